@@ -1,0 +1,327 @@
+package com.brirotec.touba;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE requests one at a time on a worker thread. Status is written to
+ * shared preferences for the static getters, and results go out as local broadcasts.
+ */
+public class Audio176748_PlaylistManager extends IntentService {
+  private static Playlist currentPlaylist;
+  private volatile Playlist.Serializer loader;
+  private volatile Playlist.Expander expander;
+  private volatile boolean cancelled;
+  private LocalBroadcastManager broadcastManager;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  
+  public Audio176748_PlaylistManager() {
+    super("Audio176748_PlaylistManager");
+  }
+  
+  static Intent createLoadIntent(Context context, String string) {
+    Intent intent = new Intent("com.brirotec.touba.Audio176748.PlaylistManager.action.LOAD", null, context, Audio176748_PlaylistManager.class);
+    intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string);
+    // A max age of 0 turns off the staleness check. Intents without this extra default to one day
+    // (86400000 ms).
+    intent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
+  }
+  
+  private Playlist loadPlaylist(String string, long l) {
+    this.loader = new Playlist.Serializer();
+    if(this.loader != null) {
+	    try {
+	      long l2 = System.currentTimeMillis();
+		  loader.open(this, string);
+	      if (this.loader.isCancelled() || this.loader.hasError())
+		return null;
+	      // With a positive maximum age, a playlist saved too long ago (or in the future) is stale
+	      long l3 = l2 - loader.savedAt;
+	      if (l > 0L && (l3 < 0L || l3 > l)) {
+		this.setStatus(PlaylistStatus.STALE);
+		return null;
+	      }
+	      // Only a playlist read in time is handed to AudioService and marked FRESH.
+	      Playlist playlist = loader.read((Audio176748_PlaylistManager)this);
+	      this.setStatus(PlaylistStatus.FRESH);
+	      AudioService.setPlaylist(playlist);
+	      return playlist;
+	    } catch (FileNotFoundException fileNotFoundException) {
+	    	setStatus(PlaylistStatus.NOT_FOUND);
+
+	    } catch (IOException iOException) {
+	      iOException.printStackTrace();
+    	  	setStatus(PlaylistStatus.ERROR_LOADING);
+	    }
+    }
+    return null;
+  }
+  
+  static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
+    SharedPreferences sharedpreferences;
+    PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+    sharedpreferences = contextwrapper.getSharedPreferences("com.brirotec.touba.Audio176748.PlaylistManager", 0);
+    if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
+	
+		    // valueOf throws IllegalArgumentException if the stored text is not a constant name.
+		    playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		    return playliststatus;
+	
+    } else {
+    	return playliststatus;
+    }	
+  }
+  
+  public static String getPackagePrefix() {
+    return "com.brirotec.touba.Audio176748.PlaylistManager.";
+  }
+  
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
+  }
+  
+  private void savePlaylist(Playlist playlist, String string) {
+    // A null playlist, or a null or empty filename, goes straight to ERROR_SAVING with an error
+    // broadcast.
+    if (playlist != null && string != null && !"".equals(string)) {
+	    this.setStatus(PlaylistStatus.SAVING);
+	    this.loader = new Playlist.Serializer(playlist);
+	    if(loader == null) {
+		    return;
+	    }
+	    try {
+	      loader.write((Audio176748_PlaylistManager)this, string);
+	      setStatus(PlaylistStatus.SAVED);
+	      this.broadcastSaved(string);
+	      return;
+	    } catch (IOException iOException) {
+	      iOException.printStackTrace();
+	    }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);	
+    this.broadcastError(string, null);
+	return;
+  }
+  
+  /**
+   * The field feeds the broadcast extras, and the stored copy feeds getStatus.
+   */
+  private void setStatus(PlaylistStatus playliststatus) {
+    this.status = playliststatus;
+    this.saveStatus("STATUS", this.status);
+  }
+  
+  private void broadcastSaved(String string) {
+    Intent intent = new Intent();
+    intent.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string);
+    this.broadcastManager.a(intent);
+  }
+  
+  private void saveStatus(String string, PlaylistStatus playliststatus) {
+    SharedPreferences sharedpreferences = this.getSharedPreferences("com.brirotec.touba.Audio176748.PlaylistManager", 0);
+    if(sharedpreferences != null) {
+	    SharedPreferences.Editor editor = sharedpreferences.edit();
+	    if(editor != null) {
+		    editor.putString(string, playliststatus.name());
+		    editor.commit();
+	    }
+    }
+  }
+  
+  private void broadcastError(String string, String string2) {
+    Intent intent = new Intent();
+    intent.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", this.status.name());
+    if (string != null)
+      intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string);
+    if (string2 != null)
+      intent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", string2);
+    this.broadcastManager.a(intent);
+  }
+  
+  static Playlist getCurrentPlaylist() {
+    return currentPlaylist;
+  }
+  
+  static boolean isExpanding(ContextWrapper contextwrapper) {
+    return Audio176748_PlaylistManager.getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+  }
+  
+  static boolean isLoading(ContextWrapper contextwrapper) {
+    PlaylistStatus playliststatus = Audio176748_PlaylistManager.getStatus(contextwrapper);
+    return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+  }
+  
+  static boolean isSaving(ContextWrapper contextwrapper) {
+    PlaylistStatus playliststatus = Audio176748_PlaylistManager.getStatus(contextwrapper);
+    // EXPANDING counts as saving here, and also as loading in isLoading.
+    return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+  }
+  
+  @Override
+public void onCreate() {
+    super.onCreate();
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+  
+  @Override
+public void onDestroy() {
+    // A save in progress is left to finish. Any other read or write is marked cancelled.
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (loader.isReading() || loader.isWriting())) {
+      loader.state = Playlist.Serializer.State.CANCELLED;
+    }
+    if (this.expander != null && (expander.isStarted() || expander.isRunning())) {
+      this.expander.cancel();
+    }
+    super.onDestroy();
+  }
+  
+  @Override
+protected void onHandleIntent(Intent intent) {
+    if (intent != null) {
+	String string = intent.getAction();
+	if ("com.brirotec.touba.Audio176748.PlaylistManager.action.LOAD".equals(string)) {
+	    this.setStatus(PlaylistStatus.LOADING);
+	    String string2 = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME");
+	    long l = intent.getLongExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	    Playlist playlist = null;
+	    if (string2 != null && !"".equals(string2)) {
+		playlist = this.loadPlaylist(string2, l);
+		// Cancellation is checked after the load returns. A cancelled load therefore reports
+		// CANCELLED_LOADING even if a playlist was read.
+		if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
+		    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+		    this.broadcastError(string2, null);
+		} else if (playlist != null) {
+		    if(playlist != null) {
+			Intent intent2 = new Intent();
+			intent2.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intent2.addCategory("android.intent.category.DEFAULT");
+			// currentPlaylist is set before the broadcast, so receivers can read it through
+			// getCurrentPlaylist.
+			currentPlaylist = playlist;
+			intent2.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string2);
+			intent2.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			this.broadcastManager.a(intent2);
+		    }
+		} else {
+		    Intent intent3 = new Intent();
+		    intent3.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		    intent3.addCategory("android.intent.category.DEFAULT");
+		    intent3.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", this.status.name());
+		    intent3.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string2);
+		    this.broadcastManager.a(intent3);
+		}
+	    } else {
+		this.setStatus(PlaylistStatus.ERROR_LOADING);
+		this.broadcastError(string2, null);
+	    }
+	} else if ("com.brirotec.touba.Audio176748.PlaylistManager.action.EXPAND".equals(string)) {
+	    this.setStatus(PlaylistStatus.EXPANDING);
+	    Playlist playlist = currentPlaylist;
+	    if (playlist != null) {
+		Playlist playlist2 = playlist;
+		String string3 = playlist2.id;
+		int i = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", 0);
+		int j = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", 0);
+		int k = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+		int i1 = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+		String string4 = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME");
+		// Saving needs the flag and a non-empty filename. A null filename gets past this check but
+		// then fails in savePlaylist with ERROR_SAVING.
+		boolean save = !"".equals(string4) && intent.getBooleanExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+
+		Playlist playlist3 = null;
+		if (cancelled) {
+		    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		    this.broadcastError(null, playlist2.id);
+		} else if(playlist2 != null) {
+		    Resources resources = this.getResources();
+		    if(null != resources) {
+			    // Build the full playlist from the track arrays in the resources
+			    this.expander = new Playlist.Expander(playlist2.id, playlist2.name);
+			    if(expander != null) {  
+					    // Missing resource-id extras default to 0. getStringArray rejects 0 with
+					    // Resources.NotFoundException.
+					    String[] file_assets = resources.getStringArray(i);
+					    String[] titles = resources.getStringArray(j);
+					    String[] descriptions = resources.getStringArray(k);
+					    String[] track_types = resources.getStringArray(i1);
+					    expander.author = playlist2.author;
+					    expander.artwork = playlist2.artwork;
+					    expander.description = playlist2.description;
+					    expander.category = playlist2.category;
+					    playlist3 = expander.addTracks(file_assets, titles, descriptions, track_types).build();
+			    
+		    	}
+		    }  
+		}
+
+		if (expander != null && expander.isCancelled()) {
+		    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		    this.broadcastError(null, string3);
+		} else {
+		    if(playlist3 != null) {
+			this.setStatus(PlaylistStatus.EXPANDED);
+			AudioService.notifyPlaylistExpanded(playlist2);
+			if(playlist3 != null) {
+			    Intent intent4 = new Intent();
+			    intent4.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			    intent4.addCategory("android.intent.category.DEFAULT");
+			    currentPlaylist = playlist3;
+			    intent4.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
+			    this.broadcastManager.a(intent4);
+			}
+			// When saving follows, the final status becomes SAVED or ERROR_SAVING instead of
+			// EXPANDED.
+			if (save) {
+			    this.savePlaylist(playlist3, string4);
+			    return;
+			}
+		    } else {
+			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+			this.broadcastError(null, string3);
+		    }
+		}
+	    } else {
+		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+		this.broadcastError(null, null);
+	    }
+	} else if ("com.brirotec.touba.Audio176748.PlaylistManager.action.SAVE".equals(string)) {
+	    this.setStatus(PlaylistStatus.SAVING);
+	    this.savePlaylist(currentPlaylist, intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME"));
+	} else {
+	    "com.brirotec.touba.Audio176748.PlaylistManager.action.CANCEL".equals(string);
+	}
+    }
+  }
+  
+  @Override
+public int onStartCommand(Intent intent, int flags, int startId) {
+    // This runs on the main thread as each intent arrives, so CANCEL can stop a job that is
+    // already running. The cancelled flag is never reset while this instance lives.
+    if(intent != null) {
+	    if("com.brirotec.touba.Audio176748.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+		    this.cancelled = true;
+		    if(loader != null)
+			loader.state = Playlist.Serializer.State.CANCELLED;
+		    if(expander != null)
+			expander.cancel();
+		    this.stopSelf();
+	    }
+    }
+    return super.onStartCommand(intent, flags, startId);
+  }
+}

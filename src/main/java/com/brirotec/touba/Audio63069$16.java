@@ -1,0 +1,24 @@
+package com.brirotec.touba;
+
+final class Audio63069$16 implements MetadataFetchTask.Listener {
+	final Audio63069 owner;
+	final AudioItem item;
+
+	Audio63069$16(final Audio63069 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(final ShoutcastInfo streamInfo) {
+		owner.showTrackInfoDialog(item, streamInfo);
+	}
+
+	@Override
+	public final void onLoadError(final String url, final int statusCode) {
+		// Only status codes -3 and -1 record the URL; any other load error is ignored.
+		if (statusCode == -3 || statusCode == -1) {
+			owner.lastFailedUrl = url;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.brirotec.touba;
+
+final class Audio68160$18 implements Runnable {
+   final Audio68160 audio;
+   final AudioItem item;
+
+   Audio68160$18(Audio68160 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Audio68160.access$4900(this.audio);
+      Audio68160.access$5100(this.audio);
+      // Without a lookup result, only title and description are filled. The other fields are
+      // blanked so earlier values are not shown.
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio68160.access$4700(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

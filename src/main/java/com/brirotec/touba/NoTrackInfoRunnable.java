@@ -1,0 +1,29 @@
+package com.brirotec.touba;
+
+final class NoTrackInfoRunnable implements Runnable {
+    NoTrackInfoRunnable(final Audio66596 mainActivity,
+                        final AudioItem track) {
+        owner = mainActivity;
+        this.track = track;
+    }
+
+    public final void run() {
+        // Fills the track info dialog with no lookup result. Unlike TrackInfoReceiver, the dialog
+        // is prepared here before the fields are set.
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = track.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    private final Audio66596 owner;
+    private final AudioItem track;
+}

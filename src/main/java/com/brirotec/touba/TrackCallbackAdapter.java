@@ -1,0 +1,27 @@
+package com.brirotec.touba;
+
+final class TrackCallbackAdapter implements ShoutcastInfoFetcher.TrackCallback
+{
+	final Audio67525 outer;
+	final AudioItem item;
+
+	TrackCallbackAdapter(Audio67525 self, AudioItem item) 
+	{
+		this.outer = self;
+		this.item = item;
+	}
+	@Override
+	public final void onInfoReceived(ShoutcastInfo scinfo)
+	{
+		this.outer.showTrackInfo(this.item, scinfo);
+	}
+	@Override
+	public final void onFailure(String lastBadHtml, int mode)
+	{
+		// Only failure modes -3 and -1 record the HTML; other modes leave lastBadHtml unchanged.
+		if (mode == -3 || mode == -1) {
+			outer.lastBadHtml = lastBadHtml;
+		}
+	}
+
+}
