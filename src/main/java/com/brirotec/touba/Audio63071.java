@@ -2593,7 +2593,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands the service out through a reference that may yield null. Every use
             // below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // Marked bound before updatePlayerControls, which needs audioService to enable the
             // seek bar.
             serviceBound = true;
@@ -2652,7 +2652,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this playlist's file is prefetched.
             cacheService.selectFile("audio_cache.dat");

@@ -515,7 +515,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // Every later use checks audioService for null, since the binder's reference can
                 // yield nothing.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 refreshPlayerUi();
                 if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused && titleBlinker != null) {
@@ -565,7 +565,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
                 AudioCacheService audiocacheservice = cacheService;
                 // Each connect points the cache service at the global cache file and at this

@@ -193,7 +193,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // get() may yield null, so audioService is null-checked everywhere below even though
             // serviceBound is already true.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -257,7 +257,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio63612_cache.dat");

@@ -3371,7 +3371,7 @@ public class Audio65986
 
             // audioService may be null after this; the code below checks it before use.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -3443,7 +3443,7 @@ public class Audio65986
         public void onServiceConnected( ComponentName name, IBinder service )
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.prefetch( "Audio65986_cache.dat" );

@@ -3088,7 +3088,7 @@ public class Audio65988 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
 
       audioCacheService.setCacheFile("audio_cache.dat");
@@ -3113,7 +3113,7 @@ public class Audio65988 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // Get service
-      audioService = (AudioService)((ServiceBinder) binder).service.get();
+      audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();

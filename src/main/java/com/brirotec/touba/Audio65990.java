@@ -153,7 +153,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
                 // The code below treats a null service as possible, so every later use is guarded.
-                audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null && isPlayingThisPlaylist()
@@ -203,7 +203,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
                 cacheBound = true;
                 cacheService.setCacheIndexFile("audio_cache.dat");
                 cacheService.setActivityCacheFile("Audio65990_cache.dat");

@@ -141,7 +141,7 @@ public class Audio67526
     {
       // onServiceDisconnected clears only serviceBound, so this reference stays set until
       // onDestroy().
-      audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+      audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       // Resumes the time blink if the service is already paused on this list.
@@ -199,7 +199,7 @@ public class Audio67526
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+      cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
       cacheBound = true;
       cacheService.selectFile("audio_cache.dat");
       cacheService.prefetch("Audio67526_cache.dat");

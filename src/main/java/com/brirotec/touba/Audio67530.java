@@ -200,7 +200,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             // The binder holds a reference to the service. The service may be null if that
             // reference was already cleared, so later code checks audioService.
             ServiceBinder sBinder = (ServiceBinder) binder;
-            audioService = (AudioService) sBinder.reference.get();
+            audioService = (AudioService) sBinder.serviceRef.get();
             serviceBound = true;
 
             // Make sure the correct playback state is displayed on the controls.
@@ -269,7 +269,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sBinder.reference.get();
+            cacheService = (AudioCacheService) sBinder.serviceRef.get();
             cacheBound = true;
             // The file is selected before prefetch, in this order.
             cacheService.selectFile("audio_cache.dat");

@@ -190,7 +190,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Runs before the playlist handoff below, so it compares our playlist with whatever
             // the service already held when it connected.
@@ -287,7 +287,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             // The shared file name is common to the audio activities; the second name carries this
             // activity's prefix, like its playlist file.
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Give the cache service our cache files

@@ -610,7 +610,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference whose get() may yield null. The steps below check
             // audioService before use.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -677,7 +677,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Binds the cache service to its entry file and starts reading the per-activity cache
             // file.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio67587_cache.dat");

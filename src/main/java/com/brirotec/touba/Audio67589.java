@@ -1084,7 +1084,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className,
 									   IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlayingOurList()) {
@@ -1132,7 +1132,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className,
 									   IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.prefetch("Audio67589_cache.dat");

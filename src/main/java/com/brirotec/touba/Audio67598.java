@@ -1892,7 +1892,7 @@ public class Audio67598
             // The binder is cast to ServiceBinder, and the service is read from its
             // serviceReference. The result is null-checked below before use.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerViews();
@@ -2178,7 +2178,7 @@ public class Audio67598
         {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache index and this playlist's cache file are loaded as soon as the service is

@@ -647,7 +647,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder ibinder)
 		{
 			// service can still be null after this line; each later step checks it before use.
-			service = (AudioService)((ServiceBinder)ibinder).reference.get();
+			service = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -735,7 +735,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		{
 			// The cache file names are set on every connection, before any lookup made through
 			// this binding.
-			cacheService = (AudioCacheService)((ServiceBinder)iBinder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCacheFile("audio_cache.dat");

@@ -345,7 +345,7 @@ public class Audio67600 extends AndromoActivity
 											  IBinder service) {
 			// The binder carries a reference to the service. If it resolves to null, the UI stays
 			// in its no-track state and the playlist hand-off below is skipped.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceConnected = true;
 
 			updatePlaybackUi();
@@ -405,7 +405,7 @@ public class Audio67600 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");

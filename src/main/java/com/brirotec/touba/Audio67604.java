@@ -148,7 +148,7 @@ public class Audio67604 extends AndromoActivity
         {
             // The binder must be a ServiceBinder. The service comes from its serviceReference, so
             // audioService can still be null here even though serviceBound becomes true.
-            audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
             serviceBound = true;
             // Controls are refreshed before the playlist handoff below, using the playlist match
             // as it stands at connect time.
@@ -225,7 +225,7 @@ public class Audio67604 extends AndromoActivity
         public void onServiceConnected(final ComponentName className,
             final IBinder localBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio67604_cache.dat");

@@ -424,7 +424,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             /* Store the audio service and binding state. */
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             /* Update the UI. */
@@ -493,7 +493,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio67605_cache.dat");

@@ -143,7 +143,7 @@ public class Audio67611 extends AndromoActivity
                 public final void onServiceConnected(ComponentName name, IBinder service) {
                     // The binder only holds a reference to the service, and the code below allows
                     // for a null result by testing audioService again.
-                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     updateControls();
                     if ((audioService != null) && isPlayingPlaylist()
@@ -202,7 +202,7 @@ public class Audio67611 extends AndromoActivity
                 public final void onServiceConnected(ComponentName name, IBinder service) {
                     // Every connection sets the cache file names again: the shared audio_cache.dat
                     // and this activity's Audio67611_cache.dat.
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheServiceBound = true;
                     audioCacheService.setCacheFile("audio_cache.dat");
                     audioCacheService.setPlaylistCacheFile("Audio67611_cache.dat");

@@ -202,7 +202,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            AudioService player = (AudioService)binder.serviceReference.get();
+            AudioService player = (AudioService)binder.serviceRef.get();
             Audio68161.this.audioService = player;
             serviceBound = true;
 
@@ -280,7 +280,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            AudioCacheService cache = (AudioCacheService)binder.serviceReference.get();
+            AudioCacheService cache = (AudioCacheService)binder.serviceRef.get();
             cacheService = cache;
             cacheServiceBound = true;
             cache.selectFile("audio_cache.dat");

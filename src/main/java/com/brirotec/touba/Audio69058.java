@@ -179,7 +179,7 @@ public class Audio69058 extends AndromoActivity
             // Order matters here. The binder gives a reference to the running service; controls
             // are refreshed first, then the playlists are reconciled, then any requested auto-play
             // starts, once a list the service knows about is in place.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshControls();
 
@@ -248,7 +248,7 @@ public class Audio69058 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file is selected before the per-screen data is prefetched.

@@ -1508,7 +1508,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -1571,7 +1571,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// Set the file names used by the cache service.

@@ -173,7 +173,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             // The binder hands over the service through serviceReference. Every later use checks
             // audioService for null, and refreshPlaybackUi shows the no-track state while it is
             // null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // The UI is refreshed before the playlist hand-over below, so it first shows whatever
             // the service is already doing.
@@ -243,7 +243,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Names of the files the cache service uses for its shared state and for this

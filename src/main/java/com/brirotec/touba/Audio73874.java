@@ -139,7 +139,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                                              final IBinder binder) {
             // audioService can still be null after this cast, so every later step checks it before
             // use.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerViews();
@@ -218,7 +218,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");

@@ -462,7 +462,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -535,7 +535,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
