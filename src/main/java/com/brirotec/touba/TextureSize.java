@@ -1,0 +1,8 @@
+package com.brirotec.touba;
+
+public final class TextureSize {
+
+    public static int maxWidth;
+
+    public static int maxHeight;
+}
