@@ -565,7 +565,7 @@ public class Audio176748 extends AndromoActivity
 					// the service is non-null here.
 					if (syncAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistType = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 
@@ -606,7 +606,7 @@ public class Audio176748 extends AndromoActivity
 
 					if (syncAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -679,12 +679,12 @@ public class Audio176748 extends AndromoActivity
 			// When the service had no playlist, it receives the new one directly without any index
 			// matching.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	@Override
-	protected final void setControlColors(int backgroundColor, int iconColor) {
+	protected final void applyColors(int backgroundColor, int iconColor) {
 
 		// -1 leaves the background unchanged, which makes opaque white unusable as a background
 		// colour here.
@@ -737,35 +737,35 @@ public class Audio176748 extends AndromoActivity
 
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adChecker.isEnabled(Audio176748.this, "none");
+	protected final boolean shouldShowAds() {
+		return adChecker.isAllowed(Audio176748.this, "none");
 	}
 
 
 	@Override
-	protected final String getLogName() {
+	protected final String getActivityType() {
 		String result = "Audio";
 		return result;
 	}
 
 	@Override
-	protected final void applyContentLayout() {
+	protected final void setContentLayout() {
 
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 
 		return getString(R.string.Audio176748_activity_title);
 	}
 
 	@Override
-	public final void loadAds() {
+	public final void reloadAds() {
 
-		super.loadAds();
+		super.reloadAds();
 
-		AdManager.loadBanner(Audio176748.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Audio176748.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -937,7 +937,7 @@ public class Audio176748 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display currentDisplay = wm.getDefaultDisplay();
@@ -1154,12 +1154,12 @@ public class Audio176748 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
 					// the service playlist is either null or empty, so give it the playlist we already loaded
 					audioService.setPlaylist(playlist);
-					audioService.playlistType = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playlistType = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1215,9 +1215,9 @@ public class Audio176748 extends AndromoActivity
 		// colour cannot be passed explicitly. If the theme attribute is missing, activeIconColor
 		// keeps its previous value.
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getColorFromTheme(this, themeResId);
+				color = ThemeUtils.getThemeColor(this, themeResId);
 				color = ThemeUtils.getContrastColor(color);
 				activeIconColor = color;
 			}
@@ -1227,12 +1227,12 @@ public class Audio176748 extends AndromoActivity
 		}
 
 		inactiveIconColor = activeIconColor;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int colorPrimary = ThemeUtils.getColorFromTheme(this, themeResId);
+			int colorPrimary = ThemeUtils.getThemeColor(this, themeResId);
 			// Shuffle and repeat indicators use a colour derived from the theme's primary colour
 			// and the active colour, so off modes look dimmed.
-			inactiveIconColor = ThemeUtils.getInactiveColor(colorPrimary, activeIconColor);
+			inactiveIconColor = ThemeUtils.blendColor(colorPrimary, activeIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1326,7 +1326,7 @@ public class Audio176748 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeIconColor;
 					break;
 				}
@@ -1387,7 +1387,7 @@ public class Audio176748 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String timeString = TimeFormatter.format(position);
@@ -1460,7 +1460,7 @@ public class Audio176748 extends AndromoActivity
 			// playlist. Otherwise everything is reset to the no-track state.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the shown text only when nothing meaningful is
 					// displayed. An error message set earlier therefore stays visible.
@@ -1468,7 +1468,7 @@ public class Audio176748 extends AndromoActivity
 						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitleText(trackTitle);
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String timeString = TimeFormatter.format(position);
@@ -1611,7 +1611,7 @@ public class Audio176748 extends AndromoActivity
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.playlistType = 0;
+		audioService.startPosition = 0;
 		audioService.setAutoPlay(false);
 
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1650,7 +1650,7 @@ public class Audio176748 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.playlistType = 0;
+			audioService.startPosition = 0;
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Play resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -1944,7 +1944,7 @@ public class Audio176748 extends AndromoActivity
 					// Pause and stop apply only when the track is the service's current one in
 					// this playlist.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playlistType = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1955,7 +1955,7 @@ public class Audio176748 extends AndromoActivity
 			case 17: {
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playlistType = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1969,16 +1969,16 @@ public class Audio176748 extends AndromoActivity
 					// Rewinding the current track also resets its cached progress. For any other
 					// track, only the cached progress is reset.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playlistType = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 						}
 						needsUi = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 						needsUi = true;
 					}
 					if (needsUi) {
@@ -2004,7 +2004,7 @@ public class Audio176748 extends AndromoActivity
 							startService(serviceIntent);
 						}
 						else {
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						}
 					}
 				}
@@ -2418,7 +2418,7 @@ public class Audio176748 extends AndromoActivity
 				String text = "";
 
 				// if the audio service has a track, use its now playing text
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {

@@ -53,7 +53,7 @@ public class Audio176748_PlaylistManager extends IntentService {
 	      // Only a playlist read in time is handed to AudioService and marked FRESH.
 	      Playlist playlist = loader.read((Audio176748_PlaylistManager)this);
 	      this.setStatus(PlaylistStatus.FRESH);
-	      AudioService.setPlaylist(playlist);
+	      AudioService.onPlaylistLoaded(playlist);
 	      return playlist;
 	    } catch (FileNotFoundException fileNotFoundException) {
 	    	setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,7 +275,7 @@ protected void onHandleIntent(Intent intent) {
 		} else {
 		    if(playlist3 != null) {
 			this.setStatus(PlaylistStatus.EXPANDED);
-			AudioService.notifyPlaylistExpanded(playlist2);
+			AudioService.onPlaylistExpanded(playlist2);
 			if(playlist3 != null) {
 			    Intent intent4 = new Intent();
 			    intent4.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

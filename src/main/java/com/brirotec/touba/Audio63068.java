@@ -218,7 +218,7 @@ public class Audio63068 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = activeColor;
                     break;
                 default:
@@ -279,7 +279,7 @@ public class Audio63068 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -338,7 +338,7 @@ public class Audio63068 extends AndromoActivity
                     newText = getString(R.string.no_track);
                 } else {
                     // If the player is stopped, clear the text
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 newText = "";
@@ -411,13 +411,13 @@ public class Audio63068 extends AndromoActivity
                     if (playlistIsPlaying) {
                         // Force the current state of the playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -447,7 +447,7 @@ public class Audio63068 extends AndromoActivity
                     if (playlistIsPlaying) {
                         // Force the current state of the playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even if the manager holds no playlist, so it
@@ -514,10 +514,10 @@ public class Audio63068 extends AndromoActivity
                 }
                 // Copying the service's playback state lets the rows of the new list show the
                 // right play or pause state. This runs even when the index was not realigned.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -542,7 +542,7 @@ public class Audio63068 extends AndromoActivity
 
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -557,8 +557,8 @@ public class Audio63068 extends AndromoActivity
                     if (playlist.sameAs(plp)) {
                         // We're playing the playlist: use the one that the service is using.
                         playlist = plp;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the list view
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -569,8 +569,8 @@ public class Audio63068 extends AndromoActivity
                 } else {
                     // The service has no playlist or an empty one: give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launch intent wins over pendingAutoPlay. Each is
@@ -600,7 +600,7 @@ public class Audio63068 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -610,19 +610,19 @@ public class Audio63068 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -654,7 +654,7 @@ public class Audio63068 extends AndromoActivity
             boolean changed = false;
             if (current != null && owner.cacheService != null) {
                 boolean allowCaching = CacheSettings.isCacheEnabled();
-                boolean allowPrefetching = CacheSettings.isPrefetchEnabled();
+                boolean allowPrefetching = CacheSettings.isAutoDownloadEnabled();
                 // Make sure the entries in the cache service match what we have
                 if (owner.audioService != null) {
                     // When this list is not the one the service plays, isCurrent is false. The
@@ -674,17 +674,17 @@ public class Audio63068 extends AndromoActivity
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
 
                                 // Is the file there?
-                                if (cacheItem.exists) {
+                                if (cacheItem.downloaded) {
                                     // With caching disabled, fileExists is always false, so every
                                     // entry marked as existing is downgraded to not downloaded.
-                                    boolean fileExists = allowCaching && owner.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = allowCaching && owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         // The file is no longer there (cache was cleared)
                                         owner.cacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = allowCaching && owner.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = allowCaching && owner.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setDownloaded(filename, true);
                                     } else {
@@ -698,7 +698,7 @@ public class Audio63068 extends AndromoActivity
                                 if (allowPrefetching && state == CacheItem.CacheState.QUEUED) {
                                     // Queued while prefetching is allowed: start the download
                                     if (item.isPlayable() && !item.mediaType.isLive()) {
-                                        owner.cacheService.startDownload(item.url);
+                                        owner.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -738,15 +738,15 @@ public class Audio63068 extends AndromoActivity
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
 
                                 // Is the file there?
-                                if (cacheItem.exists) {
-                                    boolean fileExists = allowCaching && owner.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = allowCaching && owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         // The file is no longer there (cache was cleared)
                                         owner.cacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = allowCaching && owner.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = allowCaching && owner.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setDownloaded(filename, true);
                                     } else {
@@ -934,7 +934,7 @@ public class Audio63068 extends AndromoActivity
                                 String listeningText = buildListeningText(item);
                                 if (listeningText.length() == 0) {
                                     // Fall back to the name of the station
-                                    listeningText = getString(R.string.listening_to, StationNames.getStationName(this, shareTrackIndex));
+                                    listeningText = getString(R.string.listening_to, StationNames.getName(this, shareTrackIndex));
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -1022,7 +1022,7 @@ public class Audio63068 extends AndromoActivity
                                 cacheServiceIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                             } else {
-                                cacheService.startDownload(item.url);
+                                cacheService.downloadFile(item.url);
                             }
                         }
                     }
@@ -1056,8 +1056,8 @@ public class Audio63068 extends AndromoActivity
                     // Pause
                     if (audioService != null && playlist != null
                             && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1068,8 +1068,8 @@ public class Audio63068 extends AndromoActivity
                     // Stop
                     if (audioService != null && playlist != null
                             && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1083,15 +1083,15 @@ public class Audio63068 extends AndromoActivity
                         // For the current track the player seeks to 0 and the stored progress is
                         // reset. For any other track only the stored progress is reset.
                         if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updateProgress = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updateProgress = true;
                         }
 
@@ -1120,7 +1120,7 @@ public class Audio63068 extends AndromoActivity
 
                                 startService(cacheServiceIntent);
                             } else {
-                                cacheService.deleteFile(item.url);
+                                cacheService.deleteCachedFile(item.url);
                             }
                         }
                     }
@@ -1153,7 +1153,7 @@ public class Audio63068 extends AndromoActivity
                 if (audioService != null) {
                     // Start the service to play the audio
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     // Send the start command
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1379,7 +1379,7 @@ public class Audio63068 extends AndromoActivity
         // Volume control stream
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation at creation. -1 when no display is available.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1450,7 +1450,7 @@ public class Audio63068 extends AndromoActivity
      * color -1 keeps the current background. themeColor is passed on as is.
      */
     @Override
-    protected final void applyThemeColor(int color, int themeColor) {
+    protected final void applyColors(int color, int themeColor) {
         if (color != -1) {
             backgroundColor = color;
 
@@ -1471,9 +1471,9 @@ public class Audio63068 extends AndromoActivity
     private void applyThemeColors(int color) {
         if (color == -1) {
             // No color given: take it from the toolbar theme
-            int themeId = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -1482,9 +1482,9 @@ public class Audio63068 extends AndromoActivity
         inactiveColor = activeColor;
 
         // For the inactive color: derive it from the toolbar theme and the active color
-        int themeId = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Apply the theme colors to each of the following:
@@ -2010,8 +2010,8 @@ public class Audio63068 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2043,7 +2043,7 @@ public class Audio63068 extends AndromoActivity
 
     /**
      * The adapter is created once and updated afterwards. A pending auto-play runs only when the
-     * service is active, or paused on another list. autoPlayTrack is cleared even if nothing
+     * service is stopped, or paused on another list. autoPlayTrack is cleared even if nothing
      * played.
      */
     private void refreshPlaylistView() {
@@ -2066,13 +2066,13 @@ public class Audio63068 extends AndromoActivity
             boolean playlistMatches;
             if (autoPlayTrack >= 0) {
                 playlistMatches = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 playlistMatches = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
             } else {
@@ -2096,7 +2096,7 @@ public class Audio63068 extends AndromoActivity
                     // Update now-playing
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -2336,7 +2336,7 @@ public class Audio63068 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -3003,7 +3003,7 @@ public class Audio63068 extends AndromoActivity
                 // falls back to the station name.
                 if (audioService != null && audioService.hasTrack()) {
                     // Create a listening text string for the item being played
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, currentTitle);
                     }
@@ -3022,7 +3022,7 @@ public class Audio63068 extends AndromoActivity
                 }
                 if (listeningText.length() == 0) {
                     // Fall back to the name of the station
-                    listeningText = getString(R.string.listening_to, StationNames.getStationName(this, shareTrackIndex));
+                    listeningText = getString(R.string.listening_to, StationNames.getName(this, shareTrackIndex));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -82,7 +82,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             {
                 // Both settings are read once per run. A change while the task runs takes effect
                 // on the next run.
-                boolean cacheSetting = CacheSettings.isCachingEnabled();
+                boolean cacheSetting = CacheSettings.isCacheEnabled();
                 boolean prefetchSetting = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null)
                 {
@@ -109,7 +109,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = item.uri;
                             boolean isFirstTrack = item.isSameTrack(firstTrack);
-                            if (host.audioCacheService.contains(uri))
+                            if (host.audioCacheService.hasCacheEntry(uri))
                             {
                                 CacheItem cacheItem = host.audioCacheService
                                         .getItem(uri);
@@ -149,7 +149,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         else
                                         {
-                                            host.audioCacheService.setState(
+                                            host.audioCacheService.setStatus(
                                                     uri,
                                                     CacheItem.CacheState.NONE);
                                         }
@@ -176,7 +176,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                         if (!playingPlaylist
                                                 || !isFirstTrack)
                                         {
-                                            host.audioCacheService.setState(uri,
+                                            host.audioCacheService.setStatus(uri,
                                                     CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
@@ -191,13 +191,13 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (host.audioService.isStreaming())
                                     {
-                                        host.audioCacheService.setState(uri,
+                                        host.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setState(uri,
+                                        host.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
@@ -205,7 +205,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                 else
                                     if (host.audioService.isPaused())
                                     {
-                                        host.audioCacheService.setState(uri,
+                                        host.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
@@ -224,7 +224,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (host.audioCacheService.contains(uri))
+                            if (host.audioCacheService.hasCacheEntry(uri))
                             {
                                 CacheItem cacheItem = host.audioCacheService
                                         .getItem(uri);
@@ -258,7 +258,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         else
                                         {
-                                            host.audioCacheService.setState(
+                                            host.audioCacheService.setStatus(
                                                     uri,
                                                     CacheItem.CacheState.NONE);
                                         }
@@ -369,7 +369,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, no status text
@@ -379,7 +379,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time = "";
                     if (position != -1)
                     {
@@ -701,7 +701,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeatIndicatorButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorFilterColor = accentColor;
                     break;
 
@@ -890,7 +890,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             // Playback starts from the beginning and without auto-resume, whatever position the
             // service last held.
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
@@ -1106,12 +1106,12 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
     {
         if (controlsColor == Color.WHITE)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 controlsColor = ThemeUtils
-                        .primaryColor(ThemeUtils.themedContext(
+                        .getTextColor(ThemeUtils.getThemedContext(
                                 this, toolbarTheme));
                 accentColor = controlsColor;
             }
@@ -1122,12 +1122,12 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
         }
         secondaryColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.secondaryColor(
-                    ThemeUtils.themedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     accentColor);
         }
 
@@ -1414,9 +1414,9 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean checkAdGate()
+    protected final boolean shouldShowAds()
     {
-        return adHelper.check(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1466,7 +1466,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
     public final void reloadAds()
     {
         super.reloadAds();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
@@ -1560,7 +1560,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 case R.id.prev:
                     if (isPlayingThisPlaylist())
                     {
-                        Intent i = new Intent(audioService.getPreviousAction(), null, this,
+                        Intent i = new Intent(audioService.getPrevAction(), null, this,
                                 audioService.getClass());
                         startService(i);
                     }
@@ -1660,7 +1660,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources()
                 .getStringArray(R.array.activity_000_classes);
@@ -1889,7 +1889,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1905,7 +1905,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.evict(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1929,7 +1929,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     if (playingThePlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
@@ -1945,7 +1945,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     if (playingThePlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
@@ -1963,18 +1963,18 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     if (playingThePlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.remove(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress(playlist.getEntry(position), 0);
                         }
                         closedList = true;
                     }
                     else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.remove(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress(playlist.getEntry(position), 0);
                             closedList = true;
                         }
                     // The list is redrawn only when an entry was actually removed.
@@ -2007,7 +2007,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2154,7 +2154,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio63069_activity_title);
+        setActivityTitle(R.string.Audio63069_activity_title);
 
         final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null)
@@ -2304,7 +2304,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2421,7 +2421,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2489,7 +2489,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 // The share text comes from the service's track first, then the playlist's current
                 // item. The station name for trackIndexHint is the last fallback.
                 String desc = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -3160,7 +3160,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3271,7 +3271,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3283,7 +3283,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play is consumed once here, or in refreshPlaylistView, whichever
                 // first has both a playlist and a bound service. The fields are reset to -1 and
@@ -3325,8 +3325,8 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.openGlobalIndex("audio_cache.dat");
-            audioCacheService.openIndex("Audio63069_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio63069_cache.dat");
         }
 
         @Override

@@ -154,7 +154,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -212,7 +212,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 int max = audioService.getDuration();
                 seekBar.setMax(max);
                 // The title is replaced only when nothing meaningful is shown yet, so a broadcast
@@ -220,7 +220,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                max = audioService.getCurrentPosition();
+                max = audioService.getPosition();
 
                 // -1 from the service means no position, shown as 0:00.
                 if (max != -1) {
@@ -570,7 +570,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttribute(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -799,10 +799,10 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int support = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+            int support = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (support != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, support));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, support));
                 accentColor = color;
             }
         } else {
@@ -810,10 +810,10 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = accentColor;
-        int support = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+        int support = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (support != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, support), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, support), accentColor);
         }
 
         ImageView icon;
@@ -950,7 +950,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
 
-        audioService.setResumeOnLoad(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", pos);
         startService(intent);
@@ -1226,7 +1226,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the control bar colour as it is.
         if (backgroundColor != -1) {
             barColor = backgroundColor;
@@ -1299,12 +1299,12 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isAdSupported() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1382,7 +1382,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             // When this list is not the one playing, previous and next only move the activity
             // list's cursor and redraw it. The service is left alone.
             if (this.isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             } else if (playlist != null) {
                 playlist.moveToPrevious();
@@ -1561,7 +1561,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                         // DOWNLOAD intent carrying the same play intent with AUTOPLAY set.
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                cacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
@@ -1592,7 +1592,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1619,7 +1619,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1629,7 +1629,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1642,16 +1642,16 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                     // cleared, and that needs the bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(playlistPosition), 0);
+                            cacheService.setProgress(playlist.getUri(playlistPosition), 0);
                         }
 
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(playlistPosition), 0);
+                        cacheService.setProgress(playlist.getUri(playlistPosition), 0);
                         refresh = true;
                     }
 
@@ -1675,7 +1675,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1692,7 +1692,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio63071_activity_title);
+        setActivityTitle(R.string.Audio63071_activity_title);
 
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 
@@ -1934,7 +1934,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2016,7 +2016,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers what the service is playing, appending the uri for remote
                 // items. Then it uses the activity's current item, and finally the station name
                 // for queueIndex.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0)
@@ -2420,7 +2420,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists refresh on restart. An EXPANDED status is rebuilt from
         // resources, and a SAVED one is loaded again with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio63071_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2613,7 +2613,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -2622,7 +2622,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requested before the service connected is carried out here, then
@@ -2936,22 +2936,22 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean currentTrack = item.isSameItem(currentAudio);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists. A finished download that is not yet flagged
                                 // is promoted, or reset to NONE when its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         refreshUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshUI = true;
                                 }
@@ -2962,12 +2962,12 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                                 // when cacheable and not live.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!playingCurrentList || !currentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refreshUI = true;
                                 }
                             }
@@ -2976,13 +2976,13 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                             if (playingCurrentList && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     refreshUI = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     refreshUI = true;
                                 }
                             }
@@ -2999,22 +2999,22 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

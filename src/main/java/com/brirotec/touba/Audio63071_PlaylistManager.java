@@ -162,7 +162,7 @@ public class Audio63071_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.FRESH);
 							
 							// make this playlist available to the AudioService
-							AudioService.setLoadedPlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				}
@@ -458,7 +458,7 @@ public class Audio63071_PlaylistManager extends IntentService
 	        			setStatus(PlaylistStatus.EXPANDED);
 	        			
 	        			// make the original playlist available to the AudioService
-	        			AudioService.setExpandedPlaylist(playlist);
+	        			AudioService.onPlaylistExpanded(playlist);
 	        			
 	        			if (expandedPlaylist!=null)
 	        			{

@@ -187,7 +187,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                     Audio63078.this.savePlaylist();
                     if (z2) {
                         Audio63078.this.audioService.setPlaylist(Audio63078.this.playlist);
-                        Audio63078.this.audioService.resumePosition = 0;
+                        Audio63078.this.audioService.startPosition = 0;
                     }
                     Audio63078.this.refreshPlayerUi();
                     // Restarts the blink when the reloaded list is the one paused in the service.
@@ -218,7 +218,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                     Audio63078.this.updateIndicators();
                     if (z2) {
                         Audio63078.this.audioService.setPlaylist(Audio63078.this.playlist);
-                        Audio63078.this.audioService.resumePosition = 0;
+                        Audio63078.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -285,8 +285,8 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 return false;
             }
 
-            boolean zIsCachingEnabled = CacheSettings.isCachingEnabled();
-            boolean zIsAutoCachingEnabled = CacheSettings.isAutoCachingEnabled();
+            boolean zIsCachingEnabled = CacheSettings.isCacheEnabled();
+            boolean zIsAutoCachingEnabled = CacheSettings.isAutoDownloadEnabled();
             int i2 = 0;
             if (activity.audioService != null) {
                 // Live states are written only when this screen's playlist is the one the service
@@ -448,7 +448,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallback pendingCallback;
+    private PlaybackTimer pendingCallback;
     private BlinkTimer titleBlinker;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -528,12 +528,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                     // the player. A service on another playlist is left alone.
                     if (loaded == null || loaded.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(loaded)) {
                         playlist = loaded;
-                        audioService.resumePosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Rebinds the adapter to the adopted instance so row highlights follow the
                         // player.
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -570,9 +570,9 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 AudioCacheService audiocacheservice = cacheService;
                 // Each connect points the cache service at the global cache file and at this
                 // screen's own file.
-                audiocacheservice.setGlobalCacheFile("audio_cache.dat");
+                audiocacheservice.selectFile("audio_cache.dat");
                 AudioCacheService audiocacheservice1 = cacheService;
-                audiocacheservice1.setCacheFile("Audio63078_cache.dat");
+                audiocacheservice1.prefetch("Audio63078_cache.dat");
             }
 
             @Override
@@ -605,7 +605,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             public final void run() {
                 if (Audio63078.this.audioService != null) {
                     if (seekBar != null) {
-                        int i = Audio63078.this.audioService.getCurrentPosition();
+                        int i = Audio63078.this.audioService.getPosition();
                         // -1 means no position yet, and the text then reads 0:00.
                         if (i != -1) {
                             seekBar.setProgress(i);
@@ -676,7 +676,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         seekBar.setEnabled(true);
         // Before the player is prepared, its duration and position are not read and the bar stays
         // at 0.
-        if (!audioService.isPrepared()) {
+        if (!audioService.hasTrack()) {
             seekBar.setProgress(0);
         } else {
             seekBar.setMax(audioService.getDuration());
@@ -686,7 +686,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int audioservice1 = this.audioService.getCurrentPosition();
+            int audioservice1 = this.audioService.getPosition();
             if (audioservice1 != -1) {
                 seekBar.setProgress(audioservice1);
                 setCurrentTimeText(TimeFormatter.format(audioservice1));
@@ -935,7 +935,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             // Unless the early return fired, the service is handed the loaded instance and its
             // resume position is reset, even when it held no playlist before.
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1246,7 +1246,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         if (i == -1) {
             int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (k != 0) {
-                i = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, k));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k));
                 accentColor = i;
             }
         } else
@@ -1256,7 +1256,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = accentColor;
         j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (j != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, j), accentColor);
         imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1358,8 +1358,8 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         if (audioitem == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setRestoreState(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", i);
         startService(intent);
@@ -1629,7 +1629,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * -1 means the colour comes from the theme.
      */
     @Override  // AndromoActivity
-    protected final void onThemeColorsChanged(int i, int j) {
+    protected final void applyColors(int i, int j) {
         if (i != -1) {
             backgroundColor = i;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1666,12 +1666,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override  // AndromoActivity
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override  // AndromoActivity
-    protected final String getActivityPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1697,14 +1697,14 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override  // AndromoActivity
-    protected final void setActivityLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override  // AndromoActivity
-    public final void onAdsReady() {
-        super.onAdsReady();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override  // android.app.Activity
@@ -1738,7 +1738,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", currentTrack);
@@ -1839,8 +1839,8 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                 // Pause applies only to the track the service is currently playing
                                 // from this list.
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setRestoreState(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio63078.this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -1851,8 +1851,8 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                 // Stop applies only to the track the service is currently playing
                                 // from this list.
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setRestoreState(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, Audio63078.this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -1864,17 +1864,17 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                             if(audioService != null && playlist != null){
                                 boolean flag = false;
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setRestoreState(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     flag = true;
                                     if(cacheService != null){
-                                        cacheService.setPosition(playlist.getTrackId(itemId), 0);
+                                        cacheService.setProgress(playlist.getTrackId(itemId), 0);
                                         flag = true;
                                     }
                                 } else{
                                     if(cacheService != null&&playlist != null){
-                                        cacheService.setPosition(playlist.getTrackId(itemId), 0);
+                                        cacheService.setProgress(playlist.getTrackId(itemId), 0);
                                         flag = true;
                                     }
                                 }
@@ -1965,7 +1965,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                 AudioItem _audioItem = playlist.getItem(itemId);
                                 if(_audioItem != null){
                                     if(cacheService != null){
-                                        cacheService.deleteFile(_audioItem.url);
+                                        cacheService.deleteCachedFile(_audioItem.url);
                                     } else{
                                         Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.brirotec.touba.extra.FROM_URI", _audioItem.url);
@@ -2155,7 +2155,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -2257,7 +2257,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 // With a prepared player the service's text is shared, with a stream's URL
                 // appended; otherwise the playlist's current item is used. An empty result falls
                 // back to the station name at selectedIndex.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, new Object[] {
@@ -2626,7 +2626,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         // Coming back from stopped, an expanded list is expanded again and a saved one is reloaded
         // with the 24-hour age limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Audio63078_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -245,7 +245,7 @@ public class Audio63078_PlaylistManager extends IntentService {
 	                setStatus(PlaylistStatus.EXPANDED);
 	                // AudioService receives the playlist as it was before expansion, because
 	                // currentPlaylist is replaced only below.
-	                AudioService.notifyPlaylistExpanded(currentPlaylist);
+	                AudioService.onPlaylistExpanded(currentPlaylist);
 
 	                if(result != null) {
 	                    Intent broadcast = new Intent();
@@ -331,7 +331,7 @@ public class Audio63078_PlaylistManager extends IntentService {
 		            setStatus(PlaylistStatus.FRESH);
 		            // AudioService gets the playlist here. The caller sets currentPlaylist only
 		            // after the cancel checks.
-		            AudioService.setPlaylist(result);
+		            AudioService.onPlaylistLoaded(result);
 	            }
 	        }
 	        catch(FileNotFoundException e) {

@@ -215,11 +215,11 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 // not started (auto-play off).
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.nextTrackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -322,7 +322,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     // is switched to the new one. A service playing something else is left alone.
                     if (isMatchToServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -361,7 +361,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
 
                     if (isMatchToServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never stays on.
@@ -421,7 +421,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -429,7 +429,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
      * Gets the name of the section.
      */
     @Override
-    protected String getSectionName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -451,20 +451,20 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected void setMainLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
+    public void reloadAds() {
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     // any other playlist. It resumes at the playlist's current index, or 0 when
                     // there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
@@ -641,7 +641,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                             if (item != null) {
                                 String msg = describeTrack(item);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, StationNames.getStationName(this, selectedIndex));
+                                    msg = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -777,7 +777,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null &&
                                 playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isAvailable(position)) {
-                            audioService.nextTrackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -790,7 +790,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null &&
                                 playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isAvailable(position)) {
-                            audioService.nextTrackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -806,20 +806,20 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         // progress is reset, and only when the cache service is bound.
                         if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isAvailable(position)) {
-                            audioService.nextTrackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             int location = 0;
                             audioService.seekTo(location);
                             if (audioCacheService != null) {
                                 String streamUri = playlist.getItemUrl(position);
-                                audioCacheService.setProgress2(streamUri, location);
+                                audioCacheService.setProgress(streamUri, location);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
                                 int location = 0;
                                 String streamUri = playlist.getItemUrl(position);
-                                audioCacheService.setProgress2(streamUri, location);
+                                audioCacheService.setProgress(streamUri, location);
                                 changed = true;
                             }
                         }
@@ -850,7 +850,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         // Get the broadcast manager.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActionBar(R.string.Audio63612_activity_title);
+        setActivityTitle(R.string.Audio63612_activity_title);
 
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
@@ -994,7 +994,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1096,7 +1096,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             // Remove the refresh menu item.
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1173,7 +1173,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's placeholder title counts as no title, so it is never shared as
                     // a song name.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1196,7 +1196,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Last fallback, so the shared text is never empty.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getStationName(this, selectedIndex));
+                    message = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1227,7 +1227,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPlayerBackgroundChanged(int newColor, int controlColor) {
+    protected void applyColors(int newColor, int controlColor) {
         // -1 means the background stays unchanged; the control colors are still reapplied.
         if (newColor != -1) {
             backgroundColor = newColor;
@@ -1811,7 +1811,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Service is bound.
                     // Synchronize the cache status with the player's current item.
@@ -1952,18 +1952,18 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int controlColor) {
         // Determine the active color.
         if (controlColor == -1) {
-            int activeColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int activeColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (activeColorId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, activeColorId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, activeColorId));
             }
         } else {
             activeColor = controlColor;
         }
         // The inactive color defaults to the active one when the theme lookup yields nothing.
         inactiveColor = activeColor;
-        int inactiveColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int inactiveColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (inactiveColorId != 0) {
-            inactiveColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, inactiveColorId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, inactiveColorId), activeColor);
         }
 
         ImageView imageView;
@@ -2054,7 +2054,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2212,7 +2212,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2272,7 +2272,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     // The title is replaced only when none is shown, so a message already on
                     // screen is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2629,7 +2629,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2774,7 +2774,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.nextTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

@@ -147,12 +147,12 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist =  servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -252,7 +252,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean shouldShowAds() {
-        return adPolicy.allows(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -343,7 +343,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getModuleName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -352,9 +352,9 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -392,7 +392,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     // Play always hands this playlist to the service and starts at the playlist's
                     // current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null)
@@ -622,7 +622,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
@@ -653,8 +653,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     if (isSame && playlist.isPlayingIndex(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -664,8 +664,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     if (isSame && playlist.isPlayingIndex(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -680,15 +680,15 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     if (isSame && playlist.isPlayingIndex(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         needReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         needReset = true;
                     }
 
@@ -709,7 +709,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivityTitle(R.string.Audio63613_activity_title);
+        setActivityTitle(R.string.Audio63613_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -820,7 +820,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -950,8 +950,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 // Uses the service's title and URL while a track is prepared, then the playlist's
                 // current item, and finally the station name.
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1287,7 +1287,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         // On return to the screen an expandable playlist is refreshed to match the manager's
         // status: EXPANDED re-expands, and SAVED reloads a file up to one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio63613_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1461,13 +1461,13 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
             // below also seeks only in that case.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's max is the track duration, so the positions set below use the same
                     // units.
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces only a missing title or the no_track placeholder.
                     if (!(titleText != null && trackTitle != null && !trackTitle.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeStr;
@@ -1573,15 +1573,15 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // A requested track plays only if the service is active, or paused on another
+                // A requested track plays only if the service is stopped, or paused on another
                 // playlist. The request is dropped either way.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 boolean playlistIsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsServicePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1676,8 +1676,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1871,7 +1871,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1896,8 +1896,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Object... params) {
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean checkPermanentFiles = CacheSettings.keepCachedEnabled();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean checkPermanentFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem serviceItem = playing ? audioService.getCurrentItem() : AudioItem.none();
@@ -1915,7 +1915,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                                 // every permanent entry is marked not downloaded. With the setting
                                 // on, only entries whose file still exists keep their downloaded
                                 // mark.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.downloaded) {
                                     boolean keepFile = false;
                                     if (checkPermanentFiles && audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -1998,7 +1998,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                             String url = item.url;
                             if (audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.downloaded) {
                                     boolean keepFile = false;
                                     if (checkPermanentFiles && audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2087,7 +2087,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2181,7 +2181,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistToFile();
                     if (audioService != null && wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2214,7 +2214,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (audioService != null && wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh spinner started by expandPlaylist, whether or not a playlist
@@ -2393,7 +2393,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2644,18 +2644,18 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         if (replacementAccentColor != -1) {
             accentColor = replacementAccentColor;
         } else {
-            int toolbarThemeId = ThemeColors.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int color = ThemeColors.resolveThemeColor(this, toolbarThemeId);
-                color = ThemeColors.contrastColor(color);
+                int color = ThemeUtils.getThemeColor(this, toolbarThemeId);
+                color = ThemeUtils.getContrastColor(color);
                 accentColor = color;
             }
         }
         secondaryColor = accentColor;
-        int toolbarThemeId = ThemeColors.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int color = ThemeColors.resolveThemeColor(this, toolbarThemeId);
-            secondaryColor = ThemeColors.blendColor(color, accentColor);
+            int color = ThemeUtils.getThemeColor(this, toolbarThemeId);
+            secondaryColor = ThemeUtils.blendColor(color, accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {

@@ -55,7 +55,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
     //region Local fields and inner classes
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.AdsHelper adsHelper = new AndromoActivity.AdsHelper();
+    private static AndromoActivity.AdGate adsHelper = new AndromoActivity.AdGate();
 
     private String statusText;
 
@@ -218,7 +218,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     // Starts the paused-time blink when the service is paused on the playlist just
                     // loaded.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -320,7 +320,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copied even when the contents match, so the new playlist reports the same
                 // Playing or Paused state as the one it replaces in the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -448,7 +448,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // Clear the text while stopped, unless the title shows the "no track" text.
-                    AudioService.PlaybackState pbState = audioService.getPlaybackState();
+                    AudioService.PlaybackState pbState = audioService.getState();
                     // A stopped service clears non-empty text, unless the title shows the no-track
                     // text or has not been set yet.
                     if (pbState == AudioService.PlaybackState.Stopped && statusText != null &&
@@ -581,7 +581,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             }
 
             String time;
-            int sec = audioService.getCurrentPosition();
+            int sec = audioService.getPosition();
             // -1 from the service means no position; the bar and the time then show zero.
             if (sec != -1) {
                 seekBar.setProgress(sec);
@@ -754,7 +754,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             // With no service or no seek bar the chain ends here without rescheduling.
             if (audioService != null && seekBar != null) {
-                int sec = audioService.getCurrentPosition();
+                int sec = audioService.getPosition();
                 if (sec != -1) {
                     seekBar.setProgress(sec);
                     setCurrentTimeText(TimeFormatter.format(sec));
@@ -783,7 +783,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             // Update the user interface to match the state of the service.
             updateControls();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -796,13 +796,13 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     // There is no service playlist yet, so hand ours over.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service playlist, which holds the current playback state.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
 
                     // The adapter shows the adopted service playlist, so row highlighting follows
                     // the service's index.
@@ -846,8 +846,8 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             // activity.
             Audio65081.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio65081_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.prefetch("Audio65081_cache.dat");
         }
 
         /** Called when the connection to the service is lost. */
@@ -866,7 +866,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             // No color given, use the color of the toolbar theme.
             int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getStyleColor(this, styleId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 activeColor = color;
             }
         } else {
@@ -878,7 +878,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
         int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.getControlColor(ThemeUtils.getStyleColor(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -972,17 +972,17 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adsHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -996,9 +996,9 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1034,7 +1034,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setShouldResume(false);
+            audioService.setAutoPlay(false);
 
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
@@ -1438,7 +1438,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onMenuInflated(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1786,7 +1786,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                         && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1797,7 +1797,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                         && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1810,14 +1810,14 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     // seeks to 0 when the row is the current one in the service playlist.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(this.playlist.getUri(index), 0);
+                            cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         resetOccurred = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(this.playlist.getUri(index), 0);
+                        cacheService.setProgress(this.playlist.getUri(index), 0);
                         resetOccurred = true;
                     }
                     if (resetOccurred) {
@@ -1835,7 +1835,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = this.playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1855,12 +1855,12 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
     //region Life cycle----------------------------------------------------------------------------
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final void onThemeColorsChanged(int controlsColor, int foregroundColor) {
+    protected final void applyColors(int controlsColor, int foregroundColor) {
         // -1 means no controls color is given, and the background is left unchanged.
         if (controlsColor != -1) {
             this.controlsBackgroundColor = controlsColor;
@@ -1915,7 +1915,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio65081_activity_title);
+        setActivityTitle(R.string.Audio65081_activity_title);
 
         // Stub is a place marker for subsequent inflation.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2056,7 +2056,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2092,7 +2092,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart: EXPANDED re-expands from resources,
         // SAVED reloads the file, again accepting one up to 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.resetCounter();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio65081_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2745,8 +2745,8 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean cacheUpdated = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     AudioCacheService service = this.activity.cacheService;
                     boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2761,18 +2761,18 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                         }
                         String uri = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
-                        if (service.hasItem(uri)) {
+                        if (service.hasCacheEntry(uri)) {
                             CacheItem cacheItem = service.getItem(uri);
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 // A download counts only when downloads are kept and the file
                                 // still exists; otherwise the downloaded flag is cleared.
-                                boolean fileAvailable = keepDownloads && this.activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean fileAvailable = keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!fileAvailable) {
                                     service.setDownloaded(uri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileAvailable = keepDownloads && this.activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean fileAvailable = keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileAvailable) {
                                     service.setDownloaded(uri, true);
                                 } else {
@@ -2818,10 +2818,10 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        if (service.hasItem(uri)) {
+                        if (service.hasCacheEntry(uri)) {
                             CacheItem cacheItem = service.getItem(uri);
-                            if (cacheItem.isDownloaded) {
-                                boolean fileAvailable = keepDownloads && this.activity.isCachedFileAvailable(cacheItem.filePath);
+                            if (cacheItem.downloaded) {
+                                boolean fileAvailable = keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileAvailable) {
                                     continue;
                                 }
@@ -2830,7 +2830,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean fileAvailable = keepDownloads && this.activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean fileAvailable = keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileAvailable) {
                                     service.setDownloaded(uri, true);
                                 } else {

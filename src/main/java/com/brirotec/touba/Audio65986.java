@@ -221,9 +221,9 @@ public class Audio65986
     }
 
     @Override
-    protected final boolean adsAllowed()
+    protected final boolean shouldShowAds()
     {
-        return adHelper.allows( this, "none" );
+        return adHelper.isAllowed( this, "none" );
     }
 
     /**
@@ -252,7 +252,7 @@ public class Audio65986
      * @return array of activity class names
      * */
     @Override
-    public final String[] getPeerActivityClasses()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray( R.array.activity_000_classes );
     }
@@ -261,7 +261,7 @@ public class Audio65986
      * Apply the theme colors to the player controls.
      * */
     @Override
-    protected final void applyThemeColors(int themeAccentColor, int accentColor)
+    protected final void applyColors(int themeAccentColor, int accentColor)
     {
         // Background color can be set in theme
         if ( themeAccentColor != -1 )
@@ -277,11 +277,11 @@ public class Audio65986
     }
 
     @Override
-    public final void showAds()
+    public final void reloadAds()
     {
-        super.showAds();
+        super.reloadAds();
 
-        AdManager.show( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
 // End AndromoActivity
@@ -409,7 +409,7 @@ public class Audio65986
 
                 // Reached when neither the service nor the playlist gave any text.
                 if ( text.length() == 0 )
-                    text = getString( R.string.listening_to, StationNames.getStationName( this, selectedIndex ) );
+                    text = getString( R.string.listening_to, StationNames.getName( this, selectedIndex ) );
 
                 Intent intent = new Intent( android.content.Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -905,7 +905,7 @@ public class Audio65986
                     // applies to this list. The index is the playlist's current one, or 0 with no
                     // playlist.
                     audioService.setPlaylist( playlist );
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent( audioService.getPlayAction(), null, Audio65986.this, audioService.getClass() );
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra( "com.brirotec.touba.extra.TRACK_INDEX", trackIndex );
@@ -1061,7 +1061,7 @@ public class Audio65986
 
         localBroadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setToolbarTitle( R.string.Audio65986_activity_title );
+        setActivityTitle( R.string.Audio65986_activity_title );
 
         // Create Player Layout
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1221,7 +1221,7 @@ public class Audio65986
         // Volume keys adjust music volume on this screen even when nothing plays.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation is recorded only when a display is returned; initialRotation otherwise stays
         // -1.
@@ -1359,7 +1359,7 @@ public class Audio65986
         // one is reloaded with a one-day limit.
         if ( playlistIsExpandable )
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // See if we need to populate or refresh
             PlaylistStatus playlistStatus = Audio65986_PlaylistManager.getStatus( this );
@@ -1505,7 +1505,7 @@ public class Audio65986
             Playlist trackList = activity.playlist;
             if ( trackList != null && activity.audioCacheService != null )
             {
-                boolean cacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service, cache states are also matched to what it plays; without one only
@@ -1530,7 +1530,7 @@ public class Audio65986
                                 // Local entries whose file is missing become not downloaded. Other
                                 // entries marked DOWNLOADED are confirmed or reset to NONE
                                 // depending on the file.
-                                if ( cacheItem.local )
+                                if ( cacheItem.downloaded )
                                 {
                                     // A file counts as present only with auto cache on and a
                                     // non-empty name; with caching off, every local entry is
@@ -1619,7 +1619,7 @@ public class Audio65986
                             if ( activity.audioCacheService.hasCacheEntry( uri ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-                                if ( cacheItem.local )
+                                if ( cacheItem.downloaded )
                                 {
                                     boolean exists = cacheEnabled &&
                                         activity.audioCacheService != null &&
@@ -1865,10 +1865,10 @@ public class Audio65986
             if ( pendingAutoPlayTrack >= 0 )
             {
                 boolean currentList = playlist.isSame( audioService.getPlaylist() );
-                // && binds tighter than ||, so this reads isPreparing() || ( isPaused() && !
-                // currentList ). A preparing service always gets the pending track; a paused one
+                // && binds tighter than ||, so this reads isStopped() || ( isPaused() && !
+                // currentList ). A stopped service always gets the pending track; a paused one
                 // only when it holds another list.
-                if ( audioService.isPreparing() || audioService.isPaused() && ! currentList )
+                if ( audioService.isStopped() || audioService.isPaused() && ! currentList )
                     playTrack( pendingAutoPlayTrack );
                 // Consumed even when the condition above did not play it.
                 pendingAutoPlayTrack = -1;
@@ -1876,7 +1876,7 @@ public class Audio65986
             else if ( autoPlayFirstTrack )
             {
                 boolean currentList = playlist.isSame( audioService.getPlaylist() );
-                if ( audioService.isPreparing() || audioService.isPaused() && ! currentList )
+                if ( audioService.isStopped() || audioService.isPaused() && ! currentList )
                     playTrack( 0 );
             }
             else
@@ -1903,7 +1903,7 @@ public class Audio65986
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay( false );
             Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             playIntent.putExtra( "com.brirotec.touba.extra.TRACK_INDEX", index );
@@ -2199,7 +2199,7 @@ public class Audio65986
 
                 case ALL_TRACKS:
                     img.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    img.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+                    img.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     color = accentColor;
                     break;
 
@@ -2349,10 +2349,10 @@ public class Audio65986
         // With -1 and no toolbar theme, accentColor keeps its previous value.
         if ( color == -1 )
         {
-            int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+            int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( themeResId != 0 )
             {
-                color = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, themeResId ) );
+                color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeResId ) );
                 accentColor = color;
             }
         }
@@ -2361,9 +2361,9 @@ public class Audio65986
 
         // inactiveColor equals accentColor unless the toolbar theme supplies one.
         inactiveColor = accentColor;
-        int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+        int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( themeResId != 0 )
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, themeResId ), accentColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, themeResId ), accentColor );
 
         ImageView img;
         TextView txt;
@@ -2696,7 +2696,7 @@ public class Audio65986
                         {
                             String title = buildNowPlayingText( item2 );
                             if ( title.length() == 0 )
-                                title = getString( R.string.listening_to, StationNames.getStationName( this, selectedIndex ) );
+                                title = getString( R.string.listening_to, StationNames.getName( this, selectedIndex ) );
 
                             intent = new Intent( android.content.Intent.ACTION_SEND );
                             intent.setType( "text/plain" );
@@ -2854,7 +2854,7 @@ public class Audio65986
                 // selectable; the index itself is not sent to the service.
                 if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isSelectable( itemIndex ) )
                 {
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
                     Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( intent );
@@ -2866,7 +2866,7 @@ public class Audio65986
             {
                 if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isSelectable( itemIndex ) )
                 {
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
                     Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( intent );
@@ -2884,7 +2884,7 @@ public class Audio65986
                     boolean isCurrentList = playlist.isSame( audioService.getPlaylist() ) && playlist.isSelectable( itemIndex );
                     if ( isCurrentList )
                     {
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null )
@@ -2926,7 +2926,7 @@ public class Audio65986
                             startService( deleteIntent );
                         }
                         else
-                            audioCacheService.deleteFile( selectedItem.uri );
+                            audioCacheService.deleteCachedFile( selectedItem.uri );
                     }
                 }
                 break;
@@ -3046,12 +3046,12 @@ public class Audio65986
                 }
 
                 // In any case match with player state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist; the new list is then handed over
             // unchanged.
             audioService.setPlaylist( newPlaylist );
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3138,7 +3138,7 @@ public class Audio65986
                 {
                     // Text that arrives after the service has stopped is blanked, as in the
                     // Stopped case.
-                    if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && ! statusText.equals( getString( R.string.no_track ) ) )
                         title = "";
                 }
@@ -3210,12 +3210,12 @@ public class Audio65986
                     if ( currentList )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
                     if ( audioService != null && isCurrentPlaylistPlaying() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                        audioService.getState() == AudioService.PlaybackState.Paused )
                     {
                         startTitleBlink();
                     }
@@ -3247,7 +3247,7 @@ public class Audio65986
                     if ( currentList )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3376,7 +3376,7 @@ public class Audio65986
 
             updateControls();
 
-            if ( audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+            if ( audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 startTitleBlink();
             }
@@ -3394,7 +3394,7 @@ public class Audio65986
                     if ( playlist.isSame( servicePlaylist ) )
                     {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay( false );
 
                         // Update adapter (if any)
@@ -3407,7 +3407,7 @@ public class Audio65986
                 {
                     // If no playlist set in service, set it from recently loaded playlist
                     audioService.setPlaylist( playlist );
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
                 }
 

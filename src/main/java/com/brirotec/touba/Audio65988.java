@@ -93,7 +93,7 @@ public class Audio65988 extends AndromoActivity
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheTask pendingTask;
+  private PlaybackTimer pendingTask;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -149,12 +149,12 @@ public class Audio65988 extends AndromoActivity
   }
 
   @Override
-  public final void refreshAds()
+  public final void reloadAds()
   {
-    super.refreshAds();
+    super.reloadAds();
 
     // Show ads
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -164,9 +164,9 @@ public class Audio65988 extends AndromoActivity
   }
 
   @Override
-  protected final boolean isAdAllowed()
+  protected final boolean shouldShowAds()
   {
-    return adGate.check(this, "none");
+    return adGate.isAllowed(this, "none");
   }
 
   /**
@@ -174,7 +174,7 @@ public class Audio65988 extends AndromoActivity
    * takes the toolbar's foreground colour.
    */
   @Override
-  protected final void setControlColors(int controlsBackgroundColor, int accentColor)
+  protected final void applyColors(int controlsBackgroundColor, int accentColor)
   {
     // Apply accent color
 
@@ -274,8 +274,8 @@ public class Audio65988 extends AndromoActivity
       return;
     audioService.setPlaylist(playlist);
     // The resume position is cleared so the track starts from the beginning.
-    audioService.resumePosition = 0;
-    audioService.setResumePlayback(false);
+    audioService.startPosition = 0;
+    audioService.setAutoPlay(false);
     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                audioService.getClass());
     intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
@@ -525,7 +525,7 @@ public class Audio65988 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Show ads
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -692,7 +692,7 @@ public class Audio65988 extends AndromoActivity
           // out as a DOWNLOAD intent instead.
           if (audioCacheService != null)
           {
-            audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
           }
           else
           {
@@ -730,7 +730,7 @@ public class Audio65988 extends AndromoActivity
         }
         else
         {
-          audioCacheService.startDownload(audioItem.uri);
+          audioCacheService.downloadFile(audioItem.uri);
         }
         break;
       }
@@ -763,8 +763,8 @@ public class Audio65988 extends AndromoActivity
         // are ignored.
         if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
           break;
-        audioService.resumePosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         break;
       }
@@ -774,8 +774,8 @@ public class Audio65988 extends AndromoActivity
           break;
         if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
           break;
-        audioService.resumePosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         break;
       }
@@ -788,16 +788,16 @@ public class Audio65988 extends AndromoActivity
         // position in the cache is reset, which needs the cache service.
         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
-          audioService.resumePosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
           refresh = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+          audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
           refresh = true;
         }
         if (refresh)
@@ -1775,7 +1775,7 @@ public class Audio65988 extends AndromoActivity
     // max age. Other statuses change nothing.
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio65988_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -1799,7 +1799,7 @@ public class Audio65988 extends AndromoActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                    audioService.getClass());
         // Without a playlist, play starts at index 0.
@@ -1833,7 +1833,7 @@ public class Audio65988 extends AndromoActivity
       // current index moves and the list redraws; nothing plays.
       if (isPlayingThisPlaylist())
       {
-        startService(new Intent(audioService.getPreviousAction(), null, this,
+        startService(new Intent(audioService.getPrevAction(), null, this,
                                 audioService.getClass()));
       }
       else if (playlist != null)
@@ -2146,7 +2146,7 @@ public class Audio65988 extends AndromoActivity
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         shuffleColor = accentColor;
       }
     }
@@ -2159,8 +2159,8 @@ public class Audio65988 extends AndromoActivity
 
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      repeatColor = ThemeUtils.getSecondaryColor(
-              ThemeUtils.resolveStyle(this, toolbarTheme), shuffleColor);
+      repeatColor = ThemeUtils.getSecondaryTextColor(
+              ThemeUtils.getThemedContext(this, toolbarTheme), shuffleColor);
 
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2371,7 +2371,7 @@ public class Audio65988 extends AndromoActivity
   {
     // Returns false without a bound cache service or with an empty name.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   // Aligns the loaded playlist with the one the service is playing and hands it to the service
@@ -2413,12 +2413,12 @@ public class Audio65988 extends AndromoActivity
       }
       // This runs whenever the service had a playlist, so the loaded list shows the service's play
       // or pause state.
-      loadedPlaylist.playbackState = audioService.getPlaybackState();
+      loadedPlaylist.playbackState = audioService.getState();
     }
     // The hand-over also happens when the service had no playlist. The resume position is reset so
     // the next play starts from 0.
     audioService.setPlaylist(loadedPlaylist);
-    audioService.resumePosition = 0;
+    audioService.startPosition = 0;
   }
 
   /**
@@ -2455,14 +2455,14 @@ public class Audio65988 extends AndromoActivity
 
           if (originalHasPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlaybackUi();
 
           // A paused track starts blinking its time again once the new list is shown.
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
           }
         }
@@ -2490,7 +2490,7 @@ public class Audio65988 extends AndromoActivity
 
           if (originalHasPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
         }
         // Stops the spinner even when no playlist was produced.
@@ -2600,7 +2600,7 @@ public class Audio65988 extends AndromoActivity
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track)))
           nowPlaying = "";
         setTrackTitle(nowPlaying);
@@ -2705,7 +2705,7 @@ public class Audio65988 extends AndromoActivity
               statusText == null ||
               statusText.equals(getString(R.string.no_track)))
             setTrackTitle(audioService.getNowPlayingText());
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           // -1 from the service means there is no position yet, so the display falls back to 0:00.
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
@@ -2852,8 +2852,8 @@ public class Audio65988 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changesMade = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean autoDelete = CacheSettings.autoDelete();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean autoDelete = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service is on another list, each item is compared with an empty item, so no
@@ -2866,50 +2866,50 @@ public class Audio65988 extends AndromoActivity
               continue;
             String itemUri = item.uri;
             boolean currentTrack = item.isSameAs(currentItem);
-            if (activity.audioCacheService.contains(itemUri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+            if (activity.audioCacheService.hasCacheEntry(itemUri)) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
               // A cached entry stays cached only when autoDelete is on and its file exists;
               // otherwise the flag is cleared.
-              if (cacheItem.cached) {
+              if (cacheItem.downloaded) {
                 if (!(autoDelete && activity.cacheFileExists(cacheItem.fileName))) {
-                  activity.audioCacheService.setCached(itemUri, false);
+                  activity.audioCacheService.setDownloaded(itemUri, false);
                   changesMade = true;
                 }
-              } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+              } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 if (autoDelete && activity.cacheFileExists(cacheItem.fileName)) {
-                  activity.audioCacheService.setCached(itemUri, true);
+                  activity.audioCacheService.setDownloaded(itemUri, true);
                 } else {
-                  activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                  activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                 }
                 changesMade = true;
               }
               // Begin downloading queue if auto-download is enabled
-              CacheItem.State initialState = cacheItem.state;
+              CacheItem.CacheState initialState = cacheItem.state;
               // With autoDownload on, QUEUED items start downloading, except live streams and
               // items that cannot be downloaded. PLAYING or STREAMING records for items the
               // service is not on are set to STOPPED.
-              if (autoDownload && initialState == CacheItem.State.QUEUED) {
+              if (autoDownload && initialState == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                  activity.audioCacheService.startDownload(item.uri);
+                  activity.audioCacheService.downloadFile(item.uri);
                 }
-              } else if ((initialState == CacheItem.State.PLAYING || initialState == CacheItem.State.STREAMING)
+              } else if ((initialState == CacheItem.CacheState.PLAYING || initialState == CacheItem.CacheState.STREAMING)
                   && (!serviceHasPlaylist || !currentTrack)) {
-                activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+                activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                 changesMade = true;
               }
             }
             // The current track's record mirrors the service: STREAMING or PLAYING while playing,
             // PAUSED while paused. In any other state the record is left untouched.
             if (serviceHasPlaylist && currentTrack) {
-              CacheItem.State newState;
+              CacheItem.CacheState newState;
               if (activity.audioService.isPlaying()) {
-                newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
               } else if (activity.audioService.isPaused()) {
-                newState = CacheItem.State.PAUSED;
+                newState = CacheItem.CacheState.PAUSED;
               } else {
                 continue;
               }
-              activity.audioCacheService.setState(itemUri, newState);
+              activity.audioCacheService.setStatus(itemUri, newState);
               changesMade = true;
             }
           } // next playlist item
@@ -2922,21 +2922,21 @@ public class Audio65988 extends AndromoActivity
             if (item == null)
               continue;
             String itemUri = item.uri;
-            if (activity.audioCacheService.contains(itemUri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-              if (cacheItem.cached) {
+            if (activity.audioCacheService.hasCacheEntry(itemUri)) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+              if (cacheItem.downloaded) {
                 if (autoDelete && activity.cacheFileExists(cacheItem.fileName)) {
                   continue;
                 }
-                activity.audioCacheService.setCached(itemUri, false);
+                activity.audioCacheService.setDownloaded(itemUri, false);
               } else {
-                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (autoDelete && activity.cacheFileExists(cacheItem.fileName)) {
-                  activity.audioCacheService.setCached(itemUri, true);
+                  activity.audioCacheService.setDownloaded(itemUri, true);
                 } else {
-                  activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                  activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                 }
               }
               changesMade = true;
@@ -2995,7 +2995,7 @@ public class Audio65988 extends AndromoActivity
     public void run()
     {
       if (audioService != null && seekBar != null) {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.format(position));
@@ -3091,8 +3091,8 @@ public class Audio65988 extends AndromoActivity
       audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
 
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Audio65988_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.prefetch("Audio65988_cache.dat");
     }
 
     @Override
@@ -3120,7 +3120,7 @@ public class Audio65988 extends AndromoActivity
 
       // Blink the time while paused
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
 
@@ -3137,8 +3137,8 @@ public class Audio65988 extends AndromoActivity
           if (playlist.isSameAs(audioServicePlaylist))
           {
             playlist = audioServicePlaylist;
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             PlaylistAdapter ma = (PlaylistAdapter)adapter;
 
@@ -3151,8 +3151,8 @@ public class Audio65988 extends AndromoActivity
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         // Pending autoplay runs here unconditionally. refreshPlaylistView, by contrast, skips it
         // when a track is playing or this list is paused.

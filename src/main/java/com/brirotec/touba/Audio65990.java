@@ -165,18 +165,18 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                     if (playlist2 != null && playlist2.size() != 0) {
                         if (playlist.isSamePlaylist(playlist2)) {
                             playlist = playlist2;
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             // Handing over a list never starts playback here; only playTrack below
                             // does.
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistadapter != null)
                                 playlistadapter.setPlaylist(playlist2);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A track requested by the launching intent wins over a pending start at track
                     // 0. Both are acted on here only when a playlist exists; updateList covers the
@@ -205,8 +205,9 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
                 cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
                 cacheBound = true;
-                cacheService.setCacheIndexFile("audio_cache.dat");
-                cacheService.setActivityCacheFile("Audio65990_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.prefetch("Audio65990_cache.dat");
+                syncCache();
             }
 
             @Override
@@ -284,7 +285,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when none is shown yet or it is
                     // the no-track text, so a message already set, such as an error, stays.
@@ -558,7 +559,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(Themes.resolveColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -627,7 +628,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewBadHtml(String s) {
@@ -742,7 +743,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             }
             audioService.setPlaylist(newPlaylist);
             // Reset every time the service is given a playlist, as everywhere else in this class.
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -810,18 +811,18 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int themeId = Themes.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                i = Themes.getTextColor(Themes.createThemedContext(this, themeId));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = i;
             }
         } else {
             activeColor = i;
         }
         inactiveColor = activeColor;
-        int themeId = Themes.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = Themes.getInactiveColor(Themes.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
@@ -910,8 +911,8 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1015,6 +1016,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             }
         }
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1032,6 +1034,17 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             }
             autoPlayPending = false;
         }
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void resetProgress() {
@@ -1182,7 +1195,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * -1 for the background leaves the controls bar as it is.
      */
     @Override
-    protected final void applyToolbarColors(int i, int j) {
+    protected final void applyColors(int i, int j) {
         if (i != -1) {
             backgroundColor = i;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1204,6 +1217,28 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
                 contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (cacheService != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService.getItem(audioitem.uri);
+                    if (cacheItem.downloaded) {
+                        contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+                        contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        contextmenu.add(15, i, 0, R.string.audio_context_menu_play_stream);
+                        contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        contextmenu.add(15, i, 0, R.string.audio_context_menu_play_stream);
+                        contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                        contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (audioService.isPlaying())
+                            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    }
+                    contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1248,8 +1283,8 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1260,7 +1295,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1293,7 +1328,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is asked for track 0.
                 intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1314,7 +1349,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             // While the service plays this list, the service moves the track. Otherwise only the
             // local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1458,7 +1493,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                             // Without a cache service reference, the same request goes out as a
                             // DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioitem.uri, false, true, service);
+                                cacheService.download(audioitem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1486,7 +1521,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(audioitem.uri);
+                            cacheService.downloadFile(audioitem.uri);
                         }
                     }
                 }
@@ -1510,16 +1545,16 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 // service is playing it.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1530,8 +1565,8 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(i), 0);
@@ -1558,7 +1593,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioitem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(audioitem.uri);
+                            cacheService.deleteCachedFile(audioitem.uri);
                         }
                     }
                 }
@@ -1573,7 +1608,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         localBroadcast = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio65990_activity_title);
+        setActivityTitle(R.string.Audio65990_activity_title);
         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
         // taking the stub's.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1682,7 +1717,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1768,7 +1803,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuinflater, menu);
+        return super.createOptionsMenu(menuinflater, menu);
     }
 
     @Override
@@ -1827,7 +1862,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text and remote uri; otherwise builds the text
                 // from the playlist's current item. An empty result falls back to the station
                 // name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, nowPlaying);
@@ -2174,7 +2209,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         // Picks up the manager's status after a stop. An expanded list triggers a new expand, and
         // a saved one is reloaded with the 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Audio65990_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2243,6 +2278,8 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
         if (audioReceiver == null) {
@@ -2294,6 +2331,10 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -2356,7 +2397,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2390,7 +2431,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the animation started by expandPlaylist, even when no playlist came back.
@@ -2527,8 +2568,8 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside this playlist there is no current item; the status branch at the end
@@ -2541,36 +2582,36 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasCacheEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry flagged as cached loses the flag when storage is
                                 // unavailable or the file is gone.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.path))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart only when the setting allows it, and
                                 // never for live streams or items that cannot be cached.
-                                if (resumeQueued && status == CacheItem.Status.QUEUED) {
+                                if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // Only the current item of this playlist may stay PLAYING or
                                     // STREAMING; any other entry left in those states is marked
                                     // STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2578,18 +2619,18 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                             // while playing, PAUSED when paused. A stopped player leaves the entry
                             // as it is.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2602,21 +2643,21 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+                            if (activity.cacheService.hasCacheEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -135,10 +135,10 @@ public class Audio66594 extends AndromoActivity
 						// Otherwise the rows would index a different object from the one the
 						// service advances.
 						playlist = p1;
-						playerService.errorCount = 0;
+						playerService.startPosition = 0;
 						// Play-on-load is switched off so handing over or adopting a playlist
 						// never starts playback by itself. Only the autoplay steps below do that.
-						playerService.setPlayOnLoad(false);
+						playerService.setAutoPlay(false);
 						PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 						if (a != null) a.setPlaylist(p1);
 					}
@@ -147,8 +147,8 @@ public class Audio66594 extends AndromoActivity
 				{
 					// The service has no playlist, or an empty one, so it takes this one.
 					playerService.setPlaylist(playlist);
-					playerService.errorCount = 0;
-					playerService.setPlayOnLoad(false);
+					playerService.startPosition = 0;
+					playerService.setAutoPlay(false);
 				}
 
 				// The track from the launch intent wins over the generic pending autoplay. Both
@@ -312,26 +312,26 @@ public class Audio66594 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isDefaultThemeUsed()
+	protected final boolean shouldShowAds()
 	{
 		return themeChecker.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void reloadAds()
 	{
-		super.refreshAds();
+		super.reloadAds();
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void setThemeColors(int backgroundColor, int controlColor)
+	protected final void applyColors(int backgroundColor, int controlColor)
 	{
 		// A background color of -1 keeps the current one. A control color of -1 is resolved in
 		// applyThemeColors.
@@ -355,10 +355,10 @@ public class Audio66594 extends AndromoActivity
 		{
 			// With -1 and no toolbar theme, accentColor keeps its previous value. It starts as
 			// 0xdfffffff, which in ARGB is white at alpha 0xdf, 223 of 255.
-			int themeId = AndromoUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = AndromoUtils.getPrimaryTextColor(AndromoUtils.obtainThemeAttributes(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = color;
 			}
 		}
@@ -369,10 +369,10 @@ public class Audio66594 extends AndromoActivity
 		// The indicators use toolbarColor when their mode is off and accentColor when it is on.
 		// toolbarColor falls back to the accent without a toolbar theme.
 		toolbarColor = accentColor;
-		int themeId = AndromoUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			toolbarColor = AndromoUtils.getSecondaryTextColor(AndromoUtils.obtainThemeAttributes(this, themeId), accentColor);
+			toolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -426,8 +426,8 @@ public class Audio66594 extends AndromoActivity
 			//** Set the playlist in the service and start playing.
 			//**---------------------------------------------------
 			playerService.setPlaylist(playlist);
-			playerService.errorCount = 0;
-			playerService.setPlayOnLoad(false);
+			playerService.startPosition = 0;
+			playerService.setAutoPlay(false);
 
 			// Built from the service's own action and class, so the started service is the one
 			// this activity binds to.
@@ -583,7 +583,7 @@ public class Audio66594 extends AndromoActivity
 			{
 				case ALL_TRACKS:
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(AndromoUtils.getThemeColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -820,8 +820,8 @@ public class Audio66594 extends AndromoActivity
 			if ((playerService != null) && (playlist != null)
 				&& playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(id))
 			{
-				playerService.errorCount = 0;
-				playerService.setPlayOnLoad(false);
+				playerService.startPosition = 0;
+				playerService.setAutoPlay(false);
 				i = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 				startService(i);
 			}
@@ -831,8 +831,8 @@ public class Audio66594 extends AndromoActivity
 			if ((playerService != null) && (playlist != null)
 				&& playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(id))
 			{
-				playerService.errorCount = 0;
-				playerService.setPlayOnLoad(false);
+				playerService.startPosition = 0;
+				playerService.setAutoPlay(false);
 				i = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 				startService(i);
 			}
@@ -847,16 +847,16 @@ public class Audio66594 extends AndromoActivity
 				// cache service is bound.
 				if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(id))
 				{
-					playerService.errorCount = 0;
-					playerService.setPlayOnLoad(false);
+					playerService.startPosition = 0;
+					playerService.setAutoPlay(false);
 					playerService.seekTo(0);
 
-					if (cacheService != null) cacheService.setPosition(playlist.getUrl(id), 0);
+					if (cacheService != null) cacheService.setProgress(playlist.getUrl(id), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getUrl(id), 0);
+					cacheService.setProgress(playlist.getUrl(id), 0);
 					changed = true;
 				}
 				if (changed)
@@ -876,7 +876,7 @@ public class Audio66594 extends AndromoActivity
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.url);
 					}
 					else
 					{
@@ -1016,7 +1016,7 @@ public class Audio66594 extends AndromoActivity
 				if (playerService != null)
 				{
 					playerService.setPlaylist(playlist);
-					playerService.errorCount = 0;
+					playerService.startPosition = 0;
 
 					i = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					i.putExtra("com.brirotec.touba.extra.TRACK_INDEX",
@@ -1388,14 +1388,14 @@ public class Audio66594 extends AndromoActivity
 			if ((playerService != null) && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (playerService.hasMedia())
+				if (playerService.hasTrack())
 				{
 					seekBar.setMax(playerService.getDuration());
 					// The service title is used only when nothing better is shown. A now-playing
 					// text or an error message already set stays in place.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
 					{
-						setTrackTitle(playerService.getTitle());
+						setTrackTitle(playerService.getNowPlayingText());
 					}
 					int ms = playerService.getPosition();
 					if (ms != -1)
@@ -1512,7 +1512,7 @@ public class Audio66594 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio66594_PlaylistManager.readStatus(this);
 			// EXPANDED means the expanded list was never saved, so it is expanded again. SAVED
@@ -1984,7 +1984,7 @@ public class Audio66594 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2018,9 +2018,9 @@ public class Audio66594 extends AndromoActivity
 			String txt = "";
 			// The share text comes from the service when it has media, then from the current
 			// playlist item, and last from the station name for trackIndexHint.
-			if ((playerService != null) && playerService.hasMedia())
+			if ((playerService != null) && playerService.hasTrack())
 			{
-				String title = playerService.getTitle();
+				String title = playerService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 				{
 					txt = getString(R.string.listening_to, title);
@@ -2632,7 +2632,7 @@ public class Audio66594 extends AndromoActivity
 				newPlaylist.playbackState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.errorCount = 0;
+			playerService.startPosition = 0;
 		}
 	}
 
@@ -2817,7 +2817,7 @@ public class Audio66594 extends AndromoActivity
 						//** Update the playlist in the player service
 						//**---------------------------------------------------
 						playerService.setPlaylist(playlist);
-						playerService.errorCount = 0;
+						playerService.startPosition = 0;
 					}
 
 					//**---------------------------------------------------
@@ -2863,7 +2863,7 @@ public class Audio66594 extends AndromoActivity
 					if (updatedIsService)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.errorCount = 0;
+						playerService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -2918,7 +2918,7 @@ public class Audio66594 extends AndromoActivity
 				case Preparing:
 					if (playerService != null)
 					{
-						setTrackTitle(playerService.getTitle());
+						setTrackTitle(playerService.getNowPlayingText());
 					}
 					// During preparation the pause button shows at once, while the time blinks at
 					// 0:00.
@@ -3010,7 +3010,7 @@ public class Audio66594 extends AndromoActivity
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				final boolean autoCleanupEnabled = CacheSettings.isCleanupEnabled();
+				final boolean autoCleanupEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.playerService != null)
@@ -3033,11 +3033,11 @@ public class Audio66594 extends AndromoActivity
 							if (activity.cacheService.hasCacheEntry(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.fileOnDisk)
+								if (cacheItem.downloaded)
 								{
 									// An on-disk flag is kept only when cleanup is enabled and the
 									// file still exists. Otherwise the flag is cleared.
-									if (!(autoCleanupEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)))
+									if (!(autoCleanupEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)))
 									{
 										activity.cacheService.setDownloaded(url, false);
 										changed = true;
@@ -3047,7 +3047,7 @@ public class Audio66594 extends AndromoActivity
 								{
 									// A DOWNLOADED entry without the flag gets it when the file
 									// exists. Otherwise it drops back to NONE.
-									if (autoCleanupEnabled && activity.isCachedFileOnDisk(cacheItem.filePath))
+									if (autoCleanupEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))
 									{
 										activity.cacheService.setDownloaded(url, true);
 									}
@@ -3118,12 +3118,12 @@ public class Audio66594 extends AndromoActivity
 							if (activity.cacheService.hasCacheEntry(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.fileOnDisk)
+								if (cacheItem.downloaded)
 								{
 									// Without a player service, only the on-disk flags are
 									// reconciled. continue skips entries that need no change, so
 									// they do not set changed.
-									if (autoCleanupEnabled && activity.isCachedFileOnDisk(cacheItem.filePath))
+									if (autoCleanupEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3136,7 +3136,7 @@ public class Audio66594 extends AndromoActivity
 										continue;
 									}
 
-									if (autoCleanupEnabled && activity.isCachedFileOnDisk(cacheItem.filePath))
+									if (autoCleanupEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))
 									{
 										activity.cacheService.setDownloaded(url, true);
 									}

@@ -107,7 +107,7 @@ public class Audio66594_PlaylistManager extends IntentService
 					{
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -397,7 +397,7 @@ public class Audio66594_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();

@@ -149,12 +149,12 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -223,7 +223,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleRes(R.string.Audio66595_activity_title);
+		setActivityTitle(R.string.Audio66595_activity_title);
 
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
@@ -343,7 +343,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		// Let volume controls control media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -378,9 +378,9 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeRes(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				activeIconColor = accentColor;
 			}
 		} else {
@@ -388,10 +388,10 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		}
 		inactiveIconColor = activeIconColor;
 
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveIconColor = ThemeUtils.getAccentColor(
-					ThemeUtils.getThemeRes(this, theme),
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, theme),
 					activeIconColor);
 		}
 
@@ -429,29 +429,29 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected String getTitleText() {
+	protected String getActivityTitle() {
 		return getString(R.string.Audio66595_activity_title);
 	}
 
     @Override
 	protected boolean shouldShowAds() {
-			return sAdHelper.allows(this, "none");
+			return sAdHelper.isAllowed(this, "none");
 	}
 
     @Override
-	protected void setMainLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
     }
 
     @Override
-	public void setupAds() {
-		super.setupAds();
-		AdManager.loadInto(this,
+	public void reloadAds() {
+		super.reloadAds();
+		AdManager.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
-	protected String getAnalyticsName() {
+	protected String getActivityType() {
 			return "Audio";
 	}
 
@@ -503,7 +503,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -610,7 +610,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		case R.id.share: {
 				String trackTitle = "";
 				if (audioService != null && audioService.hasTrack()) {
-					trackTitle = audioService.getTitle();
+					trackTitle = audioService.getNowPlayingText();
 					if (trackTitle == null || trackTitle.length() <= 0
 							|| trackTitle.equals(getString(R.string.no_track))) {
 						trackTitle = "";
@@ -806,7 +806,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				// activity), set track title.
 				if (trackTitleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -922,7 +922,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio66595_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Re-expand playlist.
@@ -1050,7 +1050,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX",
@@ -1324,7 +1324,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 							// cache service is started with a DOWNLOAD intent carrying the same
 							// autoplay PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, playIntent);
+								audioCacheService.download(audioItem.uri, false, true, playIntent);
 							} else {
 								Intent intent1 = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
@@ -1387,8 +1387,8 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isSelectable(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
@@ -1398,8 +1398,8 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isSelectable(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
@@ -1413,15 +1413,15 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 					boolean changed = false;
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isSelectable(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1446,7 +1446,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 							intent1.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
 							startService(intent1);
 						} else {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1956,7 +1956,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			case ALL_TRACKS:
 				resId = R.drawable.ic_repeat_black_24dp;
 				iv.setImageDrawable(getResources().getDrawable(resId));
-				iv.setColorFilter(ThemeUtils.getColor(this,
+				iv.setColorFilter(ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary));
 				iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2090,8 +2090,8 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
@@ -2560,14 +2560,14 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasTrackLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasTrackLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2622,7 +2622,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			loadedPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -2641,8 +2641,8 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				// Rules for each playlist item with a cache entry: a downloaded flag survives only
 				// when downloads are kept and the file exists; a DOWNLOADED state without the flag
 				// gets the flag when the file is kept and present, and is reset to NONE otherwise.
-				boolean keep = CacheSettings.isKeepDownloads();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keep = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the current item is an empty item,
@@ -2808,7 +2808,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					resetStatusBlink();
@@ -2899,7 +2899,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (isLoadingAudioPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -2934,7 +2934,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIcon(getRepeatModeOrDefault());
 					if (isLoadingServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Ends the refresh spinner whether or not a playlist came back.

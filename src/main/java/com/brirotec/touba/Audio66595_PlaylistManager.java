@@ -182,7 +182,7 @@ public class Audio66595_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             sendErrorBroadcast(null, playlistID);
@@ -285,7 +285,7 @@ public class Audio66595_PlaylistManager extends IntentService {
                     } else {
                         playlist = storage.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

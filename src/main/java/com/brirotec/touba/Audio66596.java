@@ -84,7 +84,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
   private static final int CONTEXT_MENU_DELETE = 19;
 
   private static boolean initialized = true;
-  private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
+  private static AndromoActivity.AdGate adPolicy = new AndromoActivity.AdGate();
   private int musicControlsColor;
   private String statusText;
   private AudioService audioService;
@@ -116,7 +116,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoCache trackInfoCache;
+  private PlaybackTimer trackInfoCache;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -165,7 +165,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
           // Use the service playlist instance if it is the same playlist
           if (playlist.isSamePlaylist(p)) {
             playlist = p;
-            audioService.interruptionCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -174,7 +174,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.interruptionCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -245,7 +245,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // A position of -1 means the service has none. The label falls back to "0:00", and the
           // seek bar bounds the progress to its range.
           if (position != -1) {
@@ -295,7 +295,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         seekBar.setEnabled(true);
         // Duration and position mean something only after the service has prepared the track.
         // Before that the bar sits at 0 but stays enabled.
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           // Set seek bar range from 0 to media length
           seekBar.setMax(audioService.getDuration());
 
@@ -306,7 +306,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
             setTrackTitleText(audioService.getNowPlayingText());
 
           // Update current and total time labels
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTimeText(TimeFormatter.format(pos));
@@ -632,7 +632,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
           break;
         case ALL_TRACKS:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = controlColor;
           break;
         default:
@@ -718,7 +718,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -840,7 +840,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.interruptionCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -904,9 +904,9 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         controlColor = color;
       }
     } else {
@@ -914,9 +914,9 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
     }
 
     secondaryControlColor = controlColor;
-    int themeRes = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0)
-      secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
+      secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
 
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null)
@@ -1024,7 +1024,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
       // The playlist is pushed to the service before the play intent is started, so the
       // TRACK_INDEX extra refers to this playlist.
       audioService.setPlaylist(playlist);
-      audioService.interruptionCount = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -1291,7 +1291,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final void setControlColors(int backgroundColor, int foregroundColor) {
+  protected final void applyColors(int backgroundColor, int foregroundColor) {
     if (backgroundColor != -1) {
       musicControlsColor = backgroundColor;
       LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1332,12 +1332,12 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
-  protected final String getActivityName() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -1358,18 +1358,18 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected final boolean shouldShowAds() {
-    return adPolicy.isEnabled(this, "none");
+    return adPolicy.isAllowed(this, "none");
   }
 
   @Override
-  protected final void setMainLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public final void initAds() {
-    super.initAds();
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void reloadAds() {
+    super.reloadAds();
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1406,7 +1406,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         // The play button always pushes this playlist to the service first. It plays the local
         // current index, or 0 when there is no playlist.
         audioService.setPlaylist(playlist);
-        audioService.interruptionCount = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
@@ -1424,7 +1424,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
       // While the service holds this playlist, prev and next go through the service. Otherwise
       // only the local selection moves and the list is redrawn.
       if (isPlaylistPlaying()) {
-        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
         RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1624,7 +1624,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         // ignore them.
         if (audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.interruptionCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass()));
@@ -1633,7 +1633,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
       case CONTEXT_MENU_STOP:
         if (audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.interruptionCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this,
               audioService.getClass()));
@@ -1645,14 +1645,14 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
           boolean refresh = false;
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.interruptionCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+              audioCacheService.setProgress(playlist.getTrackUri(index), 0);
             refresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
             refresh = true;
           }
 
@@ -1673,7 +1673,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
               deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item2.uri);
               startService(deleteIntent);
             } else
-              audioCacheService.deleteFile(item2.uri);
+              audioCacheService.deleteCachedFile(item2.uri);
           }
         }
         break;
@@ -1694,7 +1694,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
 
     localBroadcast = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio66596_activity_title);
+    setActivityTitle(R.string.Audio66596_activity_title);
 
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlsStub != null) {
@@ -1816,7 +1816,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Find out current display rotation
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1908,7 +1908,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createCommonOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1961,7 +1961,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         String nowPlaying = "";
         // A prepared service supplies the now-playing text, with the uri of a stream appended. The
         // local current item is used only when the service is not prepared.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String str = audioService.getNowPlayingText();
           if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track)))
             nowPlaying = getString(R.string.listening_to, str);
@@ -2526,7 +2526,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
           savePlaylistState();
           if (restartPlayback) {
             audioService.setPlaylist(playlist);
-            audioService.interruptionCount = 0;
+            audioService.startPosition = 0;
           }
 
           updateMusicControls();
@@ -2557,7 +2557,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
 
           if (restartPlayback) {
             audioService.setPlaylist(playlist);
-            audioService.interruptionCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2707,8 +2707,8 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
             String url = item.uri;
             boolean isCurrentTrack = item.sameAs(currentItem);
 
-            if (activity.audioCacheService.hasCacheItem(url)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+            if (activity.audioCacheService.hasCacheEntry(url)) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(url);
               if (cacheItem.downloaded) {
                 // A downloaded flag is cleared when caching is off or the file is gone.
                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2767,8 +2767,8 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
 
             String url = item.uri;
 
-            if (activity.audioCacheService.hasCacheItem(url)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+            if (activity.audioCacheService.hasCacheEntry(url)) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(url);
               if (cacheItem.downloaded) {
                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                   continue;

@@ -70,7 +70,7 @@ public class Audio66597
     private PlaylistManagerReceiver             playlistManagerReceiver;
     private AudioService                        audioService;
     private AudioCacheService                   audioCacheService;
-    private CacheWatcher                        cacheWatcher;
+    private PlaybackTimer                        cacheWatcher;
     private CacheSyncTask                       cacheSyncTask;
     private Playlist                            playlist;
     private TextView                            trackTitleView;
@@ -159,7 +159,7 @@ public class Audio66597
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -207,7 +207,7 @@ public class Audio66597
             // Receivers are unregistered while the screen is stopped, so a pause that happened in
             // the meantime is picked up here from the service's current state.
             if (audioService != null &&
-                isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null)
                         titleBlinker.start();
             }
@@ -219,12 +219,12 @@ public class Audio66597
                 // both share one current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.sameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.pendingIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -293,7 +293,7 @@ public class Audio66597
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -351,7 +351,7 @@ public class Audio66597
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null &&
-                    audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text="";
                 }
@@ -409,7 +409,7 @@ public class Audio66597
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -418,7 +418,7 @@ public class Audio66597
                     // service is already paused on this list.
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
                                 titleBlinker.start();
                     }
@@ -453,7 +453,7 @@ public class Audio66597
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when no list was produced, so the refresh indicator does not stay
@@ -503,8 +503,8 @@ public class Audio66597
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new list, first as the same item and then by URL. The result is -1 when
                     // the item is absent or nothing is playing.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
@@ -520,10 +520,10 @@ public class Audio66597
                 }
                 // The playback state is copied even when the lists match, so the list the adapter
                 // draws reports the same state as the service.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -595,16 +595,16 @@ public class Audio66597
                 } else {
                     // The maximum is set before the progress because SeekBar clamps progress to
                     // its current maximum.
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when no view was found yet, no
                     // title was set, or the no-track text is showing. A message set by a broadcast
                     // is therefore kept.
                     if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                     }
-                    pos=audioService.position();
+                    pos=audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -613,7 +613,7 @@ public class Audio66597
                         setCurrentTime("0:00");
                     }
 
-                    pos=audioService.duration();
+                    pos=audioService.getDuration();
                     if (pos != -1)
                         setTotalTime(TimeFormatter.format(pos));
                     else
@@ -745,7 +745,7 @@ public class Audio66597
 
     /**
      * The adapter is created on first use; after that only its list is swapped, then the list
-     * scrolls to the saved position. A pending auto-play starts only when the service is active or
+     * scrolls to the saved position. A pending auto-play starts only when the service is stopped or
      * is paused on another list, so a track paused on this list is not restarted here.
      */
     private void refreshList() {
@@ -769,14 +769,14 @@ public class Audio66597
             // tried at most once here.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (!autoPlayPending)
                 return;
             else {
                 boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -835,9 +835,9 @@ public class Audio66597
         AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setPendingStart(false);
-            Intent playIntent = new Intent(audioService.playAction(),
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, Audio66597.this, audioService.getClass());
             playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", track);
             startService(playIntent);
@@ -948,7 +948,7 @@ public class Audio66597
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this,
+                    view.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     view.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1022,7 +1022,7 @@ public class Audio66597
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -1039,7 +1039,7 @@ public class Audio66597
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1469,7 +1469,7 @@ public class Audio66597
 
             // Nothing happens until the cache service is bound, and the result is then false.
             if (playlist != null && audio.audioCacheService != null) {
-                boolean purgeEnabled = CacheSettings.isPurgeEnabled();
+                boolean purgeEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
@@ -1477,7 +1477,7 @@ public class Audio66597
                     // When this list is not the service's, the current-item updates below are
                     // skipped by the isCurrentPlaylist checks.
                     AudioItem currentItem = isCurrentPlaylist ?
-                            audio.audioService.currentItem() : AudioItem.empty();
+                            audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
                     for (int j = 0; j < count && !isCancelled(); ++j) {
                         AudioItem item = audio.playlist.itemAt(j);
@@ -1491,17 +1491,17 @@ public class Audio66597
                                 // enabled and its file exists at getFilePath. Otherwise it is
                                 // marked as not downloaded, which also catches files deleted by
                                 // hand.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!(purgeEnabled && audio.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.path)).exists())) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         audio.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (purgeEnabled && audio.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         audio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         audio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1557,17 +1557,17 @@ public class Audio66597
                                 //  Check for changes to file cache status since
                                 //  files can be deleted by hand
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!(purgeEnabled && audio.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.path)).exists())) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         audio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (purgeEnabled && audio.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         audio.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1690,7 +1690,7 @@ public class Audio66597
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return sHelper.isAllowed(this, "none");
     }
 
@@ -1700,9 +1700,9 @@ public class Audio66597
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
-        AdManager.showAd(
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(
             this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1712,7 +1712,7 @@ public class Audio66597
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int controlColor) {
+    protected final void applyColors(int backgroundColor, int controlColor) {
         // -1 means no background color was given, and the bar keeps its layout color.
         if (backgroundColor != -1) {
             barColor = backgroundColor;
@@ -1731,19 +1731,19 @@ public class Audio66597
      */
     private void updateControlColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this,
+            int resId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (resId != 0) {
-                shuffleColor = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, resId));
+                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             shuffleColor = color;
         }
         repeatColor = shuffleColor;
-        int resId = ThemeUtils.resolveThemeRes(this,
+        int resId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (resId != 0) {
-            repeatColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, resId),
+            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId),
                     shuffleColor);
         }
 
@@ -1847,8 +1847,8 @@ public class Audio66597
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(),
+                    audioService.startPosition = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, Audio66597.this, audioService.getClass());
                     playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX",
                             playlist != null ? playlist.currentIndex() : 0);
@@ -1861,14 +1861,14 @@ public class Audio66597
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, Audio66597.this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, Audio66597.this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1877,7 +1877,7 @@ public class Audio66597
                 // Skip commands go to the service only when it plays this list; otherwise only the
                 // local current index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent skipBackIntent = new Intent(audioService.prevAction(),
+                    Intent skipBackIntent = new Intent(audioService.getPrevAction(),
                             null, Audio66597.this, audioService.getClass());
                     startService(skipBackIntent);
                 } else if (playlist != null) {
@@ -1893,7 +1893,7 @@ public class Audio66597
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    Intent skipIntent = new Intent(audioService.nextAction(),
+                    Intent skipIntent = new Intent(audioService.getNextAction(),
                             null, Audio66597.this, audioService.getClass());
                     startService(skipIntent);
                 } else if (playlist != null) {
@@ -2128,9 +2128,9 @@ public class Audio66597
                                 false : playlist.sameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id);
                 if (audioService != null && isCurrentPlaylist) {
-                    audioService.pendingIndex = 0;
-                    audioService.setPendingStart(false);
-                    Intent pauseIntent = new Intent(audioService.pauseAction(),
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2143,9 +2143,9 @@ public class Audio66597
                                 false : playlist.sameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id);
                 if (audioService != null && isCurrentPlaylist) {
-                    audioService.pendingIndex = 0;
-                    audioService.setPendingStart(false);
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2161,15 +2161,15 @@ public class Audio66597
                             playlist.isCurrentIndex(id);
                     boolean changed = false;
                     if (isCurrentPlaylist) {
-                        audioService.pendingIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.idAt(id), 0);
+                            audioCacheService.setProgress(playlist.idAt(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.idAt(id), 0);
+                        audioCacheService.setProgress(playlist.idAt(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2191,7 +2191,7 @@ public class Audio66597
                             intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -2323,7 +2323,7 @@ public class Audio66597
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2457,7 +2457,7 @@ public class Audio66597
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2480,13 +2480,13 @@ public class Audio66597
                 // The service's track wins even when it belongs to another list; the station name
                 // at stationIndex is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                             listeningTo = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUrl()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
@@ -2830,7 +2830,7 @@ public class Audio66597
         // On return, an expanded list is expanded again and a saved one is reloaded with a one-day
         // maximum age; other states do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio66597_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();

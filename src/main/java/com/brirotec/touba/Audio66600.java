@@ -234,8 +234,8 @@ public class Audio66600 extends AndromoActivity implements
 					if (similar)
 					{
 						playlist = audioPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -246,8 +246,8 @@ public class Audio66600 extends AndromoActivity implements
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A specific autoplay track wins over autoPlayPending, which plays track 0. Both
@@ -288,8 +288,8 @@ public class Audio66600 extends AndromoActivity implements
 
 			cacheBound = true;
 
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setIndexFileName("Audio66600_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.prefetch("Audio66600_cache.dat");
 		}
 
 		@Override
@@ -316,7 +316,7 @@ public class Audio66600 extends AndromoActivity implements
 	private boolean cacheFileExists(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getCachePath(fileName)).exists();
+				new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
@@ -414,7 +414,7 @@ public class Audio66600 extends AndromoActivity implements
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adGate.allows(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class Audio66600 extends AndromoActivity implements
 	 * toolbar theme.
 	 */
 	@Override
-	protected final void onColorsChanged(int background, int foreground)
+	protected final void applyColors(int background, int foreground)
 	{
 		if (background != -1)
 		{
@@ -545,13 +545,13 @@ public class Audio66600 extends AndromoActivity implements
 	{
 		if (themeId == -1)
 		{
-			int toolbarThemeId = (ThemeUtils.resolveResourceId(this,
+			int toolbarThemeId = (ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme));
 
 			if (toolbarThemeId != 0)
 			{
-				primaryColor = ThemeUtils.primaryTextColor(
-						ThemeUtils.obtainStyle(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -561,12 +561,12 @@ public class Audio66600 extends AndromoActivity implements
 
 		secondaryColor = primaryColor;
 
-		int toolbarThemeId = (ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme));
+		int toolbarThemeId = (ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme));
 
 		if (toolbarThemeId != 0)
 		{
-			secondaryColor = ThemeUtils.secondaryTextColor(
-					ThemeUtils.obtainStyle(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView imageView;
@@ -620,23 +620,23 @@ public class Audio66600 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final String getEventPrefix()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 
 	@Override
-	protected final void initContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAds()
+	public final void reloadAds()
 	{
-		super.loadAds();
+		super.reloadAds();
 
-		AdManager.showBanner(
+		AdManager.loadContentAd(
 				this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -957,7 +957,7 @@ public class Audio66600 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 
 				AudioService svc = audioService;
 
@@ -1003,7 +1003,7 @@ public class Audio66600 extends AndromoActivity implements
 		{
 			if (isPlayingPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 
 				startService(prevIntent);
@@ -1269,7 +1269,7 @@ public class Audio66600 extends AndromoActivity implements
 						// goes out as an intent that starts it.
 						if (cacheService != null)
 						{
-							cacheService.downloadAndPlay(fromUri, false, true,
+							cacheService.download(fromUri, false, true,
 									activityPendingIntent);
 						}
 						else
@@ -1315,7 +1315,7 @@ public class Audio66600 extends AndromoActivity implements
 				{
 					if (cacheService != null)
 					{
-						cacheService.startDownload(
+						cacheService.downloadFile(
 								selectedTrackItem.uri);
 					}
 					else
@@ -1346,7 +1346,7 @@ public class Audio66600 extends AndromoActivity implements
 
 				if (selectedTrackItem != null)
 				{
-					cacheService.removeFromCache(selectedTrackItem.uri);
+					cacheService.cancelDownload(selectedTrackItem.uri);
 				}
 			}
 
@@ -1361,7 +1361,7 @@ public class Audio66600 extends AndromoActivity implements
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFromDevice(selectedTrackItem.uri);
+						cacheService.deleteCachedFile(selectedTrackItem.uri);
 					}
 					else
 					{
@@ -1401,8 +1401,8 @@ public class Audio66600 extends AndromoActivity implements
 
 				if (isCurrentTrack)
 				{
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1423,8 +1423,8 @@ public class Audio66600 extends AndromoActivity implements
 
 				if (isCurrentTrack)
 				{
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1446,8 +1446,8 @@ public class Audio66600 extends AndromoActivity implements
 
 				if (isCurrentTrack)
 				{
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					// Reset the current position.
 
@@ -1458,14 +1458,14 @@ public class Audio66600 extends AndromoActivity implements
 					// cache service bound.
 					if (cacheService != null)
 					{
-						cacheService.resetPlaybackPosition(playlist1.getEntry(index), 0);
+						cacheService.setProgress(playlist1.getEntry(index), 0);
 					}
 
 					playlistChanged = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.resetPlaybackPosition(playlist1.getEntry(index), 0);
+					cacheService.setProgress(playlist1.getEntry(index), 0);
 
 					playlistChanged = true;
 				}
@@ -1499,7 +1499,7 @@ public class Audio66600 extends AndromoActivity implements
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initTitle(R.string.Audio66600_activity_title);
+		setActivityTitle(R.string.Audio66600_activity_title);
 
 		boolean trackInfoWasShowing = false;
 
@@ -1675,7 +1675,7 @@ public class Audio66600 extends AndromoActivity implements
 		// Show advertisements
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// Save the current screen orientation.
 
@@ -1849,9 +1849,9 @@ public class Audio66600 extends AndromoActivity implements
 		{
 			String sharingText = "";
 
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.hasTrack())
 			{
-				String streamName = audioService.getTrackTitle();
+				String streamName = audioService.getNowPlayingText();
 
 				if (streamName != null && streamName.length() > 0 &&
 						streamName.equals(getString(R.string.no_track)) == false)
@@ -2959,7 +2959,7 @@ public class Audio66600 extends AndromoActivity implements
 			case ALL_TRACKS:
 				d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				imageView.setImageDrawable(d);
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -3076,7 +3076,7 @@ public class Audio66600 extends AndromoActivity implements
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumePosition = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -3128,7 +3128,7 @@ public class Audio66600 extends AndromoActivity implements
 					break;
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					updatePlayPauseButtons(true);
 					resetTimeBlink();
@@ -3240,7 +3240,7 @@ public class Audio66600 extends AndromoActivity implements
 					if (audioReferencesEqual)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -3288,7 +3288,7 @@ public class Audio66600 extends AndromoActivity implements
 					if (audioReferencesEqual)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3361,7 +3361,7 @@ public class Audio66600 extends AndromoActivity implements
 			if (playlist != null &&
 					activity.cacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -3386,16 +3386,16 @@ public class Audio66600 extends AndromoActivity implements
 
 						if (activity.cacheService.isCached(fromUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
 							// An item marked local loses that mark when caching is off or its file
 							// is gone. A downloaded item that is not yet local becomes local when
 							// its file exists, or drops back to NONE.
-							if (cacheItem.isLocal)
+							if (cacheItem.downloaded)
 							{
 								if (! (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setLocal(fromUri, false);
+									activity.cacheService.setDownloaded(fromUri, false);
 									changedCacheState = true;
 								}
 							} // Marked local
@@ -3403,11 +3403,11 @@ public class Audio66600 extends AndromoActivity implements
 							{
 								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setLocal(fromUri, true);
+									activity.cacheService.setDownloaded(fromUri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 
 								changedCacheState = true;
@@ -3423,14 +3423,14 @@ public class Audio66600 extends AndromoActivity implements
 							{
 								if (item.isDownloadable() && ! item.kind.isLiveStream())
 								{
-									activity.cacheService.startDownload(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							}
 							else
 							if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(isCurrentPlaylist == false || isCurrent == false))
 							{
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								changedCacheState = true;
 							}
 						} // fromUri is cached
@@ -3463,7 +3463,7 @@ public class Audio66600 extends AndromoActivity implements
 							continue;
 						}
 
-						activity.cacheService.setState(fromUri, playbackState);
+						activity.cacheService.setStatus(fromUri, playbackState);
 						changedCacheState = true;
 					}
 				} // If the audio service is running...
@@ -3485,14 +3485,14 @@ public class Audio66600 extends AndromoActivity implements
 
 						if (activity.cacheService.isCached(fromUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-							if (cacheItem.isLocal)
+							if (cacheItem.downloaded)
 							{
 								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
 									continue;
 
-								activity.cacheService.setLocal(fromUri, false);
+								activity.cacheService.setDownloaded(fromUri, false);
 							} // Marked local
 							else
 							{
@@ -3501,11 +3501,11 @@ public class Audio66600 extends AndromoActivity implements
 
 								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setLocal(fromUri, true);
+									activity.cacheService.setDownloaded(fromUri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							} // Downloaded
 
@@ -3734,7 +3734,7 @@ public class Audio66600 extends AndromoActivity implements
 			seekBar.setEnabled(true);
 			int position = 0;
 
-			if (audioService.isTrackLoaded())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 
@@ -3743,11 +3743,11 @@ public class Audio66600 extends AndromoActivity implements
 				if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 				{
-					String text = audioService.getTrackTitle();
+					String text = audioService.getNowPlayingText();
 					setTrackTitle(text);
 				}
 
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 
 				if (position != -1)
 				{
@@ -3844,8 +3844,8 @@ public class Audio66600 extends AndromoActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			AudioService svc = audioService;
 
@@ -4017,7 +4017,7 @@ public class Audio66600 extends AndromoActivity implements
 
 			if (seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				if (position != -1)
 				{

@@ -175,13 +175,13 @@ public class Audio66605 extends AndromoActivity
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -265,7 +265,7 @@ public class Audio66605 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
                 // A position of -1 means the service reports none; the label then shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -342,7 +342,7 @@ public class Audio66605 extends AndromoActivity
 
                 String currentTime;
 
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     currentTime = TimeFormatter.format(pos);
@@ -557,7 +557,7 @@ public class Audio66605 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -692,7 +692,7 @@ public class Audio66605 extends AndromoActivity
         // This is reached when the service had no playlist, already held this activity's playlist,
         // or held a matching one.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -842,7 +842,7 @@ public class Audio66605 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1008,7 +1008,7 @@ public class Audio66605 extends AndromoActivity
         switch (repeatMode) {
             case ALL_TRACKS: {
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 tint = primaryTint;
 
                 break;
@@ -1072,8 +1072,8 @@ public class Audio66605 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return adGate.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1082,9 +1082,9 @@ public class Audio66605 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1101,7 +1101,7 @@ public class Audio66605 extends AndromoActivity
      * -1 means no bar color, and the controls keep their current background.
      */
     @Override
-    protected final void applyBarColors(final int viewColor, final int textColor) {
+    protected final void applyColors(final int viewColor, final int textColor) {
         if (viewColor != -1) {
             controlsBackgroundColor = viewColor;
 
@@ -1213,7 +1213,7 @@ public class Audio66605 extends AndromoActivity
      */
     private void applyThemeColors(final int primaryColor) {
         if (primaryColor == -1) {
-            final int baseTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
                 primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseTheme));
             }
@@ -1223,7 +1223,7 @@ public class Audio66605 extends AndromoActivity
 
         secondaryTint = primaryTint;
 
-        int baseTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
             secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, baseTheme),
                     primaryTint);
@@ -1523,7 +1523,7 @@ public class Audio66605 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX",
@@ -1548,7 +1548,7 @@ public class Audio66605 extends AndromoActivity
             // If the service plays this playlist, previous and next go to it. Otherwise only this
             // playlist's cursor moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                final Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
 
@@ -1758,7 +1758,7 @@ public class Audio66605 extends AndromoActivity
                                 intent, 0);
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, pendingPlayIntent);
+                                cacheService.download(audioItem.url, false, true, pendingPlayIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1793,7 +1793,7 @@ public class Audio66605 extends AndromoActivity
                             cacheIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.url);
                         }
                     }
                 }
@@ -1829,7 +1829,7 @@ public class Audio66605 extends AndromoActivity
                 // matching the service's. A row for any other track is ignored.
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1843,7 +1843,7 @@ public class Audio66605 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1862,17 +1862,17 @@ public class Audio66605 extends AndromoActivity
                     // stored playback position of the URL is reset to 0, which needs a bound cache
                     // service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                         }
 
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
 
                         updateList = true;
                     }
@@ -2060,7 +2060,7 @@ public class Audio66605 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2960,7 +2960,7 @@ public class Audio66605 extends AndromoActivity
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
@@ -2998,7 +2998,7 @@ public class Audio66605 extends AndromoActivity
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3157,7 +3157,7 @@ public class Audio66605 extends AndromoActivity
             final Playlist updatePlaylist = activity.playlist;
 
             if (updatePlaylist != null && activity.cacheService != null) {
-                final boolean shouldDownload = CacheSettings.isCachingEnabled();
+                final boolean shouldDownload = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3177,21 +3177,21 @@ public class Audio66605 extends AndromoActivity
 
                         final String itemUrl = nextItem.url;
                         final boolean isCurrent = nextItem.isSameTrack(audioItem);
-                        if (activity.cacheService.hasItem(itemUrl)) {
+                        if (activity.cacheService.hasCacheEntry(itemUrl)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // A cached entry loses its flag when caching is turned off or its
                                 // file no longer exists on disk.
                                 if (!(shouldDownload && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(itemUrl, false);
+                                    activity.cacheService.setDownloaded(itemUrl, false);
                                     shouldUpdateList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (shouldDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(itemUrl, true);
+                                    activity.cacheService.setDownloaded(itemUrl, true);
                                 } else {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
 
                                 shouldUpdateList = true;
@@ -3203,12 +3203,12 @@ public class Audio66605 extends AndromoActivity
                             // stream.
                             if (autoDownload && nextState == CacheItem.CacheState.QUEUED) {
                                 if (nextItem.isCacheable() && !nextItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(nextItem.url);
+                                    activity.cacheService.downloadFile(nextItem.url);
                                 }
                             } else if ((nextState == CacheItem.CacheState.PLAYING
                                     || nextState == CacheItem.CacheState.STREAMING)
                                     && (!serviceUpdating || !isCurrent)) {
-                                activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 
                                 shouldUpdateList = true;
                             }
@@ -3233,7 +3233,7 @@ public class Audio66605 extends AndromoActivity
                                 playState = CacheItem.CacheState.PAUSED;
                             }
 
-                            activity.cacheService.setState(itemUrl, playState);
+                            activity.cacheService.setStatus(itemUrl, playState);
                             shouldUpdateList = true;
                         }
                     }
@@ -3248,24 +3248,24 @@ public class Audio66605 extends AndromoActivity
                         }
 
                         final String itemUrl = nextItem.url;
-                        if (activity.cacheService.hasItem(itemUrl)) {
+                        if (activity.cacheService.hasCacheEntry(itemUrl)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (shouldDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
 
-                                activity.cacheService.setCached(itemUrl, false);
+                                activity.cacheService.setDownloaded(itemUrl, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (shouldDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(itemUrl, true);
+                                    activity.cacheService.setDownloaded(itemUrl, true);
                                 } else {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                             }
 

@@ -121,7 +121,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         // AudioService doesn't have a playlist. Give it ours:
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // Adopting the service's object keeps the current index and state changes
                         // made by the service visible in this list. The adapter is re-pointed to
@@ -130,7 +130,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                             // The AudioService has the same playlist; use its object as ours:
                             playlist = audioPlaylist;
                             audioService.startPosition = 0;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -262,7 +262,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the title and also initialize the playback controls:
-        setupToolbar(R.string.Audio67525_activity_title);
+        setActivityTitle(R.string.Audio67525_activity_title);
         // NO_ID keeps the id declared on the inflated layout's root. applyToolbarColors looks the
         // controls up as a LinearLayout with R.id.music_controls, so that root must carry that id.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -461,7 +461,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -567,7 +567,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String message = getNowPlayingText(audioItem);
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, SourceTitles.get(this, sourceId));
+                            message = getString(R.string.listening_to, StationNames.getName(this, sourceId));
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -662,7 +662,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startPosition = 0;
-                audioService.setShouldResume(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -670,7 +670,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startPosition = 0;
-                audioService.setShouldResume(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -682,13 +682,13 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                 boolean changed = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                    audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -708,7 +708,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.url);
                     }
                 }
             }
@@ -807,7 +807,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             break;
         case R.id.share:
             // Share text: the service's now-playing text plus a web URL, else our current item,
-            // else the section title from SourceTitles.
+            // else the section title from StationNames.
             String message = "";
             if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
@@ -825,7 +825,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (message.length() == 0)
-                message = getString(R.string.listening_to, SourceTitles.get(this, sourceId));
+                message = getString(R.string.listening_to, StationNames.getName(this, sourceId));
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1391,7 +1391,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio67525_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1421,7 +1421,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
      * one from the toolbar theme.
      */
     @Override
-    protected final void applyToolbarColors(int backgroundColour, int accentColour) {
+    protected final void applyColors(int backgroundColour, int accentColour) {
         if (backgroundColour != -1) {
             controlsBackgroundColor = backgroundColour;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -1486,7 +1486,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isInterstitialAllowed() {
+    protected final boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
@@ -1820,9 +1820,9 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int accentColour) {
         if (accentColour == -1) {
-            int theme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColour = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                accentColour = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = accentColour;
             }
         } else {
@@ -1830,7 +1830,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
             secondaryColor = color;
@@ -2063,7 +2063,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 colorId = primaryColor;
                 break;
             default:
@@ -2187,7 +2187,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setShouldResume(false);
+            audioService.setAutoPlay(false);
             // Start the service and tell it what to play:
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.brirotec.touba.extra.TRACK_INDEX", track);
@@ -2780,8 +2780,8 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         continue;
                     String url = item.url;
                     boolean isCurrent = item.matches(currentItem);
-                    if (owner.audioCacheService.contains(url)) {
-                        CacheItem ci = owner.audioCacheService.getCacheItem(url);
+                    if (owner.audioCacheService.hasCacheEntry(url)) {
+                        CacheItem ci = owner.audioCacheService.getItem(url);
                         // A downloaded flag whose file is gone is cleared. A DOWNLOADED state
                         // without the flag is either confirmed by the file or reset to NONE.
                         if (ci.downloaded) {
@@ -2847,8 +2847,8 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                     if (item == null)
                         continue;
                     String url = item.url;
-                    if (owner.audioCacheService.contains(url)) {
-                        CacheItem ci = owner.audioCacheService.getCacheItem(url);
+                    if (owner.audioCacheService.hasCacheEntry(url)) {
+                        CacheItem ci = owner.audioCacheService.getItem(url);
                         if (ci.downloaded) {
                             boolean fileExists;
                             fileExists = isCacheAllowed && (owner.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&

@@ -106,7 +106,7 @@ public class Audio67525_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 				
 				// hand the loaded playlist to the audio service
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -155,13 +155,13 @@ public class Audio67526
         if ((localPlaylist == null) || (localPlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
         else if (playlist.isSameAs(localPlaylist))
         {
           playlist = localPlaylist;
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           
           // The adapter must draw from the same instance the service updates.
@@ -236,7 +236,7 @@ public class Audio67526
       // playback pauses or stops.
       if ((audioService != null) && (seekBar != null))
       {
-        int i = audioService.getCurrentPosition();
+        int i = audioService.getPosition();
         // -1 means the service has no position, and the time then reads 0:00.
         if (i != -1)
         {
@@ -293,7 +293,7 @@ public class Audio67526
           // The title is filled only when it is empty or shows no_track, so error text or metadata
           // already shown is kept. playTrack() clears titleView to force this.
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) { setTrackTitle(audioService.getNowPlayingText()); }
-          int i = audioService.getCurrentPosition();
+          int i = audioService.getPosition();
           if (i != -1)
           {
             seekBar.setProgress(i);
@@ -589,7 +589,7 @@ public class Audio67526
         // color.
         case ALL_TRACKS: 
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK: 
@@ -772,9 +772,9 @@ public class Audio67526
         newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      // errorCount is reset each time a playlist is handed to the service, here and at every other
+      // startPosition is reset each time a playlist is handed to the service, here and at every other
       // setPlaylist call in this class.
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
   
@@ -839,10 +839,10 @@ public class Audio67526
     // An opaque white argument is also -1 and is treated the same way.
     if (color == -1)
     {
-      int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, themeResId));
+        iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
       }
     }
     else
@@ -853,10 +853,10 @@ public class Audio67526
     // available.
     accentColor = iconColor;
     
-    int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
     {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeResId), iconColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
     }
     ImageView button = (ImageView)findViewById(R.id.play);
     if (button != null) { button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN); }
@@ -939,7 +939,7 @@ public class Audio67526
     {
       // Our list replaces whatever the service was playing.
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
@@ -1209,7 +1209,7 @@ public class Audio67526
   }
   
   @Override
-  protected final void applyToolbarColors(int backgroundColor, int accentColor)
+  protected final void applyColors(int backgroundColor, int accentColor)
   {
     // -1 leaves the background of the controls unchanged.
     if (backgroundColor != -1)
@@ -1224,13 +1224,13 @@ public class Audio67526
   }
   
   @Override
-  protected final boolean shouldShowAd()
+  protected final boolean shouldShowAds()
   {
-    return adGate.shouldShow(this, "none");
+    return adGate.isAllowed(this, "none");
   }
   
   @Override
-  protected final void setActivityContentView()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
@@ -1276,7 +1276,7 @@ public class Audio67526
     
     // Needed before onStart() registers the receivers.
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setupActionBar(R.string.Audio67526_activity_title);
+    setActivityTitle(R.string.Audio67526_activity_title);
     
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null)
@@ -1377,7 +1377,7 @@ public class Audio67526
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
     setVolumeControlStream(3);
-    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) { rotation = display.getRotation(); }
     applyColorTheme(-1);
@@ -1487,7 +1487,7 @@ public class Audio67526
     // one-day window, and other statuses do nothing.
     if (expandable)
     {
-      AdManager.refreshSession();
+      AdManager.refresh();
       PlaylistStatus status = Audio67526_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1651,7 +1651,7 @@ public class Audio67526
       {
         // Play always hands our list to the service, replacing a different one it may hold.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Uses the current index of our list, or 0 when there is none.
         serviceIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1680,7 +1680,7 @@ public class Audio67526
       // cursor moves and the rows redraw, with nothing played.
       if (isCurrentPlaylistPlaying())
       {
-        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
         startService(serviceIntent);
       }
       else if (playlist != null)
@@ -2039,7 +2039,7 @@ public class Audio67526
             // Without a bound cache service, the same request goes out as a started-service intent
             // carrying the URI, the autoplay flag and the PendingIntent.
             if (cacheService != null) {
-              cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+              cacheService.download(audioItem.uri, false, true, autoplayIntent);
             } else {
               Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
@@ -2072,7 +2072,7 @@ public class Audio67526
             cacheIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
             startService(cacheIntent);
           } else {
-            cacheService.download(audioItem.uri);
+            cacheService.downloadFile(audioItem.uri);
           }
         }
       }
@@ -2102,7 +2102,7 @@ public class Audio67526
         boolean current = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
         if (current)
         {
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(serviceIntent);
@@ -2116,7 +2116,7 @@ public class Audio67526
         boolean current = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
         if (current)
         {
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
@@ -2133,17 +2133,17 @@ public class Audio67526
         boolean current = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
         if (current)
         {
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setPosition(playlist.getUriAt(position), 0);
+            cacheService.setProgress(playlist.getUriAt(position), 0);
           }
           changed = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setPosition(playlist.getUriAt(position), 0);
+          cacheService.setProgress(playlist.getUriAt(position), 0);
           changed = true;
         }
         if (changed)
@@ -2166,7 +2166,7 @@ public class Audio67526
             cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", currentItem.uri);
             startService(cacheIntent);
           } else {
-            cacheService.delete(currentItem.uri);
+            cacheService.deleteCachedFile(currentItem.uri);
           }
         }
       }
@@ -2197,7 +2197,7 @@ public class Audio67526
   public final void reloadAds()
   {
     super.reloadAds();
-    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2410,16 +2410,16 @@ public class Audio67526
             {
               String fileName = item.uri;
               boolean currentItem = item.isSameItem(serviceItem);
-              if (activity.cacheService.contains(fileName))
+              if (activity.cacheService.hasCacheEntry(fileName))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   // The entry is flagged cached but caching is off or the file is gone, so clear
                   // the flag.
                   if (!((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName))))
                   {
-                    activity.cacheService.setCached(fileName, false);
+                    activity.cacheService.setDownloaded(fileName, false);
                     changes = true;
                   }
                 }
@@ -2427,11 +2427,11 @@ public class Audio67526
                 {
                   if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    activity.cacheService.setCached(fileName, true);
+                    activity.cacheService.setDownloaded(fileName, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                   }
                   changes = true;
                 }
@@ -2441,7 +2441,7 @@ public class Audio67526
                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                    activity.cacheService.download(item.uri);
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (
@@ -2449,7 +2449,7 @@ public class Audio67526
                 {
                   // A row still marked playing or streaming that is no longer the service's
                   // current item is set to STOPPED.
-                  activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                   changes = true;
                 }
               }
@@ -2460,15 +2460,15 @@ public class Audio67526
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                   }
                   changes = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                   changes = true;
                 }
               }
@@ -2485,24 +2485,24 @@ public class Audio67526
             if (item != null)
             {
               String fileName = item.uri;
-              if (activity.cacheService.contains(fileName))
+              if (activity.cacheService.hasCacheEntry(fileName))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName))) { continue; }
-                  activity.cacheService.setCached(fileName, false);
+                  activity.cacheService.setDownloaded(fileName, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) { continue; }
                   if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    activity.cacheService.setCached(fileName, true);
+                    activity.cacheService.setDownloaded(fileName, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                   }
                 }
                 changes = true;
@@ -2666,7 +2666,7 @@ public class Audio67526
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
@@ -2699,7 +2699,7 @@ public class Audio67526
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // Pairs with the stopRefreshing() call in expandPlaylist(), and runs even when no playlist

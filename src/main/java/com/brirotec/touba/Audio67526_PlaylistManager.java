@@ -116,7 +116,7 @@ public class Audio67526_PlaylistManager extends IntentService {
                 // null without reading it.
                 p = loader.read(cw);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(p);
+                AudioService.onPlaylistLoaded(p);
             }
 
         } catch (FileNotFoundException e) {
@@ -292,7 +292,7 @@ public class Audio67526_PlaylistManager extends IntentService {
                 }
                 final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                 // Cancellation wins over a successful load. The playlist is dropped and FRESH is
-                // overwritten, although AudioService.playlistLoaded has already been called.
+                // overwritten, although AudioService.onPlaylistLoaded has already been called.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -362,7 +362,7 @@ public class Audio67526_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the playlist as it was before expansion.
                     // broadcastExpandedPlaylist then swaps in the expanded one.
-                    AudioService.playlistExpanded(shared);
+                    AudioService.onPlaylistExpanded(shared);
                     if (p != null) {
                         broadcastExpandedPlaylist(p);
                     }

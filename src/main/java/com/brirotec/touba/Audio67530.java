@@ -222,8 +222,8 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 if (playlist.isSameAs(svcPlaylist))
@@ -231,8 +231,8 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     // Adopt the service's instance so that this screen and the service share one
                     // object for the current index, modes and player state.
                     playlist = svcPlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(svcPlaylist);
                 }
@@ -325,7 +325,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) {
@@ -468,7 +468,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     // one and give a different answer.
                     if (synchronize) {
                         audioService.setPlaylist(Audio67530.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackControls();
@@ -511,7 +511,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
                     if (synchronize) {
                         audioService.setPlaylist(Audio67530.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -567,7 +567,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // SET THE TITLE
-        setupTitle(R.string.Audio67530_activity_title);
+        setActivityTitle(R.string.Audio67530_activity_title);
 
         // SET THE CONTENT VIEW
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -685,7 +685,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
         // SET UP ADS
 
-        AdManager.setup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null)
@@ -696,7 +696,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
     // Called to apply color scheme
     @Override
-    protected final void applyColorScheme(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls' background alone and only recolors the
         // foreground.
         if (backgroundColor != -1) {
@@ -714,9 +714,9 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         // A color of -1 means use the text color of the toolbar theme. If the theme attribute is
         // absent, mainColor keeps its previous value.
         if (color == -1) {
-            int colorThemesId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int colorThemesId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorThemesId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTypedArray(this, colorThemesId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorThemesId));
 
                 mainColor = color;
             }
@@ -726,11 +726,11 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         }
 
         accentColor = mainColor;
-        int colorThemesId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int colorThemesId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         // The accent comes from the same toolbar theme and falls back to mainColor. The shuffle
         // and repeat indicators use it to show the off state.
         if (colorThemesId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTypedArray(this, colorThemesId), mainColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorThemesId), mainColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1101,11 +1101,11 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     // Set the playlist and start playback
 
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     // Play always hands this screen's list to the service, even when the service
                     // was playing another list.
-                    Intent intent = new Intent(audioService.playAction(), null, Audio67530.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio67530.this, audioService.getClass());
                     // Starts from the list's current index, or from track 0 when there is no list.
                     int startTrack = playlist != null ? playlist.currentIndex() : 0;
                     intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", startTrack);
@@ -1121,14 +1121,14 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, Audio67530.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio67530.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio67530.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio67530.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1167,7 +1167,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 // just move the selection in the local list.
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent;
-                    intent = new Intent(audioService.prevAction(), null, Audio67530.this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, Audio67530.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.playPrevious();
@@ -1181,7 +1181,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             case R.id.next:
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent;
-                    intent = new Intent(audioService.nextAction(), null, Audio67530.this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, Audio67530.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1303,9 +1303,9 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String trackName = buildNowPlayingText(audioItem);
-                        // This fallback uses AppLabels.get with fallbackIndex.
+                        // This fallback uses StationNames.getName with fallbackIndex.
                         if (trackName.length() == 0) {
-                            trackName = getString(R.string.listening_to, AppLabels.get(this, fallbackIndex));
+                            trackName = getString(R.string.listening_to, StationNames.getName(this, fallbackIndex));
                         }
 
                         //share track
@@ -1368,7 +1368,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 // When the cache service is bound, it is called directly. Otherwise the download
                 // is started through an intent that carries the same autoplay PendingIntent.
                 if (cacheService != null) {
-                    cacheService.startDownload(selectedItem.url, false, true, playPendingIntent);
+                    cacheService.download(selectedItem.url, false, true, playPendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1407,7 +1407,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null && cacheService != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null) {
-                        cacheService.pauseDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1425,18 +1425,18 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 // other row is ignored.
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    audioService.queueIndex = 0;
-                    audioService.resetPlayback(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case STOP_MENU:
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    audioService.queueIndex = 0;
-                    audioService.resetPlayback(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1448,15 +1448,15 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 // Restart seeks to 0 when the row is the current track. For any other row, only
                 // the position remembered by the cache service is reset.
                 if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    audioService.queueIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(this.playlist.getItemUrl(index), 0);
+                        cacheService.setProgress(this.playlist.getItemUrl(index), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(this.playlist.getItemUrl(index), 0);
+                    cacheService.setProgress(this.playlist.getItemUrl(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1478,7 +1478,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                         deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.url);
                         startService(deleteIntent);
                     } else {
-                        cacheService.deleteFile(selectedItem.url);
+                        cacheService.deleteCachedFile(selectedItem.url);
                     }
                 }
                 break;
@@ -1492,13 +1492,13 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean initializeAds() {
+    protected final boolean shouldShowAds() {
         // Ads are enabled through the static AdGate with the "none" argument.
-        return adHelper.check(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return PLAYER_NAME;
     }
 
@@ -1508,7 +1508,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1518,9 +1518,9 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1610,13 +1610,13 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         // Set the current playlist and enqueue the item to be played
 
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        audioService.resetPlayback(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         // Start the play service
 
         Intent intent;
-        intent = new Intent(audioService.playAction(), null, Audio67530.this, audioService.getClass());
+        intent = new Intent(audioService.getPlayAction(), null, Audio67530.this, audioService.getClass());
         intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
         startService(intent);
         // Setting titleView to null makes the next setTrackTitle find the view again.
@@ -1687,7 +1687,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 // Sharing prefers the track the service is playing, then this list's current
                 // track, then the fallback text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackName();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
@@ -1705,7 +1705,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppLabels.get(this, fallbackIndex));
+                    trackName = getString(R.string.listening_to, StationNames.getName(this, fallbackIndex));
                 }
 
                 //share song
@@ -1733,7 +1733,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             case R.id.stop:
                 if (audioService != null) {
                     Intent intent;
-                    intent = new Intent(audioService.stopAction(), null, Audio67530.this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, Audio67530.this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1957,7 +1957,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio67530_PlaylistManager.getStatus(this);
             // A list expanded while the screen was stopped is expanded again. A saved one is
             // reloaded, subject to the one-day age limit.
@@ -2189,7 +2189,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.queueIndex = 0;
+        audioService.startPosition = 0;
     }
 
     // Refreshes the playback state
@@ -2216,7 +2216,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 // The title is taken from the service only when there is nothing better. A title
                 // set from a broadcast or an error message is kept.
                 if (titleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2940,7 +2940,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2984,8 +2984,8 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && activity.cacheService != null) {
                 // Caching settings are read once per run, so the whole pass uses one consistent
                 // view of them.
-                boolean enabled = CacheSettings.isEnabled();
-                boolean downloadAllowed = CacheSettings.canDownloadNow();
+                boolean enabled = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Playing and streaming states are kept only for the item the service is
@@ -3010,7 +3010,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cachedItem = activity.cacheService.getItem(url);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists on disk.
-                                if (cachedItem.cached) {
+                                if (cachedItem.downloaded) {
                                     // unset the cached flag if caching is disabled or the file has been deleted
 
                                     if (!(enabled && activity.cachedFileExists(cachedItem.fileName))) {
@@ -3090,7 +3090,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
                                 // Set the status to reflect whether the file exists
 
-                                if (cachedItem.cached) {
+                                if (cachedItem.downloaded) {
                                     if (enabled && activity.cachedFileExists(cachedItem.fileName))
                                         continue;
 

@@ -199,7 +199,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             {
                 // Check if we're connecting after the user paused (just resume the blinking time)
                 if (Audio67536.this.isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.State.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     // A paused track of ours shows a blinking time. Reconnecting while paused
                     // restarts that blink, because no STATE_CHANGED arrives for a state that
@@ -227,8 +227,8 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                         // ... as long as the new one matches
                         Audio67536.this.playlist = audioServicePlaylist;
                         // The resume state is reset the same way on every handoff in this class.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepared(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -241,8 +241,8 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Player was not playing anything, so just give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepared(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Check if we need to start playing a particular track
@@ -291,8 +291,8 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             // Give the cache service our cache files
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio67536_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio67536_cache.dat");
         }
 
         @Override
@@ -374,7 +374,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     if (serviceUsesOurPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update our controls
@@ -384,7 +384,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null)
                     {
                         if (Audio67536.this.isPlayingThisPlaylist()
-                                && audioService.getState() == AudioService.State.Paused)
+                                && audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (timeBlinkTask != null)
                             {
@@ -443,7 +443,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     if (serviceUsesOurPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the expansion produced nothing, so the refresh spinner always
@@ -520,7 +520,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                         "com.brirotec.touba.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is missing.
-                AudioService.State state = AudioService.State.valueOf(
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
                         stateString);
                 switch (state)
                 {
@@ -616,7 +616,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     title = Audio67536.this.getString(
                             R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     // Clear the title only if it isn't the "no track" message
                     if ((Audio67536.this.statusText != null) && !Audio67536.this.statusText.equals(
@@ -694,14 +694,14 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
     public final void reloadAds()
     {
         super.reloadAds();
-        AdManager.showContentAd(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout) findViewById(
                         R.id.contentAdLayout));
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -713,7 +713,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(int toolbarColor, int accentColor)
+    protected final void applyColors(int toolbarColor, int accentColor)
     {
         // -1 means no toolbar color, so the music controls keep their layout background. The
         // accent is applied either way.
@@ -851,7 +851,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     // playing. It then starts from the list's current index, or from 0 when there
                     // is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent nowPlayingIntent = new Intent(audioService.getPlayAction(),
                             null, Audio67536.this, audioService.getClass());
 
@@ -894,7 +894,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 // only the local cursor moves, so the highlight shows what Play will start.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             Audio67536.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1156,7 +1156,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                                 // service.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
@@ -1206,7 +1206,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                audioCacheService.download(
+                                audioCacheService.downloadFile(
                                         audioItem.uri);
                             }
                         }
@@ -1242,8 +1242,8 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepared(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Audio67536.this, audioService.getClass());
                         Audio67536.this.startService(
@@ -1255,8 +1255,8 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepared(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Audio67536.this, audioService.getClass());
                         Audio67536.this.startService(
@@ -1275,20 +1275,20 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
                                 trackIndex))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepared(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(
                                     0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(
+                                audioCacheService.setProgress(playlist.getUri(
                                         trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(
+                            audioCacheService.setProgress(playlist.getUri(
                                     trackIndex), 0);
                             changed = true;
                         }
@@ -1325,7 +1325,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                audioCacheService.delete(
+                                audioCacheService.deleteCachedFile(
                                         audioItem.uri);
                             }
                         }
@@ -1355,7 +1355,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the title
-        setupToolbar(R.string.Audio67536_activity_title);
+        setActivityTitle(R.string.Audio67536_activity_title);
 
         //
         // Buttons
@@ -1580,7 +1580,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 AudioManager.STREAM_MUSIC);
 
         // Display ads
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(
                         R.id.contentAdLayout));
 
@@ -1713,7 +1713,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
         // The base class adds its own entries to the same menu.
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1805,7 +1805,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 // With a prepared service, the share text is its title plus the URI for streams.
                 // Otherwise it is our current item's text. A station-name message is used when
                 // nothing else produces text.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Include the title if we have one
                     String title = audioService.getNowPlayingText();
@@ -2427,7 +2427,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
         // with the same 24-hour max age as onCreate.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // See what the playlist manager has to say
             PlaylistStatus playlistStatus = Audio67536_PlaylistManager.readStatus(
@@ -2730,7 +2730,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     true);
 
             // Read the values from the service
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 int duration = audioService.getDuration();
                 seekBar.setMax(
@@ -2920,7 +2920,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -3108,7 +3108,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             // Reached both when the service had no playlist and after index carry-over. The resume
             // offset is cleared as in every other handoff.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3457,7 +3457,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, theme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeIconColor = iconColor;
             }
         }
@@ -3471,7 +3471,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, theme),
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
                     activeIconColor);
         }
 
@@ -3880,8 +3880,8 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeOnPrepared(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 // Tell the player to play the selected item
                 Intent nowPlayingIntent = new Intent(audioService.getPlayAction(),
@@ -4182,64 +4182,64 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                         String filename = item.uri;
                         boolean isThisItemPlaying = item.matches(serviceItem);
 
-                        if (activity.audioCacheService.contains(
+                        if (activity.audioCacheService.hasCacheEntry(
                                 filename))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(
+                            CacheItem cacheItem = activity.audioCacheService.getItem(
                                     filename);
 
                             // Check if the cached file has been removed and update our state
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 // A cached flag whose file is gone, or that no longer applies
                                 // because caching is off, is cleared.
-                                if (!(cacheFiles && activity.cachedFileExists(cacheItem.localFile)))
+                                if (!(cacheFiles && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(
+                                    activity.audioCacheService.setDownloaded(
                                             filename, false);
                                     itemChanged = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download not yet flagged is marked cached when its
                                 // file exists. Otherwise it goes back to NONE so it can be
                                 // downloaded again.
-                                if (cacheFiles && activity.cachedFileExists(cacheItem.localFile))
+                                if (cacheFiles && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(
+                                    activity.audioCacheService.setDownloaded(
                                             filename, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(
-                                            filename, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(
+                                            filename, CacheItem.CacheState.NONE);
                                 }
                                 itemChanged = true;
                             }
 
                             // Start downloading if it's queued and the setting is turned on
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when auto-download is on. Live
                             // streams and non-downloadable items stay queued.
-                            if (cacheFilesForAutoDownload && (cacheState == CacheItem.State.QUEUED))
+                            if (cacheFilesForAutoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(
+                                    activity.audioCacheService.downloadFile(
                                             item.uri);
                                 }
                             }
-                            else if ((cacheState == CacheItem.State.PLAYING) ||
-                                    (cacheState == CacheItem.State.STREAMING))
+                            else if ((cacheState == CacheItem.CacheState.PLAYING) ||
+                                    (cacheState == CacheItem.CacheState.STREAMING))
                             {
                                 // Stop the item if the service isn't playing it
                                 if (!isThisActivityPlayingThisPlaylist || !isThisItemPlaying)
                                 {
                                     // A PLAYING or STREAMING record for an item the service is not
                                     // playing is downgraded to STOPPED.
-                                    activity.audioCacheService.setState(
-                                            filename, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(
+                                            filename, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -4254,20 +4254,20 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(
-                                            filename, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(
+                                            filename, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(
-                                            filename, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(
+                                            filename, CacheItem.CacheState.PLAYING);
                                 }
                                 itemChanged = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(
-                                        filename, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(
+                                        filename, CacheItem.CacheState.PAUSED);
                                 itemChanged = true;
                             }
                         }
@@ -4287,37 +4287,37 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                         }
                         String filename = item.uri;
 
-                        if (!activity.audioCacheService.contains(
+                        if (!activity.audioCacheService.hasCacheEntry(
                                 filename))
                         {
                             continue;
                         }
                         // Without the audio service only the file-on-disk reconciliation runs.
                         // Playback states are not touched.
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(
+                        CacheItem cacheItem = activity.audioCacheService.getItem(
                                 filename);
 
                         // Check if the cached file has been removed and update our state
-                        if (cacheItem.cached)
+                        if (cacheItem.downloaded)
                         {
-                            if (!(cacheFiles && activity.cachedFileExists(cacheItem.localFile)))
+                            if (!(cacheFiles && activity.cachedFileExists(cacheItem.fileName)))
                             {
-                                activity.audioCacheService.setCached(
+                                activity.audioCacheService.setDownloaded(
                                         filename, false);
                                 itemChanged = true;
                             }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (cacheFiles && activity.cachedFileExists(cacheItem.localFile))
+                            if (cacheFiles && activity.cachedFileExists(cacheItem.fileName))
                             {
-                                activity.audioCacheService.setCached(
+                                activity.audioCacheService.setDownloaded(
                                         filename, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(
-                                        filename, CacheItem.State.NONE);
+                                activity.audioCacheService.setStatus(
+                                        filename, CacheItem.CacheState.NONE);
                             }
                             itemChanged = true;
                         }

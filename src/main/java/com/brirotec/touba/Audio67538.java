@@ -140,7 +140,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.start();
@@ -156,8 +156,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setReshuffle(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -167,8 +167,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setReshuffle(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -315,7 +315,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeId));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -328,7 +328,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, themeId), this.accentColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -391,7 +391,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 	}
 
 	@Override
-	protected final boolean shouldShowInterstitial()
+	protected final boolean shouldShowAds()
 	{
 		return adHelper.isAllowed(this, "none");
 	}
@@ -531,7 +531,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio67538_activity_title);
+		setActivityTitle(R.string.Audio67538_activity_title);
 
 		// Inflated id -1 leaves the inflated root with the id from its own layout.
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
@@ -747,7 +747,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		// day).
 		if (playlistExpandable)
 		{
-			AdManager.refreshInterstitial();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio67538_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -929,7 +929,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1015,7 +1015,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			// items, else from the local current item, else from the station name.
 			String shareMessage = "";
 
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 				// The no-track placeholder is never shared as a title.
@@ -1112,7 +1112,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 				// The service receives this playlist on every play. The index is the current one,
 				// or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1144,7 +1144,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			// local current index moves, and nothing starts playing.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else
 			{
@@ -1555,8 +1555,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setReshuffle(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
@@ -1605,7 +1605,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// The seek bar range is the duration in milliseconds. A position of -1 means
 					// unknown and shows as 0 with "0:00".
@@ -1615,7 +1615,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 						setTrackTitle(audioService.getNowPlayingText());
 
 					// Sync progress bar and current progress.
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1722,7 +1722,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			if (seekBar != null)
 			{
 				// Update the SeekBar.
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
@@ -1877,13 +1877,13 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					if (loadedPlaylist.isValidIndex(serviceTrack))
 						loadedPlaylist.setCurrentIndex(serviceTrack);
 				}
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			// This runs whenever the service exists, including when it had no playlist at all.
-			// startIndex is reset together with every setPlaylist call in this class.
+			// startPosition is reset together with every setPlaylist call in this class.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2675,8 +2675,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					// service is on this playlist.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setReshuffle(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2687,8 +2687,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 				{
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setReshuffle(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2705,16 +2705,16 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					{
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startIndex = 0;
-							audioService.setReshuffle(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getEntryKey(position), 0);
+								cacheService.setProgress(playlist.getEntryKey(position), 0);
 							updateList = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getEntryKey(position), 0);
+							cacheService.setProgress(playlist.getEntryKey(position), 0);
 							updateList = true;
 						}
 
@@ -2737,7 +2737,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(selectedItem.url);
+								cacheService.deleteCachedFile(selectedItem.url);
 							}
 							else
 							{
@@ -2930,7 +2930,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 			if (currentList != null && activity.cacheService != null)
 			{
-				boolean keepCache = CacheSettings.isKeepCacheEnabled();
+				boolean keepCache = CacheSettings.isCacheEnabled();
 				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -3207,7 +3207,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 				String nowPlaying = intent.getStringExtra("com.brirotec.touba.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = Audio67538.this.getString(R.string.no_track);
-				else if (Audio67538.this.audioService != null && Audio67538.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (Audio67538.this.audioService != null && Audio67538.this.audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					// Don't keep the track title if playback has stopped.
 
@@ -3263,13 +3263,13 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					if (updateService)
 					{
 						Audio67538.this.audioService.setPlaylist(Audio67538.this.playlist);
-						Audio67538.this.audioService.startIndex = 0;
+						Audio67538.this.audioService.startPosition = 0;
 					}
 
 					Audio67538.this.updateControls();
 					if (Audio67538.this.audioService != null && isPlayingThisPlaylist())
 					{
-						if (Audio67538.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (Audio67538.this.audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 								blinker.start();
@@ -3307,7 +3307,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					if (updateService)
 					{
 						Audio67538.this.audioService.setPlaylist(Audio67538.this.playlist);
-						Audio67538.this.audioService.startIndex = 0;
+						Audio67538.this.audioService.startPosition = 0;
 					}
 				}
 

@@ -247,7 +247,7 @@ public class Audio67540 extends AndromoActivity
             syncPlaybackState();
             // If the service is paused, blink the current time.
             if (audioService != null && isQueueActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             // Now that the service is bound, we can sync up the list.
@@ -259,8 +259,8 @@ public class Audio67540 extends AndromoActivity
                 if (fetchedPlaylist != null && fetchedPlaylist.size() != 0) {
                     if (playlist.matches(fetchedPlaylist)) {
                         playlist = fetchedPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.reset(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(fetchedPlaylist);
@@ -268,8 +268,8 @@ public class Audio67540 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.reset(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track from the AutoPlayTrack extra wins over autoPlayFirst. Both are consumed
                 // here so a later reconnect does not play again.
@@ -430,8 +430,8 @@ public class Audio67540 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isInterstitialAllowed() {
-		return adGate.allows(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
     @Override
@@ -440,9 +440,9 @@ public class Audio67540 extends AndromoActivity
 	}
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -484,8 +484,8 @@ public class Audio67540 extends AndromoActivity
                 // Pushes this activity's playlist to the service before the play action, so the
                 // button always plays this list.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or at 0 without a playlist.
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -495,19 +495,19 @@ public class Audio67540 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // When the service is playing this list, prev and next go to the service. Otherwise
             // they only move the list's cursor and redraw the rows.
             if (isQueueActive()) {
-                intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -520,7 +520,7 @@ public class Audio67540 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isQueueActive()) {
-                intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -639,7 +639,7 @@ public class Audio67540 extends AndromoActivity
 							String text = describeTrack(listItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										StationNames.nameFor(this, currentPlayerId));
+										StationNames.getName(this, currentPlayerId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -753,9 +753,9 @@ public class Audio67540 extends AndromoActivity
                 // playable.
                 if (audioService != null && playlist != null &&
                         (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(track))) {
-                    audioService.trackIndex = 0;
-                    audioService.reset(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -763,9 +763,9 @@ public class Audio67540 extends AndromoActivity
 			case GROUP_STOP: {
                 if (audioService != null && playlist != null &&
                         (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(track))) {
-					audioService.trackIndex = 0;
-					audioService.reset(false);
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -778,15 +778,15 @@ public class Audio67540 extends AndromoActivity
 					boolean changed = false;
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(track)) {
 						// Restart this item from the beginning.
-						audioService.trackIndex = 0;
-						audioService.reset(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.urlAt(track), 0);
+							cacheService.setProgress(playlist.urlAt(track), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.urlAt(track), 0);
+						cacheService.setProgress(playlist.urlAt(track), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -809,7 +809,7 @@ public class Audio67540 extends AndromoActivity
 							intent.putExtra(EXTRA_FROM_URI, listItem.url);
 							startService(intent);
 						} else {
-							cacheService.deleteFile(listItem.url);
+							cacheService.deleteCachedFile(listItem.url);
 						}
 					}
 				}
@@ -826,7 +826,7 @@ public class Audio67540 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActionBar(R.string.Audio67540_activity_title);
+		setActivityTitle(R.string.Audio67540_activity_title);
 		// Set up the music controls by inflating the view stub.
 		final ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
@@ -951,7 +951,7 @@ public class Audio67540 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad here.
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1039,7 +1039,7 @@ public class Audio67540 extends AndromoActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1109,7 +1109,7 @@ public class Audio67540 extends AndromoActivity
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1147,7 +1147,7 @@ public class Audio67540 extends AndromoActivity
                     description = describeTrack(playlist.getCurrent());
 				}
 				if (description.length() == 0) {
-					description=getString(R.string.listening_to, StationNames.nameFor(Audio67540.this, currentPlayerId));
+					description=getString(R.string.listening_to, StationNames.getName(Audio67540.this, currentPlayerId));
 				}
 				intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1674,9 +1674,9 @@ public class Audio67540 extends AndromoActivity
 		}
         // Now we can tell the service to play this item when it is ready.
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.reset(false);
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra(EXTRA_TRACK_INDEX, track);
 		startService(intent);
 		titleView = null; // Be sure to re-read the title.
@@ -1941,11 +1941,11 @@ public class Audio67540 extends AndromoActivity
         // Scrolls to the row saved by saveListState.
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            // A pending auto-play starts only if the service is preparing, or is paused on a list
+            // A pending auto-play starts only if the service is stopped, or is paused on a list
             // other than this one. The request is consumed either way.
             if (autoPlayTrack >= 0) {
                 autoPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !autoPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !autoPlaying) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1953,7 +1953,7 @@ public class Audio67540 extends AndromoActivity
                 return;
             } else {
                 autoPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !autoPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !autoPlaying) {
                     playTrack(0);
                 }
             }
@@ -1998,11 +1998,11 @@ public class Audio67540 extends AndromoActivity
                 }
                 // This is copied whenever the service already had a list, so the new list carries
                 // the live playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every handover in this class sets trackIndex to 0 right after setPlaylist.
-            audioService.trackIndex = 0;
+            // Every handover in this class sets startPosition to 0 right after setPlaylist.
+            audioService.startPosition = 0;
         }
     }
 
@@ -2105,7 +2105,7 @@ public class Audio67540 extends AndromoActivity
             switch (mode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2451,9 +2451,9 @@ public class Audio67540 extends AndromoActivity
 		// -1 asks for the toolbar theme's primary text color. Without a toolbar theme, accentColor
 		// keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = color;
 			}
 		} else {
@@ -2462,7 +2462,7 @@ public class Audio67540 extends AndromoActivity
 		// The shuffle and repeat tint is the theme's secondary text color derived from
 		// accentColor, or accentColor itself without a theme.
 		tintColor = accentColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
@@ -2672,7 +2672,7 @@ public class Audio67540 extends AndromoActivity
 				// Null or empty text shows no_track instead.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						(statusText != null && !statusText.equals(getString(R.string.no_track)))) {
 					// Clear the stopped track only once.
 					nowPlaying = "";
@@ -2710,7 +2710,7 @@ public class Audio67540 extends AndromoActivity
 			boolean dirty = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+				boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// A track counts as playing only when this activity's list is the service's
 					// list. Otherwise nowPlayingItem is the empty item and matches nothing.
@@ -2864,12 +2864,12 @@ public class Audio67540 extends AndromoActivity
                     savePlaylist();
                     if (autoPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     syncPlaybackState();
                     // If the service is paused, blink the current time.
                     if (audioService != null && isQueueActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2894,7 +2894,7 @@ public class Audio67540 extends AndromoActivity
                     updateModeIndicators();
                     if (autoPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stop the progress indicator started for this expansion.

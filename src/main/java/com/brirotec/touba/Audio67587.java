@@ -243,7 +243,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                     if (samePlaylist) {
                         // samePlaylist implies audioService was non-null when it was computed.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -284,7 +284,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -634,8 +634,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                         playlist = remoteList;
                         // A matching list is adopted as it is, with the resume position cleared
                         // and no resume on prepare.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -644,8 +644,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayIndex wins over autoPlayPending. Both are cleared so a later reconnect
@@ -899,8 +899,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // The play intent is started first, then reused as the bind intent when no binding is
             // active. onServiceConnected then finishes the UI refresh.
@@ -1424,7 +1424,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
             if (resId != 0) {
                 primaryColor = ThemeUtils.getThemeColor(this, resId);
-                primaryColor = ThemeUtils.adjustColor(primaryColor);
+                primaryColor = ThemeUtils.getContrastColor(primaryColor);
             }
         }
 
@@ -1631,7 +1631,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
             // A service that holds no playlist also ends up here, so the new list is always given
             // to a running service.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1751,8 +1751,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adPolicy.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -1773,28 +1773,28 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio67587_activity_title);
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1840,7 +1840,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -1873,7 +1873,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
             // selection moves and the rows are rebound; nothing starts playing.
             if (isPlayingThisPlaylist()) {
                 // Send command to audio service
-                i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(i);
 
             } else {
@@ -2155,8 +2155,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                             && playlist.isCurrentIndex(trackIndex);
 
                     if (playingThisSong) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
@@ -2171,8 +2171,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                             && playlist.isCurrentIndex(trackIndex);
 
                     if (playingThisSong) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
@@ -2188,20 +2188,20 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                     boolean updateList = false;
 
                     if (playingThisSong) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Restart also clears the stored progress for the track's URI. A track
                         // that is not playing gets only that reset.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         updateList = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updateList = true;
                     }
 
@@ -2228,7 +2228,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                             startService(i);
 
                         } else {
-                            cacheService.deleteFile(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }

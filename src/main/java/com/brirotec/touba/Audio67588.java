@@ -230,7 +230,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                     // bindToPlayer can only stay true when audioService is non-null.
                     if (bindToPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -262,7 +262,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
 
                     if (bindToPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -626,7 +626,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1115,8 +1115,8 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             // Send the play intent directly to the AudioService
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", playlistTrack);
                 startService(intent);
@@ -1148,7 +1148,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Set text if not yet loaded or have other text ready
@@ -1387,15 +1387,15 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // Activity has playlist, and service does not
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service holds the same playlist, adopt the service's copy
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // From here on the activity and the service share one Playlist object.
                         playlist = audioServicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1621,7 +1621,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
@@ -1632,7 +1632,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView;
@@ -1699,14 +1699,14 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
 
     // AndromoActivity
     @Override
-    protected final boolean shouldShowInterstitial() {
+    protected final boolean shouldShowAds() {
         // adGate is static, so the decision is shared by every instance of this activity.
-        return adGate.shouldShow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         // Have ad layout ready to show page specific ad
         LinearLayout adaptiveAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -1749,7 +1749,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1905,7 +1905,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1924,7 +1924,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
      * applyColors.
      */
     @Override
-    protected final void applyThemeColors(int localColor, int actionBarColor) {
+    protected final void applyColors(int localColor, int actionBarColor) {
         if (localColor != -1) {
             backgroundColor = localColor;
             LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
@@ -1944,7 +1944,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio67588_activity_title);
+        setActivityTitle(R.string.Audio67588_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2316,7 +2316,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(trackOrStation);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -2338,8 +2338,8 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                 // this playlist.
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackOrStation)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2348,8 +2348,8 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_STOP_SINGLE:
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackOrStation)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2360,8 +2360,8 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean needsRefresh = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackOrStation)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemKey(trackOrStation), 0);
@@ -3061,7 +3061,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.share:
                 String statusText = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, nowPlaying);

@@ -535,7 +535,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -858,7 +858,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (serviceHasOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.clientId = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					// if we're paused, turn the blinker on
@@ -884,7 +884,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					updateModeIcons();
 					if (serviceHasOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.clientId = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				collapseRefreshAction();
@@ -921,7 +921,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				final boolean cacheAudio = CacheSettings.isCachingEnabled();
+				final boolean cacheAudio = CacheSettings.isCacheEnabled();
 				final boolean downloadAudio = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean serviceHasUs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -934,7 +934,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							final String key = item.uri;
 							final boolean isCurrent = item.sameTrack(currentItem);
-							if (activity.cacheService.hasItem(key)) {
+							if (activity.cacheService.hasCacheEntry(key)) {
 								final CacheItem ci = activity.cacheService.getItem(key);
 								// The downloaded flag is dropped if caching is off or the file is
 								// gone. Both cases count as a change.
@@ -959,7 +959,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 								final CacheItem.CacheState queueState = ci.state;
 								if (downloadAudio && queueState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((queueState == CacheItem.CacheState.PLAYING || queueState == CacheItem.CacheState.STREAMING)
 										&& (!serviceHasUs || !isCurrent)) {
@@ -993,7 +993,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							if (activity.cacheService.hasItem(key)) {
+							if (activity.cacheService.hasCacheEntry(key)) {
 								final CacheItem ci = activity.cacheService.getItem(key);
 								if (ci.downloaded) {
 									// the downloaded file is gone
@@ -1072,7 +1072,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			}
 			// assign the new playlist
 			audioService.setPlaylist(newPlaylist);
-			audioService.clientId = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	/**
@@ -1097,8 +1097,8 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.clientId = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1106,8 +1106,8 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.clientId = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Unlike refreshList, this starts the auto-play track without checking whether the
 				// service is stopped or paused.
@@ -1328,9 +1328,9 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.clientId = 0;
-				audioService.setAutoResume(false);
-				Intent startIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
+				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
 				startService(startIntent);
 
@@ -1506,7 +1506,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 							queueIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 							startService(queueIntent);
 						} else {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1533,9 +1533,9 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					// service is playing.
 					boolean force = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(entry);
 					if (force) {
-						audioService.clientId = 0;
-						audioService.setAutoResume(false);
-						Intent pauseIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -1545,9 +1545,9 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					Playlist serviceList = audioService.getPlaylist();
 					boolean force = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(entry);
 					if (force) {
-						audioService.clientId = 0;
-						audioService.setAutoResume(false);
-						Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1558,15 +1558,15 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					boolean force = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(entry);
 					boolean exists = false;
 					if (force) {
-						audioService.clientId = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getKey(entry), 0);
+							cacheService.setProgress(playlist.getKey(entry), 0);
 						}
 						exists = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getKey(entry), 0);
+						cacheService.setProgress(playlist.getKey(entry), 0);
 						exists = true;
 					}
 					if (exists) {
@@ -1586,7 +1586,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 							intent.putExtra("com.brirotec.touba.extra.FROM_URI", item1.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteDownload(item1.uri);
+							cacheService.deleteCachedFile(item1.uri);
 						}
 					}
 				}
@@ -1620,15 +1620,15 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		if (primaryTextColor != -1) {
 			activeColor = primaryTextColor;
 		} else {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.textColor(ThemeUtils.wrapTheme(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView imgView = (ImageView) findViewById(R.id.play);
 		if (imgView != null) {
@@ -1678,8 +1678,8 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.clientId = 0;
-					Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
@@ -1692,17 +1692,17 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingOurList()) {
-					Intent prevIntent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1715,7 +1715,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingOurList()) {
-					Intent nextIntent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1761,7 +1761,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio67589_activity_title);
+		setActivityTitle(R.string.Audio67589_activity_title);
 		// The controls are inflated before any findViewById for them. With NO_ID, the inflated
 		// view keeps the id from its own layout instead of taking the stub's id.
 		ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2238,7 +2238,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onMenuInflated(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	/**
 	 * The fetch is cancelled so its callbacks do not act on a destroyed activity.
@@ -2328,7 +2328,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			result = true;
@@ -2423,7 +2423,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio67589_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2611,16 +2611,16 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	@Override
-	protected final boolean isAdEnabled() {
-		return adGate.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 	@Override
 	protected final String getActivityTitle() {
 		return getString(R.string.Audio67589_activity_title);
 	}
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 	}

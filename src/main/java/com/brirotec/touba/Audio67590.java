@@ -104,7 +104,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
 
     private int tintColor;
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int titleColor) {
+    protected final void applyColors(int toolbarColor, int titleColor) {
         // -1 means no toolbar colour was supplied, so the controls keep their background.
         if (toolbarColor != -1) {
             tintColor = toolbarColor;
@@ -175,7 +175,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
     private boolean showShareActionMenu = true;
 
     @Override
-    protected final boolean checkAdGate() {
+    protected final boolean shouldShowAds() {
         return activityHelper.isAllowed(this, "none");
     }
 
@@ -185,9 +185,9 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
 	}
 
     @Override
-    public final void refreshAds()
+    public final void reloadAds()
     {
-        super.refreshAds();
+        super.reloadAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
@@ -226,7 +226,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                 } else if (typePlaylist.isSamePlaylist(before)) {
                     typePlaylist = before;
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -237,7 +237,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                 if (replace) {
                     audioService.setPlaylist(typePlaylist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayFirst. Both are
@@ -300,8 +300,8 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
-                // -1 from getCurrentPosition means no position, and the label shows 0:00.
+                int pos = audioService.getPosition();
+                // -1 from getPosition means no position, and the label shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -583,8 +583,8 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isOwnPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
-                    // The seek bar's max is the track duration, so progress and getCurrentPosition
+                if (audioService.hasTrack()) {
+                    // The seek bar's max is the track duration, so progress and getPosition
                     // share one unit and both go through TimeFormatter.format.
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when nothing meaningful is shown,
@@ -593,7 +593,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -719,7 +719,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio67590_activity_title);
+        setActivityTitle(R.string.Audio67590_activity_title);
 
         ViewStub musicInclude = (ViewStub)findViewById(R.id.music_controls);
         if (musicInclude != null) {
@@ -985,7 +985,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                 String trackTitle = "";
                 String text;
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String result = audioService.getNowPlayingText();
                     // The "no track" label is skipped, just like empty text.
                     if (result != null && result.length() > 0 && !result.equals(getString(R.string.no_track))) {
@@ -1639,18 +1639,18 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         // missing, shuffleColor keeps its previous value. inactiveColor is the theme's secondary
         // text colour, falling back to shuffleColor.
         if (color == -1) {
-            int resId0 = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int resId0 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId0 != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, resId0));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId0));
                 shuffleColor = color;
             }
         } else {
             shuffleColor = color;
         }
         inactiveColor = shuffleColor;
-        int resId1 = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int resId1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId1 != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId1), shuffleColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId1), shuffleColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1872,7 +1872,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         // Only expandable lists are re-synced on return. EXPANDED re-expands from resources, SAVED
         // reloads the file with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio67590_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2048,7 +2048,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(typePlaylist);
                 audioService.startPosition = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
@@ -2186,7 +2186,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFilePresent(String uri) {
         // This is true only with a bound cache service and a non-empty uri whose cached file
         // exists on disk.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Moves the service's current position over to the given playlist before handing it to the service.
@@ -2798,7 +2798,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem = typePlaylist.getItem(index);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.uri);
+                                cacheService.downloadFile(selectedItem.uri);
                             } else {
                                 Intent queueDownloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2816,7 +2816,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                     if (typePlaylist != null && cacheService != null) {
                         AudioItem selectedItem = typePlaylist.getItem(index);
                         if (selectedItem != null) {
-                            cacheService.stopDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -2836,7 +2836,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                     // Other rows do nothing.
                     if (audioService != null && typePlaylist != null && typePlaylist.isSamePlaylist(audioService.getPlaylist()) && typePlaylist.isCurrent(index)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2851,7 +2851,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                     // Other rows do nothing.
                     if (audioService != null && typePlaylist != null && typePlaylist.isSamePlaylist(audioService.getPlaylist()) && typePlaylist.isCurrent(index)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2868,14 +2868,14 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                         // row only the saved position is reset, which needs the cache service.
                         if (typePlaylist.isSamePlaylist(audioService.getPlaylist()) && typePlaylist.isCurrent(index)) {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(typePlaylist.getTrackUri(index), 0);
+                                cacheService.setProgress(typePlaylist.getTrackUri(index), 0);
                             }
                             notify = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(typePlaylist.getTrackUri(index), 0);
+                            cacheService.setProgress(typePlaylist.getTrackUri(index), 0);
                             notify = true;
                         }
 
@@ -2895,7 +2895,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem = typePlaylist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2946,33 +2946,33 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when its file is gone or storage is
                                 // unavailable.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are re-queued only while downloads are allowed. A
                                 // PLAYING or STREAMING status on any track that is not this list's
                                 // current one becomes STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!ownPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!ownPlaylist || !isCurrent)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2980,21 +2980,21 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                             // or paused. In any other player state it is left as it is.
                             if (ownPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -3008,21 +3008,21 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.typePlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -98,7 +98,7 @@ public class Audio67590_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -368,7 +368,7 @@ public class Audio67590_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(playlist0);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

@@ -98,7 +98,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private PlaybackTimer pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -172,8 +172,8 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(svcPlaylist)) {
                         // the service is already holding this playlist, so take over its state
                         playlist = svcPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setResetPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -182,8 +182,8 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setResetPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over the generic pending autoplay,
@@ -314,7 +314,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     // (playTrack nulls it on purpose) or the label still reads no_track. A title
                     // set by a broadcast is not overwritten.
                     if (trackTitleView == null || nowPlayingText == null || nowPlayingText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String current;
@@ -630,7 +630,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -823,8 +823,8 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every handover to the service resets queueIndex to 0, as elsewhere in this class.
-            audioService.queueIndex = 0;
+            // Every handover to the service resets startPosition to 0, as elsewhere in this class.
+            audioService.startPosition = 0;
         }
     }
 
@@ -901,9 +901,9 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -912,9 +912,9 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1032,10 +1032,10 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setResetPending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
-            Intent songIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent songIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             songIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
             startService(songIntent);
 
@@ -1145,9 +1145,9 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay only interrupts the service when it is active, or when it is paused on
+                // Autoplay only interrupts the service when it is stopped, or when it is paused on
                 // a different playlist. A paused track of this same playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when nothing was played.
@@ -1157,7 +1157,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -1292,7 +1292,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
      * applyThemeColors, where -1 again means "use the toolbar theme".
      */
     @Override
-    protected final void applyColorScheme(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             backgroundColor = primaryColor;
 
@@ -1334,12 +1334,12 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1356,13 +1356,13 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio67592_activity_title);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1371,9 +1371,9 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onAdsReady() {
-        super.onAdsReady();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1413,9 +1413,9 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 // Play always hands this playlist to the service first, then starts the current
                 // track, or track 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
 
-                Intent songIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent songIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 songIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 songIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                 startService(songIntent);
@@ -1542,7 +1542,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                             // describeNowPlaying wraps its result in a template, so this
                             // station-name fallback only applies if that result is empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1648,16 +1648,16 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 // is playable.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
-                    audioService.queueIndex = 0;
-                    audioService.setResetPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
-                    audioService.queueIndex = 0;
-                    audioService.setResetPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1668,8 +1668,8 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setResetPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getFileName(menuItemIndex), 0);
@@ -1696,7 +1696,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -1712,7 +1712,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Audio67592_activity_title);
+        setActivityTitle(R.string.Audio67592_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1850,7 +1850,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         // Set the hardware buttons to control the music volume.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation time is recorded in displayRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1995,7 +1995,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 // last to the station name.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String msg = audioService.getTrackTitle();
+                    String msg = audioService.getNowPlayingText();
                     if (msg != null && msg.length() > 0 && !msg.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, msg);
                     }
@@ -2011,7 +2011,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2544,7 +2544,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2576,7 +2576,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2629,7 +2629,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2712,8 +2712,8 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             boolean sync = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepOffline = CacheSettings.isKeepOffline();
-                boolean isAutoDownload = CacheSettings.isAutoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2733,7 +2733,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                                 // Pinned entries stay pinned only with keepOffline on and the file
                                 // present. Downloaded entries become pinned under the same
                                 // condition and fall back to NONE otherwise.
-                                if (cacheEntry.pinned) {
+                                if (cacheEntry.downloaded) {
                                     if (!(keepOffline && activity.cachedFileExists(cacheEntry.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         sync = true;
@@ -2785,7 +2785,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(url);
 
-                                if (cacheEntry.pinned) {
+                                if (cacheEntry.downloaded) {
                                     if (keepOffline && activity.cachedFileExists(cacheEntry.fileName)) {
                                         continue;
                                     }

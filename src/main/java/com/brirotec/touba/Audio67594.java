@@ -156,7 +156,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
     private int displayRotation = -1;
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -169,22 +169,22 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
      * Ads are shown only when adGate allows them.
      */
     @Override
-    protected boolean isAdsAllowed() {
-        return adGate.allows(this, "none");
+    protected boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public String[] getClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected void onThemeChanged(int controlsColor, int onControlsColor) {
+    protected void applyColors(int controlsColor, int onControlsColor) {
         // -1 keeps the layout's background for the controls.
         if (controlsColor != -1) {
             controlsBackgroundColor = controlsColor;
@@ -205,9 +205,9 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int onControlsColor) {
         // -1 means: derive the control color from the toolbar theme.
         if (onControlsColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                onControlsColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+                onControlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeControlColor = onControlsColor;
             }
         }
@@ -217,9 +217,9 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
 
         inactiveControlColor = activeControlColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveControlColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), activeControlColor);
+            inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeControlColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -270,11 +270,11 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void initAds() {
-        super.initAds();
+    public void reloadAds() {
+        super.reloadAds();
 
         LinearLayout contentAdContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdContainer);
+        AdManager.loadContentAd(this, contentAdContainer);
 
     }
 
@@ -416,7 +416,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -495,7 +495,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (trackTitle != null && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -558,13 +558,13 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackControls();
 
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -596,7 +596,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -639,7 +639,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             refreshPlaybackControls();
 
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -653,14 +653,14 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -916,10 +916,10 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when no index was carried over, so
                 // saveListState records the service's state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -945,10 +945,10 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         restoreListScroll();
 
         if (playlist != null && audioService != null) {
-            // Auto-play runs here only while the service is active, or paused on another playlist.
+            // Auto-play runs here only while the service is stopped, or paused on another playlist.
             // The request is cleared either way, so it is tried once.
             if (autoPlayIndex >= 0) {
-                boolean playing = (audioService.isActive() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())));
+                boolean playing = (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())));
                 if (playing) {
                     playTrack(autoPlayIndex);
                 }
@@ -956,7 +956,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 needsAutoPlay = false;
             }
             else if (needsAutoPlay) {
-                boolean playing = (audioService.isActive() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())));
+                boolean playing = (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())));
                 if (playing) {
                     playTrack(0);
                 }
@@ -979,8 +979,8 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
@@ -1040,7 +1040,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 // The service title replaces the shown text only when the view is not cached or
                 // shows the placeholder; an error or now-playing text stays.
                 if (trackTitleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 String currentTime = "0:00";
@@ -1214,7 +1214,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio67594_activity_title);
+        setActivityTitle(R.string.Audio67594_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -1362,7 +1362,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(3);
 
         LinearLayout contentAdContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdContainer);
+        AdManager.loadContentAd(this, contentAdContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1697,8 +1697,8 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
@@ -1707,8 +1707,8 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
 
             case 17: { // Stop
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
@@ -1722,16 +1722,16 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     // reset. For other tracks, only the cached progress is reset. Rows are redrawn
                     // only if one of these ran.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         changed = true;
                     }
 
@@ -1854,7 +1854,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 // name.
                 String trackInfo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             trackInfo = getString(R.string.listening_to, title);
@@ -2078,7 +2078,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeControlColor;
                     break;
                 }
@@ -2331,7 +2331,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 

@@ -200,9 +200,9 @@ public class Audio67595 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Every setPlaylist call in this class resets pendingTrackIndex to 0. Most
+                        // Every setPlaylist call in this class resets startPosition to 0. Most
                         // also turn auto play off.
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -211,7 +211,7 @@ public class Audio67595 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A specific track from the launching intent wins over pendingAutoPlay. Both are
@@ -243,8 +243,8 @@ public class Audio67595 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.openCacheIndex("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Audio67595_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio67595_cache.dat");
         }
 
         @Override
@@ -281,7 +281,7 @@ public class Audio67595 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -357,7 +357,7 @@ public class Audio67595 extends AndromoActivity
                     statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -794,7 +794,7 @@ public class Audio67595 extends AndromoActivity
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.pendingTrackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -862,7 +862,7 @@ public class Audio67595 extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -871,7 +871,7 @@ public class Audio67595 extends AndromoActivity
         iconColor = accentColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -972,7 +972,7 @@ public class Audio67595 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.pendingTrackIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
@@ -1232,7 +1232,7 @@ public class Audio67595 extends AndromoActivity
      * A background of -1 leaves the controls' background unchanged.
      */
     @Override
-    protected final void setThemeColors(int background, int foreground) {
+    protected final void applyColors(int background, int foreground) {
         if (background != -1) {
             backgroundColor = background;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1280,7 +1280,7 @@ public class Audio67595 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1295,7 +1295,7 @@ public class Audio67595 extends AndromoActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio67595_activity_title);
     }
 
@@ -1305,14 +1305,14 @@ public class Audio67595 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void showContentAd() {
-        super.showContentAd();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1353,7 +1353,7 @@ public class Audio67595 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingTrackIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX",
@@ -1491,7 +1491,7 @@ public class Audio67595 extends AndromoActivity
                             if (toShare.length() == 0) {
                                 // Falls back to the station name when the built text is empty.
                                 toShare = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, emptyTextId));
+                                        StationNames.getName(this, emptyTextId));
                             }
                         } else {
                             messageId = R.string.error_could_not_get_selected_item;
@@ -1539,7 +1539,7 @@ public class Audio67595 extends AndromoActivity
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1592,7 +1592,7 @@ public class Audio67595 extends AndromoActivity
                 // the service is playing.
                 if (audioService != null && playlist != null
                         && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.pendingTrackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1600,7 +1600,7 @@ public class Audio67595 extends AndromoActivity
             case ContextTypes.STOP:
                 if (audioService != null && playlist != null
                         && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.pendingTrackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1613,7 +1613,7 @@ public class Audio67595 extends AndromoActivity
                     // which needs the cache service. The list is redrawn only when one of these
                     // happened.
                     if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1636,7 +1636,7 @@ public class Audio67595 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1785,7 +1785,7 @@ public class Audio67595 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and show ads
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2097,7 +2097,7 @@ public class Audio67595 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2189,7 +2189,7 @@ public class Audio67595 extends AndromoActivity
                 }
                 if (toShare.length() == 0) {
                     toShare = getString(R.string.listening_to,
-                            StationNames.getStationName(this, emptyTextId));
+                            StationNames.getName(this, emptyTextId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2501,7 +2501,7 @@ public class Audio67595 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2528,7 +2528,7 @@ public class Audio67595 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2643,8 +2643,8 @@ public class Audio67595 extends AndromoActivity
         protected Object doInBackground(Object[] objs) {
             boolean refresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistIsPlaying
@@ -2663,15 +2663,15 @@ public class Audio67595 extends AndromoActivity
                             if (cacheItem.downloaded) {
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // gone.
-                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
                             }
@@ -2684,7 +2684,7 @@ public class Audio67595 extends AndromoActivity
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsPlaying || !isCurrentSong)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 refresh = true;
                             }
                         }
@@ -2693,13 +2693,13 @@ public class Audio67595 extends AndromoActivity
                         if (playlistIsPlaying && isCurrentSong) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 refresh = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -2717,7 +2717,7 @@ public class Audio67595 extends AndromoActivity
                         if (activity.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(uri, false);
@@ -2725,10 +2725,10 @@ public class Audio67595 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             refresh = true;

@@ -261,8 +261,8 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -273,8 +273,8 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                         // Shuffling or moving the cursor in one is seen by the other.
                         playlist = serviceList;
 
-                        audioService.retryCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 ((PlaylistAdapter) recyclerView.getAdapter());
@@ -1064,7 +1064,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             // This line is reached whenever the service exists and the new list is non-null. When
             // the service had no list at all, the new list is handed over as it stands.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1109,7 +1109,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, themeId);
+                int backgroundColor = ThemeUtils.getThemeColor(this, themeId);
                 this.accentColor = ThemeUtils.getContrastColor(backgroundColor);
             }
         }
@@ -1126,8 +1126,8 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.indicatorColor = ThemeUtils.getIndicatorColor(
-                        ThemeUtils.getThemeBackgroundColor(this, themeId), this.accentColor);
+                this.indicatorColor = ThemeUtils.blendColor(
+                        ThemeUtils.getThemeColor(this, themeId), this.accentColor);
             }
         }
 
@@ -1293,10 +1293,10 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 // A track chosen by the user starts from the beginning; no saved position is
                 // resumed.
-                audioService.setResumePosition(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1759,7 +1759,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return Audio;
     }
@@ -1786,22 +1786,22 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected final boolean shouldShowAds()
     {
-        return adPolicy.isEnabled(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds()
+    public final void reloadAds()
     {
-        super.loadAds();
+        super.reloadAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         return;
     }
@@ -1853,7 +1853,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2172,7 +2172,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(item1.uri);
+                                    cacheService.downloadFile(item1.uri);
                                 }
                                 else
                                 {
@@ -2194,7 +2194,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null)
                         {
-                            cacheService.removeFromQueue(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                 }
@@ -2237,8 +2237,8 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                             playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2252,8 +2252,8 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                             playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2272,18 +2272,18 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSameList(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResumePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -2356,7 +2356,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio67597_activity_title);
+        setActivityTitle(R.string.Audio67597_activity_title);
 
 
         // The controls are inflated here because onClick and applyThemeColors look them up by id.
@@ -2539,7 +2539,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2655,7 +2655,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         }
 
         // The superclass adds its own entries to the menu that was just inflated.
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -3724,7 +3724,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     if (samePlaylist == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3778,7 +3778,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     if (samePlaylist == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3837,8 +3837,8 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             {
                 if (this.activity.cacheService != null)
                 {
-                    boolean caching = CacheSettings.isCachingEnabled();
-                    boolean queueing = CacheSettings.isQueueingEnabled();
+                    boolean caching = CacheSettings.isCacheEnabled();
+                    boolean queueing = CacheSettings.isAutoDownloadEnabled();
 
                     if (this.activity.audioService != null)
                     {
@@ -3864,18 +3864,18 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                 uri = item.uri;
                                 boolean current = item.matches(currentItem);
 
-                                if (this.activity.cacheService.contains(uri) == true)
+                                if (this.activity.cacheService.hasCacheEntry(uri) == true)
                                 {
                                     CacheItem info = this.activity.cacheService.getItem(uri);
                                     // An entry marked cached is unmarked if its file is gone or
                                     // caching is turned off.
-                                    if (info.cached == true)
+                                    if (info.downloaded == true)
                                     {
                                         boolean cachedFileExists = (caching &&
                                                 this.activity.cachedFileExists(info.fileName));
                                         if (cachedFileExists == false)
                                         {
-                                            this.activity.cacheService.setCached(uri, false);
+                                            this.activity.cacheService.setDownloaded(uri, false);
                                             updated = true;
                                         }
                                     }
@@ -3889,11 +3889,11 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                                     this.activity.cachedFileExists(info.fileName));
                                             if (cachedFileExists == true)
                                             {
-                                                this.activity.cacheService.setCached(uri, true);
+                                                this.activity.cacheService.setDownloaded(uri, true);
                                             }
                                             else
                                             {
-                                                this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                             }
 
                                             updated = true;
@@ -3907,7 +3907,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         if (item.isRemote() == true && item.playerType.isLiveStream() == false)
                                         {
-                                            this.activity.cacheService.queueDownload(item.uri);
+                                            this.activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                     else
@@ -3923,7 +3923,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                             }
                                             else
                                             {
-                                                this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                                 updated = true;
                                             }
                                         }
@@ -3939,18 +3939,18 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         if (this.activity.audioService.isStreaming() == true)
                                         {
-                                            this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                             updated = true;
                                         }
                                         else
                                         {
-                                            this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                             updated = true;
                                         }
                                     }
                                     else if (this.activity.audioService.isPaused() == true)
                                     {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -3972,16 +3972,16 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                             if (item != null)
                             {
                                 String uri = item.uri;
-                                if (this.activity.cacheService.contains(uri) == true)
+                                if (this.activity.cacheService.hasCacheEntry(uri) == true)
                                 {
                                     CacheItem info = this.activity.cacheService.getItem(uri);
-                                    if (info.cached == true)
+                                    if (info.downloaded == true)
                                     {
                                         boolean cachedFileExists = (caching &&
                                                 this.activity.cachedFileExists(info.fileName));
                                         if (cachedFileExists == false)
                                         {
-                                            this.activity.cacheService.setCached(uri, false);
+                                            this.activity.cacheService.setDownloaded(uri, false);
                                             updated = true;
                                         }
                                     }
@@ -3993,11 +3993,11 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                                     this.activity.cachedFileExists(info.fileName));
                                             if (cachedFileExists == true)
                                             {
-                                                this.activity.cacheService.setCached(uri, true);
+                                                this.activity.cacheService.setDownloaded(uri, true);
                                             }
                                             else
                                             {
-                                                this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                             }
 
                                             updated = true;

@@ -108,7 +108,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService receives the playlist here, before the caller checks for
 				// cancellation.
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -350,7 +350,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(inputPlaylist);
+						AudioService.onPlaylistExpanded(inputPlaylist);
 						if (result != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(getPrefix() + PLAYLIST_EXPANDED);

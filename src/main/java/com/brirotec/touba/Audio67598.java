@@ -147,7 +147,7 @@ public class Audio67598
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheMonitor cacheMonitor;
+    private PlaybackTimer cacheMonitor;
     protected RecyclerView recyclerView;
     private SeekBar seekBar;
     private boolean blinkOn = false;
@@ -171,7 +171,7 @@ public class Audio67598
     boolean showingTrackInfo;
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -186,19 +186,19 @@ public class Audio67598
     }
 
     @Override
-    protected final boolean canShowAds() {
-        return adGate.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
     public final void reloadAds() {
         super.reloadAds();
 
-        AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -209,7 +209,7 @@ public class Audio67598
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio67598_activity_title);
+        setActivityTitle(R.string.Audio67598_activity_title);
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null)
@@ -366,7 +366,7 @@ public class Audio67598
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -477,7 +477,7 @@ public class Audio67598
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -681,7 +681,7 @@ public class Audio67598
         // between a new expansion and loading the saved file with the one-day age limit.
         if (playlistExpandable)
         {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio67598_PlaylistManager.readStatus(this);
 
@@ -1345,7 +1345,7 @@ public class Audio67598
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
+                audioService.startPosition = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1388,7 +1388,7 @@ public class Audio67598
             // the local cursor moves and the list redraws.
             if (isPlayingThisPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
 
                 return;
@@ -1729,7 +1729,7 @@ public class Audio67598
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item2.source);
+                                cacheService.downloadFile(item2.source);
                             }
                             else
                             {
@@ -1751,7 +1751,7 @@ public class Audio67598
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null)
                             {
-                                cacheService.stopDownload(item1.source);
+                                cacheService.cancelDownload(item1.source);
                             }
                         }
                     }
@@ -1776,8 +1776,8 @@ public class Audio67598
                         // intent is sent.
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
                         {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1791,8 +1791,8 @@ public class Audio67598
                     {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
                         {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1811,13 +1811,13 @@ public class Audio67598
                         // position reset, which needs the cache service.
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
                         {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getSource(index), 0);
+                                cacheService.setProgress(playlist.getSource(index), 0);
                             }
 
                             changed = true;
@@ -1826,7 +1826,7 @@ public class Audio67598
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getSource(index), 0);
+                                cacheService.setProgress(playlist.getSource(index), 0);
 
                                 changed = true;
                             }
@@ -1853,7 +1853,7 @@ public class Audio67598
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.source);
+                                cacheService.deleteCachedFile(audioItem.source);
                             }
                             else
                             {
@@ -1899,7 +1899,7 @@ public class Audio67598
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused)
                 {
                     // A player already paused on this playlist starts the time label blinking at
@@ -1919,8 +1919,8 @@ public class Audio67598
                 if (audioPlaylist == null || audioPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -1933,8 +1933,8 @@ public class Audio67598
                     {
                         Playlist newPlaylist = playlistCopy;
                         playlist = newPlaylist;
-                        audioService.trackOffset = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1998,7 +1998,7 @@ public class Audio67598
             // is false.
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheFileExists = CacheSettings.isCacheAvailable();
+                boolean cacheFileExists = CacheSettings.isCacheEnabled();
 
                 boolean autoDownload = false;
                 autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2020,17 +2020,17 @@ public class Audio67598
                             String source = item.source;
                             boolean playing = item.isSameAs(playingItem);
 
-                            if (activity.cacheService.contains(source))
+                            if (activity.cacheService.hasCacheEntry(source))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(source);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // An entry marked cached whose file is missing, or for which
                                     // no cache is available, is demoted to uncached.
                                     boolean fileValid = cacheFileExists && activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (!fileValid)
                                     {
-                                        activity.cacheService.setCached(source, false);
+                                        activity.cacheService.setDownloaded(source, false);
                                         changed = true;
                                     }
                                 }
@@ -2045,11 +2045,11 @@ public class Audio67598
                                         boolean fileValid = cacheFileExists && activity.isCachedFileOnDisk(cacheItem.fileName);
                                         if (fileValid)
                                         {
-                                            activity.cacheService.setCached(source, true);
+                                            activity.cacheService.setDownloaded(source, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(source, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2062,14 +2062,14 @@ public class Audio67598
                                 {
                                     if (item.isCacheable() && !item.trackType.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.source);
+                                        activity.cacheService.downloadFile(item.source);
                                     }
                                 }
                                 else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && !(samePlaylist && playing))
                                 {
                                     // A row still marked as playing or streaming, but not the
                                     // track in play, is reset to STOPPED.
-                                    activity.cacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2082,12 +2082,12 @@ public class Audio67598
                                 if (activity.audioService.isPlaying())
                                 {
                                     CacheItem.CacheState newCacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(source, newCacheState);
+                                    activity.cacheService.setStatus(source, newCacheState);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(source, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2105,15 +2105,15 @@ public class Audio67598
                         if (item != null)
                         {
                             String source = item.source;
-                            if (activity.cacheService.contains(source))
+                            if (activity.cacheService.hasCacheEntry(source))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(source);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean fileValid = cacheFileExists && activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (!fileValid)
                                     {
-                                        activity.cacheService.setCached(source, false);
+                                        activity.cacheService.setDownloaded(source, false);
                                     }
                                     else
                                     {
@@ -2128,11 +2128,11 @@ public class Audio67598
                                         boolean fileValid = cacheFileExists && activity.isCachedFileOnDisk(cacheItem.fileName);
                                         if (fileValid)
                                         {
-                                            activity.cacheService.setCached(source, true);
+                                            activity.cacheService.setDownloaded(source, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(source, CacheItem.CacheState.NONE);
                                         }
                                     }
                                     else
@@ -2183,9 +2183,9 @@ public class Audio67598
 
             // The cache index and this playlist's cache file are loaded as soon as the service is
             // bound.
-            cacheService.loadCacheIndex("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
 
-            cacheService.loadPlaylistCache("Audio67598_cache.dat");
+            cacheService.prefetch("Audio67598_cache.dat");
         }
 
         @Override
@@ -2265,7 +2265,7 @@ public class Audio67598
                 {
                     int duration = audioService.getDuration();
                     // The seek bar uses the units returned by getDuration, the same units that
-                    // getCurrentPosition and seekTo use.
+                    // getPosition and seekTo use.
                     seekBar.setMax(duration);
 
                     // The title is replaced only when none is set or it reads no_track, so a
@@ -2276,7 +2276,7 @@ public class Audio67598
                         setTrackTitle(trackName);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown and is shown as 0:00.
                     if (position != -1)
                     {
@@ -2392,7 +2392,7 @@ public class Audio67598
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2700,7 +2700,7 @@ public class Audio67598
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2819,7 +2819,7 @@ public class Audio67598
     private boolean isCachedFileOnDisk(String fileName)
     {
         // False for a null or empty name, or when there is no cache service.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean differsFromLastBad(String itemUrl)
@@ -3478,7 +3478,7 @@ public class Audio67598
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor)
+    protected final void applyColors(int backgroundColor, int foregroundColor)
     {
         // -1 means no background colour, so the controls keep their current background.
         if (backgroundColor != -1)
@@ -3502,10 +3502,10 @@ public class Audio67598
         // another.
         if (foregroundColor == -1)
         {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeColors(this, themeId));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = foregroundColor;
             }
         }
@@ -3516,10 +3516,10 @@ public class Audio67598
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeColors(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3682,7 +3682,7 @@ public class Audio67598
                     }
                     else if (audioService != null)
                     {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3772,14 +3772,14 @@ public class Audio67598
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerViews();
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
@@ -3830,7 +3830,7 @@ public class Audio67598
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3918,13 +3918,13 @@ public class Audio67598
                     }
                 }
 
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
 
             // This is also reached when the service has no playlist yet, which then simply takes
             // this one.
             this.audioService.setPlaylist(playlist);
-            this.audioService.trackOffset = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -3953,8 +3953,8 @@ public class Audio67598
             if (this.audioService != null)
             {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.trackOffset = 0;
-                this.audioService.setAutoAdvance(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 startIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);

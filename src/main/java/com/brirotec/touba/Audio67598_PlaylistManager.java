@@ -111,7 +111,7 @@ public class Audio67598_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 				//tell AudioService that playlist has changed
-				AudioService.updatePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {			
 				// This catch must stay before the IOException catch. FileNotFoundException is a
 				// subclass and would otherwise be reported as ERROR_LOADING.
@@ -422,7 +422,7 @@ public class Audio67598_PlaylistManager extends IntentService {
 				if(expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// This receives the seed playlist, before it is replaced by the expanded one.
-					AudioService.notifyExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.brirotec.touba.Audio67598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

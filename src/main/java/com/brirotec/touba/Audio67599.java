@@ -81,7 +81,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 			{
 				// When caching is off, requireLocalFile is false and every cached or downloaded
 				// record below is downgraded, whether or not its file still exists.
-				final boolean requireLocalFile = CacheSettings.isCachingEnabled();
+				final boolean requireLocalFile = CacheSettings.isCacheEnabled();
 				final boolean autoCacheAndPlay = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.service != null)
@@ -105,13 +105,13 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 							final boolean audioPlaying = aLink.isSame(playingItem);
 							
 							// if this stream is in the cache
-							if (activity.cacheService.contains(url))
+							if (activity.cacheService.hasCacheEntry(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
 								// A record flagged cached keeps the flag only while its file is
 								// still present; a deleted file turns it back to uncached.
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// Mark as uncached unless caching is enabled and the local file exists
 									boolean isCached = requireLocalFile &&
@@ -119,7 +119,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 									if (!isCached)
 									{
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										aChanged = true;
 									}
 								}
@@ -131,11 +131,11 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 									if (isCached)
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									
 									aChanged = true;
@@ -150,7 +150,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 									// If "autoCacheAndPlay" is on and the file is in a QUEUED state, start downloading it
 									if (aLink.isCacheable() && !aLink.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(aLink.url);
+										activity.cacheService.downloadFile(aLink.url);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -161,7 +161,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 									// current item ends with its live state.
 									if (!myPlaylistPlaying || !audioPlaying)
 									{
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										aChanged = true;
 									}
 								}
@@ -176,13 +176,13 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 									// The indicator tells streaming apart from playing a local
 									// copy. A current track that is neither playing nor paused
 									// keeps whatever state it had.
-									activity.cacheService.setState(url, activity.service.isStreaming() ?
+									activity.cacheService.setStatus(url, activity.service.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									aChanged = true;
 								}
 								else if (activity.service.isPaused())
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									aChanged = true;
 								}
 							}
@@ -207,11 +207,11 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 							String url = aLink.url;	
 							
 							// if this stream is in the cache
-							if (activity.cacheService.contains(url))
+							if (activity.cacheService.hasCacheEntry(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// Leave as cached only if caching is enabled and the local file exists
 									boolean isCached = requireLocalFile &&
@@ -219,7 +219,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 									if (!isCached)
 									{
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										aChanged = true;
 									}
 								}
@@ -231,11 +231,11 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 									if (isCached)
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									
 									aChanged = true;
@@ -465,9 +465,9 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					if (alreadyPlaying)
 					{
 						service.setPlaylist(playlist);
-						// resumeIndex is reset whenever the service receives a playlist from this
+						// startPosition is reset whenever the service receives a playlist from this
 						// screen.
-						service.resumeIndex = 0;
+						service.startPosition = 0;
 					}
 
 					updateControls();
@@ -511,7 +511,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					if (alreadyPlaying)
 					{
 						service.setPlaylist(playlist);
-						service.resumeIndex = 0;
+						service.startPosition = 0;
 					}
 				}
 
@@ -561,7 +561,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheMonitor cacheMonitor;
+	private PlaybackTimer cacheMonitor;
 
 	/**
 	 * True between onRetainCustomNonConfigurationInstance and the next onPause.
@@ -678,8 +678,8 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 						// changes made by the service show in the list without copying.
 						playlist = aServiceList;
 
-						service.resumeIndex = 0;
-						service.setResumeRequested(false);
+						service.startPosition = 0;
+						service.setAutoPlay(false);
 
 						// Show the service playlist in the list
 						PlaylistAdapter items = (PlaylistAdapter)recyclerView.getAdapter();
@@ -694,8 +694,8 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Copy to service but don't start playing
 					service.setPlaylist(playlist);
-					service.resumeIndex = 0;
-					service.setResumeRequested(false);
+					service.startPosition = 0;
+					service.setAutoPlay(false);
 				}
 
 				// If auto-play is desired for this activity
@@ -738,8 +738,8 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 			cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio67599_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.prefetch("Audio67599_cache.dat");
 		}
 
 		@Override
@@ -813,7 +813,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 			if (seekBar == null)
 				return;
 
-			final int progress = service.getCurrentPosition();
+			final int progress = service.getPosition();
 
 			// -1 is the service's "position unknown" value and shows as 0:00.
 			if (progress != -1)
@@ -845,10 +845,10 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		{
 			// A color of -1 means "take the toolbar theme's primary text colour". Without a
 			// toolbar theme, accentColor keeps its previous value.
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -858,10 +858,10 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 		// Get icon color
 		iconColor = accentColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 				accentColor);
 		}
 
@@ -1084,7 +1084,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 				{
 					aButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					aButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					aButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					aButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1213,7 +1213,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyActionBarColors(int actionBarColor, int statusBarColor)
+	protected final void applyColors(int actionBarColor, int statusBarColor)
 	{
 		// -1 leaves the control bar background unchanged.
 		if (actionBarColor != -1)
@@ -1304,7 +1304,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
 		return (adHelper.isAllowed(this, "none"));
 	}
@@ -1320,7 +1320,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.reloadAds();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1383,7 +1383,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					// Play always hands this screen's playlist to the service first. It then plays
 					// this list from its current index, or from 0 with no playlist.
 					service.setPlaylist(playlist);
-					service.resumeIndex = 0;
+					service.startPosition = 0;
 					aSvc = new Intent(service.getPlayAction(), null, this,
 						service.getClass());
 					aSvc.putExtra("com.brirotec.touba.extra.TRACK_INDEX",
@@ -1425,7 +1425,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				// cursor and redraw; nothing starts playing.
 				if (isPlayingThisPlaylist())
 				{
-					aSvc = new Intent(service.getPreviousAction(), null, this,
+					aSvc = new Intent(service.getPrevAction(), null, this,
 						service.getClass());
 					startService(aSvc);
 				}
@@ -1636,7 +1636,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 								if (aLabel.length() == 0)
 								{
 									aLabel = getString(R.string.listening_to,
-										AndromoLibrary.getShareName(this, requestedTrack));
+										StationNames.getName(this, requestedTrack));
 								}
 
 								aIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1768,7 +1768,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 							if (cacheService != null)
 							{
 								// Start the download immediately
-								cacheService.queueDownload(aTrack.url);
+								cacheService.downloadFile(aTrack.url);
 							}
 							else
 							{
@@ -1826,8 +1826,8 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 					if (isThisTrackPlaying)
 					{
-						service.resumeIndex = 0;
-						service.setResumeRequested(false);
+						service.startPosition = 0;
+						service.setAutoPlay(false);
 						aIntent = new Intent(service.getPauseAction(), null, this,
 							service.getClass());
 						startService(aIntent);
@@ -1847,8 +1847,8 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 					if (isThisTrackPlaying)
 					{
-						service.resumeIndex = 0;
-						service.setResumeRequested(false);
+						service.startPosition = 0;
+						service.setAutoPlay(false);
 						aIntent = new Intent(service.getStopAction(), null, this,
 							service.getClass());
 						startService(aIntent);
@@ -1869,13 +1869,13 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 						if (isThisTrackPlaying)
 						{
-							service.resumeIndex = 0;
-							service.setResumeRequested(false);
+							service.startPosition = 0;
+							service.setAutoPlay(false);
 							service.seekTo(0);
 
 							if (cacheService != null)
 							{
-								cacheService.setSavedPosition(playlist.getItemUrl(pos), 0);
+								cacheService.setProgress(playlist.getItemUrl(pos), 0);
 							}
 
 							aChanged = true;
@@ -1884,7 +1884,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.setSavedPosition(playlist.getItemUrl(pos), 0);
+								cacheService.setProgress(playlist.getItemUrl(pos), 0);
 								
 								aChanged = true;
 							}
@@ -1915,7 +1915,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCached(aTrack.url);
+								cacheService.deleteCachedFile(aTrack.url);
 							}
 							else
 							{
@@ -2133,7 +2133,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show first ad
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the screen orientation
 		Display aDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2255,7 +2255,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return (super.onCreateBaseOptionsMenu(inflater, menu));
+		return (super.createOptionsMenu(inflater, menu));
 	}
 
 	@Override
@@ -2368,7 +2368,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				String aSubject = "";
 
 				// If playlist is playing
-				if (service != null && service.isTrackLoaded())
+				if (service != null && service.hasTrack())
 				{
 					// Get current title
 					String aTemp = service.getNowPlayingText();
@@ -2396,7 +2396,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				if (aSubject.length() == 0)
 				{
 					aSubject = getString(R.string.listening_to,
-						AndromoLibrary.getShareName(this, requestedTrack));
+						StationNames.getName(this, requestedTrack));
 				}
 
 				Intent aIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2862,7 +2862,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		// if we are a dynamic playlist, re-download it on resume
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus markStatus = Audio67599_PlaylistManager.getStatus(this);
 
@@ -3085,7 +3085,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				seekBar.setEnabled(true);
 
 				// Set position update options if a track is loaded
-				if (service.isTrackLoaded())
+				if (service.hasTrack())
 				{
 					duration = service.getDuration();
 
@@ -3098,7 +3098,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitle(service.getNowPlayingText());
 					}
 
-					int position = service.getCurrentPosition();
+					int position = service.getPosition();
 
 					if (position != -1)
 					{
@@ -3332,8 +3332,8 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		if (track != null && service != null)
 		{
 			service.setPlaylist(playlist);
-			service.resumeIndex = 0;
-			service.setResumeRequested(false);
+			service.startPosition = 0;
+			service.setAutoPlay(false);
 
 			Intent intent = new Intent(service.getPlayAction(), null, this,
 				service.getClass());
@@ -3380,7 +3380,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		// False without a cache service or with a null or empty name; otherwise true only if the
 		// file exists under the cache's local path.
 		return(cacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getLocalPath(fileName)).exists());
+			new File(cacheService.getFilePath(fileName)).exists());
 	}
 
 ///////////////////////////////////////////////////////////////////////////
@@ -3572,7 +3572,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 			// When the service has no playlist yet, the source is handed over as it is.
 			service.setPlaylist(source);
-			service.resumeIndex = 0;
+			service.startPosition = 0;
 		}
 	}
 

@@ -115,7 +115,7 @@ public class Audio67599_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || ((fileDataAge >= 0 && fileDataAge <= maxAgeMillis))) {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -382,7 +382,7 @@ public class Audio67599_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     if (expandedPlaylist != null) {
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

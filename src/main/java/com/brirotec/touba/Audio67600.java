@@ -151,7 +151,7 @@ public class Audio67600 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlink();
@@ -267,7 +267,7 @@ public class Audio67600 extends AndromoActivity
 					// service busy with another playlist keeps it.
 					if (audioServiceActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -303,7 +303,7 @@ public class Audio67600 extends AndromoActivity
 					updateModeIndicators();
 					if (audioServiceActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// This runs even when no playlist came back, so the spinner never stays on after
@@ -358,7 +358,7 @@ public class Audio67600 extends AndromoActivity
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					// The service doesn't have a playlist, so use our own
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					// Auto play is switched off whenever this screen hands the service a playlist.
 					audioService.setAutoPlay(false);
@@ -366,7 +366,7 @@ public class Audio67600 extends AndromoActivity
 				else if (playlist.isSamePlaylist(audioPlaylist)) {
 					// keep the service playlist so it can detect when a track is advanced
 					playlist = audioPlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -444,8 +444,8 @@ public class Audio67600 extends AndromoActivity
 				}
 				return Boolean.valueOf(updated);
 			}
-			boolean keepDownloads = CacheSettings.isKeepDownloads();
-			boolean autoDownload = CacheSettings.isAutoDownload();
+			boolean keepDownloads = CacheSettings.isCacheEnabled();
+			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				AudioItem currentItem;
 				boolean current;
@@ -613,7 +613,7 @@ public class Audio67600 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActionBar(R.string.Audio67600_activity_title);
+		setActivityTitle(R.string.Audio67600_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -734,7 +734,7 @@ public class Audio67600 extends AndromoActivity
 		// 3 is the platform's music stream, so the hardware volume keys adjust playback volume on
 		// this screen.
 		setVolumeControlStream(3);
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -816,12 +816,12 @@ public class Audio67600 extends AndromoActivity
 			}
 		}
 		restoreListPosition();
-		// A requested auto-play only starts a track when the player is preparing, or paused on
+		// A requested auto-play only starts a track when the player is stopped, or paused on
 		// some other playlist. Either way the request is cleared.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean playerInactive = audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch);
+				boolean playerInactive = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
 
 				if (playerInactive) {
 					playTrack(autoPlayTrack);
@@ -831,7 +831,7 @@ public class Audio67600 extends AndromoActivity
 			}
 			else if (autoPlayPending) {
 				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean playerInactive = audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch);
+				boolean playerInactive = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
 
 				if (playerInactive) {
 					playTrack(0);
@@ -1008,7 +1008,7 @@ public class Audio67600 extends AndromoActivity
 			}
 			// This is also reached when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1082,10 +1082,10 @@ public class Audio67600 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int progress = audioService.getPosition();
@@ -1225,7 +1225,7 @@ public class Audio67600 extends AndromoActivity
 		if (color == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeTint = color;
 			}
 		}
@@ -1237,7 +1237,7 @@ public class Audio67600 extends AndromoActivity
 		inactiveTint = activeTint;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1942,7 +1942,7 @@ public class Audio67600 extends AndromoActivity
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1981,7 +1981,7 @@ public class Audio67600 extends AndromoActivity
 		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2179,8 +2179,8 @@ public class Audio67600 extends AndromoActivity
 					// Share text prefers the prepared player's title plus the URL of a remote
 					// item, then the playlist's current item, then the station name for
 					// selectedIndex.
-					if (audioService != null && audioService.isPrepared()) {
-						String title = audioService.getTitle();
+					if (audioService != null && audioService.hasTrack()) {
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							listeningText = getString(R.string.listening_to, title);
 						}
@@ -2392,7 +2392,7 @@ public class Audio67600 extends AndromoActivity
 				// available.
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -2401,7 +2401,7 @@ public class Audio67600 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -2414,16 +2414,16 @@ public class Audio67600 extends AndromoActivity
 					// is reset either way when the cache service is bound, and the list is then
 					// redrawn.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.urlAt(itemId), 0);
+							cacheService.setProgress(playlist.urlAt(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.urlAt(itemId), 0);
+						cacheService.setProgress(playlist.urlAt(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2446,7 +2446,7 @@ public class Audio67600 extends AndromoActivity
 							startService(cacheIntent);
 						}
 						else {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						}
 					}
 				}
@@ -2479,7 +2479,7 @@ public class Audio67600 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyToolbarColors(int backgroundColor, int tintColor) {
+	protected final void applyColors(int backgroundColor, int tintColor) {
 		if (backgroundColor != -1) {
 			listBackgroundColor = backgroundColor;
 			LinearLayout layout;
@@ -2738,7 +2738,7 @@ public class Audio67600 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current track, or index 0 when there is no playlist.
 				intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);

@@ -122,7 +122,7 @@ public class Audio67601 extends AndromoActivity
      * in every case.
      */
     @Override
-    protected final void appBarTheme(int bgColor, int toolbarTheme) {
+    protected final void applyColors(int bgColor, int toolbarTheme) {
         if (bgColor != -1) {
             accentColor = bgColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -162,22 +162,22 @@ public class Audio67601 extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 Playlist p = audioService.getPlaylist();
-                // Resume is switched off and resumePosition zeroed on hand-over, so starting a
+                // Resume is switched off and startPosition zeroed on hand-over, so starting a
                 // track from this list begins at 0 and not at a position left from earlier
                 // playback.
                 if (p == null || p.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(p))
                 {
                     // The service's instance replaces ours, and the adapter is pointed at it, so
                     // list highlighting follows the object the service mutates as it advances.
                     playlist = p;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter currentAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (currentAdapter != null)
                         currentAdapter.setPlaylist(p);
@@ -219,8 +219,8 @@ public class Audio67601 extends AndromoActivity
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio67601_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.prefetch("Audio67601_cache.dat");
         }
 
         @Override
@@ -551,7 +551,7 @@ public class Audio67601 extends AndromoActivity
         case R.id.stop:
             if (audioService != null)
             {
-                Intent iStop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent iStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(iStop);
             }
             consumed = true;
@@ -759,7 +759,7 @@ public class Audio67601 extends AndromoActivity
             if (toolbarTheme2 != 0)
             {
                 toolbarTheme = ThemeUtils.getThemeColor(this, toolbarTheme2);
-                toolbarTheme = ThemeUtils.toForegroundColor(toolbarTheme);
+                toolbarTheme = ThemeUtils.getContrastColor(toolbarTheme);
                 activeColor = toolbarTheme;
             }
         }
@@ -773,7 +773,7 @@ public class Audio67601 extends AndromoActivity
         if (toolbarTheme != 0)
         {
             toolbarTheme = ThemeUtils.getThemeColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.toInactiveColor(toolbarTheme, activeColor);
+            inactiveColor = ThemeUtils.blendColor(toolbarTheme, activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -811,7 +811,7 @@ public class Audio67601 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio67601_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -832,23 +832,23 @@ public class Audio67601 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return helper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isAllowed(this, "none");
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void reloadContentAd() {
-        super.reloadContentAd();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1055,17 +1055,17 @@ public class Audio67601 extends AndromoActivity
                         String audioId = item.uri;
                         boolean bCurrent = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasItem(audioId))
+                        if (activity.cacheService.hasCacheEntry(audioId))
                         {
                             CacheItem ci = activity.cacheService.getItem(audioId);
                             // A cached flag survives only while auto-cache is enabled and its file
                             // still exists. Turning auto-cache off clears the flag on every entry
                             // in one pass.
-                            if (ci.cached)
+                            if (ci.downloaded)
                             {
                                 if (!(bAutoCache && isFileCached(activity, ci.fileName)))
                                 {
-                                    activity.cacheService.setCached(audioId, false);
+                                    activity.cacheService.setDownloaded(audioId, false);
                                     bChanged = true;
                                 }
                             }
@@ -1075,9 +1075,9 @@ public class Audio67601 extends AndromoActivity
                                 // file is present; otherwise it drops back to NONE. Either way the
                                 // entry counts as changed.
                                 if (bAutoCache && isFileCached(activity, ci.fileName))
-                                    activity.cacheService.setCached(audioId, true);
+                                    activity.cacheService.setDownloaded(audioId, true);
                                 else
-                                    activity.cacheService.setState(audioId, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(audioId, CacheItem.CacheState.NONE);
                                 bChanged = true;
                             }
                             CacheItem.CacheState cacheState = ci.state;
@@ -1087,14 +1087,14 @@ public class Audio67601 extends AndromoActivity
                             if (bAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!bThisPlaylist || !bCurrent))
                             {
                                 // A PLAYING or STREAMING mark left on any item other than the
                                 // service's current one is reset to STOPPED.
-                                activity.cacheService.setState(audioId, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(audioId, CacheItem.CacheState.STOPPED);
                                 bChanged = true;
                             }
                         }
@@ -1107,14 +1107,14 @@ public class Audio67601 extends AndromoActivity
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(audioId, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(audioId, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(audioId, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(audioId, CacheItem.CacheState.PLAYING);
                                 bChanged = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(audioId, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(audioId, CacheItem.CacheState.PAUSED);
                                 bChanged = true;
                             }
                         }
@@ -1131,23 +1131,23 @@ public class Audio67601 extends AndromoActivity
                         if (item == null)
                             continue;
                         String audioId = item.uri;
-                        if (activity.cacheService.hasItem(audioId))
+                        if (activity.cacheService.hasCacheEntry(audioId))
                         {
                             CacheItem ci = activity.cacheService.getItem(audioId);
-                            if (ci.cached)
+                            if (ci.downloaded)
                             {
                                 if (!(bAutoCache && isFileCached(activity, ci.fileName)))
                                 {
-                                    activity.cacheService.setCached(audioId, false);
+                                    activity.cacheService.setDownloaded(audioId, false);
                                     bChanged = true;
                                 }
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (bAutoCache && isFileCached(activity, ci.fileName))
-                                    activity.cacheService.setCached(audioId, true);
+                                    activity.cacheService.setDownloaded(audioId, true);
                                 else
-                                    activity.cacheService.setState(audioId, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(audioId, CacheItem.CacheState.NONE);
                                 bChanged = true;
                             }
                         }
@@ -1283,7 +1283,7 @@ public class Audio67601 extends AndromoActivity
                     if (bThisPlaylist)
                     {
                         audioService.setPlaylist(newPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
@@ -1321,7 +1321,7 @@ public class Audio67601 extends AndromoActivity
                     if (bThisPlaylist)
                     {
                         audioService.setPlaylist(newPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager had no playlist to give, so
@@ -1411,10 +1411,10 @@ public class Audio67601 extends AndromoActivity
             syncWith.playerState = audioService.getState();
         }
 
-        // Reached when the lists match or the service had no list; resumePosition is reset on
+        // Reached when the lists match or the service had no list; startPosition is reset on
         // every hand-over.
         audioService.setPlaylist(syncWith);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     private SeekBar seekBar;
@@ -1619,10 +1619,10 @@ public class Audio67601 extends AndromoActivity
         if (selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
-            Intent iPlay = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent iPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             iPlay.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
             startService(iPlay);
 
@@ -2245,7 +2245,7 @@ public class Audio67601 extends AndromoActivity
                     // The bound cache service is called directly; otherwise the same request goes
                     // out as a DOWNLOAD intent carrying the autoplay PendingIntent.
                     if (cacheService != null)
-                        cacheService.downloadAndPlay(audioItem.uri, false, true, ppiAutoPlay);
+                        cacheService.download(audioItem.uri, false, true, ppiAutoPlay);
                     else
                     {
                         intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
@@ -2277,7 +2277,7 @@ public class Audio67601 extends AndromoActivity
                         startService(intent);
                     }
                     else
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.downloadFile(audioItem.uri);
                 }
             }
             break;
@@ -2305,9 +2305,9 @@ public class Audio67601 extends AndromoActivity
                 boolean startTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (startTrack)
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2318,9 +2318,9 @@ public class Audio67601 extends AndromoActivity
                 boolean startTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (startTrack)
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2334,20 +2334,20 @@ public class Audio67601 extends AndromoActivity
                 // the cache service is bound.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
                     {
                         String audioId = playlist.getItemUri(itemId);
-                        cacheService.setPosition(audioId, 0);
+                        cacheService.setProgress(audioId, 0);
                     }
                     bUpdateAdapter = true;
                 }
                 else if (cacheService != null)
                 {
                     String audioId = playlist.getItemUri(itemId);
-                    cacheService.setPosition(audioId, 0);
+                    cacheService.setProgress(audioId, 0);
                     bUpdateAdapter = true;
                 }
                 if (bUpdateAdapter)
@@ -2530,9 +2530,9 @@ public class Audio67601 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
@@ -2544,19 +2544,19 @@ public class Audio67601 extends AndromoActivity
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev) {
             // With the service on this playlist, prev and next go to the service. Otherwise only
             // the screen's playlist index moves and the list redraws.
             if (isThisPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2569,7 +2569,7 @@ public class Audio67601 extends AndromoActivity
             }
         } else if (viewId == R.id.next) {
             if (isThisPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {

@@ -188,7 +188,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 
 			// Both settings are read once per run, so a change made mid-run takes effect on the
 			// next sync.
-			boolean preCacheSdCardEnabled = CacheSettings.isPreCacheEnabled();
+			boolean preCacheSdCardEnabled = CacheSettings.isCacheEnabled();
 			boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			// Without a bound player only persistence and download state are reconciled. Playing
@@ -203,24 +203,24 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					if (playlistItem == null) continue;
 
 					final String uri = playlistItem.url;
-					if (activity.audioCacheService.hasItem(uri)) {
+					if (activity.audioCacheService.hasCacheEntry(uri)) {
 						// Item accounted for in cache
 						CacheItem item = activity.audioCacheService.getItem(uri);
 						// With pre-caching off, fileExists stays false, so every persistent entry
 						// loses its persistent flag.
-						if (item.persistent) {
+						if (item.downloaded) {
 							boolean fileExists = false;
 							if (preCacheSdCardEnabled) {
 								if (activity.audioCacheService != null &&
 										item.fileName != null &&
 										item.fileName.length() > 0) {
-									String fullFileName = activity.audioCacheService.getFullPath(item.fileName);
+									String fullFileName = activity.audioCacheService.getFilePath(item.fileName);
 									fileExists = new File(fullFileName).exists();
 								}
 							}
 
 							if (!fileExists) {
-								activity.audioCacheService.setPersistent(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								cacheChanged = true;
 							}
 						}
@@ -230,18 +230,18 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 								if (activity.audioCacheService != null &&
 										item.fileName != null &&
 										item.fileName.length() > 0) {
-									String fullFileName = activity.audioCacheService.getFullPath(item.fileName);
+									String fullFileName = activity.audioCacheService.getFilePath(item.fileName);
 									fileExists = new File(fullFileName).exists();
 								}
 							}
 
 							if (fileExists) {
 								// File is still on SD card
-								activity.audioCacheService.setPersistent(uri, true);
+								activity.audioCacheService.setDownloaded(uri, true);
 							}
 							else {
 								// File no longer on SD card; mark change
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 							cacheChanged = true;
 						}
@@ -272,22 +272,22 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					final String uri = playlistItem.url;
 					final boolean currentPlaying = playlistItem.isSame(currentItem);
 
-					if (activity.audioCacheService.hasItem(uri)) {
+					if (activity.audioCacheService.hasCacheEntry(uri)) {
 						// Item accounted for in cache
 						CacheItem item = activity.audioCacheService.getItem(uri);
-						if (item.persistent) {
+						if (item.downloaded) {
 							boolean fileExists = false;
 							if (preCacheSdCardEnabled) {
 								if (activity.audioCacheService != null &&
 										item.fileName != null &&
 										item.fileName.length() > 0) {
-									String fullFileName = activity.audioCacheService.getFullPath(item.fileName);
+									String fullFileName = activity.audioCacheService.getFilePath(item.fileName);
 									fileExists = new File(fullFileName).exists();
 								}
 							}
 
 							if (!fileExists) {
-								activity.audioCacheService.setPersistent(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								cacheChanged = true;
 							}
 						}
@@ -297,18 +297,18 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 								if (activity.audioCacheService != null &&
 										item.fileName != null &&
 										item.fileName.length() > 0) {
-									String fullFileName = activity.audioCacheService.getFullPath(item.fileName);
+									String fullFileName = activity.audioCacheService.getFilePath(item.fileName);
 									fileExists = new File(fullFileName).exists();
 								}
 							}
 
 							if (fileExists) {
 								// File is still on SD card
-								activity.audioCacheService.setPersistent(uri, true);
+								activity.audioCacheService.setDownloaded(uri, true);
 							}
 							else {
 								// File no longer on SD card; mark change
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 							cacheChanged = true;
 						}
@@ -322,7 +322,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 						if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED ) {
 							// Auto-download waiting items in background
 							if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
-								activity.audioCacheService.startDownload(playlistItem.url);
+								activity.audioCacheService.downloadFile(playlistItem.url);
 							}
 						}
 						else if (state == CacheItem.CacheState.PLAYING ||
@@ -331,7 +331,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 							if (!playlistEqual || !currentPlaying) {
 								// Playlist not playing, or item is not the playing one;
 								// therefore mark item as needing to be stopped
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								cacheChanged = true;
 							}
 						}
@@ -343,15 +343,15 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 						// Update the state of the item
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             cacheChanged = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             cacheChanged = true;
                         }
 					}
@@ -550,7 +550,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -598,7 +598,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					// after expanding.
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -627,12 +627,12 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public String[] getActivityClassNames() {
+	public String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected String getActivityTypeName() {
+	protected String getActivityType() {
 		return "Audio";
 	}
 
@@ -642,13 +642,13 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void setupContentView() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public void refreshAds() {
-		super.refreshAds();
+	public void reloadAds() {
+		super.reloadAds();
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -667,7 +667,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			final int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				shuffleOnColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBrightness(this, toolbarTheme));
+				shuffleOnColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -680,8 +680,8 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		final int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			shuffleOffColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.getThemeBrightness(this, toolbarTheme), shuffleOnColor);
+			shuffleOffColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme), shuffleOnColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -734,7 +734,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 	 * A color of -1 leaves the controls background untouched.
 	 */
 	@Override
-	protected void onColorsChanged(int color, int brightness) {
+	protected void applyColors(int color, int brightness) {
 		// Do a quick visual update
 		if (color != -1) {
 			accentColor = color;
@@ -934,9 +934,9 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             // Starts the chosen track from the beginning, not from a saved position.
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
 
@@ -1099,7 +1099,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActivity(R.string.Audio67603_activity_title);
+		setActivityTitle(R.string.Audio67603_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1570,7 +1570,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			boolean equal = isPlayingThisPlaylist();
 			if (audioService != null && equal) {
                 seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// Something is playing; set up details
 
 					seekBar.setMax(audioService.getDuration());
@@ -1583,7 +1583,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					String progress;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the position is unknown.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1705,7 +1705,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String progress;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1860,7 +1860,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 
 		audioService.setPlaylist(playlist);
 
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	// endregion Playlist Management
@@ -2086,7 +2086,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adHelper.shouldShow(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	// endregion Logic
@@ -2103,7 +2103,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio67603.this,
 						audioService.getClass());
@@ -2139,7 +2139,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				final Intent intent = new Intent(audioService.getPreviousAction(),
+				final Intent intent = new Intent(audioService.getPrevAction(),
 					null, Audio67603.this,
 					audioService.getClass());
 
@@ -2495,7 +2495,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 							intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.startDownload(item.url);
+							audioCacheService.downloadFile(item.url);
 						}
 					}
 				}
@@ -2524,8 +2524,8 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSame(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(index)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setResumePlayback(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
@@ -2535,8 +2535,8 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSame(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(index)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setResumePlayback(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
@@ -2550,16 +2550,16 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					if (this.playlist.isSame(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index)) {
 						// Restart the playing track from the beginning
-						this.audioService.retryCount = 0;
-						this.audioService.setResumePlayback(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							audioCacheService.setStreamPosition(this.playlist.getUrl(index), 0);
+							audioCacheService.setProgress(this.playlist.getUrl(index), 0);
 						}
 						changed = true;
 					}
 					else if (this.audioCacheService != null) {
-						audioCacheService.setStreamPosition(this.playlist.getUrl(index), 0);
+						audioCacheService.setProgress(this.playlist.getUrl(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2930,7 +2930,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2982,7 +2982,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.share: {
 				String summary = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -3225,8 +3225,8 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSame(servicePlaylist)) {
 						// Service already plays this playlist; use its copy
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -3236,8 +3236,8 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 				else {
 					// Service has no playlist; give it this one
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -3272,8 +3272,8 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio67603_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.prefetch("Audio67603_cache.dat");
 		}
 
 		@Override

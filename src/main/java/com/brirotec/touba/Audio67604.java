@@ -167,13 +167,13 @@ public class Audio67604 extends AndromoActivity
             if ((playlist != null) && (audioService != null))
             {
                 final Playlist svcPlaylist = audioService.getPlaylist();
-                // The service holds no tracks, so it is given this screen's playlist. The retry
-                // count and the restoring flag are reset so that it starts clean.
+                // The service holds no tracks, so it is given this screen's playlist. The start
+                // position and the auto-play flag are reset so that it starts clean.
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(svcPlaylist))
                 {
@@ -182,8 +182,8 @@ public class Audio67604 extends AndromoActivity
                     // adapter is repointed to that same instance. For a different playlist,
                     // neither side is replaced and the service keeps its own.
                     playlist = svcPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                     if (adapter != null)
@@ -339,11 +339,11 @@ public class Audio67604 extends AndromoActivity
     {
         if (themeId == -1)
         {
-            final int colorThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int colorThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorThemeId != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.obtainThemeAttributes(this, colorThemeId));
+                primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, colorThemeId));
             }
         }
         else
@@ -353,11 +353,11 @@ public class Audio67604 extends AndromoActivity
         // Without a toolbar theme the secondary color equals the primary, and the indicators then
         // look the same whether on or off.
         secondaryColor = primaryColor;
-        final int colorThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int colorThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorThemeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-                    ThemeUtils.obtainThemeAttributes(this, colorThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, colorThemeId), primaryColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -729,8 +729,8 @@ public class Audio67604 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(contextIndex))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -740,8 +740,8 @@ public class Audio67604 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(contextIndex))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -756,18 +756,18 @@ public class Audio67604 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(contextIndex))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(contextIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(contextIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -798,7 +798,7 @@ public class Audio67604 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -908,7 +908,7 @@ public class Audio67604 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             // The seek bar maximum is the service duration, so service positions can be fed to
             // setProgress directly.
@@ -1185,7 +1185,7 @@ public class Audio67604 extends AndromoActivity
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R
                     .drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr
                         .colorPrimary));
                 color = primaryColor;
                 break;
@@ -1367,8 +1367,8 @@ public class Audio67604 extends AndromoActivity
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
@@ -1524,7 +1524,7 @@ public class Audio67604 extends AndromoActivity
     }
 
     @Override
-    public final String[] getClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -1732,7 +1732,7 @@ public class Audio67604 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R
             .id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -1745,22 +1745,22 @@ public class Audio67604 extends AndromoActivity
     }
 
     @Override
-    public final void loadAds()
+    public final void reloadAds()
     {
-        super.loadAds();
+        super.reloadAds();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById
             (R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
-        return adsHelper.isEnabled(this, "none");
+        return adsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final String getPrefix()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -1772,7 +1772,7 @@ public class Audio67604 extends AndromoActivity
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -1848,7 +1848,7 @@ public class Audio67604 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService .getClass());
                 // Without a playlist, the play request uses index 0.
@@ -1886,7 +1886,7 @@ public class Audio67604 extends AndromoActivity
             // itself. Otherwise only the local selection moves and no playback starts.
             if (isCurrentPlaylistActive())
             {
-                final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                final Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -2647,7 +2647,7 @@ public class Audio67604 extends AndromoActivity
             case R.id.share:
             {
                 String text = "";
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     final String currentTrackName = audioService
                             .getNowPlayingText();
@@ -2845,7 +2845,7 @@ public class Audio67604 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio67604_PlaylistManager.readStatus(this);
 
@@ -3177,8 +3177,8 @@ public class Audio67604 extends AndromoActivity
             boolean found = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                final boolean keepCached = CacheSettings.isCachingEnabled();
-                final boolean queuing = CacheSettings.isQueueEnabled();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean queuing = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     final Playlist playlist = activity.audioService.getPlaylist();
@@ -3746,7 +3746,7 @@ public class Audio67604 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3789,7 +3789,7 @@ public class Audio67604 extends AndromoActivity
                     if (useServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerControls();
 
@@ -3833,7 +3833,7 @@ public class Audio67604 extends AndromoActivity
                     if (useServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

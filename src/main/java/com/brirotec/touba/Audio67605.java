@@ -218,9 +218,9 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                     /* Update the audio service's playlist if it was busy with this one. */
                     if (serviceBusy) {
                         Audio67605.this.audioService.setPlaylist(Audio67605.this.playlist);
-                        // The failure count is reset whenever the service is handed a list, here
+                        // The start position is reset whenever the service is handed a list, here
                         // and at every other setPlaylist call in this class.
-                        Audio67605.this.audioService.failureCount = 0;
+                        Audio67605.this.audioService.startPosition = 0;
                     }
 
 				    /* Bring the playback fields of the activity up to date. */
@@ -267,7 +267,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                     /* Update the audio service's playlist if it was busy with this one. */
                     if (serviceHasQueue) {
                         Audio67605.this.audioService.setPlaylist(Audio67605.this.playlist);
-                        Audio67605.this.audioService.failureCount = 0;
+                        Audio67605.this.audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the handoff is null, so the refresh indicator always ends after
@@ -378,7 +378,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
      */
     volatile String lastBadHtml;
     private Playlist playlist;
-    private CacheManager pendingTimer;
+    private PlaybackTimer pendingTimer;
     private LocalBroadcastManager broadcastManager;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -446,10 +446,10 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                     if (Audio67605.this.playlist.isSamePlaylist(newPlaylist)) {
 				        /* The playlists are compatible, so replace the old one with the new. */
                         Audio67605.this.playlist = newPlaylist;
-                        Audio67605.this.audioService.failureCount = 0;
+                        Audio67605.this.audioService.startPosition = 0;
                         // The service gets the playlist but must not start on its own; playback
                         // starts only through the play intents below or from the controls.
-                        Audio67605.this.audioService.setPlayWhenReady(false);
+                        Audio67605.this.audioService.setAutoPlay(false);
 
 				        /* Update the adapter's playlist. */
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -460,8 +460,8 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                 } else {
 				    /* Give the audio service our playlist. */
                     audioService.setPlaylist(Audio67605.this.playlist);
-                    audioService.failureCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack wins over autoPlayPending. Both are cleared after one
@@ -545,7 +545,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     // -1 means the service has no position; ProgressBar clamps progress to its
                     // range, so the bar shows 0.
                     if (currentPosition != -1) {
@@ -596,22 +596,22 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                             final String itemUri = audioItem.uri;
                             final boolean currentTrack = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(itemUri)) {
+                            if (activity.cacheService.hasCacheEntry(itemUri)) {
                                 /* Make sure a cached item is really associated with a file that exists. */
                                 final CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     /* If the file doesn't exist or we don't want to keep cache files
                                      * anymore, mark the item as uncached. */
                                     if (!(cacheFiles && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(itemUri, false);
+                                        activity.cacheService.setDownloaded(itemUri, false);
                                         viewChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     /* Mark the item as cached if its file exists, otherwise reset it. */
                                     if (cacheFiles && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(itemUri, true);
+                                        activity.cacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     viewChanged = true;
                                 }
@@ -622,11 +622,11 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                                 // for cacheable tracks that are not live streams.
                                 if (downloadFiles && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !currentTrack)) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     viewChanged = true;
                                 }
                             }
@@ -637,15 +637,15 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                             if (playing == true && currentTrack == true) {
                                 if (activity.audioService.isPlaying() == true) {
                                     if (activity.audioService.isStreaming() == true) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 }
                                 viewChanged = true;
                             }
@@ -660,23 +660,23 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             final String itemUri = audioItem.uri;
 
-                            if (activity.cacheService.contains(itemUri)) {
+                            if (activity.cacheService.hasCacheEntry(itemUri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     if (cacheFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         // Still cached and the file is present: nothing changed,
                                         // so viewChanged stays as it is.
                                         continue;
                                     }
-                                    activity.cacheService.setCached(itemUri, false);
+                                    activity.cacheService.setDownloaded(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheFiles && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(itemUri, true);
+                                        activity.cacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 viewChanged = true;
@@ -763,7 +763,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The maximum is the duration in the service's units; every position set on the
                 // bar uses the same units.
                 seekBar.setMax(audioService.getDuration());
@@ -777,7 +777,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 
                 int currentPosition;
                 String timeText;
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     timeText = TimeFormatter.format(currentPosition);
@@ -925,7 +925,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                 // the service's list already matches the incoming one.
                 if (!serviceList.matches(this.playlist)) {
                     // The service is on an unrelated playlist: return without handing it this list
-                    // and without resetting failureCount, so another screen's playback is left
+                    // and without resetting startPosition, so another screen's playback is left
                     // alone.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
@@ -956,7 +956,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.failureCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -999,7 +999,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
      * white cannot be chosen through this method.
      */
     @Override
-	protected final void setControlColors(final int alphaColor, final int spotColor) {
+	protected final void applyColors(final int alphaColor, final int spotColor) {
         if (alphaColor != -1) {
 		    /* Update the controls. */
 			this.controlsColor = alphaColor;
@@ -1018,17 +1018,17 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 	private void applyColors(final int theColor) {
         /* Work out the colors. */
         if (theColor == -1) {
-            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, theme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.primaryColor = theColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
 
         /* Update the image icons. */
@@ -1172,7 +1172,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         /* Add the layout. */
         setContentView(R.layout.audio_main);
     }
@@ -1180,7 +1180,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1750,7 +1750,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 
 		/* Reload or re-expand the playlist. */
 		if (this.playlistExpandable == true) {
-			AdHelper.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio67605_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2053,7 +2053,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		/* Initialize advertising. */
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		/* Keep track of the rotation at this point. */
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2140,7 +2140,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 				// Play always moves the service to this playlist; the index is the playlist's
 				// current index, or 0 without a playlist.
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.failureCount = 0;
+				this.audioService.startPosition = 0;
 				final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass());
 				serviceIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX",
@@ -2291,7 +2291,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                 // placeholder) plus the item's URL, then this list's current item, and last the
                 // selected station's name.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
@@ -2408,8 +2408,8 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                     final boolean currentList =
                             this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (currentList) {
-                        this.audioService.failureCount = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(
                                 this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -2421,8 +2421,8 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                     final boolean currentList =
                             this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (currentList) {
-                        this.audioService.failureCount = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(
                                 this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -2435,19 +2435,19 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                     final boolean currentList =
                             this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (currentList) {
-                        this.audioService.failureCount = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         // The current track seeks to 0 and its saved position is cleared. For any
                         // other track only the saved position is cleared, which needs the cache
                         // service.
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                         }
                         updateUi = true;
                     } else {
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                             updateUi = true;
                         }
                     }
@@ -2466,7 +2466,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                         if (this.cacheService != null) {
                             // Without a bound cache service the same request is sent as a
                             // started-service intent.
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent serviceIntent =
                                     new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
@@ -2551,7 +2551,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                     // Only cacheable tracks that are not live streams can be downloaded.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(audioItem.uri);
+                            this.cacheService.downloadFile(audioItem.uri);
                         } else {
                             final Intent serviceIntent =
                                     new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
@@ -2664,8 +2664,8 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             /* Give the audio service this playlist. */
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.failureCount = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
 
             /* Start the new track. */
             final Intent serviceIntent = new Intent(this.audioService.getPlayAction(),
@@ -3031,7 +3031,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     /* Repeating all songs. */
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     theColor = primaryColor;
                     break;
             }

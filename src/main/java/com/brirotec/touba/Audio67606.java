@@ -218,18 +218,18 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 					// live ones.
 					if (mPlaylist.matches(playlist)) {
 						mPlaylist = playlist;
-						mAudioService.retryCount = 0;
-						mAudioService.setAutoResume(false);
+						mAudioService.startPosition = 0;
+						mAudioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playlist);
 					}
 				} else {
-					// The service has no tracks, so it takes ours. Retries are reset and
-					// auto-resume is turned off so it does not restart anything by itself.
+					// The service has no tracks, so it takes ours. The start position is reset and
+					// auto-play is turned off so it does not restart anything by itself.
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.retryCount = 0;
-					mAudioService.setAutoResume(false);
+					mAudioService.startPosition = 0;
+					mAudioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launch intent wins over a generic pending autoplay.
@@ -261,8 +261,8 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 
 			// A cache index shared by all screens plus one file for this activity. Both names must
 			// stay fixed, or existing cache records are not found.
-			mAudioCacheService.setGlobalCacheFile("audio_cache.dat");
-			mAudioCacheService.setCacheFile("Audio67606_cache.dat");
+			mAudioCacheService.selectFile("audio_cache.dat");
+			mAudioCacheService.prefetch("Audio67606_cache.dat");
 		}
 
 		@Override
@@ -299,7 +299,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (mAudioService != null) {
 				if (mProgressBar != null) {
-					final int position = mAudioService.getCurrentPosition();
+					final int position = mAudioService.getPosition();
 					if (position != -1) {
 						mProgressBar.setProgress(position);
 						setElapsedTime(TimeFormatter.format(position));
@@ -355,7 +355,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitle(mAudioService.getNowPlayingText());
 					}
 
-					final int position = mAudioService.getCurrentPosition();
+					final int position = mAudioService.getPosition();
 					if (position != -1) {
 						mProgressBar.setProgress(position);
 						setElapsedTime(TimeFormatter.format(position));
@@ -849,7 +849,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 				playlist.playbackState = mAudioService.getState();
 			}
 			mAudioService.setPlaylist(playlist);
-			mAudioService.retryCount = 0;
+			mAudioService.startPosition = 0;
 		}
 	}
 
@@ -920,7 +920,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		if (color == -1) {
 			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				mPrimaryColor = color;
 			}
 		} else {
@@ -929,7 +929,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		mAccentColor = mPrimaryColor;
 		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			mAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+			mAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					mPrimaryColor);
 		}
 
@@ -1021,8 +1021,8 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
-			mAudioService.retryCount = 0;
-			mAudioService.setAutoResume(false);
+			mAudioService.startPosition = 0;
+			mAudioService.setAutoPlay(false);
 
 			// Started as well as bound, so playback keeps going after onStop unbinds.
 			final Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
@@ -1304,7 +1304,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		// -1 leaves the controls background unchanged, while -1 as the foreground color makes
 		// applyColors read the theme.
 		if (backgroundColor != -1) {
@@ -1375,8 +1375,8 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean isGateOpen() {
-		return adHelper.isOpen(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1385,8 +1385,8 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1428,7 +1428,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 			// another one was playing.
 			if (mAudioService != null) {
 				mAudioService.setPlaylist(mPlaylist);
-				mAudioService.retryCount = 0;
+				mAudioService.startPosition = 0;
 				final Intent intent = new Intent(mAudioService.getPlayAction(), null, this,
 						mAudioService.getClass());
 				intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX",
@@ -1559,7 +1559,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 					if (track != null) {
 						String trackInfo = describeTrack(track);
 						if (trackInfo.length() == 0)
-							trackInfo = getString(R.string.listening_to, StationNames.getTitle(this, mLastIndex));
+							trackInfo = getString(R.string.listening_to, StationNames.getName(this, mLastIndex));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1640,7 +1640,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 						intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						mAudioCacheService.startDownload(track.uri);
+						mAudioCacheService.downloadFile(track.uri);
 					}
 				}
 			}
@@ -1666,8 +1666,8 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		case CONTEXT_MENU_PAUSE_TRACK:
 			if (mAudioService != null && mPlaylist != null
 					&& mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
-				mAudioService.retryCount = 0;
-				mAudioService.setAutoResume(false);
+				mAudioService.startPosition = 0;
+				mAudioService.setAutoPlay(false);
 				startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
 			}
 			break;
@@ -1675,8 +1675,8 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		case CONTEXT_MENU_STOP_TRACK:
 			if (mAudioService != null && mPlaylist != null
 					&& mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
-				mAudioService.retryCount = 0;
-				mAudioService.setAutoResume(false);
+				mAudioService.startPosition = 0;
+				mAudioService.setAutoPlay(false);
 				startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
 			}
 			break;
@@ -1687,16 +1687,16 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 			if (mAudioService != null && mPlaylist != null) {
 				boolean rewound = false;
 				if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
-					mAudioService.retryCount = 0;
-					mAudioService.setAutoResume(false);
+					mAudioService.startPosition = 0;
+					mAudioService.setAutoPlay(false);
 					mAudioService.seekTo(0);
 					if (mAudioCacheService != null) {
-						mAudioCacheService.setPlaybackPosition(mPlaylist.getTrackUri(trackIndex), 0);
+						mAudioCacheService.setProgress(mPlaylist.getTrackUri(trackIndex), 0);
 					}
 					rewound = true;
 				} else if (mAudioCacheService != null) {
 					// Not the playing track, so only the stored position is reset.
-					mAudioCacheService.setPlaybackPosition(mPlaylist.getTrackUri(trackIndex), 0);
+					mAudioCacheService.setProgress(mPlaylist.getTrackUri(trackIndex), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -1720,7 +1720,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 						intent.putExtra("com.brirotec.touba.extra.FROM_URI", track.uri);
 						startService(intent);
 					} else {
-						mAudioCacheService.deleteDownload(track.uri);
+						mAudioCacheService.deleteCachedFile(track.uri);
 					}
 				}
 			}
@@ -2050,7 +2050,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (trackInfo.length() == 0)
-				trackInfo = getString(R.string.listening_to, StationNames.getTitle(this, mLastIndex));
+				trackInfo = getString(R.string.listening_to, StationNames.getName(this, mLastIndex));
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2422,7 +2422,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (mPlaylistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			final PlaylistStatus playlistStatus = Audio67606_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2639,7 +2639,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 					// a null reference.
 					if (isCurrentPlaylist) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.retryCount = 0;
+						mAudioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -2680,7 +2680,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 
 					if (isCurrentPlaylist) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.retryCount = 0;
+						mAudioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2832,8 +2832,8 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 
 						final String uri = item.uri;
 						final boolean isCurrent = item.matches(currentItem);
-						if (owner.mAudioCacheService.hasEntry(uri)) {
-							final CacheItem entry = owner.mAudioCacheService.getEntry(uri);
+						if (owner.mAudioCacheService.hasCacheEntry(uri)) {
+							final CacheItem entry = owner.mAudioCacheService.getItem(uri);
 							// An entry marked downloaded loses the mark when caching is off or its
 							// file is gone.
 							if (entry.downloaded) {
@@ -2841,29 +2841,29 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 									owner.mAudioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-							} else if (entry.state == CacheItem.State.DOWNLOADED) {
+							} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 								// DOWNLOADED state without the flag gets the flag if the file
 								// exists; otherwise the entry is reset to NONE.
 								if (cacheEnabled && owner.isCachedFileAvailable(entry.fileName)) {
 									owner.mAudioCacheService.setDownloaded(uri, true);
 								} else {
-									owner.mAudioCacheService.setState(uri, CacheItem.State.NONE);
+									owner.mAudioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
-							final CacheItem.State state = entry.state;
+							final CacheItem.CacheState state = entry.state;
 							// Queued entries are started only when auto-download is on, and never
 							// for local files or live streams.
-							if (autoDownload && state == CacheItem.State.QUEUED) {
+							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									owner.mAudioCacheService.startDownload(item.uri);
+									owner.mAudioCacheService.downloadFile(item.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!trackIsActive || !isCurrent)) {
 								// A PLAYING or STREAMING mark on anything but the service's
 								// current track is stale and becomes STOPPED.
-								owner.mAudioCacheService.setState(uri, CacheItem.State.STOPPED);
+								owner.mAudioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2873,12 +2873,12 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 						if (trackIsActive && isCurrent) {
 							if (owner.mAudioService.isPlaying()) {
 								if (owner.mAudioService.isStreaming())
-									owner.mAudioCacheService.setState(uri, CacheItem.State.STREAMING);
+									owner.mAudioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								else
-									owner.mAudioCacheService.setState(uri, CacheItem.State.PLAYING);
+									owner.mAudioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								changed = true;
 							} else if (owner.mAudioService.isPaused()) {
-								owner.mAudioCacheService.setState(uri, CacheItem.State.PAUSED);
+								owner.mAudioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2893,21 +2893,21 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 							continue;
 
 						final String uri = item.uri;
-						if (owner.mAudioCacheService.hasEntry(uri)) {
-							final CacheItem entry = owner.mAudioCacheService.getEntry(uri);
+						if (owner.mAudioCacheService.hasCacheEntry(uri)) {
+							final CacheItem entry = owner.mAudioCacheService.getItem(uri);
 							if (entry.downloaded) {
 								if (cacheEnabled && owner.isCachedFileAvailable(entry.fileName)) {
 									continue;
 								}
 								owner.mAudioCacheService.setDownloaded(uri, false);
 							} else {
-								if (entry.state != CacheItem.State.DOWNLOADED) {
+								if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheEnabled && owner.isCachedFileAvailable(entry.fileName)) {
 									owner.mAudioCacheService.setDownloaded(uri, true);
 								} else {
-									owner.mAudioCacheService.setState(uri, CacheItem.State.NONE);
+									owner.mAudioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

@@ -181,7 +181,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
     int currentListenerId = -1;
 
     private Playlist playlist;
-    private CacheServiceListener cacheServiceListener;
+    private PlaybackTimer cacheServiceListener;
     /**
      * -1 means no ringtone request is waiting.
      */
@@ -275,11 +275,11 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 Playlist localPlaylist = audioService.getPlaylist();
                 if (localPlaylist == null || localPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(localPlaylist)) {
                     playlist = localPlaylist;
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) {
@@ -367,7 +367,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             // A position of -1 is shown as 0:00.
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
@@ -411,7 +411,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // The max is set before the progress so the position is not clamped against an older,
             // shorter duration.
             seekBar.setMax(audioService.getDuration());
@@ -422,7 +422,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -480,7 +480,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -490,8 +490,8 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean areAdsEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     private static String getEventName() {
@@ -706,7 +706,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(shuffleActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -752,7 +752,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 curPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(curPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -908,10 +908,10 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, id);
 
             // startService comes before any bind, so the service keeps running after this screen
@@ -1157,7 +1157,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyColorScheme(int toolbarColor, int accentColor) {
+    protected final void applyColors(int toolbarColor, int accentColor) {
         // A toolbar color of -1 leaves the control bar background unchanged.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -1177,10 +1177,10 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int shuffleActiveColor) {
         if (shuffleActiveColor == -1) {
-            shuffleActiveColor = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            shuffleActiveColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (shuffleActiveColor != 0) {
-                shuffleActiveColor = ThemeUtils.getControlColor(
-                        ThemeUtils.wrapTheme(this, shuffleActiveColor)
+                shuffleActiveColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, shuffleActiveColor)
                 );
                 this.shuffleActiveColor = shuffleActiveColor;
             }
@@ -1192,10 +1192,10 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         // value only when the toolbar theme exists. The indicators get the inactive tint here, and
         // updateShuffleIcon and updateRepeatIcon switch the active one later.
         inactiveColor = this.shuffleActiveColor;
-        shuffleActiveColor = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        shuffleActiveColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (shuffleActiveColor != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.wrapTheme(this, shuffleActiveColor),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, shuffleActiveColor),
                     this.shuffleActiveColor
             );
         }
@@ -1490,10 +1490,10 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
-                intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
 
@@ -1506,10 +1506,10 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
-                intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
 
@@ -1529,13 +1529,13 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (resetService) {
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                    audioCacheService.setProgress(playlist.getItemKey(position), 0);
                     resetService = true;
                 }
 
@@ -1669,7 +1669,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(audioItem.uri);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 } else {
                     intent = new Intent(
                             ACTION_DELETE,
@@ -1903,9 +1903,9 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 // The play button hands over this playlist and starts at its current index, or 0
                 // without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
 
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 startService(playIntent);
@@ -1920,7 +1920,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
                 break;
 
@@ -1929,7 +1929,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
                 break;
 
@@ -1937,7 +1937,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             // redraw; nothing plays.
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1952,7 +1952,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
 
@@ -1994,16 +1994,16 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void setLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2153,7 +2153,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2244,7 +2244,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2564,7 +2564,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2573,7 +2573,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 String listeningToText = "";
                 // The service's now-playing text is preferred while it is prepared. Otherwise the
                 // local current item is used, and the station name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     boolean hasTitle = title != null && title.length() > 0 && !title.equals(getString(R.string.no_track));
                     listeningToText = hasTitle ? getString(R.string.listening_to, title) : "";
@@ -2644,7 +2644,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         // Only for expandable playlists: a playlist left EXPANDED is expanded again, one left
         // SAVED is reloaded if under a day old, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio67609_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2863,7 +2863,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2902,7 +2902,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3064,8 +3064,8 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service nothing is checked, and the task reports
             // no change.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playingTrack = isCurrentPlaylist
@@ -3086,20 +3086,20 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                         // no row here counts as the playing one.
                         boolean playingThisTrack = listItem.matches(playingTrack);
 
-                        if (owner.audioCacheService.hasItem(uri)) {
+                        if (owner.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // A persistent entry loses persistence when storage is not ready or
                             // its file is gone.
-                            if (cacheItem.persistent) {
+                            if (cacheItem.downloaded) {
                                 if (!(storageReady && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.audioCacheService.setPersistent(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.audioCacheService.setPersistent(uri, true);
+                                    owner.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3114,7 +3114,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !playingThisTrack)) {
-                                owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3124,13 +3124,13 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                         if (isCurrentPlaylist && playingThisTrack) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3147,21 +3147,21 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String uri = listItem.uri;
-                        if (owner.audioCacheService.hasItem(uri)) {
+                        if (owner.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.persistent) {
+                            if (cacheItem.downloaded) {
                                 if (storageReady && owner.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setPersistent(uri, false);
+                                owner.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReady && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.audioCacheService.setPersistent(uri, true);
+                                    owner.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

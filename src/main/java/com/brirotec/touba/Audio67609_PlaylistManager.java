@@ -118,7 +118,7 @@ public class Audio67609_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before onHandleIntent checks for cancellation, so AudioService
                         // gets the playlist even if the load is then reported as cancelled.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfex) {
@@ -338,7 +338,7 @@ public class Audio67609_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the base playlist; the expanded one only becomes
                         // currentPlaylist below.
-                        AudioService.notifyPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intent_ = new Intent();

@@ -105,7 +105,7 @@ public class Audio67611 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means no index. It is passed to TitleHelper when a share has no other text.
+     * -1 means no index. It is passed to StationNames when a share has no other text.
      */
     int nowPlayingIndex = -1;
     /**
@@ -160,7 +160,7 @@ public class Audio67611 extends AndromoActivity
                             if (playlist.isSamePlaylist(previousPlaylist)) {
                                 // continue using the service playlist
                                 playlist = previousPlaylist;
-                                audioService.currentIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -169,7 +169,7 @@ public class Audio67611 extends AndromoActivity
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.currentIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                         }
                         // An explicit AutoPlayTrack from the starting intent wins over
@@ -204,8 +204,8 @@ public class Audio67611 extends AndromoActivity
                     // and this activity's Audio67611_cache.dat.
                     audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheServiceBound = true;
-                    audioCacheService.setCacheFile("audio_cache.dat");
-                    audioCacheService.setPlaylistCacheFile("Audio67611_cache.dat");
+                    audioCacheService.selectFile("audio_cache.dat");
+                    audioCacheService.prefetch("Audio67611_cache.dat");
                 }
 
                 @Override
@@ -290,7 +290,7 @@ public class Audio67611 extends AndromoActivity
                     // view, no status, or the no_track text. A message set by a broadcast, such as
                     // an error, is kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -319,7 +319,7 @@ public class Audio67611 extends AndromoActivity
                                 // exists.
                                 if (fromUser && (audioService != null)) {
                                     if (isPlayingPlaylist()) {
-                                        audioService.seek(progressValue);
+                                        audioService.seekTo(progressValue);
                                     }
                                     setCurrentTimeText(TimeFormatter.format(progressValue));
                                 }
@@ -579,7 +579,7 @@ public class Audio67611 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -777,7 +777,7 @@ public class Audio67611 extends AndromoActivity
             // Also reached when the service had no playlist; then no index or state is carried
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -846,9 +846,9 @@ public class Audio67611 extends AndromoActivity
         // -1 means no color was given. The active color is then taken from the toolbar theme, and
         // keeps its previous value when the theme has no toolbar style.
         if (accentColor == -1) {
-            int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                activeColor = ThemeUtils.contrast(ThemeUtils.resolveStyle(this, toolbarStyle));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         } else {
             activeColor = accentColor;
@@ -856,9 +856,9 @@ public class Audio67611 extends AndromoActivity
         // The inactive color defaults to the active one and gets a contrasting shade only when a
         // toolbar style exists.
         inactiveColor = activeColor;
-        int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.contrast(ThemeUtils.resolveStyle(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), activeColor);
         }
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
         if (playButton != null) {
@@ -956,10 +956,10 @@ public class Audio67611 extends AndromoActivity
         AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(playlistIndex) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent =
-                    new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", playlistIndex);
             this.startService(playIntent);
             trackTitleView = null;
@@ -1060,11 +1060,11 @@ public class Audio67611 extends AndromoActivity
         }
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
-            // A requested track plays only when the service is preparing, or paused on another
+            // A requested track plays only when the service is stopped, or paused on another
             // playlist. The request is dropped either way, so it is acted on once.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1075,7 +1075,7 @@ public class Audio67611 extends AndromoActivity
                 // autoPlayPending follows the same rule with track 0. Without a service both flags
                 // stay set for onServiceConnected.
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1277,7 +1277,7 @@ public class Audio67611 extends AndromoActivity
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1296,7 +1296,7 @@ public class Audio67611 extends AndromoActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio67611_activity_title);
     }
 
@@ -1311,9 +1311,9 @@ public class Audio67611 extends AndromoActivity
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
-        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1350,9 +1350,9 @@ public class Audio67611 extends AndromoActivity
                 // list's current index, or 0 without a list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent =
-                            new Intent(audioService.playAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra(
                             "com.brirotec.touba.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
                     playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
@@ -1362,17 +1362,17 @@ public class Audio67611 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    this.startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    this.startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, prev and next only move this list's index
                 // and redraw it; nothing is played.
                 if (isPlayingPlaylist()) {
-                    this.startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1384,7 +1384,7 @@ public class Audio67611 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    this.startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1482,7 +1482,7 @@ public class Audio67611 extends AndromoActivity
                             // Only possible when the formatted listening_to text itself is empty.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        TitleHelper.getTitle(this, nowPlayingIndex));
+                                        StationNames.getName(this, nowPlayingIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1594,9 +1594,9 @@ public class Audio67611 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isAvailable(itemId)) {
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // stop
@@ -1604,9 +1604,9 @@ public class Audio67611 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isAvailable(itemId)) {
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18: // restart from the beginning
@@ -1616,15 +1616,15 @@ public class Audio67611 extends AndromoActivity
                     // cached playback position is reset. The list is redrawn only if one of these
                     // happened.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         hasChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         hasChanged = true;
                     }
                     if (hasChanged) {
@@ -1640,7 +1640,7 @@ public class Audio67611 extends AndromoActivity
                     selectedItem = playlist.itemAt(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.url);
                         } else {
                             Intent deleteIntent =
                                     new Intent(
@@ -1799,7 +1799,7 @@ public class Audio67611 extends AndromoActivity
         }
         // when this activity is active, the volume controls change the media volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1888,7 +1888,7 @@ public class Audio67611 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1947,10 +1947,10 @@ public class Audio67611 extends AndromoActivity
                 break;
             case R.id.share: {
                 // The share text comes from the service's track if there is one, then the list's
-                // current item, then TitleHelper with nowPlayingIndex.
+                // current item, then StationNames with nowPlayingIndex.
                 String shareText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1966,7 +1966,7 @@ public class Audio67611 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.currentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, nowPlayingIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, nowPlayingIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1986,7 +1986,7 @@ public class Audio67611 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2339,7 +2339,7 @@ public class Audio67611 extends AndromoActivity
         // Only expandable lists are refreshed. An EXPANDED status triggers a new expand, and a
         // SAVED one a load no older than one day.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio67611_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2534,7 +2534,7 @@ public class Audio67611 extends AndromoActivity
                     // had none.
                     if (needToReplaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if ((audioService != null)
@@ -2564,7 +2564,7 @@ public class Audio67611 extends AndromoActivity
                     updateModeIndicators();
                     if (needToReplaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2611,7 +2611,7 @@ public class Audio67611 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2691,8 +2691,8 @@ public class Audio67611 extends AndromoActivity
             // Without both a playlist and a connected cache service nothing changes, and the
             // result is false.
             if ((ownerPlaylist != null) && (owner.audioCacheService != null)) {
-                boolean keepCachedFile = CacheSettings.keepsCachedFiles();
-                boolean autoDownload = CacheSettings.downloadsQueued();
+                boolean keepCachedFile = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // With the service on another playlist, the checks below treat no item as
@@ -2710,7 +2710,7 @@ public class Audio67611 extends AndromoActivity
                                 CacheItem existing = owner.audioCacheService.getItem(sourceUri);
                                 // A pinned entry keeps its downloaded mark only while cached files
                                 // are kept and its file still exists.
-                                if (existing.pinned) {
+                                if (existing.downloaded) {
                                     if (!(keepCachedFile && owner.isCachedFileAvailable(existing.fileName))) {
                                         owner.audioCacheService.setDownloaded(sourceUri, false);
                                         hasChangedCacheEntry = true;
@@ -2763,7 +2763,7 @@ public class Audio67611 extends AndromoActivity
                             String sourceUri = item.url;
                             if (owner.audioCacheService.hasCacheEntry(sourceUri)) {
                                 CacheItem existing = owner.audioCacheService.getItem(sourceUri);
-                                if (existing.pinned) {
+                                if (existing.downloaded) {
                                     if (!(keepCachedFile && owner.isCachedFileAvailable(existing.fileName))) {
                                         owner.audioCacheService.setDownloaded(sourceUri, false);
                                         hasChangedCacheEntry = true;

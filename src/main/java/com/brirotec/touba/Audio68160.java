@@ -114,7 +114,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
     private static final String FROM_NOTIFICATION = "fromNotification";
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.FeatureGate featureGate = new AndromoActivity.FeatureGate();
+    private static AndromoActivity.AdGate featureGate = new AndromoActivity.AdGate();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -173,7 +173,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String currentTime = TimeFormatter.formatTime(pos);
@@ -225,7 +225,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.matches(servicePlaylist)) {
                         // get the service's playlist
                         playlist = servicePlaylist;
-                        audioService.failedAttempts = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -235,7 +235,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // the service has no tracks, so give it this activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.failedAttempts = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -336,8 +336,8 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isFullVersion() {
-        return featureGate.isUnlocked(this, "none");
+    protected final boolean shouldShowAds() {
+        return featureGate.isAllowed(this, "none");
     }
 
     @Override
@@ -348,7 +348,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -376,14 +376,14 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         }
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // An existing title is kept, for example an error message set from a broadcast, unless
             // it is still the "no track" text.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 String currentTime = TimeFormatter.formatTime(pos);
@@ -957,9 +957,9 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int backgroundColor) {
         if (backgroundColor == -1) {
             // get style from theme
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveThemeStyle(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = backgroundColor;
@@ -967,9 +967,9 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveThemeStyle(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1023,7 +1023,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
      * applyThemeColors.
      */
     @Override
-    protected final void applyThemeBackground(int newBackgroundColor, int newToolbarBackgroundColor) {
+    protected final void applyColors(int newBackgroundColor, int newToolbarBackgroundColor) {
         if (newBackgroundColor != -1) {
             controlsBackgroundColor = newBackgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1107,7 +1107,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Switch to the playlist of this activity
                     audioService.setPlaylist(playlist);
-                    audioService.failedAttempts = 0;//reset failed attempts
+                    audioService.startPosition = 0;//reset start position
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
@@ -1330,7 +1330,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         // volume keys will control stream volume regardless of application state
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // initialize the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1406,7 +1406,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             // Switch to this activity's playlist
             audioService.setPlaylist(playlist);
-            audioService.failedAttempts = 0;//reset the playlist
+            audioService.startPosition = 0;//reset start position
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1577,7 +1577,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.failedAttempts = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1699,7 +1699,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
 
                     if (curItem != null && curItem.isCacheable() && !curItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(curItem.uri);
+                            audioCacheService.downloadFile(curItem.uri);
                         } else {
                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.brirotec.touba.extra.FROM_URI", curItem.uri);
@@ -1714,7 +1714,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                     AudioItem curItem = playlist.getItem(itemId);
 
                     if (curItem != null) {
-                        audioCacheService.clearCache(curItem.uri);
+                        audioCacheService.cancelDownload(curItem.uri);
                     }
                 }
                 break;
@@ -1728,7 +1728,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_PAUSE_GROUP:
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.failedAttempts = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1738,7 +1738,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_STOP_GROUP:
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.failedAttempts = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1749,7 +1749,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.failedAttempts = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // Only when this item is the track the service is playing from this list
                         // does cancelling also reset its position to 0. Any other item just has
@@ -1783,7 +1783,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.brirotec.touba.extra.FROM_URI", curItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(curItem.uri);
+                            audioCacheService.deleteCachedFile(curItem.uri);
                         }
                     }
                 }
@@ -1958,7 +1958,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String titleText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         titleText = getString(R.string.listening_to, nowPlaying);
@@ -2548,7 +2548,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                     if (serviceHasMatchingPlaylist) {
                         // We were playing the playlist that got updated, so link the NEW playlist back to the service
                         audioService.setPlaylist(playlist);
-                        audioService.failedAttempts = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
@@ -2592,7 +2592,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                     if (serviceHasMatchingPlaylist) {
                         // We were playing the playlist that got updated, so link the NEW playlist back to the service
                         audioService.setPlaylist(playlist);
-                        audioService.failedAttempts = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2732,7 +2732,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // These settings are read once per run.
-                boolean keepPersistentCache = CacheSettings.isPersistentCacheEnabled();
+                boolean keepPersistentCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean onCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2771,7 +2771,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // re-download the queued track so it doesn't get lost
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueue(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!onCurrentPlaylist || !onCurrentTrack)) {

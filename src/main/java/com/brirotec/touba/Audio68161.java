@@ -298,9 +298,9 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static String formatTime(int time) {
@@ -333,7 +333,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     // text and stream titles therefore survive a refresh.
                     if (trackTitleView == null ||
                             title == null || title.equals(getString(R.string.no_track))) {
-                        title = player.getTrackTitle();
+                        title = player.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -525,7 +525,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int theme_color  = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int theme_color  = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(theme_color);
                     color = activeColor;
                     break;
@@ -811,7 +811,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         // Allow the user to control the playback volume using the hardware volume keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -849,17 +849,17 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Determine theme colors for widgets that don't support theme attributes
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, theme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeResource(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
 
         // Update colors for widgets that don't support styles
@@ -928,10 +928,10 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
             boolean samePlaylist = false;
             if (autoPlayTrackIndex >= 0) {
                 samePlaylist = playlist.matches(audioService.getPlaylist());
-                // A requested track is started only while the service is preparing, or paused on a
+                // A requested track is started only while the service is stopped, or paused on a
                 // different playlist, so audio already playing is not cut off. The request is
                 // consumed either way.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -942,7 +942,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
             else {
                 if (autoPlayPending) {
                     samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist))
                     {
                         playTrack(0);
@@ -1076,7 +1076,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                 value = playlist.repeatMode;
             }
             else if (audioService != null) {
-                value = audioService.getDefaultRepeatMode();
+                value = audioService.getRepeatMode();
             }
             else {
                 value = RepeatMode.OFF;
@@ -1092,7 +1092,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                 value = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                value = audioService.getDefaultShuffleMode();
+                value = audioService.getShuffleMode();
             }
             else {
                 value = ShuffleMode.SEQUENTIAL;
@@ -1714,7 +1714,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                 // Order of preference: the service's title plus the URL for streams, then the
                 // playlist's current item, then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, title);
@@ -1733,7 +1733,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (sharedText.length() == 0) {
                     sharedText = getString(R.string.listening_to,
-                            StationNames.getStationName(this, trackIndex));
+                            StationNames.getName(this, trackIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1978,7 +1978,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         // status: expanded lists are expanded again, and saved ones are reloaded if at most one
         // day old.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio68161_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2032,8 +2032,8 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
 
                 // If storage is not mounted, every cached file counts as missing. The checks below
                 // then clear the downloaded flag on all downloaded entries.
-                boolean externalStorageMounted = CacheConditions.isStorageAvailable();
-                boolean allowDownloads = CacheConditions.canDownload();
+                boolean externalStorageMounted = CacheSettings.isCacheEnabled();
+                boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean sameAsPlaylist =
@@ -2639,7 +2639,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2814,7 +2814,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                 String sharedText = getNowPlayingText(songItem);
                                 if (sharedText.length() == 0) {
                                     sharedText = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, this.trackIndex));
+                                            StationNames.getName(this, this.trackIndex));
                                 }
 
                                 sendIntent = new Intent();
@@ -2962,7 +2962,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                 if (audioItem != null) {
                                     if (cacheService != null)
                                     {
-                                        cacheService.deleteFile(audioItem.url);
+                                        cacheService.deleteCachedFile(audioItem.url);
                                     }
                                     else {
                                         Intent deleteService =
@@ -3038,11 +3038,11 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                                     }
                                     updated = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                                     updated = true;
                                 }
 
@@ -3241,7 +3241,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         AudioService player = Audio68161.this.audioService;
                         if (player != null) {
-                            setTrackTitle(player.getTrackTitle());
+                            setTrackTitle(player.getNowPlayingText());
                         }
                         // The pause button appears as soon as preparing starts, before any audio
                         // is heard, so a second play tap is not offered.

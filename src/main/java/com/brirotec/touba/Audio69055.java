@@ -162,7 +162,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             updateControls();
             // A rebind loses the blinking cue for a paused track. It is restarted when this
             // playlist is paused in the service.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -172,8 +172,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 // The service has nothing loaded, so it takes this playlist and is prepared.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Same playlist: the activity adopts the service's instance, so indices and
@@ -181,8 +181,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     // the service is left playing.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -272,7 +272,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -283,19 +283,19 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean shouldShowAds() {
-        return adGate.allow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected void setLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
+    public void reloadAds() {
+        super.reloadAds();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 // index. Nothing happens until the service is bound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.currentIndex() : 0;
                     start.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
@@ -392,7 +392,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 // If the service holds this playlist, it moves the track. Otherwise only the local
                 // cursor moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prev);
                 }
                 else {
@@ -510,7 +510,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                                 // Falls back to the station name when no description could be
                                 // built.
                                 if (name.length() == 0) {
-                                    name = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                                    name = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -632,8 +632,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only on the playlist the service holds, and only for
                         // a playable index.
                         if (isCurrent && playlist.isPlayable(trackIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.prepare(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
                         }
@@ -644,8 +644,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrent && playlist.isPlayable(trackIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.prepare(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
                         }
@@ -659,16 +659,16 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                         // cached resume position is reset either way, and the list is redrawn so
                         // its progress display updates.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.prepare(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
                             }
                             doRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
                             doRefresh = true;
                         }
                         if (doRefresh) {
@@ -692,7 +692,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                         }
                     }
@@ -716,7 +716,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the activity title
-        initToolbar(R.string.Audio69055_activity_title);
+        setActivityTitle(R.string.Audio69055_activity_title);
 
         // Inflate the music controls
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -843,7 +843,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
 
         // Load Audio69055 ads
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Set the rotation the first time
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1018,7 +1018,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (nowPlaying.length() == 0) {
                     // Use the current station name
-                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1399,7 +1399,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An already expanded list is expanded
         // again, and a saved one is reloaded if it is less than a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio69055_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1717,10 +1717,10 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1749,7 +1749,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when no expanded playlist was delivered.
@@ -1812,10 +1812,10 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The loaded copy takes over the service's playback state, so row indicators stay
                 // right after a reload.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1900,7 +1900,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -1976,8 +1976,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             Playlist current = activity.playlist;
             boolean updated = false;
             if (current != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so
@@ -2256,9 +2256,9 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         // With -1, the color is taken from the toolbar theme. If that theme attribute does not
         // resolve, primaryColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -2269,9 +2269,9 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         // The secondary tint, used for the shuffle and repeat indicators, defaults to the primary
         // color.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getColorOr(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -2312,7 +2312,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void applyBackgroundColor(int bgColor, int fgColor) {
+    protected void applyColors(int bgColor, int fgColor) {
         // A bgColor of -1 leaves the background unchanged. fgColor is passed on, so -1 there also
         // means the theme color.
         if (bgColor != -1) {
@@ -2401,7 +2401,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tintColor = primaryColor;
                     break;
                 default:
@@ -2689,8 +2689,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(track) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.prepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.brirotec.touba.extra.TRACK_INDEX", track);
             startService(play);
@@ -2727,9 +2727,9 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only when the service is preparing, or is paused on a different
+                // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. The request is consumed either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2739,7 +2739,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }

@@ -155,8 +155,8 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     // state. The adapter is switched to it as well.
                     if (playlist.isSameContent(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -164,8 +164,8 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // autoPlayPending. Both are cleared after use so playback starts at most once per
@@ -329,7 +329,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                             // Falls back to the station name for lastTrackIndex when no item text
                             // could be built.
                             if (shareText.length() == 0) {
-                                String stationName = StationNames.getStationName(this, lastTrackIndex);
+                                String stationName = StationNames.getName(this, lastTrackIndex);
                                 shareText = getString(R.string.listening_to, stationName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -364,8 +364,8 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     boolean current = playlist.isSameContent(audioService.getPlaylist()) &&
                             playlist.isPlayingIndex(id);
                     if (current) {
-                        audioService.queueIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -377,8 +377,8 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     boolean current = playlist.isSameContent(audioService.getPlaylist()) &&
                             playlist.isPlayingIndex(id);
                     if (current) {
-                        audioService.queueIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -391,19 +391,19 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                             playlist.isPlayingIndex(id);
                     boolean redraw = false;
                     if (current) {
-                        audioService.queueIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Restart rewinds playback and clears the stored progress. For a track
                         // that is not playing only the stored progress is cleared, and the list is
                         // redrawn only when the cache service handled it.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                         }
                         redraw = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                             redraw = true;
                         }
                     }
@@ -568,7 +568,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     // Hands the current playlist to the service and plays its current index, or
                     // index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", playlist != null
@@ -769,7 +769,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -860,7 +860,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -885,7 +885,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                 // items add their URL. Without a service track the local current item is described
                 // instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -907,7 +907,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (shareText.length() == 0) {
-                    String stationName = StationNames.getStationName(this, lastTrackIndex);
+                    String stationName = StationNames.getName(this, lastTrackIndex);
                     shareText = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1467,11 +1467,11 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1495,10 +1495,10 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1616,9 +1616,9 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         // -1 takes the toolbar theme's foreground color. If the theme attribute does not resolve,
         // primaryColor keeps its current value.
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.loadStyle(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             primaryColor = color;
@@ -1627,9 +1627,9 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         // The secondary color starts equal to the primary and is replaced only when the toolbar
         // theme resolves.
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadStyle(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1687,7 +1687,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     // the no-track placeholder, so error and now-playing text survive a refresh.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     String currentTimeText = "0:00";
@@ -2002,8 +2002,8 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setStartPending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
@@ -2099,7 +2099,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2134,7 +2134,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2165,7 +2165,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshing();
@@ -2438,7 +2438,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2571,10 +2571,10 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameContent(audioService.getPlaylist());
-                // && binds tighter than ||: playback starts when the service is preparing, or when
+                // && binds tighter than ||: playback starts when the service is stopped, or when
                 // it is paused on a different list. A paused service on this same list is left
                 // alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is consumed even when no playback was started, so it is never
@@ -2587,7 +2587,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean sameList = playlist.isSameContent(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -2735,7 +2735,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cache = activity.audioCacheService.getItem(url);
                                 // An entry that claims a file is marked not downloaded when
                                 // caching is off or the file is gone.
-                                if (cache.hasFile) {
+                                if (cache.downloaded) {
                                     boolean exists = enableCaching &&
                                             activity.isCachedFileAvailable(cache.fileName);
                                     if (!exists) {
@@ -2803,7 +2803,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                             String url = item.url;
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cache = activity.audioCacheService.getItem(url);
-                                if (cache.hasFile) {
+                                if (cache.downloaded) {
                                     boolean exists = enableCaching &&
                                             activity.isCachedFileAvailable(cache.fileName);
                                     if (exists) {

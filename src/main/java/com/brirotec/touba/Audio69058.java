@@ -71,7 +71,7 @@ public class Audio69058 extends AndromoActivity
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -92,7 +92,7 @@ public class Audio69058 extends AndromoActivity
      * @param actionBarColor
      */
     @Override
-    protected final void applyThemeColors(int layoutColor, int actionBarColor) {
+    protected final void applyColors(int layoutColor, int actionBarColor) {
         // -1 keeps the default background; any other value is also kept in
         // controlsBackgroundColor.
         if (layoutColor != -1) {
@@ -185,7 +185,7 @@ public class Audio69058 extends AndromoActivity
 
             // If the current playlist is paused, blink the elapsed time
             if ((audioService != null) && isPlayingCurrentPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (marqueeAnimator != null) {
                     marqueeAnimator.start();
                 }
@@ -195,15 +195,15 @@ public class Audio69058 extends AndromoActivity
             // list is handed over without starting playback. If it plays some other list, neither
             // side is changed.
             if ((playlist != null) && (audioService != null)) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, playlist and the service's list are the same object, so
                         // index and state changes made by the service show in the adapter with no
                         // copy.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // local list is now the same list playing in the
                         // service, refresh adapter
@@ -215,8 +215,8 @@ public class Audio69058 extends AndromoActivity
                 } else {
                     // no playlist loaded
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent beats the generic pending flag. Both
@@ -335,7 +335,7 @@ public class Audio69058 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.defaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -349,7 +349,7 @@ public class Audio69058 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.defaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -565,7 +565,7 @@ public class Audio69058 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
 
                     seekBar.setMax(duration);
 
@@ -573,11 +573,11 @@ public class Audio69058 extends AndromoActivity
                     // no-track text is up; a newer now-playing text from a broadcast is kept.
                     if ((trackTitleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeString;
-                    int currentPosition = audioService.currentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // A position of -1 from the service means none is known yet and shows as 0 and
                     // "0:00".
@@ -591,7 +591,7 @@ public class Audio69058 extends AndromoActivity
 
                     setCurrentTimeText(timeString);
 
-                    duration = audioService.duration();
+                    duration = audioService.getDuration();
                     timeString = (duration != -1) ? TimeFormatter
                             .format(duration) : "0:00";
                     setTotalTimeText(timeString);
@@ -672,7 +672,7 @@ public class Audio69058 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.currentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeString;
 
                     if (currentPosition != -1) {
@@ -730,10 +730,10 @@ public class Audio69058 extends AndromoActivity
                 // The whole list goes to the service and the play intent carries only the index
                 // into it.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
-                Intent playIntent = new Intent(audioService.playAction(), null,
+                Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
                 playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
@@ -785,7 +785,7 @@ public class Audio69058 extends AndromoActivity
             }
         }
         Playlist servicePlaylist = (audioService != null) ? audioService
-                .playlist() : null;
+                .getPlaylist() : null;
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newShuffleMode;
@@ -891,7 +891,7 @@ public class Audio69058 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -965,7 +965,7 @@ public class Audio69058 extends AndromoActivity
 
         if (actionBarColor == -1) {
             // Use the colors of the toolbar theme, if there is one
-            int themeResource = ThemeUtils.resolveThemeResource(this,
+            int themeResource = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
 
             if (themeResource != 0) {
@@ -982,13 +982,13 @@ public class Audio69058 extends AndromoActivity
         repeatColor = shuffleColor;
         // repeatColor is the theme contrast color worked out against shuffleColor, so the inactive
         // indicators stand apart from the active ones.
-        int themeResource = ThemeUtils.resolveThemeResource(this,
+        int themeResource = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
 
         if (themeResource != 0) {
             int themeColor = ThemeUtils.getThemeColor(this, themeResource);
 
-            repeatColor = ThemeUtils.getContrastColor(themeColor, shuffleColor);
+            repeatColor = ThemeUtils.blendColor(themeColor, shuffleColor);
         }
 
         ImageView playImageIndicator = (ImageView) findViewById(R.id.play);
@@ -1050,7 +1050,7 @@ public class Audio69058 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.allows(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1062,9 +1062,9 @@ public class Audio69058 extends AndromoActivity
                 // Nothing happens before the service is connected.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    Intent playIntent = new Intent(audioService.playAction(),
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.currentIndex() : 0);
@@ -1077,13 +1077,13 @@ public class Audio69058 extends AndromoActivity
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent pauseIntent = new Intent(
-                            audioService.pauseAction(), null, this,
+                            audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1092,7 +1092,7 @@ public class Audio69058 extends AndromoActivity
                 // otherwise only the local selection moves and the list is repainted.
                 if (isPlayingCurrentPlaylist()) {
                     Intent previousIntent = new Intent(
-                            audioService.previousAction(), null,
+                            audioService.getPrevAction(), null,
                             this, audioService.getClass());
 
                     startService(previousIntent);
@@ -1109,7 +1109,7 @@ public class Audio69058 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(),
+                    Intent nextIntent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
 
                     startService(nextIntent);
@@ -1378,7 +1378,7 @@ public class Audio69058 extends AndromoActivity
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(
                                             R.string.listening_to,
-                                            StationNames.getStationName(this, listIndexCache));
+                                            StationNames.getName(this, listIndexCache));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1427,13 +1427,13 @@ public class Audio69058 extends AndromoActivity
                     // of this list; other rows are ignored.
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService
-                            .playlist())
+                            .getPlaylist())
                             && playlist.isCurrent(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(
-                                audioService.pauseAction(), null, this,
+                                audioService.getPauseAction(), null, this,
                                 audioService.getClass());
 
                         startService(pauseIntent);
@@ -1443,13 +1443,13 @@ public class Audio69058 extends AndromoActivity
                 case STOP_TRACK: {
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService
-                            .playlist())
+                            .getPlaylist())
                             && playlist.isCurrent(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService
-                                .stopAction(), null, this,
+                                .getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1463,19 +1463,19 @@ public class Audio69058 extends AndromoActivity
                     // For another track only the saved progress is reset, which needs the cache
                     // service. The list is repainted only if something changed.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.playlist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrent(trackIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist
+                                cacheService.setProgress(playlist
                                         .fileNameAt(trackIndex), 0);
                             }
                             itemSkipped = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist
+                            cacheService.setProgress(playlist
                                     .fileNameAt(trackIndex), 0);
                             itemSkipped = true;
                         }
@@ -1505,7 +1505,7 @@ public class Audio69058 extends AndromoActivity
                                                 audioItem.url);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                     }
@@ -1857,7 +1857,7 @@ public class Audio69058 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSamePlaylist(audioService.playlist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1920,7 +1920,7 @@ public class Audio69058 extends AndromoActivity
         // Start a requested track once the list and the service are ready
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so auto-play starts when the service is stopped, or
                 // when it is paused on some other list. It never interrupts playback, and never a
                 // pause on this same list.
@@ -1934,7 +1934,7 @@ public class Audio69058 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1951,7 +1951,7 @@ public class Audio69058 extends AndromoActivity
         // untouched. When the service has no list at all, the new one is handed over as is, with
         // no index fix-up and no state copy.
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareShuffle();
 
@@ -1969,8 +1969,8 @@ public class Audio69058 extends AndromoActivity
                     // as an item and then by its url; with no current item the index becomes -1.
                     if ((currentIndex == -1)
                             || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex),
-                            audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                            audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
@@ -1989,17 +1989,17 @@ public class Audio69058 extends AndromoActivity
                 }
                 // The new list takes the service's playback state so the adapter paints the
                 // playing row correctly, even before the service gets the list below.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2168,7 +2168,7 @@ public class Audio69058 extends AndromoActivity
         // The hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2571,7 +2571,7 @@ public class Audio69058 extends AndromoActivity
         // Picks up what the manager did while the activity was stopped: an EXPANDED status runs
         // expandPlaylist, a SAVED status reloads a copy up to 86,400,000 ms old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Check what happened to the playlist while the screen was away
             PlaylistStatus playlistStatus = Audio69058_PlaylistManager
@@ -2748,7 +2748,7 @@ public class Audio69058 extends AndromoActivity
             );
         }
 
-        return super.addMenuItems(inflatedMenu, menu);
+        return super.createOptionsMenu(inflatedMenu, menu);
     }
 
     @Override
@@ -2862,13 +2862,13 @@ public class Audio69058 extends AndromoActivity
                 // adding the url. Without a playing track it comes from the local current item,
                 // and failing both from the station name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         toListenTo = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
                     if ((audioItem != null) && audioItem.hasUrl()) {
                         if (toListenTo.length() > 0) {
@@ -2883,7 +2883,7 @@ public class Audio69058 extends AndromoActivity
                 }
 
                 if (toListenTo.length() == 0) {
-                    toListenTo = getString(R.string.listening_to, StationNames.getStationName(this, listIndexCache));
+                    toListenTo = getString(R.string.listening_to, StationNames.getName(this, listIndexCache));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2894,7 +2894,7 @@ public class Audio69058 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
 
                     startService(stopIntent);
@@ -2948,17 +2948,17 @@ public class Audio69058 extends AndromoActivity
 
             if ((activity.playlist != null)
                     && (activity.cacheService != null)) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean hasCurrentPlaylist = activity.playlist
                             .isSamePlaylist(activity.audioService
-                                    .playlist());
+                                    .getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item, so no row in this list is treated as current.
                     AudioItem currentItem = hasCurrentPlaylist ? activity.audioService
-                            .currentItem()
+                            .getCurrentItem()
                             : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
 
@@ -2981,10 +2981,10 @@ public class Audio69058 extends AndromoActivity
 
                                 // A pinned entry whose file is gone, or any pinned entry while
                                 // keep-cached is off, is marked not downloaded.
-                                if (cachedItem.pinned) {
+                                if (cachedItem.downloaded) {
                                     boolean isSaved = false;
                                     if (keepCached && activity.cacheService != null) {
-                                        String filePath = cachedItem.filePath;
+                                        String filePath = cachedItem.fileName;
                                         if ((filePath != null)
                                                 && (filePath.length() > 0)) {
                                             filePath = activity.cacheService
@@ -3002,7 +3002,7 @@ public class Audio69058 extends AndromoActivity
                                     boolean isSaved = false;
 
                                     if (keepCached && (activity.cacheService != null)) {
-                                        String filePath = cachedItem.filePath;
+                                        String filePath = cachedItem.fileName;
 
                                         if ((filePath != null)
                                                 && (filePath.length() > 0)) {
@@ -3082,11 +3082,11 @@ public class Audio69058 extends AndromoActivity
                                         .getItem(fileUrl);
                                 String filePath;
 
-                                if (cachedItem.pinned) {
+                                if (cachedItem.downloaded) {
                                     boolean isSaved = false;
 
                                     if (keepCached && activity.cacheService != null) {
-                                        filePath = cachedItem.filePath;
+                                        filePath = cachedItem.fileName;
 
                                         if ((filePath != null)
                                                 && (filePath.length() > 0)) {
@@ -3105,7 +3105,7 @@ public class Audio69058 extends AndromoActivity
                                 } else if (cachedItem.state == CacheState.DOWNLOADED) {
                                     boolean isSaved = false;
                                     if (keepCached && activity.cacheService != null) {
-                                        filePath = cachedItem.filePath;
+                                        filePath = cachedItem.fileName;
 
                                         if ((filePath != null)
                                                 && (filePath.length() > 0)) {
@@ -3164,7 +3164,7 @@ public class Audio69058 extends AndromoActivity
         }
     }
 
-    private CacheItemInfo cacheItemInfo;
+    private PlaybackTimer cacheItemInfo;
 
     /**
      * Broadcasts from the audio service are ignored unless it plays this activity's list.
@@ -3189,7 +3189,7 @@ public class Audio69058 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateText)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.currentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing already shows the pause button and a zeroed position, so
                             // the controls react before audio starts.
@@ -3268,7 +3268,7 @@ public class Audio69058 extends AndromoActivity
                             || (nowPlayingText.length() == 0)) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if ((audioService != null)
-                            && (audioService.playbackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -3314,8 +3314,8 @@ public class Audio69058 extends AndromoActivity
                 // service's list with the list shown so far. hasDifferentService is false only
                 // when audioService is non-null.
                 if ((audioService == null)
-                        || ((audioService.playlist() != null)
-                        && !audioService.playlist().isSamePlaylist(
+                        || ((audioService.getPlaylist() != null)
+                        && !audioService.getPlaylist().isSamePlaylist(
                         playlist))) {
                     // No service, or another playlist is running in it, so
                     // don't hand the loaded playlist to the service.
@@ -3346,12 +3346,12 @@ public class Audio69058 extends AndromoActivity
                     // list that is running is left alone.
                     if (!hasDifferentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Blink the elapsed time while paused
                         if (marqueeAnimator != null) {
                             marqueeAnimator.start();
@@ -3365,8 +3365,8 @@ public class Audio69058 extends AndromoActivity
             } else if ("com.brirotec.touba.Audio69058.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if ((audioService == null)
-                        || ((audioService.playlist() != null)
-                        && !audioService.playlist().isSamePlaylist(
+                        || ((audioService.getPlaylist() != null)
+                        && !audioService.getPlaylist().isSamePlaylist(
                         playlist))) {
                     // No service, or another playlist is running in it, so
                     // don't hand the expanded playlist to the service.
@@ -3391,7 +3391,7 @@ public class Audio69058 extends AndromoActivity
                     // done.
                     if (!hasDifferentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -62,7 +62,7 @@ public class Audio69059 extends AndromoActivity
     private static final int DOWNLOADING_DIALOG_ID = 3;
 
     private static boolean firstStart = true;
-    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdGate adPolicy = new AndromoActivity.AdGate();
 
     private int musicControlsColor;
     private String statusText;
@@ -213,7 +213,7 @@ public class Audio69059 extends AndromoActivity
             // A paused track that belongs to this playlist starts blinking as soon as the
             // connection is made.
             if ((audioService != null) && isCurrentPlaylistPlaying()
-                && audioService.getState() == AudioService.State.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Animate the current time if we are in the paused state.
                 startBlinkTimer();
             }
@@ -229,8 +229,8 @@ public class Audio69059 extends AndromoActivity
                         // From here on, changes to the local playlist act on the instance the
                         // service plays.
                         playlist = served;
-                        audioService.startId = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -240,8 +240,8 @@ public class Audio69059 extends AndromoActivity
                 } else {
                     // The service does not have a playlist yet.
                     audioService.setPlaylist(playlist);
-                    audioService.startId = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayOnLoad. Both flags are
@@ -276,8 +276,8 @@ public class Audio69059 extends AndromoActivity
             cacheServiceBound = true;
             // The cache file names must be set before any other call into the cache service relies
             // on them.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio69059_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio69059_cache.dat");
         }
 
         @Override
@@ -313,7 +313,7 @@ public class Audio69059 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -365,7 +365,7 @@ public class Audio69059 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // Duration and position are only valid once the player is prepared. Before that,
                 // progress is shown as 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when no view is cached or the
                     // title shows nothing useful. playTrack clears the cached view so a new
@@ -375,7 +375,7 @@ public class Audio69059 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // -1 means the position is unknown and is shown as 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -897,7 +897,7 @@ public class Audio69059 extends AndromoActivity
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startId = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -988,7 +988,7 @@ public class Audio69059 extends AndromoActivity
         inactiveIconColor = activeIconColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
                     activeIconColor);
         }
 
@@ -1106,8 +1106,8 @@ public class Audio69059 extends AndromoActivity
             // Set the playlist on the service so that it can play
             // in case it was restarted while it was paused.
             audioService.setPlaylist(playlist);
-            audioService.startId = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // The intent is built from the service instance. This path needs a bound service and
             // does nothing without one.
@@ -1452,7 +1452,7 @@ public class Audio69059 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         return adPolicy.isAllowed(this, "none");
     }
 
@@ -1504,7 +1504,7 @@ public class Audio69059 extends AndromoActivity
                     // Set the playlist on the service so that it can play
                     // in case it was restarted while it was paused.
                     audioService.setPlaylist(playlist);
-                    audioService.startId = 0;
+                    audioService.startPosition = 0;
 
                     // Start at the current track.
                     Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1540,7 +1540,7 @@ public class Audio69059 extends AndromoActivity
                 // Prev and next touch the service only while it plays this playlist. Otherwise
                 // only the highlighted row moves.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                                            null,
                                            Audio69059.this,
                                            audioService.getClass()));
@@ -1849,8 +1849,8 @@ public class Audio69059 extends AndromoActivity
                                 playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (pause) {
-                            audioService.startId = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(),
                                                     null,
@@ -1867,8 +1867,8 @@ public class Audio69059 extends AndromoActivity
                                         audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (stop) {
-                            audioService.startId = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(),
                                                     null,
@@ -1884,18 +1884,18 @@ public class Audio69059 extends AndromoActivity
                         // track only has its saved position reset, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                            audioService.startId = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(
+                                audioCacheService.setProgress(
                                         playlist.getFileName(position), 0);
                             }
                             rewound = true;
                         } else {
                             // Reset the saved position of the track.
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(
+                                audioCacheService.setProgress(
                                         playlist.getFileName(position), 0);
                                 rewound = true;
                             }
@@ -2187,7 +2187,7 @@ public class Audio69059 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2248,7 +2248,7 @@ public class Audio69059 extends AndromoActivity
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2664,7 +2664,7 @@ public class Audio69059 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio69059_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2867,13 +2867,13 @@ public class Audio69059 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startId = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     if ((audioService != null)
                         && isCurrentPlaylistPlaying()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Animate the current time if we are in the paused state.
                         startBlinkTimer();
                     }
@@ -2904,7 +2904,7 @@ public class Audio69059 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startId = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returns no playlist, so a failed
@@ -2952,9 +2952,9 @@ public class Audio69059 extends AndromoActivity
             if ("com.brirotec.touba.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.brirotec.touba.extra.STATE");
                 intent.getIntExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the exact name of an AudioService.State constant.
+                // The STATE extra must be the exact name of an AudioService.PlaybackState constant.
                 // Enum.valueOf throws for any other string and for null.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // Preparing shows the pause button early, so the user can stop a stream that
                     // is still buffering.
                     case Preparing:
@@ -3022,7 +3022,7 @@ public class Audio69059 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                           && audioService.getState() == AudioService.State.Stopped
+                           && audioService.getState() == AudioService.PlaybackState.Stopped
                            && statusText != null
                            && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -3054,8 +3054,8 @@ public class Audio69059 extends AndromoActivity
             // Both a playlist and a bound cache service are needed. The result is true when any
             // cache entry changed.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean downloadEnabled = CacheSettings.isCacheEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not playing, items are compared against
@@ -3068,43 +3068,43 @@ public class Audio69059 extends AndromoActivity
                         if (item != null) {
                             String fileName = item.fileName;
                             boolean isCurrentItem = item.sameAs(currentItem);
-                            if (activity.audioCacheService.hasEntry(fileName)) {
+                            if (activity.audioCacheService.hasCacheEntry(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // An item marked downloaded whose file is gone, or with downloads
                                 // disabled, is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(downloadEnabled && activity.isCachedFilePresent(cacheItem.localFileName))) {
+                                    if (!(downloadEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // The file is gone, so mark the track as not downloaded.
                                         activity.audioCacheService.setDownloaded(fileName, false);
                                         cacheItemUpdated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag is set right: the flag
                                     // is set if the file exists, otherwise the status goes back to
                                     // NONE.
-                                    if (downloadEnabled && activity.isCachedFilePresent(cacheItem.localFileName)) {
+                                    if (downloadEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     cacheItemUpdated = true;
                                 }
 
                                 // The status is read from the item fetched before any of the
                                 // updates above.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when prefetch is on. Live
                                 // streams and non-downloadable items are skipped.
-                                if (prefetchEnabled && status == CacheItem.Status.QUEUED) {
+                                if (prefetchEnabled && status == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the queued file.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.fileName);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                            || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                            || status == CacheItem.CacheState.STREAMING)
                                            && (!playlistIsPlaying || !isCurrentItem)) {
                                     // The item is marked as playing but is not being played.
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     cacheItemUpdated = true;
                                 }
                             }
@@ -3112,18 +3112,18 @@ public class Audio69059 extends AndromoActivity
                             // The current item gets STREAMING, PLAYING or PAUSED. In any other
                             // service state its status is left as it is.
                             if (playlistIsPlaying && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(fileName, newStatus);
                                 cacheItemUpdated = true;
@@ -3138,21 +3138,21 @@ public class Audio69059 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.fileName;
-                            if (activity.audioCacheService.hasEntry(fileName)) {
+                            if (activity.audioCacheService.hasCacheEntry(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
-                                    if (downloadEnabled && activity.isCachedFilePresent(cacheItem.localFileName)) {
+                                    if (downloadEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(fileName, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (downloadEnabled && activity.isCachedFilePresent(cacheItem.localFileName)) {
+                                    if (downloadEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheItemUpdated = true;

@@ -189,14 +189,14 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private static String getAnalyticsEventName() {
@@ -212,7 +212,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Audio69061_activity_title);
+		setActivityTitle(R.string.Audio69061_activity_title);
 
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
@@ -363,7 +363,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = window.getDefaultDisplay();
@@ -375,7 +375,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void setThemeColors(int background, int foreground) {
+	protected final void applyColors(int background, int foreground) {
 
 		// The same -1 value, which opaque white 0xFFFFFFFF also equals, leaves the controls
 		// background unchanged.
@@ -462,7 +462,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// On return, the manager's status decides: an expanded list is expanded again, and a
 			// saved one is reloaded with a one-day limit.
@@ -862,7 +862,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
 								if (playlist.isPlayableIndex(itemId)) {
-									audioService.pendingIndex = 0;
+									audioService.startPosition = 0;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 								}
@@ -877,7 +877,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
 								if (playlist.isPlayableIndex(itemId)) {
-									audioService.pendingIndex = 0;
+									audioService.startPosition = 0;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 								}
@@ -895,16 +895,16 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 							// otherwise only the stored progress is cleared. Nothing happens
 							// without a connected service.
 							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
-								audioService.pendingIndex = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+									audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 								}
 								updatePlaylist = true;
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+									audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 									updatePlaylist = true;
 								}
 							}
@@ -924,7 +924,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.url);
+								audioCacheService.deleteCachedFile(item.url);
 							} else {
 								intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
@@ -1038,7 +1038,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
@@ -1435,7 +1435,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					int index = playlist != null ? playlist.currentIndex() : 0;
@@ -1516,7 +1516,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			// If the service is paused, start the progress view blinker.
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -1530,14 +1530,14 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				// auto-play.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// When both hold the same list, the activity adopts the service's instance.
 					// Index and state changes made by the service then show up in the adapter.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.pendingIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1575,8 +1575,8 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			// Set the file names used by the cache service.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setActivityCacheFileName("Audio69061_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.prefetch("Audio69061_cache.dat");
 		}
 
 		@Override
@@ -1609,7 +1609,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showCurrentTimeAndStopBlink();
@@ -1669,7 +1669,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlaying = "";
@@ -1703,7 +1703,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean cache_enabled = CacheSettings.isCacheEnabled();
-				boolean download_enabled = CacheSettings.isDownloadEnabled();
+				boolean download_enabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1894,14 +1894,14 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 					if (isOldPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
 					// If the service is paused, start the progress view blinker.
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (progressBlinker != null) {
 									progressBlinker.start();
 								}
@@ -1937,7 +1937,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 					if (isOldPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2152,10 +2152,10 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 						source.setCurrentIndex(index);
 					}
 				}
-				source.playbackState = audioService.getPlaybackState();
+				source.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(source);
-			audioService.pendingIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2165,7 +2165,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2428,7 +2428,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				play.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
@@ -2475,7 +2475,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				if ((trackTitleView == null)
 						|| (statusText == null)
 						|| statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int second_position = audioService.getPosition();
@@ -2751,9 +2751,9 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play starts only when the service is preparing, or is paused on another
+				// Auto-play starts only when the service is stopped, or is paused on another
 				// playlist; otherwise the request is dropped.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2762,7 +2762,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			}

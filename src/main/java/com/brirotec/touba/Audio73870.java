@@ -190,7 +190,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(playerService.getNowPlayingText());
                 }
-                int progress = playerService.getCurrentPosition();
+                int progress = playerService.getPosition();
                 String posText;
                 // A position or duration of -1 means unknown and is shown as 0:00.
                 if (progress != -1) {
@@ -334,11 +334,11 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(repeatAll);
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -772,7 +772,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
      * A background color of -1 leaves the controls background unchanged.
      */
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -798,18 +798,18 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = themeColor;
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView pauseNotify = (ImageView) findViewById(R.id.play);
         if (pauseNotify != null) {
@@ -1133,7 +1133,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(cp) && playlist.isCurrentIndex(position)) {
                         // Our playlist is playing, and it has such an item
                         playerService.startPosition = 0;
-                        playerService.setKeepPosition(false);
+                        playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     }
                 }
@@ -1145,7 +1145,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(cp) && playlist.isCurrentIndex(position)) {
                         // Our playlist is playing, and it has such an item
                         playerService.startPosition = 0;
-                        playerService.setKeepPosition(false);
+                        playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     }
                 }
@@ -1160,7 +1160,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(cp) && playlist.isCurrentIndex(position)) {
                         // Our playlist is playing, and it has such an item
                         playerService.startPosition = 0;
-                        playerService.setKeepPosition(false);
+                        playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getTrackKey(position), 0);
@@ -1190,7 +1190,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.brirotec.touba.extra.FROM_URI", cur.url);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(cur.url);
+                            cacheService.deleteCachedFile(cur.url);
                         }
                     }
                 }
@@ -1221,8 +1221,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean checkAdGate() {
-        return adGate.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1346,7 +1346,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the replacement list reports the same Playing,
                 // Paused or Stopped state as the list it replaces.
-                newPlaylist.playerState = playerService.getPlaybackState();
+                newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
             playerService.startPosition = 0;
@@ -1393,7 +1393,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackControls();
                     if (playerService != null
                             && isPlayingThisPlaylist()
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused
+                            && playerService.getState() == AudioService.PlaybackState.Paused
                     ) {
                         if (blinker != null) {
                             blinker.start();
@@ -1540,7 +1540,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Service is playing, or playable.
                     if (playerService != null
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && playerService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1783,7 +1783,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2481,7 +2481,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio73870_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2548,7 +2548,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updatePlaybackControls();
             if (playerService != null && isPlayingThisPlaylist()
-                    && playerService.getPlaybackState() == AudioService.PlaybackState.Paused
+                    && playerService.getState() == AudioService.PlaybackState.Paused
             ) {
                 if (blinker != null) {
                     blinker.start();
@@ -2560,7 +2560,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(cp)) {
                         playlist = cp;
                         playerService.startPosition = 0;
-                        playerService.setKeepPosition(false);
+                        playerService.setAutoPlay(false);
                         PlaylistAdapter playAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playAdapter != null) {
                             playAdapter.setPlaylist(cp);
@@ -2570,7 +2570,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     // The standard attachment when binding
                     playerService.setPlaylist(playlist);
                     playerService.startPosition = 0;
-                    playerService.setKeepPosition(false);
+                    playerService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2599,8 +2599,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio73870_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.prefetch("Audio73870_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2626,7 +2626,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         if (selectedItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.startPosition = 0;
-            playerService.setKeepPosition(false);
+            playerService.setAutoPlay(false);
             // Send intent to request that this track is selected and resolved, then played when ready.
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
@@ -2688,7 +2688,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 // When the service is playing this playlist, previous and next go to the player.
                 // Otherwise they only move this playlist's current index and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
+                    Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2773,7 +2773,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             if (playerService != null) {
                 if (seekBar != null) {
                     String posText;
-                    int progress = playerService.getCurrentPosition();
+                    int progress = playerService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         posText = TimeFormatter.format(progress);
@@ -2810,8 +2810,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             int count;
             Playlist playlistCopy = activity.playlist;
             if (playlistCopy != null && activity.cacheService != null) {
-                boolean cacheingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+                boolean cacheingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean isOurPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -2830,7 +2830,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                             String url = item.url;
                             boolean playingThis0 = item.isSameTrack(playerItem);
                             CacheItem cacheItem;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasCacheEntry(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 // An entry flagged as downloaded whose file is missing, or whose
                                 // caching is disabled, loses the flag. An entry in DOWNLOADED
@@ -2856,7 +2856,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                     if (found) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2872,7 +2872,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                     // service is playing from this playlist; any other item is set
                                     // to STOPPED.
                                     if (!(playingThis0 && isOurPlaylist)) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2886,10 +2886,10 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                    cs.setState(url, newState);
+                                    cs.setStatus(url, newState);
                                     changed = true;
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2906,7 +2906,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String url = item.url;
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
@@ -2929,7 +2929,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                     if (found) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -193,7 +193,7 @@ public class Audio73870_PlaylistManager extends IntentService {
             {
                 updateStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcasts the Intent to receivers in this application.
                 if (builtPlaylist != null)
@@ -353,7 +353,7 @@ public class Audio73870_PlaylistManager extends IntentService {
             playlist = storage.build(this);
             updateStatus(PlaylistStatus.FRESH);
 
-            AudioService.publishPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e) {
             updateStatus(PlaylistStatus.NOT_FOUND);

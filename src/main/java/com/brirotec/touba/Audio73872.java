@@ -65,7 +65,7 @@ import java.io.IOException;
 public class Audio73872 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean debugEnabled = true;
-    private static AndromoActivity.AdsHelper adsHelper = new AndromoActivity.AdsHelper();
+    private static AndromoActivity.AdGate adsHelper = new AndromoActivity.AdGate();
 
     int selectedIndex = -1;
     private Playlist playlist;
@@ -143,7 +143,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
     // Async task used to sync the cache state of the playlist items.
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private PlaybackTimer cacheObserver;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
@@ -191,11 +191,11 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty service adopts the local playlist. Same reset pattern as playTrack:
-                // trackIndex 0, then resetPlayback(false).
+                // startPosition 0, then setAutoPlay(false).
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Replace the local playlist with the
                     // service's version.
@@ -203,8 +203,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                     // From here on the local playlist and the service's playlist are the same
                     // object, so current index and playback state changes made by either are seen
                     // by both.
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     // The adapter still holds the old object and must be pointed at the adopted
                     // one, or rows would render stale state.
                     PlaylistAdapter adapter =
@@ -248,8 +248,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
             // Names of the files the cache service uses for its shared state and for this
             // activity's state.
-            audioCacheService.setCacheFileOnReady("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio73872_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio73872_cache.dat");
         }
 
         @Override
@@ -928,7 +928,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                     buttonView.setImageDrawable(icon);
                     // Set the indicator to the theme color.
                     buttonView.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     buttonView.setColorFilter(
                             accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1040,8 +1040,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             // The service is always switched to the local playlist before the play command, so the
             // index in the intent refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent =
                     new Intent(audioService.getPlayAction(), null,
@@ -1119,10 +1119,10 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
 
-            // Reached when the service had no playlist, or after the carry-over above. trackIndex
+            // Reached when the service had no playlist, or after the carry-over above. startPosition
             // is zeroed each time the service is given a playlist in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1159,7 +1159,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -1279,7 +1279,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                     // it.
                     if (samePlaylist && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1320,7 +1320,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
                     if (samePlaylist && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1476,8 +1476,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist == null || activity.audioCacheService == null)
                 return needsUpdate;
 
-            boolean keepDownloadedFiles = CacheSettings.isKeepDownloads();
-            boolean enableCacheQueue = CacheSettings.isQueueEnabled();
+            boolean keepDownloadedFiles = CacheSettings.isCacheEnabled();
+            boolean enableCacheQueue = CacheSettings.isAutoDownloadEnabled();
 
             // With no audio service nothing can be playing, so every entry is reset from its file
             // state alone.
@@ -1498,7 +1498,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
                         // A local entry stays as it is only when downloads are kept and its file
                         // still exists. Otherwise it is marked not downloaded.
-                        if (cacheItem.isLocal) {
+                        if (cacheItem.downloaded) {
                             if (keepDownloadedFiles &&
                                     activity.isCachedFile(cacheItem.fileName))
                                 continue;
@@ -1548,7 +1548,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioCacheService.hasCacheEntry(uri)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                    if (cacheItem.isLocal) {
+                    if (cacheItem.downloaded) {
                         if (!(keepDownloadedFiles &&
                                 activity.isCachedFile(cacheItem.fileName))) {
                             activity.audioCacheService.setDownloaded(uri, false);
@@ -1644,7 +1644,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean shouldShowAds() {
-        return adsHelper.allow(this, "none");
+        return adsHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1681,7 +1681,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1698,7 +1698,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus state =
                     Audio73872_PlaylistManager.readStatus(this);
@@ -1715,7 +1715,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
      * applied.
      */
     @Override
-    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != Color.WHITE) {
             controlsColor = backgroundColor;
 
@@ -1737,10 +1737,10 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
         // If the theme attribute is missing (resource id 0), accentColor keeps its previous value.
         if (color == Color.WHITE) {
             color =
-                    ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (color != 0) {
-                color = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.obtainTheme(this, color));
+                color = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, color));
                 accentColor = color;
             }
         } else {
@@ -1751,11 +1751,11 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = color = accentColor;
         // The secondary color equals the accent color unless the toolbar theme supplies a
         // secondary text color. The accent color is passed along as that lookup's fallback.
-        color = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (color != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, color), accentColor);
+                    ThemeUtils.getThemedContext(this, color), accentColor);
         }
 
         ImageView playIcon = (ImageView)
@@ -1959,7 +1959,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 String message = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTitle();
+                    String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track)))
@@ -1978,7 +1978,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            StationNames.nameFor(this, selectedIndex));
+                            StationNames.getName(this, selectedIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2054,7 +2054,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        StationNames.nameFor(
+                                        StationNames.getName(
                                                 this, selectedIndex));
                             }
 
@@ -2173,7 +2173,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.brirotec.touba.extra.FROM_URI", item1.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.url);
                         }
                     }
                 }
@@ -2191,8 +2191,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isPlayingIndex(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(),
                             null, Audio73872.this, audioService.getClass());
@@ -2204,8 +2204,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isPlayingIndex(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(),
                             null, Audio73872.this, audioService.getClass());
@@ -2222,16 +2222,16 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isPlayingIndex(index)) {
 
-                        audioService.trackIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(
+                            audioCacheService.setProgress(
                                     playlist.urlAt(index), 0);
                         doRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(
+                        audioCacheService.setProgress(
                                 playlist.urlAt(index), 0);
                         doRefresh = true;
                     }
@@ -3052,7 +3052,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3207,7 +3207,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 // reads no_track. Error text and other titles set by broadcasts are kept.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
 
@@ -3339,7 +3339,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
         if (buttonId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX",

@@ -162,8 +162,8 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         /* update the list adapter's playlist to the service's playlist */
 
@@ -180,8 +180,8 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     /* The service doesn't have a playlist */
 
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play index is consumed here or in refreshList, whichever first
@@ -399,7 +399,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     // survives.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getStatusText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int position = audioService.getPosition();
@@ -698,7 +698,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             // The service applies the mode before the local copy is changed; when both share one
             // instance the field ends up the same either way.
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null) {
@@ -897,8 +897,8 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     int position = serviceList.getCurrentIndex();
 
                     if (position == -1 || !AudioItem.areSameTrack(serviceList.getTrack(position),
-                            audioService.getPlayingItem())) {
-                        final AudioItem trackInfo = audioService.getPlayingItem();
+                            audioService.getCurrentItem())) {
+                        final AudioItem trackInfo = audioService.getCurrentItem();
 
                         if (trackInfo != null) {
                             position = newPlaylist.indexOf(trackInfo);
@@ -924,9 +924,9 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            // Clearing resumePosition keeps the service from jumping back into an old position of
+            // Clearing startPosition keeps the service from jumping back into an old position of
             // the replaced playlist.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1096,8 +1096,8 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getTrackAt(index) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1290,7 +1290,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.currentRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1307,7 +1307,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.currentShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1526,13 +1526,13 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
         /* try to make the other text match the control button color */
 
         if (wantedColor == -1) {
-            final int toolbarTheme = DrawableHelper.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             // Without a toolbar theme, primaryColor keeps its previous value, initially
             // 0xdfffffff.
             if (toolbarTheme != 0) {
-                primaryColor = DrawableHelper.getForegroundColor(
-                        DrawableHelper.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = wantedColor;
@@ -1541,11 +1541,11 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
         // The accent starts as the primary color and is replaced when a toolbar theme exists.
         accentColor = primaryColor;
 
-        final int toolbarTheme = DrawableHelper.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            accentColor = DrawableHelper.getSecondaryColor(
-                    DrawableHelper.getThemedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1679,7 +1679,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
      * @return an activity-unique prefix string
      */
     @Override
-    protected final String getActivityPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1715,7 +1715,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
      * @return the title
      */
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio73874_activity_title);
     }
 
@@ -1725,15 +1725,15 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
      * @return true if we should display ads
      */
     @Override
-    protected final boolean hasAds() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     /**
      * Sets the main layout for the Audio activity.
      */
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1741,9 +1741,9 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
      * Initializes the activity area used for displaying ads.
      */
     @Override
-    public final void initAds() {
-        super.initAds();
-        AdManager.setUpContentAd(this,
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1803,7 +1803,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     // Play hands this activity's playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     svc = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1838,7 +1838,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 // When the service is not on this playlist, previous and next only move the local
                 // cursor and redraw the list.
                 if (isPlayingPlaylist()) {
-                    final Intent svc = new Intent(audioService.getPreviousAction(),
+                    final Intent svc = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
 
                     startService(svc);
@@ -2094,7 +2094,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service downloads and plays directly; otherwise a
                             // DOWNLOAD intent with autoplay extras is sent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item1.uri, false, true, service);
+                                cacheService.download(item1.uri, false, true, service);
                             } else {
                                 final Intent svc = new Intent(
                                         "com.brirotec.touba.AudioCache.action.DOWNLOAD",
@@ -2169,7 +2169,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                             startService(svc);
                         } else {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -2186,8 +2186,8 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                             // Pause and stop act only on the current track of a playlist the
                             // service is playing.
                             if (playlist.isCurrent(selectedIdx)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
 
                                 final Intent svc = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -2208,8 +2208,8 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                         if (isPlayingActivityList) {
                             if (playlist.isCurrent(selectedIdx)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
 
                                 final Intent svc = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -2233,19 +2233,19 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         // Resetting the current playing track also seeks to 0; for other rows only
                         // the cached progress is reset.
                         if (isPlayingActivityList && playlist.isCurrent(selectedIdx)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist
+                                cacheService.setProgress(playlist
                                                 .getUri(selectedIdx),
                                         0);
                             }
 
                             viewUpdateNeeded = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist
+                            cacheService.setProgress(playlist
                                     .getUri(selectedIdx), 0);
 
                             viewUpdateNeeded = true;
@@ -2304,7 +2304,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setHeaderTitle(R.string.Audio73874_activity_title);
+        setActivityTitle(R.string.Audio73874_activity_title);
 
         final ViewStub playerStub =
                 (ViewStub) findViewById(R.id.music_controls);
@@ -2497,7 +2497,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
         // While this activity is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setUpContentAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm =
@@ -2627,7 +2627,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2743,7 +2743,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 // The service's status text is used unless it is the no-track placeholder; a web
                 // URI of the playing item is appended.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    final String trackTitle = audioService.getStatusText();
+                    final String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (trackTitle.equals(getString(R.string
@@ -2753,7 +2753,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    final AudioItem trackInfo = audioService.getPlayingItem();
+                    final AudioItem trackInfo = audioService.getCurrentItem();
 
                     if (trackInfo != null) {
                         if (trackInfo.isWebUri()) {
@@ -3631,7 +3631,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                     if (wasPlayingAndConnected) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerViews();
@@ -3674,7 +3674,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                     if (wasPlayingAndConnected) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3743,7 +3743,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 switch (audioState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // While preparing, the pause button shows and the time resets to 0:00
@@ -3885,7 +3885,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                             R.drawable.ic_repeat_black_24dp);
 
                     buttonView.setImageDrawable(icon);
-                    buttonView.setColorFilter(DrawableHelper.getThemeColor(this, R.attr.colorPrimary));
+                    buttonView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -3939,8 +3939,8 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             // The scan needs both a playlist and a cache service. Without either, the result is
             // false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCached = CacheSettings.isKeepCachedEnabled();
-                final boolean restart = CacheSettings.isResumeDownloadsEnabled();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean restart = CacheSettings.isAutoDownloadEnabled();
                 final int trackCount;
 
                 if (activity.audioService != null) {
@@ -3950,7 +3950,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                             (activity.audioService.getPlaylist());
 
                     if (isPlayingActivityList) {
-                        playingItem = activity.audioService.getPlayingItem();
+                        playingItem = activity.audioService.getCurrentItem();
                     } else {
                         playingItem = AudioItem.emptyItem();
                     }

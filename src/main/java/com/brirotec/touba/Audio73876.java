@@ -617,7 +617,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autocache = CacheSettings.isCachingEnabled();
+                boolean autocache = CacheSettings.isCacheEnabled();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -642,9 +642,9 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean currentDownload = item.matches(current);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasCacheEntry(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // With caching disabled, or with the cached file gone, a record
                                 // flagged as downloaded is cleared.
                                 if (cacheItem.downloaded) {
@@ -654,9 +654,9 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                     if (cached) {
 
                                         cached = false;
-                                        if (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String path = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 cached = true;
@@ -682,9 +682,9 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                         if (cached) {
 
                                             cached = false;
-                                            if (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                                String path = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(path);
                                                 if (file.exists()) {
                                                     cached = true;
@@ -696,7 +696,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                             activity.audioCacheService.setDownloaded(uri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -715,7 +715,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
                                     if (download) {
 
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -725,7 +725,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                     // carrying it is set to STOPPED.
                                     if (currentList == false || currentDownload == false) {
 
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -738,16 +738,16 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
 
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
 
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -769,9 +769,9 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasCacheEntry(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
 
                                     boolean cached = autocache;
@@ -779,9 +779,9 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                     if (cached) {
 
                                         cached = false;
-                                        if (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String path = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 cached = true;
@@ -804,9 +804,9 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                         if (cached) {
 
                                             cached = false;
-                                            if (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                                String path = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(path);
                                                 if (file.exists()) {
                                                     cached = true;
@@ -818,7 +818,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                             activity.audioCacheService.setDownloaded(uri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -872,7 +872,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
                 if (seekBar != null) {
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The label then shows 0:00 instead of a
                     // formatted -1.
                     if (position != -1) {
@@ -907,7 +907,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isCurrentPlaylistPlaying()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
 
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
@@ -920,7 +920,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     String time;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
 
                         seekBar.setProgress(position);
@@ -1638,7 +1638,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         }
@@ -1649,7 +1649,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2093,7 +2093,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(int color, int textColor) {
+    protected final void applyColors(int color, int textColor) {
 
         // -1 leaves the controls' background as it was, while the text and icon colors are still
         // applied.
@@ -2126,8 +2126,8 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -2179,7 +2179,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        this.initToolbar(R.string.Audio73876_activity_title);
+        this.setActivityTitle(R.string.Audio73876_activity_title);
 
         // The controls stub is inflated without replacing its id. If inflation yields nothing, the
         // stub is hidden.
@@ -2310,7 +2310,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2358,7 +2358,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2502,7 +2502,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                 // Without a loaded track, the text comes from this screen's current item. With
                 // one, the service's now-playing text is used unless it is the no-track
                 // placeholder, followed by a shareable URI.
-                if (audioService == null || audioService.isTrackLoaded() == false) {
+                if (audioService == null || audioService.hasTrack() == false) {
 
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
 
@@ -3127,13 +3127,13 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
 
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -3173,7 +3173,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else {
 
-                                    audioCacheService.startDownload(audioChannel.uri);
+                                    audioCacheService.downloadFile(audioChannel.uri);
                                 }
                             }
                         }
@@ -3573,12 +3573,12 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void initAds() {
+    public final void reloadAds() {
 
-        super.initAds();
+        super.reloadAds();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -3634,7 +3634,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         // one day old.
         if (playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio73876_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -162,7 +162,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setRestoreState(false);
+          audioService.setAutoPlay(false);
         }
         else {
           if (playlist.hasSameId(servicePlaylist)) {
@@ -170,7 +170,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             // and the adapter is pointed at it.
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -205,8 +205,8 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     public void onServiceConnected(ComponentName className, IBinder service) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.loadSharedCache("audio_cache.dat");
-      audioCacheService.loadLocalCache("Audio73877_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.prefetch("Audio73877_cache.dat");
     }
     @Override
     public void onServiceDisconnected(ComponentName className) {
@@ -808,7 +808,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     if (color == -1) {
       final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeColor = color;
       }
     }
@@ -818,7 +818,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     inactiveColor = activeColor;
     final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
     final ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -916,7 +916,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setRestoreState(false);
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1192,7 +1192,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
    * -1 leaves the control bar background unchanged.
    */
   @Override
-  protected final void onThemeChanged(int primaryColor, int accentColor) {
+  protected final void applyColors(int primaryColor, int accentColor) {
     if (primaryColor != -1) {
       this.controlsBackgroundColor = primaryColor;
       final LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -1260,25 +1260,25 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final String getTitleText() {
+  protected final String getActivityTitle() {
     return getString(R.string.Audio73877_activity_title);
   }
   @Override
-  protected final boolean hasAdsEnabled() {
-    return adManager.shouldShow(this, "none");
+  protected final boolean shouldShowAds() {
+    return adManager.isAllowed(this, "none");
   }
   /**
    * Set the layout for the activity.
    */
   @Override
-  protected final void setLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public final void loadAd() {
-    super.loadAd();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void reloadAds() {
+    super.reloadAds();
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1350,7 +1350,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     }
     else if (id == R.id.prev) {
       if (isPlayingPlaylist()) {
-        final Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        final Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
         startService(previousIntent);
       }
       else if (playlist != null) {
@@ -1565,7 +1565,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null && audioCacheService != null) {
             final AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              audioCacheService.removeFromCache(audioItem.uri);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
         }
@@ -1586,7 +1586,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             // service is playing that playlist.
             if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.startPosition = 0;
-              audioService.setRestoreState(false);
+              audioService.setAutoPlay(false);
               final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(pauseIntent);
             }
@@ -1598,7 +1598,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           if (audioService != null && playlist != null) {
             if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.startPosition = 0;
-              audioService.setRestoreState(false);
+              audioService.setAutoPlay(false);
               final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(stopIntent);
             }
@@ -1614,7 +1614,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           if (audioService != null && playlist != null) {
             if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.startPosition = 0;
-              audioService.setRestoreState(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
@@ -1642,7 +1642,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             final AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               }
               else {
                 final Intent deleteIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1669,7 +1669,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    initActivity(R.string.Audio73877_activity_title);
+    setActivityTitle(R.string.Audio73877_activity_title);
     final ViewStub playControls = (ViewStub) findViewById(R.id.music_controls);
     if (playControls != null) {
       playControls.setLayoutResource(R.layout.music_controls);
@@ -1781,7 +1781,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       }
     }
     setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 
     final WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
@@ -1877,7 +1877,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.setupOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   /**
@@ -2720,7 +2720,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     protected Object doInBackground(Object[] args) {
       Boolean ok = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        final boolean storeCacheFilesOnInternalStorage = CacheSettings.storeOnInternalStorage();
+        final boolean storeCacheFilesOnInternalStorage = CacheSettings.isCacheEnabled();
         final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           final boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -2735,7 +2735,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             }
             final String URI = item.uri;
             final boolean isPlaying = item.isSameAs(player);
-            if (activity.audioCacheService.hasItem(URI)) {
+            if (activity.audioCacheService.hasCacheEntry(URI)) {
               final CacheItem cacheItem = activity.audioCacheService.getItem(URI);
               if (cacheItem.downloaded) {
                 // Files are only checked when cache files are stored internally. Otherwise every
@@ -2746,7 +2746,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
                   ok = true;
                 }
               }
-              else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+              else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // A DOWNLOADED state without the downloaded flag is repaired either way: the flag
                 // is set if the file exists, and the state goes back to NONE if not.
                 boolean cacheFileExists = storeCacheFilesOnInternalStorage && activity.hasCacheFile(cacheItem.fileName);
@@ -2754,24 +2754,24 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
                   activity.audioCacheService.setDownloaded(URI, true);
                 }
                 else {
-                  activity.audioCacheService.setState(URI, CacheItem.State.NONE);
+                  activity.audioCacheService.setStatus(URI, CacheItem.CacheState.NONE);
                 }
                 ok = true;
               }
-              final CacheItem.State status = cacheItem.state;
+              final CacheItem.CacheState status = cacheItem.state;
               // Queued items start downloading only with auto-download on, and never for live
               // streams or items that are not cacheable.
-              if (autoDownloadEnabled && status == CacheItem.State.QUEUED) {
+              if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                 if (item.isCacheable()) {
                   if (!item.type.isLiveStream()) {
                     activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
               }
-              else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+              else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                 // PLAYING or STREAMING marks on anything but the current track become STOPPED.
                 if (!(samePlaylist && isPlaying)) {
-                  activity.audioCacheService.setState(URI, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(URI, CacheItem.CacheState.STOPPED);
                   ok = true;
                 }
               }
@@ -2779,15 +2779,15 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (samePlaylist && isPlaying) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(URI, CacheItem.State.STREAMING);
+                  activity.audioCacheService.setStatus(URI, CacheItem.CacheState.STREAMING);
                 }
                 else {
-                  activity.audioCacheService.setState(URI, CacheItem.State.PLAYING);
+                  activity.audioCacheService.setStatus(URI, CacheItem.CacheState.PLAYING);
                 }
                 ok = true;
               }
               else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(URI, CacheItem.State.PAUSED);
+                activity.audioCacheService.setStatus(URI, CacheItem.CacheState.PAUSED);
                 ok = true;
               }
             }
@@ -2802,7 +2802,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
               continue;
             }
             final String URI = item.uri;
-            if (activity.audioCacheService.hasItem(URI)) {
+            if (activity.audioCacheService.hasCacheEntry(URI)) {
               final CacheItem cacheItem = activity.audioCacheService.getItem(URI);
               if (cacheItem.downloaded) {
                 final boolean hasCacheFile = storeCacheFilesOnInternalStorage && activity.hasCacheFile(cacheItem.fileName);
@@ -2811,13 +2811,13 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
                   ok = true;
                 }
               }
-              else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+              else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 final boolean hasCacheFile = storeCacheFilesOnInternalStorage && activity.hasCacheFile(cacheItem.fileName);
                 if (hasCacheFile) {
                   activity.audioCacheService.setDownloaded(URI, true);
                 }
                 else {
-                  activity.audioCacheService.setState(URI, CacheItem.State.NONE);
+                  activity.audioCacheService.setStatus(URI, CacheItem.CacheState.NONE);
                 }
                 ok = true;
               }

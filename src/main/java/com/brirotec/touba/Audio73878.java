@@ -240,8 +240,8 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
                         // Same reset as at every other hand-off in this class; playback itself is
                         // requested separately through a play intent.
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -252,8 +252,8 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific requested track wins over a plain start at track 0. Both flags are
@@ -293,8 +293,8 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio73878_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.prefetch("Audio73878_cache.dat");
         }
 
         @Override
@@ -380,7 +380,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -534,7 +534,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                     if (serviceCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -575,7 +575,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                     if (serviceCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -663,7 +663,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1026,7 +1026,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
      * explicit colour.
      */
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int iconColor) {
+    protected final void applyColors(int backgroundColor, int iconColor) {
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
 
@@ -1047,9 +1047,9 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getColor(ThemeUtils.themedContext(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeIconColor = activeColor;
             }
         }
@@ -1060,9 +1060,9 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
         // Falls back to the active colour when no toolbar theme is found.
         inactiveIconColor = activeIconColor;
 
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(
                     this, theme), activeIconColor);
         }
 
@@ -1122,7 +1122,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1172,12 +1172,12 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1197,10 +1197,10 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
      * Loads the ads.
      */
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1219,7 +1219,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio73878_activity_title);
+        setActivityTitle(R.string.Audio73878_activity_title);
 
         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
         // taking the stub's.
@@ -1385,7 +1385,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
         // Volume keys then adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
@@ -1843,8 +1843,8 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     // Pause.
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1857,8 +1857,8 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     // Stop.
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1875,8 +1875,8 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                         boolean didChange = false;
 
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1917,7 +1917,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                                 startService(pending);
                             }
                             else {
-                                cacheService.deleteFile(cachedItem.url);
+                                cacheService.deleteCachedFile(cachedItem.url);
                             }
                         }
                     }
@@ -1965,7 +1965,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2077,8 +2077,8 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String text = "";
 
-                if ((audioService != null) && audioService.isLoaded()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
 
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2614,7 +2614,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             if ((audioService != null) && isQueueActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet or it shows
@@ -2622,7 +2622,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     if ((trackTitleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -2765,7 +2765,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
 
@@ -3240,8 +3240,8 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             boolean didChange = false;
 
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean keepEnabled = CacheSettings.isCacheKeepEnabled();
-                boolean queueDownloadEnabled = CacheSettings.isQueueDownloadEnabled();
+                boolean keepEnabled = CacheSettings.isCacheEnabled();
+                boolean queueDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // With a player service the loop also mirrors playback. The current item of a
                 // matching list is marked streaming, playing or paused, and playing or streaming
@@ -3267,7 +3267,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                                 // A cached file counts only while keep is enabled and the file
                                 // exists; otherwise the entry is marked not downloaded.
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(fromUrl, false);
                                         didChange = true;
@@ -3302,7 +3302,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                             if (matchesService && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setStatus(fromUrl, activity.audioService.isLive()
+                                    activity.cacheService.setStatus(fromUrl, activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     didChange = true;
                                 }
@@ -3325,7 +3325,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.hasCacheEntry(fromUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUrl);
 
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.downloaded) {
                                     if (keepEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -3390,7 +3390,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -3500,8 +3500,8 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());

@@ -140,7 +140,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist here, before onHandleIntent checks
                         // for a cancel.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else setStatus(PlaylistStatus.STALE);
                 }
             } catch (FileNotFoundException e) {

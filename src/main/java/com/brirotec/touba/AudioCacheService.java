@@ -551,7 +551,6 @@ public class AudioCacheService extends Service implements PlaybackTimer {
         if (isDownloading(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache == null || (fromUri == null || fromUri.length() <= 0)) {
             return false;
         }
@@ -564,9 +563,10 @@ public class AudioCacheService extends Service implements PlaybackTimer {
             }
         }
         // With caching disabled, nothing is queued and false is returned.
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         (new File(currentCache.getDirectory())).mkdirs();
         // The temporary path is recorded in the entry, and TO_PATH carries the final path.
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
 
     @Override
     public boolean deleteCachedFile(String fromUri) {
-        if (currentCache == null || (fromUri == null || fromUri.length() <= 0 || !CacheSettings.isEnabled())) {
+        if (currentCache == null || (fromUri == null || fromUri.length() <= 0 || !CacheSettings.isCacheEnabled())) {
             return false;
         }
         if (currentCache.isCached(fromUri)) {

@@ -50,12 +50,12 @@ public class Html98326 extends AndromoActivity {
 	private boolean resumed;
 
 	@Override
-	public final String[] getNavigationClasses() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAppName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -67,23 +67,23 @@ public class Html98326 extends AndromoActivity {
 	private static AdGate adGate = new AdGate();
 	
 	@Override
-	protected final boolean isAdAllowed() {
-		return adGate.shouldShowAd(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void inflateContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void onPostCreateSetup() {
-		super.onPostCreateSetup();
+	public final void reloadAds() {
+		super.reloadAds();
 	}
 
 	protected final void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -299,12 +299,12 @@ public class Html98326 extends AndromoActivity {
 				// since a dialog on a paused or finishing activity can fail to attach to a window.
 				if (Html98326.this.resumed && !Html98326.this.isFinishing()) {
 					// Display a warning to the user
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html98326.this);
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html98326.this);
 					
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 					
-					builder.a(
+					builder.setPositiveButton(
 						"Retry",
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -317,7 +317,7 @@ public class Html98326 extends AndromoActivity {
 						}
 					);
 					
-					builder.b(
+					builder.setNegativeButton(
 						"Cancel",
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -327,7 +327,7 @@ public class Html98326 extends AndromoActivity {
 						}
 					);
 					
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -341,7 +341,7 @@ public class Html98326 extends AndromoActivity {
 			Html98326.this.pageLoading = false;
 
 			if (Html98326.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html98326.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(Html98326.this.refreshItem, null);
 			}
 
 			// CookieSyncManager.createInstance in onCreate must run before this getInstance call.
@@ -440,8 +440,8 @@ public class Html98326 extends AndromoActivity {
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // Geolocation is allowed only when both fine and coarse location are granted.
             if (Html98326.this.geolocationEnabled) {
-            	if ((android.support.v4.content.a_2.checkSelfPermission(Html98326.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
-            			(android.support.v4.content.a_2.checkSelfPermission(Html98326.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+            	if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html98326.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
+            			(android.support.v4.content.ContextCompat.checkSelfPermission(Html98326.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
             		// We already have permissions - simply allow geolocation
             		callback.invoke(origin, true, false);
             	} else {
@@ -481,12 +481,12 @@ public class Html98326 extends AndromoActivity {
 							}
 	                	};
 	                	
-		                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html98326.this).b(explanationMessage)
-		                		.a(android.R.string.ok, permissionListener)
-		                		.b(android.R.string.cancel, permissionListener)
-		                		.a(cancelListener);
+		                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html98326.this).setMessage(explanationMessage)
+		                		.setPositiveButton(android.R.string.ok, permissionListener)
+		                		.setNegativeButton(android.R.string.cancel, permissionListener)
+		                		.setOnCancelListener(cancelListener);
 
-		                dialogBuilder.c().show();
+		                dialogBuilder.create().show();
 	                }
             	}
             } else {
@@ -507,7 +507,7 @@ public class Html98326 extends AndromoActivity {
 
 		// The session id is assigned only once per activity instance.
 		if (this.sessionId == -1) {
-			this.sessionId = StationNames.TextFormatter(this);
+			this.sessionId = StationNames.getIndex(this);
 		}
 
 		setActivityTitle(R.string.Html98326_activity_title);

@@ -116,7 +116,7 @@ public class Html98395 extends AndromoActivity {
      * @return the archive name used for this app.
      */
     @Override
-    protected final String getArchiveName() { return "HTML Archive"; }
+    protected final String getActivityType() { return "HTML Archive"; }
     
     /**
      * Gets the title for this activity from resources.
@@ -132,7 +132,7 @@ public class Html98395 extends AndromoActivity {
      * @return true if ads are enabled, false otherwise.
      */
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
     	return helper.isAllowed(this, "none");
     }
 
@@ -140,7 +140,7 @@ public class Html98395 extends AndromoActivity {
      * Perform any initialization of the activity layout.
      */
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
     
@@ -148,9 +148,9 @@ public class Html98395 extends AndromoActivity {
      * Called after super.onCreate() completes; shows the content banner.
      */
     @Override
-    public final void onPostCreateLoadAds() {
-        super.onPostCreateLoadAds();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -160,7 +160,7 @@ public class Html98395 extends AndromoActivity {
     	// refreshItem stays null until the options menu has been created. A load that starts
     	// earlier gets its animation from onCreateOptionsMenu instead.
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -179,10 +179,10 @@ public class Html98395 extends AndromoActivity {
         
         // The lookup only runs while the ID is still -1, so an ID that is already loaded is kept.
         if (configId == -1) {
-            configId = StationNames.getConfigId(this);
+            configId = StationNames.getIndex(this);
         }
         
-        applyTitle(R.string.Html98395_activity_title);
+        setActivityTitle(R.string.Html98395_activity_title);
         // CookieSyncManager.getInstance() throws IllegalStateException unless createInstance ran
         // first. onPause, onResume and onPageFinished all depend on this line running before them.
         CookieSyncManager.createInstance(this);
@@ -234,7 +234,7 @@ public class Html98395 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                	LinkLauncher.openDownload(webView.getContext(), url);
+                	LinkLauncher.launchUrl(webView.getContext(), url);
                 }
         	}
         });
@@ -261,7 +261,7 @@ public class Html98395 extends AndromoActivity {
 	        		webView.loadUrl(getString(R.string.Html98395_webview_content));
 	        	}
 		}
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -463,12 +463,12 @@ public class Html98395 extends AndromoActivity {
 				        	}
 				        };
 		        		        		
-				        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html98395.this);
-				        builder.b(message)
-				        	   .a(android.R.string.ok, dialogClickListener)
-				               .b(android.R.string.cancel, dialogClickListener)
-				               .a(cancelListener)
-				               .c()
+				        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html98395.this);
+				        builder.setMessage(message)
+				        	   .setPositiveButton(android.R.string.ok, dialogClickListener)
+				               .setNegativeButton(android.R.string.cancel, dialogClickListener)
+				               .setOnCancelListener(cancelListener)
+				               .create()
 				               .show();
 		        	}
                 }
@@ -498,10 +498,10 @@ public class Html98395 extends AndromoActivity {
                 view.loadUrl("about:blank");
             	// No dialog is opened unless the activity is in the foreground and not finishing.
             	if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html98395.this);
-            		builder.a("No Internet connection");
-            		builder.b("Please check your connection and try again.");
-            		builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html98395.this);
+            		builder.setTitle("No Internet connection");
+            		builder.setMessage("Please check your connection and try again.");
+            		builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             			@Override
             			public void onClick(DialogInterface dialog, int which) {
                 			if (currentUrl != null) {
@@ -509,13 +509,13 @@ public class Html98395 extends AndromoActivity {
                 			}                    			
             			}
             		});
-            		builder.b("Cancel", new DialogInterface.OnClickListener() {
+            		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             			@Override
             			public void onClick(DialogInterface dialog, int which) {
             				dialog.dismiss();
             			}
             		});
-            		builder.c().show();
+            		builder.create().show();
             	}
             }
         }
@@ -544,7 +544,7 @@ public class Html98395 extends AndromoActivity {
         public final void onPageFinished (WebView view, String url) {
         	pageLoading = false;
         	if (refreshItem != null) {
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         	}
             // Cookies are written out after every finished page, not only on pause.
             CookieSyncManager.getInstance().sync();
@@ -672,9 +672,9 @@ public class Html98395 extends AndromoActivity {
 
             // External URIs are always consumed, even when no app opens them. The failure is only
             // reported with a toast.
-            if (UriInspector.isExternal(uri)) {
-                if (!LinkLauncher.tryOpen(Html98395.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriInspector.isAndromoUri(uri)) {
+                if (!LinkLauncher.tryLaunch(Html98395.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -684,32 +684,32 @@ public class Html98395 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 // Launch results are ignored here and below, so these links never load in the
                 // WebView, even when no app can take them.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(UriInspector.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.withFlags(UriInspector.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // Launch the SMS app if indicated
             else if (!externalLinks && (("sms".equals(scheme) || "smsto".equals(scheme)))) {
-                launchExternalUri(IntentFactory.createIntent(uri, 5432), scheme);
+                launchExternalUri(IntentFactory.withFlags(uri, 5432), scheme);
                 return true;
             }
             // Launch the email app if indicated
             else if ("mailto".equals(scheme)){
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             // Launch the maps app if indicated
             else if ("geo".equals(scheme)){
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             // Launch the market app if indicated
             else if ("market".equals(scheme)){
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             // Launch the YouTube app if indicated
             else if ("vnd.youtube".equals(scheme)){
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (externalLinks) {
@@ -717,16 +717,16 @@ public class Html98395 extends AndromoActivity {
                 Uri tmpUri = null;
                 String newUrl = null;
                 try {
-                    if (UriInspector.isSchemeBlocked(uri)) {
+                    if (UriInspector.isBlockedUri(uri)) {
                         // Leave this URL to the WebView
                         lastUrl = url;
                         return false;
                     }
                     else {
-                        tmpUri = IntentFactory.convertUri(uri);
+                        tmpUri = IntentFactory.sanitize(uri);
                         newUrl = tmpUri.toString();
                         try {
-                            LinkLauncher.openDownload(view.getContext(), newUrl);
+                            LinkLauncher.launchUrl(view.getContext(), newUrl);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -738,18 +738,18 @@ public class Html98395 extends AndromoActivity {
 
                 // Reached only when the conversion or hand-off above threw. The toast names the
                 // original URI or the converted one, whichever applies.
-                if (UriInspector.isSchemeBlocked(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.formatDisplay(UriInspector.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UriInspector.isBlockedUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.toDisplayText(UriInspector.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }
                 else if (tmpUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayName(tmpUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayString(tmpUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = newUrl;
                     return true;
                 }
 
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = url;
                 return true;
             }
