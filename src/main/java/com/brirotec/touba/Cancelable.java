@@ -1,0 +1,7 @@
+package com.brirotec.touba;
+
+public interface Cancelable {
+    void cancel();
+
+    boolean isCancelled();
+}
