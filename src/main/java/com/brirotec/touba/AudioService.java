@@ -28,7 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.brirotec.touba.broadcast.";
     private static final String EXTRA = "com.brirotec.touba.extra.";
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static AudioService instance;
 
     /** Milliseconds into the next prepared track at which it starts; used once. */
@@ -89,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getStopAction().equals(action)) {
             stop();
         } else if (getNextAction().equals(action)) {
-            skip(playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL));
+            skip(playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL));
         } else if (getPrevAction().equals(action)) {
             skip(playlist != null && playlist.previous());
         }
@@ -125,7 +124,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    /** Whether a playlist the service asked its manager for is played as soon as it is handed over. */
+    /**
+     * Whether the track of a PLAY intent for a playlist the service does not hold plays when the
+     * manager hands that playlist over; false drops such a request.
+     */
     public void setAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
         if (!autoPlay) {
@@ -211,7 +213,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static void handOver(final Playlist playlist) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
@@ -316,7 +318,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void start(AudioItem item) {
         releasePlayer();
         track = item;
-        streaming = !item.isAsset() && item.hasRemoteUri();
+        streaming = item.isRemote();
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -357,7 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED))
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_COMPLETED))
             start(playlist.getCurrentItem());
         else
             stop();
@@ -392,7 +394,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setState(PlaybackState state) {
         this.state = state;
         if (playlist != null)
-            playlist.playerState = state;
+            playlist.playbackState = state;
         broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", state.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType));
     }
