@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class Audio176748$16 implements MetadataFetchTask.TrackCallback {
+final class Audio176748$16 implements MetadataFetchTask.Listener {
   final Audio176748 outer;
   final AudioItem item;
   
@@ -10,7 +10,7 @@ final class Audio176748$16 implements MetadataFetchTask.TrackCallback {
   }
   
   @Override
-public final void onLoaded(ShoutcastInfo shoutcastinfo) {
+public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
     Audio176748.showTrackInfoDialog(outer, item, shoutcastinfo);
   }
   

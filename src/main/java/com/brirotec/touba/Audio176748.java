@@ -182,11 +182,11 @@ public class Audio176748 extends AndromoActivity
 				Audio176748_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetFolder = "Audio176748/playlist_58";
+		expander.key = "Audio176748/playlist_58";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio176748_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandPlaylistIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio176748_track_files);
 		expandPlaylistIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio176748_track_titles);
@@ -227,12 +227,12 @@ public class Audio176748 extends AndromoActivity
 					// When the service plays a different playlist, the current item is
 					// AudioItem.empty(). No track then matches, and every PLAYING or STREAMING
 					// status below is reset.
-					boolean currentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playlistCurrentItem = currentPlaylistPlaying
 						? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
 
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
@@ -287,7 +287,7 @@ public class Audio176748 extends AndromoActivity
 								// Auto-download is started only for queued tracks that are on
 								// demand and not live.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (playlistItem.isOnDemand() && !playlistItem.type.isLive()) {
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										activity.cacheService.downloadFile(playlistItem.uri);
 									}
 								}
@@ -322,7 +322,7 @@ public class Audio176748 extends AndromoActivity
 				else {
 					// Without an audio service, only the file repairs run. There is no status
 					// correction and no auto-download.
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
@@ -537,7 +537,7 @@ public class Audio176748 extends AndromoActivity
 				// once it has been loaded and synced
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						syncAudioService = true;
 					}
 				}
@@ -586,7 +586,7 @@ public class Audio176748 extends AndromoActivity
 				// once it has been loaded and synced
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						syncAudioService = true;
 					}
 				}
@@ -638,14 +638,14 @@ public class Audio176748 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.getLastLoaded();
+				Playlist.sync();
 				// The check compares against the playlist field, which callers set to newPlaylist
 				// before calling. If the service already holds an equal list, the index lookup is
 				// skipped.
-				if (!serviceList.isEqualTo(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A service playing an unrelated playlist is left alone and is not handed the
 					// new one.
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = serviceList.getCurrentIndex();
@@ -673,7 +673,7 @@ public class Audio176748 extends AndromoActivity
 				}
 				// The playback state is copied so the new list reflects whether the service is
 				// playing or paused.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// When the service had no playlist, it receives the new one directly without any index
@@ -701,7 +701,7 @@ public class Audio176748 extends AndromoActivity
 
 
 	@Override
-	public final void populateTrackMenu(ContextMenu theMenu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu theMenu, int trackIndex) {
 
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
@@ -770,7 +770,7 @@ public class Audio176748 extends AndromoActivity
 
 
 	@Override
-	public final void onTrackClicked(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 
 		if (trackIndex < 0) {
 			return;
@@ -908,8 +908,8 @@ public class Audio176748 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetFolder = "Audio176748/playlist_58";
-				Playlist.PlaylistExpander arrayExpander = expander.createFromArray(this,
+				expander.key = "Audio176748/playlist_58";
+				Playlist.PlaylistExpander arrayExpander = expander.fromResources(this,
 						R.array.Audio176748_track_files,
 						R.array.Audio176748_track_titles,
 						R.array.Audio176748_track_descriptions,
@@ -917,7 +917,7 @@ public class Audio176748 extends AndromoActivity
 				arrayExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				arrayExpander.shuffleMode = getShuffleMode();
 				arrayExpander.repeatMode = getRepeatMode();
-				arrayExpander.activityClassName = getClass().getName();
+				arrayExpander.playlistId = getClass().getName();
 				playlist = arrayExpander.build();
 				setupTrackList();
 			}
@@ -998,7 +998,7 @@ public class Audio176748 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1023,7 +1023,7 @@ public class Audio176748 extends AndromoActivity
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !samePlaylist). For example, if the service is paused on this same playlist, the
 				// auto-play request is consumed without restarting playback.
@@ -1038,7 +1038,7 @@ public class Audio176748 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -1151,13 +1151,13 @@ public class Audio176748 extends AndromoActivity
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// the service playlist is either null or empty, so give it the playlist we already loaded
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
@@ -1562,7 +1562,7 @@ public class Audio176748 extends AndromoActivity
 		}
 		else {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			result = playlist.isSameAs(servicePlaylist);
+			result = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return result;
 	}
@@ -1688,7 +1688,7 @@ public class Audio176748 extends AndromoActivity
 				startService(prevIntent);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1704,7 +1704,7 @@ public class Audio176748 extends AndromoActivity
 				startService(nextIntent);
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1854,11 +1854,11 @@ public class Audio176748 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						if (item.isOnDemand() && !item.type.isLive()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code so concurrent downloads
 							// do not share an intent. Intents that differ only in extras would
 							// otherwise be treated as the same.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = item.title;
 							Intent updateServiceIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
@@ -1873,7 +1873,7 @@ public class Audio176748 extends AndromoActivity
 								updateServiceIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio176748_PlaylistManager.createLoadIntent(this, "Audio176748_playlist.json");
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							updateServiceIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, updateServiceIntent, 0);
 							if (pendingIntent != null) {
@@ -1906,7 +1906,7 @@ public class Audio176748 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						if (item.isOnDemand() && !item.type.isLive()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadFile(item.uri);
 							}
@@ -1943,7 +1943,7 @@ public class Audio176748 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when the track is the service's current one in
 					// this playlist.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1954,7 +1954,7 @@ public class Audio176748 extends AndromoActivity
 			break;
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1968,17 +1968,17 @@ public class Audio176748 extends AndromoActivity
 					boolean needsUi = false;
 					// Rewinding the current track also resets its cached progress. For any other
 					// track, only the cached progress is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						needsUi = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						needsUi = true;
 					}
 					if (needsUi) {
@@ -2039,7 +2039,7 @@ public class Audio176748 extends AndromoActivity
 			return;
 		}
 
-		if (item.type.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2053,7 +2053,7 @@ public class Audio176748 extends AndromoActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -2236,9 +2236,9 @@ public class Audio176748 extends AndromoActivity
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String line1 = item.detail1;
-				String line2 = item.detail2;
-				String line3 = item.detail3;
+				String line1 = item.artist;
+				String line2 = item.album;
+				String line3 = item.year;
 
 				boolean hasLine1 = (line1 != null && line1.length() > 0);
 				boolean hasLine2 = (line2 != null && line2.length() > 0);
@@ -2269,7 +2269,7 @@ public class Audio176748 extends AndromoActivity
 				else {
 					result = title;
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -2425,7 +2425,7 @@ public class Audio176748 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2759,7 +2759,7 @@ public class Audio176748 extends AndromoActivity
 			case 3: { // start fetching the track info in the background
 				AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose URI matches the last failed one skips the fetch and
 						// shows default info.
 						boolean showDialog = isDifferentFromLastBad(item.uri);
@@ -2784,7 +2784,7 @@ public class Audio176748 extends AndromoActivity
 							try {
 								String fileName = item.uri;
 
-								String prefix = playlist.assetFolder;
+								String prefix = playlist.folder;
 								if (prefix != null && !"".equals(prefix)) {
 									// Asset URIs are relative to the playlist's asset folder. For
 									// example, "a.mp3" in folder "x" opens "x/a.mp3".
@@ -2946,7 +2946,7 @@ public class Audio176748 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						// Any non-zero streamStatus is shown as online.
-						String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -3029,7 +3029,7 @@ public class Audio176748 extends AndromoActivity
 				boolean shouldShuffle = true;
 				// The service copy is not shuffled again when it matches the local playlist that
 				// was just shuffled.
-				if (playlist != null && service.isIdenticalTo(playlist)) {
+				if (playlist != null && service.hasSameOrder(playlist)) {
 					shouldShuffle = false;
 				}
 				if (shouldShuffle) {

@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audio176748_PlaylistManager extends IntentService {
   private static Playlist currentPlaylist;
-  private volatile Playlist.Serializer loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -37,21 +37,21 @@ public class Audio176748_PlaylistManager extends IntentService {
   }
   
   private Playlist loadPlaylist(String string, long l) {
-    this.loader = new Playlist.Serializer();
+    this.loader = new Playlist.PlaylistLoader();
     if(this.loader != null) {
 	    try {
 	      long l2 = System.currentTimeMillis();
-		  loader.open(this, string);
-	      if (this.loader.isCancelled() || this.loader.hasError())
+		  loader.load(this, string);
+	      if (this.loader.isCancelled() || this.loader.hasFailed())
 		return null;
 	      // With a positive maximum age, a playlist saved too long ago (or in the future) is stale
-	      long l3 = l2 - loader.savedAt;
+	      long l3 = l2 - loader.timestamp;
 	      if (l > 0L && (l3 < 0L || l3 > l)) {
 		this.setStatus(PlaylistStatus.STALE);
 		return null;
 	      }
 	      // Only a playlist read in time is handed to AudioService and marked FRESH.
-	      Playlist playlist = loader.read((Audio176748_PlaylistManager)this);
+	      Playlist playlist = loader.getPlaylist((Audio176748_PlaylistManager)this);
 	      this.setStatus(PlaylistStatus.FRESH);
 	      AudioService.onPlaylistLoaded(playlist);
 	      return playlist;
@@ -94,12 +94,12 @@ public class Audio176748_PlaylistManager extends IntentService {
     // broadcast.
     if (playlist != null && string != null && !"".equals(string)) {
 	    this.setStatus(PlaylistStatus.SAVING);
-	    this.loader = new Playlist.Serializer(playlist);
+	    this.loader = new Playlist.PlaylistLoader(playlist);
 	    if(loader == null) {
 		    return;
 	    }
 	    try {
-	      loader.write((Audio176748_PlaylistManager)this, string);
+	      loader.save((Audio176748_PlaylistManager)this, string);
 	      setStatus(PlaylistStatus.SAVED);
 	      this.broadcastSaved(string);
 	      return;
@@ -179,10 +179,10 @@ public void onCreate() {
   @Override
 public void onDestroy() {
     // A save in progress is left to finish. Any other read or write is marked cancelled.
-    if (this.status != PlaylistStatus.SAVING && this.loader != null && (loader.isReading() || loader.isWriting())) {
-      loader.state = Playlist.Serializer.State.CANCELLED;
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (loader.isRunning() || loader.isPending())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (this.expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (this.expander != null && (expander.isPending() || expander.isRunning())) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -251,7 +251,7 @@ protected void onHandleIntent(Intent intent) {
 		    Resources resources = this.getResources();
 		    if(null != resources) {
 			    // Build the full playlist from the track arrays in the resources
-			    this.expander = new Playlist.Expander(playlist2.id, playlist2.name);
+			    this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
 			    if(expander != null) {  
 					    // Missing resource-id extras default to 0. getStringArray rejects 0 with
 					    // Resources.NotFoundException.
@@ -263,7 +263,7 @@ protected void onHandleIntent(Intent intent) {
 					    expander.artwork = playlist2.artwork;
 					    expander.description = playlist2.description;
 					    expander.category = playlist2.category;
-					    playlist3 = expander.addTracks(file_assets, titles, descriptions, track_types).build();
+					    playlist3 = expander.expand(file_assets, titles, descriptions, track_types).build();
 			    
 		    	}
 		    }  
@@ -316,7 +316,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 	    if("com.brirotec.touba.Audio176748.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 		    this.cancelled = true;
 		    if(loader != null)
-			loader.state = Playlist.Serializer.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    if(expander != null)
 			expander.cancel();
 		    this.stopSelf();

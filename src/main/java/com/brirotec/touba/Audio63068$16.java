@@ -10,12 +10,12 @@ final class Audio63068$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final ShoutcastInfo streamInfo) {
+	public final void onShoutcastInfo(final ShoutcastInfo streamInfo) {
 		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onLoadError(final String url, final int statusCode) {
+	public final void onError(final String url, final int statusCode) {
 		// Only status codes -3 and -1 record the URL; any other load error is ignored.
 		if (statusCode == -3 || statusCode == -1) {
 			owner.lastBadHtml = url;

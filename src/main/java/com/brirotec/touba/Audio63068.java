@@ -391,7 +391,7 @@ public class Audio63068 extends AndromoActivity
                 // This must be computed before playlist is replaced below, because sameAs would
                 // otherwise compare against the newly loaded list. It is also true when the
                 // service has no playlist yet.
-                boolean playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle are read before the swap, so the loaded list takes the modes
                 // currently in effect rather than whatever the file held.
                 Playlist.RepeatMode rm = getRepeatMode();
@@ -428,7 +428,7 @@ public class Audio63068 extends AndromoActivity
                 // arrays.
                 expandPlaylist();
             } else if ("com.brirotec.touba.Audio63068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist cp = Audio63068_PlaylistManager.getCurrentPlaylist();
@@ -480,27 +480,27 @@ public class Audio63068 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist plp = audioService.getPlaylist();
             if (plp != null) {
-                Playlist.reset();
+                Playlist.sync();
                 // Realignment is needed only when the service holds a different Playlist object.
                 // If that object is not even the same list as the loaded one (sameAs), the method
                 // returns without handing anything over, so playback from another screen keeps its
                 // own playlist.
-                if (!plp.isEqualTo((Object) playlist)) {
-                    if (!plp.sameAs(loaded)) {
+                if (!plp.matches((Object) playlist)) {
+                    if (!plp.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = plp.getCurrentIndex();
                     // The index from the service's playlist can only be trusted if the item there
                     // is the one the service is actually on. Otherwise the item is looked up in
                     // the loaded list by identity, then by URL. No current item gives -1.
-                    if (index == -1 || !AudioItem.isSame(plp.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(plp.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         // Use the item first. If not found, use the URL
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(item.url);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -508,7 +508,7 @@ public class Audio63068 extends AndromoActivity
                     }
                     // isValid rejects -1 and out-of-range indexes, so an unmatched track leaves
                     // the loaded list's own current index as it was.
-                    if (loaded.isValid(index)) {
+                    if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
                 }
@@ -522,7 +522,7 @@ public class Audio63068 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int whichTrack) {
+    public final void onItemClick(int whichTrack) {
         if (whichTrack < 0) {
             return;
         }
@@ -554,7 +554,7 @@ public class Audio63068 extends AndromoActivity
                     // When the service already plays this list, the activity adopts the service's
                     // instance. Both sides then share one current index and state, and later edits
                     // such as setShuffleMode see the same object.
-                    if (playlist.sameAs(plp)) {
+                    if (playlist.isSamePlaylist(plp)) {
                         // We're playing the playlist: use the one that the service is using.
                         playlist = plp;
                         audioService.startPosition = 0;
@@ -660,7 +660,7 @@ public class Audio63068 extends AndromoActivity
                     // When this list is not the one the service plays, isCurrent is false. The
                     // stop rule below then applies to every item and the push-state block is
                     // skipped, so isItemCurrent does not matter.
-                    boolean isCurrent = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrent ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -668,7 +668,7 @@ public class Audio63068 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             boolean isItemCurrent = item.isSameAs(currentItem);
                             if (owner.cacheService.hasCacheEntry(filename)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
@@ -697,8 +697,8 @@ public class Audio63068 extends AndromoActivity
                                 // is allowed. Live streams and unplayable items never do.
                                 if (allowPrefetching && state == CacheItem.CacheState.QUEUED) {
                                     // Queued while prefetching is allowed: start the download
-                                    if (item.isPlayable() && !item.mediaType.isLive()) {
-                                        owner.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -733,7 +733,7 @@ public class Audio63068 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             if (owner.cacheService.hasCacheEntry(filename)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
 
@@ -792,7 +792,7 @@ public class Audio63068 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio63068_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -831,10 +831,10 @@ public class Audio63068 extends AndromoActivity
      * The item id carries the track index, and onContextItemSelected reads both back.
      */
     @Override
-    public final void buildContextMenu(final ContextMenu menu, final int id) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int id) {
         final Playlist currentPlaylist = playlist;
         if (currentPlaylist != null) {
-            if (currentPlaylist.isValid(id)) {
+            if (currentPlaylist.isValidIndex(id)) {
                 final AudioItem currentItem = currentPlaylist.getItem(id);
 
                 if (currentItem != null) {
@@ -960,7 +960,7 @@ public class Audio63068 extends AndromoActivity
                     // Play track through the cache service
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(position);
-                        if (item != null && item.isPlayable() && !item.mediaType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist sourcePlaylist = this.playlist;
                             String trackName = item.title;
@@ -985,12 +985,12 @@ public class Audio63068 extends AndromoActivity
                             PendingIntent playTrackIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (playTrackIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.url, false, true, playTrackIntent);
+                                    cacheService.download(item.uri, false, true, playTrackIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    cacheServiceIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+                                    cacheServiceIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
                                     cacheServiceIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                     cacheServiceIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", playTrackIntent);
                                     startService(cacheServiceIntent);
@@ -1009,7 +1009,7 @@ public class Audio63068 extends AndromoActivity
                     // Download
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isPlayable() && !item.mediaType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                             // Live streams and unplayable items cannot be downloaded. When the
                             // cache service is not bound the request is sent by intent with
@@ -1018,11 +1018,11 @@ public class Audio63068 extends AndromoActivity
                                 Intent cacheServiceIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheServiceIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+                                cacheServiceIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
                                 cacheServiceIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                             } else {
-                                cacheService.downloadFile(item.url);
+                                cacheService.downloadFile(item.uri);
                             }
                         }
                     }
@@ -1037,7 +1037,7 @@ public class Audio63068 extends AndromoActivity
                         if (cacheService != null) {
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
-                                cacheService.cancelDownload(item.url);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -1055,7 +1055,7 @@ public class Audio63068 extends AndromoActivity
                 case 16: {
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1067,7 +1067,7 @@ public class Audio63068 extends AndromoActivity
                 case 17: {
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1082,7 +1082,7 @@ public class Audio63068 extends AndromoActivity
                         boolean updateProgress = false;
                         // For the current track the player seeks to 0 and the stored progress is
                         // reset. For any other track only the stored progress is reset.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1116,11 +1116,11 @@ public class Audio63068 extends AndromoActivity
                                 Intent cacheServiceIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheServiceIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+                                cacheServiceIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
 
                                 startService(cacheServiceIntent);
                             } else {
-                                cacheService.deleteCachedFile(item.url);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -1350,14 +1350,14 @@ public class Audio63068 extends AndromoActivity
                 // Populate the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio63068/playlist_9";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio63068_track_files,
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio63068_track_files,
                         R.array.Audio63068_track_titles,
                         R.array.Audio63068_track_descriptions,
                         R.array.Audio63068_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.id = getClass().getName();
+                withResources.playlistId = getClass().getName();
 
                 playlist = withResources.build();
 
@@ -1432,15 +1432,15 @@ public class Audio63068 extends AndromoActivity
                     listeningText += ")";
                 }
                 // Include the URL of the item if it shows it
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // Include the url
-                listeningText = item.url;
+                listeningText = item.uri;
             }
         }
         return getString(R.string.listening_to, listeningText);
@@ -1630,7 +1630,7 @@ public class Audio63068 extends AndromoActivity
                     // Both references can be the same object after onServiceConnected adopts the
                     // service's list. That object was already shuffled above, so shuffling it
                     // again is skipped when contents match.
-                    if (!p.contentEquals(playlist)) {
+                    if (!p.hasSameOrder(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -1893,12 +1893,12 @@ public class Audio63068 extends AndromoActivity
             if (playlist != null) {
                 AudioItem currentItem = null;
                 // Get the item to set as ringtone
-                if (playlist.isValid(queueIndex)) {
+                if (playlist.isValidIndex(queueIndex)) {
                     currentItem = playlist.getItem(queueIndex);
                 }
 
                 if (currentItem != null) {
-                    if (currentItem.mediaType.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(typeRequested)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (typeRequested == 1)) {
@@ -1947,7 +1947,7 @@ public class Audio63068 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text) {
@@ -2065,13 +2065,13 @@ public class Audio63068 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean playlistMatches;
             if (autoPlayTrack >= 0) {
-                playlistMatches = playlist.sameAs(audioService.getPlaylist());
+                playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                playlistMatches = playlist.sameAs(audioService.getPlaylist());
+                playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -2411,7 +2411,7 @@ public class Audio63068 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        preferredStreamType = PodcastPreferences.getStreamType(this);
+        preferredStreamType = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bind while the first is still connecting. onStop clears both
         // flags after unbinding.
@@ -2790,20 +2790,20 @@ public class Audio63068 extends AndromoActivity
                 // Getting track info
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise the dialog shows what the item itself holds, with empty stream
                         // info.
-                        if (isNewLastBadHtml(item.url)) {
+                        if (isNewLastBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new OnTrackInfoTaskCompleted() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onInfoTaskCompleted(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // Show what we can
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2821,7 +2821,7 @@ public class Audio63068 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(onCompleted);
                             infoTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. Folder "audio"
                                 // and file "a.mp3" give "audio/a.mp3", and a null or empty folder
@@ -2849,7 +2849,7 @@ public class Audio63068 extends AndromoActivity
                         } else {
                             StreamInfoTask task = new StreamInfoTask(onCompleted);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2900,15 +2900,15 @@ public class Audio63068 extends AndromoActivity
                         // Title
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, title "Morning" and station name "Radio" give
                             // "Morning", two line separators, then "Radio". An empty name leaves
                             // the title alone.
-                            trackInfoTitle += lineSeparator + lineSeparator + info.getName();
+                            trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         // A non-zero onlineStatus counts as online. Each metric goes on its own
                         // line.
-                        shoutcast = getString(info.onlineStatus != 0 ?
+                        shoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSeparator +
@@ -2938,7 +2938,7 @@ public class Audio63068 extends AndromoActivity
 
                     // Show the dialog
                     showDialog(2);
-                    isNewLastBadHtml(item.url);
+                    isNewLastBadHtml(item.uri);
                 }
             });
         }
@@ -3009,11 +3009,11 @@ public class Audio63068 extends AndromoActivity
                     }
                     // Include the URL of the item if it shows it
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += currentItem.url;
+                        listeningText += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {

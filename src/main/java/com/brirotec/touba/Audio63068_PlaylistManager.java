@@ -90,7 +90,7 @@ public class Audio63068_PlaylistManager extends IntentService {
     if (loader == null) return null;
     try {
       final long now = System.currentTimeMillis();
-      loader.open(this, filename);
+      loader.load(this, filename);
       // A cancelled or failed open returns null without touching the status, which stays as the
       // caller left it.
       if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -106,7 +106,7 @@ public class Audio63068_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.read(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -157,7 +157,7 @@ public class Audio63068_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null) return;
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
 
       broadcastPlaylistSaved(filename);
@@ -332,7 +332,7 @@ public class Audio63068_PlaylistManager extends IntentService {
               } else if (trackUrls != null) {
                 final Resources resources = getResources();
                 if (null != resources) {
-                  exparser = new Playlist.PlaylistExpander(trackUrls.id, trackUrls.name);
+                  exparser = new Playlist.PlaylistExpander(trackUrls.id, trackUrls.title);
                   if (null != exparser) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
@@ -340,7 +340,7 @@ public class Audio63068_PlaylistManager extends IntentService {
                     final String[] types = resources.getStringArray(typesResId);
 
                     exparser.title = trackUrls.title;
-                    exparser.subtitle = trackUrls.subtitle;
+                    exparser.author = trackUrls.author;
                     exparser.description = trackUrls.description;
                     exparser.category = trackUrls.category;
                     expanded = exparser.expand(files, titles, descriptions, types).build();

@@ -108,7 +108,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isFirstTrack = item.isSameTrack(firstTrack);
+                            boolean isFirstTrack = item.isSameAs(firstTrack);
                             if (host.audioCacheService.hasCacheEntry(uri))
                             {
                                 CacheItem cacheItem = host.audioCacheService
@@ -161,7 +161,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                 // that are not cacheable, and live streams, are never fetched.
                                 if (prefetchSetting && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         host.audioCacheService
                                                 .download(item.uri);
@@ -1050,7 +1050,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1340,7 +1340,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 if (item != null)
                 {
                     // can't use a live stream
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1594,7 +1594,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -1800,7 +1800,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Two separate request ids keep the play and load PendingIntents
                             // distinct. PendingIntents for the same service and action that differ
@@ -1875,7 +1875,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             Intent intent = null;
                             if (audioCacheService == null)
@@ -1967,14 +1967,14 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         closedList = true;
                     }
                     else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             closedList = true;
                         }
                     // The list is redrawn only when an entry was actually removed.
@@ -2271,7 +2271,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio63069/playlist_6";
+                playlistExpander.key = "Audio63069/playlist_6";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio63069_track_files,
                         R.array.Audio63069_track_titles,
@@ -2280,7 +2280,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 newPlaylist = resourceExpander.build();
                 playlist = newPlaylist;
                 refreshPlaylistView();
@@ -2779,17 +2779,17 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem audioItem = pendingInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A live stream whose uri equals lastFailedUrl is not queried again. The
                         // dialog opens at once with empty metadata.
                         if (isNewFailedUrl(audioItem.uri))
                         {
                             pendingInfoItem = audioItem;
-                            MetadataCallback callback = new MetadataCallback()
+                            MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener()
                             {
                                 @Override
-                                public void onShoutcastInfoFound(ShoutcastInfo info)
+                                public void onShoutcastInfo(ShoutcastInfo info)
                                 {
                                     showTrackInfoDialog(audioItem, info);
                                 }
@@ -3373,7 +3373,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -3381,7 +3381,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     int itemIndex = servicePlaylist.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(itemIndex),
+                    if (itemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(itemIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentlyPlayingItem = audioService.getCurrentItem();
@@ -3390,7 +3390,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                             itemIndex = newPlaylist.indexOf(currentlyPlayingItem);
                             if (itemIndex == -1)
                             {
-                                itemIndex = newPlaylist.indexOf(currentlyPlayingItem.uri);
+                                itemIndex = newPlaylist.indexOfUri(currentlyPlayingItem.uri);
                             }
                         }
                         else
@@ -3406,7 +3406,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 // The service's playback state is copied onto the new list before the list is
                 // handed over. Without it, the new list would report a state different from what
                 // the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -3658,11 +3658,11 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
         Intent managerIntent = new Intent("com.brirotec.touba.Audio63069.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio63069_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio63069/playlist_6";
+        playlistExpander.key = "Audio63069/playlist_6";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.owner = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         Audio63069_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         managerIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio63069_track_files);

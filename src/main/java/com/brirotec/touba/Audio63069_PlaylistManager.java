@@ -240,16 +240,16 @@ public class Audio63069_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.creator =
-										oldPlaylist.creator;
-								expander.info =
-										oldPlaylist.info;
-								expander.annotation =
-										oldPlaylist.annotation;
-								expander.image =
-										oldPlaylist.image;
+								expander.author =
+										oldPlaylist.author;
+								expander.url =
+										oldPlaylist.url;
+								expander.description =
+										oldPlaylist.description;
+								expander.artwork =
+										oldPlaylist.artwork;
 
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -334,7 +334,7 @@ public class Audio63069_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, saveFile);
+					loader.save(this, saveFile);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(saveFile);
 					return;
@@ -363,17 +363,17 @@ public class Audio63069_PlaylistManager extends IntentService
 				// Taken before the read. A timestamp in the future gives a negative age, which
 				// counts as stale unless maxAgeMillis <= 0.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read that throws nothing returns null and leaves the
 				// status at LOADING.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// Example: with maxAgeMillis 86400000, a file written 90000000 ms ago is
 					// STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						pl = loader.toPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(pl);

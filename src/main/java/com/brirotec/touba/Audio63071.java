@@ -692,9 +692,9 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 // The identity test compares against the activity field, and the broadcast
                 // handlers assign newPlaylist to that field before calling here. So this branch
                 // runs only when the service still holds some other instance.
-                Playlist.checkState();
+                Playlist.sync();
 
-                if (!p.isIdenticalTo((Object) playlist)) {
+                if (!p.matches((Object) playlist)) {
                     if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -704,7 +704,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                     // the new list, first by identity and then by uri.
                     int index = p.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.isSame(p.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudio = audioService.getCurrentItem();
 
                         if (currentAudio != null) {
@@ -727,7 +727,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
 
                 // The player state is copied from the service, so the activity's list reports the
                 // same state that savePlaybackState later persists.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This runs whenever a service is bound and newPlaylist is non-null, including when
@@ -901,7 +901,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", out);
                 startService(intent);
             } else {
@@ -1009,11 +1009,11 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.brirotec.touba.Audio63071.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio63071_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio63071/playlist_7";
+        builder.key = "Audio63071/playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Playlist newPlaylist = builder.build();
         Audio63071_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1174,7 +1174,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", pos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1240,7 +1240,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The position becomes the menu item id of every entry below, which onContextItemSelected
         // reads back.
         if ((playlist == null) || !playlist.isValidIndex(position)) {
@@ -1283,7 +1283,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1385,7 +1385,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1400,7 +1400,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1530,11 +1530,11 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistPosition);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with the same code and an equal intent would otherwise be
                         // merged, and a later download could replace the extras of an earlier one.
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         Playlist newPlaylist = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
@@ -1553,7 +1553,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                         // The service receives a ready intent to reload the saved playlist, so it
                         // can rebuild the list if it starts without this activity.
                         Intent playlistIntent = Audio63071_PlaylistManager.createLoadIntent(this, "Audio63071_playlist.json");
-                        PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
                         intent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                         PendingIntent playIntent = PendingIntent.getService(this, id, intent, 0);
 
@@ -1585,7 +1585,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
 
                     // Only cacheable, non-live items can be downloaded. Other items fall through
                     // silently with no message.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
@@ -1817,14 +1817,14 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 // no manager round trip.
                 Playlist.PlaylistExpander tempBuilder = new Playlist.PlaylistExpander(this);
 
-                tempBuilder.name = "Audio63071/playlist_7";
-                Playlist.PlaylistExpander lbuilder = tempBuilder.loadTracks(this, R.array.Audio63071_track_files,
+                tempBuilder.key = "Audio63071/playlist_7";
+                Playlist.PlaylistExpander lbuilder = tempBuilder.fromResources(this, R.array.Audio63071_track_files,
                         R.array.Audio63071_track_titles, R.array.Audio63071_track_descriptions,
                         R.array.Audio63071_track_types);
                 lbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 lbuilder.shuffleMode = getShuffleMode();
                 lbuilder.repeatMode = getRepeatMode();
-                lbuilder.activityClassName = getClass().getName();
+                lbuilder.playlistId = getClass().getName();
                 playlist = lbuilder.build();
                 refreshPlaylistView();
             }
@@ -2281,7 +2281,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                             String assetName = item.uri;
                             // Asset tracks are opened relative to the playlist's audio folder when
                             // one is set, for example "folder/track.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -2934,7 +2934,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameItem(currentAudio);
+                            boolean currentTrack = item.isSameAs(currentAudio);
 
                             if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2961,7 +2961,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are downloaded only with auto-download on, and only
                                 // when cacheable and not live.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)

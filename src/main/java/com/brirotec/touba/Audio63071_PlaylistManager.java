@@ -431,17 +431,17 @@ public class Audio63071_PlaylistManager extends IntentService
 	            						resources.getStringArray(
 	            								trackTypesResId
 	            							);
-	            				expander.artist=playlist.artist;
-	            				expander.album=playlist.album;
-	            				expander.year=playlist.year;
-	            				expander.genre=playlist.genre;
+	            				expander.author=playlist.author;
+	            				expander.description=playlist.description;
+	            				expander.artwork=playlist.artwork;
+	            				expander.category=playlist.category;
 	            				expandedPlaylist=
 	            					expander.expand(
 	            						files, 
 	            						tunes, 
 	            						descriptions, 
 	            						trackTypes
-	            					).toPlaylist();
+	            					).build();
 	            			}
 	            		}
 	            	}
@@ -660,7 +660,7 @@ public class Audio63071_PlaylistManager extends IntentService
         if (
         		status!=PlaylistStatus.SAVING
         		&& loader!=null 
-        		&& (loader.isReading() || loader.isParsing())
+        		&& (loader.isRunning() || loader.isPending())
         	)
         {
 			loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -668,7 +668,7 @@ public class Audio63071_PlaylistManager extends IntentService
 		// Only an expander that is starting or running is cancelled.
 		if (
 				this.expander!=null
-				&& (expander.isStarting() || expander.isRunning())
+				&& (expander.isPending() || expander.isRunning())
 		)
 		{
 			this.expander.cancel();

@@ -299,8 +299,8 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 for (int i3 = 0; i3 < iA && !isCancelled(); i3++) {
                     AudioItem audioItemB = activity.playlist.getItem(i3);
                     if (audioItemB != null) {
-                        String str = audioItemB.url;
-                        boolean zIsSame = audioItemB.isSame(item);
+                        String str = audioItemB.uri;
+                        boolean zIsSame = audioItemB.isSameAs(item);
                         if (activity.cacheService.hasCacheEntry(str)) {
                             CacheItem cacheItemE = activity.cacheService.getItem(str);
                             if (cacheItemE.downloaded) {
@@ -334,8 +334,8 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                         i2 = 1;
                                     }
                                 }
-                            } else if (audioItemB.isCacheable() && !audioItemB.kind.isLive()) {
-                                activity.cacheService.downloadFile(audioItemB.url);
+                            } else if (audioItemB.isDownloadable() && !audioItemB.type.isLiveStream()) {
+                                activity.cacheService.downloadFile(audioItemB.uri);
                             }
                         }
                         // The current item's entry mirrors the player: STREAMING or PLAYING while
@@ -371,7 +371,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 for (int i5 = 0; i5 < iA2 && !isCancelled(); i5++) {
                     AudioItem audioItemB2 = activity.playlist.getItem(i5);
                     if (audioItemB2 != null) {
-                        String str2 = audioItemB2.url;
+                        String str2 = audioItemB2.uri;
                         if (activity.cacheService.hasCacheEntry(str2)) {
                             CacheItem cacheItemE2 = activity.cacheService.getItem(str2);
                             // The same test as in the bound branch: caching on, a non-empty file
@@ -803,18 +803,18 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                     s1 = s5 + ")";
                 }
                 s = s1;
-                if (audioitem.isStream())
+                if (audioitem.isRemote())
                 {
                     String s7 = s1;
                     if (s7.length() > 0)
                         s7 = s7 + " ";
-                    s = s7 + audioitem.url;
+                    s = s7 + audioitem.uri;
                 }
             } else
             {
-                String s13 = audioitem.url;
+                String s13 = audioitem.uri;
                 if (s13 != null && s13.length() > 0)
-                    s = audioitem.url;
+                    s = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] {
@@ -885,7 +885,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                hasChangedHtml(item.url);
+                hasChangedHtml(item.uri);
             }
         });
     }
@@ -905,7 +905,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 // remapped. Otherwise the index is carried over only if the service's list is the
                 // same playlist as the loaded one. For any other list the method returns without
                 // touching the service.
-                if (!current.isSameAs((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -918,7 +918,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOf(item.url);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -983,7 +983,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             if (shufflemode == ShuffleMode.SHUFFLE) {
                 boolean flag;
                 if (playlist != null)
-                    flag = !((Playlist) (obj)).isSameInstance(playlist);
+                    flag = !((Playlist) (obj)).hasSameOrder(playlist);
                 else
                     flag = true;
                 if (flag)
@@ -1308,7 +1308,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (((AudioItem) (obj)).kind.isLive()) {
+        if (((AudioItem) (obj)).type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                 getSoundTypeName(j)
             }), 1).show();
@@ -1430,7 +1430,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirotec.touba.Audio63078.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63078_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.playlistKey = "Audio63078/playlist_44";
+        playlistexpander.key = "Audio63078/playlist_44";
         playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
@@ -1645,7 +1645,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * ringtones also need telephony.
      */
     @Override  // ContextMenuListener
-    public final void populateContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1676,7 +1676,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override  // ItemClickListener
-    public final void onItemClicked(int i) {
+    public final void onItemClick(int i) {
         // Negative positions are ignored.
         if (i < 0) {
             return;
@@ -1763,7 +1763,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter == null) return;
                 adapter.notifyDataSetChanged();
@@ -1869,12 +1869,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                     audioService.seekTo(0);
                                     flag = true;
                                     if(cacheService != null){
-                                        cacheService.setProgress(playlist.getTrackId(itemId), 0);
+                                        cacheService.setProgress(playlist.getUri(itemId), 0);
                                         flag = true;
                                     }
                                 } else{
                                     if(cacheService != null&&playlist != null){
-                                        cacheService.setProgress(playlist.getTrackId(itemId), 0);
+                                        cacheService.setProgress(playlist.getUri(itemId), 0);
                                         flag = true;
                                     }
                                 }
@@ -1894,7 +1894,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                             if(playlist != null){
                                 AudioItem _audioItem = playlist.getItem(itemId);
                                 if(_audioItem != null){
-                                    if(_audioItem.isCacheable() && !_audioItem.kind.isLive()){
+                                    if(_audioItem.isDownloadable() && !_audioItem.type.isLiveStream()){
                                         int pendingIdDownload = PlaylistIdGen.nextId();
                                         Playlist playlist1 = playlist;
                                         String s = _audioItem.title;
@@ -1902,7 +1902,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                         intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", itemId);
                                         intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                                         if(playlist1 != null){
-                                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist1.playlistId);
+                                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist1.id);
                                         }
                                         intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63078_PlaylistManager.getActionPrefix());
                                         if(s != null && !s.isEmpty()){
@@ -1914,10 +1914,10 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                         PendingIntent pendingintent = PendingIntent.getService(Audio63078.this, pendingIdDownload, intent, 0);
                                         if(pendingintent != null){
                                             if(cacheService != null){
-                                                cacheService.download(_audioItem.url, false, true, pendingintent);
+                                                cacheService.download(_audioItem.uri, false, true, pendingintent);
                                             } else{
                                                 Intent _intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                _intent.putExtra("com.brirotec.touba.extra.FROM_URI", _audioItem.url);
+                                                _intent.putExtra("com.brirotec.touba.extra.FROM_URI", _audioItem.uri);
                                                 _intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                                 _intent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingintent);
                                                 startService(_intent);
@@ -1935,7 +1935,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                             if(playlist != null && cacheService != null){
                                 AudioItem audioitem = playlist.getItem(itemId);
                                 if(audioitem != null){
-                                    cacheService.cancelDownload(audioitem.url);
+                                    cacheService.cancelDownload(audioitem.uri);
                                 }
                             }
                             break;
@@ -1945,12 +1945,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                             if(playlist != null){
                                 AudioItem audioitem = playlist.getItem(itemId);
                                 if(audioitem != null){
-                                    if(audioitem.isCacheable() && !audioitem.kind.isLive()){
+                                    if(audioitem.isDownloadable() && !audioitem.type.isLiveStream()){
                                         if(cacheService != null){
-                                            cacheService.downloadFile(audioitem.url);
+                                            cacheService.downloadFile(audioitem.uri);
                                         } else{
                                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioitem.url);
+                                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioitem.uri);
                                             intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                                             startService(intent);
                                         }
@@ -1965,10 +1965,10 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                 AudioItem _audioItem = playlist.getItem(itemId);
                                 if(_audioItem != null){
                                     if(cacheService != null){
-                                        cacheService.deleteCachedFile(_audioItem.url);
+                                        cacheService.deleteCachedFile(_audioItem.uri);
                                     } else{
                                         Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.brirotec.touba.extra.FROM_URI", _audioItem.url);
+                                        intent.putExtra("com.brirotec.touba.extra.FROM_URI", _audioItem.uri);
                                         startService(intent);
                                     }
                                 }
@@ -2144,8 +2144,8 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 // Lists that cannot be expanded are built straight from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.playlistKey = "Audio63078/playlist_44";
-                playlistexpander = playlistexpander.loadFromResources(this, R.array.Audio63078_track_files, R.array.Audio63078_track_titles, R.array.Audio63078_track_descriptions, R.array.Audio63078_track_types);
+                playlistexpander.key = "Audio63078/playlist_44";
+                playlistexpander = playlistexpander.fromResources(this, R.array.Audio63078_track_files, R.array.Audio63078_track_titles, R.array.Audio63078_track_descriptions, R.array.Audio63078_track_types);
                 playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander.shuffleMode = getShuffleMode();
                 playlistexpander.repeatMode = getRepeatMode();
@@ -2264,12 +2264,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                             s1
                         });
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isStream()) {
+                    if (audioitem != null && audioitem.isRemote()) {
                         String s2 = s;
                         if (s2.length() > 0)
                             s2 = (new StringBuilder()).append(s2).append(" ").toString();
                         String s3 = s2;
-                        s3 = (new StringBuilder()).append(s3).append(audioitem.url).toString();
+                        s3 = (new StringBuilder()).append(s3).append(audioitem.uri).toString();
                         s = s3;
                     }
                 } else
@@ -2491,14 +2491,14 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             if (audioitem != null) {
                 // Live items get Shoutcast metadata unless their URL is the one in lastBadHtml; in
                 // that case the dialog opens with empty info.
-                if (audioitem.kind.isLive()) {
-                    if (hasChangedHtml(audioitem.url)) {
+                if (audioitem.type.isLiveStream()) {
+                    if (hasChangedHtml(audioitem.uri)) {
                         pendingInfoItem = audioitem;
                         Audio63078$16 metadataCallback = new Audio63078$16(this, audioitem);
                         MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadataCallback);
                         pendingTask = metadatafetchtask;
                         metadatafetchtask.execute(new String[] {
-                            audioitem.url
+                            audioitem.uri
                         });
                     } else {
                         showTrackInfo(audioitem, ShoutcastInfo.empty());
@@ -2507,12 +2507,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                     pendingInfoItem = audioitem;
                     Audio63078$17 infoCallback = new Audio63078$17(this, audioitem);
                     if (audioitem.isAsset()) {
-                        AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(infoCallback);
+                        AssetInfoTask assettrackinfotask = new AssetInfoTask(infoCallback);
                         pendingTask = assettrackinfotask;
                         try {
                             // Assets are opened relative to the playlist folder: folder "music"
                             // and URL "a.mp3" open "music/a.mp3".
-                            String s = audioitem.url;
+                            String s = audioitem.uri;
                             String s1 = playlist.folder;
                             if (s1 != null && !"".equals(s1)) {
                                 s = s1 + "/" + s;
@@ -2534,7 +2534,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                         StreamInfoTask streaminfotask = new StreamInfoTask(infoCallback);
                         pendingTask = streaminfotask;
                         streaminfotask.execute(new String[] {
-                            audioitem.url
+                            audioitem.uri
                         });
                     }
                 }

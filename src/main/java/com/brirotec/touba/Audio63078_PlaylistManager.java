@@ -105,7 +105,7 @@ public class Audio63078_PlaylistManager extends IntentService {
         if(null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(null != playlistLoader) {
-            	playlistLoader.state = Playlist.PlaylistLoader.State.ABORTED;
+            	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(null != playlistExpander) {
             	playlistExpander.cancel();
@@ -120,10 +120,10 @@ public class Audio63078_PlaylistManager extends IntentService {
     public void onDestroy() {
     
     	// A save in progress (status SAVING) is left to finish. Only other loader work is aborted.
-    	if(status != PlaylistStatus.SAVING && null != playlistLoader && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-    		playlistLoader.state = Playlist.PlaylistLoader.State.ABORTED;
+    	if(status != PlaylistStatus.SAVING && null != playlistLoader && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if(null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+    	if(null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
     	
@@ -152,7 +152,7 @@ public class Audio63078_PlaylistManager extends IntentService {
             final Playlist result = loadPlaylist(filename, maxAge);
             // Cancellation wins over the result. A loaded playlist is dropped and currentPlaylist
             // stays unchanged.
-            if(cancelled || (null != playlistLoader && playlistLoader.isFinished()) || (null != playlistExpander && playlistExpander.isCancelled())) {
+            if(cancelled || (null != playlistLoader && playlistLoader.isCancelled()) || (null != playlistExpander && playlistExpander.isCancelled())) {
             	setStatus(PlaylistStatus.CANCELLED_LOADING);
             	broadcastError(filename, null);
             }
@@ -219,12 +219,12 @@ public class Audio63078_PlaylistManager extends IntentService {
 				            String[] trackTypesStrings = resources.getStringArray(trackTypesResourceId);
 				            // Carry these fields over so the expanded playlist keeps the current
 				            // playlist's metadata.
-				            playlistExpander.imageBase = currentPlaylist.imageBase;
-				            playlistExpander.tag = currentPlaylist.tag;
+				            playlistExpander.artwork = currentPlaylist.artwork;
+				            playlistExpander.author = currentPlaylist.author;
 				            playlistExpander.category = currentPlaylist.category;
-				            playlistExpander.flags = currentPlaylist.flags;
-			            	Playlist.Builder builder = playlistExpander.expandWith(files, titles, descriptions, trackTypesStrings);
-			            	result = builder.toPlaylist();
+				            playlistExpander.description = currentPlaylist.description;
+			            	Playlist.PlaylistExpander builder = playlistExpander.expand(files, titles, descriptions, trackTypesStrings);
+			            	result = builder.build();
 		            	}
 		            }
             	}
@@ -295,7 +295,7 @@ public class Audio63078_PlaylistManager extends IntentService {
     	}
     	
     	try {
-			playlistLoader.write(this, fileName);
+			playlistLoader.save(this, fileName);
 	    	setStatus(PlaylistStatus.SAVED);
 	    	broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -320,14 +320,14 @@ public class Audio63078_PlaylistManager extends IntentService {
 	            // STALE. A maxAge ≤ 0 skips the check.
 	            long age = System.currentTimeMillis();
 	
-	            playlistLoader.init(this, fileName);
-	            if(!playlistLoader.isFinished() && !playlistLoader.isAborted()) {
-		            age = age - playlistLoader.startedAt;
+	            playlistLoader.load(this, fileName);
+	            if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+		            age = age - playlistLoader.timestamp;
 		            if(0 < maxAge && (0 > age || age > maxAge)) {
 		                setStatus(PlaylistStatus.STALE);
 	                    return result;
 		            }
-		            result = playlistLoader.build(this);
+		            result = playlistLoader.getPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            // AudioService gets the playlist here. The caller sets currentPlaylist only
 		            // after the cancel checks.

@@ -11,7 +11,7 @@ package com.brirotec.touba;
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo result) {
+	public final void onShoutcastInfo(ShoutcastInfo result) {
 		
 		activity.showTrackInfo(item, result);
 	}

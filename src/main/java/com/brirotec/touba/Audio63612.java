@@ -217,7 +217,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -296,7 +296,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 boolean isMatchToServicePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are resolved before the playlist field is swapped, so a loaded
                 // playlist takes the current repeat and shuffle choice instead of the modes stored
@@ -344,7 +344,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 boolean isMatchToServicePlaylist =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = resolveRepeatMode();
                 ShuffleMode shuffleMode = resolveShuffleMode();
@@ -389,7 +389,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
      * Populate the track popup menu.
      */
     @Override
-    public void populateTrackMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -434,7 +434,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -664,7 +664,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(position);
                         // Live streams and non-cacheable items cannot be downloaded, so the menu
                         // action silently does nothing for them.
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int pendingId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
@@ -677,7 +677,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                             resultIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
                             resultIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                resultIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                resultIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             resultIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio63612_PlaylistManager.getPrefix());
@@ -693,12 +693,12 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                 // is started with an intent that carries the same request.
                                 if (audioCacheService != null) {
                                     // Direct the cache service to download the item.
-                                    audioCacheService.download(item.url, false, true, resultPendingIntent);
+                                    audioCacheService.download(item.uri, false, true, resultPendingIntent);
                                 } else {
                                     // Start the cache service to download the item and play it afterwards.
                                     intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                     intent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", resultPendingIntent);
                                     startService(intent);
@@ -715,15 +715,15 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Direct the cache service to download the item.
-                                audioCacheService.downloadFile(item.url);
+                                audioCacheService.downloadFile(item.uri);
                             } else {
                                 // Start the cache service to download the item.
                                 intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+                                intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -738,7 +738,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             // Direct the cache service to cancel the item.
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -749,12 +749,12 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             if (audioCacheService != null) {
                                 // Direct the cache service to delete the item.
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 // Start the cache service to delete the item.
                                 intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+                                intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -775,8 +775,8 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         // item is available. The service pauses whatever it is playing, not
                         // necessarily this row.
                         if (playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isAvailable(position)) {
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -788,8 +788,8 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null) {
                         if (playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isAvailable(position)) {
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -804,21 +804,21 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         // Rewinds the row to 0. When the service is playing this playlist, the
                         // player seeks and the cached progress is reset. Otherwise only the stored
                         // progress is reset, and only when the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isAvailable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             int location = 0;
                             audioService.seekTo(location);
                             if (audioCacheService != null) {
-                                String streamUri = playlist.getItemUrl(position);
+                                String streamUri = playlist.getUri(position);
                                 audioCacheService.setProgress(streamUri, location);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
                                 int location = 0;
-                                String streamUri = playlist.getItemUrl(position);
+                                String streamUri = playlist.getUri(position);
                                 audioCacheService.setProgress(streamUri, location);
                                 changed = true;
                             }
@@ -960,9 +960,9 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Playlists that need no expansion are built synchronously from the resource
                 // arrays. The key and playlist id match those set in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio63612/playlist_61";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio63612_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio63612_track_files,
                         R.array.Audio63612_track_titles,
                         R.array.Audio63612_track_descriptions,
                         R.array.Audio63612_track_types);
@@ -1184,7 +1184,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else {
                     // With no usable service track, the playlist's current item is described. An
@@ -1420,10 +1420,10 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     // Get Track Info for the selected track.
                     final AudioItem item = pendingTrackItem;
                     TrackInfoTaskListener listener = null;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL last returned bad HTML is not queried again. Its
                         // info is shown without ICY metadata.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
                             listener = new TrackInfoTaskListener() {
                                 @Override
@@ -1440,7 +1440,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
-                                                showToast(item.url);
+                                                showToast(item.uri);
                                             }
                                         });
                                     }
@@ -1448,7 +1448,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // Show Track Info with no ICY metadata.
                             showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
@@ -1470,7 +1470,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showToast(item.url);
+                                            showToast(item.uri);
                                         }
                                     });
                                 }
@@ -1481,7 +1481,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 AssetFileDescriptor afd;
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set: folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1501,7 +1501,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showToast(item.url);
+                                            showToast(item.uri);
                                         }
                                     });
                                 }
@@ -1509,7 +1509,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1815,7 +1815,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // Service is bound.
                     // Synchronize the cache status with the player's current item.
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used as the player
                     // item so the comparison below gets no null.
                     AudioItem playerItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1826,9 +1826,9 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         // Get the next item in the play list.
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // Indicate if this is the player's current item.
-                            boolean isSelectedItem = item.isSameTrack(playerItem);
+                            boolean isSelectedItem = item.isSameAs(playerItem);
 
                             if (activity.audioCacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1857,8 +1857,8 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads are resumed only while downloading is enabled,
                                 // and never for live or non-cacheable items.
                                 if (downloadEnabled && status == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isSelectedItem)) {
@@ -1897,7 +1897,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         // Get the next item in the play list.
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             CacheItem cacheItem;
                             if (activity.audioCacheService.hasCacheEntry(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
@@ -2379,7 +2379,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         if (playlist == null) {
             return false;
         }
-        return (playlist.matches(audioService.getPlaylist()));
+        return (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private String soundTypeName(int type) {
@@ -2480,11 +2480,11 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2515,7 +2515,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             // A serverStatus of 0 shows offline; any other value shows online.
-            shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
@@ -2551,7 +2551,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2595,7 +2595,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled only if it is a different object. Shuffling the
             // shared instance twice is avoided.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameObject(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2738,12 +2738,12 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.sync();
                 // Callers assign the field before calling, so this normally compares the service's
                 // playlist with the new one. When they differ, a non-matching service playlist
                 // ends the method early and the service keeps what it has.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // First, try using the service's current index.
@@ -2751,14 +2751,14 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     // Keeps the playing track across the swap. The service's own index is trusted
                     // only if it still points at the player's current item. Otherwise the item is
                     // looked up in the new playlist, first as an item, then by URL.
-                    if (itemIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(itemIndex),
+                    if (itemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(itemIndex),
                             audioService.getCurrentItem())) {
                         // Try using the player item to find the item index.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             itemIndex = newPlaylist.indexOf(audioItem);
                             if (itemIndex == -1) {
-                                itemIndex = newPlaylist.indexOf(audioItem.url);
+                                itemIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             itemIndex = -1;
@@ -2833,7 +2833,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2871,7 +2871,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         Intent playlistIntent = new Intent("com.brirotec.touba.Audio63612.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio63612_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.key = "Audio63612/playlist_61";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = resolveShuffleMode();
@@ -2917,7 +2917,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and playing a
                 // different playlist). A track that is playing, or paused within this playlist, is
                 // never interrupted by auto-play.
@@ -2933,7 +2933,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }

@@ -80,7 +80,7 @@ public class Audio63612_PlaylistManager extends IntentService {
             // Age is measured from before the load starts.
             long now = System.currentTimeMillis();
             fileLoader.load(this, fileName);
-            if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+            if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                 // With a maximum of 86400000, a file stamped two days earlier gives fileAge
                 // 172800000 and is STALE. A timestamp in the future gives a negative age and is
                 // STALE too.
@@ -91,7 +91,7 @@ public class Audio63612_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return rPlaylist;
                 }
-				rPlaylist = fileLoader.buildPlaylist(this);
+				rPlaylist = fileLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(rPlaylist);
 			}
@@ -235,11 +235,11 @@ public class Audio63612_PlaylistManager extends IntentService {
     	// While saving, the loader is not marked cancelled when the service is destroyed.
     	if (status != PlaylistStatus.SAVING
                 && null != fileLoader
-                && (fileLoader.isLoading() || fileLoader.isSaving())) {
+                && (fileLoader.isRunning() || fileLoader.isPending())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != expander &&
-            (expander.isPreparing() || expander.isExpanding())) {
+            (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -331,11 +331,11 @@ public class Audio63612_PlaylistManager extends IntentService {
                                         String[] titles = resources.getStringArray(titlesResId);
                                         String[] descriptions = resources.getStringArray(descriptionsResId);
                                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                        expander.creator = unexpandedPlaylist.creator;
-                                        expander.info = unexpandedPlaylist.info;
-                                        expander.annotation = unexpandedPlaylist.annotation;
-                                        expander.image = unexpandedPlaylist.image;
-										expandedPlaylist = expander.setTrackArrays(files, titles, descriptions,
+                                        expander.author = unexpandedPlaylist.author;
+                                        expander.url = unexpandedPlaylist.url;
+                                        expander.description = unexpandedPlaylist.description;
+                                        expander.artwork = unexpandedPlaylist.artwork;
+										expandedPlaylist = expander.expand(files, titles, descriptions,
                                                        trackTypes).build();
 									}
 								}

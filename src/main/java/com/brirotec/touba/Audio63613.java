@@ -149,7 +149,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist =  servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -292,7 +292,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -332,7 +332,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position belongs to no row and is ignored.
         if (position < 0)
             return;
@@ -553,7 +553,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Android treats PendingIntents with the same request code and an
                             // equal intent as one, and with flags 0 the existing one keeps its old
                             // extras. A fresh id for every request keeps each download's track
@@ -566,7 +566,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                             servIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
                             servIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                             if (plst != null) {
-                                String playlistId = plst.playlistId;
+                                String playlistId = plst.id;
                                 servIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlistId);
                             }
                             servIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63613_PlaylistManager.getActionPrefix());
@@ -583,10 +583,10 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                                 // request is sent as a DOWNLOAD intent with the autoplay
                                 // PendingIntent as an extra.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                     intent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -605,12 +605,12 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are skipped without a
                     // message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -622,10 +622,10 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -637,7 +637,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -651,8 +651,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service holds this playlist and is on this
                 // position. Otherwise the choice does nothing.
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSame && playlist.isPlayingIndex(position)) {
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isSame && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -662,8 +662,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSame && playlist.isPlayingIndex(position)) {
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isSame && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -678,17 +678,17 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 // reset.
                 boolean needReset = false;
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSame && playlist.isPlayingIndex(position)) {
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isSame && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         needReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         needReset = true;
                     }
 
@@ -787,13 +787,13 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         // restore already brought it back.
         if (Audio63613_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63613_track_types, R.array.Audio63613_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio63613_track_types, R.array.Audio63613_track_files);
             }
             if (Audio63613_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63613_track_types, R.array.Audio63613_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio63613_track_types, R.array.Audio63613_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved file may be at most 0 ms old while track info is showing or pending,
@@ -805,8 +805,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 // gets the same file key and id as in expandPlaylist, so both paths produce the
                 // same playlist id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio63613/playlist_62";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio63613_track_files,
+                expander.key = "Audio63613/playlist_62";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio63613_track_files,
                         R.array.Audio63613_track_titles, R.array.Audio63613_track_descriptions,
                         R.array.Audio63613_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -956,11 +956,11 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1172,21 +1172,21 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
             }
             // A live stream is asked for its stream metadata unless its URL equals lastBadUrl. In
             // that case the dialog opens at once with empty info.
-            if (info.streamType.isLive()) {
-                if (!isNewBadUrl(info.url)) {
+            if (info.type.isLiveStream()) {
+                if (!isNewBadUrl(info.uri)) {
                     showTrackInfoDialog(info, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = info;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
                     @Override
-                    public void process(ShoutcastInfo result) {
+                    public void onShoutcastInfo(ShoutcastInfo result) {
                         showTrackInfoDialog(info, result);
                     }
                 };
                 MetadataFetchTask trackInfoTask = new MetadataFetchTask(callback);
                 pendingInfoTask = trackInfoTask;
-                trackInfoTask.execute(info.url);
+                trackInfoTask.execute(info.uri);
                 return;
             } else {
                 pendingItem = info;
@@ -1203,7 +1203,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask trackInfoTask = new AssetInfoTask(callback);
                     pendingInfoTask = trackInfoTask;
                     try {
-                        String filename = info.url;
+                        String filename = info.uri;
                         String assetFolder = playlist.folder;
                         String assetPath;
                         if (assetFolder == null || "".equals(assetFolder)) {
@@ -1232,7 +1232,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     StreamInfoTask trackInfoTask = new StreamInfoTask(callback);
                     pendingInfoTask = trackInfoTask;
-                    trackInfoTask.execute(info.url);
+                    trackInfoTask.execute(info.uri);
                 }
             }
         }
@@ -1529,7 +1529,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
      * while it plays.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1540,7 +1540,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirotec.touba.Audio63613.PlaylistManager.action.EXPAND", null,  getApplicationContext(), Audio63613_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audio63613/playlist_62";
+        expander.key = "Audio63613/playlist_62";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1572,7 +1572,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track plays only if the service is stopped, or paused on another
                 // playlist. The request is dropped either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsServicePlaylist)) {
@@ -1580,7 +1580,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean playlistIsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsServicePlaylist)) {
                     playTrack(0);
                 }
@@ -1758,13 +1758,13 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                if (item.hasUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1782,7 +1782,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(lineSeparator)
@@ -1826,7 +1826,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1840,23 +1840,23 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different playlist keeps it; the new one is not handed
                     // over at all.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new playlist by item,
                     // then by URL, and -1 (no match) leaves the new playlist's index unchanged.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(item.url);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1899,16 +1899,16 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 boolean checkPermanentFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem serviceItem = playing ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem serviceItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
                     int total = playlist.size();
                     for (int i = 0; i < total; i++) {
                         if (isCancelled())
                             break;
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isServiceItem = item.matches(serviceItem);
+                            String url = item.uri;
+                            boolean isServiceItem = item.isSameAs(serviceItem);
                             if (audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // When the keep-cached setting is off, keepFile stays false, so
@@ -1956,8 +1956,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries start downloading only when auto download is on,
                                 // and only for downloadable items that are not live streams.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                            audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                            audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on an item the service is
@@ -1995,7 +1995,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                             break;
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2165,7 +2165,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 // True when the service holds no playlist or one equal to the old playlist here,
                 // so the service is moved to the new instance only in those cases.
                 if (audioService != null) {
-                    wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2199,7 +2199,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.brirotec.touba.Audio63613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = false;
                 if (audioService != null) {
-                    wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2288,7 +2288,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
             boolean doShuffle = true;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    doShuffle = !servicePlaylist.isEquivalent(playlist);
+                    doShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (doShuffle) {
                     servicePlaylist.shuffle();
@@ -2606,7 +2606,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 // could-not-get-item message.
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(soundType);
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();

@@ -115,11 +115,11 @@ public class Audio63613_PlaylistManager extends IntentService {
 			// file modified 2 days earlier, the age is 172800000, so the status becomes STALE and
 			// null is returned.
 			long startTime = System.currentTimeMillis();
-			playlistFile.read(this, filename);
+			playlistFile.load(this, filename);
 			// A cancelled or failed read sets no status here, so the status stays LOADING.
-			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) { // load
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) { // load
 																			// succeeded
-				long fileAgeMillis = startTime - playlistFile.lastModifiedMillis;
+				long fileAgeMillis = startTime - playlistFile.timestamp;
 				if (maxAgeMillisecs > 0
 					&& (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
@@ -187,7 +187,7 @@ public class Audio63613_PlaylistManager extends IntentService {
 			if (playlistFile != null)
 			// Write out the playlist file
 			try {
-				playlistFile.write(this, playlistFilename);
+				playlistFile.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFilename);
 			} catch (IOException e) {
@@ -291,7 +291,7 @@ public class Audio63613_PlaylistManager extends IntentService {
 		// is pending or running is always cancelled.
 		if (status != PlaylistStatus.SAVING)
 			if (playlistFile != null
-				&& (playlistFile.isReading() || playlistFile.isWriting()))
+				&& (playlistFile.isRunning() || playlistFile.isPending()))
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -394,7 +394,7 @@ public class Audio63613_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
 								sourcePlaylist.id,
-								sourcePlaylist.name);
+								sourcePlaylist.title);
 							if (playlistExpander != null) {
 								String[] newTrackFiles = resources
 									.getStringArray(playlistFilesResId);
@@ -406,11 +406,11 @@ public class Audio63613_PlaylistManager extends IntentService {
 									.getStringArray(playlistTrackTypesResId);
 								// Copy the playback state so the expanded playlist resumes where
 								// the source stood.
-								playlistExpander.currentTrack = sourcePlaylist.currentTrack;
+								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.repeatMode = sourcePlaylist.repeatMode;
-								playlistExpander.currentPosition = sourcePlaylist.currentPosition;
+								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
-								expandedPlaylist = playlistExpander.addTracks(newTrackFiles,
+								expandedPlaylist = playlistExpander.expand(newTrackFiles,
 									newTrackTitles, newTrackDescs,
 									newTrackTypes).build();
 							}

@@ -13,12 +13,12 @@ final class Audio65081$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public void onTrackLoaded(ShoutcastInfo shoutcastInfo) {
+	public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public void onTrackError(String html, int errorCode) {
+	public void onError(String html, int errorCode) {
 		// The HTML is kept only for error codes -3 and -1.
 		if (errorCode == -3 || errorCode == -1) {
 			audio.lastBadHtml = html;

@@ -113,14 +113,14 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
         // Configure the expander.
-        pe.name = "Audio65081/playlist_45";
+        pe.key = "Audio65081/playlist_45";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityName = getClass().getName();
+        pe.playlistId = getClass().getName();
 
         // Create the playlist and hand it to the playlist manager.
-        Audio65081_PlaylistManager.setPlaylist(pe.expand());
+        Audio65081_PlaylistManager.setPlaylist(pe.build());
 
         // Send the expand playlist intent.
         svc.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio65081_track_files);
@@ -187,7 +187,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             if ("com.brirotec.touba.Audio65081.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist exists and was loaded.
                 boolean processPlaylist = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep the user's shuffle and repeat modes on the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -230,7 +230,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.brirotec.touba.Audio65081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist was expanded.
                 boolean processPlaylist = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep the user's shuffle and repeat modes on the expanded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -286,14 +286,14 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.sync();
                 // Both callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service playlist with the new one. Equal contents skip the index
                 // recovery but still copy the playback state below.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is a different list is left alone: it is neither
                     // replaced nor given any state from this one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -301,7 +301,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     // playlist, first as an item and then by URI. A failed search gives -1, and
                     // the new playlist's own index is then left unchanged.
                     int servicePos = servicePlaylist.getCurrentIndex();
-                    if (servicePos == -1 || !AudioItem.areEqual(servicePlaylist.getItem(servicePos),
+                    if (servicePos == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePos),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -541,7 +541,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
     /** Tests whether the currently active playlist is the same as the playlist in the service. */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /** Updates the seek bar, times, title and buttons from the state of the audio service. */
@@ -798,7 +798,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service playlist, which holds the current playback state.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
@@ -1308,7 +1308,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = sm;
             if (sm == Playlist.ShuffleMode.SHUFFLE &&
-                    (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+                    (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1691,7 +1691,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 // Download, then play when finished.
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras count as the same one,
                         // so a shared code would let a later download's track index or title
@@ -1747,7 +1747,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 // Download.
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                         } else {
@@ -1783,7 +1783,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1794,7 +1794,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 // Stop.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1808,7 +1808,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     boolean resetOccurred = false;
                     // The cached position of the track is reset in both branches; the service also
                     // seeks to 0 when the row is the current one in the service playlist.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2029,17 +2029,17 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Build a static playlist from the resources.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio65081/playlist_45";
-                Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio65081_track_files,
+                pe.key = "Audio65081/playlist_45";
+                Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Audio65081_track_files,
                         R.array.Audio65081_track_titles, R.array.Audio65081_track_descriptions,
                         R.array.Audio65081_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityName = getClass().getName();
+                tracks.playlistId = getClass().getName();
 
                 // Create the playlist and refresh.
-                playlist = tracks.expand();
+                playlist = tracks.build();
                 refreshPlaylistView();
             }
         } else {
@@ -2237,7 +2237,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay does not interrupt playback: it starts only when the service is
                 // stopped, or paused on another playlist. autoPlayTrack is cleared whether or not
                 // a track started.
@@ -2249,7 +2249,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2359,7 +2359,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI matches lastBadHtml skips the metadata fetch and
                         // shows the dialog without stream details.
                         if (isDifferentFromLastHtml(item.uri)) {
@@ -2367,7 +2367,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoItem = item;
                             MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onMetadata(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2415,7 +2415,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // A non-empty asset folder is prefixed: folder "audio" and URI
                                 // "a.mp3" give "audio/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2441,7 +2441,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(infoListener);
+                            StreamInfoTask fileTask = new StreamInfoTask(infoListener);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
@@ -2658,7 +2658,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(Audio65081.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(Audio65081.this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2669,7 +2669,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         }
         Intent svc = new Intent(this, SetRingtoneService.class);
         svc.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", item);
-        svc.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        svc.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         svc.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", type);
         Audio65081.this.startService(svc);
     }
@@ -2749,7 +2749,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     AudioCacheService service = this.activity.cacheService;
-                    boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // isCancelled is checked for each item, so the cancel in onStop ends the loop
@@ -2760,7 +2760,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (service.hasCacheEntry(uri)) {
                             CacheItem cacheItem = service.getItem(uri);
                             if (cacheItem.downloaded) {
@@ -2782,7 +2782,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                             }
                             CacheItem.CacheState status = cacheItem.state;
                             if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     service.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2916,7 +2916,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
     }
 
     volatile String lastBadHtml;
-    ShoutcastMetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
 
     private boolean isDifferentFromLastHtml(String itemUri) {
@@ -2938,9 +2938,9 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     String title, artist, album, year, shoutcast, description;
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The current song follows the title after a blank line.
-                            title = item.title + newline + newline + info.getCurrentSong();
+                            title = item.title + newline + newline + info.getSongTitle();
                         } else {
                             title = item.title;
                         }

@@ -90,7 +90,7 @@ public class Audio65081_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // age. A timestamp in the future gives a negative age, which counts as stale.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -99,7 +99,7 @@ public class Audio65081_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED carrying STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told here, before onHandleIntent checks for
@@ -264,9 +264,9 @@ public class Audio65081_PlaylistManager extends IntentService {
                                 expander.description = unexpanded.description;
                                 expander.source = unexpanded.source;
                                 expander.category = unexpanded.category;
-                                expander.version = unexpanded.version;
+                                expander.author = unexpanded.author;
 
-                                expanded_playlist = expander.addTracks(
+                                expanded_playlist = expander.expand(
                                         files, titles, descriptions,
                                         trackTypes).build();
                             }

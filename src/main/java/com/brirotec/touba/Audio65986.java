@@ -394,7 +394,7 @@ public class Audio65986
                         text = getString( R.string.listening_to, nowPlaying );
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.showsUri() )
+                    if ( item1 != null && item1.isRemote() )
                     {
                         // A space goes before the uri only when there is text ahead of it.
                         if ( text.length() > 0 )
@@ -714,7 +714,7 @@ public class Audio65986
                 // Live items query stream metadata, others read asset or stream file info. Every
                 // path ends in showTrackInfoDialog, which clears the pending state and replaces
                 // dialog 3 with dialog 2.
-                if ( item.source.isLive() )
+                if ( item.type.isLiveStream() )
                 {
                     // A live uri equal to lastBadHtml skips the fetch and shows only the
                     // predefined info.
@@ -725,8 +725,8 @@ public class Audio65986
                             @Override
                             public void onTaskDone(Object reply) {
                                 // Any reply that is not a ShoutcastInfo, null included, falls back
-                                // to ShoutcastInfo.none().
-                                showTrackInfoDialog( item, reply instanceof ShoutcastInfo ? (ShoutcastInfo) reply : ShoutcastInfo.none() );
+                                // to ShoutcastInfo.empty().
+                                showTrackInfoDialog( item, reply instanceof ShoutcastInfo ? (ShoutcastInfo) reply : ShoutcastInfo.empty() );
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
@@ -735,7 +735,7 @@ public class Audio65986
                     }
                     else
                     {
-                        showTrackInfoDialog( item, ShoutcastInfo.none() );
+                        showTrackInfoDialog( item, ShoutcastInfo.empty() );
                     }
                 }
                 else    // not live
@@ -744,7 +744,7 @@ public class Audio65986
                     OnTaskDoneListener listener = new OnTaskDoneListener() {
                         @Override
                         public void onTaskDone(Object reply) {
-                            showTrackInfoDialog( item, ShoutcastInfo.none() );
+                            showTrackInfoDialog( item, ShoutcastInfo.empty() );
                         }
                     };
                     if ( item.isAsset() )
@@ -775,7 +775,7 @@ public class Audio65986
                                 handler.post( new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog( item, ShoutcastInfo.none() );
+                                        showTrackInfoDialog( item, ShoutcastInfo.empty() );
                                     }
                                 } );
                             }
@@ -1157,7 +1157,7 @@ public class Audio65986
         // here.
         if ( ! Audio65986_PlaylistManager.isLoading( this ) )
         {
-            playlistIsExpandable = Playlist.needsExpansion(
+            playlistIsExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio65986_track_types,
                 R.array.Audio65986_track_files );
@@ -1187,8 +1187,8 @@ public class Audio65986
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 // Same storage key, source, modes and owner as expandPlaylist, so both paths
                 // describe the same list.
-                expander.storageKey = "Audio65986/playlist_46";
-                Playlist.PlaylistExpander withTracks = expander.setTrackResources( this,
+                expander.key = "Audio65986/playlist_46";
+                Playlist.PlaylistExpander withTracks = expander.fromResources( this,
                     R.array.Audio65986_track_files, R.array.Audio65986_track_titles,
                     R.array.Audio65986_track_descriptions, R.array.Audio65986_track_types
                 );
@@ -1196,7 +1196,7 @@ public class Audio65986
                 // Saved modes come first, so the user's last choice carries over.
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.playlistId = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -1207,7 +1207,7 @@ public class Audio65986
             // the bundle.
             if ( savedInstanceState == null )
             {
-                playlistIsExpandable = Playlist.needsExpansion(
+                playlistIsExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio65986_track_types,
                     R.array.Audio65986_track_files );
@@ -1514,8 +1514,8 @@ public class Audio65986
                 {
                     // When the service holds another list, items are compared with
                     // AudioItem.none().
-                    boolean playing = activity.playlist.isSame( activity.audioService.getPlaylist() );
-                    AudioItem nowPlayingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playing = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                    AudioItem nowPlayingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for ( int i = 0; i < count && ! isCancelled(); ++i )
                     {
@@ -1523,7 +1523,7 @@ public class Audio65986
                         if ( item != null )
                         {
                             String uri = item.uri;
-                            boolean sameObj = item.isSameItem( nowPlayingItem );
+                            boolean sameObj = item.isSameAs( nowPlayingItem );
                             if ( activity.audioCacheService.hasCacheEntry( uri ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
@@ -1569,7 +1569,7 @@ public class Audio65986
                                 {
                                     // Queued items start downloading only when playable and not
                                     // live.
-                                    if ( item.isPlayable() && ! item.source.isLive() )
+                                    if ( item.isDownloadable() && ! item.type.isLiveStream() )
                                         activity.audioCacheService.downloadFile( item.uri );
                                 }
                                 // Streaming or playing on a different playlist or track
@@ -1801,11 +1801,11 @@ public class Audio65986
         // Publishes a playlist with this list's key, source, modes and owner, then asks the
         // manager to expand the track resources into it and save it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.storageKey = "Audio65986/playlist_46";
+        expander.key = "Audio65986/playlist_46";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio65986_PlaylistManager.setCurrentPlaylist( expander.build() );
         intent.putExtra( "com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio65986_track_files );
         intent.putExtra( "com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio65986_track_titles );
@@ -1864,7 +1864,7 @@ public class Audio65986
         {
             if ( pendingAutoPlayTrack >= 0 )
             {
-                boolean currentList = playlist.isSame( audioService.getPlaylist() );
+                boolean currentList = playlist.isSamePlaylist( audioService.getPlaylist() );
                 // && binds tighter than ||, so this reads isStopped() || ( isPaused() && !
                 // currentList ). A stopped service always gets the pending track; a paused one
                 // only when it holds another list.
@@ -1875,7 +1875,7 @@ public class Audio65986
             }
             else if ( autoPlayFirstTrack )
             {
-                boolean currentList = playlist.isSame( audioService.getPlaylist() );
+                boolean currentList = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || audioService.isPaused() && ! currentList )
                     playTrack( 0 );
             }
@@ -1928,7 +1928,7 @@ public class Audio65986
     {
         // The single test for whether the service plays this screen's list; most controls and
         // broadcasts are gated on it.
-        return audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     /**
@@ -2025,7 +2025,7 @@ public class Audio65986
                 }
                 // An item that shows its uri gets it appended after a space, as "T (A) " followed
                 // by the uri.
-                text = item.showsUri() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
+                text = item.isRemote() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
             }
             else
             {
@@ -2057,17 +2057,17 @@ public class Audio65986
                     removeDialog( 3 );
 
                     String shoutcastInfo;
-                    if ( shoutcast != null && shoutcast != ShoutcastInfo.none() )   // We got shoutcast info from radio stream
+                    if ( shoutcast != null && shoutcast != ShoutcastInfo.empty() )   // We got shoutcast info from radio stream
                     {
                         String newLine = System.getProperty( "line.separator" );
                         // The stream name goes below the title after a blank line: "Title",
                         // newline, newline, "Name".
-                        if ( shoutcast.getStreamName().length() > 0 )
-                            trackInfoTitle = item.title + newLine + newLine + shoutcast.getStreamName();
+                        if ( shoutcast.getSongTitle().length() > 0 )
+                            trackInfoTitle = item.title + newLine + newLine + shoutcast.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        shoutcastInfo = getString( shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newLine +
+                        shoutcastInfo = getString( shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newLine +
                             getString( R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners ) + newLine +
                             getString( R.string.metadata_peak_listeners, shoutcast.peakListeners ) + newLine +
                             getString( R.string.metadata_max_listeners, shoutcast.maxListeners ) + newLine +
@@ -2151,7 +2151,7 @@ public class Audio65986
             trackList.shuffleMode = shuffleMode;
             // If shuffle mode requested and service playlist does not contain all playlist tracks, then shuffle service playlist
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                ( playlist != null ? ! trackList.containsAll( playlist ) : true ) )
+                ( playlist != null ? ! trackList.hasSameOrder( playlist ) : true ) )
                 trackList.shuffle();
         }
 
@@ -2490,7 +2490,7 @@ public class Audio65986
                 AudioItem item = playlist.isValidIndex( itemIndex ) ? playlist.getItem( itemIndex ) : null;
                 if ( item != null )
                 {
-                    if ( item.source.isLive() )
+                    if ( item.type.isLiveStream() )
                     {
                         // ringtoneType must be one of the three RingtoneManager types, or
                         // getRingtoneTypeName throws.
@@ -2736,7 +2736,7 @@ public class Audio65986
                 if ( playlist != null )
                 {
                     selectedItem = playlist.getItem( itemIndex );
-                    if ( selectedItem != null && selectedItem.isPlayable() && ! selectedItem.source.isLive() )
+                    if ( selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream() )
                     {
                         // Download and play: the play intent is wrapped in a PendingIntent that is
                         // handed to the cache with the download. Each PendingIntent gets a fresh
@@ -2753,7 +2753,7 @@ public class Audio65986
                         pendingIntent.putExtra( "com.brirotec.touba.extra.TRACK_INDEX", itemIndex );
                         pendingIntent.putExtra( "com.brirotec.touba.extra.PLAYER_TYPE", 0 );
                         if ( loadPlaylist != null )
-                            pendingIntent.putExtra( "com.brirotec.touba.extra.PLAYLIST_ID", loadPlaylist.playlistId );
+                            pendingIntent.putExtra( "com.brirotec.touba.extra.PLAYLIST_ID", loadPlaylist.id );
                         pendingIntent.putExtra( "com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio65986_PlaylistManager.getPrefix() );
                         if ( message != null && ! message.isEmpty() )
                             pendingIntent.putExtra( "com.brirotec.touba.extra.TITLE", message );
@@ -2800,7 +2800,7 @@ public class Audio65986
                 if ( playlist != null )
                 {
                     selectedItem = playlist.getItem( itemIndex );
-                    if ( selectedItem != null && selectedItem.isPlayable() && ! selectedItem.source.isLive() )
+                    if ( selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream() )
                     {
                         // Same fallback as above, without autoplay.
                         if ( audioCacheService == null )
@@ -2852,7 +2852,7 @@ public class Audio65986
             {
                 // Pause and stop act only when the service holds this playlist and the index is
                 // selectable; the index itself is not sent to the service.
-                if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isSelectable( itemIndex ) )
+                if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
@@ -2864,7 +2864,7 @@ public class Audio65986
 
             case 17: // Stop
             {
-                if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isSelectable( itemIndex ) )
+                if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
@@ -2881,7 +2881,7 @@ public class Audio65986
                 if ( audioService != null && playlist != null )
                 {
                     boolean trackChanged = false;
-                    boolean isCurrentList = playlist.isSame( audioService.getPlaylist() ) && playlist.isSelectable( itemIndex );
+                    boolean isCurrentList = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex );
                     if ( isCurrentList )
                     {
                         audioService.startPosition = 0;
@@ -3011,21 +3011,21 @@ public class Audio65986
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.prepare();
+                Playlist.sync();
 
                 // Both callers assign newPlaylist to the playlist field before calling this, so
                 // the comparison here is against the new list, not the one it replaced.
                 if ( ! servicePlaylist.matches( (Object) playlist ) )
                 {
                     // A service playing a different list is left untouched.
-                    if ( ! servicePlaylist.isSame( newPlaylist ) )
+                    if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) )
                         return;
 
                     // Save current track ref from audio service
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // When the service's own index no longer points at its current item, that item
                     // is looked up in the new list, first by identity and then by uri.
-                    if ( currentIndex == -1 || ! AudioItem.sameTrack( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
+                    if ( currentIndex == -1 || ! AudioItem.areSame( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
@@ -3189,7 +3189,7 @@ public class Audio65986
             {
                 // Worked out before the playlist field is replaced below, so it compares the
                 // service's list with the old one.
-                boolean currentList = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSame( playlist ) );
+                boolean currentList = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 // Keep existing repeat and shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3228,7 +3228,7 @@ public class Audio65986
             }
             else if ( "com.brirotec.touba.Audio65986.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
-                boolean currentList = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSame( playlist ) );
+                boolean currentList = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3391,7 +3391,7 @@ public class Audio65986
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
                     // If playlist is same as audio service, use the one from the service
-                    if ( playlist.isSame( servicePlaylist ) )
+                    if ( playlist.isSamePlaylist( servicePlaylist ) )
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;

@@ -77,7 +77,7 @@ public class Audio65986_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so age is measured from before the file is read.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed open returns null without changing status. onHandleIntent
 				// then reports either cancellation or NOT_LOADED.
@@ -92,7 +92,7 @@ public class Audio65986_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return loadedPlaylist;
 					}
-					loadedPlaylist = loader.readPlaylist(this);
+					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);	
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 					
@@ -243,7 +243,7 @@ public class Audio65986_PlaylistManager extends IntentService {
 
 		// Not done while SAVING, so a save still in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -381,7 +381,7 @@ public class Audio65986_PlaylistManager extends IntentService {
 						expander.artwork = playlist.artwork;
 						expander.category = playlist.category;
 						
-						expandedPlaylist = expander.addTracks(files, titles,
+						expandedPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						
 					}
@@ -442,7 +442,7 @@ public class Audio65986_PlaylistManager extends IntentService {
 					.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

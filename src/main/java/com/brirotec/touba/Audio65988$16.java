@@ -3,7 +3,7 @@ package com.brirotec.touba;
 /**
  * Passes fetched station info for one item to the activity.
  */
-final class Audio65988$16 implements MetadataFetchTask.Callback {
+final class Audio65988$16 implements MetadataFetchTask.Listener {
     final Audio65988 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio65988$16 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onInfoFetched(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         // Hand the fetched station information back to the activity
         activity.onShoutcastInfoFetched(item, info);
     }

@@ -108,7 +108,7 @@ public class Audio65988 extends AndromoActivity
    */
   private int pendingType = -1;
   private int pendingTrackIndex = -1;
-  private PlayerMode playerType = PlayerMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int shuffleColor = -536870913;
   private int repeatColor = -536870913;
@@ -202,11 +202,11 @@ public class Audio65988 extends AndromoActivity
 
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
     // Must stay equal to the base path of the hardcoded playlist built in onCreate.
-    pe.basePath = "Audio65988/playlist_47";
+    pe.key = "Audio65988/playlist_47";
     pe.source = Playlist.PlaylistSource.AUTOMATIC;
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
-    pe.expanderId = getClass().getName();
+    pe.playlistId = getClass().getName();
     Audio65988_PlaylistManager.setCurrentPlaylist(pe.build());
 
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio65988_track_files);
@@ -494,13 +494,13 @@ public class Audio65988 extends AndromoActivity
           // A non-expandable playlist is built directly from the resource arrays and never goes
           // through the manager.
           final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-          pe.basePath = "Audio65988/playlist_47";
-          final Playlist.PlaylistExpander withItems = pe.addItems(this, R.array.Audio65988_track_files,
+          pe.key = "Audio65988/playlist_47";
+          final Playlist.PlaylistExpander withItems = pe.fromResources(this, R.array.Audio65988_track_files,
               R.array.Audio65988_track_titles, R.array.Audio65988_track_descriptions, R.array.Audio65988_track_types);
           withItems.source = Playlist.PlaylistSource.AUTOMATIC;
           withItems.shuffleMode = getShuffleMode();
           withItems.repeatMode = getRepeatMode();
-          withItems.expanderId = getClass().getName();
+          withItems.playlistId = getClass().getName();
           playlist = withItems.build();
 
           refreshPlaylistView();
@@ -661,7 +661,7 @@ public class Audio65988 extends AndromoActivity
         AudioItem audioItem = playlist.getItem(itemId);
         if (audioItem == null)
           break;
-        if (!audioItem.isDownloadable() || audioItem.trackType.isLiveStream())
+        if (!audioItem.isDownloadable() || audioItem.type.isLiveStream())
           break;
         // Each download gets its own request code. PendingIntent.getService returns an existing
         // PendingIntent for an equal intent with the same code, and it keeps that intent's old
@@ -719,7 +719,7 @@ public class Audio65988 extends AndromoActivity
         if (audioItem == null)
           break;
         // Live streams and items that cannot be downloaded are ignored.
-        if (!audioItem.isDownloadable() || audioItem.trackType.isLiveStream())
+        if (!audioItem.isDownloadable() || audioItem.type.isLiveStream())
           break;
         if (audioCacheService == null)
         {
@@ -761,7 +761,7 @@ public class Audio65988 extends AndromoActivity
           break;
         // Acts only on the track the service is currently on, in this same playlist; other rows
         // are ignored.
-        if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
+        if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
           break;
         audioService.startPosition = 0;
         audioService.setAutoPlay(false);
@@ -772,7 +772,7 @@ public class Audio65988 extends AndromoActivity
       {
         if (audioService == null || playlist == null)
           break;
-        if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
+        if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
           break;
         audioService.startPosition = 0;
         audioService.setAutoPlay(false);
@@ -786,18 +786,18 @@ public class Audio65988 extends AndromoActivity
         boolean refresh = false;
         // For the current track the service also seeks to 0. For any other track only the saved
         // position in the cache is reset, which needs the cache service.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
           refresh = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+          audioCacheService.setProgress(playlist.getUri(itemId), 0);
           refresh = true;
         }
         if (refresh)
@@ -1023,7 +1023,7 @@ public class Audio65988 extends AndromoActivity
           item = playlist.getItem(trackIndex);
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1324,7 +1324,7 @@ public class Audio65988 extends AndromoActivity
           break;
         }
 
-        if (itemForTrackInfo.trackType.isLiveStream())
+        if (itemForTrackInfo.type.isLiveStream())
         {
           // A stream URL equal to lastBadHtml failed before, so its metadata is not fetched again.
           if (isNewHtml(itemForTrackInfo.uri))
@@ -1333,7 +1333,7 @@ public class Audio65988 extends AndromoActivity
             MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
             {
               @Override
-              public void onMetadata(ShoutcastInfo metadata)
+              public void onShoutcastInfo(ShoutcastInfo metadata)
               {
                 showTrackInfo(itemForTrackInfo, metadata); // Removes dialog
               }
@@ -1641,7 +1641,7 @@ public class Audio65988 extends AndromoActivity
   @Override
   public void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // Bind to AudioService
     if (!serviceBound && !serviceBinding) {
@@ -1857,7 +1857,7 @@ public class Audio65988 extends AndromoActivity
       }
       else if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1943,7 +1943,7 @@ public class Audio65988 extends AndromoActivity
     if (servicePlaylist != null)
     {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(mode);
@@ -2310,7 +2310,7 @@ public class Audio65988 extends AndromoActivity
           (itemForTrackInfo.title + lineSeparator + lineSeparator + metadata.getSongTitle()) : itemForTrackInfo.title;
 
       StringBuilder sb = new StringBuilder();
-      sb.append(getString(metadata.serverStatus != 0 ?
+      sb.append(getString(metadata.status != 0 ?
           R.string.metadata_status_online : R.string.metadata_status_offline));
       sb.append(lineSeparator);
       sb.append(getString(R.string.metadata_current_listeners,
@@ -2385,12 +2385,12 @@ public class Audio65988 extends AndromoActivity
     if (playerPlaylist != null)
     {
       // The comparison and index change below expect to run on the main thread.
-      Playlist.assertMainThread();
+      Playlist.sync();
       if (!playerPlaylist.matches(playlist))
       {
         // The service is playing some other list, so it keeps that list and nothing is handed
         // over.
-        if (!playerPlaylist.isSameAs(loadedPlaylist))
+        if (!playerPlaylist.isSamePlaylist(loadedPlaylist))
           return;
         // The service's index is trusted only while it still points at the item the service
         // reports as current. Otherwise that item is looked up in the loaded playlist, first as an
@@ -2435,7 +2435,7 @@ public class Audio65988 extends AndromoActivity
         // Computed before the playlist is replaced. It is true when the service has no playlist or
         // holds the activity's old one; in that case the service is pointed at the new one below.
         boolean originalHasPlaylist = (
-            audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+            audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         // Modes are read before the assignment because getRepeatMode and getShuffleMode can fall
         // back to the activity's playlist. Reading them afterwards could pick up the values stored
         // with the loaded playlist.
@@ -2476,7 +2476,7 @@ public class Audio65988 extends AndromoActivity
       else if ("com.brirotec.touba.Audio65988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean originalHasPlaylist = (
-            audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+            audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist loadedPlaylist = Audio65988_PlaylistManager.getCurrentPlaylist();
@@ -2651,7 +2651,7 @@ public class Audio65988 extends AndromoActivity
   private boolean isPlayingThisPlaylist()
   {
     return (audioService != null && playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist()));
+        playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -2816,7 +2816,7 @@ public class Audio65988 extends AndromoActivity
     // starts only if the service is stopped, or paused on a different list. A track that is
     // playing, or this list while paused, is left alone.
     if (autoPlayTrack >= 0) {
-      boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+      boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() ||
           (audioService.isPaused() && !serviceHasPlaylist)) {
         playTrack(autoPlayTrack);
@@ -2824,7 +2824,7 @@ public class Audio65988 extends AndromoActivity
       autoPlayTrack = -1;
     } else if (refreshOnLoad) {
       // The same rule applies for refreshOnLoad, starting from track 0.
-      boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+      boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() ||
           (audioService.isPaused() && !serviceHasPlaylist)) {
         playTrack(0);
@@ -2855,11 +2855,11 @@ public class Audio65988 extends AndromoActivity
         boolean autoDelete = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service is on another list, each item is compared with an empty item, so no
           // playlist item counts as current.
-          AudioItem currentItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-          int count = activity.playlist.getCount();
+          AudioItem currentItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item == null)
@@ -2889,7 +2889,7 @@ public class Audio65988 extends AndromoActivity
               // items that cannot be downloaded. PLAYING or STREAMING records for items the
               // service is not on are set to STOPPED.
               if (autoDownload && initialState == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   activity.audioCacheService.downloadFile(item.uri);
                 }
               } else if ((initialState == CacheItem.CacheState.PLAYING || initialState == CacheItem.CacheState.STREAMING)
@@ -2916,7 +2916,7 @@ public class Audio65988 extends AndromoActivity
         } else { // audioService is null
           // Without a playback service only the cached and DOWNLOADED flags are reconciled, using
           // the same rules as above.
-          int count = activity.playlist.getCount();
+          int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item == null)
@@ -2969,7 +2969,7 @@ public class Audio65988 extends AndromoActivity
   }
 
   // Toggles the current time display while playback is paused
-  private Blinker timeBlinker = new Blinker(new Runnable()
+  private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
   {
     @Override
     public void run()
@@ -3131,10 +3131,10 @@ public class Audio65988 extends AndromoActivity
         // non-empty list is left playing. An empty or missing one is replaced with the activity's
         // playlist.
         Playlist audioServicePlaylist = audioService.getPlaylist();
-        if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0)
+        if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
         {
           // Adopt the service's playlist if it is the same one
-          if (playlist.isSameAs(audioServicePlaylist))
+          if (playlist.isSamePlaylist(audioServicePlaylist))
           {
             playlist = audioServicePlaylist;
             audioService.startPosition = 0;

@@ -121,9 +121,9 @@ public class Audio65988_PlaylistManager extends IntentService {
                 // Taken before reading, so the file's age is measured from the start of the
                 // request.
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, fileName);
-                if (! loader.isCancelled() && ! loader.isFailed()) {
-                    long fileAge = now - loader.fileTimestamp; // this is how old the file is
+                loader.load(this, fileName);
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
+                    long fileAge = now - loader.timestamp; // this is how old the file is
                     // A negative age means the file timestamp lies after now, and it also counts
                     // as stale. Example: maxAge 86,400,000 (one day) and a file written 25 hours
                     // ago give fileAge 90,000,000, so STALE. A maxAge of 0 or less skips this
@@ -131,7 +131,7 @@ public class Audio65988_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist ret = loader.buildPlaylist(this); setStatus(PlaylistStatus.FRESH); // Builds Playlist object
+                        Playlist ret = loader.getPlaylist(this); setStatus(PlaylistStatus.FRESH); // Builds Playlist object
                         AudioService.onPlaylistLoaded(ret);
                         return ret;
                     }
@@ -190,7 +190,7 @@ public class Audio65988_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED); broadcastSaved(fileName);
             } catch (IOException ioe) {
                 ioe.printStackTrace(); setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(fileName, null);
@@ -213,11 +213,11 @@ public class Audio65988_PlaylistManager extends IntentService {
         // A running save is never cancelled here, so a write in progress can finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) { // cancel any load operation that was started but is still running
-                if (loader.isStarted() || loader.isRunning()) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; } // stop
+                if (loader.isPending() || loader.isRunning()) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; } // stop
             }
         }
         if (expander != null) { // cancel any expand operation that was started but is still running
-            if (expander.isStarted() || expander.isRunning()) { expander.cancel(); }
+            if (expander.isPending() || expander.isRunning()) { expander.cancel(); }
         }
         super.onDestroy();
     }
@@ -331,11 +331,11 @@ public class Audio65988_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = pl_to_expand.description;
                                 expander.author = pl_to_expand.author;
-                                expander.imageUrl = pl_to_expand.imageUrl;
-                                expander.baseUrl = pl_to_expand.baseUrl;
+                                expander.artwork = pl_to_expand.artwork;
+                                expander.url = pl_to_expand.url;
                                 playlist = expander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

@@ -10,12 +10,12 @@ final class Audio65990$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onInfoFetched(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         this.outer.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onFetchFailed(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only these two codes keep the page text in lastBadHtml. Other failures leave it
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio65990 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemSelectListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static final String PLAYLIST_POSITION_PREF = "listIndex";
     private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
@@ -401,7 +401,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.hasRemoteUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -435,10 +435,10 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             String s = System.getProperty("line.separator");
             trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
                     ? item.title + s + s + shoutcastInfo.getSongTitle() : item.title;
-            // A serverStatus of 0 reads as offline and any other value as online; listener counts
+            // A status of 0 reads as offline and any other value as online; listener counts
             // and bitrate each get their own line.
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(s)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
@@ -525,7 +525,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             playlist2.shuffleMode = shufflemode;
             // The service's list is not shuffled again when its order already matches the
             // activity's list.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist2.isSameOrder(playlist)))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist2.hasSameOrder(playlist)))
                 playlist2.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -595,8 +595,8 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onclicklistener)
-                .b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+                .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -708,10 +708,10 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.onPlaylistChanged();
+                Playlist.sync();
                 // Only a changed copy of the same playlist needs its current index carried over;
                 // an equal list keeps the index it already has.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -739,7 +739,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copied even when the lists are equal, so the playlist's state matches what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Reset every time the service is given a playlist, as everywhere else in this class.
@@ -982,11 +982,11 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.brirotec.touba.Audio65990.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio65990_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.imagePrefix = PLAYLIST_RES_PREFIX;
+        expander.key = PLAYLIST_RES_PREFIX;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio65990_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio65990_track_files);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio65990_track_titles);
@@ -1150,7 +1150,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(PLAYLIST_POSITION_PREF, i);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1219,7 +1219,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
                 // Cache entries follow the item's copy: play or delete it, cancel it while it
                 // downloads, otherwise stream or download it.
-                if (cacheService != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                if (cacheService != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                     CacheItem cacheItem = cacheService.getItem(audioitem.uri);
                     if (cacheItem.downloaded) {
                         contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
@@ -1268,7 +1268,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemSelected(int i) {
+    public final void onItemClick(int i) {
         // Negative positions are ignored.
         if (i < 0)
             return;
@@ -1362,7 +1362,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1465,10 +1465,10 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         // The system treats PendingIntents that match and share a request code as
                         // one, so each gets its own code.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         // The play request is handed to the cache service as its autoplay intent;
@@ -1485,9 +1485,9 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio65990_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio65990_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // Without a cache service reference, the same request goes out as a
@@ -1513,7 +1513,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1693,7 +1693,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no file and no broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.imagePrefix = PLAYLIST_RES_PREFIX;
+                expander.key = PLAYLIST_RES_PREFIX;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio65990_track_files,
                         R.array.Audio65990_track_titles,
@@ -1702,7 +1702,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
@@ -1735,20 +1735,20 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j1) {
                         // Either way of leaving the dialog clears trackInfoShowing, which the
                         // bundle uses to restore it.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1868,7 +1868,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                         s = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasRemoteUri()) {
+                    if (audioitem != null && audioitem.isRemote()) {
                         if (s.length() > 0)
                             s = s + " ";
                         s = s + audioitem.uri;
@@ -2049,11 +2049,15 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onMetadata(ShoutcastInfo info) {
-                                // Remember a stream whose status page could not be read
-                                if (info == null)
-                                    lastBadHtml = item.uri;
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // -1 and -3 remember the stream; other failures are asked again.
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = html;
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2113,13 +2117,14 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    removeDialog(3);
+                                    Toast.makeText(Audio65990.this, R.string.unable_to_get_track_info, 1).show();
                                 }
                             });
                         return;
                     }
                 }
-                RemoteAudioInfoTask task = new RemoteAudioInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2361,8 +2366,11 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -2385,7 +2393,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 // fallback sees the old playlist.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist loaded = Audio65990_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio65990_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatmode;
@@ -2421,7 +2429,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist loaded = Audio65990_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio65990_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatmode;
@@ -2603,7 +2611,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads restart only when the setting allows it, and
                                 // never for live streams or items that cannot be cached.
                                 if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

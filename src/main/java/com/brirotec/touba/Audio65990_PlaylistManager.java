@@ -46,7 +46,7 @@ public class Audio65990_PlaylistManager
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio65990_PlaylistManager.class);
+        Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Audio65990_PlaylistManager.class);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so these loads never end
         // as STALE.
@@ -68,20 +68,20 @@ public class Audio65990_PlaylistManager
             try
             {
                 long start = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A negative age means the saved time is later than now, and that also counts
                     // as stale. With the one-day default, a file saved 25 hours ago gives age
                     // 90000000, which is over 86400000, so the result is STALE and null.
-                    long age = start - loader.savedAtMillis;
+                    long age = start - loader.timestamp;
                     if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -123,7 +123,7 @@ public class Audio65990_PlaylistManager
         return status;
     }
 
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return "com.brirotec.touba.Audio65990.PlaylistManager.";
     }
@@ -175,7 +175,7 @@ public class Audio65990_PlaylistManager
     private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = new Intent();
-        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
@@ -200,7 +200,7 @@ public class Audio65990_PlaylistManager
     private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.setAction(getPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
@@ -251,13 +251,13 @@ public class Audio65990_PlaylistManager
         // in progress is cancelled.
         if(status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() || loader.isWriting()))
+                (loader.isRunning() || loader.isPending()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null)
         {
-            if(expander.isStarted() || expander.isRunning())
+            if(expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -275,7 +275,7 @@ public class Audio65990_PlaylistManager
         }
 
         String action = intent.getAction();
-        if((getActionPrefix() + "action.LOAD").equals(action))
+        if((getPrefix() + "action.LOAD").equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
 
@@ -308,7 +308,7 @@ public class Audio65990_PlaylistManager
                 if(playlist != null)
                 {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so that receivers calling getCurrentPlaylist see
                     // the new playlist.
@@ -321,7 +321,7 @@ public class Audio65990_PlaylistManager
             else
             {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the reason no playlist was returned: STALE, NOT_FOUND or ERROR_LOADING.
                 // It stays LOADING when the loader failed or was cancelled without an exception.
@@ -330,7 +330,7 @@ public class Audio65990_PlaylistManager
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
-        else if((getActionPrefix() + "action.EXPAND").equals(action))
+        else if((getPrefix() + "action.EXPAND").equals(action))
         {
             // Expanding requires a playlist that is already loaded.
             setStatus(PlaylistStatus.EXPANDING);
@@ -391,9 +391,9 @@ public class Audio65990_PlaylistManager
 
                         expander.description = playlist.description;
                         expander.author = playlist.author;
-                        expander.genre = playlist.genre;
+                        expander.category = playlist.category;
                         expander.language = playlist.language;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -413,7 +413,7 @@ public class Audio65990_PlaylistManager
                 if(expandedPlaylist != null)
                 {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers get the expanded playlist.
                     loadedPlaylist = expandedPlaylist;
@@ -433,7 +433,7 @@ public class Audio65990_PlaylistManager
                 return;
             }
         }
-        else if((getActionPrefix() + "action.SAVE").equals(action))
+        else if((getPrefix() + "action.SAVE").equals(action))
         {
             // Saves whatever is currently loaded. A null playlist ends as ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
@@ -442,7 +442,7 @@ public class Audio65990_PlaylistManager
 
             savePlaylist(playlist, filename);
         }
-        else if((getActionPrefix() + "action.CANCEL").equals(action))
+        else if((getPrefix() + "action.CANCEL").equals(action))
         {
             // cancelling is handled in onStartCommand
         }
@@ -456,7 +456,7 @@ public class Audio65990_PlaylistManager
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if(intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction()))
+        if(intent != null && (getPrefix() + "action.CANCEL").equals(intent.getAction()))
         {
             cancelled = true;
             if(loader != null)

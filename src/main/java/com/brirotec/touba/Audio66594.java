@@ -396,7 +396,7 @@ public class Audio66594 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int i)
+	public final void onItemClick(int i)
 	{
 		// Negative positions are ignored.
 		if (i < 0) return;
@@ -530,7 +530,7 @@ public class Audio66594 extends AndromoActivity
 		{
 			p1.shuffleMode = shuffle;
 			if ((shuffle == Playlist.ShuffleMode.SHUFFLE) &&
-				((playlist != null) ? !p1.hasSameItems(playlist) : true)) p1.shuffle();
+				((playlist != null) ? !p1.hasSameOrder(playlist) : true)) p1.shuffle();
 		}
 
 		updateShuffleIndicator(shuffle);
@@ -721,7 +721,7 @@ public class Audio66594 extends AndromoActivity
 			{
 				AudioItem audioItem = playlist.getItem(id);
 				// Live streams and non-downloadable items are never downloaded.
-				if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.source.isLive()))
+				if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
 				{
 					// PendingIntents with equal intents and request codes are shared, and the
 					// extras of the first one are kept. A fresh request code gives each download
@@ -733,7 +733,7 @@ public class Audio66594 extends AndromoActivity
 					i = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
 					i.putExtra("com.brirotec.touba.extra.TRACK_INDEX", id);
 					i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-					if (p1 != null) i.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p1.playlistId);
+					if (p1 != null) i.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p1.id);
 					i.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio66594_PlaylistManager.actionPrefix());
 					if ((audioTitle != null) && (!audioTitle.isEmpty()))
@@ -753,13 +753,13 @@ public class Audio66594 extends AndromoActivity
 						// goes out as a started intent carrying the autoplay extras.
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.url, false, true, pendingIntent);
+							cacheService.download(audioItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
 							Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
 							intent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -781,17 +781,17 @@ public class Audio66594 extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(id);
-				if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.source.isLive()))
+				if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
 				{
 					if (cacheService != null)
 					{
-						cacheService.downloadFile(audioItem.url);
+						cacheService.downloadFile(audioItem.uri);
 					}
 					else
 					{
 						i = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+						i.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
 						i.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 						startService(i);
 					}
@@ -803,7 +803,7 @@ public class Audio66594 extends AndromoActivity
 			if ((playlist != null) && (cacheService != null))
 			{
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null) cacheService.cancelDownload(audioItem.url);
+				if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 
@@ -818,7 +818,7 @@ public class Audio66594 extends AndromoActivity
 			// Pause and stop act only on the track the service is actually playing from this
 			// playlist.
 			if ((playerService != null) && (playlist != null)
-				&& playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(id))
+				&& playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(id))
 			{
 				playerService.startPosition = 0;
 				playerService.setAutoPlay(false);
@@ -829,7 +829,7 @@ public class Audio66594 extends AndromoActivity
 
 		case 17: //** Stop
 			if ((playerService != null) && (playlist != null)
-				&& playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(id))
+				&& playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(id))
 			{
 				playerService.startPosition = 0;
 				playerService.setAutoPlay(false);
@@ -845,18 +845,18 @@ public class Audio66594 extends AndromoActivity
 				// For the current track, the service seeks to 0 and the cached position is reset
 				// too. For any other track, only the cached position is reset, and only when the
 				// cache service is bound.
-				if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(id))
+				if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					playerService.startPosition = 0;
 					playerService.setAutoPlay(false);
 					playerService.seekTo(0);
 
-					if (cacheService != null) cacheService.setProgress(playlist.getUrl(id), 0);
+					if (cacheService != null) cacheService.setProgress(playlist.getUri(id), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUrl(id), 0);
+					cacheService.setProgress(playlist.getUri(id), 0);
 					changed = true;
 				}
 				if (changed)
@@ -876,13 +876,13 @@ public class Audio66594 extends AndromoActivity
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCachedFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else
 					{
 						Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -958,12 +958,12 @@ public class Audio66594 extends AndromoActivity
 					}
 					extra1 = details + ")";
 				}
-				if (audioItem.showsUrl())
+				if (audioItem.isRemote())
 				{
 					// Worked example: title "Song", album "A", no artist and year "1999" give
 					// "Song (A, 1999)". If the item shows its URL, " " and the URL follow. The
 					// result is then wrapped in the listening_to string.
-					txt = ((extra1.length() > 0) ? extra1 + " " : extra1) + audioItem.url;
+					txt = ((extra1.length() > 0) ? extra1 + " " : extra1) + audioItem.uri;
 				}
 				else
 				{
@@ -972,10 +972,10 @@ public class Audio66594 extends AndromoActivity
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				// With no title, the URL alone is used. If the URL is empty too, an empty value is
 				// passed to listening_to.
-				if ((url != null) && (url.length() > 0)) txt = audioItem.url;
+				if ((url != null) && (url.length() > 0)) txt = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, txt);
@@ -1129,7 +1129,7 @@ public class Audio66594 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		//**---------------------------------------------------
 		//** Create the context menu
@@ -1263,8 +1263,8 @@ public class Audio66594 extends AndromoActivity
 				// storage key, source, modes and id match those in expandPlaylist, and the two
 				// must stay in step.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Audio66594/playlist_41";
-				Playlist.PlaylistExpander loaded = builder.loadFromResources(this, R.array.Audio66594_track_files,
+				builder.key = "Audio66594/playlist_41";
+				Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio66594_track_files,
 					R.array.Audio66594_track_titles, R.array.Audio66594_track_descriptions,
 					R.array.Audio66594_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1757,27 +1757,27 @@ public class Audio66594 extends AndromoActivity
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null)
 			{
-				if (audioItem.source.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					// A URL whose last metadata fetch came back null is not fetched again. Its
 					// info is shown with empty metadata instead.
-					if (isNotLastBadHtml(audioItem.url))
+					if (isNotLastBadHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
 
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
 						{
 							@Override
-							public void onMetadataFetched(ShoutcastInfo shoutcastInfo)
+							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
 							{
 								// A null result marks this URL as bad, so reopening its track info
 								// skips the network fetch.
-								if (shoutcastInfo == null) lastBadHtmlUrl = audioItem.url;
+								if (shoutcastInfo == null) lastBadHtmlUrl = audioItem.uri;
 								showTrackInfoDialog(audioItem, shoutcastInfo);
 							}
 						});
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[] { audioItem.url });
+						metadataFetchTask.execute(new String[] { audioItem.uri });
 						return;
 					}
 					showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
@@ -1792,7 +1792,7 @@ public class Audio66594 extends AndromoActivity
 				TrackInfoTask.Listener onFileInfoFetched = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist,
+					public void onTrackInfo(final String title, final String album, final String artist,
 						final String year)
 					{
 						trackInfoTask = null;
@@ -1825,7 +1825,7 @@ public class Audio66594 extends AndromoActivity
 					trackInfoTask = assetInfoTask;
 					try
 					{
-						String path = audioItem.url;
+						String path = audioItem.uri;
 						// The asset path is taken relative to the playlist folder. For example,
 						// folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
 						// folder leaves the url as it is.
@@ -1858,7 +1858,7 @@ public class Audio66594 extends AndromoActivity
 				}
 				StreamInfoTask streamInfoTask = new StreamInfoTask(onFileInfoFetched);
 				trackInfoTask = streamInfoTask;
-				streamInfoTask.execute(new String[] { audioItem.url });
+				streamInfoTask.execute(new String[] { audioItem.uri });
 				return;
 			}
 			// No pending item, for example after a cancel, so the progress dialog is only removed.
@@ -2027,12 +2027,12 @@ public class Audio66594 extends AndromoActivity
 				}
 
 				AudioItem audioItem = playerService.getCurrentItem();
-				if ((audioItem != null) && audioItem.showsUrl())
+				if ((audioItem != null) && audioItem.isRemote())
 				{
 					// A URL follows the title, separated by one space. With no title the URL
 					// stands alone.
 					if (txt.length() > 0) txt += " ";
-					txt += audioItem.url;
+					txt += audioItem.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2452,7 +2452,7 @@ public class Audio66594 extends AndromoActivity
 				AudioItem audioItem = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2499,10 +2499,10 @@ public class Audio66594 extends AndromoActivity
 			String newline = System.getProperty("line.separator");
 			// Worked example: item title "Radio" and stream title "Song" give "Radio", two line
 			// separators, then "Song". An empty stream title leaves the item title alone.
-			trackInfoTitle = (shoutcastInfo.getStreamTitle().length() > 0) ?
-				audioItem.title + newline + newline + shoutcastInfo.getStreamTitle() : audioItem.title;
+			trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ?
+				audioItem.title + newline + newline + shoutcastInfo.getSongTitle() : audioItem.title;
 			trackInfoShoutcast =
-				getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+				getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 				getString(R.string.metadata_current_listeners,
 					Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + newline +
 				getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + newline +
@@ -2540,7 +2540,7 @@ public class Audio66594 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNotLastBadHtml(audioItem.url);
+					isNotLastBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2600,10 +2600,10 @@ public class Audio66594 extends AndromoActivity
 			Playlist current = playerService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.prepare();
+				Playlist.sync();
 				// When the service already holds this very object, its current index is already
 				// right and no index mapping is needed.
-				if (!current.isSameObject((Object) playlist))
+				if (!current.matches((Object) playlist))
 				{
 					// The service is playing a different playlist, so it is left untouched.
 					if (!current.isSamePlaylist(newPlaylist)) return;
@@ -2612,13 +2612,13 @@ public class Audio66594 extends AndromoActivity
 					// The service's own index no longer points at the item it is playing. The
 					// playing item is then looked up in the new list, first by item and then by
 					// URL. If it is not found, the index is left unset.
-					if ((index == -1) || !AudioItem.areEqual(current.getItem(index), playerService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(current.getItem(index), playerService.getCurrentItem()))
 					{
 						AudioItem currentItem = playerService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+							if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -2742,7 +2742,7 @@ public class Audio66594 extends AndromoActivity
 		// The built list goes to the manager through a static holder. Expansion and the later save
 		// are done by the manager service.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio66594/playlist_41";
+		builder.key = "Audio66594/playlist_41";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -3028,8 +3028,8 @@ public class Audio66594 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							boolean isPlayingItem = audioItem.matches(playingItem);
+							String url = audioItem.uri;
+							boolean isPlayingItem = audioItem.isSameAs(playingItem);
 							if (activity.cacheService.hasCacheEntry(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3064,9 +3064,9 @@ public class Audio66594 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable() && (!audioItem.source.isLive()))
+									if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
 									{
-										activity.cacheService.downloadFile(audioItem.url);
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3114,7 +3114,7 @@ public class Audio66594 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.hasCacheEntry(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);

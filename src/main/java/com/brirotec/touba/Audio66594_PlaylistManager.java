@@ -101,11 +101,11 @@ public class Audio66594_PlaylistManager extends IntentService
 					// Example: lastModified 25 h ago gives 90,000,000 ms, which is over ONE_DAY
 					// (86,400,000), so the file is STALE. A negative age (file time ahead of the
 					// clock) also counts as stale once maxAge > 0.
-					long realAge = now - loader.lastModified;
+					long realAge = now - loader.timestamp;
 					// a non-positive maxAge accepts a playlist of any age
 					if (maxAge <= 0 || (realAge >= 0 && realAge <= maxAge))
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -279,7 +279,7 @@ public class Audio66594_PlaylistManager extends IntentService
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -315,7 +315,7 @@ public class Audio66594_PlaylistManager extends IntentService
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(FILENAME_EXTRA, playlistFilename);
-								broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+								broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							return;
@@ -352,7 +352,7 @@ public class Audio66594_PlaylistManager extends IntentService
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null)
 				{
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					// All four resource IDs must be supplied. The default 0 makes getStringArray
 					// throw Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -365,14 +365,14 @@ public class Audio66594_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					else if (currentPlaylist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -381,10 +381,10 @@ public class Audio66594_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander starts from the current playlist's lists, and
 								// expand then adds the resource arrays to them.
-								expander.files = currentPlaylist.files;
-								expander.titles = currentPlaylist.titles;
-								expander.descriptions = currentPlaylist.descriptions;
-								expander.trackTypes = currentPlaylist.trackTypes;
+								expander.author = currentPlaylist.author;
+								expander.category = currentPlaylist.category;
+								expander.description = currentPlaylist.description;
+								expander.artwork = currentPlaylist.artwork;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -406,7 +406,7 @@ public class Audio66594_PlaylistManager extends IntentService
 							// Qualified because the local currentPlaylist shadows the static
 							// field.
 							Audio66594_PlaylistManager.currentPlaylist = playlist;
-							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)

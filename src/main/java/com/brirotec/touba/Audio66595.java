@@ -135,7 +135,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				if (isPlaylistActive()) {
 					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (statusBlinker != null) {
-							statusBlinker.stop();
+							statusBlinker.start();
 						}
 					}
 				}
@@ -151,7 +151,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(serviceList)) {
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
@@ -320,7 +320,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleModeOrDefault();
 				expander.repeatMode = getRepeatModeOrDefault();
-				expander.ownerClassName = this.getClass().getName();
+				expander.playlistId = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -618,7 +618,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 						trackTitle = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						String url = item2.uri;
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
@@ -667,7 +667,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || (!serviceList.isSameTracks(playlist))) {
+				if ((playlist == null) || (!serviceList.hasSameOrder(playlist))) {
 					serviceList.shuffle();
 				}
 			}
@@ -1037,7 +1037,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1077,7 +1077,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1143,7 +1143,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1159,7 +1159,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 	 * shares.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1291,7 +1291,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -1303,7 +1303,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 						// This allows service to update displayed title.
 						if (currentPlaylist != null) {
 							serviceIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						serviceIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio66595_PlaylistManager.getPrefix());
@@ -1350,7 +1350,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent1 = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
@@ -1385,8 +1385,8 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			// the position is selectable; autoplay is switched off first.
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isSelectable(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
@@ -1396,8 +1396,8 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isSelectable(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
@@ -1411,8 +1411,8 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isSelectable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1498,7 +1498,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 					}
 					msg += ")";
 				}
-				if (audioItem.showsUrl()) {
+				if (audioItem.isRemote()) {
 					String url = audioItem.uri;
 					if (msg.length() > 0) {
 						msg += " ";
@@ -1730,7 +1730,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
 				String url = audioItem.uri;
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml skips the fetch and shows only
 					// the item's own fields; a null URL takes the same path.
 					if (isNewStatus(url)) {
@@ -1885,7 +1885,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTitle = info.getDescription().length() > 0 ?
 								(item.title + NL + NL + info.getDescription()) : item.title;
 						String shoutcast = "";
-						shoutcast += getString(info.online != 0
+						shoutcast += getString(info.status != 0
 										? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
 						shoutcast += getString(R.string.metadata_current_listeners,
 								info.currentListeners, info.uniqueListeners) + NL;
@@ -2276,7 +2276,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		AudioItem audioItem = playlist.isValidIndex(position)
 				? playlist.getItem(position) : null;
 		if (audioItem != null) {
-			if (audioItem.source.isLiveStream()) {
+			if (audioItem.type.isLiveStream()) {
 				String txt = getString(R.string.unable_to_set_live_stream,
 						getRingtoneTypeName(type));
 				Toast.makeText(this, txt, Toast.LENGTH_LONG).show();
@@ -2474,7 +2474,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 
 	private void resetStatusBlink() {
 		if (statusBlinker != null && currentTimeView != null) {
-			statusBlinker.reset();
+			statusBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2519,7 +2519,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
 		expander.repeatMode = getRepeatModeOrDefault();
-		expander.ownerClassName = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 		Playlist playlist = expander.build();
 		Audio66595_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
@@ -2559,14 +2559,14 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2587,9 +2587,9 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureLoaded();
-			if (!servicePlaylist.hasSameId(playlist)) {
-				if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+			Playlist.sync();
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 					return;
 				}
 				// The service's own index is trusted only while it still points at the item the
@@ -2598,7 +2598,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				int prevIndex = servicePlaylist.getCurrentIndex();
 				// Keep the track the service is on, looked up in the loaded playlist.
 				if (prevIndex == -1
-						|| !AudioItem.isSameItem(
+						|| !AudioItem.areSame(
 						servicePlaylist.getItem(prevIndex),
 						audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
@@ -2644,7 +2644,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				boolean keep = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the current item is an empty item,
 					// and the isSamePlaylist checks below keep any item from being treated as
 					// current.
@@ -2678,7 +2678,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 								// live start downloading. A PLAYING or STREAMING record on any
 								// item that is not the service's current one is set to STOPPED.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.source.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2790,7 +2790,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (statusBlinker != null) {
-						statusBlinker.stop();
+						statusBlinker.start();
 					}
 					break;
 
@@ -2881,7 +2881,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				// service's list with the playlist this activity showed until now. Moving it after
 				// the assignment would change the result.
 				boolean isLoadingAudioPlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Modes are read before the swap, so the saved preferences, or the previous list,
 				// win over any modes stored in the loaded file.
 				Playlist.RepeatMode repeatMode = Audio66595.this.getRepeatModeOrDefault();
@@ -2907,7 +2907,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 						if (isPlaylistActive()) {
 							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (statusBlinker != null) {
-									statusBlinker.stop();
+									statusBlinker.start();
 								}
 							}
 						}
@@ -2920,7 +2920,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				// Same ordering rule as for a loaded playlist: decided against the previous list
 				// before the field changes.
 				boolean isLoadingServicePlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Audio66595.this.getRepeatModeOrDefault();
 				Playlist.ShuffleMode mode = Audio66595.this.getShuffleModeOrDefault();
 				Playlist loadedPlaylist = Audio66595_PlaylistManager.getCurrentPlaylist();

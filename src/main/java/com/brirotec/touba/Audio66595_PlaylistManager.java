@@ -62,7 +62,7 @@ public class Audio66595_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -154,7 +154,7 @@ public class Audio66595_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (null != resources) {
                                 expander =
-                                        new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                        new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     final String[] filenames =
                                             resources.getStringArray(filenamesArrayResID);
@@ -165,10 +165,10 @@ public class Audio66595_PlaylistManager extends IntentService {
                                     final String[] trackTypes =
                                             resources.getStringArray(trackTypesArrayResID);
                                     final Playlist.PlaylistExpander currentExpander = expander;
-                                    currentExpander.baseUrl = playlist.baseUrl;
-                                    currentExpander.dataDir = playlist.dataDir;
-                                    currentExpander.cacheDir = playlist.cacheDir;
-                                    currentExpander.tempDir = playlist.tempDir;
+                                    currentExpander.url = playlist.url;
+                                    currentExpander.description = playlist.description;
+                                    currentExpander.author = playlist.author;
+                                    currentExpander.category = playlist.category;
                                     newPlaylist = currentExpander.expand(
                                             filenames, titles, descriptions, trackTypes).build();
                                 }
@@ -277,13 +277,13 @@ public class Audio66595_PlaylistManager extends IntentService {
             try {
                 final long startTimeMillis = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
-                    elapsedMillisecs = startTimeMillis - storage.loadedAt;
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    elapsedMillisecs = startTimeMillis - storage.timestamp;
                     if (maxAgeMillisecs > 0
                             && (elapsedMillisecs < 0 || elapsedMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.build(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -374,11 +374,11 @@ public class Audio66595_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isActive() || storage.isFinished())) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null && (storage.isRunning() || storage.isPending())) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning()|| expander.isFinished())) {
+        if (expander != null && (expander.isRunning()|| expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -427,7 +427,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
           title += ')';
         }
 
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (title.length() > 0)
             title += ' ';
           title += item.uri;
@@ -474,7 +474,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
 
       // The status line depends only on whether online is non-zero. The listener and bitrate lines
       // are filled through the format arguments of their string resources.
-      shoutcast = getString(info.online != 0 ?
+      shoutcast = getString(info.status != 0 ?
           R.string.metadata_status_online : R.string.metadata_status_offline) +
           lineSeparator +
           getString(R.string.metadata_current_listeners,
@@ -812,7 +812,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         // Compared with the field playlist. Callers pass that same field, so this tests whether
         // the service holds this very instance.
         Playlist.sync();
-        if (!current.isIdenticalTo(playlist)) {
+        if (!current.matches(playlist)) {
           // A different playlist in the service is never replaced from here.
           if (!current.isSamePlaylist(newPlaylist))
             return;
@@ -967,7 +967,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         item = playlist.getItem(index);
 
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream,
                   getSoundTypeName(type)),
@@ -1090,11 +1090,11 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         this.getApplicationContext(), Audio66596_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.name = "Audio66596/playlist_43";
+    builder.key = "Audio66596/playlist_43";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.playlistId = getClass().getName();
     Audio66596_PlaylistManager.setLoadedPlaylist(builder.build());
 
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio66596_track_files);
@@ -1306,7 +1306,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
    * decodes both from the MenuItem.
    */
   @Override
-  public final void buildTrackContextMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -1342,7 +1342,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackClicked(int position) {
+  public final void onItemClick(int position) {
     if (position < 0)
       return;
 
@@ -1437,7 +1437,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
       if (isPlaylistPlaying()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = trackList.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1546,7 +1546,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
           AudioItem item2 = playlist.getItem(index);
           // Download-then-play applies only to remote tracks that are not live streams. Other
           // items are ignored silently.
-          if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. PendingIntents that differ only in
             // extras would otherwise be treated as the same one and reuse the first extras.
             int requestCode = IdGenerator.next();
@@ -1594,7 +1594,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
       case CONTEXT_MENU_DOWNLOAD:
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(index);
-          if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                   null, this.getApplicationContext(), AudioCacheService.class);
@@ -1649,10 +1649,10 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
             refresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+            audioCacheService.setProgress(playlist.getUri(index), 0);
             refresh = true;
           }
 
@@ -1790,14 +1790,14 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         // A non-expandable playlist is built synchronously from the resource arrays with the
         // persisted modes.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio66596/playlist_43";
-        Playlist.PlaylistExpander expander = builder.addTracks(this,
+        builder.key = "Audio66596/playlist_43";
+        Playlist.PlaylistExpander expander = builder.fromResources(this,
             R.array.Audio66596_track_files, R.array.Audio66596_track_titles,
             R.array.Audio66596_track_descriptions, R.array.Audio66596_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1968,7 +1968,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
 
           // If the current item is a stream, append its url
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isStream()) {
+          if (item2 != null && item2.isRemote()) {
             if (nowPlaying.length() > 0)
               nowPlaying += " ";
             nowPlaying += item2.uri;
@@ -2153,10 +2153,10 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
       if (item != null) {
         // Live streams query stream status unless the uri equals lastBadHtml. In that case the
         // dialog opens at once with empty info.
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
-            ShoutcastInfoTask task = new ShoutcastInfoTask(info -> showTrackInfoDialog(item, info));
+            MetadataFetchTask task = new MetadataFetchTask(info -> showTrackInfoDialog(item, info));
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -2167,7 +2167,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
 
         pendingTrackItem = item;
         if (item.isAsset()) {
-          AssetMetadataTask task = new AssetMetadataTask(metadata -> showTrackMetadata(item, metadata));
+          AssetInfoTask task = new AssetInfoTask(metadata -> showTrackMetadata(item, metadata));
           trackInfoTask = task;
           try {
             String uri = item.uri;
@@ -2197,7 +2197,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
           return;
         }
 
-        UrlMetadataTask task = new UrlMetadataTask(metadata -> showTrackMetadata(item, metadata));
+        StreamInfoTask task = new StreamInfoTask(metadata -> showTrackMetadata(item, metadata));
         trackInfoTask = task;
         task.execute(new String[]{item.uri});
         return;
@@ -2705,7 +2705,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
               continue;
 
             String url = item.uri;
-            boolean isCurrentTrack = item.sameAs(currentItem);
+            boolean isCurrentTrack = item.isSameAs(currentItem);
 
             if (activity.audioCacheService.hasCacheEntry(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2728,7 +2728,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
               // Queued items are downloaded only when auto download is on, and never for local
               // files or live streams.
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                if (item.isRemote() && !item.trackType.isLiveStream())
+                if (item.isDownloadable() && !item.type.isLiveStream())
                   activity.audioCacheService.downloadFile(item.uri);
               } else if ((state == CacheItem.CacheState.PLAYING ||
                   state == CacheItem.CacheState.STREAMING) &&

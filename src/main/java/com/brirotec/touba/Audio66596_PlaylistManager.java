@@ -67,8 +67,8 @@ public class Audio66596_PlaylistManager extends IntentService {
      * queue is empty. A later EXPAND or SAVE reads it from here.
      */
     private static Playlist loadedPlaylist;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader playlistFile;
     /**
      * Only ever set to true, so once a CANCEL arrives every later command on this instance reports
      * cancellation.
@@ -100,26 +100,26 @@ public class Audio66596_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         boolean success = false;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
             try {
                 // Read before open, so time spent opening is not added to the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return playlist;
 
                 // Example: with maxAge 86400000 (one day), a file modified 25 hours ago has age
                 // 90000000 and is STALE. A negative age, from a timestamp in the future, is also
                 // STALE.
-                long age = now - playlistFile.lastModified;
+                long age = now - playlistFile.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
 
-                playlist = playlistFile.load(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -170,7 +170,7 @@ public class Audio66596_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
                 return;
             }
@@ -274,7 +274,7 @@ public class Audio66596_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -366,7 +366,7 @@ public class Audio66596_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // while expand runs.
-                            expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 String[] descriptions =
                                         resources.getStringArray(
@@ -380,12 +380,12 @@ public class Audio66596_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // These settings are copied from the loaded playlist onto the
                                 // expander before expand runs.
-                                expander.theme = loadedPlaylist.theme;
-                                expander.recentTrackCount = loadedPlaylist.recentTrackCount;
+                                expander.description = loadedPlaylist.description;
+                                expander.author = loadedPlaylist.author;
 
-                                expander.enabledTrackTypes = loadedPlaylist.enabledTrackTypes;
-                                expander.lastPlayedIndex = loadedPlaylist.lastPlayedIndex;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.category = loadedPlaylist.category;
+                                expander.artwork = loadedPlaylist.artwork;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -450,7 +450,7 @@ public class Audio66596_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

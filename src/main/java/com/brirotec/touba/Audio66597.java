@@ -221,7 +221,7 @@ public class Audio66597
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -386,7 +386,7 @@ public class Audio66597
                 // service gets the loaded list when it has no list or already plays this one,
                 // never when it plays a different list.
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
@@ -434,7 +434,7 @@ public class Audio66597
             else if ("com.brirotec.touba.Audio66597.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
@@ -491,32 +491,32 @@ public class Audio66597
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // When the lists do not match, the current track is carried over only if sameAs
                 // treats them as the same list. A different list returns early, and the service
                 // keeps playing its own list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own current index is trusted only when it points at the item
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new list, first as the same item and then by URL. The result is -1 when
                     // the item is absent or nothing is playing.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         } else {
                             index = -1;
                         }
                     }
                     // The index is applied only when isSelectable accepts it. Otherwise the new
                     // list keeps whatever current track it was built with.
-                    if (newPlaylist.isSelectable(index))
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied even when the lists match, so the list the adapter
                 // draws reports the same state as the service.
@@ -530,7 +530,7 @@ public class Audio66597
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -555,7 +555,7 @@ public class Audio66597
             return;
         if (currentTimeView == null)
             return;
-        titleBlinker.reset();
+        titleBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -701,7 +701,7 @@ public class Audio66597
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This uses the same storage path and id as the list built in onCreate; playlistId is this
         // class's name.
-        builder.storagePath = "Audio66597/playlist_4";
+        builder.key = "Audio66597/playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -768,14 +768,14 @@ public class Audio66597
             // autoPlayTrack is cleared whether or not the track started, so a launch request is
             // tried at most once here.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (!autoPlayPending)
                 return;
             else {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -801,7 +801,7 @@ public class Audio66597
                     if (playlist != null) {
                         // playbackState must be non-null, since name() is called on it.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();    //  Save it now
                 }
@@ -829,10 +829,10 @@ public class Audio66597
      */
     private void playTrack(int track) {
         if (playlist != null)
-            playlist.setCurrent(track);
+            playlist.setCurrentIndex(track);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(track) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -903,7 +903,7 @@ public class Audio66597
                 // as the local list. A list that shares the tracks just shuffled is therefore not
                 // shuffled again.
                 boolean needsShuffle =
-                        playlist != null ? !aService.hasSameTracks(playlist) : true;
+                        playlist != null ? !aService.hasSameOrder(playlist) : true;
                 if (needsShuffle)
                     aService.shuffle();
             }
@@ -1117,15 +1117,15 @@ public class Audio66597
                     listeningTo += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
-                    listeningTo += item.url;
+                    listeningTo += item.uri;
                 }
             }
             // Music item has no title
-            else if (item.url != null && item.url.length() > 0)
-                listeningTo = item.url;
+            else if (item.uri != null && item.uri.length() > 0)
+                listeningTo = item.uri;
         }
 
         return getString(R.string.listening_to, listeningTo);
@@ -1280,9 +1280,9 @@ public class Audio66597
     private void setAsSound(int index, int ringtoneType) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isSelectable(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(ringtoneType)),
@@ -1422,7 +1422,7 @@ public class Audio66597
                         trackInfoTitle = info.getSongTitle().length() > 0 ?
                                 item.title + linefeed + linefeed + info.getSongTitle() : item.title;
                         shoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online
+                                getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + linefeed +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) +
@@ -1444,7 +1444,7 @@ public class Audio66597
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1473,17 +1473,17 @@ public class Audio66597
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
-                    boolean isCurrentPlaylist = audio.playlist.sameAs(audio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When this list is not the service's, the current-item updates below are
                     // skipped by the isCurrentPlaylist checks.
                     AudioItem currentItem = isCurrentPlaylist ?
                             audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
                     for (int j = 0; j < count && !isCancelled(); ++j) {
-                        AudioItem item = audio.playlist.itemAt(j);
+                        AudioItem item = audio.playlist.getItem(j);
                         if (item != null) {
-                            String fromUri = item.url;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            String fromUri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audio.audioCacheService.hasCacheEntry(fromUri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(fromUri);
@@ -1514,8 +1514,8 @@ public class Audio66597
                                 // when auto-download is on. A PLAYING or STREAMING mark on any
                                 // item that is not the current one becomes STOPPED.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        audio.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -1550,9 +1550,9 @@ public class Audio66597
                     // are left alone.
                     int count = audio.playlist.size();
                     for (int j = 0; j < count && !isCancelled(); ++j) {
-                        AudioItem item = audio.playlist.itemAt(j);
+                        AudioItem item = audio.playlist.getItem(j);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (audio.audioCacheService.hasCacheEntry(uri)) {
                                 //  Check for changes to file cache status since
                                 //  files can be deleted by hand
@@ -1802,8 +1802,8 @@ public class Audio66597
         // The menu group selects the action and the item id carries the track position. Group
         // numbers here must agree with onContextItemSelected. Group 6 is added only for a non-null
         // item.
-        if (playlist != null && playlist.isSelectable(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -1851,7 +1851,7 @@ public class Audio66597
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, Audio66597.this, audioService.getClass());
                     playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1991,7 +1991,7 @@ public class Audio66597
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String listeningTo = getListeningText(audioItem);
                             if (listeningTo.length() == 0) {
@@ -2019,7 +2019,7 @@ public class Audio66597
             }
             case 6: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(id);
+                    final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         pendingInfoItem = audioItem;
                         showDialog(3);
@@ -2030,8 +2030,8 @@ public class Audio66597
             case 11: {
                 // Download the track and play it when done
                 if (playlist != null) {
-                    AudioItem playItem = playlist.itemAt(id);
-                    if (playItem != null && playItem.isRemote() && !playItem.source.isLive()) {
+                    AudioItem playItem = playlist.getItem(id);
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // PendingIntent.getService matches on the request code as well as the
                         // intent. A fresh id keeps this play intent from replacing a pending one
                         // created for another download, and the load intent below gets its own id
@@ -2046,7 +2046,7 @@ public class Audio66597
                         playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                         if (mediaPlaylist != null)
-                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", mediaPlaylist.playlistId);
+                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", mediaPlaylist.id);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio66597_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -2066,11 +2066,11 @@ public class Audio66597
                             if (audioCacheService != null) {
                                 // A bound cache service is called directly; otherwise the download
                                 // starts through an intent that carries the same play intent.
-                                audioCacheService.download(playItem.url, false, true, pendingIntent);
+                                audioCacheService.download(playItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brirotec.touba.extra.FROM_URI", playItem.url);
+                                intent.putExtra("com.brirotec.touba.extra.FROM_URI", playItem.uri);
                                 intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                 intent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2089,16 +2089,16 @@ public class Audio66597
             case 12: {
                 // Download the track
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(id);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2107,9 +2107,9 @@ public class Audio66597
             case 13: {
                 // Cancel the download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2125,7 +2125,7 @@ public class Audio66597
                 // Pause
                 boolean isCurrentPlaylist =
                         audioService == null || playlist == null ?
-                                false : playlist.sameAs(audioService.getPlaylist()) &&
+                                false : playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id);
                 if (audioService != null && isCurrentPlaylist) {
                     audioService.startPosition = 0;
@@ -2140,7 +2140,7 @@ public class Audio66597
                 // Stop
                 boolean isCurrentPlaylist =
                         audioService == null || playlist == null ?
-                                false : playlist.sameAs(audioService.getPlaylist()) &&
+                                false : playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id);
                 if (audioService != null && isCurrentPlaylist) {
                     audioService.startPosition = 0;
@@ -2157,7 +2157,7 @@ public class Audio66597
                     // For the current track, the service also seeks to 0. For any other track,
                     // only the saved position in the cache service is reset, which needs the cache
                     // service bound.
-                    boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id);
                     boolean changed = false;
                     if (isCurrentPlaylist) {
@@ -2165,11 +2165,11 @@ public class Audio66597
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.idAt(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.idAt(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2183,15 +2183,15 @@ public class Audio66597
             case 19: {
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2296,8 +2296,8 @@ public class Audio66597
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storagePath = "Audio66597/playlist_4";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+                builder.key = "Audio66597/playlist_4";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Audio66597_track_files,
                         R.array.Audio66597_track_titles,
                         R.array.Audio66597_track_descriptions,
@@ -2487,13 +2487,13 @@ public class Audio66597
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += currentItem.url;
+                        listeningTo += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = getListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
@@ -2658,16 +2658,16 @@ public class Audio66597
                     });
                 }
             } else {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream fetches metadata only when its URL differs from lastBadHtml.
                     // For that URL the dialog opens at once with empty stream info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
                         MetadataFetchListener listener =
                                 new MetadataFetchListener(item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item,
                                 ShoutcastInfo.empty());
@@ -2681,7 +2681,7 @@ public class Audio66597
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // openFd throws IOException when the asset cannot be opened; the
                             // lookup is then dropped and the progress dialog removed.
@@ -2704,7 +2704,7 @@ public class Audio66597
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }

@@ -114,12 +114,12 @@ public class Audio66597_PlaylistManager extends IntentService {
             PlaylistStatus newStatus;
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.readFile(this, input);
+                loader.load(this, input);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is counted from the start of this read. For example, saved at 1,000 and
                     // read started at 5,000 gives an age of 4,000 ms. A save time later than the
                     // read start gives a negative age, which counts as stale.
-                    long playlistAge = loadStart - loader.savedTimeMillis;
+                    long playlistAge = loadStart - loader.timestamp;
                     // A zero or negative limit turns off the staleness check.
                     if(maxAgeMillis > 0) {
                     if(playlistAge < 0 || playlistAge > maxAgeMillis) {
@@ -128,7 +128,7 @@ public class Audio66597_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     newStatus = PlaylistStatus.FRESH;
                     setStatus(newStatus);
                     // AudioService is told about the playlist before onHandleIntent sends the
@@ -158,7 +158,7 @@ public class Audio66597_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -375,11 +375,11 @@ public class Audio66597_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist inherits these metadata fields from the
                                 // loaded one.
-                                expander.location = loadedPlaylist.location;
+                                expander.url = loadedPlaylist.url;
                                 expander.category = loadedPlaylist.category;
                                 expander.author = loadedPlaylist.author;
                                 expander.artwork = loadedPlaylist.artwork;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio66600 extends AndromoActivity implements
-		View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener
+		View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int TRACK_INFO_ACTIVITY_INDICATOR = 3;
@@ -229,7 +229,7 @@ public class Audio66600 extends AndromoActivity implements
 				// and ours is not handed over. A null or empty one is replaced by ours.
 				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
-					boolean similar = playlist.matches(audioPlaylist);
+					boolean similar = playlist.isSamePlaylist(audioPlaylist);
 
 					if (similar)
 					{
@@ -237,7 +237,7 @@ public class Audio66600 extends AndromoActivity implements
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null)
 							adapter.setPlaylist(audioPlaylist);
@@ -330,13 +330,13 @@ public class Audio66600 extends AndromoActivity implements
 			// title.
 			String eol = System.getProperty("line.separator");
 
-			if (info.getStationTitle().length() > 0)
-				trackInfoTitle = item.title + eol + eol + info.getStationTitle();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
 			String strStatus = getString(
-					(info.online != 0 ? R.string.metadata_status_online :
+					(info.status != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline));
 			String strCurrentListeners = getString(
 					R.string.metadata_current_listeners,
@@ -438,7 +438,7 @@ public class Audio66600 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateContextMenu(
+	public final void onCreateItemContextMenu(
 			ContextMenu menu, int index)
 	{
 		if (playlist == null)
@@ -881,7 +881,7 @@ public class Audio66600 extends AndromoActivity implements
 			return;
 		}
 
-		if (selectedItem.kind.isLiveStream())
+		if (selectedItem.type.isLiveStream())
 		{
 			String message = getString(R.string.unable_to_set_live_stream,
 					getSoundTypeName(type));
@@ -1012,7 +1012,7 @@ public class Audio66600 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -1038,7 +1038,7 @@ public class Audio66600 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -1209,7 +1209,7 @@ public class Audio66600 extends AndromoActivity implements
 
 				// Play-now downloads and then plays, so live streams and items that cannot be
 				// downloaded are skipped.
-				if (item != null && item.isDownloadable() && ! item.kind.isLiveStream())
+				if (item != null && item.isDownloadable() && ! item.type.isLiveStream())
 				{
 					int flags = 0;
 					// Each PendingIntent gets a new request code because intents differing only in
@@ -1311,7 +1311,7 @@ public class Audio66600 extends AndromoActivity implements
 						playlist.getItem(index);
 
 				if (selectedTrackItem != null && selectedTrackItem.isDownloadable() &&
-						! selectedTrackItem.kind.isLiveStream())
+						! selectedTrackItem.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
@@ -1397,7 +1397,7 @@ public class Audio66600 extends AndromoActivity implements
 				// Pause, stop and reset act on the service only when its playlist matches ours and
 				// the chosen row is our current track.
 				boolean isCurrentTrack = (
-						playlist1.matches(audioService.getPlaylist()) && playlist1.isCurrentIndex(index));
+						playlist1.isSamePlaylist(audioService.getPlaylist()) && playlist1.isCurrentIndex(index));
 
 				if (isCurrentTrack)
 				{
@@ -1419,7 +1419,7 @@ public class Audio66600 extends AndromoActivity implements
 			if (audioService != null && playlist1 != null)
 			{
 				boolean isCurrentTrack = (
-						playlist1.matches(audioService.getPlaylist()) && playlist1.isCurrentIndex(index));
+						playlist1.isSamePlaylist(audioService.getPlaylist()) && playlist1.isCurrentIndex(index));
 
 				if (isCurrentTrack)
 				{
@@ -1442,7 +1442,7 @@ public class Audio66600 extends AndromoActivity implements
 			if (audioService != null && playlist1 != null)
 			{
 				boolean isCurrentTrack = (
-						playlist1.matches(audioService.getPlaylist()) && playlist1.isCurrentIndex(index));
+						playlist1.isSamePlaylist(audioService.getPlaylist()) && playlist1.isCurrentIndex(index));
 
 				if (isCurrentTrack)
 				{
@@ -1458,14 +1458,14 @@ public class Audio66600 extends AndromoActivity implements
 					// cache service bound.
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist1.getEntry(index), 0);
+						cacheService.setProgress(playlist1.getUri(index), 0);
 					}
 
 					playlistChanged = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist1.getEntry(index), 0);
+					cacheService.setProgress(playlist1.getUri(index), 0);
 
 					playlistChanged = true;
 				}
@@ -1630,20 +1630,20 @@ public class Audio66600 extends AndromoActivity implements
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = FOLDER;
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = FOLDER;
 
 				int titlesId = R.array.Audio66600_track_titles;
 				int descriptionsId = R.array.Audio66600_track_descriptions;
 
-				Playlist.Builder builder1 = builder.fromResources(this,
+				Playlist.PlaylistExpander builder1 = builder.fromResources(this,
 						filesId, titlesId, descriptionsId, typesId);
 
-				builder1.type = Playlist.Type.AUTOMATIC;
+				builder1.source = Playlist.PlaylistSource.AUTOMATIC;
 
 				builder1.shuffleMode = getShuffleMode();
 				builder1.repeatMode = getRepeatMode();
-				builder1.ownerClass = this.getClass().getName();
+				builder1.playlistId = this.getClass().getName();
 
 				playlist = builder1.build();
 
@@ -1861,7 +1861,7 @@ public class Audio66600 extends AndromoActivity implements
 
 				AudioItem item1 = audioService.getCurrentItem();
 
-				if (item1 != null && item1.isWebLink())
+				if (item1 != null && item1.isRemote())
 				{
 					if (sharingText.length() > 0)
 						sharingText += " ";
@@ -2204,7 +2204,7 @@ public class Audio66600 extends AndromoActivity implements
 
 			// A live stream whose uri equals lastBadHtml is shown at once with empty station data
 			// instead of being fetched again.
-			if (trackItem.kind.isLiveStream())
+			if (trackItem.type.isLiveStream())
 			{
 				if (isNewHtml(uriString) == false)
 					isNewLink = false;
@@ -2212,7 +2212,7 @@ public class Audio66600 extends AndromoActivity implements
 
 			pendingTrackItem = trackItem;
 
-			if (trackItem.kind.isLiveStream())
+			if (trackItem.type.isLiveStream())
 			{
 				if (isNewLink == false)
 				{
@@ -2222,7 +2222,7 @@ public class Audio66600 extends AndromoActivity implements
 
 				MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 					@Override
-					public final void onInfoAvailable(ShoutcastInfo info)
+					public final void onShoutcastInfo(ShoutcastInfo info)
 					{
 						showTrackInfo(trackItem, info);
 					}
@@ -2540,7 +2540,7 @@ public class Audio66600 extends AndromoActivity implements
 					streamName += ")";
 				}
 
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					String url = item.uri;
 
@@ -2827,7 +2827,7 @@ public class Audio66600 extends AndromoActivity implements
 		if (audioService != null && playlist != null)
 		{
 			Playlist svcPlaylist = audioService.getPlaylist();
-			playingTrack = playlist.matches(svcPlaylist);
+			playingTrack = playlist.isSamePlaylist(svcPlaylist);
 		}
 
 		return playingTrack;
@@ -3034,13 +3034,13 @@ public class Audio66600 extends AndromoActivity implements
 
 		if (current != null)
 		{
-			Playlist.validate();
+			Playlist.sync();
 
 			// When the service holds some other playlist that does not match the new one, nothing
 			// is changed and setPlaylist below is skipped.
-			if (! current.isEqualTo(playlist))
+			if (! current.matches(playlist))
 			{
-				if (! current.matches(newPlaylist))
+				if (! current.isSamePlaylist(newPlaylist))
 					return;
 
 				int index = current.getCurrentIndex();
@@ -3048,7 +3048,7 @@ public class Audio66600 extends AndromoActivity implements
 				// The stored index is trusted only if it still points at the service's current
 				// item; otherwise the item is searched for in the new list, first as an item, then
 				// by uri, and -1 when not found.
-				if (index == -1 || ! AudioItem.areEqual(current.getItem(index),
+				if (index == -1 || ! AudioItem.areSame(current.getItem(index),
 						audioService.getCurrentItem()))
 				{
 					AudioItem item = audioService.getCurrentItem();
@@ -3214,7 +3214,7 @@ public class Audio66600 extends AndromoActivity implements
 				// The current playlist can be null
 
 				if (audioService == null || (audioService.getPlaylist() != null &&
-						! audioService.getPlaylist().matches(playlist)))
+						! audioService.getPlaylist().isSamePlaylist(playlist)))
 					audioReferencesEqual = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3266,7 +3266,7 @@ public class Audio66600 extends AndromoActivity implements
 			else if ("com.brirotec.touba.Audio66600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService == null || (audioService.getPlaylist() != null &&
-						! audioService.getPlaylist().matches(playlist)))
+						! audioService.getPlaylist().isSamePlaylist(playlist)))
 					audioReferencesEqual = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3367,7 +3367,7 @@ public class Audio66600 extends AndromoActivity implements
 				if (activity.audioService != null)
 				{
 					boolean isCurrentPlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem currentTrackItem = (isCurrentPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3421,7 +3421,7 @@ public class Audio66600 extends AndromoActivity implements
 							// for live streams or items that cannot be downloaded.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && ! item.kind.isLiveStream())
+								if (item.isDownloadable() && ! item.type.isLiveStream())
 								{
 									activity.cacheService.downloadFile(item.uri);
 								}
@@ -3559,13 +3559,13 @@ public class Audio66600 extends AndromoActivity implements
 		Intent intent = new Intent("com.brirotec.touba.Audio66600.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), cls);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = FOLDER;
-		builder.type = Playlist.Type.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = FOLDER;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 
 		Playlist playlist = builder.build();
 
@@ -3675,7 +3675,7 @@ public class Audio66600 extends AndromoActivity implements
 
 		if (recyclerView.getAdapter() == null)
 		{
-			AudioListAdapter adapter = new AudioListAdapter(
+			PlaylistAdapter adapter = new PlaylistAdapter(
 					this, this, this, playlist,
 					R.layout.audio_list_row_audio66600);
 
@@ -3683,7 +3683,7 @@ public class Audio66600 extends AndromoActivity implements
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
@@ -3695,7 +3695,7 @@ public class Audio66600 extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean similar = playlist.matches(audioService.getPlaylist());
+				boolean similar = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && (similar == false)))
 					playTrack(autoPlayTrack);
@@ -3705,7 +3705,7 @@ public class Audio66600 extends AndromoActivity implements
 			}
 			else if (autoPlayPending)
 			{
-				boolean similar = playlist.matches(
+				boolean similar = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				boolean stopped = audioService.isStopped();
 				boolean paused = audioService.isPaused();
@@ -3835,7 +3835,7 @@ public class Audio66600 extends AndromoActivity implements
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 
 		if (adapter != null)

@@ -91,11 +91,11 @@ public class Audio66600_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent in read() does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
-                long age = now - loader.savedTimeMillis;
+                long age = now - loader.timestamp;
                 // With maxAgeMs 86,400,000 (24 h), a file saved 25 h ago has age 90,000,000 and is
                 // STALE. A negative age, meaning a saved time later than now, is stale too.
                 // maxAgeMs of 0 or less skips the check.
@@ -103,7 +103,7 @@ public class Audio66600_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.createPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(result);
@@ -151,7 +151,7 @@ public class Audio66600_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -243,8 +243,8 @@ public class Audio66600_PlaylistManager extends IntentService {
         // Stop unfinished work, except a save in progress
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() || loader.isWriting()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null &&
                 (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -338,18 +338,18 @@ public class Audio66600_PlaylistManager extends IntentService {
                             || (resources = getResources()) == null) {
                         result = null;
                     } else {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
                             expander.description = basePlaylist.description;
-                            expander.imageUrl = basePlaylist.imageUrl;
-                            expander.baseUrl = basePlaylist.baseUrl;
+                            expander.artwork = basePlaylist.artwork;
+                            expander.url = basePlaylist.url;
                             expander.author = basePlaylist.author;
                             result = expander.expand(files, titles, descriptions, trackTypeNames)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                     // Only the expander's own state is consulted here. The local variable shadows
@@ -407,7 +407,7 @@ public class Audio66600_PlaylistManager extends IntentService {
         if ((intent != null && ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

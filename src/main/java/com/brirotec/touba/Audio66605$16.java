@@ -3,7 +3,7 @@ package com.brirotec.touba;
 /**
  * Forwards Shoutcast info for this item to the outer activity.
  */
-final class Audio66605$16 implements MetadataFetchTask.TrackCallback {
+final class Audio66605$16 implements MetadataFetchTask.Listener {
     final Audio66605 outer;
     final AudioItem item;
 

@@ -178,7 +178,7 @@ public class Audio66605 extends AndromoActivity
                     audioService.startPosition = 0;
 
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.startPosition = 0;
@@ -463,14 +463,14 @@ public class Audio66605 extends AndromoActivity
                         title += " ";
                     }
 
-                    title += track.url;
+                    title += track.uri;
                 }
 
                 trackDescription = title;
             } else {
-                final String url = track.url;
+                final String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = track.url;
+                    trackDescription = track.uri;
                 }
             }
         }
@@ -536,7 +536,7 @@ public class Audio66605 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -654,8 +654,8 @@ public class Audio66605 extends AndromoActivity
             // If the service already holds this activity's own playlist, the index it uses is left
             // alone. Otherwise the service keeps its playlist unless newPlaylist has matching
             // content, and nothing is handed over.
-            if (!servicePlaylist.isSameAs((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -664,13 +664,13 @@ public class Audio66605 extends AndromoActivity
                 // newPlaylist, first as an equal item and then by URL. The result is -1 when the
                 // service has no current item.
                 int currentTrack = servicePlaylist.getCurrentIndex();
-                if (currentTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack),
+                if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                         audioService.getCurrentItem())) {
                     final AudioItem serviceTrack = audioService.getCurrentItem();
                     if (serviceTrack != null) {
                         currentTrack = newPlaylist.indexOf(serviceTrack);
                         if (currentTrack == -1) {
-                            currentTrack = newPlaylist.indexOfUrl(serviceTrack.url);
+                            currentTrack = newPlaylist.indexOfUri(serviceTrack.uri);
                         }
                     } else {
                         currentTrack = -1;
@@ -686,7 +686,7 @@ public class Audio66605 extends AndromoActivity
 
             // The state is copied in every case where the service had a playlist, so the list
             // shows the service's playing, paused or stopped state right after the swap.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // This is reached when the service had no playlist, already held this activity's playlist,
@@ -1132,11 +1132,11 @@ public class Audio66605 extends AndromoActivity
                 Audio66605_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio66605/playlist_10";
+        expander.key = "Audio66605/playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio66605_PlaylistManager.setPendingPlaylist(expander.build());
 
@@ -1176,7 +1176,7 @@ public class Audio66605 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean playlistMatches = playlist.matches(servicePlaylist);
+                final boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
 
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service that is playing, or paused on a matching playlist, is not
@@ -1190,7 +1190,7 @@ public class Audio66605 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean playlistMatches = playlist.matches(servicePlaylist);
+                final boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
@@ -1381,7 +1381,7 @@ public class Audio66605 extends AndromoActivity
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1395,7 +1395,7 @@ public class Audio66605 extends AndromoActivity
      * the same playlist counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1435,7 +1435,7 @@ public class Audio66605 extends AndromoActivity
      * telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1473,7 +1473,7 @@ public class Audio66605 extends AndromoActivity
      * Negative positions, such as a row that is no longer bound, are ignored.
      */
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1574,7 +1574,7 @@ public class Audio66605 extends AndromoActivity
             }
 
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 final RecyclerView.Adapter a = trackList.getAdapter();
                 if (a != null) {
@@ -1721,7 +1721,7 @@ public class Audio66605 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams can be downloaded and then
                     // played; other items do nothing.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final int messageId = IdGenerator.next();
 
                         final Playlist currentPlaylist = playlist;
@@ -1758,11 +1758,11 @@ public class Audio66605 extends AndromoActivity
                                 intent, 0);
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(cacheIntent);
@@ -1783,17 +1783,17 @@ public class Audio66605 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the request goes out as a DOWNLOAD intent
                         // with AUTOPLAY false; with one, the item is only queued.
                         if (cacheService == null) {
                             final Intent cacheIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1807,7 +1807,7 @@ public class Audio66605 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1828,7 +1828,7 @@ public class Audio66605 extends AndromoActivity
                 // Pause and stop apply only when the chosen row is the current track of a playlist
                 // matching the service's. A row for any other track is ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -1842,7 +1842,7 @@ public class Audio66605 extends AndromoActivity
 
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -1861,18 +1861,18 @@ public class Audio66605 extends AndromoActivity
                     // For the current track the player seeks to 0 as well. In both branches the
                     // stored playback position of the URL is reset to 0, which needs a bound cache
                     // service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         updateList = true;
                     }
@@ -1896,10 +1896,10 @@ public class Audio66605 extends AndromoActivity
                         if (cacheService == null) {
                             final Intent cacheIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2031,14 +2031,14 @@ public class Audio66605 extends AndromoActivity
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist, so both routes build the same
                 // playlist.
-                expander.path = "Audio66605/playlist_10";
+                expander.key = "Audio66605/playlist_10";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio66605_track_files, R.array.Audio66605_track_titles,
                         R.array.Audio66605_track_descriptions, R.array.Audio66605_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -2287,7 +2287,7 @@ public class Audio66605 extends AndromoActivity
                             trackDescription += " ";
                         }
 
-                        trackDescription += audioItem.url;
+                        trackDescription += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem audioItem = playlist.getCurrentItem();
@@ -2518,19 +2518,19 @@ public class Audio66605 extends AndromoActivity
                 // For live streams, metadata is fetched unless the URL is null or equals
                 // lastBadHtml. In those two cases the info dialog opens with no stream details.
                 if (item.type.isLiveStream()) {
-                    if (isDifferentFromLast(item.url)) {
+                    if (isDifferentFromLast(item.uri)) {
                         this.gettingTrackInfo = item;
 
-                        final MetadataFetchListener listener = new MetadataFetchListener() {
+                        final MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public final void onMetadataFetched(final ShoutcastInfo shoutcastInfo) {
+                            public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
                                 showTrackInfoDialog(item, shoutcastInfo);
                             }
                         };
 
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
@@ -2571,10 +2571,10 @@ public class Audio66605 extends AndromoActivity
                     // Asset tracks are read from the packaged file; other tracks go through
                     // StreamInfoTask with their URL.
                     if (item.isAsset()) {
-                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            final String fileName = item.url;
+                            final String fileName = item.uri;
                             final String folder = playlist.folder;
                             // With folder "f" and file "a.mp3" the asset path is "f/a.mp3". A null
                             // or empty folder leaves just "a.mp3".
@@ -2611,7 +2611,7 @@ public class Audio66605 extends AndromoActivity
                     } else {
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2935,7 +2935,7 @@ public class Audio66605 extends AndromoActivity
                 // replaced later only if it was empty or matched that old playlist, so a service
                 // busy with another playlist keeps it.
                 final boolean updateServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved modes are read before the loaded playlist is adopted and then written
                 // onto it, so the user's last choice wins over whatever modes the file carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2979,7 +2979,7 @@ public class Audio66605 extends AndromoActivity
                 // playlist changes. No save follows here; expandPlaylist already asks the manager
                 // to save after expanding.
                 final boolean updateServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3161,7 +3161,7 @@ public class Audio66605 extends AndromoActivity
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean serviceUpdating = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean serviceUpdating = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of its current item. The state update at the end of the loop is
                     // skipped anyway because serviceUpdating is false.
@@ -3175,8 +3175,8 @@ public class Audio66605 extends AndromoActivity
                             continue;
                         }
 
-                        final String itemUrl = nextItem.url;
-                        final boolean isCurrent = nextItem.isSameTrack(audioItem);
+                        final String itemUrl = nextItem.uri;
+                        final boolean isCurrent = nextItem.isSameAs(audioItem);
                         if (activity.cacheService.hasCacheEntry(itemUrl)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
@@ -3202,8 +3202,8 @@ public class Audio66605 extends AndromoActivity
                             // service again, as long as the item is cacheable and not a live
                             // stream.
                             if (autoDownload && nextState == CacheItem.CacheState.QUEUED) {
-                                if (nextItem.isCacheable() && !nextItem.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(nextItem.url);
+                                if (nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(nextItem.uri);
                                 }
                             } else if ((nextState == CacheItem.CacheState.PLAYING
                                     || nextState == CacheItem.CacheState.STREAMING)
@@ -3247,7 +3247,7 @@ public class Audio66605 extends AndromoActivity
                             continue;
                         }
 
-                        final String itemUrl = nextItem.url;
+                        final String itemUrl = nextItem.uri;
                         if (activity.cacheService.hasCacheEntry(itemUrl)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 

@@ -134,13 +134,13 @@ public class Audio66605_PlaylistManager extends IntentService {
     			playlistLoader.load(this, filename);
     			// A cancelled or failed load returns null and leaves the status as the caller set
     			// it (LOADING from onHandleIntent).
-    			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+    			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
     				long ageMillis = now - playlistLoader.timestamp;
     				// A timestamp in the future gives a negative age and counts as stale. Example:
     				// with a one-day limit (86400000) and a file saved two days ago, the age is
     				// 172800000, so the status becomes STALE and null is returned.
     				if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-   					result = playlistLoader.createPlaylist(this);
+   					result = playlistLoader.getPlaylist(this);
    					setStatus(PlaylistStatus.FRESH);
    					AudioService.onPlaylistLoaded(result);
     				}
@@ -386,8 +386,8 @@ public class Audio66605_PlaylistManager extends IntentService {
 					    			playlistExpander.artwork = source.artwork;
 					    			playlistExpander.author = source.author;
 					    			playlistExpander.category = source.category;
-									Playlist.PlaylistExpander itemAdder = playlistExpander.addItems(files, titles, descriptions, trackTypes);
-				    				result = itemAdder.createPlaylist();
+									Playlist.PlaylistExpander itemAdder = playlistExpander.expand(files, titles, descriptions, trackTypes);
+				    				result = itemAdder.build();
 								}
 							}
 						}

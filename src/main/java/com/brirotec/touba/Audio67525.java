@@ -62,7 +62,7 @@ import java.io.IOException;
  * expand, save), whose results arrive asynchronously in PlaylistManagerReceiver.
  */
 public class Audio67525 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter.OnItemClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean initialized = true;
     private AudioService audioService;
 
@@ -359,13 +359,13 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // If the list is not refreshable, just set it up here:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.defaultFolder = "Audio67525/playlist_11";
-                expander = expander.loadResources(this, R.array.Audio67525_track_files, R.array.Audio67525_track_titles,
+                expander.key = "Audio67525/playlist_11";
+                expander = expander.fromResources(this, R.array.Audio67525_track_files, R.array.Audio67525_track_titles,
                                                     R.array.Audio67525_track_descriptions, R.array.Audio67525_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.caller = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -474,7 +474,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -585,10 +585,10 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 // Only cacheable, non-live items are downloaded. Each PendingIntent takes its own
-                // request code from RequestCodes.next(); PendingIntents that differ only in extras
+                // request code from IdGenerator.next(); PendingIntents that differ only in extras
                 // would otherwise count as the same and be reused.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                    int requestCode = RequestCodes.next();
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
@@ -602,18 +602,18 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
                     Intent loadIntent = Audio67525_PlaylistManager.createLoadIntent(this, "Audio67525_playlist.json");
                     playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         // A bound cache service is called directly; otherwise it is started with
                         // the equivalent DOWNLOAD intent. Groups 12 and 19 follow the same
                         // pattern.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -629,15 +629,15 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         case 12: // download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.downloadFile(audioItem.url);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -647,7 +647,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
             }
             break;
         case 14:
@@ -685,10 +685,10 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -705,10 +705,10 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteCachedFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -815,10 +815,10 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         (!title.equals(getString(R.string.no_track))))
                     message = getString(R.string.listening_to, title);
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.hasWebUrl())) {
+                if ((item2 != null) && (item2.isRemote())) {
                     if (message.length() > 0)
                         message += " ";
-                    message += item2.url;
+                    message += item2.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 message = getNowPlayingText(playlist.getCurrentItem());
@@ -1078,19 +1078,19 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             // Live streams get listener and station figures through MetadataFetchTask. Other
             // tracks get tag data through AssetInfoTask or StreamInfoTask. Every task is kept in
             // trackInfoTask, so cancelling the dialog or destroying the activity can stop it.
-            if (item.trackType.isLiveStream()) {
-                if (isNewHtml(item.url)) {
+            if (item.type.isLiveStream()) {
+                if (isNewHtml(item.uri)) {
                     pendingTrackInfoItem = item;
                     MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                         @Override
-                        public void onMetadataFetched(ShoutcastInfo info) {
+                        public void onShoutcastInfo(ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
 
                     MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(new String[] { item.url });
+                    metadataTask.execute(new String[] { item.uri });
                 } else {
                     // The page is already known to be unusable, so don't fetch it again:
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -1099,7 +1099,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                 pendingTrackInfoItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoFetched(String title, String album, String artist, String year) {
+                    public void onTrackInfo(String title, String album, String artist, String year) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -1126,7 +1126,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         // "Audio67525/playlist_11" and url "a.mp3" open
                         // "Audio67525/playlist_11/a.mp3". openFd throws an IOException for assets
                         // stored compressed, which ends in the catch below.
-                        String path = item.url;
+                        String path = item.uri;
                         String baseFolder = playlist.folder;
                         if ((baseFolder != null) && (!"".equals(baseFolder)))
                             path = baseFolder + "/" + path;
@@ -1147,7 +1147,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[] { item.url });
+                    streamTask.execute(new String[] { item.uri });
                 }
             }
 
@@ -1555,11 +1555,11 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio67525_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.defaultFolder = "Audio67525/playlist_11";
+        expander.key = "Audio67525/playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.caller = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio67525_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67525_track_files);
@@ -1683,7 +1683,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     playlistObject.shuffle();
-                } else if (!playlistObject.sharesOrderWith(playlist)) {
+                } else if (!playlistObject.hasSameOrder(playlist)) {
                     playlistObject.shuffle();
                 }
             }
@@ -1781,7 +1781,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2150,7 +2150,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2397,14 +2397,14 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                     metadataText += ")";
                     text = metadataText;
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    text = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    text = item.uri;
                 }
             }
         }
@@ -2433,7 +2433,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.totalListeners)).append(lineSeparator)
+                            info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners))
@@ -2464,7 +2464,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2483,8 +2483,8 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.contentEquals((Object)playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item
@@ -2498,7 +2498,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             curIndex = newPlaylist.indexOf(item);
                             if (curIndex == -1)
-                                curIndex = newPlaylist.indexOfUrl(item.url);
+                                curIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             curIndex = -1;
                         }
@@ -2507,7 +2507,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(curIndex);
                 }
                 // Synchronize the playlist state with that in the AudioService:
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2778,8 +2778,8 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = owner.playlist.getItem(i);
                     if (item == null)
                         continue;
-                    String url = item.url;
-                    boolean isCurrent = item.matches(currentItem);
+                    String url = item.uri;
+                    boolean isCurrent = item.isSameAs(currentItem);
                     if (owner.audioCacheService.hasCacheEntry(url)) {
                         CacheItem ci = owner.audioCacheService.getItem(url);
                         // A downloaded flag whose file is gone is cleared. A DOWNLOADED state
@@ -2810,8 +2810,8 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         // item is cacheable and not live. PLAYING or STREAMING marks left on any
                         // row other than the service's current one become STOPPED.
                         if (isAutodownloadAllowed && (state == CacheState.QUEUED)) {
-                            if (item.isCacheable() && !item.trackType.isLiveStream())
-                                owner.audioCacheService.downloadFile(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream())
+                                owner.audioCacheService.downloadFile(item.uri);
                         } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                             if (!isCurrentItem || !isCurrent) {
                                 owner.audioCacheService.setStatus(url, CacheState.STOPPED);
@@ -2846,7 +2846,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = owner.playlist.getItem(i);
                     if (item == null)
                         continue;
-                    String url = item.url;
+                    String url = item.uri;
                     if (owner.audioCacheService.hasCacheEntry(url)) {
                         CacheItem ci = owner.audioCacheService.getItem(url);
                         if (ci.downloaded) {

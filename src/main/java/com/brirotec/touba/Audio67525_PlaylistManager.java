@@ -265,7 +265,7 @@ public class Audio67525_PlaylistManager extends IntentService
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -382,7 +382,7 @@ public class Audio67525_PlaylistManager extends IntentService
 	    							expander.author = playlist.author;
 	    							expander.category = playlist.category;
 	    							expander.artwork = playlist.artwork;
-	    							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	    							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	    						}
 	    					}	
 	    				}
@@ -465,7 +465,7 @@ public class Audio67525_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class Audio67526$16 implements MetadataFetchTask.TrackCallback
+final class Audio67526$16 implements MetadataFetchTask.Listener
 {
 	final AudioItem item;
 	final Audio67526 owner;
@@ -12,13 +12,13 @@ final class Audio67526$16 implements MetadataFetchTask.TrackCallback
 	}
 	
 	@Override
-	public final void onInfoFetched(ShoutcastInfo info)
+	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
 		this.owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFetchError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the returned html; other errors leave lastBadHtml
 		// unchanged.

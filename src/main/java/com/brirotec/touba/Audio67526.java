@@ -158,7 +158,7 @@ public class Audio67526
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.isSameAs(localPlaylist))
+        else if (playlist.isSamePlaylist(localPlaylist))
         {
           playlist = localPlaylist;
           audioService.startPosition = 0;
@@ -742,12 +742,12 @@ public class Audio67526
         // The receivers assign the playlist field before calling this, so matches() here compares
         // the service's list against newPlaylist itself. When they match, no index remapping is
         // needed.
-        Playlist.prepareCompare();
+        Playlist.sync();
         if (!servicePlaylist.matches((Object)playlist))
         {
           // A service playing some other playlist keeps it, and the method returns without
           // touching the service.
-          if (!servicePlaylist.isSameAs(newPlaylist)) { return; }
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) { return; }
           // Trust the service list's index only if its item at that index is the one the service
           // reports as current. Otherwise search newPlaylist by item, then by URI.
           int index = servicePlaylist.getCurrentIndex();
@@ -769,7 +769,7 @@ public class Audio67526
         }
         // Copying the state makes the new list show the same playing or paused status the service
         // is in.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       // startPosition is reset each time a playlist is handed to the service, here and at every other
@@ -1001,11 +1001,11 @@ public class Audio67526
     // resource array ids travel in the intent, and the result is saved to the JSON file that
     // loadPlaylist() reads.
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.path = "Audio67526/playlist_12";
+    builder.key = "Audio67526/playlist_12";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getEffectiveShuffleMode();
     builder.repeatMode = getEffectiveRepeatMode();
-    builder.id = getClass().getName();
+    builder.playlistId = getClass().getName();
     Playlist temporaryPlaylist = builder.build();
     Audio67526_PlaylistManager.setPendingPlaylist(temporaryPlaylist);
     serviceIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67526_track_files);
@@ -1036,7 +1036,7 @@ public class Audio67526
     // them.
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play never interrupts playback. It starts only when the service is stopped, or is
         // paused on another list.
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
@@ -1047,7 +1047,7 @@ public class Audio67526
       }
       else {
         if (!autoPlayPending) { return; }
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
@@ -1154,7 +1154,7 @@ public class Audio67526
           if (playlist != null)
           {
             // Player state and the current track are stored beside the scroll index.
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1167,7 +1167,7 @@ public class Audio67526
   {
     // True only when the service holds a playlist that isSameAs ours. Most controls check this
     // before driving the service.
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -1356,13 +1356,13 @@ public class Audio67526
       else
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio67526/playlist_12";
+        builder.key = "Audio67526/playlist_12";
         builder = builder.fromResources(this, R.array.Audio67526_track_files, R.array.Audio67526_track_titles, R.array.Audio67526_track_descriptions, R.array.Audio67526_track_types);
         
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1685,7 +1685,7 @@ public class Audio67526
       }
       else if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) { adapter.notifyDataSetChanged(); }
       }
@@ -1702,7 +1702,7 @@ public class Audio67526
       }
       else if (playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) { adapter.notifyDataSetChanged(); }
       }
@@ -2013,10 +2013,10 @@ public class Audio67526
         // is still reported as handled.
         if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
-          // Request codes come from RequestCodes.next() because PendingIntents are matched by
+          // Request codes come from IdGenerator.next() because PendingIntents are matched by
           // request code and intent, ignoring extras. Reusing a code would hand back an earlier
           // one with an older TRACK_INDEX.
-          int requestCode = RequestCodes.next();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = playlist;
           String title = audioItem.title;
           Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
@@ -2030,7 +2030,7 @@ public class Audio67526
             playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
           }
           Intent loadIntent = Audio67526_PlaylistManager.createLoadIntent(this, "Audio67526_playlist.json");
-          playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+          playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           // Flags 0 return an existing matching PendingIntent unchanged, which is why the request
           // code must be fresh.
           PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2099,7 +2099,7 @@ public class Audio67526
     case 16: 
       if ((audioService != null) && (playlist != null)) {
         // Pause acts only on the row the service is playing from our list.
-        boolean current = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+        boolean current = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
         if (current)
         {
           audioService.startPosition = 0;
@@ -2113,7 +2113,7 @@ public class Audio67526
     case 17: 
       if ((audioService != null) && (playlist != null)) {
         // Stop acts only on the row the service is playing from our list.
-        boolean current = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+        boolean current = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
         if (current)
         {
           audioService.startPosition = 0;
@@ -2130,20 +2130,20 @@ public class Audio67526
         boolean changed = false;
         // For the current track, the service seeks to 0 and the cache's stored position resets.
         // For any other row, only the cached position resets, which needs the cache service.
-        boolean current = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+        boolean current = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
         if (current)
         {
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setProgress(playlist.getUriAt(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
           }
           changed = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setProgress(playlist.getUriAt(position), 0);
+          cacheService.setProgress(playlist.getUri(position), 0);
           changed = true;
         }
         if (changed)
@@ -2397,7 +2397,7 @@ public class Audio67526
         
         if (activity.audioService != null)
         {
-          boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, items are compared against AudioItem.empty(), so
           // no item counts as current.
           AudioItem serviceItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2409,7 +2409,7 @@ public class Audio67526
             if (item != null)
             {
               String fileName = item.uri;
-              boolean currentItem = item.isSameItem(serviceItem);
+              boolean currentItem = item.isSameAs(serviceItem);
               if (activity.cacheService.hasCacheEntry(fileName))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
@@ -2645,7 +2645,7 @@ public class Audio67526
         boolean updateService = true;
         // This is decided before the playlist field is replaced. The service is updated afterwards
         // only if it has no playlist or holds the list this activity showed before.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) { updateService = false; }
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) { updateService = false; }
         Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
         Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
         // The manager passes the playlist through a static slot rather than in the intent. A null
@@ -2681,7 +2681,7 @@ public class Audio67526
       else if ("com.brirotec.touba.Audio67526.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean updateService = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) { updateService = false; }
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) { updateService = false; }
         Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
         Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
         final Playlist newPlaylist = Audio67526_PlaylistManager.getPendingPlaylist();

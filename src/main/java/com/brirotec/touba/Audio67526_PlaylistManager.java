@@ -99,9 +99,9 @@ public class Audio67526_PlaylistManager extends IntentService {
             // The time is taken before open(), so the time spent opening does not count toward the
             // file's age.
             long now = System.currentTimeMillis();
-            loader.open(cw, filename);
+            loader.load(cw, filename);
 
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // a non-positive maxAge disables the staleness check
                 boolean mustCheck = (maxAge > 0);
@@ -114,7 +114,7 @@ public class Audio67526_PlaylistManager extends IntentService {
                 }
                 // The playlist is read only after the age check passes. A STALE result returns
                 // null without reading it.
-                p = loader.read(cw);
+                p = loader.getPlaylist(cw);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
             }
@@ -145,7 +145,7 @@ public class Audio67526_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(cw, filename);
+            loader.save(cw, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -339,7 +339,7 @@ public class Audio67526_PlaylistManager extends IntentService {
                 } else if (shared != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(shared.id, shared.name);
+                        expander = new Playlist.PlaylistExpander(shared.id, shared.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(resId_files);
                             String[] titles = res.getStringArray(resId_titles);
@@ -347,11 +347,11 @@ public class Audio67526_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(resId_trackTypes);
                             // The expander gets only the id and name from its constructor, so the
                             // rest of the metadata is copied across by hand.
-                            expander.createdMillis = shared.createdMillis;
+                            expander.author = shared.author;
                             expander.description = shared.description;
                             expander.source = shared.source;
                             expander.category = shared.category;
-                            p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            p = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

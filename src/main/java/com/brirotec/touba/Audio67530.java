@@ -226,7 +226,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
                 else
-                if (playlist.isSameAs(svcPlaylist))
+                if (playlist.isSamePlaylist(svcPlaylist))
                 {
                     // Adopt the service's instance so that this screen and the service share one
                     // object for the current index, modes and player state.
@@ -439,7 +439,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 boolean synchronize =
                         audioService != null &&
                                 (audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().isSameAs(Audio67530.this.playlist));
+                                        || audioService.getPlaylist().isSamePlaylist(Audio67530.this.playlist));
 
                 // Preserve the current playback modes since they may have been set by the user
 
@@ -490,7 +490,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 boolean synchronize =
                         audioService != null &&
                                 (audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().isSameAs(Audio67530.this.playlist));
+                                        || audioService.getPlaylist().isSamePlaylist(Audio67530.this.playlist));
 
                 // Preserve the current playback modes since they may have been set by the user
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -657,10 +657,10 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 // list identity.
                 expander.key = "Audio67530/playlist_13";
                 expander = expander.fromResources(this, R.array.Audio67530_track_files, R.array.Audio67530_track_titles, R.array.Audio67530_track_descriptions, R.array.Audio67530_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -969,10 +969,10 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             // If the track's a stream, display its info from shoutcast.
             // Otherwise get its metadata from the asset or the remote file.
 
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 // Only retrieve information for new sources
 
-                if (isNewSource(item.url)) {
+                if (isNewSource(item.uri)) {
                     // Stream info is fetched only when the URL differs from lastUrl. A repeated
                     // URL shows the dialog with empty stream info.
                     pendingItem = item;
@@ -986,7 +986,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     metadataTask = streamTask;
-                    streamTask.execute(item.url);
+                    streamTask.execute(item.uri);
                 }
                 else {
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -1040,11 +1040,11 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 AssetInfoTask assetTask = new AssetInfoTask(listener);
                 metadataTask = assetTask;
                 try {
-                    String folderPath = playlist.folderPath;
+                    String folderPath = playlist.folder;
                     // With folderPath "tracks" and url "a.mp3", this opens "tracks/a.mp3". A null
                     // or empty folder opens "a.mp3" from the asset root.
                     String assetPath = folderPath != null && !"".equals(folderPath)
-                            ? folderPath + "/" + item.url : item.url;
+                            ? folderPath + "/" + item.uri : item.uri;
 
                     // openFd throws IOException for a missing asset, or for one stored compressed,
                     // which cannot be opened as a file descriptor.
@@ -1083,9 +1083,9 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            UrlInfoTask urlTask = new UrlInfoTask(listener);
+            StreamInfoTask urlTask = new StreamInfoTask(listener);
             metadataTask = urlTask;
-            urlTask.execute(item.url);
+            urlTask.execute(item.uri);
         }
     }
 
@@ -1107,7 +1107,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     // was playing another list.
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio67530.this, audioService.getClass());
                     // Starts from the list's current index, or from track 0 when there is no list.
-                    int startTrack = playlist != null ? playlist.currentIndex() : 0;
+                    int startTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", startTrack);
                     intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1170,7 +1170,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     intent = new Intent(audioService.getPrevAction(), null, Audio67530.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1197,7 +1197,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
     // PLAYLIST EVENT LISTENERS
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without an adapter position and are ignored.
         if (position < 0)
             return;
@@ -1331,12 +1331,12 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 AudioItem selectedItem = this.playlist.getItem(index);
-                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isStream())
+                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
                     break;
 
                 // Download the track and start playing it once it's available
 
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = selectedItem.title;
                 Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
@@ -1355,10 +1355,10 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 // track after this screen is gone.
                 Intent loadIntent = Audio67530_PlaylistManager.newLoadIntent(this, "Audio67530_playlist.json");
                 playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // With flags 0, getService returns an existing matching PendingIntent and keeps
                 // its old extras. Extras do not count toward matching, so a fresh request code
-                // from RequestCodes.next() makes each tap build its own intent.
+                // from IdGenerator.next() makes each tap build its own intent.
                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (playPendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1368,11 +1368,11 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 // When the cache service is bound, it is called directly. Otherwise the download
                 // is started through an intent that carries the same autoplay PendingIntent.
                 if (cacheService != null) {
-                    cacheService.download(selectedItem.url, false, true, playPendingIntent);
+                    cacheService.download(selectedItem.uri, false, true, playPendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.url);
+                    downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
                     downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", playPendingIntent);
                     startService(downloadIntent);
@@ -1389,15 +1389,15 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
                 AudioItem selectedItem = this.playlist.getItem(index);
                 // Streams and items that cannot be downloaded have nothing to fetch.
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.url);
+                        downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        cacheService.downloadFile(selectedItem.url);
+                        cacheService.downloadFile(selectedItem.uri);
                     }
                 }
                 break;
@@ -1407,7 +1407,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null && cacheService != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1424,7 +1424,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 // Pause and Stop act only on the track the service is playing from this list. Any
                 // other row is ignored.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1433,7 +1433,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
             case STOP_MENU:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1447,16 +1447,16 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 boolean changed = false;
                 // Restart seeks to 0 when the row is the current track. For any other row, only
                 // the position remembered by the cache service is reset.
-                if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(this.playlist.getItemUrl(index), 0);
+                        cacheService.setProgress(this.playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(this.playlist.getItemUrl(index), 0);
+                    cacheService.setProgress(this.playlist.getUri(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1475,10 +1475,10 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     if (cacheService == null) {
                         Intent deleteIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.url);
+                        deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                     } else {
-                        cacheService.deleteCachedFile(selectedItem.url);
+                        cacheService.deleteCachedFile(selectedItem.uri);
                     }
                 }
                 break;
@@ -1694,14 +1694,14 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showsUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (trackName.length() > 0)
                             trackName += " ";
-                        trackName += track.url;
+                        trackName += track.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackName = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackName = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (trackName.length() == 0) {
@@ -2033,10 +2033,10 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio67530/playlist_13";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // The manager is given a list built from this screen's key and modes before the expand
         // service starts. The intent carries only resource ids and a file name.
@@ -2104,7 +2104,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     // Five lines: online or offline status, current and unique listeners, peak
                     // listeners, maximum listeners and bitrate.
                     trackInfoShoutcast =
-                            getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                            getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                     getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -2125,7 +2125,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 // show the dialog
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewSource(item.url);
+                isNewSource(item.uri);
             }
         });
     }
@@ -2133,8 +2133,8 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
     // AUDIO SERVICE
 
     private void startBlinking() {
-        // Reset restarts the blink cycle from its first tick.
-        if (blinkTimer != null) blinkTimer.reset();
+        // Start restarts the blink cycle from its first tick.
+        if (blinkTimer != null) blinkTimer.start();
     }
 
     /**
@@ -2154,17 +2154,17 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null) {
-            Playlist.checkState();
+            Playlist.sync();
             // When the service holds a list other than the one this screen last showed, the new
             // list takes over only if it is the same playlist. Otherwise the service keeps playing
             // its own list and is left untouched.
             if (!svcPlaylist.matches(this.playlist)) {
-                if (!svcPlaylist.isSameAs(newPlaylist))
+                if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // Find where the service's current track sits in the new list. The service's saved
                 // index is trusted only if the item there is the one actually playing.
-                int index = svcPlaylist.currentIndex();
+                int index = svcPlaylist.getCurrentIndex();
                 if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
@@ -2172,7 +2172,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                         // list whose items are new objects still finds the playing track.
                         index = newPlaylist.indexOf(current);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(current.url);
+                            index = newPlaylist.indexOfUri(current.uri);
                         }
                     } else {
                         index = -1;
@@ -2186,7 +2186,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             }
             // The new list carries the service's playback state, so the row icons show Playing or
             // Paused straight away.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;
@@ -2368,7 +2368,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         // Auto-play a pending track if nothing else is playing
 
         if (autoPlayTrack >= 0) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||. Auto-play runs when the service is stopped, or when it is
             // paused on some other list. A paused track from this list, and anything currently
             // playing, are left alone.
@@ -2380,7 +2380,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             if (!playFirstPending)
                 return;
 
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                 playTrack(0);
             }
@@ -2473,8 +2473,8 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(PREFERENCES_LIST_INDEX, startIndex);
                     if (playlist != null) {
-                        editor.putString(PREFERENCES_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREFERENCES_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREFERENCES_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREFERENCES_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the next
                     // restore.
@@ -2505,8 +2505,8 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             // Without a title, the URL is used as is, and the artist, album and showsUrl are
             // ignored.
             if (item.title == null || item.title.length() == 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    selectedItem = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    selectedItem = item.uri;
                 }
             } else {
                 boolean hasArtist = item.artist != null && item.artist.length() > 0;
@@ -2538,10 +2538,10 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     selectedItem = item.title;
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (selectedItem.length() > 0)
                         selectedItem += " ";
-                    selectedItem += item.url;
+                    selectedItem += item.uri;
                 }
             }
         }
@@ -2553,7 +2553,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds a list that is the same as this one, even while stopped
         // or paused.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // RINGTONES
@@ -2732,7 +2732,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             // An invalid index is treated like a missing item.
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(
                             Audio67530.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -2749,7 +2749,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(Audio67530.this, SetRingtoneService.class);
 
                     intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -2855,7 +2855,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both screen and service share one synchronized list, it was already
                 // shuffled above. Shuffling it again would reorder it a second time.
-                boolean shouldShuffle = playlist != null ? !svcPlaylist.isSynchronizedWith(playlist) : true;
+                boolean shouldShuffle = playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true;
                 if (shouldShuffle) svcPlaylist.shuffle();
             }
         }
@@ -2990,7 +2990,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // Playing and streaming states are kept only for the item the service is
                     // actually playing from this list.
-                    boolean isSynchronized = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSynchronized = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSynchronized
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3001,7 +3001,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
                         AudioItem item = activity.playlist.getItem(p);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasCacheEntry(url)) {
@@ -3036,8 +3036,8 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading once downloads are allowed.
                                 // Streams and items that cannot be downloaded stay queued.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream())
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
 
                                 } else
                                 if ((status == CacheItem.CacheState.PLAYING
@@ -3081,7 +3081,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
                         AudioItem item = activity.playlist.getItem(p);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasCacheEntry(url)) {
                                 // Don't examine items that aren't being cached

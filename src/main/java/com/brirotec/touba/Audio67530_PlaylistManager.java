@@ -157,7 +157,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 			// While SAVING, the loader is writing the file, so it is left alone to finish the
 			// write. The expander is still cancelled below.
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -266,7 +266,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 					
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.name);
+								playlist.id, playlist.title);
 						
 						if (expander != null) {
 							final String[] titles = resources
@@ -282,11 +282,11 @@ public class Audio67530_PlaylistManager extends IntentService {
 							final Playlist.PlaylistExpander e = expander;
 													
 							e.source = playlist.source;
-							e.format = playlist.format;
-							e.creator = playlist.creator;
+							e.description = playlist.description;
+							e.author = playlist.author;
 							e.category = playlist.category;
 							result = e.expand
-									(files, titles, descriptions, trackTypes).toPlaylist();
+									(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -353,7 +353,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -373,7 +373,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 				// Age is measured from before the open, so time spent opening doesn't count.
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed())
 					return result;
@@ -388,7 +388,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 				// old, status becomes STALE and null is returned.
 				if (maxAgeMillis <= 0l || 
 						(playlistAge >= 0l && playlistAge <= maxAgeMillis)) {
-					result = loader.read(this);
+					result = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
@@ -421,7 +421,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 			
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

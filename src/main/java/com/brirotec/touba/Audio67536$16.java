@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class Audio67536$16 implements ShoutcastInfoFetcher.TrackCallback {
+final class Audio67536$16 implements MetadataFetchTask.Listener {
 	final Audio67536 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio67536$16 implements ShoutcastInfoFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo paramShoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) {
 		Audio67536.showTrackInfoDialog(audio, item, paramShoutcastInfo);
 	}
 
 	@Override
-	public final void onFailure(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes leave it
 		// unchanged.
 		if ((paramInt == -3) || (paramInt == -1)) {

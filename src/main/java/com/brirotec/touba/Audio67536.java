@@ -221,7 +221,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0))
                 {
                     // The audioService is already playing a playlist, so use that ...
-                    if (Audio67536.this.playlist.matches(
+                    if (Audio67536.this.playlist.isSamePlaylist(
                             audioServicePlaylist))
                     {
                         // ... as long as the new one matches
@@ -326,7 +326,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if ((audioServicePlaylist == null) || audioServicePlaylist.matches(
+                    if ((audioServicePlaylist == null) || audioServicePlaylist.isSamePlaylist(
                             playlist))
                     {
                         serviceUsesOurPlaylist = true;
@@ -406,7 +406,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if ((audioServicePlaylist == null) || audioServicePlaylist.matches(
+                    if ((audioServicePlaylist == null) || audioServicePlaylist.isSamePlaylist(
                             playlist))
                     {
                         serviceUsesOurPlaylist = true;
@@ -734,7 +734,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int view)
+    public final void onItemClick(int view)
     {
         // The argument is a playlist position. Negative values, including RecyclerView's -1 "no
         // position", are ignored.
@@ -750,7 +750,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int view)
+    public final void onCreateItemContextMenu(ContextMenu menu, int view)
     {
         // Make sure there's a selected track to show the context menu for
         if (playlist != null && playlist.isValidIndex(view))
@@ -903,7 +903,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     // Show what will be playing instead
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -930,7 +930,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     // Show what will be playing instead
                     if (playlist != null)
                     {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1120,10 +1120,10 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent takes a fresh request code from
-                            // RequestCodes.next(). With flags 0, a request code that is reused
+                            // IdGenerator.next(). With flags 0, a request code that is reused
                             // together with an equal intent would return the existing
                             // PendingIntent with its old extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // The play intent carries the playlist id, the manager prefix and a
@@ -1146,7 +1146,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Audio67536_PlaylistManager.createLoadIntent(this,
                                     "Audio67536_playlist.json");
                             playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
                             if (autoplayIntent != null)
@@ -1239,7 +1239,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the selected track is the service's current
                     // track in our playlist. Any other track does nothing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
@@ -1252,7 +1252,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
@@ -1272,7 +1272,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                         // reset. Without a cache service, a track that is not current is left
                         // unchanged and the list is not redrawn.
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                                 trackIndex))
                         {
                             audioService.startPosition = 0;
@@ -1531,19 +1531,19 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 // Build the playlist from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same id as expandPlaylist uses, so a playlist built from resources and an
                 // expanded one identify as the same playlist.
-                builder.id =
+                builder.key =
                         "Audio67536/playlist_14";
-                Playlist.Builder expander = builder.addTracks(
+                Playlist.PlaylistExpander expander = builder.fromResources(
                         this, R.array.Audio67536_track_files, R.array.Audio67536_track_titles,
                         R.array.Audio67536_track_descriptions, R.array.Audio67536_track_types);
                 expander.source =
-                        Playlist.Source.AUTOMATIC;
+                        Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 setupPlaylistAdapter();
@@ -1817,7 +1817,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
 
                     // Include the actual URI if it's a stream
                     AudioItem streamAudioItem = audioService.getCurrentItem();
-                    if (streamAudioItem != null && streamAudioItem.isStream())
+                    if (streamAudioItem != null && streamAudioItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -3026,7 +3026,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // If it's a stream, include the URI
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
@@ -3063,12 +3063,12 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.validateState();
-                if (!audioServicePlaylist.sameAs(playlist))
+                Playlist.sync();
+                if (!audioServicePlaylist.matches(playlist))
                 {
                     // A service playlist that does not match the new one belongs to something
                     // else; returning here skips setPlaylist entirely.
-                    if (!audioServicePlaylist.matches(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3077,7 +3077,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     // playlist, first by item and then by URI. Example: the service is on index 4,
                     // but the reload moved that item to index 2, so indexOf finds 2.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equal(audioServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -3086,7 +3086,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3103,7 +3103,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied so the list can show the right playing or paused
                 // highlight on the new object.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached both when the service had no playlist and after index carry-over. The resume
             // offset is cleared as in every other handoff.
@@ -3119,7 +3119,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist()
     {
         return ((audioService != null) && (playlist != null))
-                ? playlist.matches(
+                ? playlist.isSamePlaylist(
                         audioService.getPlaylist())
                 : false;
     }
@@ -3298,12 +3298,12 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty()))
                     {
                         // Use the current title plus whatever station name we got, if any
-                        if (shoutcastInfo.getStationName().length() > 0)
+                        if (shoutcastInfo.getSongTitle().length() > 0)
                         {
                             // Example: title "T" and station "S" give "T", a blank line, then "S",
                             // using the platform line separator.
                             trackInfoTitle = stream.title + lineSeparator + lineSeparator
-                                    + shoutcastInfo.getStationName();
+                                    + shoutcastInfo.getSongTitle();
                         }
                         else
                         {
@@ -3789,7 +3789,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         ed.putString(
-                                "playerState", playlist.playerState.name());
+                                "playerState", playlist.playbackState.name());
                         ed.putInt(
                                 "currentTrack", playlist.getCurrentIndex());
                     }
@@ -3828,15 +3828,15 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio67536_PlaylistManager.class);
 
         // Set up the playlist manager
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the id onCreate uses for the built-in playlist.
-        expander.id =
+        expander.key =
                 "Audio67536/playlist_14";
         expander.source =
-                Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio67536_PlaylistManager.setCurrentPlaylist(
                 expander.build());
 
@@ -3952,7 +3952,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             // dropped either way.
             if (autoPlayTrack >= 0)
             {
-                boolean audioServicePlaying = playlist.matches(
+                boolean audioServicePlaying = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 // A service paused on our own playlist counts as busy, so the user's paused
                 // position is kept.
@@ -3969,7 +3969,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             {
                 // Start at the beginning of the list, unless the service is
                 // already playing another playlist.
-                boolean audioServicePlaying = playlist.matches(
+                boolean audioServicePlaying = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlaying))
                 {
@@ -4159,7 +4159,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 boolean cacheFilesForAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isThisActivityPlayingThisPlaylist = activity.playlist.matches(
+                    boolean isThisActivityPlayingThisPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When the service holds another playlist, items are compared against
                     // AudioItem.empty(), so no item is treated as the one playing.
@@ -4180,7 +4180,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String filename = item.uri;
-                        boolean isThisItemPlaying = item.matches(serviceItem);
+                        boolean isThisItemPlaying = item.isSameAs(serviceItem);
 
                         if (activity.audioCacheService.hasCacheEntry(
                                 filename))

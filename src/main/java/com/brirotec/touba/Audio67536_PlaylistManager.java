@@ -63,11 +63,11 @@ public class Audio67536_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis ();
                 playlistStore.load(this, filename);
                 // Stop if loading was cancelled or failed
-                if ((playlistStore.isCancelled()) || (playlistStore.isFailed())) {
+                if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
                     return playlist;
                 }
                 // If a valid max age is specified, and if the Playlist is older than this, handle it
-                long age = now - playlistStore.lastModified;
+                long age = now - playlistStore.timestamp;
                 // A negative age means lastModified lies in the future, and that counts as stale
                 // too. Example: max 86400000, file modified 25 h ago, so age 90000000 > max gives
                 // STALE.
@@ -343,11 +343,11 @@ public class Audio67536_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        playlistExpander.name = previousPlaylist.name;
+                        playlistExpander.author = previousPlaylist.author;
                         playlistExpander.title = previousPlaylist.title;
-                        playlistExpander.path = previousPlaylist.path;
+                        playlistExpander.url = previousPlaylist.url;
                         playlistExpander.description = previousPlaylist.description;
-                        newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -259,7 +259,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 	private Toast toast = null;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private PlaybackTimer pendingTask;
 
@@ -653,7 +653,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 				// A playlist that is not expandable is built directly from the resource arrays,
 				// with the same storage path and id as in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePath = "Audio67538/playlist_15";
+				expander.key = "Audio67538/playlist_15";
 				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio67538_track_files, R.array.Audio67538_track_titles, R.array.Audio67538_track_descriptions, R.array.Audio67538_track_types);
 				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
@@ -682,7 +682,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// The PLAYER_TYPE extra is always 0 here and in the play intents.
 		if (!serviceBound && !bindPending)
@@ -1028,7 +1028,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					if (shareMessage.length() > 0)
 						shareMessage += " ";
 
-					shareMessage += currentItem.url;
+					shareMessage += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1172,7 +1172,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
@@ -1367,7 +1367,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 				if (selectedItem != null)
 				{
-					if (selectedItem.liveStatus.isLive())
+					if (selectedItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1419,7 +1419,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -1775,7 +1775,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		// The application context is used so that the intent does not hold this activity.
 		Intent intent = new Intent("com.brirotec.touba.Audio67538.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio67538_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Audio67538/playlist_15";
+		expander.key = "Audio67538/playlist_15";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1848,9 +1848,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkEntryStatus();
+				Playlist.sync();
 
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
@@ -1866,7 +1866,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 						{
 							serviceTrack = loadedPlaylist.indexOf(currentItem);
 							if (serviceTrack == -1)
-								serviceTrack = loadedPlaylist.indexOfUrl(currentItem.url);
+								serviceTrack = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							serviceTrack = -1;
@@ -2024,13 +2024,13 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					title = details + ")";
 				}
 
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -2090,9 +2090,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 						// When there is a stream title, it follows the item title after two line
 						// breaks.
-						trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 
-						shoutcast = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							newline +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 							newline +
@@ -2114,7 +2114,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2339,23 +2339,23 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.liveStatus.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						gettingTrackInfoItem = item;
 
 						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
 						{
 							@Override
-							public void onMetadataFetched(ShoutcastInfo info)
+							public void onShoutcastInfo(ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					}
 					else
 					{
@@ -2369,7 +2369,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfoFetched(final String title, final String album, final String artist, final String year)
+						public void onTrackInfo(final String title, final String album, final String artist, final String year)
 						{
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
@@ -2407,7 +2407,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "a" and url "b.mp3" give "a/b.mp3".
 							String folder = playlist.folder;
@@ -2439,7 +2439,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					{
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2565,7 +2565,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.liveStatus.isLive())
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from IdGenerator. With
 							// flags 0, an equal intent with the same code would return the
@@ -2580,7 +2580,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 							startIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
 							startIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null)
-								startIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								startIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
 							startIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67538_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty())
 								startIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
@@ -2599,12 +2599,12 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 								// with extras.
 								if (cacheService != null)
 								{
-									cacheService.download(selectedItem.url, false, true, startPending);
+									cacheService.download(selectedItem.uri, false, true, startPending);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.url);
+									downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
 									downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", startPending);
 									startService(downloadIntent);
@@ -2627,16 +2627,16 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.liveStatus.isLive())
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadFile(selectedItem.url);
+								cacheService.downloadFile(selectedItem.uri);
 							}
 							else
 							{
 								intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2652,7 +2652,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null)
 						{
-							cacheService.cancelDownload(selectedItem.url);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 				}
@@ -2709,12 +2709,12 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getEntryKey(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							updateList = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getEntryKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							updateList = true;
 						}
 
@@ -2737,12 +2737,12 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(selectedItem.url);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							}
 							else
 							{
 								intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -2949,8 +2949,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 						AudioItem entry = activity.playlist.getItem(i);
 						if (entry != null)
 						{
-							String uri = entry.url;
-							boolean currentTrackEntry = entry.isSameItem(currentTrackItem);
+							String uri = entry.uri;
+							boolean currentTrackEntry = entry.isSameAs(currentTrackItem);
 
 							if (activity.cacheService.hasCacheEntry(uri))
 							{
@@ -2986,9 +2986,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 								// and the entry is downloadable and not live.
 								if (autodownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (entry.isDownloadable() && !entry.liveStatus.isLive())
+									if (entry.isDownloadable() && !entry.type.isLiveStream())
 									{
-										activity.cacheService.downloadFile(entry.url);
+										activity.cacheService.downloadFile(entry.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(currentPlaylist && currentTrackEntry))
@@ -3030,7 +3030,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 						AudioItem entry = activity.playlist.getItem(i);
 						if (entry != null)
 						{
-							String uri = entry.url;
+							String uri = entry.uri;
 							if (activity.cacheService.hasCacheEntry(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);

@@ -58,7 +58,7 @@ public class Audio67538_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -80,7 +80,7 @@ public class Audio67538_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so the time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -274,7 +274,7 @@ public class Audio67538_PlaylistManager extends IntentService {
             	if (resources == null) {
             		expandedPlaylist = null;
             	} else {
-            		builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            		builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             		if (builder == null) {
             			expandedPlaylist = null;
             		} else {
@@ -283,11 +283,11 @@ public class Audio67538_PlaylistManager extends IntentService {
             			final String[] descriptions = resources.getStringArray(descriptionsResId);
             			final String[] trackTypes = resources.getStringArray(trackTypesResId);
             			builder.description = playlist.description;
-            			builder.imageUrl = playlist.imageUrl;
+            			builder.artwork = playlist.artwork;
             			builder.author = playlist.author;
-            			builder.trackArt = playlist.trackArt;
+            			builder.category = playlist.category;
             			expandedPlaylist = 
-            				builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+            				builder.expand(filenames, titles, descriptions, trackTypes).build();
             		}
             	}
             } else {

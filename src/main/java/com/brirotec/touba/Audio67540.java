@@ -257,7 +257,7 @@ public class Audio67540 extends AndromoActivity
                 // the adapter switches to it. A non-matching list is left alone, and a null or
                 // empty one is replaced by ours.
                 if (fetchedPlaylist != null && fetchedPlaylist.size() != 0) {
-                    if (playlist.matches(fetchedPlaylist)) {
+                    if (playlist.isSamePlaylist(fetchedPlaylist)) {
                         playlist = fetchedPlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -377,7 +377,7 @@ public class Audio67540 extends AndromoActivity
         // Every entry's item id is the track position and its group id the action;
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(track)) {
-            ae = playlist.itemAt(track);
+            ae = playlist.getItem(track);
             if (ae != null) {
 				menu.setHeaderTitle(ae.title);
 				// Track info is offered only when the item exists.
@@ -487,7 +487,7 @@ public class Audio67540 extends AndromoActivity
                 audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or at 0 without a playlist.
-                intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
                 analyticsEventName();
@@ -583,7 +583,7 @@ public class Audio67540 extends AndromoActivity
 			// progress dialog is prepared.
 			case GROUP_TRACK_INFO: {
 				if (playlist != null) {
-					listItem = playlist.itemAt(track);
+					listItem = playlist.getItem(track);
 					if (listItem != null) {
 						pendingItem = listItem;
 						showDialog(ID_GETTING_TRACK_INFO);
@@ -632,7 +632,7 @@ public class Audio67540 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
                     if (playlist != null) {
-						listItem = playlist.itemAt(track);
+						listItem = playlist.getItem(track);
 						if (listItem != null) {
 							// If describeTrack gives an empty text, the station name for
 							// currentPlayerId is shared instead.
@@ -659,10 +659,10 @@ public class Audio67540 extends AndromoActivity
 			case GROUP_DOWNLOAD_AND_PLAY: {
 				// Save the remote file in cache, then start playback.
                 if (playlist != null) {
-					listItem = playlist.itemAt(track);
+					listItem = playlist.getItem(track);
 					// Only items that can be downloaded and are not live streams go into the
 					// cache.
-					if (listItem != null && listItem.isDownloadable() && !listItem.type.isLive()) {
+					if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code, so it is not matched to an
 						// earlier one with the same code and equal intent, which would keep that
 						// intent's extras.
@@ -674,7 +674,7 @@ public class Audio67540 extends AndromoActivity
 						playIntent.putExtra(EXTRA_TRACK_INDEX, track);
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 						if (pl != null) {
-							playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", pl.playlistId);
+							playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", pl.id);
 						}
 						playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio67540_PlaylistManager.getPrefix());
@@ -694,11 +694,11 @@ public class Audio67540 extends AndromoActivity
 							// goes out as a DOWNLOAD intent with AUTOPLAY set and the play intent
 							// attached.
 							if (cacheService != null) {
-								cacheService.download(listItem.url, false, true, pending);
+								cacheService.download(listItem.uri, false, true, pending);
 							} else {
 								Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, listItem.url);
+								intent.putExtra(EXTRA_FROM_URI, listItem.uri);
 								intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
 								intent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pending);
 								startService(intent);
@@ -713,18 +713,18 @@ public class Audio67540 extends AndromoActivity
 			case GROUP_DOWNLOAD: {
 				// Save the remote file in cache.
                 if (playlist != null) {
-					listItem = playlist.itemAt(track);
-					if (listItem != null && listItem.isDownloadable() && !listItem.type.isLive()) {
+					listItem = playlist.getItem(track);
+					if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 						// Without a bound cache service the request goes out as a DOWNLOAD intent
 						// with AUTOPLAY off.
 						if (cacheService == null) {
 							Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, listItem.url);
+							intent.putExtra(EXTRA_FROM_URI, listItem.uri);
 							intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.downloadFile(listItem.url);
+							cacheService.downloadFile(listItem.uri);
 						}
 					}
 				}
@@ -734,9 +734,9 @@ public class Audio67540 extends AndromoActivity
                 // Cancel works only through the bound cache service; otherwise the selection is
                 // ignored.
                 if (playlist != null && cacheService != null) {
-                    listItem = playlist.itemAt(track);
+                    listItem = playlist.getItem(track);
                     if (listItem != null) {
-                        cacheService.cancelDownload(listItem.url);
+                        cacheService.cancelDownload(listItem.uri);
                     }
                 }
                 break;
@@ -752,7 +752,7 @@ public class Audio67540 extends AndromoActivity
                 // Acts only when this list is the one loaded in the service and the track is
                 // playable.
                 if (audioService != null && playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(track))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -762,7 +762,7 @@ public class Audio67540 extends AndromoActivity
             }
 			case GROUP_STOP: {
                 if (audioService != null && playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(track))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -776,17 +776,17 @@ public class Audio67540 extends AndromoActivity
 			case GROUP_RESTART: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						// Restart this item from the beginning.
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(track), 0);
+							cacheService.setProgress(playlist.getUri(track), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.urlAt(track), 0);
+						cacheService.setProgress(playlist.getUri(track), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -801,15 +801,15 @@ public class Audio67540 extends AndromoActivity
 			// Without a bound cache service the delete goes out as an intent carrying the URL.
 			case GROUP_DELETE: {
                 if (playlist != null) {
-					listItem = playlist.itemAt(track);
+					listItem = playlist.getItem(track);
 					if (listItem != null) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, listItem.url);
+							intent.putExtra(EXTRA_FROM_URI, listItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCachedFile(listItem.url);
+							cacheService.deleteCachedFile(listItem.uri);
 						}
 					}
 				}
@@ -925,7 +925,7 @@ public class Audio67540 extends AndromoActivity
                 // A list that cannot expand is built here from the track resource arrays and shown
                 // at once.
                 expander.key = PLAYLIST_KEY;
-                expander = expander.withSources(this, R.array.Audio67540_track_files, R.array.Audio67540_track_titles,
+                expander = expander.fromResources(this, R.array.Audio67540_track_files, R.array.Audio67540_track_titles,
                         R.array.Audio67540_track_descriptions, R.array.Audio67540_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1137,14 +1137,14 @@ public class Audio67540 extends AndromoActivity
 					}
 					// An audio stream playing will include its URL.
 					AudioItem ae = audioService.getCurrentItem();
-					if (ae != null && ae.hasUrl()) {
+					if (ae != null && ae.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += ae.url;
+						description += ae.uri;
 					}
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeTrack(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeTrack(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
 					description=getString(R.string.listening_to, StationNames.getName(Audio67540.this, currentPlayerId));
@@ -1302,28 +1302,28 @@ public class Audio67540 extends AndromoActivity
 				}
 				// Live streams get server metadata; other items get tag info from the file or
 				// stream.
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// If the last bad response came from the same station, we can give up now.
-					if (isHtmlChanged(item.url)) {
+					if (isHtmlChanged(item.uri)) {
 						// A failure records the URL in lastBadHtml. Later requests for the same
 						// station then skip the lookup and show empty metadata at once.
 						pendingItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 							@Override
 							public void onMetadataFailure() {
-								lastBadHtml = item.url;
+								lastBadHtml = item.uri;
 								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 
 							@Override
-							public void onMetadataResult(ShoutcastInfo shoutcastInfo) {
+							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
 							}
 						};
 						// Kept in trackInfoTask so the cancel listener and onDestroy can stop it.
-						MetadataTask task = new MetadataTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -1383,7 +1383,7 @@ public class Audio67540 extends AndromoActivity
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								url = assetFolder + "/" + url;
@@ -1407,7 +1407,7 @@ public class Audio67540 extends AndromoActivity
 					} else {
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 				break;
@@ -1750,14 +1750,14 @@ public class Audio67540 extends AndromoActivity
 					}
 					title += " (" + subDescription + ")";
 				}
-				if (item.hasUrl()) {
-					description = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isRemote()) {
+					description = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					description = title;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
+			} else if (item.uri != null && item.uri.length() > 0) {
 				// Use the URL if no title is available.
-				description = item.url;
+				description = item.uri;
             }
 		}
 		description = getString(R.string.listening_to, description);
@@ -1794,7 +1794,7 @@ public class Audio67540 extends AndromoActivity
 
 	/** Return whether the playlist queue has been loaded into the audio service. */
 	private boolean isQueueActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1944,7 +1944,7 @@ public class Audio67540 extends AndromoActivity
             // A pending auto-play starts only if the service is stopped, or is paused on a list
             // other than this one. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                autoPlaying = playlist.matches(audioService.getPlaylist());
+                autoPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !autoPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -1952,7 +1952,7 @@ public class Audio67540 extends AndromoActivity
             } else if (!autoPlayFirst) {
                 return;
             } else {
-                autoPlaying = playlist.matches(audioService.getPlaylist());
+                autoPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !autoPlaying) {
                     playTrack(0);
                 }
@@ -1971,20 +1971,20 @@ public class Audio67540 extends AndromoActivity
                 // When the service holds a list other than this activity's, its current track
                 // carries over only if that list matches the new one. If it does not match, the
                 // new list is not handed over at all.
-                if (!current.sameAs((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's own index is used only if it points at the item the service
                     // reports as current. Otherwise the item is looked up in the new list, first
                     // as an item and then by its URL; -1 means no match.
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2059,7 +2059,7 @@ public class Audio67540 extends AndromoActivity
         if (nextList != null) {
             nextList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !nextList.sameOrderAs(playlist)) {
+                if (playlist == null || !nextList.hasSameOrder(playlist)) {
                     nextList.shuffle();
                 }
             }
@@ -2227,7 +2227,7 @@ public class Audio67540 extends AndromoActivity
                     if (playlist != null) {
                         // Player state and current index are stored with the row position.
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2376,9 +2376,9 @@ public class Audio67540 extends AndromoActivity
 			return;
 		}
 		if (playlist != null) {
-			AudioItem listItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+			AudioItem listItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (listItem != null) {
-				if (listItem.type.isLive()) {
+				if (listItem.type.isLiveStream()) {
 					description = soundTypeName(ringtoneType);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, description), Toast.LENGTH_LONG).show();
 				} else {
@@ -2537,7 +2537,7 @@ public class Audio67540 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(ID_TRACK_INFO);
-					isHtmlChanged(listItem.url);
+					isHtmlChanged(listItem.uri);
 				}
 			});
 		}
@@ -2549,12 +2549,12 @@ public class Audio67540 extends AndromoActivity
 		// text.
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String lineBreak = System.getProperty("line.separator");
-			trackInfoTitle = shoutcastInfo.currentSong().length() > 0 ? listItem.title
-			        + lineBreak + lineBreak + shoutcastInfo.currentSong() : listItem.title;
+			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? listItem.title
+			        + lineBreak + lineBreak + shoutcastInfo.getSongTitle() : listItem.title;
 			// The status text lists online state, current and unique listeners, peak, maximum and
 			// bitrate, one per line.
 			shoutcastStr = new StringBuilder()
-			        .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
+			        .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
 			        : R.string.metadata_status_offline)).append(lineBreak)
 			        .append(getString(R.string.metadata_current_listeners,
 			        Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
@@ -2714,18 +2714,18 @@ public class Audio67540 extends AndromoActivity
 				if (activity.audioService != null) {
 					// A track counts as playing only when this activity's list is the service's
 					// list. Otherwise nowPlayingItem is the empty item and matches nothing.
-					boolean currentListIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentListIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = currentListIsPlaying ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int max = activity.playlist.size();
 					// Checks isCancelled on every pass, so cancel(true) in onStop ends the scan
 					// between tracks.
 					for (int i = 0; i < max && !isCancelled(); ++i) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null) {
 							continue;
 						}
-						String url = track.url;
+						String url = track.uri;
 						boolean trackPlaying = track.isSameAs(nowPlayingItem);
 						if (activity.cacheService.hasCacheEntry(url)) {
 							CacheItem item = activity.cacheService.getItem(url);
@@ -2750,8 +2750,8 @@ public class Audio67540 extends AndromoActivity
 							// Queued entries are fetched only when prefetch is on; live streams
 							// and tracks that cannot be downloaded are skipped.
 							if (prefetchEnabled && newStatus == CacheItem.CacheState.QUEUED) {
-								if (track.isDownloadable() && !track.type.isLive()) {
-									activity.cacheService.downloadFile(track.url);
+								if (track.isDownloadable() && !track.type.isLiveStream()) {
+									activity.cacheService.downloadFile(track.uri);
 								}
 							} else if ((newStatus == CacheItem.CacheState.PLAYING
 									|| newStatus == CacheItem.CacheState.STREAMING)
@@ -2786,11 +2786,11 @@ public class Audio67540 extends AndromoActivity
 					// Just synchronize the status flags with the cache service's data.
 					int max = activity.playlist.size();
 					for (int i = 0; i < max && !isCancelled(); ++i) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null) {
 							continue;
 						}
-						String url = track.url;
+						String url = track.uri;
 						if (activity.cacheService.hasCacheEntry(url)) {
 							CacheItem item = activity.cacheService.getItem(url);
 							// Same reconciliation as above but without any playing status, for
@@ -2846,7 +2846,7 @@ public class Audio67540 extends AndromoActivity
                 // take its place in the service.
                 boolean autoPlaying = audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap, so the user's stored choices override those
                 // saved with the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2879,7 +2879,7 @@ public class Audio67540 extends AndromoActivity
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean autoPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist manager = Audio67540_PlaylistManager.getCurrentPlaylist();

@@ -56,11 +56,11 @@ public class Audio67540_PlaylistManager extends IntentService {
     if (playlistLoader != null) {
       try {
         long time = System.currentTimeMillis();
-        playlistLoader.read(this, filename);
+        playlistLoader.load(this, filename);
         // A cancelled or failed read sets no status here and returns null, leaving the status at
         // LOADING.
-        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-          long lastModified = playlistLoader.lastModified;
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+          long lastModified = playlistLoader.timestamp;
 
           long age = time - lastModified;
           // With maxAge of one day (86,400,000 ms), a file last modified two days before the read
@@ -132,7 +132,7 @@ public class Audio67540_PlaylistManager extends IntentService {
       }
 
       try {
-        playlistLoader.write(this, playlistFilename);
+        playlistLoader.save(this, playlistFilename);
         saved = true;
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(playlistFilename);
@@ -335,7 +335,7 @@ public class Audio67540_PlaylistManager extends IntentService {
 
             if (resources != null) {
               playlistExpander = new Playlist.PlaylistExpander(
-                  playlist.id, playlist.name);
+                  playlist.id, playlist.title);
 
               if (playlistExpander != null) {
                 String[] files = resources.getStringArray(filesResId);
@@ -349,7 +349,7 @@ public class Audio67540_PlaylistManager extends IntentService {
                 playlistExpander.description = playlist.description;
                 playlistExpander.category = playlist.category;
                 playlistExpander.language = playlist.language;
-                playlistExpander.version = playlist.version;
+                playlistExpander.author = playlist.author;
 
                 expandedPlaylist = playlistExpander.expand(files, titles,
                     descriptions, trackTypes).build();

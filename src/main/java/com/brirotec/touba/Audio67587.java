@@ -1157,7 +1157,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
     private void startTitleBlink() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.reset();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1504,11 +1504,11 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         Intent i = new Intent("com.brirotec.touba.Audio67587.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio67587_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio67587/playlist_17";
+        expander.key = "Audio67587/playlist_17";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio67587_PlaylistManager.setCurrentPlaylist(expander.build());
 
         i.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67587_track_files);
@@ -1590,7 +1590,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
                 // The track-index carry-over runs only when the service's list differs from the
                 // activity's current one. An identical list already has the right current index.
-                if (!playingPlaylist.isSameAs(playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1625,7 +1625,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
                 // Copies the live playback state so rows drawn from the new list show the track as
                 // playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // A service that holds no playlist also ends up here, so the new list is always given
@@ -1740,7 +1740,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                     // Persist currently-set playlist
                     if (playlist != null) {
                         // Written alongside the scroll position; the current index may be -1.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1897,7 +1897,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2367,14 +2367,14 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built straight from the resource arrays,
                 // without a manager round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio67587/playlist_17";
+                expander.key = "Audio67587/playlist_17";
                 Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
                         R.array.Audio67587_track_files, R.array.Audio67587_track_titles,
                         R.array.Audio67587_track_descriptions, R.array.Audio67587_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.ownerClass = getClass().getName();
+                filledExpander.playlistId = getClass().getName();
                 playlist = filledExpander.build();
                 setupRecyclerAdapter();
             }
@@ -2680,7 +2680,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
      * Creates and configures context menu.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Nothing is added for an invalid index. The ringtone entry also needs telephony, matching
         // the check in setAudioAs.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2714,7 +2714,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
      * Handles item selections
      */
     @Override
-    public final void onItemSelected(int itemPosition) {
+    public final void onItemClick(int itemPosition) {
         // Do nothing for a heading
         if (itemPosition < 0) {
             return;
@@ -3279,7 +3279,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                         int statusStringId = R.string.metadata_status_online;
 
                         // A streamStatus of 0 is reported as offline; any other value as online.
-                        if (info.streamStatus == 0) {
+                        if (info.status == 0) {
                             statusStringId = R.string.metadata_status_offline;
                         }
 

@@ -59,14 +59,14 @@ public class Audio67587_PlaylistManager extends IntentService {
                 // The clock is read before load, so age is measured from the start of this load.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isFinished() && !this.loader.isFailed()) {
-                    long age = now - this.loader.loadedAt;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = now - this.loader.timestamp;
                     // A negative age means loadedAt lies in the future and counts as stale. With
                     // maxAgeMillis 86400000, a file loaded 90000000 ms ago is STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -120,7 +120,7 @@ public class Audio67587_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.writePlaylist(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -217,11 +217,11 @@ public class Audio67587_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone; any other loader work is cancelled
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isActive() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isFinished()) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
                 this.expander.cancel();
             }
         }
@@ -241,7 +241,7 @@ public class Audio67587_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any of these conditions ends in CANCELLED_LOADING instead of a LOADED or
                     // NOT_LOADED broadcast.
-                    if (!this.cancelled && (this.loader == null || !this.loader.isFinished())
+                    if (!this.cancelled && (this.loader == null || !this.loader.isCancelled())
                             && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             Intent loaded = new Intent();
@@ -301,7 +301,7 @@ public class Audio67587_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -310,9 +310,9 @@ public class Audio67587_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander activeExpander = this.expander;
                                 activeExpander.author = source.author;
                                 activeExpander.description = source.description;
-                                activeExpander.version = source.version;
+                                activeExpander.category = source.category;
                                 activeExpander.source = source.source;
-                                expanded = activeExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = activeExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -372,7 +372,7 @@ public class Audio67587_PlaylistManager extends IntentService {
         if (!(intent == null || !"com.brirotec.touba.Audio67587.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -513,11 +513,11 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the path used in onCreate when building from resources.
-        expander.playlistPath = "Audio67588/playlist_18";
+        expander.key = "Audio67588/playlist_18";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio67588_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67588_track_files);
@@ -592,7 +592,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.sync();
             // Callers assign the field before calling, so here `playlist` is the same object as
             // newPlaylist. When the service's playlist does not match it and is a different
             // playlist, the service is left untouched and keeps playing what it has.
@@ -611,7 +611,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -623,7 +623,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             }
             // The player state is copied whenever the service already holds a playlist, even when
             // its index was not carried over.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;
@@ -683,7 +683,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     // playerState must be non-null here.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1492,7 +1492,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String url = item.uri;
-                        boolean isCurrentServiceItem = item.matches(serviceItem);
+                        boolean isCurrentServiceItem = item.isSameAs(serviceItem);
                         if (activity.audioCacheService.hasCacheEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
@@ -1519,7 +1519,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                             // Queued items start downloading only with auto-download on, and never
                             // for live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1796,7 +1796,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Use directly
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Notify the adapter, because it might be showing this track
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2048,8 +2048,8 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio67588/playlist_18";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.key = "Audio67588/playlist_18";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                     R.array.Audio67588_track_files,
                     R.array.Audio67588_track_titles,
                     R.array.Audio67588_track_descriptions,
@@ -2057,7 +2057,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = currentRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2240,7 +2240,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackOrStation);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // PendingIntents that differ only in extras are treated as the same one. A
                         // fresh request code from IdGenerator keeps each request separate.
                         int pendingIntentCode = IdGenerator.next();
@@ -2290,7 +2290,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackOrStation);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selectedItem.uri);
                         } else {
@@ -2364,11 +2364,11 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(trackOrStation), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackOrStation), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(trackOrStation), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackOrStation), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -2685,7 +2685,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onInfo(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 // A good response clears the stored bad one, so the next request
                                 // fetches again.
                                 lastBadHtml = null;
@@ -2712,9 +2712,9 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingItem = item;
-                AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
+                    public void onTrackInfo(final String title, final String album, final String artist,
                                             final String year) {
                         // The callback may arrive off the main thread, so the dialog work is
                         // posted to the handler.
@@ -2774,7 +2774,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(item.uri);
                 break;

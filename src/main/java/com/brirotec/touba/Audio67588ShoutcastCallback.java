@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class Audio67588ShoutcastCallback implements MetadataFetchTask.TrackCallback {
+final class Audio67588ShoutcastCallback implements MetadataFetchTask.Listener {
     final Audio67588 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio67588ShoutcastCallback implements MetadataFetchTask.TrackCallba
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         this.audio.onShoutcastInfo(this.item, shoutcastInfo);
     }
 

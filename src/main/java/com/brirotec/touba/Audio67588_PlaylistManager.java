@@ -223,7 +223,7 @@ public class Audio67588_PlaylistManager extends IntentService
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -233,7 +233,7 @@ public class Audio67588_PlaylistManager extends IntentService
                     // 90,000,000 ms ago with the one-day default of 86,400,000 is STALE.
                     if (max_age_in_millisecs <= 0 ||
                             (age >= 0 && age <= max_age_in_millisecs)) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -431,7 +431,7 @@ public class Audio67588_PlaylistManager extends IntentService
                             expander =
                                     new Playlist.PlaylistExpander(
                                             sourcePlaylist.id,
-                                            sourcePlaylist.name);
+                                            sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files =
                                         res.getStringArray(filesResId);
@@ -443,12 +443,12 @@ public class Audio67588_PlaylistManager extends IntentService
                                         res.getStringArray(trackTypesResId);
                                 // The expander takes its defaults from the source playlist before
                                 // expand runs.
-                                expander.baseUrl = sourcePlaylist.baseUrl;
-                                expander.fileExtension = sourcePlaylist.fileExtension;
-                                expander.defaultTrackType = sourcePlaylist.defaultTrackType;
-                                expander.defaultDescription = sourcePlaylist.defaultDescription;
+                                expander.url = sourcePlaylist.url;
+                                expander.author = sourcePlaylist.author;
+                                expander.category = sourcePlaylist.category;
+                                expander.description = sourcePlaylist.description;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }

@@ -13,7 +13,7 @@ final class Audio67589$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastInfo result) {
+    public final void onShoutcastInfo(ShoutcastInfo result) {
         Audio67589.access$3100(this.audio, this.item, result);
     }
 

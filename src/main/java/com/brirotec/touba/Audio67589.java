@@ -132,11 +132,11 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				getApplicationContext(), Audio67589_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Keep this path and id in step with the playlist built in onCreate.
-		expander.path = "Audio67589/playlist_19";
+		expander.key = "Audio67589/playlist_19";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
-		expander.id = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio67589_PlaylistManager.setPendingPlaylist(expander.build());
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67589_track_files);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67589_track_titles);
@@ -170,7 +170,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			// the service is stopped, or paused on another list. It never interrupts playback and
 			// never resumes our own paused list.
 			if (autoPlayTrack >= 0) {
-				boolean serviceHasOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceHasOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasOurPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -179,7 +179,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
-				boolean serviceHasOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceHasOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasOurPlaylist)) {
 					playTrack(0);
 				}
@@ -335,7 +335,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					trackInfo += ")";
 				}
 				// The uri follows after one space when the item has a URL.
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -364,16 +364,16 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				removeDialog(DIALOG_GET_TRACK_INFO);
 				String shoutcastInfo;
 				// none() is compared by reference, as the marker for no metadata.
-				if (info != null && info != ShoutcastInfo.none()) {
+				if (info != null && info != ShoutcastInfo.empty()) {
 					String newline = System.getProperty("line.separator");
 					// The stream's song title goes under the item title after two line separators.
 					// For example, "Radio" and "Song" give "Radio", an empty line, then "Song".
-					if (info.songTitle().length() > 0) {
-						trackInfoTitle = item.title + newline + newline + info.songTitle();
+					if (info.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
-					shoutcastInfo = (info.streamStatus != 0 ? getString(R.string.metadata_status_online)
+					shoutcastInfo = (info.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)) + newline +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -426,7 +426,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingOurList() {
 		if (audioService != null) {
 			if (playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					return true;
 				}
 			}
@@ -502,7 +502,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// only reshuffle the service's copy when it is not ordered like ours
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -698,7 +698,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(type);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// getTypeLabel throws for anything but the three RingtoneManager types, so
 						// callers must pass only those.
 						String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(typeItem));
@@ -842,7 +842,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				// This is computed before the field playlist is replaced, because afterwards the
 				// comparison would be against the new list. A service with no playlist at all
 				// counts as ours.
-				boolean serviceHasOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceHasOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are resolved before the swap too, because resolve*Mode falls back to
 				// the current playlist's values.
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -871,7 +871,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.brirotec.touba.Audio67589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.brirotec.touba.Audio67589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceHasOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceHasOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				Playlist newPlaylist = Audio67589_PlaylistManager.getLoadedPlaylist();
@@ -924,7 +924,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				final boolean cacheAudio = CacheSettings.isCacheEnabled();
 				final boolean downloadAudio = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean serviceHasUs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean serviceHasUs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() makes sameTrack false for every item when the service is
 					// on another list.
 					final AudioItem currentItem = serviceHasUs ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -933,7 +933,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							final boolean isCurrent = item.sameTrack(currentItem);
+							final boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasCacheEntry(key)) {
 								final CacheItem ci = activity.cacheService.getItem(key);
 								// The downloaded flag is dropped if caching is off or the file is
@@ -958,7 +958,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 								// STREAMING marks on other tracks become STOPPED.
 								final CacheItem.CacheState queueState = ci.state;
 								if (downloadAudio && queueState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((queueState == CacheItem.CacheState.PLAYING || queueState == CacheItem.CacheState.STREAMING)
@@ -1045,9 +1045,9 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.sync();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on as the current track
@@ -1068,7 +1068,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// copy the current play state
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// assign the new playlist
 			audioService.setPlaylist(newPlaylist);
@@ -1095,7 +1095,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -1448,7 +1448,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				// download the item and play it when the download is done
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(entry);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// This request code is distinct from the one used for the playlist load
 						// intent below, so the two PendingIntents stay separate.
 						int requestCode = IdGenerator.next();
@@ -1499,7 +1499,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				// queue the item for download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(entry);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent queueIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							queueIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
@@ -1531,7 +1531,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					Playlist serviceList = audioService.getPlaylist();
 					// Pause and stop apply only when this row is the current track of the list the
 					// service is playing.
-					boolean force = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(entry);
+					boolean force = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(entry);
 					if (force) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -1543,7 +1543,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			case 17:
 				if (audioService != null && playlist != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					boolean force = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(entry);
+					boolean force = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(entry);
 					if (force) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -1555,18 +1555,18 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					boolean force = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(entry);
+					boolean force = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(entry);
 					boolean exists = false;
 					if (force) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getKey(entry), 0);
+							cacheService.setProgress(playlist.getUri(entry), 0);
 						}
 						exists = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getKey(entry), 0);
+						cacheService.setProgress(playlist.getUri(entry), 0);
 						exists = true;
 					}
 					if (exists) {
@@ -1850,18 +1850,18 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		// Otherwise the list is built from resources here. If the manager is running, its result
 		// arrives by broadcast.
 		if (!Audio67589_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio67589_track_types, R.array.Audio67589_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio67589_track_types, R.array.Audio67589_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio67589/playlist_19";
+				expander.key = "Audio67589/playlist_19";
 				expander = expander.fromResources(this, R.array.Audio67589_track_files, R.array.Audio67589_track_titles, R.array.Audio67589_track_descriptions, R.array.Audio67589_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = resolveRepeatMode();
-				expander.id = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1869,7 +1869,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			// After a restore these flags come from the Bundle, so they are recomputed only on a
 			// fresh start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio67589_track_types, R.array.Audio67589_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio67589_track_types, R.array.Audio67589_track_files);
 			}
 			if (Audio67589_PlaylistManager.isExpanding(this)) {
 				toggleRefreshAction();
@@ -1891,7 +1891,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	 * onContextItemSelected. An invalid index gives an empty menu.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -2131,7 +2131,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_GET_TRACK_INFO:
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (differsFromLastBad(audioItem.uri)) {
 						trackInfoItem = audioItem;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(new OnMetadataFetchListener() {
@@ -2143,14 +2143,14 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 							public final void onFailed() {
 								// remember the failing address so it isn't queried again
 								lastBadHtml = audioItem.uri;
-								showTrackInfo(audioItem, ShoutcastInfo.none());
+								showTrackInfo(audioItem, ShoutcastInfo.empty());
 							}
 						});
 						infoTask = fetchTask;
 						fetchTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, ShoutcastInfo.none());
+					showTrackInfo(audioItem, ShoutcastInfo.empty());
 					return;
 				}
 				trackInfoItem = audioItem;
@@ -2161,7 +2161,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					}
 					@Override
 					public final void onFailed() {
-						showTrackInfo(audioItem, ShoutcastInfo.none());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				};
 				if (audioItem.isAsset()) {
@@ -2187,7 +2187,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(audioItem, ShoutcastInfo.none());
+									showTrackInfo(audioItem, ShoutcastInfo.empty());
 								}
 							});
 						}
@@ -2299,7 +2299,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					description = getString(R.string.listening_to, title);
 				}
 				AudioItem sharedItem = audioService.getCurrentItem();
-				if (sharedItem != null && sharedItem.hasUrl()) {
+				if (sharedItem != null && sharedItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2456,7 +2456,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", idx);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

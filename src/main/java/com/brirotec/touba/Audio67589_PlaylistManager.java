@@ -96,18 +96,18 @@ public class Audio67589_PlaylistManager extends IntentService {
         try {
             long timeLoaded = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (!this.loader.isDone() && !this.loader.isCancelled()) {
+            if (!this.loader.hasFailed() && !this.loader.isCancelled()) {
                 // Example: maxAgeMsecs 86,400,000 with a load from 25 hours earlier gives age
                 // 90,000,000, which is STALE. A negative age means the stored load time is later
                 // than now, and that is treated as stale too.
-                long age = timeLoaded - this.loader.loadedAtMillis;
+                long age = timeLoaded - this.loader.timestamp;
                 if (maxAgeMsecs > 0) {
                     if (age < 0 || age > maxAgeMsecs) {
                         setStatus(STALE);
                         return retVal; // nothing more to do, loader will be GC'ed
                     }
                 }
-                retVal = this.loader.build(this);
+                retVal = this.loader.getPlaylist(this);
                 setStatus(FRESH);
                 AudioService.onPlaylistLoaded(retVal);
             }
@@ -253,12 +253,12 @@ public class Audio67589_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (this.status != SAVING) { // allow use of PlaylistLoader.save(...) without interruption
-            if (this.loader != null && (this.loader.isActive() || this.loader.isBusy())) {
+            if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled in every status, unlike the loader above.
-        if (this.expander != null && (expander.isActive() || expander.isRunning())) {
+        if (this.expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio67589_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAgeMsecs);
             // bail if the service, the loader or the expander was stopped
             if (this.cancelled
-                    || (this.loader != null && loader.isDone())
+                    || (this.loader != null && loader.isCancelled())
                     || (this.expander != null && this.expander.isCancelled())) {
                 setStatus(CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -305,7 +305,7 @@ public class Audio67589_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return; // nothing to expand
             }
-            final String srcPlaylistId = src.playlistId;
+            final String srcPlaylistId = src.id;
             // A missing extra leaves the id at 0, which getStringArray cannot resolve to an array.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -326,7 +326,7 @@ public class Audio67589_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     // instantiate the expander using the source params
-                    this.expander = new Playlist.PlaylistExpander(src.playlistId, src.title);
+                    this.expander = new Playlist.PlaylistExpander(src.id, src.title);
                     if (this.expander != null) {
                         // run the expander on the resources
                         String[] resFiles = res.getStringArray(filesResId);
@@ -335,9 +335,9 @@ public class Audio67589_PlaylistManager extends IntentService {
                         String[] resTypes = res.getStringArray(typesResId);
                         // build/copy additional source params to the expanded playlist
                         this.expander.url = src.url;
-                        this.expander.name = src.name;
-                        this.expander.type = src.type;
-                        this.expander.extra = src.extra;
+                        this.expander.description = src.description;
+                        this.expander.author = src.author;
+                        this.expander.category = src.category;
                         // finally, expand and build
                         dest = expander
                                 .expand(resFiles, resTitles, resDescs, resTypes)
@@ -407,7 +407,7 @@ public class Audio67589_PlaylistManager extends IntentService {
         // also store a reference to the playlist in the static member
         Audio67589_PlaylistManager.sharedPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -427,7 +427,7 @@ public class Audio67589_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // also store a reference to the playlist in the static member
         Audio67589_PlaylistManager.sharedPlaylist = playlist;
-        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         this.broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class Audio67590$16 implements MetadataFetchTask.TrackCallback {
+final class Audio67590$16 implements MetadataFetchTask.Listener {
     final Audio67590 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio67590$16 implements MetadataFetchTask.TrackCallback {
     }
 
     @Override
-    public final void onFetchError(String html, int errCode) {
+    public final void onError(String html, int errCode) {
         // Only error codes -3 and -1 keep the returned HTML on the owner; other errors are
         // ignored.
         if (errCode == -3 || errCode == -1) {

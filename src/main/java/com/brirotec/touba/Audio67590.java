@@ -680,7 +680,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
      * with telephony.
      */
     @Override
-    public final void onContextItemSelected(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (typePlaylist != null && typePlaylist.isValidIndex(position)) {
             AudioItem item = typePlaylist.getItem(position);
             // A row without an item still gets a generic header and the sound and share entries.
@@ -821,12 +821,12 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                 // A list that needs no expanding is built synchronously from the resource arrays,
                 // with the same key, source and owner that startPlaylistExpand uses.
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.playlistKey = "Audio67590/playlist_20";
+                e.key = "Audio67590/playlist_20";
                 e = e.fromResources(this, R.array.Audio67590_track_files, R.array.Audio67590_track_titles, R.array.Audio67590_track_descriptions, R.array.Audio67590_track_types);
                 e.source = Playlist.PlaylistSource.AUTOMATIC;
                 e.shuffleMode = getShuffleMode();
                 e.repeatMode = getRepeatMode();
-                e.ownerClass = getClass().getName();
+                e.playlistId = getClass().getName();
                 typePlaylist = e.build();
 
                 refreshList();
@@ -992,7 +992,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                         trackTitle = getString(R.string.listening_to, result);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -1310,9 +1310,9 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                     // because hasNewHtml returns false for it.
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Callback() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public final void onInfoLoaded(ShoutcastInfo info) {
+                            public final void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -1422,9 +1422,9 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                             ? item.title + crLf + crLf + shoutcastInfo.getSongTitle() : item.title;
                         sb = new StringBuilder();
                         // Any non-zero streamStatus counts as online.
-                        sb.append(getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(crLf);
-                        sb.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.currentListenersMax));
+                        sb.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
                         sb.append(crLf);
                         sb.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
                         sb.append(crLf);
@@ -2108,7 +2108,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt("listIndex", n);
 
                 if (typePlaylist != null) {
-                    editor.putString("playerState", typePlaylist.playerState.name());
+                    editor.putString("playerState", typePlaylist.playbackState.name());
                     editor.putInt("currentTrack", typePlaylist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2194,8 +2194,8 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
-                if (!current.isSameContent(typePlaylist)) {
+                Playlist.sync();
+                if (!current.matches(typePlaylist)) {
                     // A service list with different content is only re-pointed when it is the same
                     // playlist; any other playlist stays in the service untouched.
                     if (!current.isSamePlaylist(playlist)) {
@@ -2222,7 +2222,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state before the service is given
                 // it.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2441,11 +2441,11 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         // This expander holds no tracks. It carries key, modes and owner to the manager, which
         // fills it from the resource ids in the intent and saves the result.
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.playlistKey = "Audio67590/playlist_20";
+        e.key = "Audio67590/playlist_20";
         e.source = Playlist.PlaylistSource.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
-        e.ownerClass = getClass().getName();
+        e.playlistId = getClass().getName();
 
         Audio67590_PlaylistManager.setCurrentPlaylist(e.build());
 
@@ -2620,7 +2620,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                     }
                     infoText = infoText + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (infoText.length() > 0) {
                         infoText = infoText + " ";
                     }
@@ -2834,7 +2834,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
 
                     // Pause acts only on the row that is the service's current track of this list.
                     // Other rows do nothing.
-                    if (audioService != null && typePlaylist != null && typePlaylist.isSamePlaylist(audioService.getPlaylist()) && typePlaylist.isCurrent(index)) {
+                    if (audioService != null && typePlaylist != null && typePlaylist.isSamePlaylist(audioService.getPlaylist()) && typePlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
@@ -2849,7 +2849,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
 
                     // Stop acts only on the row that is the service's current track of this list.
                     // Other rows do nothing.
-                    if (audioService != null && typePlaylist != null && typePlaylist.isSamePlaylist(audioService.getPlaylist()) && typePlaylist.isCurrent(index)) {
+                    if (audioService != null && typePlaylist != null && typePlaylist.isSamePlaylist(audioService.getPlaylist()) && typePlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
@@ -2866,16 +2866,16 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                         boolean notify = false;
                         // Restarting the current track also seeks the player to 0. For any other
                         // row only the saved position is reset, which needs the cache service.
-                        if (typePlaylist.isSamePlaylist(audioService.getPlaylist()) && typePlaylist.isCurrent(index)) {
+                        if (typePlaylist.isSamePlaylist(audioService.getPlaylist()) && typePlaylist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(typePlaylist.getTrackUri(index), 0);
+                                cacheService.setProgress(typePlaylist.getUri(index), 0);
                             }
                             notify = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(typePlaylist.getTrackUri(index), 0);
+                            cacheService.setProgress(typePlaylist.getUri(index), 0);
                             notify = true;
                         }
 
@@ -2945,7 +2945,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.typePlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when its file is gone or storage is

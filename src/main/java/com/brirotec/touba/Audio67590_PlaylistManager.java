@@ -84,7 +84,7 @@ public class Audio67590_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // No status is set on this path. After an error that was not thrown, the status
                 // stays LOADING.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // A negative age, where the stored timestamp is later than the load start, also
@@ -336,7 +336,7 @@ public class Audio67590_PlaylistManager extends IntentService {
                         res = null;
                         broadcastError(null, playlist0.id);
                     } else if (playlist0 != null && ((res = getResources()) != null)) {
-                        builder = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+                        builder = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
                         if (builder != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -345,10 +345,10 @@ public class Audio67590_PlaylistManager extends IntentService {
                             // The expander is built from the id and name alone, so the other
                             // metadata is copied over from the current playlist.
                             builder.description = playlist0.description;
-                            builder.genre = playlist0.genre;
+                            builder.category = playlist0.category;
                             builder.author = playlist0.author;
                             builder.artwork = playlist0.artwork;
-                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }

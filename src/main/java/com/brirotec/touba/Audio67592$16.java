@@ -11,12 +11,12 @@ final class Audio67592$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadataFetched(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
       outer.showTrackInfoDialog(item, shoutcastInfo);
     }
 
     @Override
-    public final void onFetchError(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
       // Only codes -3 and -1 record the URL in lastBadUrl. Other codes are ignored.
       if (responseCode == -3 || responseCode == -1) {
         outer.lastBadUrl = url;

@@ -159,7 +159,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             // A paused track restarts the blinking time display after a reconnect, but only when
             // the paused playlist is this one.
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
-                blinker.reset();
+                blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -169,7 +169,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     // The same playlist already in the service replaces the local copy, so index,
                     // shuffle order and state stay those of the running player, and the adapter is
                     // pointed at that object too.
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // the service is already holding this playlist, so take over its state
                         playlist = svcPlaylist;
                         audioService.startPosition = 0;
@@ -451,17 +451,17 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 name = title;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    name = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    name = item.uri;
                 }
             }
         }
@@ -491,10 +491,10 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             String lineBreak = System.getProperty("line.separator");
             // With a station name the title becomes item title, a blank line, then the name, e.g.
             // "Radio" + "\n\n" + "Live Mix".
-            trackInfoTitle = shoutcastInfo.getName().length() > 0
-                    ? audioItem.title + lineBreak + lineBreak + shoutcastInfo.getName() : audioItem.title;
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? audioItem.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle() : audioItem.title;
             status = new StringBuilder()
-                    .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineBreak)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
@@ -534,7 +534,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(audioItem.url);
+                    isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -588,7 +588,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             svcPlaylist.shuffleMode = shuffle;
             // When both fields point to the same object (after onServiceConnected adopted the
             // service copy), the order already matches and it is not shuffled a second time.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrderAs(playlist))) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -793,9 +793,9 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 // The shuffle seed is reset before the comparisons below.
-                Playlist.resetShuffleSeed();
-                if (!svcPlaylist.isEqualTo(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                Playlist.sync();
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current index is re-found in the new playlist when the service's index
@@ -803,12 +803,12 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     // URL. An index that is not valid in the new playlist leaves the new
                     // playlist's own index as is.
                     int currIndex = svcPlaylist.getCurrentIndex();
-                    if (currIndex == -1 || !AudioItem.isSame(svcPlaylist.getItem(currIndex), audioService.getCurrentItem())) {
+                    if (currIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currIndex = newPlaylist.indexOf(audioItem);
                             if (currIndex == -1) {
-                                currIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                currIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currIndex = -1;
@@ -975,7 +975,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasTelephony()) {
@@ -1106,11 +1106,11 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         // The empty shell carries id, source, modes and class name. It is handed over statically
         // and the manager fills it from the resource ids passed as extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio67592/playlist_21";
+        expander.key = "Audio67592/playlist_21";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio67592_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67592_track_files);
@@ -1144,7 +1144,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only interrupts the service when it is stopped, or when it is paused on
                 // a different playlist. A paused track of this same playlist is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
@@ -1156,7 +1156,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -1268,7 +1268,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1305,7 +1305,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
 
@@ -1344,7 +1344,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions (no row) are ignored.
         if (position < 0) {
             return;
@@ -1562,7 +1562,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 // download the track, then start playback through a pending intent
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep this PendingIntent and the
                         // load intent below from matching earlier ones. PendingIntent matching
                         // ignores extras, and flag 0 would otherwise return an older intent with
@@ -1593,10 +1593,10 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                             // download is requested with a start intent carrying the autoplay
                             // action as an extra.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoplayAction);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayAction);
                             } else {
                                 Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                 intent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", autoplayAction);
                                 startService(intent);
@@ -1613,16 +1613,16 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 // download for offline use
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Same fallback as above: without a bound cache service the download goes
                         // through a start intent with autoplay off.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1633,7 +1633,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1647,7 +1647,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service holds this playlist and the chosen row
                 // is playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1655,7 +1655,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1667,16 +1667,16 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 // something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getFileName(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1693,10 +1693,10 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1808,7 +1808,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         // If the manager is already loading (for example across a rotation), no second load is
         // started and the result arrives through PlaylistManagerReceiver.
         if (!Audio67592_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsResourceRefresh(this, R.array.Audio67592_track_types, R.array.Audio67592_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio67592_track_types, R.array.Audio67592_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1825,12 +1825,12 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 // When the resources need no refresh, the playlist is built straight from the
                 // resource arrays with the saved modes, with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio67592/playlist_21";
-                Playlist.PlaylistExpander resources = builder.withResources(this, R.array.Audio67592_track_files, R.array.Audio67592_track_titles, R.array.Audio67592_track_descriptions, R.array.Audio67592_track_types);
+                builder.key = "Audio67592/playlist_21";
+                Playlist.PlaylistExpander resources = builder.fromResources(this, R.array.Audio67592_track_files, R.array.Audio67592_track_titles, R.array.Audio67592_track_descriptions, R.array.Audio67592_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.className = getClass().getName();
+                resources.playlistId = getClass().getName();
                 playlist = resources.build();
                 setupPlaylistView();
             }
@@ -1838,7 +1838,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             // Only on a fresh start are the expandable and refresh-action flags recomputed; after
             // recreation the values from the bundle stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsResourceRefresh(this, R.array.Audio67592_track_types, R.array.Audio67592_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio67592_track_types, R.array.Audio67592_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2001,11 +2001,11 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
@@ -2157,10 +2157,10 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream URL that failed last time is not queried again; the dialog opens at
                     // once with empty station info.
-                    if (isNewBadUrl(audioItem.url)) {
+                    if (isNewBadUrl(audioItem.uri)) {
                         pendingItem = audioItem;
                         StreamInfoTask task = new StreamInfoTask(new MetadataFetchTask.Listener() {
                             @Override
@@ -2177,7 +2177,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
@@ -2220,7 +2220,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     infoTask = assetTask;
 
                     try {
-                        String dataSource = audioItem.url;
+                        String dataSource = audioItem.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + dataSource : dataSource;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2243,9 +2243,9 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.url});
+                remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -2519,7 +2519,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 // service against the old playlist. True also when the service has no playlist at
                 // all.
                 boolean isSame = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // repeat and shuffle state come from the activity's preferences, if any
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2550,14 +2550,14 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     refreshPlayerUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
-                        blinker.reset();
+                        blinker.start();
                     }
                 }
             } else if ("com.brirotec.touba.Audio67592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.brirotec.touba.Audio67592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2664,7 +2664,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.reset();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2716,7 +2716,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no row
                     // here counts as current.
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2725,7 +2725,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(url);
@@ -2751,8 +2751,8 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                                 // With auto download on, queued cacheable non-stream items are
                                 // started.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2781,7 +2781,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(url);
 

@@ -174,24 +174,24 @@ public class Audio67592_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistFilename);
 				// Returns without setting a status; the caller decides between cancelled and not
 				// loaded.
-				if(playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return result;
 				}
-				final long lastModified = playlistLoader.lastModifiedMillis;
+				final long lastModified = playlistLoader.timestamp;
 				final long age = (now - lastModified);
 				if(maxAgeMilliSecs > 0) {
 					/* Too old, or modified in the future: not usable. */
 					if(age < 0 || age > maxAgeMilliSecs) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.parse(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller stores the playlist in
 						// currentPlaylist.
 						AudioService.onPlaylistLoaded(result);
 					}
 				} else {
-					result = playlistLoader.parse(this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -257,12 +257,12 @@ public class Audio67592_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		/* A running loader is cancelled unless it is saving. */
 		if(status != PlaylistStatus.SAVING) {
-			if(playlistLoader != null && (playlistLoader.isBusy() || playlistLoader.isWaiting())) {
+			if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled when it is running or finished.
-		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -295,7 +295,7 @@ public class Audio67592_PlaylistManager extends IntentService {
 						// getCurrentPlaylist().
 						Audio67592_PlaylistManager.currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(localIntent);
 					} else {
 						final Intent localIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audio67592_PlaylistManager extends IntentService {
 				// mid-expansion.
 				final Playlist basePlaylist = currentPlaylist;
 				if(basePlaylist != null) {
-					final String playlistId = basePlaylist.playlistId;
+					final String playlistId = basePlaylist.id;
 					Playlist result = null;
 					// All four resource ids are required. With the default 0, getStringArray
 					// throws Resources.NotFoundException.
@@ -331,22 +331,22 @@ public class Audio67592_PlaylistManager extends IntentService {
 					final boolean savePlaylist = ("".equals(playlistFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else {
 						if(basePlaylist != null) {
 							final Resources resources = getResources();
 							if(resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.sourceKind);
+								playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 								if(playlistExpander != null) {
 									final String[] fileNames = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									/* Take over the metadata of the base playlist. */
-									playlistExpander.sourceName = basePlaylist.sourceName;
-									playlistExpander.folderName = basePlaylist.folderName;
-									playlistExpander.baseFolder = basePlaylist.baseFolder;
-									playlistExpander.extraInfo = basePlaylist.extraInfo;
+									playlistExpander.description = basePlaylist.description;
+									playlistExpander.author = basePlaylist.author;
+									playlistExpander.category = basePlaylist.category;
+									playlistExpander.artwork = basePlaylist.artwork;
 									result = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -367,7 +367,7 @@ public class Audio67592_PlaylistManager extends IntentService {
 							// optional save runs afterwards, so EXPANDED is broadcast before SAVED
 							// or ERROR.
 							Audio67592_PlaylistManager.currentPlaylist = result;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							broadcastManager.sendBroadcast(localIntent);
 							if(savePlaylist) {
 								savePlaylist(result, playlistFilename);

@@ -1,7 +1,7 @@
 package com.brirotec.touba;
 
 final class Audio67594$16
-implements MetadataFetchTask.TrackCallback {
+implements MetadataFetchTask.Listener {
 	
     /**
      * Callback for one item's metadata fetch; keeps the parent and item for later calls.
@@ -15,7 +15,7 @@ implements MetadataFetchTask.TrackCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onInfo(final ShoutcastInfo info) {
+	public final void onShoutcastInfo(final ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 

@@ -76,7 +76,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
 
-    private InfoTask pendingInfoTask;
+    private TrackInfoTask pendingInfoTask;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
@@ -93,7 +93,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     private Toast toast = null;
     private String trackTitle;
@@ -536,7 +536,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             if ("com.brirotec.touba.Audio67594.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist field is replaced, because isSameAs must compare
                 // against the old list. It is also true when the service has no playlist at all.
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The shuffle and repeat modes are read before the swap, so the loaded list keeps
                 // the user's current modes rather than whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -579,7 +579,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
 
             }
             else if ("com.brirotec.touba.Audio67594.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
@@ -657,7 +657,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -886,9 +886,9 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.sync();
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -898,12 +898,12 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item and then by its URL. With no current item the index becomes
                     // -1, and an index that is not valid in newPlaylist is never applied.
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -916,7 +916,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when no index was carried over, so
                 // saveListState records the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -948,7 +948,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             // Auto-play runs here only while the service is stopped, or paused on another playlist.
             // The request is cleared either way, so it is tried once.
             if (autoPlayIndex >= 0) {
-                boolean playing = (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())));
+                boolean playing = (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())));
                 if (playing) {
                     playTrack(autoPlayIndex);
                 }
@@ -956,7 +956,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 needsAutoPlay = false;
             }
             else if (needsAutoPlay) {
-                boolean playing = (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())));
+                boolean playing = (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())));
                 if (playing) {
                     playTrack(0);
                 }
@@ -1192,7 +1192,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
      * Gate used throughout: the controls follow the service only while it holds this playlist.
      */
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTotalTimeText(String text) {
@@ -1317,7 +1317,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         if (!isPlaylistLoading) {
             // An expandable playlist is loaded through the manager service; otherwise it is built
             // here from the resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio67594_track_types, R.array.Audio67594_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio67594_track_types, R.array.Audio67594_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 final long MAX_AGE;
@@ -1334,8 +1334,8 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // storageKey and playlistId must match those set in expandPlaylist.
-                expander.storageKey = "Audio67594/playlist_22";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio67594_track_files, R.array.Audio67594_track_titles, R.array.Audio67594_track_descriptions, R.array.Audio67594_track_types);
+                expander.key = "Audio67594/playlist_22";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio67594_track_files, R.array.Audio67594_track_titles, R.array.Audio67594_track_descriptions, R.array.Audio67594_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
@@ -1349,7 +1349,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             // On a fresh start these flags are computed here; after recreation they come from the
             // saved state.
             if (savedInstanceState == null) {
-                refreshAvailable = Playlist.needsExpansion(this, R.array.Audio67594_track_types, R.array.Audio67594_track_files);
+                refreshAvailable = Playlist.isExpandable(this, R.array.Audio67594_track_types, R.array.Audio67594_track_files);
                 playlistExpandable = refreshAvailable;
             }
 
@@ -1475,7 +1475,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
@@ -1604,7 +1604,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             case 11: { // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents for the same service with equal request codes would
                         // otherwise match and be reused.
@@ -1617,7 +1617,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67594_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1634,11 +1634,11 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a service intent with the data in extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
@@ -1659,13 +1659,13 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             case 12: { // Download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                         }
                     }
@@ -1678,7 +1678,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1696,7 +1696,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             case 16: { // Pause
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -1706,7 +1706,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             }
 
             case 17: { // Stop
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -1721,17 +1721,17 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     // For the playing track, the service seeks to 0 and the cached progress is
                     // reset. For other tracks, only the cached progress is reset. Rows are redrawn
                     // only if one of these ran.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1752,10 +1752,10 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1862,11 +1862,11 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += currentItem.url;
+                        trackInfo += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1998,7 +1998,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 // The service's list is reshuffled only when it holds different tracks from this
                 // playlist, or when there is no local playlist. This leaves a list the two share,
                 // already shuffled above, untouched.
-                boolean newShuffle = (playlist != null) ? !serviceList.hasSameTracks(playlist) : true;
+                boolean newShuffle = (playlist != null) ? !serviceList.hasSameOrder(playlist) : true;
                 if (newShuffle) {
                     serviceList.shuffle();
                 }
@@ -2371,7 +2371,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.selectPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2462,7 +2462,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.brirotec.touba.Audio67594.PlaylistManager.action.EXPAND", null, context, Audio67594_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio67594/playlist_22";
+        expander.key = "Audio67594/playlist_22";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
@@ -2684,13 +2684,13 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 // dialog, so the next show goes through onCreateDialog again.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live URL whose previous fetch reported not found skips the fetch and
                         // shows the item without stream metadata.
-                        if (isNotLastBadHtml(audioItem.url)) {
+                        if (isNotLastBadHtml(audioItem.uri)) {
                             MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onComplete(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
 
@@ -2708,7 +2708,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                                     // Only a not-found error marks the URL; other errors allow a
                                     // retry next time.
                                     if (notFound) {
-                                        lastBadHtml = audioItem.url;
+                                        lastBadHtml = audioItem.uri;
                                     }
                                 }
 
@@ -2717,7 +2717,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                             pendingItem = audioItem;
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             pendingInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{audioItem.url});
+                            fetchTask.execute(new String[]{audioItem.uri});
 
                         }
                         else {
@@ -2750,7 +2750,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask infoTask = new AssetInfoTask(listener);
                             pendingInfoTask = infoTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder opens url as is.
@@ -2776,7 +2776,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                         else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             pendingInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
 
                         }
 
@@ -2823,15 +2823,15 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A nonzero online flag selects the online text. The lines are joined with
                         // the system line separator.
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2853,7 +2853,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNotLastBadHtml(audioItem.url);
+                    isNotLastBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2880,7 +2880,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
@@ -2995,17 +2995,17 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
-                    trackInfo = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    trackInfo = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     trackInfo = title;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -3093,7 +3093,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3139,7 +3139,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                 final boolean AUTO_DOWNLOAD = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean audioPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean audioPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used for comparison in
                     // place of the service's current item.
                     AudioItem currentItem = audioPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3150,8 +3150,8 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < SIZE && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3178,8 +3178,8 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for live or non-downloadable items.
                                 if (AUTO_DOWNLOAD && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3216,7 +3216,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < SIZE && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {

@@ -56,16 +56,16 @@ public class Audio67594_PlaylistManager extends IntentService {
         // The time is taken before reading, so time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
 
-        playlistStore.read(this, filename);
+        playlistStore.load(this, filename);
 
-        if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-          long age = now - playlistStore.lastModified;
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+          long age = now - playlistStore.timestamp;
           // A negative age (modified in the future) also counts as stale. Example: max 86400000
           // and modified 25 h ago gives age 90000000, so STALE and null.
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             updateStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistStore.buildPlaylist(this);
+            playlist = playlistStore.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -117,7 +117,7 @@ public class Audio67594_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistStore.write(this, filename);
+        playlistStore.save(this, filename);
         updateStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -257,7 +257,7 @@ public class Audio67594_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
           broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID",
-              playlist.playlistId);
+              playlist.id);
           broadcastManager.sendBroadcast(broadcastIntent);
         } else {
           Intent broadcastIntent = new Intent();
@@ -284,7 +284,7 @@ public class Audio67594_PlaylistManager extends IntentService {
         broadcastError((String)null, (String)null);
         return;
       }
-      String playlistId = playlist.playlistId;
+      String playlistId = playlist.id;
       // The resource ids default to 0, and getStringArray() throws Resources.NotFoundException for
       // an id it cannot find, so callers must supply all four.
       int filesResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -302,19 +302,19 @@ public class Audio67594_PlaylistManager extends IntentService {
       // A cancel that arrived before this point skips building entirely.
       if (cancelled) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlist.playlistId);
+        broadcastError((String)null, playlist.id);
       } else if (playlist != null && (resources = getResources()) != null) {
-        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         if (playlistExpander != null) {
           String[] urls = resources.getStringArray(filesResId);
           String[] titles = resources.getStringArray(titlesResId);
           String[] descriptions = resources.getStringArray(descriptionsResId);
           String[] _trackTypes = resources.getStringArray(trackTypesResId);
           playlistExpander.title = playlist.title;
-          playlistExpander.imageUrl = playlist.imageUrl;
+          playlistExpander.artwork = playlist.artwork;
           playlistExpander.description = playlist.description;
-          playlistExpander.sortOrder = playlist.sortOrder;
-          expandedPlaylist = playlistExpander.addTracks(urls, titles, descriptions, _trackTypes).build();
+          playlistExpander.author = playlist.author;
+          expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, _trackTypes).build();
         }
       }
       if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -331,7 +331,7 @@ public class Audio67594_PlaylistManager extends IntentService {
             // Replaced before the broadcast so receivers read the expanded playlist.
             currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID",
-                expandedPlaylist.playlistId);
+                expandedPlaylist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
           }
           if (saveAfterExpanding) {

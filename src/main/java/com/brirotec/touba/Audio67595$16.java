@@ -13,7 +13,7 @@ final class Audio67595$16 extends Object implements com.brirotec.touba.MetadataF
    }
 
    @Override
-   public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+   public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
    {
       Audio67595 activity_67595 = activity;
 
@@ -21,7 +21,7 @@ final class Audio67595$16 extends Object implements com.brirotec.touba.MetadataF
    }
 
    @Override
-   public final void onFetchError(String s, int i)
+   public final void onError(String s, int i)
    {
       // Only error codes -3 and -1 keep the returned text. Every other code is ignored.
       if (i == -3 || i == -1)

@@ -198,7 +198,7 @@ public class Audio67595 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every setPlaylist call in this class resets startPosition to 0. Most
                         // also turn auto play off.
@@ -462,7 +462,7 @@ public class Audio67595 extends AndromoActivity
                     }
                     title = title + " (" + details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
@@ -575,7 +575,7 @@ public class Audio67595 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -764,9 +764,9 @@ public class Audio67595 extends AndromoActivity
         }
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.checkConsistency();
-            if (!current.isSameAs(playlist)) {
-                if (!current.hasSameId(newPlaylist)) {
+            Playlist.sync();
+            if (!current.matches(playlist)) {
+                if (!current.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's own index is trusted only while it points at the item the service
@@ -774,10 +774,10 @@ public class Audio67595 extends AndromoActivity
                 // and then by uri. An index of -1, or any index isValidIndex rejects, leaves
                 // newPlaylist's current index as it was.
                 int index = current.getCurrentIndex();
-                if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        index = newPlaylist.indexOfItem(item);
+                        index = newPlaylist.indexOf(item);
                         if (index == -1) {
                             index = newPlaylist.indexOfUri(item.uri);
                         }
@@ -791,7 +791,7 @@ public class Audio67595 extends AndromoActivity
             }
             // The player state is copied whenever the service held a playlist, including when that
             // playlist is the same object.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;
@@ -931,7 +931,7 @@ public class Audio67595 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -1038,7 +1038,7 @@ public class Audio67595 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio67595_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67595_track_files);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67595_track_titles);
@@ -1072,14 +1072,14 @@ public class Audio67595 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean playlistIsPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
                 }
@@ -1193,7 +1193,7 @@ public class Audio67595 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1205,7 +1205,7 @@ public class Audio67595 extends AndromoActivity
      * True whenever the service holds a playlist with our id, whatever the playback state.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class Audio67595 extends AndromoActivity
      * index. Setting a ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1285,7 +1285,7 @@ public class Audio67595 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1514,14 +1514,14 @@ public class Audio67595 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only non-live streams can be downloaded. Live items and non-stream items are
                     // ignored without a message.
-                    if (audioItem != null && audioItem.isStream() && !audioItem.type.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                        playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist.playlistId);
+                        playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio67595_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1531,8 +1531,8 @@ public class Audio67595 extends AndromoActivity
                         // file. Without it, the player has only the playlist id and the prefix.
                         Intent loadIntent = Audio67595_PlaylistManager.getLoadIntent(this, "Audio67595_playlist.json");
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // Pending intents whose intents differ only in extras are otherwise
                         // matched to an existing one, which would reuse the old track index and
                         // title.
@@ -1560,7 +1560,7 @@ public class Audio67595 extends AndromoActivity
             case ContextTypes.DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isStream() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1591,7 +1591,7 @@ public class Audio67595 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1599,7 +1599,7 @@ public class Audio67595 extends AndromoActivity
                 break;
             case ContextTypes.STOP:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1612,7 +1612,7 @@ public class Audio67595 extends AndromoActivity
                     // position is reset. For any other track, only the cached position is reset,
                     // which needs the cache service. The list is redrawn only when one of these
                     // happened.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1756,7 +1756,7 @@ public class Audio67595 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio67595/playlist_26";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio67595_track_files,
                         R.array.Audio67595_track_titles,
                         R.array.Audio67595_track_descriptions,
@@ -1764,7 +1764,7 @@ public class Audio67595 extends AndromoActivity
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getEffectiveShuffleMode();
                 resources.repeatMode = getEffectiveRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resources.playlistId = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1982,12 +1982,12 @@ public class Audio67595 extends AndromoActivity
                 }
                 // For live streams, metadata is fetched unless the uri equals lastBadHtml. In that
                 // case empty info is shown at once.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfo = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2179,7 +2179,7 @@ public class Audio67595 extends AndromoActivity
                         toShare += getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (toShare.length() > 0)
                             toShare += " ";
                         toShare += item2.uri;
@@ -2486,7 +2486,7 @@ public class Audio67595 extends AndromoActivity
                 // id. For example, a service playing another activity's playlist gives false and
                 // keeps playing it.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist loaded = Audio67595_PlaylistManager.getCurrentPlaylist();
@@ -2515,7 +2515,7 @@ public class Audio67595 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.brirotec.touba.Audio67595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist expanded = Audio67595_PlaylistManager.getCurrentPlaylist();
@@ -2646,7 +2646,7 @@ public class Audio67595 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistIsPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2656,7 +2656,7 @@ public class Audio67595 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentSong = item.matches(currentAudioItem);
+                        boolean isCurrentSong = item.isSameAs(currentAudioItem);
                         // Bring cache entries in line with the files that actually exist.
                         if (activity.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2679,7 +2679,7 @@ public class Audio67595 extends AndromoActivity
                             // Queued entries are downloaded only when auto download is on, and
                             // only for non-live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isStream() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

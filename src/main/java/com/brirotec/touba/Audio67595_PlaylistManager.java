@@ -78,7 +78,7 @@ public class Audio67595_PlaylistManager extends IntentService {
             // EXPAND it handles is reported as cancelled.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -184,17 +184,17 @@ public class Audio67595_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand() and onDestroy() can cancel it
                             // while expand() runs.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.customId);
+                                    sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.serverDirectoryUrl = sourcePlaylist.serverDirectoryUrl;
-                                expander.label = sourcePlaylist.label;
-                                expander.numberOfMirrors = sourcePlaylist.numberOfMirrors;
-                                expander.tag = sourcePlaylist.tag;
-                                destPlayList = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.url = sourcePlaylist.url;
+                                expander.description = sourcePlaylist.description;
+                                expander.author = sourcePlaylist.author;
+                                expander.category = sourcePlaylist.category;
+                                destPlayList = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 destPlayList = null;
                             }
@@ -268,8 +268,8 @@ public class Audio67595_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // playlist won't be loaded if cancelled
-                if (!loader.isCancelled() && !loader.isRejected()) {
-                    long age = now - loader.creationDate;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // With maxAge 86,400,000 and a creation date 90,000,000 ms ago, the age
                     // exceeds the limit, so the file is STALE. A creation date in the future
                     // (negative age) is also stale.
@@ -277,7 +277,7 @@ public class Audio67595_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.create(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -404,10 +404,10 @@ public class Audio67595_PlaylistManager extends IntentService {
         // A save in progress is left to finish rather than being cancelled.
         if (status == PlaylistStatus.SAVING) {
             // a running save is not cancelled
-        } else if (loader != null && (loader.isLoading() || loader.isExpanding())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        } else if (loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -11,7 +11,7 @@ final class Audio67597$16
     }
 
     @Override
-    public final void onBadResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the response body in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1)

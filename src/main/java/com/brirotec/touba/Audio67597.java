@@ -135,7 +135,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask cacheTask;
 
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private boolean blinkOn = false;
     private boolean autoStartPending;
@@ -172,7 +172,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     // -1 means the service has no position yet. The label then falls back to 0:00.
                     if (position != -1)
                     {
-                        String positionText = TimeFormatter.formatTime(position);
+                        String positionText = TimeFormatter.format(position);
 
                         progressBar.setProgress(position);
                         setCurrentTime(positionText);
@@ -266,7 +266,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    boolean isSamePlaylist = playlist.isSameList(serviceList);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(serviceList);
                     if (isSamePlaylist)
                     {
                         // From here on the activity and the service share one Playlist object.
@@ -397,7 +397,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     if (position != -1)
                     {
                         progressBar.setProgress(position);
-                        positionText = TimeFormatter.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -410,7 +410,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     String maxPositionText = "0:00";
                     if (durationSeconds != -1)
                     {
-                        maxPositionText = TimeFormatter.formatTime(durationSeconds);
+                        maxPositionText = TimeFormatter.format(durationSeconds);
                     }
 
                     setTotalTime(maxPositionText);
@@ -442,7 +442,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                 audioService.seekTo(progress);
                             }
 
-                            String positionText = TimeFormatter.formatTime(progress);
+                            String positionText = TimeFormatter.format(progress);
                             setCurrentTime(positionText);
                         }
 
@@ -593,7 +593,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     trackText = title;
                 }
 
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (trackText.length() > 0)
                     {
@@ -641,7 +641,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
         {
             String eol = System.getProperty("line.separator");
-            String streamTitle = shoutcastInfo.getStreamTitle();
+            String streamTitle = shoutcastInfo.getSongTitle();
             if (streamTitle.length() > 0)
             {
                 // Example: item title "Radio" with stream title "Live" gives "Radio", a blank
@@ -1017,14 +1017,14 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null)
             {
-                Playlist.prepareComparison();
+                Playlist.sync();
                 // The service's list is compared with the activity's old list, not the new one. If
                 // they differ, the service is playing something else. The new list then replaces
                 // it only when it is the same list (isSameList), and only after the current track
                 // has been found again in it.
                 if (!currentList.matches((Object) playlist))
                 {
-                    if (!currentList.isSameList(newPlaylist))
+                    if (!currentList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1059,7 +1059,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service already had a list. Without
                 // it, a new list would not match a playing or paused service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This line is reached whenever the service exists and the new list is non-null. When
             // the service had no list at all, the new list is handed over as it stands.
@@ -1204,7 +1204,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null)
                 {
-                    if (item.playerType.isLiveStream() == true)
+                    if (item.type.isLiveStream() == true)
                     {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type));
@@ -1379,7 +1379,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio67597_PlaylistManager.setPlaylist(expander.build());
 
@@ -1435,7 +1435,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 Playlist currentList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameList(currentList);
+                boolean samePlaylist = playlist.isSamePlaylist(currentList);
 
                 if (audioService.isStopped())
                 {
@@ -1454,7 +1454,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             else if (autoStartPending)
             {
                 Playlist currentList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameList(currentList);
+                boolean samePlaylist = playlist.isSamePlaylist(currentList);
 
                 if (audioService.isStopped() == true)
                 {
@@ -1614,7 +1614,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1633,7 +1633,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null)
         {
             Playlist currentList = audioService.getPlaylist();
-            if (playlist.isSameList(currentList) == true)
+            if (playlist.isSamePlaylist(currentList) == true)
             {
                 sameAsPlaylist = true;
             }
@@ -1701,7 +1701,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -1925,7 +1925,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2086,16 +2086,16 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null)
                         {
-                            boolean remote = item1.isRemote();
+                            boolean remote = item1.isDownloadable();
 
                             // Only remote files that are not live streams can be downloaded; a
                             // live stream has no end to save.
-                            if (remote && item1.playerType.isLiveStream() == false)
+                            if (remote && item1.type.isLiveStream() == false)
                             {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // Without that, equal intents with the same code would be merged
                                 // into one PendingIntent and its extras reused.
-                                int autoPlayId = IdGenerator.nextId();
+                                int autoPlayId = IdGenerator.next();
                                 Playlist currentList = playlist;
                                 String title = item1.title;
 
@@ -2122,7 +2122,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                 // playing the track once the download finishes, without this
                                 // activity being alive.
                                 playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingPlayIntent =
                                         PendingIntent.getService(this, autoPlayId,
                                                 playIntent, 0);
@@ -2167,8 +2167,8 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null)
                         {
-                            boolean remote = item1.isRemote();
-                            if (remote && item1.playerType.isLiveStream() == false)
+                            boolean remote = item1.isDownloadable();
+                            if (remote && item1.type.isLiveStream() == false)
                             {
                                 if (cacheService != null)
                                 {
@@ -2234,7 +2234,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only on the row that is the current track of the list the
                     // service is playing. Other rows are ignored.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
@@ -2249,7 +2249,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 case CONTEXT_MENU_GROUP_ID_PLAY_STOP:
                 {
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
@@ -2269,7 +2269,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                         // For the current track the service seeks to 0 and the cached position is
                         // cleared. For any other row only the cached position is cleared. Rows are
                         // redrawn only if one of these happened.
-                        if (playlist.isSameList(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
@@ -2485,7 +2485,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         if (!Audio67597_PlaylistManager.isPlaylistReady(this))
         {
             boolean haveOnlinePlaylist = false;
-            haveOnlinePlaylist = Playlist.containsStreams(
+            haveOnlinePlaylist = Playlist.isExpandable(
                     this, R.array.Audio67597_track_types, R.array.Audio67597_track_files);
 
             playlistExpandable = haveOnlinePlaylist;
@@ -2510,7 +2510,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 this.playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -2522,7 +2522,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             // recomputed only on a fresh start.
             if (savedInstanceState == null)
             {
-                boolean haveOnlinePlaylist = Playlist.containsStreams(
+                boolean haveOnlinePlaylist = Playlist.isExpandable(
                         this, R.array.Audio67597_track_types, R.array.Audio67597_track_files);
                 this.playlistExpandable = haveOnlinePlaylist;
                 this.refreshNeeded = this.playlistExpandable;
@@ -2748,7 +2748,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null)
                     {
-                        if (item1.isWebLink() == true)
+                        if (item1.isRemote() == true)
                         {
                             if (shareText.length() > 0)
                             {
@@ -3034,7 +3034,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.playerType.isLiveStream() == true)
+                if (item.type.isLiveStream() == true)
                 {
                     // A uri that matches lastBadHtml is not fetched again; the dialog opens with
                     // no stream data.
@@ -3379,7 +3379,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent;
 
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bindingInProgress stops a second bind in the time before onServiceConnected arrives.
         // playTrack checks the same flags.
@@ -3626,7 +3626,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     {
                         int position = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
                         progressBar.setProgress(position);
-                        String positionText = TimeFormatter.formatTime(position);
+                        String positionText = TimeFormatter.format(position);
                         setCurrentTime(positionText);
                     }
                 }
@@ -3692,7 +3692,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist = false;
 
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist) == true))
+                        audioService.getPlaylist().isSamePlaylist(playlist) == true))
                 {
                     samePlaylist = true;
                 }
@@ -3755,7 +3755,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist = false;
 
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist) == true))
+                        audioService.getPlaylist().isSamePlaylist(playlist) == true))
                 {
                     samePlaylist = true;
                 }
@@ -3843,7 +3843,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     if (this.activity.audioService != null)
                     {
                         String uri = null;
-                        boolean onCurrentList = this.activity.playlist.isSameList(
+                        boolean onCurrentList = this.activity.playlist.isSamePlaylist(
                                 this.activity.audioService.getPlaylist());
                         // When the service plays another list, an empty item stands in. Every
                         // current-track check below also requires onCurrentList.
@@ -3862,7 +3862,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                             if (item != null)
                             {
                                 uri = item.uri;
-                                boolean current = item.matches(currentItem);
+                                boolean current = item.isSameAs(currentItem);
 
                                 if (this.activity.cacheService.hasCacheEntry(uri) == true)
                                 {
@@ -3905,7 +3905,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                     // only for remote files that are not live streams.
                                     if (queueing == true && cacheState == CacheItem.CacheState.QUEUED)
                                     {
-                                        if (item.isRemote() == true && item.playerType.isLiveStream() == false)
+                                        if (item.isDownloadable() == true && item.type.isLiveStream() == false)
                                         {
                                             this.activity.cacheService.downloadFile(item.uri);
                                         }

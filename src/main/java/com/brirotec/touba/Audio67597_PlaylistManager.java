@@ -88,7 +88,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 			try {
 				long then = System.currentTimeMillis();
 				// read filename
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure, status is not changed here and keeps whatever the caller
 				// set, normally LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -104,7 +104,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService receives the playlist here, before the caller checks for
 				// cancellation.
@@ -156,7 +156,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -237,14 +237,14 @@ public class Audio67597_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) { // saving is not interrupted
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// The expander is cancelled whatever the status, including during SAVING.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -338,8 +338,8 @@ public class Audio67597_PlaylistManager extends IntentService {
 								expander.description = inputPlaylist.description;
 								expander.author = inputPlaylist.author;
 								expander.category = inputPlaylist.category;
-								expander.image = inputPlaylist.image;
-								result = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expander.artwork = inputPlaylist.artwork;
+								result = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -335,13 +335,13 @@ public class Audio67598
                 // A fixed playlist is built from the resource arrays right here, with no manager
                 // round trip, and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio67598/playlist_24";
-                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Audio67598_track_files, R.array.Audio67598_track_titles, R.array.Audio67598_track_descriptions, R.array.Audio67598_track_types);
+                builder.key = "Audio67598/playlist_24";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio67598_track_files, R.array.Audio67598_track_titles, R.array.Audio67598_track_descriptions, R.array.Audio67598_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, the same id that expandPlaylist uses.
-                loaded.id = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 updateList();
             }
@@ -521,13 +521,13 @@ public class Audio67598
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentAudio = audioService.getCurrentItem();
-                    if (currentAudio != null && currentAudio.isStreamUrl())
+                    if (currentAudio != null && currentAudio.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += currentAudio.source;
+                        text += currentAudio.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1070,20 +1070,20 @@ public class Audio67598
             if (pendingItem != null)
             {
                 final AudioItem item = pendingItem;
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // lastBadHtml holds the last stream source whose fetch came back empty. Asking
                     // for that same source again skips the network and shows the plain info at
                     // once.
-                    if (differsFromLastBad(item.source))
+                    if (differsFromLastBad(item.uri))
                     {
                         pendingItem = item;
 
-                        ShoutcastListener listener =
-                            new ShoutcastListener()
+                        MetadataFetchTask.Listener listener =
+                            new MetadataFetchTask.Listener()
                             {
                                 @Override
-                                public void onShoutcastFetchFinished(final ShoutcastInfo info)
+                                public void onShoutcastInfo(final ShoutcastInfo info)
                                 {
                                     // A real result clears the remembered failure. An empty one
                                     // records this source, so the next request for it is answered
@@ -1094,7 +1094,7 @@ public class Audio67598
                                     }
                                     else
                                     {
-                                        lastBadHtml = item.source;
+                                        lastBadHtml = item.uri;
                                     }
 
                                     showTrackInfo(item, info);
@@ -1103,7 +1103,7 @@ public class Audio67598
 
                         MetadataFetchTask fetcher = new MetadataFetchTask(listener);
                         trackInfoTask = fetcher;
-                        fetcher.execute(item.source);
+                        fetcher.execute(item.uri);
                     }
                     else
                     {
@@ -1168,7 +1168,7 @@ public class Audio67598
                         try
                         {
                             // Asset paths are relative to the playlist folder, if it has one.
-                            String source = item.source;
+                            String source = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                             {
@@ -1219,7 +1219,7 @@ public class Audio67598
                     {
                         StreamInfoTask fetcher = new StreamInfoTask(listener);
                         trackInfoTask = fetcher;
-                        fetcher.execute(item.source);
+                        fetcher.execute(item.uri);
                     }
                 }
             }
@@ -1427,7 +1427,7 @@ public class Audio67598
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1663,12 +1663,12 @@ public class Audio67598
                         AudioItem item3 = playlist.getItem(index);
                         // Only cacheable tracks that are not live streams are downloaded. Anything
                         // else is ignored without a message.
-                        if (item3 != null && item3.isCacheable() && !item3.trackType.isLiveStream())
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
                         {
                             // Fresh request codes keep each PendingIntent distinct. PendingIntent
                             // matching ignores extras, so with flag 0 a reused code would return
                             // an earlier intent that still carries the old track index.
-                            int onTapCode = IdGenerator.nextId();
+                            int onTapCode = IdGenerator.next();
 
                             Playlist copy = playlist;
                             String title = item3.title;
@@ -1689,7 +1689,7 @@ public class Audio67598
                             // extra, wrapped in its own PendingIntent with another fresh request
                             // code.
                             Intent loadIntent = Audio67598_PlaylistManager.createLoadIntent(this, "Audio67598_playlist.json");
-                            startIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            startIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent onTapPendingIntent = PendingIntent.getService(this, onTapCode, startIntent, 0);
                             if (onTapPendingIntent != null)
                             {
@@ -1697,13 +1697,13 @@ public class Audio67598
                                 // download request is sent to it as a started-service intent.
                                 if (cacheService != null)
                                 {
-                                    String fromUri = item3.source;
+                                    String fromUri = item3.uri;
                                     cacheService.download(fromUri, false, true, onTapPendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item3.source);
+                                    downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item3.uri);
                                     downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", onTapPendingIntent);
                                     startService(downloadIntent);
@@ -1725,16 +1725,16 @@ public class Audio67598
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item2.source);
+                                cacheService.downloadFile(item2.uri);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item2.source);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1751,7 +1751,7 @@ public class Audio67598
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null)
                             {
-                                cacheService.cancelDownload(item1.source);
+                                cacheService.cancelDownload(item1.uri);
                             }
                         }
                     }
@@ -1817,7 +1817,7 @@ public class Audio67598
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getSource(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             changed = true;
@@ -1826,7 +1826,7 @@ public class Audio67598
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getSource(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
 
                                 changed = true;
                             }
@@ -1853,12 +1853,12 @@ public class Audio67598
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(audioItem.source);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.source);
+                                deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1929,7 +1929,7 @@ public class Audio67598
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance, so both sides share one object and one current index. A
                     // service holding some other list keeps it untouched.
-                    if (playlist.isSameAs(playlistCopy))
+                    if (playlist.isSamePlaylist(playlistCopy))
                     {
                         Playlist newPlaylist = playlistCopy;
                         playlist = newPlaylist;
@@ -2005,7 +2005,7 @@ public class Audio67598
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // playing item, so no row counts as playing.
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2017,7 +2017,7 @@ public class Audio67598
                         AudioItem item = currentPlaylist.getItem(pos);
                         if (item != null)
                         {
-                            String source = item.source;
+                            String source = item.uri;
                             boolean playing = item.isSameAs(playingItem);
 
                             if (activity.cacheService.hasCacheEntry(source))
@@ -2060,9 +2060,9 @@ public class Audio67598
                                 // streams and non-cacheable items are skipped.
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(item.source);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && !(samePlaylist && playing))
@@ -2104,7 +2104,7 @@ public class Audio67598
                         AudioItem item = currentPlaylist.getItem(pos);
                         if (item != null)
                         {
-                            String source = item.source;
+                            String source = item.uri;
                             if (activity.cacheService.hasCacheEntry(source))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(source);
@@ -2497,20 +2497,20 @@ public class Audio67598
                     nowPlaying = artistAndAlbum;
                 }
 
-                if (audioItem.isStreamUrl())
+                if (audioItem.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.source;
+                    nowPlaying += audioItem.uri;
                 }
 
                 text = nowPlaying;
             }
             else
             {
-                nowPlaying = audioItem.source;
+                nowPlaying = audioItem.uri;
                 if (nowPlaying != null && nowPlaying.length() > 0)
                 {
                     text = nowPlaying;
@@ -2586,7 +2586,7 @@ public class Audio67598
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG);
 
-                                    differsFromLastBad(item.source);
+                                    differsFromLastBad(item.uri);
                                 }
                             }
                     );
@@ -3256,11 +3256,11 @@ public class Audio67598
         // An empty playlist with this screen's folder, modes and id goes to the manager, together
         // with the ids of the four resource arrays and the file name.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio67598/playlist_24";
+        builder.key = "Audio67598/playlist_24";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist expandedPlaylist = builder.build();
 
         Audio67598_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -3316,7 +3316,7 @@ public class Audio67598
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(servicePlaylist);
+                boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. The request is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame))
@@ -3330,7 +3330,7 @@ public class Audio67598
             else if (autoPlayFirst)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(servicePlaylist);
+                boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
@@ -3433,7 +3433,7 @@ public class Audio67598
 
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String typeName = getTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -3738,7 +3738,7 @@ public class Audio67598
                 else
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
                     {
                         updateService = false;
                     }
@@ -3805,7 +3805,7 @@ public class Audio67598
                 else
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
                     {
                         updateService = false;
                     }
@@ -3877,12 +3877,12 @@ public class Audio67598
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.sync();
 
                 if (!servicePlaylist.matches(this.playlist))
                 {
                     // A service playing an unrelated list keeps it, and nothing is handed over.
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -3900,7 +3900,7 @@ public class Audio67598
 
                             if (trackIndex == -1)
                             {
-                                trackIndex = playlist.indexOf(serviceItem.source);
+                                trackIndex = playlist.indexOfUri(serviceItem.uri);
                             }
 
                             currentIndex = trackIndex;
@@ -3932,7 +3932,7 @@ public class Audio67598
     {
         // False when there is no service or no playlist. Otherwise the answer comes from
         // Playlist.isSameAs, not from identity.
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void playTrack(int index)

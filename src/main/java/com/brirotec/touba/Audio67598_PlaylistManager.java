@@ -90,13 +90,13 @@ public class Audio67598_PlaylistManager extends IntentService {
 
 			try {
 				long now = System.currentTimeMillis();
-				loader.init(this, filename);
+				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.isFinished())
+				if(loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
 				//check if the file is fresh enough to use
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 
 				// Only a positive max age is checked. A modification time in the future (negative
 				// age) also counts as stale. Example: with a max age of 86400000 and a file 25
@@ -107,7 +107,7 @@ public class Audio67598_PlaylistManager extends IntentService {
 				}
 
 				//load playlist
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				//tell AudioService that playlist has changed
@@ -400,12 +400,12 @@ public class Audio67598_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
 							// copy settings from the seed playlist
-							expander.metadataEnabled = currentPlaylist.metadataEnabled;
-							expander.metadataFormat = currentPlaylist.metadataFormat;
-							expander.metadataCharset = currentPlaylist.metadataCharset;
-							expander.metadataInterval = currentPlaylist.metadataInterval;
+							expander.description = currentPlaylist.description;
+							expander.author = currentPlaylist.author;
+							expander.category = currentPlaylist.category;
+							expander.artwork = currentPlaylist.artwork;
 	
-							expanded = expander.addTracks(files, titles, descs, trackTypes).build();
+							expanded = expander.expand(files, titles, descs, trackTypes).build();
 	
 						}
 						

@@ -3,7 +3,7 @@ package com.brirotec.touba;
 /**
  * Passes fetched Shoutcast info for one item to Audio67599.
  */
-final class MetadataTrackCallback implements ShoutcastInfoFetcher.TrackCallback {
+final class MetadataTrackCallback implements MetadataFetchTask.Listener {
 	final Audio67599 audio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class MetadataTrackCallback implements ShoutcastInfoFetcher.TrackCallback 
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		audio.setShoutcastInfo(item,info);
 	}
 

@@ -86,7 +86,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				
 				if (activity.service != null)
 				{
-					final boolean myPlaylistPlaying = activity.playlist.isSame(activity.service.getPlaylist());
+					final boolean myPlaylistPlaying = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so the isSame
 					// check below never marks an item of this list as the current track.
 					final AudioItem playingItem = myPlaylistPlaying ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -100,9 +100,9 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 						
 						if (aLink != null)
 						{
-							url = aLink.url;
+							url = aLink.uri;
 							
-							final boolean audioPlaying = aLink.isSame(playingItem);
+							final boolean audioPlaying = aLink.isSameAs(playingItem);
 							
 							// if this stream is in the cache
 							if (activity.cacheService.hasCacheEntry(url))
@@ -148,9 +148,9 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 								if (autoCacheAndPlay && state == CacheItem.CacheState.QUEUED)
 								{
 									// If "autoCacheAndPlay" is on and the file is in a QUEUED state, start downloading it
-									if (aLink.isCacheable() && !aLink.type.isLiveStream())
+									if (aLink.isDownloadable() && !aLink.type.isLiveStream())
 									{
-										activity.cacheService.downloadFile(aLink.url);
+										activity.cacheService.downloadFile(aLink.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -204,7 +204,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 						
 						if (aLink != null)
 						{
-							String url = aLink.url;	
+							String url = aLink.uri;	
 							
 							// if this stream is in the cache
 							if (activity.cacheService.hasCacheEntry(url))
@@ -439,7 +439,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Copy the new playlist to the service unless the service is playing a different playlist
 				final boolean alreadyPlaying = service != null &&
-					(service.getPlaylist() == null || service.getPlaylist().isSame(playlist));
+					(service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
 
 				// Modes are read before the playlist is replaced, because getShuffleMode and
 				// getRepeatMode can fall back to the current playlist's fields.
@@ -492,7 +492,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Copy the new playlist to the service unless the service is playing a different playlist
 				final boolean alreadyPlaying = service != null &&
-					(service.getPlaylist() == null || service.getPlaylist().isSame(playlist));
+					(service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -577,7 +577,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	AudioItem pendingItem;
 	/**
 	 * Holds a stream URL compared by isNewBadHtml. Declared volatile, so a write from one thread
@@ -672,7 +672,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				if (aServiceList != null && aServiceList.size() != 0)
 				{
 					// If the service is playing this activity's playlist, use the service's copy
-					if (playlist.isSame(aServiceList))
+					if (playlist.isSamePlaylist(aServiceList))
 					{
 						// From here the list and the service share one Playlist object, so index
 						// changes made by the service show in the list without copying.
@@ -1457,7 +1457,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1672,7 +1672,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					{
 						aTrack = playlist.getItem(pos);
 
-						if (aTrack != null && aTrack.isCacheable() && !aTrack.type.isLiveStream())
+						if (aTrack != null && aTrack.isDownloadable() && !aTrack.type.isLiveStream())
 						{
 							// A fresh request code per PendingIntent keeps each track's play
 							// request separate. PendingIntents that differ only in extras would
@@ -1723,7 +1723,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 								if (cacheService != null)
 								{
 									// Start download immediately
-									cacheService.download(aTrack.url, false, true,
+									cacheService.download(aTrack.uri, false, true,
 										aAutoPlayPending);
 								}
 								else
@@ -1732,7 +1732,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 										getApplicationContext(), AudioCacheService.class);
 
 									aIntent.putExtra("com.brirotec.touba.extra.FROM_URI",
-										aTrack.url);
+										aTrack.uri);
 									aIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
 									aIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT",
 										aAutoPlayPending);
@@ -1763,19 +1763,19 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					{
 						aTrack = playlist.getItem(pos);
 
-						if (aTrack != null && aTrack.isCacheable() && !aTrack.type.isLiveStream())
+						if (aTrack != null && aTrack.isDownloadable() && !aTrack.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
 								// Start the download immediately
-								cacheService.downloadFile(aTrack.url);
+								cacheService.downloadFile(aTrack.uri);
 							}
 							else
 							{
 								aIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 
-								aIntent.putExtra("com.brirotec.touba.extra.FROM_URI", aTrack.url);
+								aIntent.putExtra("com.brirotec.touba.extra.FROM_URI", aTrack.uri);
 								aIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 								
 								// Download the playlist item
@@ -1797,7 +1797,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 						if (aTrack != null)
 						{
-							cacheService.cancelDownload(aTrack.url);
+							cacheService.cancelDownload(aTrack.uri);
 						}
 					}
 					break;
@@ -1821,7 +1821,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					final boolean isThisTrackPlaying =
 						service != null &&
 						(playlist != null &&
-						playlist.isSame(service.getPlaylist()) &&
+						playlist.isSamePlaylist(service.getPlaylist()) &&
 						playlist.isCurrentIndex(pos));
 
 					if (isThisTrackPlaying)
@@ -1842,7 +1842,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					final boolean isThisTrackPlaying =
 						service != null &&
 						(playlist != null &&
-						playlist.isSame(service.getPlaylist()) &&
+						playlist.isSamePlaylist(service.getPlaylist()) &&
 						playlist.isCurrentIndex(pos));
 
 					if (isThisTrackPlaying)
@@ -1865,7 +1865,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					if (service != null && playlist != null)
 					{
 						final boolean isThisTrackPlaying =
-							playlist.isSame(service.getPlaylist()) && playlist.isCurrentIndex(pos);
+							playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(pos);
 
 						if (isThisTrackPlaying)
 						{
@@ -1875,7 +1875,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getItemUrl(pos), 0);
+								cacheService.setProgress(playlist.getUri(pos), 0);
 							}
 
 							aChanged = true;
@@ -1884,7 +1884,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getItemUrl(pos), 0);
+								cacheService.setProgress(playlist.getUri(pos), 0);
 								
 								aChanged = true;
 							}
@@ -1915,14 +1915,14 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(aTrack.url);
+								cacheService.deleteCachedFile(aTrack.uri);
 							}
 							else
 							{
 								aIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 
-								aIntent.putExtra("com.brirotec.touba.extra.FROM_URI", aTrack.url);
+								aIntent.putExtra("com.brirotec.touba.extra.FROM_URI", aTrack.uri);
 
 								// Remove it from the audio cache
 								startService(aIntent);
@@ -2092,9 +2092,9 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander aBuilder = new Playlist.PlaylistExpander(this);
 
 				// This is the same id that expandPlaylist gives the automatic playlist.
-				aBuilder.id = "Audio67599/playlist_25";
+				aBuilder.key = "Audio67599/playlist_25";
 
-				Playlist.PlaylistExpander aTracks = aBuilder.addTracks(this, R.array.Audio67599_track_files,
+				Playlist.PlaylistExpander aTracks = aBuilder.fromResources(this, R.array.Audio67599_track_files,
 					R.array.Audio67599_track_titles, R.array.Audio67599_track_descriptions,
 					R.array.Audio67599_track_types);
 
@@ -2104,7 +2104,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				
 				aTracks.repeatMode = getRepeatMode();
 
-				aTracks.ownerName = (getClass().getName());
+				aTracks.playlistId = (getClass().getName());
 
 				playlist = aTracks.build();
 
@@ -2379,14 +2379,14 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 					// Add the track URL if it should be shared
 					AudioItem aTrack = service.getCurrentItem();
-					if (aTrack != null && aTrack.shouldShareUrl())
+					if (aTrack != null && aTrack.isRemote())
 					{
 						if (aSubject.length() > 0)
 						{
 							aSubject = aSubject + " ";
 						}
 
-						aSubject = aSubject + aTrack.url;
+						aSubject = aSubject + aTrack.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2585,14 +2585,14 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					// which case the dialog shows only the title.
 					if (item.type.isLiveStream())
 					{
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 						{
 							pendingItem = item;
 
-							MetadataFetchTask.MetadataReadyListener listener = new MetadataFetchTask.MetadataReadyListener()
+							MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
 							{
 								@Override
-								public final void onMetadataReady(ShoutcastInfo info)
+								public final void onShoutcastInfo(ShoutcastInfo info)
 								{
 									// Show and save track info
 									showTrackInfo(item, info);
@@ -2603,7 +2603,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 							infoTask = fetchTask;
 
 							String[] urls = new String[1];
-							urls[0] = item.url;
+							urls[0] = item.uri;
 
 							fetchTask.execute(urls);
 						}
@@ -2661,12 +2661,12 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 						if (item.isAsset())
 						{
 							// Read the info from the asset file
-							AudioInfoTask audioTask = new AudioInfoTask(audioInfoListener);
+							AssetInfoTask audioTask = new AssetInfoTask(audioInfoListener);
 							infoTask = audioTask;
 
 							try
 							{
-								String trackName = item.url;
+								String trackName = item.uri;
 								String folder = playlist.folder;
 
 								// A folder prefix is joined with "/": folder "audio" and url
@@ -2721,7 +2721,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 							infoTask = streamTask;
 
 							String[] urls2 = new String[1];
-							urls2[0] = item.url;
+							urls2[0] = item.uri;
 							streamTask.execute(urls2);
 						}
 					}
@@ -3248,23 +3248,23 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Append the track URL if it should be shared
-				if (item.shouldShareUrl())
+				if (item.isRemote())
 				{
 					if (aTitle.length() > 0)
 					{
 						aTitle = aTitle + " ";
 					}
 
-					aTitle = aTitle + item.url;
+					aTitle = aTitle + item.uri;
 				}
 			}
 			else
 			{
 				aTitle = "";
 
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					aTitle = item.url;
+					aTitle = item.uri;
 				}
 			}
 		}
@@ -3486,8 +3486,8 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 						// Title "T" with stream title "S" gives "T", a blank line, then "S"; an
 						// empty stream title leaves just "T".
-						trackInfoTitle = info.getStreamTitle().length() > 0 ?
-							track.title + crlf + crlf + info.getStreamTitle() : track.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+							track.title + crlf + crlf + info.getSongTitle() : track.title;
 						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 							crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -3510,7 +3510,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(track.url);
+					isNewBadHtml(track.uri);
 				}
 			});
 		}
@@ -3527,7 +3527,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.sync();
 
 				// If the service's list already matches the current playlist, its index is kept as
 				// it is. Otherwise a different playlist is left with the service untouched. A new
@@ -3535,7 +3535,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				// really playing: first by item, then by URL.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSame(source))
+					if (!servicePlaylist.isSamePlaylist(source))
 					{
 						return;
 					}
@@ -3551,7 +3551,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 							index = source.indexOf(current);
 							if (index == -1)
 							{
-								index = source.indexOfUrl(current.url);
+								index = source.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -3567,7 +3567,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// The player state is copied so the rows show the service's state.
-				source.playerState = service.getState();
+				source.playbackState = service.getState();
 			}
 
 			// When the service has no playlist yet, the source is handed over as it is.
@@ -3713,7 +3713,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					// Save player state
 					if (playlist != null)
 					{
-						aVal.putString("playerState", playlist.playerState.name());
+						aVal.putString("playerState", playlist.playbackState.name());
 
 						final int trackIndex = playlist.getCurrentIndex();
 						aVal.putInt("currentTrack", trackIndex);
@@ -3731,7 +3731,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 	{
 		// True only when a service exists and holds a playlist that isSame as this one.
 		boolean playing = service != null && playlist != null &&
-			playlist.isSame(service.getPlaylist());
+			playlist.isSamePlaylist(service.getPlaylist());
 
 		return (playing);
 	}
@@ -3976,11 +3976,11 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 		// Hand an empty playlist with the current settings to the PlaylistManager
 		Playlist.PlaylistExpander aBuilder = new Playlist.PlaylistExpander(this);
-		aBuilder.id = currentPlaylistID;
+		aBuilder.key = currentPlaylistID;
 		aBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		aBuilder.shuffleMode = getShuffleMode();
 		aBuilder.repeatMode = getRepeatMode();
-		aBuilder.ownerName = getClass().getName();
+		aBuilder.playlistId = getClass().getName();
 		Playlist aPlaylist = aBuilder.build();
 		Audio67599_PlaylistManager.setCurrentPlaylist(aPlaylist);
 
@@ -4034,7 +4034,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				final boolean isInstalledService = playlist.isSame(service.getPlaylist());
+				final boolean isInstalledService = playlist.isSamePlaylist(service.getPlaylist());
 
 				// Auto-play starts only when the service is stopped or paused on another playlist;
 				// a service paused on this list is left for the user to resume. autoPlayTrack is
@@ -4056,7 +4056,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				final boolean isInstalledService = playlist.isSame(service.getPlaylist());
+				final boolean isInstalledService = playlist.isSamePlaylist(service.getPlaylist());
 
 				if (service.isStopped() ||
 					(service.isPaused() && !isInstalledService))

@@ -106,14 +106,14 @@ public class Audio67599_PlaylistManager extends IntentService {
             try {
                 // Time is taken before reading so the read itself does not add to the data's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 if (! (playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     long fileDataAge = now - playlistLoader.timestamp;
                     // Example: timestamp 1,000 ms before now with max 86,400,000 is fresh; a
                     // timestamp in the future gives a negative age and is stale unless
                     // maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0 || ((fileDataAge >= 0 && fileDataAge <= maxAgeMillis))) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -173,7 +173,7 @@ public class Audio67599_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

@@ -466,8 +466,8 @@ public class Audio67600 extends AndromoActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
-					String uri = item.url;
-					current = item.isSameTrack(currentItem);
+					String uri = item.uri;
+					current = item.isSameAs(currentItem);
 					if (activity.cacheService.hasCacheEntry(uri)) {
 						CacheItem cache = activity.cacheService.getItem(uri);
 						// A downloaded flag survives only while downloads are kept and the file is
@@ -494,8 +494,8 @@ public class Audio67600 extends AndromoActivity
 						// Queued entries start downloading only with auto download on, and never
 						// for live streams or items that cannot be downloaded.
 						if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.streamType.isLive()) {
-								activity.cacheService.downloadFile(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
+								activity.cacheService.downloadFile(item.uri);
 							}
 						}
 						else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -536,7 +536,7 @@ public class Audio67600 extends AndromoActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
-					String uri = item.url;
+					String uri = item.uri;
 					if (activity.cacheService.hasCacheEntry(uri)) {
 						CacheItem cache = activity.cacheService.getItem(uri);
 						if (cache.downloaded) {
@@ -713,7 +713,7 @@ public class Audio67600 extends AndromoActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupList();
 			}
@@ -761,7 +761,7 @@ public class Audio67600 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// The manager's last playlist is set before the service starts, and it carries the current
 		// modes and owner name.
 		Audio67600_PlaylistManager.setLastPlaylist(builder.build());
@@ -922,7 +922,7 @@ public class Audio67600 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// avoid shuffling the same list twice
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -975,8 +975,8 @@ public class Audio67600 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.resetCache();
-				if (!audioServicePlaylist.isEqualTo(playlist)) {
+				Playlist.sync();
+				if (!audioServicePlaylist.matches(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -986,12 +986,12 @@ public class Audio67600 extends AndromoActivity
 					// is looked up in the new list, first by item and then by URL. A result of -1
 					// fails isValidIndex and leaves the index unchanged.
 					if (newIndex == -1 ||
-							!AudioItem.isSameItem(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(currentItem.url);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1565,22 +1565,22 @@ public class Audio67600 extends AndromoActivity
 				}
 				return;
 			}
-			if (infoItem.streamType.isLive()) {
+			if (infoItem.type.isLiveStream()) {
 				// A URL equal to lastBadHtml is not fetched again, and the dialog opens with no
 				// stream info.
-				if (!isNewHtml(infoItem.url)) {
-					loadTrackInfo(infoItem, ShoutcastInfo.none());
+				if (!isNewHtml(infoItem.uri)) {
+					loadTrackInfo(infoItem, ShoutcastInfo.empty());
 					return;
 				}
 				pendingInfoItem = infoItem;
-				MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
+				MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 					@Override
-					public final void onTrackInfo(ShoutcastInfo info) {
+					public final void onShoutcastInfo(ShoutcastInfo info) {
 						loadTrackInfo(infoItem, info);
 					}
 				});
 				this.infoTask = metadataTask;
-				metadataTask.execute(new String[]{infoItem.url});
+				metadataTask.execute(new String[]{infoItem.uri});
 				return;
 			}
 			pendingInfoItem = infoItem;
@@ -1594,7 +1594,7 @@ public class Audio67600 extends AndromoActivity
 				AssetInfoTask assetTask = new AssetInfoTask(listener);
 				this.infoTask = assetTask;
 				try {
-					String fileName = infoItem.url;
+					String fileName = infoItem.uri;
 					String folder = playlist.folder;
 					// Assets inside the playlist folder are opened as "folder/file". A null or
 					// empty folder uses the bare file name.
@@ -1612,7 +1612,7 @@ public class Audio67600 extends AndromoActivity
 						handler.post(new Runnable() {
 							@Override
 							public final void run() {
-								loadTrackInfo(infoItem, ShoutcastInfo.none());
+								loadTrackInfo(infoItem, ShoutcastInfo.empty());
 							}
 						});
 					}
@@ -1621,7 +1621,7 @@ public class Audio67600 extends AndromoActivity
 			}
 			StreamInfoTask streamTask = new StreamInfoTask(listener);
 			this.infoTask = streamTask;
-			streamTask.execute(new String[]{infoItem.url});
+			streamTask.execute(new String[]{infoItem.uri});
 			break;
 
 		default:
@@ -1646,18 +1646,18 @@ public class Audio67600 extends AndromoActivity
 					String shoutcastText = null;
 					removeDialog(3);
 
-					// ShoutcastInfo.none() is compared by identity.
-					if (shoutcast != null && shoutcast != ShoutcastInfo.none()) {
+					// ShoutcastInfo.empty() is compared by identity.
+					if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (shoutcast.getTitle().length() > 0) {
+						if (shoutcast.getSongTitle().length() > 0) {
 							// With stream info, the title is the track title, a blank line, then
 							// the stream title, for example "Track" + "\n\n" + "Now On Air".
-							trackInfoTitle = info.title + separator + separator + shoutcast.getTitle();
+							trackInfoTitle = info.title + separator + separator + shoutcast.getSongTitle();
 						}
 						else {
 							trackInfoTitle = info.title;
 						}
-						shoutcastText = getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+						shoutcastText = getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 						shoutcastText += getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + separator;
 						shoutcastText += getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + separator;
 						shoutcastText += getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + separator;
@@ -1677,7 +1677,7 @@ public class Audio67600 extends AndromoActivity
 					// showingTrackInfo is set before dialog 2 is shown, because its prepare step
 					// returns early otherwise.
 					showDialog(2);
-					isNewHtml(info.url);
+					isNewHtml(info.uri);
 				}
 			});
 		}
@@ -1895,7 +1895,7 @@ public class Audio67600 extends AndromoActivity
 	}
 
 	@Override
-	public final void onContextMenuCreated(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// The menu item id carries the track index and the group id carries the action: 6 info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share.
 		if (playlist == null || !playlist.isValidIndex(index)) {
@@ -2023,7 +2023,7 @@ public class Audio67600 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		else if (item.streamType.isLive()) {
+		else if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 				Toast.LENGTH_LONG).show();
@@ -2189,7 +2189,7 @@ public class Audio67600 extends AndromoActivity
 							if (listeningText.length() > 0) {
 								listeningText += " ";
 							}
-							listeningText += currentItem.url;
+							listeningText += currentItem.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2305,7 +2305,7 @@ public class Audio67600 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator. With
 						// flags 0, a reused code and matching intent would return the earlier
 						// PendingIntent with its old extras.
@@ -2316,7 +2316,7 @@ public class Audio67600 extends AndromoActivity
 						playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio67600_PlaylistManager.getActionPrefix());
@@ -2335,12 +2335,12 @@ public class Audio67600 extends AndromoActivity
 								// The bound cache service is used when present. Otherwise it is
 								// started with a download intent carrying the same auto-play
 								// request.
-								cacheService.download(audioItem.url, false, true, autoPlayIntent);
+								cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cacheIntent);
@@ -2357,16 +2357,16 @@ public class Audio67600 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent cacheIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 						else {
-							cacheService.downloadFile(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -2376,7 +2376,7 @@ public class Audio67600 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2391,7 +2391,7 @@ public class Audio67600 extends AndromoActivity
 				// Pause and stop apply only when the service is on this playlist and the track is
 				// available.
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2400,7 +2400,7 @@ public class Audio67600 extends AndromoActivity
 
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2413,17 +2413,17 @@ public class Audio67600 extends AndromoActivity
 					// Rewinds the player when it is on this playlist. The stored resume position
 					// is reset either way when the cache service is bound, and the list is then
 					// redrawn.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.urlAt(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2442,11 +2442,11 @@ public class Audio67600 extends AndromoActivity
 						if (cacheService == null) {
 							Intent cacheIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 						else {
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -2633,13 +2633,13 @@ public class Audio67600 extends AndromoActivity
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
-					listeningText += item.url;
+					listeningText += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					listeningText += item.url;
+					listeningText += item.uri;
 				}
 			}
 		}

@@ -132,8 +132,8 @@ public class Audio67600_PlaylistManager extends IntentService
 		{
 			// Skipped while SAVING, so a write is not cancelled when the service is destroyed;
 			// onStartCommand() cancels the loader regardless of status.
-			if(loader.isLoading() || loader.isSaving()) 
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader.isRunning() || loader.isPending()) 
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// ============================================================
@@ -271,7 +271,7 @@ public class Audio67600_PlaylistManager extends IntentService
 
 						if(resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(template.id, template.name);
+							expander = new Playlist.PlaylistExpander(template.id, template.title);
 
 							// ============================================================
 							if(expander != null)
@@ -283,12 +283,12 @@ public class Audio67600_PlaylistManager extends IntentService
 
 								// Copies the template's settings so the expanded playlist keeps
 								// them.
-								expander.cachingEnabled     = template.cachingEnabled;
-								expander.excludeExcerpts    = template.excludeExcerpts;
-								expander.uuid               = template.uuid;
-								expander.sequentialOrdering = template.sequentialOrdering;
+								expander.author     = template.author;
+								expander.category    = template.category;
+								expander.artwork               = template.artwork;
+								expander.description = template.description;
 
-								expanded_playlist = expander.withTracks(files_array, names_array, descriptions_array, track_types_array).expand();
+								expanded_playlist = expander.expand(files_array, names_array, descriptions_array, track_types_array).build();
 							}
 						}
 					}
@@ -477,7 +477,7 @@ public class Audio67600_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -517,13 +517,13 @@ public class Audio67600_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading does not add to the age.
 				final long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// ============================================================
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// ============================================================
-					final long updateAge = now - loader.timestampMillis;
+					final long updateAge = now - loader.timestamp;
 	
 					// ============================================================
 					if(maxAgeMilliseconds > 0 && (updateAge < 0 || updateAge > maxAgeMilliseconds))
@@ -534,7 +534,7 @@ public class Audio67600_PlaylistManager extends IntentService
 					// ============================================================
 					else
 					{
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -572,7 +572,7 @@ public class Audio67600_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if(loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if(expander != null) 
 				expander.cancel();

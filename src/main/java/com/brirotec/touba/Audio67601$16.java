@@ -3,7 +3,7 @@ package com.brirotec.touba;
 /**
  * Callback for metadata fetched for one AudioItem.
  */
-final class Audio67601$16 implements MetadataFetchTask.TrackCallback {
+final class Audio67601$16 implements MetadataFetchTask.Listener {
 
     final Audio67601 activity;
 

@@ -340,14 +340,14 @@ public class Audio67601 extends AndromoActivity
                 // A fixed list is built straight from the resource arrays, using the stored
                 // shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio67601/playlist_28";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio67601_track_files,
+                expander.key = "Audio67601/playlist_28";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio67601_track_files,
                     R.array.Audio67601_track_titles, R.array.Audio67601_track_descriptions,
                     R.array.Audio67601_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.playlistId = getClass().getName();
                 playlist = tracksExpander.build();
                 setupAdapter();
             }
@@ -513,7 +513,7 @@ public class Audio67601 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -1205,11 +1205,11 @@ public class Audio67601 extends AndromoActivity
         Intent iExpand = new Intent("com.brirotec.touba.Audio67601.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio67601_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio67601/playlist_28";
+        expander.key = "Audio67601/playlist_28";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio67601_PlaylistManager.setCurrentPlaylist(expander.build());
         iExpand.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67601_track_files);
         iExpand.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67601_track_titles);
@@ -1376,7 +1376,7 @@ public class Audio67601 extends AndromoActivity
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
-            Playlist.validate();
+            Playlist.sync();
             // The comparison is against the playlist field, not syncWith; callers pass the field,
             // so both are the same list. When they already match, only the player state is copied
             // before the hand-over.
@@ -1397,7 +1397,7 @@ public class Audio67601 extends AndromoActivity
                     {
                         currentItem = syncWith.indexOf(audioItem);
                         if (currentItem == -1)
-                            currentItem = syncWith.indexOf(audioItem.uri);
+                            currentItem = syncWith.indexOfUri(audioItem.uri);
                     }
                 }
 
@@ -1408,7 +1408,7 @@ public class Audio67601 extends AndromoActivity
             }
             // The service's playback state is copied so the saved playlist and list rows reflect
             // playing or paused.
-            syncWith.playerState = audioService.getState();
+            syncWith.playbackState = audioService.getState();
         }
 
         // Reached when the lists match or the service had no list; startPosition is reset on
@@ -1815,7 +1815,7 @@ public class Audio67601 extends AndromoActivity
                     editor.putInt("listIndex", listPos);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2029,7 +2029,7 @@ public class Audio67601 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean bEqual = (playlist != null) ? servicePlaylist.isSameInstance(playlist) : false;
+                boolean bEqual = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!bEqual)
                     servicePlaylist.shuffle();
             }
@@ -2215,7 +2215,7 @@ public class Audio67601 extends AndromoActivity
                     // Each call draws fresh request codes. PendingIntent matching ignores extras,
                     // so a reused code for the same service and action could return an older
                     // intent carrying another track's extras.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist playlist = this.playlist;
                     String audioTitle = audioItem.title;
                     Intent iAutoPlay = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
@@ -2229,7 +2229,7 @@ public class Audio67601 extends AndromoActivity
                         iAutoPlay.putExtra("com.brirotec.touba.extra.TITLE", audioTitle);
 
                     Intent iLoad = Audio67601_PlaylistManager.createLoadIntent(this, "Audio67601_playlist.json");
-                    int loadRequestCode = IdGenerator.nextId();
+                    int loadRequestCode = IdGenerator.next();
                     iAutoPlay.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, loadRequestCode, iLoad, 0));
 
@@ -2339,14 +2339,14 @@ public class Audio67601 extends AndromoActivity
                     audioService.seekTo(0);
                     if (cacheService != null)
                     {
-                        String audioId = playlist.getItemUri(itemId);
+                        String audioId = playlist.getUri(itemId);
                         cacheService.setProgress(audioId, 0);
                     }
                     bUpdateAdapter = true;
                 }
                 else if (cacheService != null)
                 {
-                    String audioId = playlist.getItemUri(itemId);
+                    String audioId = playlist.getUri(itemId);
                     cacheService.setProgress(audioId, 0);
                     bUpdateAdapter = true;
                 }
@@ -2573,7 +2573,7 @@ public class Audio67601 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2650,7 +2650,7 @@ public class Audio67601 extends AndromoActivity
                     audioDesc = item.title;
 
                 // The uri is appended after a space when the item allows sharing it.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (audioDesc.length() > 0)
                         audioDesc += " ";
                     audioDesc += item.uri;

@@ -475,11 +475,11 @@ public class Audio67601_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								playlistExpander.description = paramPlaylist.description;
-								playlistExpander.imageUrl = paramPlaylist.imageUrl;
+								playlistExpander.artwork = paramPlaylist.artwork;
 								playlistExpander.author = paramPlaylist.author;
 								playlistExpander.language = paramPlaylist.language;
 								
-	                        	PlaylistBuilder playlistBuilder = playlistExpander.expand(files, titles, descriptions, trackTypes);
+	                        	Playlist.PlaylistExpander playlistBuilder = playlistExpander.expand(files, titles, descriptions, trackTypes);
 	                        	playlist2 = playlistBuilder.build();
 	                        	
 							}

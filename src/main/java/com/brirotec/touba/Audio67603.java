@@ -58,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio67603 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.OnAudioPlayerListener, AudioListAdapter.OnContextMenuCreationListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Ids for the managed dialogs passed to showDialog and removeDialog. They must stay distinct,
 	 * since onCreateDialog and onPrepareDialog switch on them.
@@ -202,7 +202,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					AudioItem playlistItem = activity.playlist.getItem(i);
 					if (playlistItem == null) continue;
 
-					final String uri = playlistItem.url;
+					final String uri = playlistItem.uri;
 					if (activity.audioCacheService.hasCacheEntry(uri)) {
 						// Item accounted for in cache
 						CacheItem item = activity.audioCacheService.getItem(uri);
@@ -252,14 +252,14 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 				final Playlist servicePlaylist = activity.audioService.getPlaylist();
 				// When the service plays another playlist, currentItem is the none item, so no
 				// entry below counts as playing.
-				final boolean playlistEqual = activity.playlist.isSame(servicePlaylist);
+				final boolean playlistEqual = activity.playlist.isSamePlaylist(servicePlaylist);
 				AudioItem currentItem;
 				if (playlistEqual) {
 					currentItem = activity.audioService.getCurrentItem();
 				}
 				else {
 					// Nothing currently playing
-					currentItem = AudioItem.none();
+					currentItem = AudioItem.empty();
 				}
 
 				final int count = activity.playlist.size();
@@ -269,8 +269,8 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					AudioItem playlistItem = activity.playlist.getItem(i);
 					if (playlistItem == null) continue;
 
-					final String uri = playlistItem.url;
-					final boolean currentPlaying = playlistItem.isSame(currentItem);
+					final String uri = playlistItem.uri;
+					final boolean currentPlaying = playlistItem.isSameAs(currentItem);
 
 					if (activity.audioCacheService.hasCacheEntry(uri)) {
 						// Item accounted for in cache
@@ -321,8 +321,8 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 						// playlist.
 						if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED ) {
 							// Auto-download waiting items in background
-							if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
-								activity.audioCacheService.downloadFile(playlistItem.url);
+							if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+								activity.audioCacheService.downloadFile(playlistItem.uri);
 							}
 						}
 						else if (state == CacheItem.CacheState.PLAYING ||
@@ -522,7 +522,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 				// Evaluated before playlist is replaced below, so the check runs against the
 				// playlist this activity held until now.
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateServicePlaylist = false;
 				}
 
@@ -576,7 +576,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 				// Hand the playlist to the service only if it has none or already holds this one
 				boolean updateServicePlaylist = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateServicePlaylist = false;
 				}
 
@@ -855,7 +855,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.status.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously on the calling thread.
@@ -875,14 +875,14 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 
 		if (recyclerView.getAdapter() == null) {
 			// attach the Adapter to the RecyclerView
-			AudioListAdapter adapter = new AudioListAdapter(
+			PlaylistAdapter adapter = new PlaylistAdapter(
 					this, this, this,
 					playlist,
 					R.layout.audio_list_row_audio67603);
 			recyclerView.setAdapter(adapter);
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -895,14 +895,14 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		if (audioService == null) return;
 
 		if (autoPlayTrack >= 0) {
-			boolean equal = playlist.isSame(audioService.getPlaylist());
+			boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
 				playTrack(autoPlayTrack);
 			}
 			// Consumed even when the service was busy and nothing was played.
 			autoPlayTrack = -1;
 		} else if (playFirstPending) {
-			boolean equal = playlist.isSame(audioService.getPlaylist());
+			boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
 				playTrack(0);
 			}
@@ -914,7 +914,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -926,7 +926,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -1208,14 +1208,14 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
                 // match the one in expandPlaylist, because asset paths for track info are built
                 // from it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio67603/playlist_8";
-                expander = expander.addTracks(this, R.array.Audio67603_track_files, R.array.Audio67603_track_titles,
+                expander.key = "Audio67603/playlist_8";
+                expander = expander.fromResources(this, R.array.Audio67603_track_files, R.array.Audio67603_track_titles,
                         R.array.Audio67603_track_descriptions, R.array.Audio67603_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getEffectiveShuffleMode();
 				expander.repeatMode = getEffectiveRepeatMode();
                 // The class name is the playlist id, the same id expandPlaylist uses.
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
 				refreshList();
@@ -1444,7 +1444,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, soundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -1773,11 +1773,11 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.brirotec.touba.Audio67603.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio67603_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio67603/playlist_8";
+		expander.key = "Audio67603/playlist_8";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.id = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		Audio67603_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
@@ -1820,9 +1820,9 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		if (servicePlaylist != null) {
 
 			// Force playlist database load
-			Playlist.ensureLoaded();
-			if (!servicePlaylist.isEqualTo(this.playlist)) {
-				if (servicePlaylist.isSame(playlist)) {
+			Playlist.sync();
+			if (!servicePlaylist.matches(this.playlist)) {
+				if (servicePlaylist.isSamePlaylist(playlist)) {
 					// Found playlist to import
 					int playlistIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only when it points at the item the service
@@ -1836,7 +1836,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							playlistIndex = playlist.indexOf(item);
 							if (playlistIndex == -1) {
-								playlistIndex = playlist.indexOfUrl(item.url);
+								playlistIndex = playlist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1855,7 +1855,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// Snapshot the playlist state
-			playlist.status = audioService.getState();
+			playlist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(playlist);
@@ -2043,8 +2043,8 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 
 			            String br = System.getProperty("line.separator");
 			            trackInfoTitle = item.title;
-			            if (info.getTitle().length() > 0) {
-				            trackInfoTitle += br + br + info.getTitle();
+			            if (info.getSongTitle().length() > 0) {
+				            trackInfoTitle += br + br + info.getSongTitle();
 			            }
 
 			            // A non-zero status counts as online.
@@ -2078,7 +2078,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		            showingTrackInfo = true;
 		            showDialog(DIALOG_TRACK_INFO);
 
-		            isDifferentFromLastBad(item.url);
+		            isDifferentFromLastBad(item.uri);
 	            }
             });
         }
@@ -2169,7 +2169,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2223,7 +2223,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as -1 for no position, are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -2237,7 +2237,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 	 * and the item id is the track position. onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -2310,17 +2310,17 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.isPlayable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 
 				result = title;
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					result = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					result = item.uri;
 				}
 			}
 		}
@@ -2421,11 +2421,11 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Separate ids from IdGenerator keep the load and play pending intents
 						// from matching each other or earlier ones. Pending intents with the same
 						// request code and intent are treated as one.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist workingPlaylist = this.playlist;
 						final String title = item.title;
 						Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null,
@@ -2449,7 +2449,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 								Audio67603_PlaylistManager.createLoadIntent(this,
 										"Audio67603_playlist.json");
 						final PendingIntent loadPendingIntent = PendingIntent.getService(this,
-								IdGenerator.nextId(), loadIntent, 0);
+								IdGenerator.next(), loadIntent, 0);
 						playIntent.putExtra(
 								"com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -2461,11 +2461,11 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 						if (autoPlayIntent != null) {
 							// Will trigger play of audio service when download is complete
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, true, autoPlayIntent);
+								audioCacheService.download(item.uri, false, true, autoPlayIntent);
 							} else {
 								Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+								intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
 								intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
 								intent.putExtra(
 										"com.brirotec.touba.extra.AUTOPLAY_INTENT",
@@ -2486,16 +2486,16 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Just start download process
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+							intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
 							intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.downloadFile(item.url);
+							audioCacheService.downloadFile(item.uri);
 						}
 					}
 				}
@@ -2506,7 +2506,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					if (audioCacheService != null) {
 						AudioItem item = this.playlist.getItem(index);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 				}
@@ -2522,7 +2522,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			case 16:
 				// Pause and stop apply only to the track currently playing from this playlist.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSame(this.audioService.getPlaylist())
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(index)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
@@ -2533,7 +2533,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 
 			case 17:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSame(this.audioService.getPlaylist())
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(index)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
@@ -2547,19 +2547,19 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			case 18:
 				if (this.audioService != null && this.playlist != null) {
 					boolean changed = false;
-					if (this.playlist.isSame(this.audioService.getPlaylist())
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index)) {
 						// Restart the playing track from the beginning
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							audioCacheService.setProgress(this.playlist.getUrl(index), 0);
+							audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (this.audioCacheService != null) {
-						audioCacheService.setProgress(this.playlist.getUrl(index), 0);
+						audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2576,12 +2576,12 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item = this.playlist.getItem(index);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item.url);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.brirotec.touba.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2720,15 +2720,15 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 				// See if we need to start a task to fetch meta data
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLive()) {
-						if (isDifferentFromLastBad(item.url)) {
-							ShoutcastMetadataFetchTask task = new ShoutcastMetadataFetchTask(
-								new ShoutcastMetadataFetchTask.OnShoutcastMetadataFetchCompletedListener() {
+					if (item.type.isLiveStream()) {
+						if (isDifferentFromLastBad(item.uri)) {
+							MetadataFetchTask task = new MetadataFetchTask(
+								new MetadataFetchTask.Listener() {
 									@Override
-									public void onShoutcastMetadataFetchCompleted(ShoutcastInfo shoutcastInfo) {
+									public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 										if (shoutcastInfo == ShoutcastInfo.empty()) {
 											// Remember the failure so the stream isn't queried again
-											lastBadHtml = item.url;
+											lastBadHtml = item.uri;
 										}
 										showTrackInfo(item, shoutcastInfo);
 									}
@@ -2738,7 +2738,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 									}
 								});
 							pendingTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else {
 							// Known not to answer; show the title only
@@ -2789,12 +2789,12 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 						// openFd works only on assets stored uncompressed. Otherwise it throws
 						// IOException and the progress dialog is removed.
 						if (item.isAsset()) {
-							MediaFileMetadataFetchTask task = new MediaFileMetadataFetchTask(listener);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
 
 							// Asset files live below the playlist folder
 							try {
-								String filename = item.url;
+								String filename = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
@@ -2817,9 +2817,9 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 						else {
-							RemoteMediaFileMetadataFetchTask task = new RemoteMediaFileMetadataFetchTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2989,11 +2989,11 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 						summary = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isPlayable()) {
+					if (current != null && current.isRemote()) {
 						if (summary.length() > 0) {
 							summary = summary + " ";
 						}
-						summary = summary + current.url;
+						summary = summary + current.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3222,12 +3222,12 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Service already plays this playlist; use its copy
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}

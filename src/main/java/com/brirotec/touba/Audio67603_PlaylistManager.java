@@ -72,14 +72,14 @@ public class Audio67603_PlaylistManager extends IntentService {
                 // Taken before open() so that time spent opening does not count towards the file's
                 // age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = currentTime - loader.timestamp;
                     // A maxAge of 0 or less accepts any age; otherwise a timestamp in the future
                     // (negative age) is treated as stale. Example: maxAge 86400000 (one day) and a
                     // file written two hours ago give fileAge 7200000, which is accepted.
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        resultingPlaylist = loader.read(this);
+                        resultingPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(resultingPlaylist);
                     } else {
@@ -232,7 +232,7 @@ public class Audio67603_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any in-progress load or expand operation; an in-progress save is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -318,14 +318,14 @@ public class Audio67603_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.coverArt = playlist.coverArt;
+                                expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -388,7 +388,7 @@ public class Audio67603_PlaylistManager extends IntentService {
             if (ACTION_PREFIX.concat("action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -11,7 +11,7 @@ final class TrackInfoFetchListener implements MetadataFetchTask.Listener {
 		final AudioItem item;
 
 		@Override
-		public final void onResult(ShoutcastInfo shoutcastInfo) {
+		public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 			audioPlayer.showTrackInfoDialog(item, shoutcastInfo);
 		}
 

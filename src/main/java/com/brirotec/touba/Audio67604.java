@@ -455,7 +455,7 @@ public class Audio67604 extends AndromoActivity
      * and 4 share. Invalid positions produce no menu at all.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final
+    public final void onCreateItemContextMenu(final ContextMenu menu, final
         int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
@@ -615,14 +615,14 @@ public class Audio67604 extends AndromoActivity
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(contextIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() &&
+                    if ((audioItem != null) && audioItem.isDownloadable() &&
                         !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Without one, an earlier
                         // pending intent with the same action and component would be returned with
                         // its old extras, such as a stale track index, because flags are 0 and
                         // extras do not distinguish pending intents.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY",
@@ -644,7 +644,7 @@ public class Audio67604 extends AndromoActivity
                         final Intent loadIntent = Audio67604_PlaylistManager.createLoadIntent(this,
                                 "Audio67604_playlist.json");
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this,
                                 requestCode, playIntent, 0);
                         if (playPendingIntent != null)
@@ -685,7 +685,7 @@ public class Audio67604 extends AndromoActivity
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(contextIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() &&
+                    if ((audioItem != null) && audioItem.isDownloadable() &&
                         !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
@@ -1127,7 +1127,7 @@ public class Audio67604 extends AndromoActivity
             if (mode == ShuffleMode.SHUFFLE)
             {
                 final boolean currentPlaylist = (playlist != null &&
-                    svcPlaylist.isSameInstance(playlist));
+                    svcPlaylist.hasSameOrder(playlist));
                 if (!currentPlaylist)
                 {
                     svcPlaylist.shuffle();
@@ -1702,14 +1702,14 @@ public class Audio67604 extends AndromoActivity
                 // the built and expanded playlists to be treated as one.
                 expander.playlistId = "Audio67604/playlist_29";
                 final PlaylistExpander trackExpander = expander
-                    .addTracks(this, R.array.Audio67604_track_files, R.array
+                    .fromResources(this, R.array.Audio67604_track_files, R.array
                         .Audio67604_track_titles, R.array
                         .Audio67604_track_descriptions, R.array
                         .Audio67604_track_types);
                 trackExpander.source = PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.playlistId = getClass().getName();
                 playlist = trackExpander.build();
                 populateList();
             }
@@ -1915,7 +1915,7 @@ public class Audio67604 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.next(AdvanceReason.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView .getAdapter();
                 if (adapter != null)
                 {
@@ -2321,11 +2321,11 @@ public class Audio67604 extends AndromoActivity
                     if (isNewBadHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        final MetadataCallback metadataCallback = new
-                            MetadataCallback()
+                        final MetadataFetchTask.Listener metadataCallback = new
+                            MetadataFetchTask.Listener()
                         {
                             @Override
-                            public void fetchResult(final ShoutcastInfo
+                            public void onShoutcastInfo(final ShoutcastInfo
                                     shoutcastInfo)
                             {
                                 showTrackInfoDialog(audioItem, shoutcastInfo);
@@ -2486,9 +2486,9 @@ public class Audio67604 extends AndromoActivity
                         final String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title is placed two lines below the item title, as in
                         // "Station", a blank line, then "Artist - Song".
-                        trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0 ?
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ?
                                 audioItem.title + lineSeparator + lineSeparator +
-                                    shoutcastInfo.getStreamTitle() : audioItem.title;
+                                    shoutcastInfo.getSongTitle() : audioItem.title;
 
                         // A status of 0 is shown as offline, and any other value as online.
                         shoutcastText = getString(shoutcastInfo.status == 0 ?
@@ -3197,7 +3197,7 @@ public class Audio67604 extends AndromoActivity
                         if (listItem != null)
                         {
                             uri = listItem.uri;
-                            currentItemPlaying = listItem.matches(currentItem);
+                            currentItemPlaying = listItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasCacheEntry(uri))
                             {
@@ -3256,7 +3256,7 @@ public class Audio67604 extends AndromoActivity
                                 // item are marked STOPPED.
                                 if (queuing && (cacheState == CacheState.QUEUED))
                                 {
-                                    if ((listItem.isCacheable()) &&
+                                    if ((listItem.isDownloadable()) &&
                                             (!listItem.type.isLiveStream()))
                                     {
                                         activity.audioCacheService
@@ -3397,7 +3397,7 @@ public class Audio67604 extends AndromoActivity
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // The shell carries the same id and the current modes, and is handed to the manager
         // through a static setter before the service starts.
@@ -3703,10 +3703,10 @@ public class Audio67604 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.sync();
                 // If the service playlist equals this screen's playlist, the new playlist keeps
                 // its own current index.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // If the service holds a different playlist, nothing is changed and the
                     // service keeps its own.

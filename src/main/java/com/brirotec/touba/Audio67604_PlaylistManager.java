@@ -164,7 +164,7 @@ public class Audio67604_PlaylistManager extends IntentService {
 				// flags let that work stop and be reported as cancelled.
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(expander != null) {
@@ -186,14 +186,14 @@ public class Audio67604_PlaylistManager extends IntentService {
 		// Deliberately *not* interrupting/cancelling a save.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isStarted() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if(expander != null) {
-			if(expander.isStarted()
+			if(expander.isPending()
 			|| expander.isRunning()) {
 				expander.cancel();
 			}
@@ -280,7 +280,7 @@ public class Audio67604_PlaylistManager extends IntentService {
 
 							// Kept in a field so that onStartCommand and onDestroy can cancel it
 							// while it is running.
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(expander != null) {
 								final String[] fileBoundaries = resources.getStringArray(filesResId);
 								final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -289,9 +289,9 @@ public class Audio67604_PlaylistManager extends IntentService {
 								
 								// These fields are not set by the constructor, so they are copied
 								// across here.
-								expander.uri = currentPlaylist.uri;
-								expander.mimeType = currentPlaylist.mimeType;
-								expander.location = currentPlaylist.location;
+								expander.url = currentPlaylist.url;
+								expander.author = currentPlaylist.author;
+								expander.category = currentPlaylist.category;
 								expander.description = currentPlaylist.description;
 								
 								playlist = expander.expand(fileBoundaries, trackTitles, trackDescriptions, trackTypes).build();
@@ -355,7 +355,7 @@ public class Audio67604_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Example: with a limit of 600,000 ms, a file saved 1,000 ms ago is accepted.
 					// An age below zero, meaning a timestamp in the future, counts as stale. A
@@ -364,7 +364,7 @@ public class Audio67604_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);

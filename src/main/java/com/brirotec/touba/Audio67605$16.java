@@ -10,12 +10,12 @@ final class Audio67605$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		Audio67605.access$3100(audio, item, info);
 	}
 
 	@Override
-	public final void onStatus(String html, int audioBufferSizeId) {
+	public final void onError(String html, int audioBufferSizeId) {
 		// The page is kept only for codes -3 and -1. Other codes leave lastBadHtml unchanged.
 		if(audioBufferSizeId == -3
 				|| audioBufferSizeId == -1) {

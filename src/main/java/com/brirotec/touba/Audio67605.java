@@ -514,7 +514,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
     private CacheSyncTask cacheTask;
 
     /** Blinks the current time while playback is paused. */
-    private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -621,7 +621,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-download on, queued records are queued again, but only
                                 // for cacheable tracks that are not live streams.
                                 if (downloadFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -919,7 +919,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginComparison();
+                Playlist.sync();
                 // Both shown callers assign this.playlist = newPlaylist before calling, so here
                 // this.playlist and newPlaylist are the same object, and the check asks whether
                 // the service's list already matches the incoming one.
@@ -1095,7 +1095,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || audioPlaylist.hasSameTracks(this.playlist) == false) audioPlaylist.shuffle();
+                if (this.playlist == null || audioPlaylist.hasSameOrder(this.playlist) == false) audioPlaylist.shuffle();
             }
         }
 
@@ -1189,7 +1189,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
      * entry needs telephony, and an invalid index leaves the menu empty.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             final AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1214,7 +1214,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         // Negative indexes come from rows without a position and are ignored.
         if (trackIndex < 0) {
             return;
@@ -1446,7 +1446,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                 // Asset tracks are read from the APK; any other non-live track is read by
                 // StreamInfoTask.
                 if (station.isAsset()) {
-                    final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    final AssetInfoTask task = new AssetInfoTask(listener);
                     this.infoTask = task;
                     try {
                         final String itemUri = station.uri;
@@ -1572,11 +1572,11 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio67605_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio67605/playlist_30";
+        expander.key = "Audio67605/playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio67605_PlaylistManager.setLastPlaylist(expander.build());
 
         serviceIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67605_track_files);
@@ -2021,14 +2021,14 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
             } else {
                 /* Build the playlist from the track resources. */
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio67605/playlist_30";
-                final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio67605_track_files,
+                expander.key = "Audio67605/playlist_30";
+                final Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio67605_track_files,
                         R.array.Audio67605_track_titles, R.array.Audio67605_track_descriptions,
                         R.array.Audio67605_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.playlistId = getClass().getName();
                 // Non-expandable playlists are built directly from the track resources, with the
                 // current modes.
                 this.playlist = trackExpander.build();
@@ -2166,7 +2166,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (this.playlist != null) {
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 				return;
@@ -2178,7 +2178,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (this.playlist != null) {
-				this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 				return;
@@ -2297,7 +2297,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += currentItem.uri;
                     }
@@ -2442,12 +2442,12 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                         // service.
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         updateUi = true;
                     } else {
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             updateUi = true;
                         }
                     }
@@ -2549,7 +2549,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     // Only cacheable tracks that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -2568,10 +2568,10 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
             {
                 if (this.playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         /* Set up a pending intent that plays the track once it's downloaded. */
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Intent intentData = null;
                         final Playlist selectedPlaylist = playlist;
                         final String itemName = audioItem.title;
@@ -2593,7 +2593,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                         // when this playlist is no longer in memory once the download finishes.
                         final Intent loadIntent = Audio67605_PlaylistManager.createLoadIntent(this, "Audio67605_playlist.json");
                         final PendingIntent loadPendingIntent = PendingIntent.getService(
-                                this, IdGenerator.nextId(), loadIntent, 0);
+                                this, IdGenerator.next(), loadIntent, 0);
                         activityIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         final PendingIntent pendingIntent = PendingIntent.getService(
@@ -2816,7 +2816,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                     theString += ")";
                 }
 
-                if (currentItem.isUrl()) {
+                if (currentItem.isRemote()) {
                     if (theString.length() > 0) theString += " ";
                     theString += currentItem.uri;
                 }

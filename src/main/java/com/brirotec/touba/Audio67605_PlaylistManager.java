@@ -118,14 +118,14 @@ public class Audio67605_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so that a slow read does not count toward the file's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, playlistFileName);
+                loader.load(this, playlistFileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or failed
                 } else {
                     // With a max age of 86400000 and a file modified 90000000 ms before now, age
                     // exceeds the limit and the result is STALE. A negative age, where the file
                     // was modified after now, is also stale.
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -186,7 +186,7 @@ public class Audio67605_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, playlistFileName);
+                    loader.save(this, playlistFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFileName);
                 } catch (final IOException e) {
@@ -388,9 +388,9 @@ public class Audio67605_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources
                                             .getStringArray(trackTypesResId);
                                     expander.author = source.author;
-                                    expander.location = source.location;
+                                    expander.url = source.url;
                                     expander.description = source.description;
-                                    expander.image = source.image;
+                                    expander.artwork = source.artwork;
                                     expandedPlaylist = expander
                                             .expand(files, titles, descriptions, trackTypes).build();
                                 }

@@ -216,7 +216,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 					// After this assignment the activity and the service hold the same Playlist
 					// instance, so the current index and playback state shown in the list are the
 					// live ones.
-					if (mPlaylist.matches(playlist)) {
+					if (mPlaylist.isSamePlaylist(playlist)) {
 						mPlaylist = playlist;
 						mAudioService.startPosition = 0;
 						mAudioService.setAutoPlay(false);
@@ -481,7 +481,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 					titleText = details + ")";
 				}
 
-				trackInfo = item.hasLink()
+				trackInfo = item.isRemote()
 						? (titleText.length() > 0 ? titleText + " " : titleText) + item.uri
 						: titleText;
 			} else {
@@ -516,10 +516,10 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 			final String lineSeparator = System.getProperty("line.separator");
 
 			// With a summary the title reads "<title>", two line breaks, then "<summary>".
-			mTrackInfoTitle = shoutcast.getSummary().length() > 0
-					? item.title + lineSeparator + lineSeparator + shoutcast.getSummary()
+			mTrackInfoTitle = shoutcast.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle()
 					: item.title;
-			description = getString(shoutcast.online != 0 ? R.string.metadata_status_online
+			description = getString(shoutcast.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ lineSeparator
 					+ getString(R.string.metadata_current_listeners,
@@ -817,18 +817,18 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		if (mAudioService != null && playlist != null) {
 			final Playlist current = mAudioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
+				Playlist.sync();
 				// If the service's playlist is neither the activity's playlist nor a match for the
 				// new one, another list is playing and is left alone.
-				if (!current.isSameAs((Object) mPlaylist)) {
-					if (!current.matches(playlist)) {
+				if (!current.matches((Object) mPlaylist)) {
+					if (!current.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item being
 					// played. Otherwise the item is searched for in the new list, first as an item
 					// and then by uri.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), mAudioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), mAudioService.getCurrentItem())) {
 						final AudioItem item = mAudioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
@@ -1133,7 +1133,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 
 		if (mPlaylist != null && mAudioService != null) {
 			if (mAutoPlayTrack >= 0) {
-				final boolean trackIsActive = mPlaylist.matches(mAudioService.getPlaylist());
+				final boolean trackIsActive = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 				// Autoplay starts only if the service is stopped, or paused on another playlist,
 				// so it never interrupts this list's own playback.
 				if (mAudioService.isStopped() || (mAudioService.isPaused() && !trackIsActive)) {
@@ -1144,7 +1144,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 				// Without a pending autoplay the flag is left as it is.
 				if (!mAutoPlayPending)
 					return;
-				final boolean trackIsActive = mPlaylist.matches(mAudioService.getPlaylist());
+				final boolean trackIsActive = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 				if (mAudioService.isStopped() || (mAudioService.isPaused() && !trackIsActive)) {
 					playTrack(0);
 				}
@@ -1272,7 +1272,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 	 * playlist.
 	 */
 	private boolean isCurrentPlaylistActive() {
-		return mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist());
+		return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 	}
 
 	/**
@@ -1323,7 +1323,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 	 * valid in the playlist get a menu.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (mPlaylist != null && mPlaylist.isValidIndex(trackIndex)) {
 			final AudioItem item = mPlaylist.getItem(trackIndex);
 			if (item != null) {
@@ -1361,7 +1361,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0)
 			return;
 		playTrack(index);
@@ -1467,7 +1467,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (mPlaylist != null) {
-				mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+				mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1580,7 +1580,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		case CONTEXT_MENU_PLAY_CACHED_TRACK:
 			if (mPlaylist != null) {
 				final AudioItem track = mPlaylist.getItem(trackIndex);
-				if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each PendingIntent gets its own request id. PendingIntents that differ only
 					// in extras would otherwise resolve to the same one, and its extras would be
 					// overwritten.
@@ -1592,7 +1592,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 					playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist.playlistId);
+						playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio67606_PlaylistManager.getActionPrefix());
@@ -1632,7 +1632,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		case CONTEXT_MENU_DOWNLOAD_TRACK:
 			if (mPlaylist != null) {
 				final AudioItem track = mPlaylist.getItem(trackIndex);
-				if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (mAudioCacheService == null) {
 						final Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1665,7 +1665,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		// Pause and stop act only on the current track of the playlist the service is playing.
 		case CONTEXT_MENU_PAUSE_TRACK:
 			if (mAudioService != null && mPlaylist != null
-					&& mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
+					&& mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
 				mAudioService.startPosition = 0;
 				mAudioService.setAutoPlay(false);
 				startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
@@ -1674,7 +1674,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 
 		case CONTEXT_MENU_STOP_TRACK:
 			if (mAudioService != null && mPlaylist != null
-					&& mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
+					&& mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
 				mAudioService.startPosition = 0;
 				mAudioService.setAutoPlay(false);
 				startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
@@ -1686,17 +1686,17 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		case CONTEXT_MENU_REWIND:
 			if (mAudioService != null && mPlaylist != null) {
 				boolean rewound = false;
-				if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
+				if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
 					mAudioService.startPosition = 0;
 					mAudioService.setAutoPlay(false);
 					mAudioService.seekTo(0);
 					if (mAudioCacheService != null) {
-						mAudioCacheService.setProgress(mPlaylist.getTrackUri(trackIndex), 0);
+						mAudioCacheService.setProgress(mPlaylist.getUri(trackIndex), 0);
 					}
 					rewound = true;
 				} else if (mAudioCacheService != null) {
 					// Not the playing track, so only the stored position is reset.
-					mAudioCacheService.setProgress(mPlaylist.getTrackUri(trackIndex), 0);
+					mAudioCacheService.setProgress(mPlaylist.getUri(trackIndex), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -1837,7 +1837,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 				// once, without the manager.
 				final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.key = "Audio67606/playlist_31";
-				final Playlist.PlaylistExpander expander = pe.withTracks(this,
+				final Playlist.PlaylistExpander expander = pe.fromResources(this,
 						R.array.Audio67606_track_files,
 						R.array.Audio67606_track_titles,
 						R.array.Audio67606_track_descriptions,
@@ -2040,7 +2040,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				final AudioItem currentTrack = mAudioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.hasLink()) {
+				if (currentTrack != null && currentTrack.isRemote()) {
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
 					trackInfo += currentTrack.uri;
@@ -2263,7 +2263,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 
 				// Kept set while fetching so a rotation saves it and the fetch is started again.
 				mPendingTrackItem = item;
-				final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(final String title, final String album, final String artist,
 							final String year) {
@@ -2293,7 +2293,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 				};
 
 				if (item.isAsset()) {
-					final AssetMetadataTask task = new AssetMetadataTask(callback);
+					final AssetInfoTask task = new AssetInfoTask(callback);
 					mTrackInfoTask = task;
 					try {
 						final String uri = item.uri;
@@ -2612,7 +2612,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 				// playing the old list. A service with no playlist also counts as current.
 				boolean isCurrentPlaylist = true;
 				if (mAudioService == null
-						|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(mPlaylist)) {
+						|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(mPlaylist)) {
 					isCurrentPlaylist = false;
 				}
 
@@ -2660,7 +2660,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 			if ("com.brirotec.touba.Audio67606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = true;
 				if (mAudioService == null
-						|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(mPlaylist)) {
+						|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(mPlaylist)) {
 					isCurrentPlaylist = false;
 				}
 
@@ -2820,7 +2820,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 				if (owner.mAudioService != null) {
 					// When another playlist is active, AudioItem.empty() stands in for the current
 					// item so no row here matches it.
-					final boolean trackIsActive = owner.mPlaylist.matches(owner.mAudioService.getPlaylist());
+					final boolean trackIsActive = owner.mPlaylist.isSamePlaylist(owner.mAudioService.getPlaylist());
 					final AudioItem currentItem = trackIsActive ? owner.mAudioService.getCurrentItem()
 							: AudioItem.empty();
 
@@ -2831,7 +2831,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 							continue;
 
 						final String uri = item.uri;
-						final boolean isCurrent = item.matches(currentItem);
+						final boolean isCurrent = item.isSameAs(currentItem);
 						if (owner.mAudioCacheService.hasCacheEntry(uri)) {
 							final CacheItem entry = owner.mAudioCacheService.getItem(uri);
 							// An entry marked downloaded loses the mark when caching is off or its
@@ -2856,7 +2856,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 							// Queued entries are started only when auto-download is on, and never
 							// for local files or live streams.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									owner.mAudioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -193,7 +193,7 @@ public class Audio67606_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.write(this, outputFilename);
+                loader.save(this, outputFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(outputFilename);
                 return;
@@ -217,9 +217,9 @@ public class Audio67606_PlaylistManager extends IntentService
             // The time is taken before reading, so the age is measured from when the request
             // started.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                long age = now - loader.createdMillisecs;
+                long age = now - loader.timestamp;
                 // A creation time in the future (age < 0) also counts as stale. With a limit of
                 // 86,400,000 ms, a file created 90,000,000 ms earlier is STALE.
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -398,7 +398,7 @@ public class Audio67606_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if (resources != null) {
                             String[] files, titles, descriptions, types;
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -407,8 +407,8 @@ public class Audio67606_PlaylistManager extends IntentService
                                 expander.title = currentPlaylist.title;
                                 expander.author = currentPlaylist.author;
                                 expander.description = currentPlaylist.description;
-                                expander.imageUri = currentPlaylist.imageUri;
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.artwork = currentPlaylist.artwork;
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -277,7 +277,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(localPlaylist)) {
+                } else if (playlist.isSamePlaylist(localPlaylist)) {
                     playlist = localPlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -499,7 +499,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onPlaylistItemSelected(int id) {
+    public final void onItemClick(int id) {
 
         if (id < 0) {
             return;
@@ -572,10 +572,10 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                             shoutcastInfo = "";
                         } else {
                             String LINE_SEPARATOR = System.getProperty("line.separator");
-                            if (info.getStreamTitle().length() > 0) {
+                            if (info.getSongTitle().length() > 0) {
                                 // Example: item title "Song" with stream title "Live" gives
                                 // "Song", a blank line, then "Live".
-                                trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getStreamTitle();
+                                trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -620,7 +620,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             // The && binds tighter than ||. The service's copy is reshuffled when shuffle is on
             // and either there is no local playlist or the two do not share an order. A copy that
             // already follows the local order is left as is.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null && !localPlaylist.sharesOrderWith(playlist) || playlist == null)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null && !localPlaylist.hasSameOrder(playlist) || playlist == null)) {
                 localPlaylist.shuffle();
             }
         }
@@ -718,13 +718,13 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && curPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.sync();
                 // Content is compared against the playlist field, while identity is checked
                 // against the argument. Callers pass the field, so both refer to the same list.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service holds a different playlist with different content, the
                     // service is left untouched.
-                    if (!servicePlaylist.isSameAs(curPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(curPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -732,7 +732,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     // being played. Otherwise the item is looked up in the new list, first by item
                     // and then by uri. If neither matches, the new list keeps its own current
                     // index.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = curPlaylist.indexOf(currentItem);
@@ -1109,7 +1109,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1132,7 +1132,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
      * holds another playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1355,7 +1355,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
      * devices with telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1428,7 +1428,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Items that allow it get their uri appended after a space.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
@@ -1486,7 +1486,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Pause and stop act only on the row the service has loaded from this playlist.
-                if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
                     break;
                 }
 
@@ -1502,7 +1502,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
                     break;
                 }
 
@@ -1522,7 +1522,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 // is reset for any row whenever the cache service is bound, and the list is
                 // redrawn if either happened.
                 boolean resetService = true;
-                if (!playlist.isSameAs(audioService.getPlaylist())) {
+                if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
                     resetService = false;
                 } else if (!playlist.isCurrentIndex(position)) {
                     resetService = false;
@@ -1535,7 +1535,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     resetService = true;
                 }
 
@@ -1557,7 +1557,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                if (!audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
+                if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -1585,7 +1585,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                if (!audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
+                if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -1604,7 +1604,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 downloadIntent.putExtra(Audio67609.EXTRA_TRACK_INDEX, position);
                 downloadIntent.putExtra(Audio67609.EXTRA_PLAYER_TYPE, 0);
                 if (downloadPlaylist != null) {
-                    downloadIntent.putExtra(Audio67609.EXTRA_PLAYLIST_ID, downloadPlaylist.playlistId);
+                    downloadIntent.putExtra(Audio67609.EXTRA_PLAYLIST_ID, downloadPlaylist.id);
                 }
                 downloadIntent.putExtra(Audio67609.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio67609_PlaylistManager.getPrefix());
                 if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -1781,7 +1781,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND, null, this.getApplicationContext(), Audio67609_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.namespace = "Audio67609/playlist_32";
+        pe.key = "Audio67609/playlist_32";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -1833,13 +1833,13 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         // another playlist. Playback already going on, or a pause inside this playlist, is not
         // interrupted.
         if (autoPlayTrack >= 0) {
-            boolean wasPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean wasPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingCurrentPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (refreshPending) {
-            boolean wasPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean wasPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingCurrentPlaylist)) {
                 playTrack(0);
             }
@@ -1954,7 +1954,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2125,8 +2125,8 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.namespace = "Audio67609/playlist_32";
-                Playlist.PlaylistExpander loaded = pe.loadTracks(this, R.array.Audio67609_track_files, R.array.Audio67609_track_titles, R.array.Audio67609_track_descriptions, R.array.Audio67609_track_types);
+                pe.key = "Audio67609/playlist_32";
+                Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio67609_track_files, R.array.Audio67609_track_titles, R.array.Audio67609_track_descriptions, R.array.Audio67609_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -2452,14 +2452,14 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 // restored after recreation, the fetch is restarted from the pendingTrackInfoItem
                 // kept in the bundle.
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not queried again. The dialog
                     // opens at once with ShoutcastInfo.empty(), so no station rows are shown.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        SonnerieMetadataTask metadataTask = new SonnerieMetadataTask(
-                                new TrackInfoTaskListener() {
-                                    public void onTrackInfoTaskComplete(ShoutcastInfo info) {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(
+                                new MetadataFetchTask.Listener() {
+                                    public void onShoutcastInfo(ShoutcastInfo info) {
                                         showTrackInfoDialog(item, info);
                                     }
                                 });
@@ -2579,7 +2579,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     listeningToText = hasTitle ? getString(R.string.listening_to, title) : "";
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.shouldShareUri()) {
+                            audioItem.isRemote()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
@@ -2839,7 +2839,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 // "was playing" when the service has no playlist at all, so the freshly loaded
                 // instance is handed over in that case too.
                 boolean wasPlayingCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved shuffle and repeat modes override whatever the loaded playlist
                 // carried, so the user's last choice survives a reload.
@@ -2884,7 +2884,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 // the field changes. Unlike the loaded branch, nothing is saved here, because
                 // expansion was started with SAVE_AFTER_EXPANDING.
                 boolean wasPlayingCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -3067,7 +3067,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingTrack = isCurrentPlaylist
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3084,7 +3084,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                         String uri = listItem.uri;
                         // When another playlist is playing, playingTrack is AudioItem.empty(), so
                         // no row here counts as the playing one.
-                        boolean playingThisTrack = listItem.matches(playingTrack);
+                        boolean playingThisTrack = listItem.isSameAs(playingTrack);
 
                         if (owner.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -3108,7 +3108,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                             // Queued entries are only restarted when downloads are allowed and the
                             // item is a downloadable non-live track.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (listItem.isDownloadable() && !listItem.trackType.isLiveStream()) {
+                                if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                     owner.audioCacheService.downloadFile(listItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING

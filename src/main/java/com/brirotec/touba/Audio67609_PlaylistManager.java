@@ -107,14 +107,14 @@ public class Audio67609_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // validate max age
-                    final long lastModified = now - loader.lastModified;
+                    final long lastModified = now - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, which also
                     // counts as stale. Example: a max age of 86400000 and a file modified 90000000
                     // ms before now gives STALE and a null result.
                     if (playlistMaxAge > 0 && (lastModified < 0 || lastModified > playlistMaxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before onHandleIntent checks for cancellation, so AudioService
                         // gets the playlist even if the load is then reported as cancelled.
@@ -222,10 +222,10 @@ public class Audio67609_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while status is SAVING, so a save in progress is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinishing())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio67609_PlaylistManager extends IntentService {
                             // see the new playlist.
                             currentPlaylist = playlist;
                             intent_.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", playlistFileName);
-                            intent_.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent_.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(intent_);
                             return;
                         }
@@ -285,7 +285,7 @@ public class Audio67609_PlaylistManager extends IntentService {
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
 
-                    final String playlistId = basePlaylist.playlistId;
+                    final String playlistId = basePlaylist.id;
                     // Ids default to 0, and getStringArray(0) throws Resources.NotFoundException,
                     // so callers must pass all four array ids.
                     int filesResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -300,11 +300,11 @@ public class Audio67609_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.source);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
 
                                 final String[] fileNames = resources.getStringArray(filesResId);
@@ -314,12 +314,12 @@ public class Audio67609_PlaylistManager extends IntentService {
 
                                 // The expander is given the base playlist's id, source, directory,
                                 // folder, prefix and extension.
-                                expander.baseDir = basePlaylist.baseDir;
-                                expander.folder = basePlaylist.folder;
-                                expander.prefix = basePlaylist.prefix;
-                                expander.extension = basePlaylist.extension;
+                                expander.description = basePlaylist.description;
+                                expander.key = basePlaylist.folder;
+                                expander.category = basePlaylist.category;
+                                expander.artwork = basePlaylist.artwork;
 
-                                expandedPlaylist = expander.expandFiles(fileNames, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -345,7 +345,7 @@ public class Audio67609_PlaylistManager extends IntentService {
                             intent_.setAction("com.brirotec.touba.Audio67609.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent_.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent_.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            intent_.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent_);
                         }
 

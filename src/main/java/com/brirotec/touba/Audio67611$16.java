@@ -9,12 +9,12 @@ final class Audio67611$16
 	final AudioItem item;
 
 	@Override
-	public final void onFetched(ShoutcastInfo shoutcastinfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
 		this$0.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onFetchStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Codes -3 and -1 keep the raw response text in lastBadHtml; any other code is ignored.
 		if (i == -3 || i == -1)
 			this$0.lastBadHtml = s;

@@ -417,12 +417,12 @@ public class Audio67611 extends AndromoActivity
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     // attach the url
-                    nowPlayingText = ((title.length() > 0) ? title + " " : title) + item.url;
+                    nowPlayingText = ((title.length() > 0) ? title + " " : title) + item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                nowPlayingText = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                nowPlayingText = item.uri;
             }
         }
         return this.getString(R.string.listening_to, nowPlayingText);
@@ -453,7 +453,7 @@ public class Audio67611 extends AndromoActivity
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -496,7 +496,7 @@ public class Audio67611 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            hasChangedBadHtml(item.url);
+                            hasChangedBadHtml(item.uri);
                         }
                     });
         }
@@ -543,7 +543,7 @@ public class Audio67611 extends AndromoActivity
             // Skipped when the service list isSameTrackList as this.playlist, which was already
             // shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && ((this.playlist != null) ? !playlist.isSameTrackList(this.playlist) : true)) {
+                    && ((this.playlist != null) ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -744,22 +744,22 @@ public class Audio67611 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
                     // item the service reports as current. Otherwise the item is searched for,
                     // first as an item and then by its url.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -768,7 +768,7 @@ public class Audio67611 extends AndromoActivity
                     // An index of -1, or one out of range for newPlaylist, leaves newPlaylist's
                     // index unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the service's state so the new list reports the same playback state.
@@ -905,9 +905,9 @@ public class Audio67611 extends AndromoActivity
     private void setTrackAs(int playlistIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(playlistIndex) ? playlist.itemAt(playlistIndex) : null;
+                AudioItem selectedItem = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -950,7 +950,7 @@ public class Audio67611 extends AndromoActivity
      */
     private void playTrack(int playlistIndex) {
         if (playlist != null) {
-            playlist.setIndex(playlistIndex);
+            playlist.setCurrentIndex(playlistIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(playlistIndex) : null;
@@ -1023,7 +1023,7 @@ public class Audio67611 extends AndromoActivity
         // ids to expand it from.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.key = "Audio67611/playlist_33";
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.playlistId = this.getClass().getName();
@@ -1191,7 +1191,7 @@ public class Audio67611 extends AndromoActivity
                 if (playlist != null) {
                     // The player state is stored as the enum name.
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1247,9 +1247,9 @@ public class Audio67611 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1354,7 +1354,7 @@ public class Audio67611 extends AndromoActivity
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra(
-                            "com.brirotec.touba.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                            "com.brirotec.touba.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
                     getEventName();
@@ -1433,7 +1433,7 @@ public class Audio67611 extends AndromoActivity
         int groupId = menuItem.getGroupId();
         if (groupId == 6) { // track info
             if (playlist != null) {
-                AudioItem selectedItem = playlist.itemAt(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
                     pendingInfoItem = selectedItem;
                     showDialog(3);
@@ -1476,7 +1476,7 @@ public class Audio67611 extends AndromoActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (this.playlist != null) {
-                        selectedItem = this.playlist.itemAt(itemId);
+                        selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String shareText = buildNowPlayingText(selectedItem);
                             // Only possible when the formatted listening_to text itself is empty.
@@ -1500,9 +1500,9 @@ public class Audio67611 extends AndromoActivity
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     // Only remote items that are not live streams can be downloaded.
-                    if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // A fresh request code per download keeps this PendingIntent from matching
                         // an earlier one for another track, since PendingIntent matching ignores
                         // extras.
@@ -1514,7 +1514,7 @@ public class Audio67611 extends AndromoActivity
                         playTrackIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", itemId);
                         playTrackIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                         if (selectedPlaylist != null) {
-                            playTrackIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", selectedPlaylist.playlistId);
+                            playTrackIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
                         playTrackIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio67611_PlaylistManager.getPrefix());
@@ -1532,7 +1532,7 @@ public class Audio67611 extends AndromoActivity
                         if (playIntent != null) {
                             // download first, then trigger the play intent
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true, playIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent(
@@ -1540,7 +1540,7 @@ public class Audio67611 extends AndromoActivity
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", playIntent);
                                 this.startService(downloadIntent);
@@ -1556,10 +1556,10 @@ public class Audio67611 extends AndromoActivity
                 break;
             case 12: // download to cache
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(itemId);
-                    if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                    selectedItem = playlist.getItem(itemId);
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selectedItem.url);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else {
                             Intent downloadIntent =
                                     new Intent(
@@ -1567,7 +1567,7 @@ public class Audio67611 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1576,9 +1576,9 @@ public class Audio67611 extends AndromoActivity
                 break;
             case 13: // cancel download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1593,7 +1593,7 @@ public class Audio67611 extends AndromoActivity
                 // isAvailable.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isAvailable(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1603,7 +1603,7 @@ public class Audio67611 extends AndromoActivity
                 // Stop has the same condition as pause.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isAvailable(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1615,16 +1615,16 @@ public class Audio67611 extends AndromoActivity
                     // With the service on this playlist it also seeks to 0; otherwise only the
                     // cached playback position is reset. The list is redrawn only if one of these
                     // happened.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         hasChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         hasChanged = true;
                     }
                     if (hasChanged) {
@@ -1637,10 +1637,10 @@ public class Audio67611 extends AndromoActivity
                 break;
             case 19: // delete cached file
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent(
@@ -1648,7 +1648,7 @@ public class Audio67611 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1751,7 +1751,7 @@ public class Audio67611 extends AndromoActivity
         if (!Audio67611_PlaylistManager.isLoading(this)) {
             // The resources decide whether the list can be expanded. Only then are the saved list
             // and the refresh action used.
-            playlistExpandable = Playlist.matchesResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio67611_track_types,
                     R.array.Audio67611_track_files);
@@ -1768,13 +1768,13 @@ public class Audio67611 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist; the two must agree.
                 expander.key = "Audio67611/playlist_33";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio67611_track_files,
                         R.array.Audio67611_track_titles,
                         R.array.Audio67611_track_descriptions,
                         R.array.Audio67611_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.playlistId = getClass().getName();
@@ -1785,7 +1785,7 @@ public class Audio67611 extends AndromoActivity
             // On recreation, playlistExpandable and needRefreshAction come from the saved state
             // instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio67611_track_types,
                         R.array.Audio67611_track_files);
@@ -1956,14 +1956,14 @@ public class Audio67611 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShareable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, StationNames.getName(this, nowPlayingIndex));
@@ -2159,21 +2159,21 @@ public class Audio67611 extends AndromoActivity
             // may come from the GettingTrackInfo state saved in onSaveInstanceState.
             final AudioItem selectedItem = this.pendingInfoItem;
             if (selectedItem != null) {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml is not queried again; the dialog
                     // opens with no stream data instead.
-                    if (hasChangedBadHtml(selectedItem.url)) {
+                    if (hasChangedBadHtml(selectedItem.uri)) {
                         this.pendingInfoItem = selectedItem;
-                        ShoutcastInfoTask.Listener shoutcastListener =
-                                new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.Listener shoutcastListener =
+                                new MetadataFetchTask.Listener() {
                                     @Override
                                     public void onShoutcastInfo(ShoutcastInfo info) {
                                         showTrackInfo(selectedItem, info);
                                     }
                                 };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{selectedItem.url});
+                        shoutcastTask.execute(new String[]{selectedItem.uri});
                         return;
                     }
                     showTrackInfo(selectedItem, ShoutcastInfo.empty());
@@ -2221,7 +2221,7 @@ public class Audio67611 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String fileName = selectedItem.url;
+                        String fileName = selectedItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "audio" and url "a.mp3" give the asset path
                         // "audio/a.mp3". A null or empty folder leaves the url as it is.
@@ -2246,7 +2246,7 @@ public class Audio67611 extends AndromoActivity
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(listener);
                 infoTask = streamTask;
-                streamTask.execute(new String[]{selectedItem.url});
+                streamTask.execute(new String[]{selectedItem.uri});
                 return;
             }
             // No item to fetch. The progress dialog is removed in a later message, after
@@ -2702,10 +2702,10 @@ public class Audio67611 extends AndromoActivity
                     int numItems = owner.playlist.size();
                     // Cancellation is checked before each item.
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String sourceUri = item.url;
-                            boolean isPlayingNow = item.isSame(nowPlaying);
+                            String sourceUri = item.uri;
+                            boolean isPlayingNow = item.isSameAs(nowPlaying);
                             if (owner.audioCacheService.hasCacheEntry(sourceUri)) {
                                 CacheItem existing = owner.audioCacheService.getItem(sourceUri);
                                 // A pinned entry keeps its downloaded mark only while cached files
@@ -2727,8 +2727,8 @@ public class Audio67611 extends AndromoActivity
                                 // Queued entries are downloaded only when auto download is on, and
                                 // never for local or live items.
                                 if (autoDownload && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((itemState == CacheItem.CacheState.PLAYING)
                                         || (itemState == CacheItem.CacheState.STREAMING))
@@ -2758,9 +2758,9 @@ public class Audio67611 extends AndromoActivity
                     // Without the service, only the downloaded marks are checked.
                     int numItems = owner.playlist.size();
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String sourceUri = item.url;
+                            String sourceUri = item.uri;
                             if (owner.audioCacheService.hasCacheEntry(sourceUri)) {
                                 CacheItem existing = owner.audioCacheService.getItem(sourceUri);
                                 if (existing.downloaded) {

@@ -144,11 +144,11 @@ public class Audio67611_PlaylistManager extends IntentService {
             // Taken before the read, so the time spent reading does not count toward the
             // playlist's age.
             final long now = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
             // When cancelled or interrupted, this returns null without setting a status;
             // onHandleIntent decides what to report.
-            if (!playlistLoader.isCancelled() && !playlistLoader.isInterrupted()) {
-                long ageMilliseconds = now - playlistLoader.savedTimeMillis;
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                long ageMilliseconds = now - playlistLoader.timestamp;
                 // A negative age (saved time later than now) counts as stale as well. Neither case
                 // is checked when maxAgeMilliseconds is zero or less.
                 if (maxAgeMilliseconds > 0
@@ -156,7 +156,7 @@ public class Audio67611_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -437,10 +437,10 @@ public class Audio67611_PlaylistManager extends IntentService {
                         String[] tracksTypes = resources.getStringArray(typesId);
 
                         playlistExpander.description = sourcePlaylist.description;
-                        playlistExpander.genre = sourcePlaylist.genre;
+                        playlistExpander.category = sourcePlaylist.category;
                         playlistExpander.author = sourcePlaylist.author;
                         playlistExpander.artwork = sourcePlaylist.artwork;
-                        expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, tracksTypes).build();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracksTypes).build();
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class Audio68160$16 implements MetadataFetchTask.TrackCallback {
+final class Audio68160$16 implements MetadataFetchTask.Listener {
    final Audio68160 audio;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio68160$16 implements MetadataFetchTask.TrackCallback {
    }
 
    @Override
-   public final void onResult(ShoutcastInfo shoutcastInfo) {
+   public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
       Audio68160.access$3100(this.audio, this.item, shoutcastInfo);
    }
 

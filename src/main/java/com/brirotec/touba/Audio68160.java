@@ -151,7 +151,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
     int sourceId = -1;
     private Playlist playlist;
     private TrackInfoLoader trackInfoLoader;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private boolean autoPlayPending;
     private boolean retainedInstance;
     private View trackInfoView;
@@ -176,7 +176,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String currentTime = TimeFormatter.formatTime(pos);
+                        String currentTime = TimeFormatter.format(pos);
                         setCurrentTimeText(currentTime);
                     } else {
                         seekBar.setProgress(pos);
@@ -222,7 +222,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 // changed.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // get the service's playlist
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -386,7 +386,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                String currentTime = TimeFormatter.formatTime(pos);
+                String currentTime = TimeFormatter.format(pos);
                 setCurrentTimeText(currentTime);
             } else {
                 seekBar.setProgress(0);
@@ -394,7 +394,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             }
             int dur = audioService.getDuration();
             if (dur != -1) {
-                String maxTime = TimeFormatter.formatTime(dur);
+                String maxTime = TimeFormatter.format(dur);
                 setTotalTimeText(maxTime);
             } else {
                 setTotalTimeText("0:00");
@@ -420,7 +420,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                     if (isPlayingCurrentPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    String currentTime = TimeFormatter.formatTime(progress);
+                    String currentTime = TimeFormatter.format(progress);
                     setCurrentTimeText(currentTime);
                 }
             }
@@ -478,7 +478,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null) {
             // The player state and current index are saved next to the scroll row.
-            editor.putString(PLAYER_STATE, playlist.state.name());
+            editor.putString(PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(SAVED_TRACK_INDEX, playlist.getCurrentIndex());
         }
 
@@ -508,7 +508,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             if (trackName != null && trackName.length() > 0) {
                 String trackAlbum = trackInfo.album;
                 String trackYear = trackInfo.year;
-                String shoutcastInfo = trackInfo.info;
+                String shoutcastInfo = trackInfo.artist;
 
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -541,7 +541,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 }
                 trackTitleTxt = trackName;
 
-                if (trackInfo.hasShareableUri()) {
+                if (trackInfo.isRemote()) {
                     if (trackTitleTxt.length() > 0) {
                         trackTitleTxt = trackTitleTxt + " ";
                     }
@@ -564,7 +564,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         // are the audio service and activity both playing the same list?
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
@@ -603,7 +603,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = trackInfo.title;
                         }
-                        shoutcastText = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + nl + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + nl + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                        shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + nl + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + nl + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
                         trackInfoTitle = trackInfo.title;
 
@@ -1147,7 +1147,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1306,12 +1306,12 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built right away from the resource arrays,
                 // and no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio68160/playlist_34";
+                expander.key = "Audio68160/playlist_34";
                 expander = expander.fromResources(this, R.array.Audio68160_track_files, R.array.Audio68160_track_titles, R.array.Audio68160_track_descriptions, R.array.Audio68160_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1462,11 +1462,11 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirotec.touba.Audio68160.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio68160_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio68160/playlist_34";
+        expander.key = "Audio68160/playlist_34";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // Save this activity's playlist for the playlist manager to pick up
         Audio68160_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68160_track_files);
@@ -1505,7 +1505,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playThis = false;
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playThis = true;
                 } else if (audioService.isPaused() && !currentPlaylist) {
@@ -1518,7 +1518,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playThis = false;
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playThis = true;
                 } else if (audioService.isPaused() && !currentPlaylist) {
@@ -1539,12 +1539,12 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // prepareCompare is called before sameAs and matches on every pass through this
                 // method.
-                Playlist.prepareCompare();
+                Playlist.sync();
                 // When the service already holds the activity's own list, that list is handed over
                 // as is. Otherwise the new list is handed over only if it matches the service's
                 // list, and it then takes over the service's current track.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1552,7 +1552,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                     // actually playing. In that case the playing item is looked up in the new
                     // list, first as an item and then by its uri. The result is -1 if it is found
                     // neither way or nothing is playing.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem trackInfo = audioService.getCurrentItem();
                         if (trackInfo != null) {
                             trackIndex = newPlaylist.indexOf(trackInfo);
@@ -1574,7 +1574,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied whenever the service holds any playlist,
                 // including when the lists are the same object.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1642,9 +1642,9 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_CACHE_PLAY_GROUP:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // autoplay on prepared
-                        int reqCode = IdGenerator.nextId();
+                        int reqCode = IdGenerator.next();
                         // Both PendingIntents get a fresh request code from IdGenerator. Android
                         // treats PendingIntents that differ only in extras as the same one, so a
                         // shared code would make later menu picks reuse the first item's track
@@ -1667,7 +1667,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                             // The service receives a PendingIntent for the playlist manager's load
                             // action under PLAYLIST_LOAD_INTENT. The manager's prefs name and the
                             // playlist id are passed along with it.
-                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             onPrepared = PendingIntent.getService(this, reqCode, intent, 0);
                         }
@@ -1697,7 +1697,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem curItem = playlist.getItem(itemId);
 
-                    if (curItem != null && curItem.isCacheable() && !curItem.type.isLiveStream()) {
+                    if (curItem != null && curItem.isDownloadable() && !curItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(curItem.uri);
                         } else {
@@ -1727,7 +1727,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_PAUSE_GROUP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1737,7 +1737,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_STOP_GROUP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1748,7 +1748,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_DOWNLOAD_STOP_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // Only when this item is the track the service is playing from this list
@@ -1964,7 +1964,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                         titleText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.hasShareableUri()) {
+                    if (trackInfo != null && trackInfo.isRemote()) {
                         if (titleText.length() > 0) {
                             titleText = titleText + " ";
                         }
@@ -2408,7 +2408,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Both flags are checked, so a second onStart before onServiceConnected doesn't bind
         // twice.
         if (!serviceBound && !serviceBinding) {
@@ -2518,7 +2518,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 // as not matching. A bound service that holds no playlist counts as matching, so
                 // it is handed the new list further down.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceHasMatchingPlaylist = false;
                 }
 
@@ -2568,7 +2568,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 // check if the expanded playlist matches the one the service is using
                 boolean serviceHasMatchingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceHasMatchingPlaylist = false;
                 }
 
@@ -2695,7 +2695,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                     int pos = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(pos);
-                    String currentTime = TimeFormatter.formatTime(pos);
+                    String currentTime = TimeFormatter.format(pos);
                     setCurrentTimeText(currentTime);
                 }
             } else if ("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2735,7 +2735,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 boolean keepPersistentCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean onCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off the service's list, AudioItem.empty() stands in for the current item, so
                     // onCurrentTrack is false for every row.
                     AudioItem currentItem = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2744,7 +2744,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            boolean onCurrentTrack = audioItem.matches(currentItem);
+                            boolean onCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheEntry(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // The downloaded flag survives only when the persistent cache is
@@ -2770,7 +2770,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                                 // cacheable, non-live items are re-enqueued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // re-download the queued track so it doesn't get lost
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -85,7 +85,7 @@ public class Audio68160_PlaylistManager extends IntentService {
 				// The time is read before opening, so the file's age is measured from the start of
 				// the load.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				// A cancelled or failed loader leaves the status at LOADING and playlist null;
 				// onHandleIntent sorts out cancellation afterwards.
@@ -97,7 +97,7 @@ public class Audio68160_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before any broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
@@ -215,7 +215,7 @@ public class Audio68160_PlaylistManager extends IntentService {
 			else if (curr_playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					playlistBuilder = new Playlist.PlaylistExpander(curr_playlist.id, curr_playlist.name);
+					playlistBuilder = new Playlist.PlaylistExpander(curr_playlist.id, curr_playlist.title);
 					if (playlistBuilder != null) {
 						String[] newTrackFiles = res.getStringArray(files_res_id);
 						String[] newTrackTitles = res.getStringArray(titles_res_id);
@@ -225,10 +225,10 @@ public class Audio68160_PlaylistManager extends IntentService {
 						playlistBuilder.description = curr_playlist.description;
 						playlistBuilder.artwork = curr_playlist.artwork;
 						playlistBuilder.author = curr_playlist.author;
-						playlistBuilder.website = curr_playlist.website;
+						playlistBuilder.url = curr_playlist.url;
 
 						// The four arrays are passed as parallel track data.
-						expandedPlaylist = playlistBuilder.addTracks(newTrackFiles, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
+						expandedPlaylist = playlistBuilder.expand(newTrackFiles, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
 					}
 				}
 			}

@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class Audio68161$16 implements MetadataFetchTask.TrackCallback {
+final class Audio68161$16 implements MetadataFetchTask.Listener {
 	final Audio68161 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio68161$16 implements MetadataFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		Audio68161.access$3100(outer, item, info);
 	}
 

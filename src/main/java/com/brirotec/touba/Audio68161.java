@@ -229,7 +229,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                         player.startPosition = 0;
                         player.setAutoPlay(false);
                     }
-                    else if (playlist.matches(servicePlaylist)) {
+                    else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the playlist from the service
                         playlist = servicePlaylist;
                         player.startPosition = 0;
@@ -429,11 +429,11 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                         getApplicationContext(),
                         Audio68161_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio68161/playlist_35";
+        expander.key = "Audio68161/playlist_35";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
 
         Audio68161_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.
@@ -778,7 +778,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Audio68161/playlist_35";
+                expander.key = "Audio68161/playlist_35";
                 Playlist.PlaylistExpander resourceExpander = expander.
                         fromResources(this,
                                 R.array.Audio68161_track_files,
@@ -788,7 +788,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.playlistId = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -927,7 +927,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             boolean samePlaylist = false;
             if (autoPlayTrackIndex >= 0) {
-                samePlaylist = playlist.matches(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track is started only while the service is stopped, or paused on a
                 // different playlist, so audio already playing is not cut off. The request is
                 // consumed either way.
@@ -941,7 +941,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 if (autoPlayPending) {
-                    samePlaylist = playlist.matches(audioService.getPlaylist());
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist))
                     {
@@ -961,12 +961,12 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // This applies when the service holds a different playlist instance. The current
                 // track is carried over only if the service's playlist still matches the new one.
                 // A non-matching one is left untouched and the service is not handed anything.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -978,7 +978,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1491,21 +1491,21 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
             case 3:
                 final AudioItem item = this.pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live URL that failed before, or a null URL, skips the fetch and shows
                         // the info without stream details.
-                        if (!isNewUrl(item.url)) {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                        if (!isNewUrl(item.uri)) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                         else {
                             this.pendingTrackInfoItem = item;
-                            MetadataFetchTask.MetadataFetchTaskCallback callback =
-                                    new MetadataFetchTask.MetadataFetchTaskCallback()
+                            MetadataFetchTask.Listener callback =
+                                    new MetadataFetchTask.Listener()
                             {
 
                                 @Override
-                                public void onTrackInfoReady(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
@@ -1520,7 +1520,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                             @Override
                                             public void run() {
                                                 // Remember the failing URL so it is not fetched again
-                                                lastFailedUrl = item.url;
+                                                lastFailedUrl = item.uri;
                                                 removeDialog(3);
                                             }
                                         });
@@ -1530,7 +1530,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             this.trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                     else {
@@ -1575,7 +1575,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                                 @Override
                                                 public void run() {
                                                     // Remember the failing URL so it is not fetched again
-                                                    lastFailedUrl = item.url;
+                                                    lastFailedUrl = item.uri;
                                                     removeDialog(3);
                                                 }
                                             });
@@ -1589,7 +1589,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask task = new AssetInfoTask(callback);
                             this.trackInfoTask = task;
                             try {
-                                String trackFile = item.url;
+                                String trackFile = item.uri;
                                 String audioFolder = playlist.folder;
                                 // A non-empty folder is prefixed: folder "audio" and url "a.mp3"
                                 // give "audio/a.mp3". playlist must be non-null here.
@@ -1611,7 +1611,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             // Remember the failing URL so it is not fetched again
-                                            String url = item.url;
+                                            String url = item.uri;
                                             lastFailedUrl = url;
                                             removeDialog(3);
                                         }
@@ -1622,7 +1622,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                         else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             this.trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1664,9 +1664,9 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     String shoutcastDescription = "";
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String streamTitle = shoutcastInfo.getStreamTitle();
+                        String streamTitle = shoutcastInfo.getSongTitle();
                         // With a stream title, the item title and stream title are joined by a
                         // blank line: "Radio" and "Song" give "Radio", an empty line, then "Song".
                         String title =
@@ -1676,10 +1676,10 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                         // Five lines: online state, current/limit listeners, peak, maximum and
                         // bitrate.
                         shoutcastDescription =
-                                (shoutcastInfo.online != 0
+                                (shoutcastInfo.status != 0
                                         ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                         nl +
-                                        getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit) +
+                                        getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                                         nl +
                                         getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
                                         nl +
@@ -1699,7 +1699,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1721,11 +1721,11 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem currentItem =
                             audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
-                        sharedText = sharedText + currentItem.url;
+                        sharedText = sharedText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1841,16 +1841,16 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
                 track += title;
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += item.url;
+                    track += item.uri;
                 }
             }
             else {
-                if (item.url != null && item.url.length() > 0) {
-                    track += item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    track += item.uri;
                 }
             }
         }
@@ -1996,7 +1996,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         boolean value = false;
         if (audioService != null && playlist != null) {
             Playlist track = audioService.getPlaylist();
-            value = playlist.matches(track);
+            value = playlist.isSamePlaylist(track);
         }
 
         return value;
@@ -2037,7 +2037,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
 
                 if (owner.audioService != null) {
                     boolean sameAsPlaylist =
-                            owner.playlist.matches(owner.audioService.getPlaylist());
+                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem =
                             sameAsPlaylist ?
                                     owner.audioService.getCurrentItem() :
@@ -2047,8 +2047,8 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean sameItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean sameItem = item.isSameAs(currentItem);
                             if (owner.cacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem =
                                         owner.cacheService.getItem(url);
@@ -2084,8 +2084,8 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                 // item is remote and not live. Live streams are never queued for
                                 // download.
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        owner.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -2126,7 +2126,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem =
                                         owner.cacheService.getItem(url);
@@ -2288,7 +2288,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -2528,7 +2528,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     item = list.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent =
                                     new Intent(Audio68161.this,
@@ -2627,7 +2627,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes come from rows without a track and are ignored.
         if (trackIndex < 0) {
             return;
@@ -2851,7 +2851,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                             boolean started = false;
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(trackIndex);
-                                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     int requestCode = IdGenerator.next();
                                     Playlist queuePlaylist = playlist;
                                     String title = audioItem.title;
@@ -2897,7 +2897,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         if(cacheService != null)
                                         {
-                                            cacheService.download(audioItem.url, false, true, pendingAutoplayIntent);
+                                            cacheService.download(audioItem.uri, false, true, pendingAutoplayIntent);
                                             started = true;
                                         }
                                         else {
@@ -2908,7 +2908,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                                             this.getApplicationContext(),
                                                             AudioCacheService.class);
                                             downloadService.putExtra("com.brirotec.touba.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                                             downloadService.
                                                     putExtra("com.brirotec.touba.extra.AUTOPLAY", AutoPlay).
                                                     putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingAutoplayIntent);
@@ -2934,11 +2934,11 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                         case 12: // Download only
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(trackIndex);
-                                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Without a bound cache service, a start intent is sent with
                                     // autoplay off.
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(audioItem.url);
+                                        cacheService.downloadFile(audioItem.uri);
                                     }
                                     else {
                                         Intent downloadService =
@@ -2947,7 +2947,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                                         this.getApplicationContext(),
                                                         AudioCacheService.class);
                                         downloadService.putExtra("com.brirotec.touba.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         boolean AutoPlay = false;
                                         downloadService.putExtra("com.brirotec.touba.extra.AUTOPLAY", AutoPlay);
 
@@ -2962,7 +2962,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                 if (audioItem != null) {
                                     if (cacheService != null)
                                     {
-                                        cacheService.deleteCachedFile(audioItem.url);
+                                        cacheService.deleteCachedFile(audioItem.uri);
                                     }
                                     else {
                                         Intent deleteService =
@@ -2971,7 +2971,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                                         this.getApplicationContext(),
                                                         AudioCacheService.class);
                                         deleteService.putExtra("com.brirotec.touba.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
 
                                         startService(deleteService);
                                     }
@@ -2984,7 +2984,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                             if (playlist != null && cacheService != null) {
                                 AudioItem audioItem = playlist.getItem(trackIndex);
                                 if (audioItem != null) {
-                                    cacheService.cancelDownload(audioItem.url);
+                                    cacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -2999,8 +2999,8 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                             if (audioService != null && playlist != null) {
                                 // Pause and stop apply only while the service holds this playlist
                                 // and the track is playable.
-                                if (playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isItemPlayable(trackIndex)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(trackIndex)) {
                                     audioService.startPosition = 0;
                                     audioService.setAutoPlay(false);
                                     Intent pause =
@@ -3014,8 +3014,8 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                             break;
                         case 17: // Stop
                             if (audioService != null && playlist != null) {
-                                if (playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isItemPlayable(trackIndex)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(trackIndex)) {
                                     audioService.startPosition = 0;
                                     audioService.setAutoPlay(false);
                                     Intent stop =
@@ -3032,17 +3032,17 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                 boolean updated = false;
                                 // Reset seeks to 0 only when the service is on this playlist. The
                                 // cached progress is reset whenever a cache service is bound.
-                                if (playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isItemPlayable(trackIndex)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(trackIndex)) {
                                     audioService.startPosition = 0;
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                     }
                                     updated = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                     updated = true;
                                 }
 
@@ -3111,7 +3111,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                 // loaded playlist only if it exists and either has no playlist or holds one
                 // matching the old local one. A service playing some other playlist keeps it.
                 if (player == null ||
-                        (player.getPlaylist() != null && !player.getPlaylist().matches(playlist))) {
+                        (player.getPlaylist() != null && !player.getPlaylist().isSamePlaylist(playlist))) {
                     updatePlaylist = false;
                 }
 
@@ -3168,7 +3168,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
 
                 AudioService player = Audio68161.this.audioService;
                 if (player == null ||
-                        (player.getPlaylist() != null && !player.getPlaylist().matches(playlist))) {
+                        (player.getPlaylist() != null && !player.getPlaylist().isSamePlaylist(playlist))) {
                     updatePlaylist = false;
                 }
 

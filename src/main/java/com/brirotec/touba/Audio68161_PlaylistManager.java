@@ -201,7 +201,7 @@ public class Audio68161_PlaylistManager extends IntentService {
                         if(resources != null){
                             // Kept in the field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                             if(expander != null) {
                                 // getStringArray throws Resources.NotFoundException for an id with
                                 // no array, such as the default 0.
@@ -215,7 +215,7 @@ public class Audio68161_PlaylistManager extends IntentService {
                                 // carry the input playlist's details over to the expanded one
                                 currentExpander.description = inputPlaylist.description;
                                 currentExpander.category = inputPlaylist.category;
-                                currentExpander.creator = inputPlaylist.creator;
+                                currentExpander.author = inputPlaylist.author;
                                 currentExpander.language = inputPlaylist.language;
                                 playlistOutput = currentExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
@@ -277,14 +277,14 @@ public class Audio68161_PlaylistManager extends IntentService {
                 // Read before loading, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 store.load(this, fileName);
-                if(!store.isCancelled() && !store.isFailed()) {
+                if(!store.isCancelled() && !store.hasFailed()) {
                     long ageMillisecs = now - store.timestamp;
                     // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the
                     // data is STALE. A timestamp in the future (negative age) is also stale.
                     if (maxAgeMilliseconds > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

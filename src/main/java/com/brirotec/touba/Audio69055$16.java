@@ -3,7 +3,7 @@ package com.brirotec.touba;
 /**
  * Reports Shoutcast info for one item back to the activity.
  */
-final class Audio69055$16 implements ShoutcastInfoReader.Listener {
+final class Audio69055$16 implements MetadataFetchTask.Listener {
 	final    Audio69055 outer;  
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio69055$16 implements ShoutcastInfoReader.Listener {
 	}
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         this.outer.showTrackInfo(this.item, shoutcastInfo);
     }
 

@@ -301,7 +301,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -368,7 +368,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     start.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
                     start.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                     startService(start);
@@ -504,7 +504,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(trackIndex);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
                             if (selectedItem != null) {
                                 String name = describeNowPlaying(selectedItem);
                                 // Falls back to the station name when no description could be
@@ -531,7 +531,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             pendingItem = selectedItem;
                             // Only the item is recorded here. onPrepareDialog for DIALOG_WAIT
@@ -543,20 +543,20 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(trackIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Download-then-play. The play intent is wrapped in a PendingIntent
                             // that the cache service fires once the file is ready. Separate ids
                             // from IdGenerator keep the play and load PendingIntents from matching
                             // and replacing each other.
-                            int intentId = IdGenerator.newId();
+                            int intentId = IdGenerator.next();
                             Playlist p = playlist;
                             String title = selectedItem.title;
                             Intent play = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
                             play.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
                             play.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                play.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p.ownerName);
+                                play.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p.id);
                             }
                             play.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio69055_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -565,7 +565,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                             Intent load = Audio69055_PlaylistManager.buildLoadIntent(this, "Audio69055_playlist.json");
                             // The service also receives a PendingIntent that reloads
                             // Audio69055_playlist.json through the playlist manager.
-                            play.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.newId(), load, 0));
+                            play.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
                             PendingIntent intent = PendingIntent.getService(this, intentId, play, 0);
                             if (intent != null) {
                                 if (audioCacheService != null) {
@@ -590,8 +590,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(trackIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
@@ -607,7 +607,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem = playlist.itemAt(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.uri);
                         }
@@ -631,7 +631,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the playlist the service holds, and only for
                         // a playable index.
-                        if (isCurrent && playlist.isPlayable(trackIndex)) {
+                        if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -643,7 +643,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isCurrent && playlist.isPlayable(trackIndex)) {
+                        if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -658,17 +658,17 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                         // Rewinds a track. The service seeks to 0 when it holds this playlist. The
                         // cached resume position is reset either way, and the list is redrawn so
                         // its progress display updates.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             doRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             doRefresh = true;
                         }
                         if (doRefresh) {
@@ -682,7 +682,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (audioCacheService == null) {
                                 // Deleting without a bound cache service goes through an intent
@@ -814,12 +814,12 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.tag = "Audio69055/playlist_49";
-                expander = expander.withResources(this, R.array.Audio69055_track_files, R.array.Audio69055_track_titles, R.array.Audio69055_track_descriptions, R.array.Audio69055_track_types);
+                expander.key = "Audio69055/playlist_49";
+                expander = expander.fromResources(this, R.array.Audio69055_track_files, R.array.Audio69055_track_titles, R.array.Audio69055_track_descriptions, R.array.Audio69055_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1013,8 +1013,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                         nowPlaying += (nowPlaying.length() > 0 ? " " : "") + current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = describeNowPlaying(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     // Use the current station name
@@ -1241,12 +1241,12 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Live streams get Shoutcast metadata instead of tag data. A uri equal to
                 // lastBadHtml skips the fetch and shows empty info.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public void onMetadataFetched(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -1556,11 +1556,11 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         // Create a new playlist by expanding the template
         Intent expand = new Intent("com.brirotec.touba.Audio69055.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio69055_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.tag = "Audio69055/playlist_49";
+        expander.key = "Audio69055/playlist_49";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio69055_PlaylistManager.setPlaylist(expander.build());
         expand.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio69055_track_files);
         expand.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio69055_track_titles);
@@ -1780,7 +1780,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.sync();
                 // If the service's list already matches ours, the track-index lookup is skipped
                 // and only the playback state is copied.
                 if (!servicePlaylist.matches(playlist)) {
@@ -1788,16 +1788,16 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the track
                     // the service reports as current. Otherwise the track is searched in the
                     // loaded list, first by item and then by uri.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOf(current.uri);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -1812,7 +1812,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The loaded copy takes over the service's playback state, so row indicators stay
                 // right after a reload.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.startPosition = 0;
@@ -1985,10 +1985,10 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked downloaded whose file is gone, or any downloaded
@@ -2014,7 +2014,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads are restarted only when resumeQueued is set,
                                 // and never for live or non-downloadable items.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2044,7 +2044,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     // touched.
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasCacheEntry(uri)) {
@@ -2426,7 +2426,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same tracks as this playlist, they were already
                 // shuffled above. Shuffling again here would reorder them a second time.
-                if (playlist == null ? true : !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2513,7 +2513,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     }
                     else {
-                        trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + separator + separator + info.getNowPlaying() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
                         builder = new StringBuilder();
                         // A status of 0 is shown as offline; anything else is shown as online.
                         builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -2548,10 +2548,10 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.itemAt(track);
+                    item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2778,8 +2778,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         editor.putInt("listIndex", index);
         if (playlist != null) {
             // The player state and current track are stored alongside the scroll position.
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
     }

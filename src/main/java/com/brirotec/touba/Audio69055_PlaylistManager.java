@@ -150,7 +150,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 
 		// Cancels any running async expand
 		if (expander != null) {
-			if (expander.isRunning() || expander.isDone()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -281,7 +281,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 						expander.title = sourceList.title;
 						expander.author = sourceList.author;
 						expander.description = sourceList.description;
-						expander.genre = sourceList.genre;
+						expander.category = sourceList.category;
 						
 						p = expander.expand(fileArray, titleArray, descrArray, typeArray).build();
 					}
@@ -396,11 +396,11 @@ public class Audio69055_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent loading does not count toward the age.
 				long stamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isDone()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns with the status still LOADING.
 					return p;
 				}
-				long age = stamp - loader.loadedAt;
+				long age = stamp - loader.timestamp;
 				// Stale if loadedAt lies in the future or is older than maxAge. With maxAge
 				// 86,400,000 and loadedAt 90,000,000 ms before stamp, age is 90,000,000 and the
 				// list is stale.
@@ -408,7 +408,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return p;
 				}
-				p = loader.build(this);
+				p = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 			} catch (FileNotFoundException e) {

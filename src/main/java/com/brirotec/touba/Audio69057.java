@@ -153,7 +153,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds a playlist with the same content, this
                     // activity adopts the service's object so both share one current index and
                     // state. The adapter is switched to it as well.
-                    if (playlist.isSameContent(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -361,8 +361,8 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the service is playing this playlist
                     // and the id is its playing index.
-                    boolean current = playlist.isSameContent(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(id);
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     if (current) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -374,8 +374,8 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             }
             case 17: { // Stop
                 if (audioService != null && playlist != null) {
-                    boolean current = playlist.isSameContent(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(id);
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     if (current) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -387,8 +387,8 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             }
             case 18: { // Restart
                 if (audioService != null && playlist != null) {
-                    boolean current = playlist.isSameContent(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(id);
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     boolean redraw = false;
                     if (current) {
                         audioService.startPosition = 0;
@@ -398,12 +398,12 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                         // redrawn only when the cache service handled it.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         redraw = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             redraw = true;
                         }
                     }
@@ -420,7 +420,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     // Only cacheable, non-live items can be pre-cached.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching ignores extras, so with flags 0 a shared code and
                         // equal action and target would hand back an earlier PendingIntent with
@@ -433,7 +433,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio69057_PlaylistManager.getActionPrefix());
@@ -454,11 +454,11 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                                 this, requestCode, playIntent, 0);
                         if (activityIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, activityIntent);
+                                audioCacheService.download(audioItem.uri, false, true, activityIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", activityIntent);
                                 startService(downloadIntent);
@@ -476,13 +476,13 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             case 12: { // Pre-cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -495,7 +495,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -506,11 +506,11 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -525,7 +525,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null) {
             // The menu is built only for a valid index. The track info entry needs an item, and
             // without one the header falls back to a generic title.
@@ -740,9 +740,9 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeZero ? 0 : 1000 * 60 * 60 * 24);
             } else {
                 // Playlist not expandable so construct it without using the PlaylistManager
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio69057/playlist_50";
-                Playlist.Builder expander = builder.setResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio69057/playlist_50";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio69057_track_files,
                         R.array.Audio69057_track_titles,
                         R.array.Audio69057_track_descriptions,
@@ -892,11 +892,11 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isLink()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += audioItem.url;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1142,18 +1142,18 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             // when its URL differs from lastFailedUrl; otherwise empty metadata is shown at once.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewFailedUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingItem = item;
-                        OnTaskCompleted<ShoutcastInfo> listener = new OnTaskCompleted<ShoutcastInfo>() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTaskCompleted(ShoutcastInfo shoutcastInfo) {
+                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                 onTrackInfoReady(item, shoutcastInfo);
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         itemInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         onTrackInfoReady(item, ShoutcastInfo.empty());
                     }
@@ -1169,7 +1169,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         itemInfoTask = infoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "a" and url "b.mp3" open "a/b.mp3". This step reads
                             // playlist.folder, so it expects a playlist to be present.
@@ -1197,7 +1197,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask infoTask = new StreamInfoTask(listener);
                         itemInfoTask = infoTask;
-                        infoTask.execute(new String[]{item.url});
+                        infoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1571,16 +1571,16 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     shareText = title;
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    shareText = audioItem.url;
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -1826,7 +1826,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     // fills the track info view only while this flag is set.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -1957,7 +1957,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(track);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2069,22 +2069,22 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetIds();
-                if (!oldPlaylist.sameAs((Object) playlist)) {
-                    if (!oldPlaylist.isSameContent(newPlaylist)) {
+                Playlist.sync();
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
                     // The old index is reused only when it still points at the item the service is
                     // playing. Otherwise the index is searched in the new list, and -1 leaves the
                     // new list's current index unchanged.
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) { // Try again using only URL
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2112,7 +2112,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                 // service has no playlist yet, so the loaded list is then pushed to the service.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameContent(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio69057_PlaylistManager.getCurrentPlaylist();
@@ -2149,7 +2149,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.brirotec.touba.Audio69057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameContent(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio69057_PlaylistManager.getCurrentPlaylist();
@@ -2293,7 +2293,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             // activity's, so one list is not shuffled twice. When there is no local playlist it is
             // always reshuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2523,8 +2523,8 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent listService = new Intent("com.brirotec.touba.Audio69057.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio69057_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.assetPath = "Audio69057/playlist_50";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio69057/playlist_50";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2570,7 +2570,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameContent(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: playback starts when the service is stopped, or when
                 // it is paused on a different list. A paused service on this same list is left
                 // alone.
@@ -2586,7 +2586,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameContent(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2600,7 +2600,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
      */
     boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameContent(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2658,10 +2658,10 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         String shoutcastText;
         if (rawMetadata != null && rawMetadata != ShoutcastInfo.empty()) {
             String lineEnd = System.getProperty("line.separator");
-            trackInfoTitle = rawMetadata.getServerName().length() > 0
-                    ? info.title + lineEnd + lineEnd + rawMetadata.getServerName()
+            trackInfoTitle = rawMetadata.getSongTitle().length() > 0
+                    ? info.title + lineEnd + lineEnd + rawMetadata.getSongTitle()
                     : info.title;
-            shoutcastText = getString(rawMetadata.online != 0 ?
+            shoutcastText = getString(rawMetadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineEnd +
                     getString(R.string.metadata_current_listeners,
@@ -2719,7 +2719,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                 boolean enableCaching = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSameContent(
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used, so no entry
                     // here counts as the current one.
@@ -2729,7 +2729,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cache = activity.audioCacheService.getItem(url);
@@ -2756,10 +2756,10 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                                 // Handle auto-download option.
                                 CacheItem.CacheState state = cache.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    boolean cacheable = item.isCacheable();
-                                    boolean live = item.source.isLive();
+                                    boolean cacheable = item.isDownloadable();
+                                    boolean live = item.type.isLiveStream();
                                     if (cacheable && !live) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
 
@@ -2800,7 +2800,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cache = activity.audioCacheService.getItem(url);
                                 if (cache.downloaded) {

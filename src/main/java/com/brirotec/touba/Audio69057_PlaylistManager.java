@@ -103,20 +103,20 @@ public class Audio69057_PlaylistManager extends IntentService
             try
             {
                 long loadedMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: a timestamp 1,000 ms before now with the 86,400,000 ms default is
                     // fresh. A timestamp in the future gives a negative age, which counts as stale
                     // unless maxAgeMillis <= 0.
-                    long millis = loadedMillis - loader.timestampMillis;
+                    long millis = loadedMillis - loader.timestamp;
 
                     if (maxAgeMillis <= 0 || (millis >= 0 && millis <= maxAgeMillis))
                     {
                         // Only a fresh playlist is built. A stale one returns null with status
                         // STALE, so the caller broadcasts NOT_LOADED.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -300,7 +300,7 @@ public class Audio69057_PlaylistManager extends IntentService
         // An in-progress save is left to finish.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
                 // Set directly so the worker's loader sees the cancel state.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -435,13 +435,13 @@ public class Audio69057_PlaylistManager extends IntentService
                                 resources.getStringArray(trackTypesResId);
 
                             // Copied so the expanded playlist keeps the base playlist's metadata.
-                            expander.creator = basePlaylist.creator;
-                            expander.info = basePlaylist.info;
-                            expander.annotation = basePlaylist.annotation;
-                            expander.image = basePlaylist.image;
+                            expander.author = basePlaylist.author;
+                            expander.url = basePlaylist.url;
+                            expander.description = basePlaylist.description;
+                            expander.artwork = basePlaylist.artwork;
 
                             expandedPlaylist = expander
-                                .addTracks(filenames, titles, descriptions, trackTypes)
+                                .expand(filenames, titles, descriptions, trackTypes)
                                 .build();
                         }
                     }

@@ -437,15 +437,15 @@ public class Audio69058 extends AndromoActivity
                     titleString = details + ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     trackTitle = ((titleString.length() > 0) ? titleString + " " : titleString)
-                            + audioItem.url;
+                            + audioItem.uri;
                 } else {
                     trackTitle = titleString;
                 }
             } else {
-                if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
-                    trackTitle = audioItem.url;
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -498,7 +498,7 @@ public class Audio69058 extends AndromoActivity
                                 + shoutcastInfo.description()
                                 : item.title;
                         // A non-zero online value selects the online status text.
-                        itemInfo = getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online
+                        itemInfo = getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         itemInfo += line_separator
                                 + getString(
@@ -530,7 +530,7 @@ public class Audio69058 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -791,7 +791,7 @@ public class Audio69058 extends AndromoActivity
             servicePlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == ShuffleMode.SHUFFLE) {
                 boolean shuffleAlreadyDone = (playlist != null) ? !servicePlaylist
-                        .hasSameTracks(playlist) : true;
+                        .hasSameOrder(playlist) : true;
 
                 if (shuffleAlreadyDone) {
                     servicePlaylist.shuffle();
@@ -1067,7 +1067,7 @@ public class Audio69058 extends AndromoActivity
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1157,11 +1157,11 @@ public class Audio69058 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu group carries the action and the item id carries the track position;
         // onContextItemSelected relies on both. The ringtone entry also needs a phone radio.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1205,9 +1205,9 @@ public class Audio69058 extends AndromoActivity
             switch (item.getGroupId()) {
                 case ADD_TO_CACHE:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         // Live streams and items that can't be cached are never downloaded.
-                        if ((audioItem != null) && audioItem.isCacheable()
+                        if ((audioItem != null) && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             // Download the track, then start playing it
                             // through the pending play intent
@@ -1227,7 +1227,7 @@ public class Audio69058 extends AndromoActivity
                             if (servicePlaylist != null) {
                                 playIntent.putExtra(
                                         "com.brirotec.touba.extra.PLAYLIST_ID",
-                                        servicePlaylist.playlistId);
+                                        servicePlaylist.id);
                             }
                             playIntent
                                     .putExtra(
@@ -1263,7 +1263,7 @@ public class Audio69058 extends AndromoActivity
                                 // same PendingIntent rides along on a DOWNLOAD start intent with
                                 // AUTOPLAY set, so playback still follows the download.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url,
+                                    cacheService.download(audioItem.uri,
                                             false, true, onSuccessIntent);
                                 } else {
                                     // Start the cache service to download and
@@ -1273,7 +1273,7 @@ public class Audio69058 extends AndromoActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class)
                                             .putExtra("com.brirotec.touba.extra.FROM_URI",
-                                                    audioItem.url)
+                                                    audioItem.uri)
                                             .putExtra(
                                                     "com.brirotec.touba.extra.AUTOPLAY",
                                                     true)
@@ -1296,9 +1296,9 @@ public class Audio69058 extends AndromoActivity
                     break;
                 case SENT_TO_CACHE:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isCacheable()
+                        if ((audioItem != null) && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the download goes through a start
                             // intent with AUTOPLAY false.
@@ -1308,13 +1308,13 @@ public class Audio69058 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class)
                                         .putExtra("com.brirotec.touba.extra.FROM_URI",
-                                                audioItem.url)
+                                                audioItem.uri)
                                         .putExtra(
                                                 "com.brirotec.touba.extra.AUTOPLAY",
                                                 false);
                                 startService(fileCacheIntent);
                             } else {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1322,9 +1322,9 @@ public class Audio69058 extends AndromoActivity
                 case REMOVE_FROM_CACHE:
                     // Cancelling needs a bound cache service; otherwise the selection is ignored.
                     if ((playlist != null) && (cacheService != null)) {
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1371,7 +1371,7 @@ public class Audio69058 extends AndromoActivity
 
                         if (playlist != null) {
                             AudioItem audioItemToShare = playlist
-                                    .itemAt(trackIndex);
+                                    .getItem(trackIndex);
                             if (audioItemToShare != null) {
                                 String trackTitle = buildNowPlayingText(audioItemToShare);
 
@@ -1403,7 +1403,7 @@ public class Audio69058 extends AndromoActivity
                     break;
                 case SHOW_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
 
                         if (selectedItem != null) {
                             // Only the item is stored here; showing the progress dialog runs
@@ -1428,7 +1428,7 @@ public class Audio69058 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService
                             .getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
@@ -1444,7 +1444,7 @@ public class Audio69058 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService
                             .getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
@@ -1464,19 +1464,19 @@ public class Audio69058 extends AndromoActivity
                     // service. The list is repainted only if something changed.
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(trackIndex)) {
+                                && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist
-                                        .fileNameAt(trackIndex), 0);
+                                        .getUri(trackIndex), 0);
                             }
                             itemSkipped = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist
-                                    .fileNameAt(trackIndex), 0);
+                                    .getUri(trackIndex), 0);
                             itemSkipped = true;
                         }
                         if (itemSkipped) {
@@ -1491,7 +1491,7 @@ public class Audio69058 extends AndromoActivity
                 }
                 case DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // Without a bound cache service, deletion goes through a start intent
                             // to AudioCacheService.
@@ -1502,10 +1502,10 @@ public class Audio69058 extends AndromoActivity
                                         AudioCacheService.class)
                                         .putExtra(
                                                 "com.brirotec.touba.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1552,7 +1552,7 @@ public class Audio69058 extends AndromoActivity
                         editor.putString("playerState",
                                 playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1594,7 +1594,7 @@ public class Audio69058 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(ringtoneTrack) ? playlist
-                        .itemAt(ringtoneTrack) : null;
+                        .getItem(ringtoneTrack) : null;
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -1873,7 +1873,7 @@ public class Audio69058 extends AndromoActivity
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
 
-        expander.storageKey = "Audio69058/playlist_51";
+        expander.key = "Audio69058/playlist_51";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1953,28 +1953,28 @@ public class Audio69058 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareShuffle();
+                Playlist.sync();
 
                 // The comparison is against the field playlist, which both receivers have already
                 // set to newPlaylist before calling. When the two compare equal, the service's own
                 // position stands and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by its url; with no current item the index becomes -1.
                     if ((currentIndex == -1)
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfFile(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2134,8 +2134,8 @@ public class Audio69058 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
 
-                expander.storageKey = "Audio69058/playlist_51";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.key = "Audio69058/playlist_51";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio69058_track_files,
                         R.array.Audio69058_track_titles,
                         R.array.Audio69058_track_descriptions,
@@ -2451,17 +2451,17 @@ public class Audio69058 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // Live streams are queried only when their url differs from lastBadHtml; a
                     // known bad url goes straight to a dialog with no station details.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(
-                                new ShoutcastInfoResponder() {
+                                new MetadataFetchTask.Listener() {
                                     @Override
-                                    public void setShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                                    public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                         showTrackInfo(item, shoutcastInfo);
                                     }
                                 });
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2472,9 +2472,9 @@ public class Audio69058 extends AndromoActivity
                     // posted to handler. metadataTask and pendingItem are cleared first, so a
                     // cancel of the progress dialog and onSaveInstanceState both see the fetch as
                     // done.
-                    TrackInfoResponder setTrackInfo = new TrackInfoResponder() {
+                    TrackInfoTask.Listener setTrackInfo = new TrackInfoTask.Listener() {
                         @Override
-                        public void setTrackInfo(final String title, final String album,
+                        public void onTrackInfo(final String title, final String album,
                                                  final String artist, final String year) {
                             metadataTask = null;
                             pendingItem = null;
@@ -2507,7 +2507,7 @@ public class Audio69058 extends AndromoActivity
                         metadataTask = assetTask;
 
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             // Asset paths are relative to playlist.folder when one is set: folder
                             // "audio" and url "a.mp3" open "audio/a.mp3".
                             String audioFolder = playlist.folder;
@@ -2538,7 +2538,7 @@ public class Audio69058 extends AndromoActivity
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(setTrackInfo);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2870,16 +2870,16 @@ public class Audio69058 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.hasUrl()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (toListenTo.length() > 0) {
                             toListenTo += " ";
                         }
-                        toListenTo += audioItem.url;
+                        toListenTo += audioItem.uri;
                     }
                 } else if ((playlist != null)
-                        && (playlist.currentIndex() != -1)) {
+                        && (playlist.getCurrentIndex() != -1)) {
                     toListenTo = buildNowPlayingText(playlist
-                            .currentItem());
+                            .getCurrentItem());
                 }
 
                 if (toListenTo.length() == 0) {
@@ -2968,12 +2968,12 @@ public class Audio69058 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String fileUrl = audioItem.url;
+                            String fileUrl = audioItem.uri;
                             boolean isCurrent = audioItem
-                                    .isSameTrack(currentItem);
+                                    .isSameAs(currentItem);
 
                             if (activity.cacheService.hasCacheEntry(fileUrl)) {
                                 CacheItem cachedItem = activity.cacheService
@@ -3038,9 +3038,9 @@ public class Audio69058 extends AndromoActivity
                                                 CacheState.STOPPED);
                                         repaintList = true;
                                     }
-                                } else if (audioItem.isCacheable()
+                                } else if (audioItem.isDownloadable()
                                         && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(audioItem.url);
+                                    activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             // The current track's row shows the live player state; a stopped
@@ -3072,10 +3072,10 @@ public class Audio69058 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String fileUrl = audioItem.url;
+                            String fileUrl = audioItem.uri;
 
                             if (activity.cacheService.hasCacheEntry(fileUrl)) {
                                 CacheItem cachedItem = activity.cacheService

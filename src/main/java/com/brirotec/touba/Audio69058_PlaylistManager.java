@@ -121,7 +121,7 @@ public class Audio69058_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // Only a positive max age checks staleness, and a timestamp in the future also
                     // counts as stale. Example: with a max of 86,400,000 ms and a file stamped
@@ -129,7 +129,7 @@ public class Audio69058_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -156,7 +156,7 @@ public class Audio69058_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -178,7 +178,7 @@ public class Audio69058_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone so a write is not marked cancelled. A started or
         // running load is cancelled.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isInProgress() && !this.loader.isStarted()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -222,7 +222,7 @@ public class Audio69058_PlaylistManager extends IntentService {
                     // getSharedPlaylist.
                     sharedPlaylist = playlist;
                     broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-                    broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
@@ -234,7 +234,7 @@ public class Audio69058_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String basePlaylistId = playlist.playlistId;
+                String basePlaylistId = playlist.id;
                 // All four resource ids must be passed. A missing one defaults to 0, for which
                 // getStringArray throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -248,20 +248,20 @@ public class Audio69058_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 if (this.cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] basePlaylistFilenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.expander.folder = playlist.folder;
-                            this.expander.baseUrl = playlist.baseUrl;
-                            this.expander.prefix = playlist.prefix;
-                            this.expander.mediaType = playlist.mediaType;
+                            this.expander.key = playlist.folder;
+                            this.expander.url = playlist.url;
+                            this.expander.description = playlist.description;
+                            this.expander.author = playlist.author;
                             newPlaylist = this.expander.expand(basePlaylistFilenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -280,7 +280,7 @@ public class Audio69058_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Replaces the base playlist, so a later SAVE writes the expanded one.
                         sharedPlaylist = newPlaylist;
-                        broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                        broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save) {

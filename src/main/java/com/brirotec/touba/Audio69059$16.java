@@ -3,7 +3,7 @@ package com.brirotec.touba;
 /**
  * Shows fetched stream track info for the captured item.
  */
-final class Audio69059$16 implements MetadataFetchTask.TrackCallback {
+final class Audio69059$16 implements MetadataFetchTask.Listener {
     final Audio69059 this$0;
     final AudioItem val$item;
 
@@ -12,12 +12,12 @@ final class Audio69059$16 implements MetadataFetchTask.TrackCallback {
         this.val$item = item;
     }
 
-    @Override // com.brirotec.touba.MetadataFetchTask.TrackCallback
-    public final void onResult(ShoutcastInfo result) {
+    @Override // com.brirotec.touba.MetadataFetchTask.Listener
+    public final void onShoutcastInfo(ShoutcastInfo result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 
-    @Override // com.brirotec.touba.MetadataFetchTask.TrackCallback
+    @Override // com.brirotec.touba.MetadataFetchTask.Listener
     public final void onError(String html, int error) {
         // Only error codes -3 and -1 keep the returned HTML. Other errors are dropped.
         if (error == -3 || error == -1) {

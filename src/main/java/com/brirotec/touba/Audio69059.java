@@ -500,12 +500,12 @@ public class Audio69059 extends AndromoActivity
                 }
                 // Items with a URL get the file name appended after a space, so the shared text
                 // carries the link.
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.fileName : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title the file name is used. With neither, the text stays empty.
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    text = item.fileName;
+                    text = item.uri;
                 }
             }
         }
@@ -537,7 +537,7 @@ public class Audio69059 extends AndromoActivity
             // serverStatus 0 is shown as offline and any other value as online. Each statistic
             // gets its own line.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -582,7 +582,7 @@ public class Audio69059 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    shouldFetchShoutcast(item.fileName);
+                    shouldFetchShoutcast(item.uri);
                 }
             });
         }
@@ -638,7 +638,7 @@ public class Audio69059 extends AndromoActivity
             // After adoption both names refer to one instance, which this check keeps from being
             // shuffled twice. With no local playlist, the served one is always shuffled.
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                && ((playlist != null) ? !served.isSameOrder(playlist) : true)) {
+                && ((playlist != null) ? !served.hasSameOrder(playlist) : true)) {
                 served.shuffle();
             }
         }
@@ -858,10 +858,10 @@ public class Audio69059 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist served = audioService.getPlaylist();
             if (served != null) {
-                Playlist.ensureLoaded();
+                Playlist.sync();
                 // When the service already holds this exact instance, no index needs carrying
                 // over. Only the state is copied.
-                if (!served.isSameInstance((Object) playlist)) {
+                if (!served.matches((Object) playlist)) {
                     // The service is playing a different playlist, so the new one must not replace
                     // it.
                     if (!served.isSamePlaylist(newPlaylist)) {
@@ -880,7 +880,7 @@ public class Audio69059 extends AndromoActivity
                             // Try to match the item by both title and file name.
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfFile(item.fileName);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -894,7 +894,7 @@ public class Audio69059 extends AndromoActivity
                 }
                 // The playback state is copied so the new instance reports the same playing or
                 // paused state as the old one.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1175,13 +1175,13 @@ public class Audio69059 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirotec.touba.Audio69059.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio69059_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id as the playlist built in onCreate. Keep the two in step.
-        builder.id = "Audio69059/playlist_52";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.key = "Audio69059/playlist_52";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio69059_PlaylistManager.setPendingPlaylist(builder.build());
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio69059_track_files);
@@ -1338,7 +1338,7 @@ public class Audio69059 extends AndromoActivity
                     if (playlist != null) {
                         // playerState and currentTrack are written here. restoreListPosition reads
                         // only listIndex.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1393,7 +1393,7 @@ public class Audio69059 extends AndromoActivity
      * position.
      */
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1546,7 +1546,7 @@ public class Audio69059 extends AndromoActivity
                                            audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1565,7 +1565,7 @@ public class Audio69059 extends AndromoActivity
                                            audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1766,7 +1766,7 @@ public class Audio69059 extends AndromoActivity
                                     // autoplay.
                                     if (audioCacheService != null) {
                                         audioCacheService.download(
-                                                audioItem.fileName, false, true, playbackIntent);
+                                                audioItem.uri, false, true, playbackIntent);
                                     } else {
                                         Intent fallbackDownloadIntent =
                                                 new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
@@ -1775,7 +1775,7 @@ public class Audio69059 extends AndromoActivity
                                                            AudioCacheService.class);
                                         fallbackDownloadIntent.putExtra(
                                                 "com.brirotec.touba.extra.FROM_URI",
-                                                audioItem.fileName);
+                                                audioItem.uri);
                                         fallbackDownloadIntent.putExtra(
                                                 "com.brirotec.touba.extra.AUTOPLAY",
                                                 true);
@@ -1803,7 +1803,7 @@ public class Audio69059 extends AndromoActivity
                                 // Download only, with no autoplay. The fallback intent mirrors the
                                 // bound call.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.fileName);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent fallbackDownloadIntent =
                                             new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
@@ -1812,7 +1812,7 @@ public class Audio69059 extends AndromoActivity
                                                        AudioCacheService.class);
                                     fallbackDownloadIntent.putExtra(
                                             "com.brirotec.touba.extra.FROM_URI",
-                                            audioItem.fileName);
+                                            audioItem.uri);
                                     fallbackDownloadIntent.putExtra(
                                             "com.brirotec.touba.extra.AUTOPLAY",
                                             false);
@@ -1828,7 +1828,7 @@ public class Audio69059 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.fileName);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1889,14 +1889,14 @@ public class Audio69059 extends AndromoActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getFileName(position), 0);
+                                        playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else {
                             // Reset the saved position of the track.
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getFileName(position), 0);
+                                        playlist.getUri(position), 0);
                                 rewound = true;
                             }
                         }
@@ -1916,7 +1916,7 @@ public class Audio69059 extends AndromoActivity
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.fileName);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent fallbackDeleteIntent =
                                         new Intent("com.brirotec.touba.AudioCache.action.DELETE",
@@ -1924,7 +1924,7 @@ public class Audio69059 extends AndromoActivity
                                                    getApplicationContext(),
                                                    AudioCacheService.class);
                                 fallbackDeleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI",
-                                        audioItem.fileName);
+                                        audioItem.uri);
                                 startService(fallbackDeleteIntent);
                             }
                         }
@@ -2059,17 +2059,17 @@ public class Audio69059 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Build the playlist from the resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio69059/playlist_52";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio69059/playlist_52";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                                      R.array.Audio69059_track_files,
                                      R.array.Audio69059_track_titles,
                                      R.array.Audio69059_track_descriptions,
                                      R.array.Audio69059_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 // A fixed playlist is built straight from resources, so it can be shown at once.
                 playlist = resourceBuilder.build();
 
@@ -2255,11 +2255,11 @@ public class Audio69059 extends AndromoActivity
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasUrl()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.fileName;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2478,17 +2478,17 @@ public class Audio69059 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A URL already stored in lastBadHtml is not fetched again. The dialog then
                     // opens with only the item's own fields.
-                    if (shouldFetchShoutcast(item.fileName)) {
+                    if (shouldFetchShoutcast(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 
                             @Override
-                            public void onResult(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showShoutcastTrackInfo(item, info);
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.fileName});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showShoutcastTrackInfo(item, ShoutcastInfo.empty());
@@ -2529,10 +2529,10 @@ public class Audio69059 extends AndromoActivity
                 // Asset paths are resolved relative to the playlist folder when one is set. For
                 // example, folder "f" and file "a.mp3" give "f/a.mp3".
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.fileName;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2561,9 +2561,9 @@ public class Audio69059 extends AndromoActivity
                     }
                 }
                 // Non-asset items are read through their file name.
-                MetadataTask metadataTask = new MetadataTask(listener);
+                StreamInfoTask metadataTask = new StreamInfoTask(listener);
                 trackInfoTask = metadataTask;
-                metadataTask.execute(new String[]{item.fileName});
+                metadataTask.execute(new String[]{item.uri});
                 return;
             }
             // No pending item, for example after a cancel. The empty progress dialog is removed on
@@ -3066,8 +3066,8 @@ public class Audio69059 extends AndromoActivity
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            String fileName = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheEntry(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // An item marked downloaded whose file is gone, or with downloads
@@ -3098,7 +3098,7 @@ public class Audio69059 extends AndromoActivity
                                 if (prefetchEnabled && status == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the queued file.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.fileName);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                             || status == CacheItem.CacheState.STREAMING)
@@ -3137,7 +3137,7 @@ public class Audio69059 extends AndromoActivity
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             if (activity.audioCacheService.hasCacheEntry(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {

@@ -44,14 +44,14 @@ public class Audio69059_PlaylistManager extends IntentService{
       try{
         // Time is taken before open, so time spent opening never counts toward the age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()){
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()){
           final long age = now - loader.timestamp;
           // A timestamp in the future (negative age) also counts as stale. Example: age 90,000,000
           // ms with limit 86,400,000 ms gives STALE, and the playlist stays null.
           if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) setStatus(PlaylistStatus.STALE);
           else{
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -258,11 +258,11 @@ public class Audio69059_PlaylistManager extends IntentService{
               expandedTitles = resources.getStringArray(expandedTitlesResId);
               expandedDescriptions = resources.getStringArray(expandedDescriptionsResId);
               expandedTrackTypes = resources.getStringArray(expandedTrackTypesResId);
-              expander.creator = unexpandedPlaylist.creator;
-              expander.info = unexpandedPlaylist.info;
-              expander.annotation = unexpandedPlaylist.annotation;
-              expander.image = unexpandedPlaylist.image;
-              expandedPlaylist = expander.addTracks(expandedFiles, 
+              expander.author = unexpandedPlaylist.author;
+              expander.url = unexpandedPlaylist.url;
+              expander.description = unexpandedPlaylist.description;
+              expander.artwork = unexpandedPlaylist.artwork;
+              expandedPlaylist = expander.expand(expandedFiles, 
                 expandedTitles, expandedDescriptions, expandedTrackTypes).build();
             }
           }

@@ -333,7 +333,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Name and id match those set in expandPlaylist.
-				builder.name = "Audio69061/playlist_53";
+				builder.key = "Audio69061/playlist_53";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio69061_track_files,
 						R.array.Audio69061_track_titles,
 						R.array.Audio69061_track_descriptions,
@@ -341,7 +341,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupRecyclerAdapter();
 			}
@@ -661,11 +661,11 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int v) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int v) {
 		// Item ids are track positions, which onContextItemSelected reads back as itemId. Group
 		// ids select the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 		if (playlist != null) {
-			if (playlist.hasIndex(v)) {
+			if (playlist.isValidIndex(v)) {
 				AudioItem item = playlist.getItem(v);
 				if (item != null) {
 					contextMenu.setHeaderTitle(item.title);
@@ -780,7 +780,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							// Only remote, non-live items are downloaded; the play intent fires
 							// when the download finishes.
-							if (item.isRemote() && !item.source.isLive()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code from IdGenerator,
 								// since extras alone do not keep two PendingIntents apart.
 								int requestCode = IdGenerator.next();
@@ -801,10 +801,10 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, service, 0);
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(item.url, false, true, pendingIntent);
+										audioCacheService.download(item.uri, false, true, pendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+										downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
 										downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
@@ -823,12 +823,12 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				case 12: {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
-						if ((item != null) && item.isRemote() && !item.source.isLive()) {
+						if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item.url);
+								audioCacheService.downloadFile(item.uri);
 							} else {
 								intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+								intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
 								intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -842,7 +842,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 						if (audioCacheService != null) {
 							AudioItem item = playlist.getItem(itemId);
 							if (item != null) {
-								audioCacheService.cancelDownload(item.url);
+								audioCacheService.cancelDownload(item.uri);
 							}
 						}
 					}
@@ -860,8 +860,8 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				case 16: { // pause
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.isPlayableIndex(itemId)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+								if (playlist.isCurrentIndex(itemId)) {
 									audioService.startPosition = 0;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -875,8 +875,8 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				case 17: { // stop
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.isPlayableIndex(itemId)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+								if (playlist.isCurrentIndex(itemId)) {
 									audioService.startPosition = 0;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -894,17 +894,17 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 							// If the service is playing this track, it is rewound as well;
 							// otherwise only the stored progress is cleared. Nothing happens
 							// without a connected service.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+									audioCacheService.setProgress(playlist.getUri(itemId), 0);
 								}
 								updatePlaylist = true;
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+									audioCacheService.setProgress(playlist.getUri(itemId), 0);
 									updatePlaylist = true;
 								}
 							}
@@ -924,10 +924,10 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item.url);
+								audioCacheService.deleteCachedFile(item.uri);
 							} else {
 								intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.url);
+								intent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -1044,13 +1044,13 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Without service playback the playlist's current item is used; a station name
 					// is the last fallback.
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1341,19 +1341,19 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				// loads. showTrackInfo closes it and opens dialog 2.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) { // live stream
+					if (item.type.isLiveStream()) { // live stream
 						// Live streams fetch metadata only when the URL differs from
 						// lastErrorHtml. For a URL equal to it, the dialog opens straight away
 						// with empty info.
-						if (isNewErrorHtml(item.url)) {
+						if (isNewErrorHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							trackInfoTask = new MetadataFetchTask(new MetadataFetchListener() {
+							trackInfoTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 								@Override
-								public void onResponse(ShoutcastInfo info) {
+								public void onShoutcastInfo(ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
 							});
-							trackInfoTask.execute(item.url);
+							trackInfoTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -1369,7 +1369,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							trackInfoTask = assetInfoTask;
 							try {
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
 								String folderName = playlist.folder;
@@ -1395,7 +1395,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 							}
 						} else {
 							trackInfoTask = new StreamInfoTask(listener);
-							trackInfoTask.execute(item.url);
+							trackInfoTask.execute(item.uri);
 						}
 					}
 				} else {
@@ -1438,7 +1438,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
 					intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1535,7 +1535,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// When both hold the same list, the activity adopts the service's instance.
 					// Index and state changes made by the service then show up in the adapter.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -1706,7 +1706,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				boolean download_enabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// For a different playlist the current item is AudioItem.empty(). No entry
 					// then counts as current, so every PLAYING or STREAMING flag is reset to
 					// STOPPED.
@@ -1718,7 +1718,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean isCurrentUrl = item.isSameAs(currentItem);
 
 							// Verify that all the items flagged as downloaded are really downloaded.
@@ -1749,9 +1749,9 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (download_enabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote()) {
-										if (!item.source.isLive()) {
-											owner.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable()) {
+										if (!item.type.isLiveStream()) {
+											owner.audioCacheService.downloadFile(item.uri);
 										}
 									}
 								}
@@ -1793,7 +1793,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 
 							if (owner.audioCacheService.hasCacheEntry(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
@@ -1870,7 +1870,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				boolean isOldPlaylist = false;
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					isOldPlaylist = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
+					isOldPlaylist = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1917,7 +1917,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				boolean isOldPlaylist = false;
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					isOldPlaylist = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
+					isOldPlaylist = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2070,11 +2070,11 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.brirotec.touba.Audio69061.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio69061_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio69061/playlist_53";
+		builder.key = "Audio69061/playlist_53";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.playlistId = getClass().getName();
 
 		// The manager receives the playlist through this static setter before the service starts;
 		// the resource ids below supply the tracks.
@@ -2119,14 +2119,14 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && source != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.sync();
 				// This compares against the field playlist, which both callers have just set to
 				// source. When the service already holds that very object, the index work is
 				// skipped and only the playback state is copied.
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playlist with different contents keeps playing untouched, and
 					// source is not handed to the service at all.
-					if (!servicePlaylist.isSameAs(source)) {
+					if (!servicePlaylist.isSamePlaylist(source)) {
 						return;
 					}
 					// The service index is trusted only if the item at it is the one the service
@@ -2134,13 +2134,13 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 					// first as an item and then by URL. Example: service index 4 holds a different
 					// item than getCurrentItem(), and source.indexOf finds the playing item at 7,
 					// so source's current index becomes 7.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = source.indexOf(item);
 							if (index == -1) {
-								index = source.indexOfUrl(item.url);
+								index = source.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2148,7 +2148,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 					}
 					// hasIndex filters out the -1 from a failed lookup, leaving source's own
 					// current index in place.
-					if (source.hasIndex(index)) {
+					if (source.isValidIndex(index)) {
 						source.setCurrentIndex(index);
 					}
 				}
@@ -2177,9 +2177,9 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		// failure shows its own toast.
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2598,7 +2598,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
                         // Five lines: online status, current and unique listeners, peak listeners,
                         // maximum listeners and bitrate.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
@@ -2622,7 +2622,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -2647,7 +2647,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			if (dMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when isEquivalentTo reports it
 				// differs from this playlist, so a matching list is not reordered twice.
-				if (playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2750,7 +2750,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on another
 				// playlist; otherwise the request is dropped.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2761,7 +2761,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2853,7 +2853,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 					prefsEdit.putInt("listIndex", index);
 					if (playlist != null) {
 						prefsEdit.putString("playerState", playlist.playbackState.name());
-						prefsEdit.putInt("currentTrack", playlist.currentIndex());
+						prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEdit.commit();
 				}
@@ -2899,7 +2899,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2947,16 +2947,16 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 				nowPlaying = title;
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}

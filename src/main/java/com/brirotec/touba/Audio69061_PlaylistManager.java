@@ -73,7 +73,7 @@ public class Audio69061_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -224,7 +224,7 @@ public class Audio69061_PlaylistManager extends IntentService {
         // While SAVING, the loader is not marked cancelled, so an in-progress save runs to
         // completion.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if ((loader.isLoading()) || (loader.isSaving())) {
+            if ((loader.isRunning()) || (loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -322,7 +322,7 @@ public class Audio69061_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(itemFilesResId);
                             String[] titles = resources.getStringArray(itemTitlesResId);
@@ -331,9 +331,9 @@ public class Audio69061_PlaylistManager extends IntentService {
                             this.expander.description = playlist.description;
                             this.expander.author = playlist.author;
                             this.expander.category = playlist.category;
-                            this.expander.image = playlist.image;
+                            this.expander.artwork = playlist.artwork;
                             Playlist.PlaylistExpander populatedExpander =
-                                    this.expander.addTracks(files, titles, descriptions, trackTypes);
+                                    this.expander.expand(files, titles, descriptions, trackTypes);
                             expandedPlaylist = populatedExpander.build();
                         }
                     }

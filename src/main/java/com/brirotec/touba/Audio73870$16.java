@@ -11,12 +11,12 @@ final class Audio73870$16
     }
 
     @Override
-    public final void onInfoFetched(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         Audio73870.access$3100(outer, item, info);
     }
 
     @Override
-    public final void onFetchError(String url, int code) {
+    public final void onError(String url, int code) {
         // Only these two codes record the URL; any other fetch error is ignored.
         if ((code == -3) || (code == -1)) {
             outer.lastBadUrl = url;

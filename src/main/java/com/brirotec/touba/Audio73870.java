@@ -284,7 +284,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
     private String buildNowPlayingText(AudioItem cur) {
         String nowPlayingText = "";
         if (cur != null && cur.title != null && cur.title.length() > 0) {
-            String author = cur.author;
+            String author = cur.artist;
             String album = cur.album;
             String year = cur.year;
             boolean hasAuthor = (author != null && author.length() > 0);
@@ -313,11 +313,11 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 }
                 nowPlayingText += ")";
             }
-            if (cur.hasWebLink()) {
-                nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + cur.url;
+            if (cur.isRemote()) {
+                nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + cur.uri;
             }
-        } else if (cur != null && cur.url != null && cur.url.length() > 0) {
-            nowPlayingText = cur.url;
+        } else if (cur != null && cur.uri != null && cur.uri.length() > 0) {
+            nowPlayingText = cur.uri;
         }
         return getString(R.string.listening_to, nowPlayingText);
     }
@@ -402,7 +402,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadUrl(item.url);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -423,7 +423,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         Playlist p = (playerService != null) ? playerService.getPlaylist() : null;
         if (p != null) {
             p.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sharesOrderWith(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -1037,7 +1037,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem cur = playlist.getItem(position);
-                    if (cur != null && cur.isCacheable() && !cur.type.isLiveStream()) {
+                    if (cur != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String title = cur.title;
@@ -1074,10 +1074,10 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         );
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(cur.url, false, true, pendingIntent);
+                                cacheService.download(cur.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", cur.url);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", cur.uri);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1096,12 +1096,12 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem cur = playlist.getItem(position);
-                    if (cur != null && cur.isCacheable() && !cur.type.isLiveStream()) {
+                    if (cur != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(cur.url);
+                            cacheService.downloadFile(cur.uri);
                         } else {
                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", cur.url);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", cur.uri);
                             intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1113,7 +1113,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem cur = playlist.getItem(position);
                     if (cur != null) {
-                        cacheService.cancelDownload(cur.url);
+                        cacheService.cancelDownload(cur.uri);
                     }
                 }
                 break;
@@ -1130,7 +1130,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             case 16: {
                 if (playerService != null && playlist != null) {
                     Playlist cp = playerService.getPlaylist();
-                    if (playlist.isSameAs(cp) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(cp) && playlist.isCurrentIndex(position)) {
                         // Our playlist is playing, and it has such an item
                         playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
@@ -1142,7 +1142,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                 if (playerService != null && playlist != null) {
                     Playlist cp = playerService.getPlaylist();
-                    if (playlist.isSameAs(cp) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(cp) && playlist.isCurrentIndex(position)) {
                         // Our playlist is playing, and it has such an item
                         playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
@@ -1157,17 +1157,17 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 if (playerService != null && playlist != null) {
                     boolean refresh = false;
                     Playlist cp = playerService.getPlaylist();
-                    if (playlist.isSameAs(cp) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(cp) && playlist.isCurrentIndex(position)) {
                         // Our playlist is playing, and it has such an item
                         playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackKey(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1187,10 +1187,10 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     if (cur != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", cur.url);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", cur.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(cur.url);
+                            cacheService.deleteCachedFile(cur.uri);
                         }
                     }
                 }
@@ -1207,7 +1207,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         return
                 playerService != null
                         && playlist != null
-                        && playlist.isSameAs(playerService.getPlaylist());
+                        && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     @Override
@@ -1251,11 +1251,11 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same id as the playlist built directly in onCreate.
-        expander.id = "Audio73870/playlist_54";
+        expander.key = "Audio73870/playlist_54";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio73870_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73870_track_files);
@@ -1300,14 +1300,14 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 // track is never interrupted. Both requests are cleared once a bound service has
                 // been seen, even if nothing was started.
                 if (autoPlayTrack >= 0) {
-                    boolean playing = playlist.isSameAs(playerService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(playerService.getPlaylist());
                     if (playerService.isStopped() || (playerService.isPaused() && !playing)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {
-                    boolean playing = playlist.isSameAs(playerService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(playerService.getPlaylist());
                     if (playerService.isStopped() || (playerService.isPaused() && !playing)) {
                         playTrack(0);
                     }
@@ -1323,18 +1323,18 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         if (playerService != null && newPlaylist != null) {
             Playlist current = playerService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.isIdenticalTo((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.sync();
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1346,7 +1346,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the replacement list reports the same Playing,
                 // Paused or Stopped state as the list it replaces.
-                newPlaylist.playerState = playerService.getState();
+                newPlaylist.playbackState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
             playerService.startPosition = 0;
@@ -1370,7 +1370,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 // until now.
                 boolean samePlaylist = playerService != null
                         && (playerService.getPlaylist() == null
-                        || playerService.getPlaylist().isSameAs(playlist));
+                        || playerService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the field changes. When nothing is stored,
                 // getRepeatMode and getShuffleMode fall back to the current playlist's own modes,
                 // and that would already be the freshly loaded one.
@@ -1405,7 +1405,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.brirotec.touba.Audio73870.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = playerService != null
                         && (playerService.getPlaylist() == null
-                        || playerService.getPlaylist().isSameAs(playlist));
+                        || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist pl = Audio73870_PlaylistManager.getCurrentPlaylist();
@@ -1751,8 +1751,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio73870/playlist_54";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(
+                expander.key = "Audio73870/playlist_54";
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Audio73870_track_files,
                         R.array.Audio73870_track_titles,
@@ -1762,7 +1762,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2014,7 +2014,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Shoutcast stream.
-                        if (differsFromLastBadUrl(item.url)) {
+                        if (differsFromLastBadUrl(item.uri)) {
                             MetadataFetchTask.ResponseHandler handler = new MetadataFetchTask.ResponseHandler() {
                                 @Override
                                 public void handleResponse(final Metadata metadata) {
@@ -2027,7 +2027,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                             pendingItem = item;
                             MetadataFetchTask task = new MetadataFetchTask(handler);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(
                                     item,
@@ -2068,7 +2068,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null) {
                                     if (!"".equals(folder)) {
@@ -2095,7 +2095,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             StreamInfoTask task = new StreamInfoTask(handler);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2207,8 +2207,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem cur = playerService.getCurrentItem();
-                    if (cur != null && cur.hasWebLink()) {
-                        shareText = (shareText.length() > 0 ? shareText + " " : shareText) + cur.url;
+                    if (cur != null && cur.isRemote()) {
+                        shareText = (shareText.length() > 0 ? shareText + " " : shareText) + cur.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem cur = playlist.getCurrentItem();
@@ -2524,7 +2524,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2557,7 +2557,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && playerService != null) {
                 Playlist cp = playerService.getPlaylist();
                 if (cp != null && cp.size() != 0) {
-                    if (playlist.isSameAs(cp)) {
+                    if (playlist.isSamePlaylist(cp)) {
                         playlist = cp;
                         playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
@@ -2704,7 +2704,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2813,7 +2813,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 boolean cacheingEnabled = CacheSettings.isCacheEnabled();
                 boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean isOurPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so none of this playlist's items counts as playing.
                     AudioItem playerItem = (isOurPlaylist
@@ -2827,8 +2827,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean playingThis0 = item.isSameTrack(playerItem);
+                            String url = item.uri;
+                            boolean playingThis0 = item.isSameAs(playerItem);
                             CacheItem cacheItem;
                             if (activity.cacheService.hasCacheEntry(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
@@ -2864,8 +2864,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries start downloading only while queueing is enabled,
                                 // and never for live streams.
                                 if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark stays only on the item the
@@ -2904,7 +2904,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);

@@ -163,7 +163,7 @@ public class Audio73870_PlaylistManager extends IntentService {
                 {
                     // Stored in the field before expand runs so a cancel in onStartCommand can
                     // reach it mid-expansion.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null)
                     {
                         final String[] files = resources.getStringArray(filesResId[0]);
@@ -171,7 +171,7 @@ public class Audio73870_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId[0]);
                         final String[] types = resources.getStringArray(trackTypesResId[0]);
 
-                        expander.name = playlist.name;
+                        expander.category = playlist.category;
                         expander.author = playlist.author;
                         expander.description = playlist.description;
                         expander.url = playlist.url;
@@ -248,7 +248,7 @@ public class Audio73870_PlaylistManager extends IntentService {
 
                 if (storage != null)
                 {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -267,13 +267,13 @@ public class Audio73870_PlaylistManager extends IntentService {
         if (
                 status != PlaylistStatus.SAVING &&
                 storage != null &&
-                (storage.isLoading() || storage.isExpanding()))
+                (storage.isRunning() || storage.isPending()))
         {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null &&
-            (expander.isRunning() || expander.isDone()))
+            (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -334,10 +334,10 @@ public class Audio73870_PlaylistManager extends IntentService {
             // Captured before prepare so the age is measured from when the request started.
             final long now = System.currentTimeMillis();
 
-            storage.prepare(this, fileName);
-            if (storage.isCancelled() || storage.isDone()) return null;
+            storage.load(this, fileName);
+            if (storage.isCancelled() || storage.hasFailed()) return null;
 
-            final long lastModified = storage.lastModified;
+            final long lastModified = storage.timestamp;
             final long ageMillis = now - lastModified;
             // Example: with a max age of 86,400,000 ms and a file modified 25 hours ago, the age
             // is 90,000,000 ms, so the file is STALE. A negative age means a modification time in
@@ -350,7 +350,7 @@ public class Audio73870_PlaylistManager extends IntentService {
 
             // FRESH is only set once build returns. An IOException from build leaves
             // ERROR_LOADING.
-            playlist = storage.build(this);
+            playlist = storage.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);

@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class Audio73872$16 implements MetadataFetchTask.TrackCallback {
+final class Audio73872$16 implements MetadataFetchTask.Listener {
     final Audio73872 this$0;
     final AudioItem val$item;
 

@@ -144,7 +144,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
     // Async task used to sync the cache state of the playlist items.
     private CacheSyncTask cacheSyncTask;
     private PlaybackTimer cacheObserver;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
      * it.
@@ -196,7 +196,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Replace the local playlist with the
                     // service's version.
                     playlist = servicePlaylist;
@@ -389,10 +389,10 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected depends on that split. An index the playlist rejects adds nothing.
      */
     @Override
-    public final void populateListContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) return;
 
-        if (!playlist.isValid(index)) return;
+        if (!playlist.isValidIndex(index)) return;
 
         AudioItem item = playlist.getItem(index);
 
@@ -424,7 +424,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -644,11 +644,11 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.isValid(index))
+                if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSetTypeLabel(type)),
@@ -829,7 +829,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             // order.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist == null ||
-                            !audioServicePlayList.sameItems(playlist)))
+                            !audioServicePlayList.hasSameOrder(playlist)))
                 audioServicePlayList.shuffle();
         }
 
@@ -989,7 +989,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPlaylist();
 
                 boolean samePlaylist =
-                        playlist.isSameAs(audioServicePlaylist);
+                        playlist.isSamePlaylist(audioServicePlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
@@ -1005,7 +1005,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPlaylist();
 
                 boolean samePlaylist =
-                        playlist.isSameAs(audioServicePlaylist);
+                        playlist.isSamePlaylist(audioServicePlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
@@ -1024,7 +1024,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrack(int trackIndex) {
         if (playlist != null)
-            playlist.setCurrentItem(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
 
         // Can the activity handle this track? If not, don't play it.
         AudioItem item = null;
@@ -1088,7 +1088,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is on some other playlist. Leave it alone so its playback is not
                     // replaced.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -1104,7 +1104,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         } else {
                             index = -1;
                         }
@@ -1112,8 +1112,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's current item as it was built.
-                    if (newPlaylist.isValid(index))
-                        newPlaylist.setCurrentItem(index);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
 
                 newPlaylist.playbackState = audioService.getState();
@@ -1257,7 +1257,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist =
                         audioService == null ||
                                 audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist);
+                                audioService.getPlaylist().isSamePlaylist(playlist);
 
                 sharedPlaylist = Audio73872_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
@@ -1302,7 +1302,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist =
                         audioService == null ||
                                 audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist);
+                                audioService.getPlaylist().isSamePlaylist(playlist);
 
                 sharedPlaylist = Audio73872_PlaylistManager.getSharedPlaylist();
 
@@ -1387,7 +1387,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // The base playlist is placed in the shared slot before the service starts, so the manager
         // finds it when it handles EXPAND. The key and id must match the ones used in onCreate.
@@ -1490,7 +1490,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                     if (item == null)
                         continue;
 
-                    String uri = item.url;
+                    String uri = item.uri;
 
                     if (activity.audioCacheService.hasCacheEntry(uri)) {
                         CacheItem cacheItem =
@@ -1526,7 +1526,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             }
 
             Playlist servicePlaylist = activity.audioService.getPlaylist();
-            boolean samePlaylist = activity.playlist.isSameAs(servicePlaylist);
+            boolean samePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
             // On another playlist nothing here counts as now playing. The samePlaylist checks
             // below make sure of that whatever AudioItem.empty() compares equal to.
             AudioItem nowPlayingTrack = samePlaylist ?
@@ -1542,7 +1542,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 if (item == null)
                     continue;
 
-                String uri = item.url;
+                String uri = item.uri;
                 boolean isCurrentTrack = item.isSameAs(nowPlayingTrack);
 
                 if (activity.audioCacheService.hasCacheEntry(uri)) {
@@ -1572,8 +1572,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                     // non-live items. Queued entries are therefore never marked stopped below.
                     if (enableCacheQueue &&
                             state == CacheItem.CacheState.QUEUED) {
-                        if (item.isPlayable() && !item.source.isLiveStream())
-                            activity.audioCacheService.downloadFile(item.url);
+                        if (item.isDownloadable() && !item.type.isLiveStream())
+                            activity.audioCacheService.downloadFile(item.uri);
                     } else {
                         // Any other track still marked PLAYING or STREAMING is stale and becomes
                         // STOPPED.
@@ -1658,7 +1658,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
             return;
@@ -1969,7 +1969,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                     if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2077,7 +2077,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_CACHE_PLAY_ID:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isPlayable() && !item1.source.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent takes its own IdGenerator code. PendingIntents with
                         // an equal intent and the same request code would be reused with the first
                         // one's extras, since the flags are 0.
@@ -2118,13 +2118,13 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                         // request goes out as a DOWNLOAD intent carrying the PendingIntent.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true, pendingIntent);
+                                audioCacheService.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.brirotec.touba.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                 intent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2140,17 +2140,17 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_CACHE_DOWNLOAD_ID:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isPlayable() && !item1.source.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.brirotec.touba.extra.FROM_URI",
-                                    item1.url);
+                                    item1.uri);
                             intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(item1.url);
+                            audioCacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -2159,7 +2159,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null)
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                 }
                 break;
             case CONTEXT_MENU_CACHE_DELETE_ID:
@@ -2170,10 +2170,10 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                             intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -2189,8 +2189,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_PAUSE_PLAYBACK_ID:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -2202,8 +2202,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_STOP_PLAYBACK_ID:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -2219,8 +2219,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean doRefresh = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
 
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -2228,11 +2228,11 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioCacheService != null)
                             audioCacheService.setProgress(
-                                    playlist.urlAt(index), 0);
+                                    playlist.getUri(index), 0);
                         doRefresh = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(
-                                playlist.urlAt(index), 0);
+                                playlist.getUri(index), 0);
                         doRefresh = true;
                     }
 
@@ -2293,13 +2293,13 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 description = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
 
@@ -2479,7 +2479,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOWING_TRACK_INFO);
-                    isHtmlNew(item.url);
+                    isHtmlNew(item.uri);
                 }
             });
         }
@@ -2695,21 +2695,21 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             }
 
             // A URL that failed before goes straight to the dialog with empty Shoutcast data.
-            if (item.source.isLiveStream()) {
-                if (isHtmlNew(item.url)) {
+            if (item.type.isLiveStream()) {
+                if (isHtmlNew(item.uri)) {
                     trackInfoItem = item;
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                    MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                         @Override
                         public void onShoutcastInfo(ShoutcastInfo info) {
                             // A failed lookup is remembered, so the next request for this URL
                             // skips the network.
                             if (info == null || info == ShoutcastInfo.empty())
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                             showTrackInfo(item, info);
                         }
                     });
                     trackInfoTask = shoutcastTask;
-                    shoutcastTask.execute(new String[]{item.url});
+                    shoutcastTask.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2754,7 +2754,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 trackInfoTask = assetTask;
 
                 try {
-                    String url = item.url;
+                    String url = item.uri;
                     String folder = playlist.folder;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2783,7 +2783,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
             trackInfoTask = fetchTask;
-            fetchTask.execute(new String[]{item.url});
+            fetchTask.execute(new String[]{item.uri});
         }
     }
 
@@ -3018,7 +3018,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
                 expander.key = "Audio73872/playlist_55";
 
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio73872_track_files,
                         R.array.Audio73872_track_titles,
@@ -3028,7 +3028,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
 
                 loadPlaylistUi();
@@ -3112,7 +3112,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending blocks a second bind while one from playTrack or an earlier onStart is still
         // connecting.

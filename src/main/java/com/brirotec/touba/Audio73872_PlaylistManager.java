@@ -115,7 +115,7 @@ public class Audio73872_PlaylistManager extends IntentService {
     			// Taken before the read, so a slow read does not add to the computed age.
     			final long now = System.currentTimeMillis();
     			
-    			loader.read(this, filename);
+    			loader.load(this, filename);
     			
     			// If the read was cancelled or failed without an exception, the result stays null
     			// and the status keeps its prior value (LOADING when called from onHandleIntent).
@@ -199,7 +199,7 @@ public class Audio73872_PlaylistManager extends IntentService {
     			return;
     		}
 			try {
-				loader.write(this, toFile);
+				loader.save(this, toFile);
 				setStatus(PlaylistStatus.SAVED);
 				// The broadcast is sent only after the status has been persisted, so receivers
 				// that call readStatus see SAVED.
@@ -310,7 +310,7 @@ public class Audio73872_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// stop a busy loader, but let a save finish
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
     	
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -428,7 +428,7 @@ public class Audio73872_PlaylistManager extends IntentService {
 	            		
 	            		final Resources res = getResources();
 		            	if (res != null) {
-			            	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			            	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			            	if (expander != null) {
 			            		final String[] files = res.getStringArray(filesResID);
 			            		final String[] titles = res.getStringArray(titlesResID);
@@ -436,13 +436,13 @@ public class Audio73872_PlaylistManager extends IntentService {
 			            		final String[] trackTypes = res.getStringArray(trackTypesResID);
 			            		
 			            		// reuse the meta-data of the original playlist
-			            		expander.cachedAt = playlist.cachedAt;
-			            		expander.etag = playlist.etag;
-			            		expander.lastModified = playlist.lastModified;
-			            		expander.trackMetadata = playlist.trackMetadata;
+			            		expander.description = playlist.description;
+			            		expander.author = playlist.author;
+			            		expander.category = playlist.category;
+			            		expander.artwork = playlist.artwork;
 			            		
 			            		// run and return an enhanced playlist
-			            		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+			            		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			            	}
 		            	}
 	            	}
@@ -519,7 +519,7 @@ public class Audio73872_PlaylistManager extends IntentService {
 				// stop any pending work and finish the service
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED; // ask the loader itself to terminate
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // ask the loader itself to terminate
 				}
 				if (expander != null) {
 					expander.cancel(); // ask the expander itself to terminate

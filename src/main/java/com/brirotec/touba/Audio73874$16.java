@@ -15,12 +15,12 @@ final class Audio73874$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onInfoFetched(final ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
         Audio73874.showTrackInfoDialog(this.this$0, this.val$audioItem, shoutcastInfo);
     }
 
     @Override
-    public final void onFetchFailed(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // only these codes keep the response text
         switch (n) {
             // Both codes share one assignment. Any other failure code leaves lastBadHtml

@@ -172,7 +172,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         if (adapter != null) {
                             // The adapter is pointed at the same instance so list rows reflect the
                             // service's current index.
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -332,7 +332,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     // -1 means the position is unknown and is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -407,7 +407,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeFormatter.formatTime(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -417,7 +417,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                     final int duration = audioService.getDuration();
 
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         // Starts the one-second progress loop while playing.
@@ -438,7 +438,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -536,13 +536,13 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
         // Only a non-null info that is not the emptyInfo instance (compared by reference) adds
         // Shoutcast lines.
-        if (info != null && info != ShoutcastInfo.emptyInfo()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
 
             // Example: item title "Radio" and stream title "Song" give "Radio", a blank line, then
             // "Song". An empty stream title leaves just "Radio".
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
 
             // A status other than 0 reads as online. The remaining lines give listeners, peak,
@@ -662,7 +662,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             // The service's copy is shuffled only when it is a different object; shuffling the
             // shared instance twice would reorder it again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -882,9 +882,9 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             final Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.prepareMerge();
+                Playlist.sync();
 
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -896,7 +896,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     // index becomes 5.
                     int position = serviceList.getCurrentIndex();
 
-                    if (position == -1 || !AudioItem.areSameTrack(serviceList.getTrack(position),
+                    if (position == -1 || !AudioItem.areSame(serviceList.getItem(position),
                             audioService.getCurrentItem())) {
                         final AudioItem trackInfo = audioService.getCurrentItem();
 
@@ -920,7 +920,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied even when the playlists are equal, so
                 // saveListPosition later stores the service's state rather than a stale one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1034,7 +1034,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getTrack(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -1093,7 +1093,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        if ((adapter != null ? (AudioItem) adapter.getTrackAt(index) : null) != null
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1174,11 +1174,11 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
         // Uses the same id as the playlist built in onCreate, so the expanded list carries the id
         // of the resource-built one.
-        builder.id = "Audio73874/playlist_56";
+        builder.key = "Audio73874/playlist_56";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         // The stub goes through the manager's static shared field and must be set before
         // startService.
@@ -1222,7 +1222,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             final PlaylistAdapter castedAdapter = (PlaylistAdapter) adapter;
 
             if (castedAdapter != null) {
-                castedAdapter.updatePlaylist(playlist);
+                castedAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1400,7 +1400,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The player state and current index are stored next to the list position
                         // under this activity's preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1617,13 +1617,13 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
      */
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu,
+    public final void onCreateItemContextMenu(final ContextMenu menu,
                                           final int index) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
 
-                final AudioItem item = playlist.getTrack(index);
+                final AudioItem item = playlist.getItem(index);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1694,7 +1694,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
      * @param position the index of the selected item
      */
     @Override
-    public final void onItemSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -1864,7 +1864,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                     startService(svc);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1998,7 +1998,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        final AudioItem info = playlist.getTrack(selectedIdx);
+                        final AudioItem info = playlist.getItem(selectedIdx);
 
                         if (info != null) {
                             String titleText = getNowPlayingText(info);
@@ -2030,7 +2030,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
             case MNU_TRACK_INFO:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getTrack(selectedIdx);
+                    final AudioItem item2 = playlist.getItem(selectedIdx);
 
                     if (item2 != null) {
                         pendingTrackInfoItem = item2;
@@ -2053,13 +2053,13 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
             case MNU_CACHE_PLAY: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getTrack(selectedIdx);
+                    final AudioItem item1 = playlist.getItem(selectedIdx);
 
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same action, data, component and request code
                         // are shared and keep the extras of the first one.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = item1.title;
 
@@ -2085,7 +2085,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                                 "Audio73874_playlist.json");
 
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent service =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2124,7 +2124,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 Intent svc;
 
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getTrack(selectedIdx);
+                    final AudioItem item1 = playlist.getItem(selectedIdx);
 
                     if (item1 != null && item1.isDownloadable()) {
                         // Live streams and tracks that cannot be downloaded are ignored without a
@@ -2155,7 +2155,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 Intent svc;
 
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getTrack(selectedIdx);
+                    final AudioItem item1 = playlist.getItem(selectedIdx);
 
                     if (item1 != null) {
                         if (cacheService == null) {
@@ -2185,7 +2185,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         if (isPlayingActivityList) {
                             // Pause and stop act only on the current track of a playlist the
                             // service is playing.
-                            if (playlist.isCurrent(selectedIdx)) {
+                            if (playlist.isCurrentIndex(selectedIdx)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
@@ -2207,7 +2207,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                                 playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (isPlayingActivityList) {
-                            if (playlist.isCurrent(selectedIdx)) {
+                            if (playlist.isCurrentIndex(selectedIdx)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
@@ -2232,7 +2232,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                         // Resetting the current playing track also seeks to 0; for other rows only
                         // the cached progress is reset.
-                        if (isPlayingActivityList && playlist.isCurrent(selectedIdx)) {
+                        if (isPlayingActivityList && playlist.isCurrentIndex(selectedIdx)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2266,7 +2266,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             case MNU_CANCEL_DOWNLOAD: {
                 if (playlist != null) {
                     if (cacheService != null) {
-                        final AudioItem item1 = playlist.getTrack(selectedIdx);
+                        final AudioItem item1 = playlist.getItem(selectedIdx);
 
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
@@ -2459,9 +2459,9 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
 
-                builder.id = "Audio73874/playlist_56";
+                builder.key = "Audio73874/playlist_56";
 
-                final Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                final Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Audio73874_track_files,
                         R.array.Audio73874_track_titles, R.array.Audio73874_track_descriptions,
                         R.array.Audio73874_track_types);
@@ -2469,7 +2469,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -2756,7 +2756,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem trackInfo = audioService.getCurrentItem();
 
                     if (trackInfo != null) {
-                        if (trackInfo.isWebUri()) {
+                        if (trackInfo.isRemote()) {
                             if (titleText.length() > 0) {
                                 titleText += " ";
                             }
@@ -2768,7 +2768,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     final int trackIndex = playlist.getCurrentIndex();
 
                     if (trackIndex != -1) {
-                        titleText = getNowPlayingText(playlist.getCurrentTrack());
+                        titleText = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -2850,7 +2850,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     titleText += ")";
                 }
 
-                if (station.isWebUri()) {
+                if (station.isRemote()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -3145,7 +3145,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    showTrackInfoDialog(trackItem, ShoutcastInfo.emptyInfo());
+                    showTrackInfoDialog(trackItem, ShoutcastInfo.empty());
                     return;
                 }
 
@@ -3812,7 +3812,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                     seekBar.setProgress(position);
 
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -3952,7 +3952,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     if (isPlayingActivityList) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
-                        playingItem = AudioItem.emptyItem();
+                        playingItem = AudioItem.empty();
                     }
 
                     trackCount = activity.playlist.size();
@@ -3965,13 +3965,13 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         final AudioItem trackItem =
-                                activity.playlist.getTrack(position);
+                                activity.playlist.getItem(position);
 
                         if (trackItem != null) {
                             final String filePath = trackItem.uri;
 
                             final boolean hasPlayingItem =
-                                    trackItem.isSameTrack(playingItem);
+                                    trackItem.isSameAs(playingItem);
 
                             if (activity.cacheService.hasCacheEntry(filePath)) {
                                 final CacheItem cacheItem =
@@ -4102,7 +4102,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         final AudioItem trackItem =
-                                activity.playlist.getTrack(position);
+                                activity.playlist.getItem(position);
 
                         if (trackItem != null) {
                             final String filePath = trackItem.uri;

@@ -101,7 +101,7 @@ public class Audio73874_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     return playlist;
                 }
-                if (loader.isAborted()) {
+                if (loader.hasFailed()) {
                     return playlist;
                 }
                 
@@ -269,8 +269,8 @@ public class Audio73874_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is never cancelled here while the status is SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
@@ -358,7 +358,7 @@ public class Audio73874_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -369,7 +369,7 @@ public class Audio73874_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.artwork = playlist.artwork;
                                 expander.description = playlist.description;
-                                expander.options = playlist.options;
+                                expander.author = playlist.author;
                                 newPlaylist = expander
                                 .   expand(files, titles, descriptions, trackTypes)
                                 .   build();
@@ -433,7 +433,7 @@ public class Audio73874_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

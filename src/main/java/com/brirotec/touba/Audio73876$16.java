@@ -12,13 +12,13 @@ final class Audio73876$16 implements MetadataFetchTask.Listener {
 
 
 	@Override
-	public final void onMetadataFetched(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		Audio73876.access$3100(audio, item, shoutcastInfo);
 	}
 
 
 	@Override
-	public final void onFailure(String html, int httpStatusCode) {
+	public final void onError(String html, int httpStatusCode) {
 		// Only codes -3 and -1 keep the response body. Other failures leave lastBadHtml as it was.
 		if (httpStatusCode == -3 || httpStatusCode == -1) {
 			audio.lastBadHtml = html;

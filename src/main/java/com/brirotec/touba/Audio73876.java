@@ -205,7 +205,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist yet counts as current, so the loaded list is
                     // handed to it.
-                    isCurrent = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    isCurrent = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // The modes are read before the playlist field is replaced. getRepeatMode and
@@ -256,7 +256,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                 boolean isCurrent = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isCurrent = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    isCurrent = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode oldRepeatMode = Audio73876.this.getRepeatMode();
@@ -325,13 +325,13 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                 Playlist audioplaylist = audioService.getPlaylist();
                 if (audioplaylist != null) {
 
-                    Playlist.getPlayerType();
+                    Playlist.sync();
 
                     // Callers assign newPlaylist to the playlist field before calling, so this
                     // check compares the service's list against the new list itself.
-                    if (audioplaylist.isSameList((Object)playlist) == false) {
+                    if (audioplaylist.matches((Object)playlist) == false) {
 
-                        if (audioplaylist.matches(newPlaylist) == false) {
+                        if (audioplaylist.isSamePlaylist(newPlaylist) == false) {
                             return;
                         }
 
@@ -339,12 +339,12 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                         // The service's own index is trusted only when it points at the item the
                         // service reports as current. Otherwise the item is looked up in the new
                         // list, first as an item and then by URI.
-                        if (index == -1 || AudioItem.isSame(audioplaylist.getItem(index), audioService.getCurrentItem()) == false) {
+                        if (index == -1 || AudioItem.areSame(audioplaylist.getItem(index), audioService.getCurrentItem()) == false) {
 
                             AudioItem track = audioService.getCurrentItem();
                             if (track != null) {
 
-                                index = newPlaylist.indexOfItem(track);
+                                index = newPlaylist.indexOf(track);
                                 if (index == -1) {
                                     index = newPlaylist.indexOfUri(track.uri);
                                 }
@@ -363,7 +363,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
                     // The player state is copied across, so saveScroll persists the service's real
                     // state for this list.
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
 
                 // This is reached both when the lists match and when the service had no list at
@@ -481,7 +481,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                 // list.
                 if (updated != null && updated.size() != 0) {
 
-                    if (playlist.matches(updated)) {
+                    if (playlist.isSamePlaylist(updated)) {
 
                         playlist = updated;
                         audioService.startPosition = 0;
@@ -622,7 +622,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
                 if (activity.audioService != null) {
 
-                    boolean currentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, a placeholder is compared instead
                     // of its current item. The currentList checks below also stop any item from
                     // getting a playback state.
@@ -640,7 +640,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
 
                             String uri = item.uri;
-                            boolean currentDownload = item.matches(current);
+                            boolean currentDownload = item.isSameAs(current);
 
                             if (activity.audioCacheService.hasCacheEntry(uri)) {
 
@@ -1077,7 +1077,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                     }
                     fmt += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
 
                     if (fmt.length() > 0) {
                         fmt += " ";
@@ -1197,7 +1197,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onMetadataFetched(ShoutcastInfo info) {
+        public void onShoutcastInfo(ShoutcastInfo info) {
 
             showTrackInfo(item, info);
         }
@@ -1249,8 +1249,8 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
             String eol = System.getProperty("line.separator");
 
-            if (info.getServerTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + info.getServerTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1301,7 +1301,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                     // The service's list is reshuffled only when its order is not already shuffled
                     // together with this screen's list. Shuffling a list the service shares with
                     // this screen would otherwise reorder it twice.
-                    boolean isCurrentList = audioPlaylist.isShuffledWith(playlist);
+                    boolean isCurrentList = audioPlaylist.hasSameOrder(playlist);
                     if (isCurrentList == false) {
                         audioPlaylist.shuffle();
                     }
@@ -1850,11 +1850,11 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.brirotec.touba.Audio73876.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73876_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio73876/playlist_59";
+        expander.key = "Audio73876/playlist_59";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
 
         Audio73876_PlaylistManager.setPlaylist(expander.build());
 
@@ -1898,7 +1898,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
             if (autoPlayTrack >= 0) {
 
-                boolean newList = playlist.matches(audioService.getPlaylist()) == false;
+                boolean newList = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
 
                 // Auto-play never interrupts a track that is playing. It starts only when the
                 // service is stopped, or paused on a different list. The pending request is
@@ -1912,7 +1912,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayPending) {
 
-                boolean newList = playlist.matches(audioService.getPlaylist()) == false;
+                boolean newList = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
 
                 if (audioService.isStopped() || (audioService.isPaused() && newList)) {
 
@@ -2031,7 +2031,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", pos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2051,7 +2051,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
             return false;
 
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean currentList = playlist.matches(servicePlaylist);
+        boolean currentList = playlist.isSamePlaylist(servicePlaylist);
 
         return currentList;
     }
@@ -2283,12 +2283,12 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and needs no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio73876/playlist_59";
-                expander = expander.addTracks(this, R.array.Audio73876_track_files, R.array.Audio73876_track_titles, R.array.Audio73876_track_descriptions, R.array.Audio73876_track_types);
+                expander.key = "Audio73876/playlist_59";
+                expander = expander.fromResources(this, R.array.Audio73876_track_files, R.array.Audio73876_track_titles, R.array.Audio73876_track_descriptions, R.array.Audio73876_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -2520,7 +2520,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -3036,7 +3036,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
                         if (playlist != null) {
 
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -3120,7 +3120,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
                     // A reset of the current track of the service's list also seeks to 0.
                     // Otherwise only the stored cache position is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -3234,7 +3234,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                 // Two separate ids keep the play and load PendingIntents distinct.
                                 // Intents that compare equal with the same request code would
                                 // otherwise share one PendingIntent.
-                                int id = IdGenerator.nextId();
+                                int id = IdGenerator.next();
 
                                 Playlist playlistCopy = playlist;
                                 String name = audioChannel.title;
@@ -3255,7 +3255,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 Intent playlistLoadIntent = Audio73876_PlaylistManager.createLoadIntent(this, "Audio73876_playlist.json");
-                                intent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                intent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                                 PendingIntent playIntent = PendingIntent.getService(this, id, intent, 0);
                                 if (playIntent != null) {

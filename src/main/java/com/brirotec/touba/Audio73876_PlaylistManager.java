@@ -380,13 +380,13 @@ public class Audio73876_PlaylistManager extends IntentService {
                     resources
                         .getStringArray(trackTypesResourceId);
                 // Copies the prototype's metadata so the expanded playlist keeps it.
-                expander.creator = prototype.creator;
-                expander.info = prototype.info;
-                expander.annotation = prototype.annotation;
-                expander.image = prototype.image;
+                expander.author = prototype.author;
+                expander.url = prototype.url;
+                expander.description = prototype.description;
+                expander.artwork = prototype.artwork;
                 playlist =
                     expander.expand(files, titles, descriptions,
-                        trackTypes).getPlaylist();
+                        trackTypes).build();
               }
             }
           }
@@ -500,7 +500,7 @@ public class Audio73876_PlaylistManager extends IntentService {
           }
         }
 
-        Playlist playlist = store.readPlaylist(this);
+        Playlist playlist = store.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;

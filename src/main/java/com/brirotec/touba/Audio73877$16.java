@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class Audio73877$16 implements ShoutcastInfoReader.Listener {
+final class Audio73877$16 implements MetadataFetchTask.Listener {
 
 	final Audio73877 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio73877$16 implements ShoutcastInfoReader.Listener {
 
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
     
 		owner.showTrackInfo(item, shoutcastInfo);
 	

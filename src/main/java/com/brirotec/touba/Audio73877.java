@@ -165,7 +165,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           audioService.setAutoPlay(false);
         }
         else {
-          if (playlist.hasSameId(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // From here on the activity works with the playlist object returned by getPlaylist,
             // and the adapter is pointed at it.
             playlist = servicePlaylist;
@@ -412,7 +412,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           }
           title = details + ")";
         }
-        text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else {
         final String uri = item.uri;
@@ -536,7 +536,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -713,9 +713,9 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.hasSameId(newPlaylist)) {
+        Playlist.sync();
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -737,7 +737,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         }
         // The playback state is copied whenever the service has a playlist, even when the contents
         // already matched.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -980,12 +980,12 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
    */
   private void expandPlaylist() {
     Intent intent = new Intent("com.brirotec.touba.Audio73877.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73877_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.key = "Audio73877/playlist_57";
-    builder.source = Playlist.Source.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = this.getClass().getName();
+    builder.playlistId = this.getClass().getName();
     Audio73877_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73877_track_files);
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73877_track_titles);
@@ -1021,7 +1021,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        final boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+        final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Reads as isStopped() || (isPaused() && !samePlaylist), since && binds tighter. A
         // requested track is dropped, not retried, when this check fails.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1033,7 +1033,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         if (!autoPlayPending) {
           return;
         }
-        final boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+        final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -1143,7 +1143,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         if (e != null) {
           e.putInt("listIndex", index);
           if (playlist != null) {
-            e.putString("playerState", playlist.state.name());
+            e.putString("playerState", playlist.playbackState.name());
             e.putInt("currentTrack", playlist.getCurrentIndex());
           }
           e.commit();
@@ -1161,7 +1161,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
    * Ours means the service holds a playlist with our id. Most UI updates depend on this.
    */
   private boolean isPlayingPlaylist() {
-    return (audioService != null && (playlist != null && playlist.hasSameId(audioService.getPlaylist())));
+    return (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
   }
   /**
    * WRITE_SETTINGS needs an explicit user grant from API 23 on. Before that it is granted at
@@ -1250,7 +1250,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
    * Negative positions are ignored.
    */
   @Override
-  public final void onItemSelected(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) {
       return;
     }
@@ -1370,7 +1370,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         startService(nextIntent);
       }
       else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         final RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1494,7 +1494,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
               // Downloads the track and plays it when done. Live streams and items that are not
               // cacheable are ignored.
-              if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 // Each PendingIntent gets its own request code from IdGenerator. PendingIntents
                 // that match on intent and request code are reused and keep their earlier extras.
                 final int requestCode = IdGenerator.next();
@@ -1544,7 +1544,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.downloadFile(audioItem.uri);
                 }
@@ -1584,7 +1584,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           if (audioService != null && playlist != null) {
             // Pause and stop apply only when the row is the current track of our playlist and the
             // service is playing that playlist.
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1596,7 +1596,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       case 17:
         /* Stop playback */ {
           if (audioService != null && playlist != null) {
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1612,18 +1612,18 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           // changed.
           boolean refreshNeeded = false;
           if (audioService != null && playlist != null) {
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
               }
               refreshNeeded = true;
             }
             else {
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                 refreshNeeded = true;
               }
             }
@@ -1760,13 +1760,13 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       else {
         // Built in one go from the four resource arrays. Key and id match expandPlaylist, so both
         // routes give the same playlist identity.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio73877/playlist_57";
-        Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio73877_track_files, R.array.Audio73877_track_titles, R.array.Audio73877_track_descriptions, R.array.Audio73877_track_types);
-        tracksBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio73877_track_files, R.array.Audio73877_track_titles, R.array.Audio73877_track_descriptions, R.array.Audio73877_track_types);
+        tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.id = this.getClass().getName();
+        tracksBuilder.playlistId = this.getClass().getName();
         playlist = tracksBuilder.build();
         setupList();
       }
@@ -1924,7 +1924,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             sendMessage = getString(R.string.listening_to, nowPlaying);
           }
           final AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.isUrl()) {
+          if (current != null && current.isRemote()) {
             if (sendMessage.length() > 0) {
               sendMessage += " ";
             }
@@ -2528,7 +2528,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         // with the previous playlist's id. It is false whenever audioService is null, so
         // audioService is set where it is used below.
         if (audioService != null) {
-          stop = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+          stop = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
         }
         else {
           stop = false;
@@ -2567,7 +2567,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       else if ("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean stop;
         if (audioService != null) {
-          stop = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+          stop = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
         }
         else {
           stop = false;
@@ -2723,7 +2723,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         final boolean storeCacheFilesOnInternalStorage = CacheSettings.isCacheEnabled();
         final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          final boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // With another playlist in the service, the current item is AudioItem.empty(). isPlaying
           // is only acted on together with samePlaylist.
           final AudioItem player = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2762,7 +2762,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
               // Queued items start downloading only with auto-download on, and never for live
               // streams or items that are not cacheable.
               if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable()) {
+                if (item.isDownloadable()) {
                   if (!item.type.isLiveStream()) {
                     activity.audioCacheService.downloadFile(item.uri);
                   }

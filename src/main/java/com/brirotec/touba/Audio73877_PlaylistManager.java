@@ -66,14 +66,14 @@ public class Audio73877_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a file saved 3600000 ms ago passes a max age of 86400000. A
                     // negative age, meaning a save time after now, fails any positive max age.
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent decides on cancellation
                         // or broadcasts anything.
@@ -131,7 +131,7 @@ public class Audio73877_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -226,11 +226,11 @@ public class Audio73877_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop unfinished work, but let a running save complete
-        if (!(status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isReading() || this.loader.isWriting()))) {
+        if (!(status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isRunning() || this.loader.isPending()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled only while it is running or queued.
-        if (!(this.expander == null || !(this.expander.isRunning() || this.expander.isQueued()))) {
+        if (!(this.expander == null || !(this.expander.isRunning() || this.expander.isPending()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio73877_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesArrayResId);
                                 String[] titles = res.getStringArray(titlesArrayResId);
@@ -318,10 +318,10 @@ public class Audio73877_PlaylistManager extends IntentService {
                                 this.expander.description = source.description;
                                 this.expander.author = source.author;
                                 this.expander.category = source.category;
-                                this.expander.coverImage = source.coverImage;
+                                this.expander.artwork = source.artwork;
                                 // Metadata is copied from the source playlist, and the tracks come
                                 // from the four arrays.
-                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

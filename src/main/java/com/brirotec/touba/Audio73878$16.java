@@ -10,12 +10,12 @@ final class Audio73878$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         Audio73878.showTrackInfo(audio, item, info);
     }
 
     @Override
-    public final void onResult(String url, int result) {
+    public final void onError(String url, int result) {
         // Only results -3 and -1 update lastBadUrl. Any other result keeps the previous value.
         if (result == -3 || result == -1) {
             audio.lastBadUrl = url;

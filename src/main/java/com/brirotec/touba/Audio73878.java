@@ -236,7 +236,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Same reset as at every other hand-off in this class; playback itself is
                         // requested separately through a play intent.
@@ -508,7 +508,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 // Worked out before the playlist field is replaced. True when the service has no
                 // list, or when its list matches the list this activity showed until now.
                 boolean serviceCurrent = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the swap so the modes in effect now carry over to the loaded list,
                 // instead of the ones it was saved with.
@@ -555,7 +555,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             else if ("com.brirotec.touba.Audio73878.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean serviceCurrent = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -625,17 +625,17 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.sync();
 
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
 
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist
                             .getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -644,7 +644,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                             index = loadedPlaylist.indexOf(serviceItem);
 
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(serviceItem.url);
+                                index = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -659,7 +659,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                 // Copied so the loaded list reports the same player state as the running service;
                 // saveListState later stores it.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -933,14 +933,14 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.kind.isLive()) {
-                    if (isNewUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewUrl(item.uri)) {
                         // Kept while the fetch runs, so onSaveInstanceState can store it and a
                         // recreated activity can pick the request up again.
                         pendingTrackInfoItem = item;
 
-                        ShoutcastListener listener = new ShoutcastListener() {
-                            public void onPostExecute(ShoutcastInfo info) {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -948,7 +948,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                         MetadataFetchTask task = new MetadataFetchTask(listener);
 
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
 
@@ -969,7 +969,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Relative asset path: folder "audio" and url "a.mp3" give "audio/a.mp3".
                         // A null or empty folder leaves the url as it is.
@@ -1001,7 +1001,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                 StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
 
@@ -1132,7 +1132,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
      * id, which is read back as the playlist index.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if ((playlist != null) && playlist.isValidIndex(position)) {
 
@@ -1353,9 +1353,9 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                 // Same key and id as in expandPlaylistInService, so both ways of building the list
                 // describe the same playlist.
-                expander.storageKey = "Audio73878/playlist_63";
+                expander.key = "Audio73878/playlist_63";
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio73878_track_files,
                         R.array.Audio73878_track_titles,
                         R.array.Audio73878_track_descriptions,
@@ -1364,7 +1364,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -1729,7 +1729,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem pendingItem = playlist.getItem(which);
 
-                        if ((pendingItem != null) && pendingItem.isPlayable() && !pendingItem.kind.isLive()) {
+                        if ((pendingItem != null) && pendingItem.isDownloadable() && !pendingItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
@@ -1766,13 +1766,13 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                                 // A bound cache service is called directly. Otherwise the request
                                 // is sent as a start intent, which starts the service if needed.
                                 if (cacheService != null) {
-                                    cacheService.download(pendingItem.url, false, true, onDownloaded);
+                                    cacheService.download(pendingItem.uri, false, true, onDownloaded);
                                 }
                                 else {
                                     Intent pending = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    pending.putExtra("com.brirotec.touba.extra.FROM_URI", pendingItem.url);
+                                    pending.putExtra("com.brirotec.touba.extra.FROM_URI", pendingItem.uri);
                                     pending.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                     pending.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", onDownloaded);
 
@@ -1798,17 +1798,17 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem cachedItem = playlist.getItem(which);
 
-                        if ((cachedItem != null) && cachedItem.isPlayable() && !cachedItem.kind.isLive()) {
+                        if ((cachedItem != null) && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent pending = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                pending.putExtra("com.brirotec.touba.extra.FROM_URI", cachedItem.url);
+                                pending.putExtra("com.brirotec.touba.extra.FROM_URI", cachedItem.uri);
                                 pending.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 
                                 startService(pending);
                             }
                             else {
-                                cacheService.downloadFile(cachedItem.url);
+                                cacheService.downloadFile(cachedItem.uri);
                             }
                         }
                     }
@@ -1822,7 +1822,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                         AudioItem cachedItem = playlist.getItem(which);
 
                         if (cachedItem != null) {
-                            cacheService.cancelDownload(cachedItem.url);
+                            cacheService.cancelDownload(cachedItem.uri);
                         }
                     }
 
@@ -1842,7 +1842,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 case 16: {
                     // Pause.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
@@ -1856,7 +1856,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 case 17: {
                     // Stop.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
@@ -1874,18 +1874,18 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         boolean didChange = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(which), 0);
+                                cacheService.setProgress(playlist.getUri(which), 0);
                             }
                             didChange = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(which), 0);
+                            cacheService.setProgress(playlist.getUri(which), 0);
                             didChange = true;
                         }
 
@@ -1912,12 +1912,12 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                                 Intent pending = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                pending.putExtra("com.brirotec.touba.extra.FROM_URI", cachedItem.url);
+                                pending.putExtra("com.brirotec.touba.extra.FROM_URI", cachedItem.uri);
 
                                 startService(pending);
                             }
                             else {
-                                cacheService.deleteCachedFile(cachedItem.url);
+                                cacheService.deleteCachedFile(cachedItem.uri);
                             }
                         }
                     }
@@ -2088,12 +2088,12 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isShareable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2144,7 +2144,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
     // Player ================================================================
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -2233,12 +2233,12 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Audio73878/playlist_63";
+        expander.key = "Audio73878/playlist_63";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio73878_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2286,7 +2286,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2297,7 +2297,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
@@ -2451,7 +2451,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2466,7 +2466,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isQueueActive() {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2571,18 +2571,18 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                 text = title;
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         text += " ";
                     }
 
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2833,7 +2833,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
 
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -3094,7 +3094,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -3170,7 +3170,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 trackTitle = item.title;
             }
 
-            html = getString((info.online != 0) ? R.string.metadata_status_online
+            html = getString((info.status != 0) ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + sep
                     + getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners) + sep
@@ -3217,7 +3217,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3248,7 +3248,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 // marks left on other rows become STOPPED. Without a player service only the
                 // downloaded flags are checked.
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, isCurrent has no effect on any status
                     // change, because every check that uses it is also decided by matchesService.
                     AudioItem serviceItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3258,9 +3258,9 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUrl = item.url;
+                            String fromUrl = item.uri;
 
-                            boolean isCurrent = item.matches(serviceItem);
+                            boolean isCurrent = item.isSameAs(serviceItem);
 
                             if (activity.cacheService.hasCacheEntry(fromUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUrl);
@@ -3288,8 +3288,8 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries are downloaded only when queue downloads are
                                 // enabled, and never for live or unplayable items.
                                 if (queueDownloadEnabled && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isPlayable() && !item.kind.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (((status == CacheItem.CacheState.PLAYING)
@@ -3320,7 +3320,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUrl = item.url;
+                            String fromUrl = item.uri;
 
                             if (activity.cacheService.hasCacheEntry(fromUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUrl);

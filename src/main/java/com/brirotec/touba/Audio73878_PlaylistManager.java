@@ -133,10 +133,10 @@ public class Audio73878_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAgeMilliseconds = (currentTime - loader.fetchedAt);
+                    long fileAgeMilliseconds = (currentTime - loader.timestamp);
                     // If no max-age constraint or it passes the test ...
                     if (maxAgeMilliseconds <= 0L || ((fileAgeMilliseconds >= 0) && (fileAgeMilliseconds <= maxAgeMilliseconds))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist here, before onHandleIntent checks
                         // for a cancel.
@@ -211,11 +211,11 @@ public class Audio73878_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel the loader if needed and leaving Android do the job.
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel the expander if needed.
-        if (this.expander != null && (expander.isRunning() || expander.isDone())) expander.cancel();
+        if (this.expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -296,7 +296,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (this.expander != null) {
                             String[] fileNames = resources.getStringArray(fileNamesId);
                             String[] tracks = resources.getStringArray(tracksId);
@@ -304,10 +304,10 @@ public class Audio73878_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesId);
                             // The expander starts from the base playlist's arrays. expand() then
                             // receives the arrays read from resources.
-                            this.expander.fileNames = basePlaylist.fileNames;
-                            this.expander.tracks = basePlaylist.tracks;
-                            this.expander.descriptions = basePlaylist.descriptions;
-                            this.expander.trackTypes = basePlaylist.trackTypes;
+                            this.expander.author = basePlaylist.author;
+                            this.expander.category = basePlaylist.category;
+                            this.expander.description = basePlaylist.description;
+                            this.expander.artwork = basePlaylist.artwork;
                             expandedPlaylist = this.expander.expand(fileNames, tracks, descriptions, trackTypes).build();
                         }
                     }

@@ -4,7 +4,7 @@ package com.brirotec.touba;
  * Forwards fetched stream info to the activity. On status code -1 or -3 it keeps the returned HTML
  * in lastBadHtml.
  */
-final class MetadataCallback implements MetadataFetchTask.TrackCallback {
+final class MetadataCallback implements MetadataFetchTask.Listener {
 
     MetadataCallback(Audio67603 audio, AudioItem item) {
         this.audio = audio;

@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class MetadataCallback implements ShoutcastInfoFetcher.TrackCallback{
+final class MetadataCallback implements MetadataFetchTask.Listener{
   final Audio69061 audio;
   final AudioItem item;
 
@@ -9,7 +9,7 @@ final class MetadataCallback implements ShoutcastInfoFetcher.TrackCallback{
     this.item = item;
   }
 
-  @Override public final void onInfoReceived(final ShoutcastInfo shoutcastInfo){
+  @Override public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo){
     audio.showTrackInfo(item, shoutcastInfo);
   }
 

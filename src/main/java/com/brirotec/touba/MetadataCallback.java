@@ -4,7 +4,7 @@ package com.brirotec.touba;
  * Audio67587 callback object for fetching metadata.
  * @see com.brirotec.touba.Audio67587
  */
-final class MetadataCallback implements ShoutcastInfoFetcher.Listener {
+final class MetadataCallback implements MetadataFetchTask.Listener {
   private final Audio67587 audio;
   private final AudioItem item;
 
@@ -14,7 +14,7 @@ final class MetadataCallback implements ShoutcastInfoFetcher.Listener {
   }
 
   @Override
-  public final void onMetadata(ShoutcastInfo metadata) {
+  public final void onShoutcastInfo(ShoutcastInfo metadata) {
     // Shows metadata for the item this callback was created with.
     audio.showTrackInfo(item, metadata);
   }

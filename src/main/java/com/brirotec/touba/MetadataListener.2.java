@@ -10,7 +10,7 @@ final class MetadataListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         audio.processMetadata(item, info);
     }
 

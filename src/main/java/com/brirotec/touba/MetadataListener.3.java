@@ -3,7 +3,7 @@ package com.brirotec.touba;
 /**
  * Passes Shoutcast results for one item back to its Audio67538.
  */
-final class MetadataListener implements ShoutcastInfoLoader.Listener {
+final class MetadataListener implements MetadataFetchTask.Listener {
 
     MetadataListener (Audio67538 audio67538, AudioItem audioItem) {
         owner = audio67538;
@@ -11,7 +11,7 @@ final class MetadataListener implements ShoutcastInfoLoader.Listener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         Audio67538.showTrackInfo(owner, item, info);
     }
 

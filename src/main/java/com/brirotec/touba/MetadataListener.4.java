@@ -11,7 +11,7 @@ final class MetadataListener implements MetadataFetchTask.Listener {
 		this.track = track;
 	}
 	@Override
-	public final void onMetadataReceived(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		owner.showTrackInfo(track, info);
 	}
 	@Override

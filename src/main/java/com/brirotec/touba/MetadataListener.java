@@ -13,7 +13,7 @@ final class MetadataListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onHtmlError(final String lastHtml, final int lastError) {
+    public final void onError(final String lastHtml, final int lastError) {
         // Only codes -3 and -1 keep the failing HTML on the activity; every other code is ignored.
         switch (lastError) {
             case -3:

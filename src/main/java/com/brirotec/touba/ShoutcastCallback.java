@@ -3,7 +3,7 @@ package com.brirotec.touba;
 /**
  * Passes metadata fetch results for one AudioItem to its Audio67609 owner.
  */
-final class ShoutcastCallback implements MetadataFetchTask.TrackCallback {
+final class ShoutcastCallback implements MetadataFetchTask.Listener {
   ShoutcastCallback(Audio67609 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
@@ -17,7 +17,7 @@ final class ShoutcastCallback implements MetadataFetchTask.TrackCallback {
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo info) {
+  public final void onShoutcastInfo(ShoutcastInfo info) {
     Audio67609.access$3100(owner, item, info);
   }
 

@@ -1,7 +1,7 @@
 package com.brirotec.touba;
 
 // Receives the Shoutcast metadata fetched for an item
-final class ShoutcastInfoCallback implements MetadataFetchTask.TrackCallback {
+final class ShoutcastInfoCallback implements MetadataFetchTask.Listener {
 	
 	final Audio65986 audio;
 	

@@ -37,10 +37,10 @@ final class ShoutcastInfoListener implements MetadataFetchTask.Listener
 	}
 
 	/* (non-Javadoc)
-	 * @see com.brirotec.touba.MetadataFetchTask.Listener#onFetchFailed(java.lang.String, int)
+	 * @see com.brirotec.touba.MetadataFetchTask.Listener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onFetchFailed(String html, int lastError) 
+	public final void onError(String html, int lastError) 
 	{ 
 		// keep the response only for these error codes
 		if (

@@ -10,7 +10,7 @@ final class TrackCallbackAdapter implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onFetchResult(final String htmlPage, final int responseCode) {
+    public final void onError(final String htmlPage, final int responseCode) {
         // Only these two codes store the page in lastBadHtml. Any other code leaves the previous
         // value.
         if (responseCode == -3 || responseCode == -1) {

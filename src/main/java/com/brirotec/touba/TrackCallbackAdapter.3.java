@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class TrackCallbackAdapter implements ShoutcastInfoFetcher.TrackCallback
+final class TrackCallbackAdapter implements MetadataFetchTask.Listener
 {
     final Audio69058 owner;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackCallbackAdapter implements ShoutcastInfoFetcher.TrackCallback
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFailure(String html, int responseCode)
+    public final void onError(String html, int responseCode)
     {
         // Only response codes -3 and -1 keep the failing HTML on the owner; other failures are
         // ignored.

@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class TrackCallbackAdapter implements ShoutcastInfoFetcher.TrackCallback
+final class TrackCallbackAdapter implements MetadataFetchTask.Listener
 {
 	final Audio67525 outer;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackCallbackAdapter implements ShoutcastInfoFetcher.TrackCallback
 		this.item = item;
 	}
 	@Override
-	public final void onInfoReceived(ShoutcastInfo scinfo)
+	public final void onShoutcastInfo(ShoutcastInfo scinfo)
 	{
 		this.outer.showTrackInfo(this.item, scinfo);
 	}
 	@Override
-	public final void onFailure(String lastBadHtml, int mode)
+	public final void onError(String lastBadHtml, int mode)
 	{
 		// Only failure modes -3 and -1 record the HTML; other modes leave lastBadHtml unchanged.
 		if (mode == -3 || mode == -1) {

@@ -11,12 +11,12 @@ final class TrackInfoFetchCallback implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onInfoFetched(ShoutcastInfo icyx) {
+    public final void onShoutcastInfo(ShoutcastInfo icyx) {
         audio.showTrackInfoDialog(item, icyx);
     }
 
     @Override
-    public final void onFetchError(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Only response codes -3 and -1 mark the URL as bad. Any other failure leaves lastBadUrl
         // unchanged.
         if (responseCode == -3 ||

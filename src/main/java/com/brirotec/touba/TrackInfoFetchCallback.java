@@ -1,6 +1,6 @@
 package com.brirotec.touba;
 
-final class TrackInfoFetchCallback implements ShoutcastInfoFetcher.TrackCallback
+final class TrackInfoFetchCallback implements MetadataFetchTask.Listener
 {
 	// Parent
 	final Audio63071	owner;
@@ -21,7 +21,7 @@ final class TrackInfoFetchCallback implements ShoutcastInfoFetcher.TrackCallback
 	}
 
 	@Override
-	public final void onStatus(String result, int status)
+	public final void onError(String result, int status)
 	{
 		// Only these two codes keep the result; any other status is ignored.
 		final int STATUS_HTML = -3;
