@@ -30,7 +30,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void applyColors(int backgroundColor, int foregroundColor) {
     }
 
-    /** Runs after onCreate when shouldShowAds allows. */
+    /** Runs after onCreate, once the screen's views stand, when shouldShowAds allows. */
     public void reloadAds() {
     }
 
@@ -39,12 +39,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentLayout();
         setTitle(getActivityTitle());
-        applyColors(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        applyColors(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
         if (shouldShowAds()) {
             reloadAds();
         }

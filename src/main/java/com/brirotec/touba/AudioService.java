@@ -19,6 +19,8 @@ import android.support.v4.content.LocalBroadcastManager;
  * now-playing text and errors as local broadcasts. Commands arrive as started intents; the screens
  * bind to read the state and hand over playlists.
  */
+import java.io.File;
+
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
@@ -318,7 +320,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void start(AudioItem item) {
         releasePlayer();
         track = item;
-        streaming = item.isRemote();
+        // A remote track with an offline copy in the cache index plays that copy.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String copy = cache != null && item.isRemote() && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
+        if (copy != null && !new File(copy).exists())
+            copy = null;
+        streaming = item.isRemote() && copy == null;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -337,7 +344,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(copy != null ? copy : item.uri);
             }
             player.prepareAsync();
         } catch (Exception e) {
