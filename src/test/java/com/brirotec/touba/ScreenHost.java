@@ -135,5 +135,7 @@ class ScreenHost {
         cache.destroy();
         audio.destroy();
         ShadowMediaPlayer.resetStaticState();
+        // The app's process ends: its in-memory cache index goes with it.
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 }
