@@ -124,7 +124,7 @@ public class Audio176748 extends AndromoActivity
 	private int inactiveIconColor = 0xdfffffff;
 
 	private Playlist playlist;
-	private PositionPoller positionPoller;
+	private PlaybackTimer positionPoller;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -518,8 +518,12 @@ public class Audio176748 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+			}
+			else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+				showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
 			}
 		}
 	}
@@ -708,6 +712,31 @@ public class Audio176748 extends AndromoActivity
 			if (item != null) {
 				theMenu.setHeaderTitle(item.title);
 				theMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				// Cache entries follow the item's copy: play or delete it, cancel it while it
+				// downloads, otherwise stream or download it.
+				if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					CacheItem cacheItem = cacheService.getItem(item.uri);
+					if (cacheItem.downloaded) {
+						theMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+						theMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+					}
+					else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						theMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play_stream);
+						theMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+					}
+					else {
+						theMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play_stream);
+						theMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+						theMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+					}
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (audioService.isPlaying()) {
+							theMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+						}
+						theMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+					}
+					theMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+				}
 			}
 			else {
 				theMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1007,6 +1036,18 @@ public class Audio176748 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Restarts the pass that lines the cache entries up with the files and the player.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void setupTrackList() {
 		if (recyclerView == null) {
 			return;
@@ -1021,6 +1062,7 @@ public class Audio176748 extends AndromoActivity
 			}
 		}
 		restoreListScroll();
+		syncCache();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1063,6 +1105,9 @@ public class Audio176748 extends AndromoActivity
 					this, AudioService.class);
 			serviceIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register a receiver for audio service broadcasts
@@ -1123,6 +1168,7 @@ public class Audio176748 extends AndromoActivity
 
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.prefetch("Audio176748_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -2291,11 +2337,11 @@ public class Audio176748 extends AndromoActivity
 	 * cancel.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 
@@ -2534,9 +2580,9 @@ public class Audio176748 extends AndromoActivity
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 				result = builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2548,7 +2594,7 @@ public class Audio176748 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 
 				break;
 			}
@@ -2803,6 +2849,7 @@ public class Audio176748 extends AndromoActivity
 										@Override
 										public void run() {
 											removeDialog(3);
+											Toast.makeText(Audio176748.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -2868,7 +2915,7 @@ public class Audio176748 extends AndromoActivity
 		outState.putString("StatusText", statusText);
 	}
 
-	class ShoutcastInfoCompleteListener implements TrackCompleteListener<ShoutcastInfo> {
+	class ShoutcastInfoCompleteListener implements MetadataFetchTask.Listener {
 
 		private AudioItem item;
 
@@ -2877,12 +2924,19 @@ public class Audio176748 extends AndromoActivity
 		}
 
 		@Override
-		public void run(ShoutcastInfo info) {
+		public void onShoutcastInfo(ShoutcastInfo info) {
 			showTrackInfoDialog(item, info);
+		}
+
+		@Override
+		public void onError(String url, int errorCode) {
+			// Only error codes -3 and -1 record the URL as the last bad one.
+			if (errorCode == -3 || errorCode == -1)
+				lastBadUrl = url;
 		}
 	}
 
-	class AssetInfoCompleteListener implements TrackCompleteListener<AssetInfo> {
+	class AssetInfoCompleteListener implements TrackInfoTask.Listener {
 
 		private AudioItem item;
 
@@ -2891,7 +2945,7 @@ public class Audio176748 extends AndromoActivity
 		}
 
 		@Override
-		public void run(final AssetInfo info) {
+		public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 			metadataTask = null;
 			pendingItem = null;
 			if (handler != null) {
@@ -2900,19 +2954,19 @@ public class Audio176748 extends AndromoActivity
 					public void run() {
 						removeDialog(3);
 
-						// AssetInfo.empty() is compared by reference. A null or empty result falls
-						// back to the item title and blank artist, album and year.
-						String trackTitle = (info != null && info != AssetInfo.empty())
-								? info.getTitle() : item.title;
+						// A missing tag falls back to the item title and blank artist, album and
+						// year.
+						String trackTitle = title != null
+								? title : item.title;
 
 						trackInfoTitle = trackTitle;
 						trackInfoShoutcast = "";
 						trackInfoArtist =
-								(info != null && info != AssetInfo.empty()) ? info.getArtist() : "";
+								artist != null ? artist : "";
 						trackInfoAlbum =
-								(info != null && info != AssetInfo.empty()) ? info.getAlbum() : "";
+								album != null ? album : "";
 						trackInfoYear =
-								(info != null && info != AssetInfo.empty()) ? info.getYear() : "";
+								year != null ? year : "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 
@@ -3184,6 +3238,10 @@ public class Audio176748 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Unregister receivers
 
@@ -3211,7 +3269,7 @@ public class Audio176748 extends AndromoActivity
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The flag is cleared even without a menu item, so a recreated menu does not restart the
 		// animation.
@@ -3225,7 +3283,7 @@ public class Audio176748 extends AndromoActivity
 	private void toggleRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else {

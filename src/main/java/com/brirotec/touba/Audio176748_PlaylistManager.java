@@ -125,7 +125,7 @@ public class Audio176748_PlaylistManager extends IntentService {
     intent.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String string, PlaylistStatus playliststatus) {
@@ -148,7 +148,7 @@ public class Audio176748_PlaylistManager extends IntentService {
       intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string);
     if (string2 != null)
       intent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", string2);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -214,7 +214,7 @@ protected void onHandleIntent(Intent intent) {
 			currentPlaylist = playlist;
 			intent2.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string2);
 			intent2.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			this.broadcastManager.a(intent2);
+			this.broadcastManager.sendBroadcast(intent2);
 		    }
 		} else {
 		    Intent intent3 = new Intent();
@@ -222,7 +222,7 @@ protected void onHandleIntent(Intent intent) {
 		    intent3.addCategory("android.intent.category.DEFAULT");
 		    intent3.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", this.status.name());
 		    intent3.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string2);
-		    this.broadcastManager.a(intent3);
+		    this.broadcastManager.sendBroadcast(intent3);
 		}
 	    } else {
 		this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,7 +282,7 @@ protected void onHandleIntent(Intent intent) {
 			    intent4.addCategory("android.intent.category.DEFAULT");
 			    currentPlaylist = playlist3;
 			    intent4.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-			    this.broadcastManager.a(intent4);
+			    this.broadcastManager.sendBroadcast(intent4);
 			}
 			// When saving follows, the final status becomes SAVED or ERROR_SAVING instead of
 			// EXPANDED.

@@ -138,6 +138,7 @@ public class Audio63068 extends AndromoActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio63068_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -363,10 +364,11 @@ public class Audio63068 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                Toast.makeText(Audio63068.this, getString(R.string.sound_set, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
-
+                Toast.makeText(Audio63068.this, getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -840,6 +842,28 @@ public class Audio63068 extends AndromoActivity
                 if (currentItem != null) {
                     menu.setHeaderTitle(currentItem.title);
                     menu.add(6, id, 0, R.string.audio_context_menu_track_info);
+                    // Cache entries follow the item's copy: play or delete it, cancel it while it
+                    // downloads, otherwise stream or download it.
+                    if (cacheService != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                        CacheItem cacheItem = cacheService.getItem(currentItem.uri);
+                        if (cacheItem.downloaded) {
+                            menu.add(14, id, 0, R.string.audio_context_menu_play);
+                            menu.add(19, id, 0, R.string.audio_context_menu_delete_download);
+                        } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                            menu.add(15, id, 0, R.string.audio_context_menu_play_stream);
+                            menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+                        } else {
+                            menu.add(15, id, 0, R.string.audio_context_menu_play_stream);
+                            menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, id, 0, R.string.audio_context_menu_download);
+                        }
+                        if (audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+                            if (audioService.isPlaying())
+                                menu.add(16, id, 0, R.string.audio_context_menu_pause);
+                            menu.add(17, id, 0, R.string.audio_context_menu_stop);
+                        }
+                        menu.add(18, id, 0, R.string.audio_context_menu_rewind);
+                    }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -2061,6 +2085,7 @@ public class Audio63068 extends AndromoActivity
         }
 
         restoreListPosition();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             boolean playlistMatches;
@@ -2080,6 +2105,15 @@ public class Audio63068 extends AndromoActivity
             }
             pendingAutoPlay = false;
         }
+    }
+
+    /** Restarts the pass that lines the cache entries up with the files and the player. */
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     private void refreshPlayerUi() {
@@ -2362,7 +2396,7 @@ public class Audio63068 extends AndromoActivity
      */
     private void startProgressAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             // The menu is not ready yet: start once it is
@@ -2372,7 +2406,7 @@ public class Audio63068 extends AndromoActivity
 
     private void stopProgressAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -2394,11 +2428,11 @@ public class Audio63068 extends AndromoActivity
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2423,6 +2457,8 @@ public class Audio63068 extends AndromoActivity
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and removed in onStop. The null checks keep a
         // receiver from being registered twice.
@@ -2539,6 +2575,10 @@ public class Audio63068 extends AndromoActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2568,9 +2608,9 @@ public class Audio63068 extends AndromoActivity
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2582,7 +2622,7 @@ public class Audio63068 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -2801,6 +2841,13 @@ public class Audio63068 extends AndromoActivity
                                 public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 record the url; any other failure is asked again.
+                                    if (errorCode == -3 || errorCode == -1)
+                                        lastBadHtml = url;
+                                }
                             });
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2811,10 +2858,28 @@ public class Audio63068 extends AndromoActivity
                     } else {
                         // Load for asset or streaming
                         pendingInfoItem = item;
-                        OnTrackInfoTaskCompleted onCompleted = new OnTrackInfoTaskCompleted() {
+                        TrackInfoTask.Listener onCompleted = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoTaskCompleted(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                                infoTask = null;
+                                pendingInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (item.isAsset()) {
@@ -2840,7 +2905,7 @@ public class Audio63068 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            Toast.makeText(Audio63068.this, R.string.error_could_not_get_selected_item,
+                                            Toast.makeText(Audio63068.this, R.string.unable_to_get_track_info,
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });

@@ -164,7 +164,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         host.audioCacheService
-                                                .download(item.uri);
+                                                .downloadFile(item.uri);
                                     }
                                 }
                                 else
@@ -326,7 +326,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
         boolean deferRefresh = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             deferRefresh = false;
         }
         startProgressWhenReady = deferRefresh;
@@ -339,7 +339,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -767,12 +767,12 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2110,6 +2110,37 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (audioCacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                {
+                    CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+                    if (cacheItem.downloaded)
+                    {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else
+                    {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    {
+                        if (audioService.isPlaying())
+                        {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             }
             else
             {
@@ -2331,10 +2362,10 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             case 2: // Info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
                         R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2342,7 +2373,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2350,7 +2381,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: // GettingInfo
@@ -2793,6 +2824,16 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     showTrackInfoDialog(audioItem, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int errorCode)
+                                {
+                                    // Only -3 and -1 record the url; any other failure is asked again.
+                                    if (errorCode == -3 || errorCode == -1)
+                                    {
+                                        lastFailedUrl = url;
+                                    }
+                                }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
@@ -2806,12 +2847,12 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingInfoItem = audioItem;
-                        Callback callback = new Callback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTagInfoFound(TagInfo tagInfo)
+                            public void onTrackInfo(String title, String album, String artist, String year)
                             {
-                                showTagInfo(audioItem, tagInfo);
+                                showTagInfo(audioItem, title, album, artist, year);
                             }
                         };
                         if (audioItem.isAsset())
@@ -2835,7 +2876,20 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                             catch (IOException e)
                             {
                                 e.printStackTrace();
-                                showTagInfo(audioItem, null);
+                                trackInfoTask = null;
+                                pendingInfoItem = null;
+                                if (handler != null)
+                                {
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            removeDialog(3);
+                                            Toast.makeText(Audio63069.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         }
                         else
@@ -3057,6 +3111,10 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter intentFilter;
 
@@ -3209,6 +3267,11 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -3327,6 +3390,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio63069_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -3339,7 +3403,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
 
     /**
-     * Both broadcast actions are received, and neither changes the UI.
+     * Both broadcast actions are received; each shows its toast.
      */
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
@@ -3348,9 +3412,14 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            }
+            else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action))
+            {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
 
@@ -3720,6 +3789,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreListScroll();
+        syncCache();
 
         // Auto-play only starts when the service is stopped, or is paused on another playlist. It
         // never interrupts playback that is running. The request is cleared whether or not
@@ -3748,6 +3818,19 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 }
         }
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask(this);
+        cacheTask.execute();
     }
 
     /**
@@ -3832,7 +3915,8 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
      * A non-empty tag title replaces the item title. Artist, album and year are copied as given
      * and may be null, which onPrepareDialog treats as empty.
      */
-    private void showTagInfo(final AudioItem audioItem, final TagInfo tagInfo)
+    private void showTagInfo(final AudioItem audioItem, final String tagTitle, final String album,
+            final String artist, final String year)
     {
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -3849,17 +3933,13 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    if (tagInfo != null)
+                    if (tagTitle != null && tagTitle.length() > 0)
                     {
-                        String tagTitle = tagInfo.getTitle();
-                        if (tagTitle != null && tagTitle.length() > 0)
-                        {
-                            trackInfoTitle = tagTitle;
-                        }
-                        trackInfoArtist = tagInfo.getArtist();
-                        trackInfoAlbum = tagInfo.getAlbum();
-                        trackInfoYear = tagInfo.getYear();
+                        trackInfoTitle = tagTitle;
                     }
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoShoutcast = "";
                     trackInfoDescription = audioItem.description;
 

@@ -73,7 +73,7 @@ public class Audio63069_PlaylistManager extends IntentService
 	}
 
 	// Static intent builders
-	static Intent loadIntent(Context ctx, String taskId)
+	static Intent createLoadIntent(Context ctx, String taskId)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio63069_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, taskId);

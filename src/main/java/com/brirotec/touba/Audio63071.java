@@ -182,7 +182,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         boolean b = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             b = false;
         }
 
@@ -191,7 +191,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -439,12 +439,12 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog dlg = builder.c();
+        AlertDialog dlg = builder.create();
 
         dlg.show();
     }
@@ -1045,6 +1045,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         // The adapter is swapped before the saved scroll position is restored, so the position
         // applies to the new rows.
         restoreListPosition();
+        syncCache();
 
         if ((playlist != null) && (audioService != null)) {
             boolean toggle;
@@ -1198,6 +1199,18 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         return ok;
     }
 
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private boolean canWriteSettings() {
         // Writing system settings needs an explicit user grant only from API 23. Earlier versions
         // always report true here.
@@ -1252,6 +1265,29 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            // Cache entries follow the item's copy: play or delete it, cancel it while it
+            // downloads, otherwise stream or download it.
+            if ((cacheService != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                if (cacheItem.downloaded) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1855,22 +1891,22 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder b = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = b.c();
+                dialog = b.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2246,12 +2282,19 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                     if (hasNewHtml(gettingTrackInfo.uri)) {
                         AudioItem item = gettingTrackInfo;
                         gettingTrackInfo = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTaskComplete(AudioItem item, ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 if (handler != null) {
                                     showTrackInfo(item, info);
                                 }
+                            }
+
+                            @Override
+                            public void onError(String html, int status) {
+                                // -1 and -3 remember the stream; other failures are asked again.
+                                if (status == -3 || status == -1)
+                                    lastBadHtml = html;
                             }
                         };
 
@@ -2264,11 +2307,27 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     final AudioItem item = gettingTrackInfo;
                     gettingTrackInfo = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskComplete(AudioItem item, ShoutcastInfo info) {
+                        public void onTrackInfo(final String title, final String album, final String artist,
+                                                final String year) {
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
                             if (handler != null) {
-                                showTrackInfo(item, info);
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
                             }
                         }
                     };
@@ -2296,15 +2355,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
+                                        Toast.makeText(Audio63071.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2497,6 +2548,9 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered only if the previous onStop unregistered and
         // cleared it, so onStart can run repeatedly without duplicate registrations.
@@ -2560,6 +2614,10 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2657,6 +2715,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             // The shared cache file is selected before this playlist's file is prefetched.
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio63071_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2673,9 +2732,12 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
 
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)));
             }
         }
     }

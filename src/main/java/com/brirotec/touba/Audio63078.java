@@ -256,10 +256,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                return;
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
-            "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -573,6 +575,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 audiocacheservice.selectFile("audio_cache.dat");
                 AudioCacheService audiocacheservice1 = cacheService;
                 audiocacheservice1.prefetch("Audio63078_cache.dat");
+                syncCache();
             }
 
             @Override
@@ -635,7 +638,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean z = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             z = false;
         }
         startProgressWhenReady = z;
@@ -646,7 +649,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -836,7 +839,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * Runs on the handler so the dialogs are swapped on the main thread: progress dialog 3 is
      * removed and info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingInfoItem = null;
         if (handler == null) return;
@@ -1056,7 +1059,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(0x104000a, onclicklistener).b(0x1040000, onclicklistener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(0x104000a, onclicklistener).setNegativeButton(0x1040000, onclicklistener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1462,6 +1465,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 playlistadapter.setPlaylist(playlist);
         }
         restoreListScroll();
+        syncCache();
         // Auto-play waits for both a playlist and a service. Until then the flags stay set, so
         // onServiceConnected can act on them.
         if (playlist != null && audioService != null) {
@@ -1486,6 +1490,17 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             }
             autoPlayFirst = false;
         }
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1651,6 +1666,28 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
                 contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (cacheService != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService.getItem(audioitem.uri);
+                    if (cacheItem.downloaded) {
+                        contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+                        contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        contextmenu.add(15, i, 0, R.string.audio_context_menu_play_stream);
+                        contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        contextmenu.add(15, i, 0, R.string.audio_context_menu_play_stream);
+                        contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                        contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (audioService.isPlaying())
+                            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    }
+                    contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1895,7 +1932,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                 AudioItem _audioItem = playlist.getItem(itemId);
                                 if(_audioItem != null){
                                     if(_audioItem.isDownloadable() && !_audioItem.type.isLiveStream()){
-                                        int pendingIdDownload = PlaylistIdGen.nextId();
+                                        int pendingIdDownload = IdGenerator.next();
                                         Playlist playlist1 = playlist;
                                         String s = _audioItem.title;
                                         Intent intent = new Intent("com.brirotec.touba.audio.action.PLAY", null, Audio63078.this, AudioService.class);
@@ -1910,7 +1947,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         Intent intentLoadPlaylist = Audio63078_PlaylistManager.createLoadIntent(Audio63078.this, "Audio63078_playlist.json");
                                         intent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio63078.this,
-                                                    PlaylistIdGen.nextId(), intentLoadPlaylist, 0));
+                                                    IdGenerator.next(), intentLoadPlaylist, 0));
                                         PendingIntent pendingintent = PendingIntent.getService(Audio63078.this, pendingIdDownload, intent, 0);
                                         if(pendingintent != null){
                                             if(cacheService != null){
@@ -2172,21 +2209,21 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             // scroll position.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(0x104000a, new android.content.DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(0x104000a, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int i) {
                         // Clearing the flag keeps the dialog from reopening after recreation.
                         showingTrackInfo = false;
                     }
 
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
                 });
-                return builder.c();
+                return builder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2494,7 +2531,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 if (audioitem.type.isLiveStream()) {
                     if (hasChangedHtml(audioitem.uri)) {
                         pendingInfoItem = audioitem;
-                        Audio63078$16 metadataCallback = new Audio63078$16(this, audioitem);
+                        ShoutcastInfoListener metadataCallback = new ShoutcastInfoListener(this, audioitem);
                         MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadataCallback);
                         pendingTask = metadatafetchtask;
                         metadatafetchtask.execute(new String[] {
@@ -2505,7 +2542,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingInfoItem = audioitem;
-                    Audio63078$17 infoCallback = new Audio63078$17(this, audioitem);
+                    TrackInfoResultListener infoCallback = new TrackInfoResultListener(this, audioitem);
                     if (audioitem.isAsset()) {
                         AssetInfoTask assettrackinfotask = new AssetInfoTask(infoCallback);
                         pendingTask = assettrackinfotask;
@@ -2522,13 +2559,13 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                 Asset
                             });
                         } catch (IOException ioexception) {
-                            // On failure the fetch is forgotten and a fallback for the item is
-                            // posted to the handler.
+                            // On failure the fetch is forgotten and the error is posted to the
+                            // handler.
                             ioexception.printStackTrace();
                             pendingTask = null;
                             pendingInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio63078$18(this, audioitem));
+                                handler.post(new TrackInfoErrorRunnable(this));
                         }
                     } else {
                         StreamInfoTask streaminfotask = new StreamInfoTask(infoCallback);
@@ -2540,7 +2577,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 }
             } else
             if (handler != null)
-                handler.post(new Audio63078$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
         }
     }
 
@@ -2693,6 +2730,8 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Receivers on LocalBroadcastManager get only in-process broadcasts. Each is registered
         // once and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -2744,6 +2783,10 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -88,7 +88,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
     /** The flag indicating the audio cache service is bound to this activity. */
     private boolean cacheServiceBound;
     /** The metadata loader. */
-    private MetadataLoader metadataLoader;
+    private PlaybackTimer metadataLoader;
     /** The Local broadcast manager. */
     private LocalBroadcastManager broadcastManager;
     /** The selected track index. */
@@ -202,7 +202,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingPlaylist()) {
                     if (audioService.getState() == PlaybackState.Paused) {
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                     }
                 }
@@ -261,6 +261,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio63612_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -331,7 +332,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         if (isPlayingPlaylist()) {
                             if (audioService.getState() == PlaybackState.Paused) {
                                 if (blinkTask != null) {
-                                    blinkTask.stop();
+                                    blinkTask.start();
                                 }
                             }
                         }
@@ -397,8 +398,31 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     contextMenu.setHeaderTitle(item.title);
                     // The group id picks the action and the item id carries the list position.
                     // onContextItemSelected decodes both: 6 is track info, 1 ringtone, 2
-                    // notification, 3 alarm, 4 share.
+                    // notification, 3 alarm, 4 share, 11 to 19 the copy and playback entries.
                     contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    // Cache entries follow the item's copy: play or delete it, cancel it while it
+                    // downloads, otherwise stream or download it.
+                    if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                        if (cacheItem.downloaded) {
+                            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                        } else if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
+                            contextMenu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                            contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        } else {
+                            contextMenu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                        }
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (audioService.isPlaying()) {
+                                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            }
+                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        }
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    }
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1013,10 +1037,10 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 // Create the Track Info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a closed dialog from being reopened
@@ -1024,13 +1048,13 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1419,30 +1443,22 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 if (pendingTrackItem != null) {
                     // Get Track Info for the selected track.
                     final AudioItem item = pendingTrackItem;
-                    TrackInfoTaskListener listener = null;
                     if (item.type.isLiveStream()) {
                         // A live stream whose URL last returned bad HTML is not queried again. Its
                         // info is shown without ICY metadata.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            listener = new TrackInfoTaskListener() {
+                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onInfoAvailable(AudioItem item, ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onInfoUnavailable(final AudioItem item) {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                showToast(item.uri);
-                                            }
-                                        });
+                                public void onError(String html, int errorCode) {
+                                    // -3 and -1 remember the stream, so it is not asked again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = html;
                                     }
                                 }
                             };
@@ -1455,14 +1471,10 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        listener = new TrackInfoTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoAvailable(AudioItem item, ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onInfoUnavailable(final AudioItem item) {
+                            public void onTrackInfo(final String title, final String album, final String artist,
+                                    final String year) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -1470,7 +1482,14 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showToast(item.uri);
+                                            fillTrackInfo(item, ShoutcastInfo.empty());
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
                                         }
                                     });
                                 }
@@ -1491,8 +1510,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                 afd = getAssets().openFd(fileName);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException ex) {
-                                // A file that cannot be opened gets the same cleanup and toast as
-                                // an unavailable result.
+                                // A file that cannot be opened is cleared and told with a toast.
                                 ex.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -1501,7 +1519,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showToast(item.uri);
+                                            showToast(getString(R.string.unable_to_get_track_info));
                                         }
                                     });
                                 }
@@ -1695,6 +1713,9 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             // BIND_AUTO_CREATE creates the service if it is not already running.
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered here and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
@@ -1760,6 +1781,10 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Stop listening for audio service broadcasts.
         if (audioServiceReceiver != null) {
@@ -1789,6 +1814,18 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2069,7 +2106,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                         break;
 
@@ -2124,7 +2161,13 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The results of setting a sound need no handling here.
+            String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, soundTypeName(type)));
+            } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, soundTypeName(type)));
+            }
         }
     }
 
@@ -2164,9 +2207,9 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showCurrentTime() {
-        // The blink starts only once the current time view has been looked up.
+        // The blink stops only once the current time view has been looked up.
         if (blinkTask != null && currentTimeView != null) {
-            blinkTask.start();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2428,7 +2471,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         // Without a menu item the start is remembered, and onCreateOptionsMenu performs it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2437,7 +2480,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a deferred start is also cancelled.
         startProgressWhenReady = false;
@@ -2527,7 +2570,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared, so those dialog rows stay hidden.
+        // Artist, album and year are cleared here; a file's tags fill them in afterwards.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2664,8 +2707,8 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2915,6 +2958,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             }
         }
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());

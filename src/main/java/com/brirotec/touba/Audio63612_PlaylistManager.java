@@ -124,7 +124,7 @@ public class Audio63612_PlaylistManager extends IntentService {
     /**
      * Every broadcast action sent here starts with this prefix, so receivers can filter on it.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return THIS_CLASS + '.';
     }
 

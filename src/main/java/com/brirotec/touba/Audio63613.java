@@ -92,6 +92,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio63613_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -304,6 +305,28 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(Menu.FIRST + 5, position, Menu.NONE, R.string.audio_context_menu_track_info);
+            // Cache entries follow the item's copy: play or delete it, cancel it while it
+            // downloads, otherwise stream or download it.
+            if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.downloaded) {
+                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_stream);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_stream);
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService.isPlaying())
+                        menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -854,10 +877,10 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 2: // track info result
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -868,12 +891,12 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1164,7 +1187,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(Audio63613.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio63613.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1183,6 +1206,13 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     public void onShoutcastInfo(ShoutcastInfo result) {
                         showTrackInfoDialog(info, result);
                     }
+
+                    @Override
+                    public void onError(String url, int errorCode) {
+                        // -3 and -1 remember the stream; other failures are asked again.
+                        if (errorCode == -3 || errorCode == -1)
+                            lastBadUrl = url;
+                    }
                 };
                 MetadataFetchTask trackInfoTask = new MetadataFetchTask(callback);
                 pendingInfoTask = trackInfoTask;
@@ -1190,10 +1220,31 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 return;
             } else {
                 pendingItem = info;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void process(ShoutcastInfo result) {
-                        showTrackInfoDialog(info, result);
+                    public void onTrackInfo(final String title, final String album, final String artist,
+                            final String year) {
+                        pendingInfoTask = null;
+                        pendingItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Dialog 3 is removed before dialog 2 is shown; the title is
+                                    // the playlist's.
+                                    removeDialog(3);
+                                    trackInfoTitle = info.title;
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = info.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 // An asset is read from the APK under the playlist folder. For example, folder
@@ -1224,7 +1275,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(Audio63613.this, R.string.error_getting_track_info_asset, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio63613.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1358,6 +1409,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -1414,6 +1467,10 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
             audioBound = false;
             audioBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1440,7 +1497,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1449,7 +1506,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1569,6 +1626,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
         }
         restoreListScroll();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1591,6 +1649,16 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
             // refresh stays in place.
             refreshPending = false;
         }
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
     }
 
     private void savePlaylistToFile() {
@@ -2060,10 +2128,11 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
-
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -2349,8 +2418,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private SharedPreferences getAudioPrefs() {

@@ -120,7 +120,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         pe.playlistId = getClass().getName();
 
         // Create the playlist and hand it to the playlist manager.
-        Audio65081_PlaylistManager.setPlaylist(pe.build());
+        Audio65081_PlaylistManager.setCurrentPlaylist(pe.build());
 
         // Send the expand playlist intent.
         svc.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio65081_track_files);
@@ -145,7 +145,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         Intent svc = new Intent("com.brirotec.touba.Audio65081.PlaylistManager.action.SAVE", null, this,
                 Audio65081_PlaylistManager.class);
         svc.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio65081_playlist.json");
-        Audio65081_PlaylistManager.setPlaylist(playlist);
+        Audio65081_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svc);
     }
 
@@ -193,7 +193,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio65081_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio65081_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -236,7 +236,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio65081_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio65081_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -330,7 +330,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
     /** Stops the progress animation of the refresh menu item. */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag keeps onCreateOptionsMenu from applying the waiting state again after
         // it has been ended.
@@ -344,7 +344,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
         boolean waitForStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             waitForStart = false;
         }
         // Set only when the refresh item does not exist yet. onCreateOptionsMenu calls this method
@@ -526,8 +526,11 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -848,6 +851,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio65081_cache.dat");
+            syncCache();
         }
 
         /** Called when the connection to the service is lost. */
@@ -1061,12 +1065,12 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
         // Both buttons share one listener, which tells them apart by the which argument; the
         // callers clear the pending request for any button but OK.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1591,6 +1595,28 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+            // Cache entries follow the item's copy: play or delete it, cancel it while it
+            // downloads, otherwise stream or download it.
+            if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.downloaded) {
+                    contextMenu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+                    contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_stream);
+                    contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_stream);
+                    contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService.isPlaying())
+                        contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+            }
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -2017,7 +2043,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager has no loaded playlist, an expandable playlist is loaded from its saved
         // file and any other is built here from the resource arrays.
-        if (!Audio65081_PlaylistManager.isLoaded(this)) {
+        if (!Audio65081_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio65081_track_types, R.array.Audio65081_track_files);
             if (playlistExpandable) {
                 // Try to load a saved playlist first.
@@ -2134,6 +2160,8 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             svc.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the broadcast receiver to update the UI on changes.
         if (audioServiceReceiver == null) {
@@ -2183,7 +2211,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // A playlist the manager has not saved is written before the activity stops.
-        if (playlistExpandable && !Audio65081_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio65081_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2196,6 +2224,10 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2218,6 +2250,15 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
     //region Playlist and RecyclerView support-----------------------------------------------------
 
+    /** Restarts the pass that lines the cache entries up with the files and the player. */
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshPlaylistView() {
         // Either create the adapter or hand it the current playlist.
         if (recyclerView == null) {
@@ -2234,6 +2275,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         }
         // Scrolls to the position stored by saveListPosition.
         restoreListPosition();
+        syncCache();
 
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2328,22 +2370,22 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog(2) can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -2370,6 +2412,13 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                                 public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // The HTML is kept only for error codes -3 and -1.
+                                    if (errorCode == -3 || errorCode == -1)
+                                        lastBadHtml = html;
+                                }
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                             trackInfoTask = metadataTask;
@@ -2381,9 +2430,10 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // Keep the item so the result can be shown if the activity restarts.
                         this.trackInfoItem = item;
-                        AssetInfoTask.Listener infoListener = new AssetInfoTask.Listener() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final AudioItem taggedItem) {
+                            public void onTrackInfo(final String title, final String album, final String artist,
+                                    final String year) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2393,15 +2443,14 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            // A null tag result falls back to the playlist item's
-                                            // own fields.
-                                            AudioItem source = taggedItem != null ? taggedItem : item;
-                                            trackInfoTitle = source.title;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoYear = source.year;
+                                            // A missing title tag falls back to the playlist item's
+                                            // own title.
+                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = source.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2425,8 +2474,8 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
                             }
                             catch (IOException e) {
-                                // An asset that cannot be opened still shows the dialog, with the
-                                // item's own title and description.
+                                // An asset that cannot be opened closes the progress dialog and
+                                // says the track info could not be had.
                                 e.printStackTrace();
 
                                 trackInfoTask = null;
@@ -2435,7 +2484,9 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, null);
+                                            removeDialog(3);
+                                            Toast.makeText(Audio65081.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }

@@ -57,7 +57,7 @@ public class Audio65081_PlaylistManager extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return PREFIX;
     }
 

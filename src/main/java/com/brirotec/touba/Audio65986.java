@@ -712,8 +712,8 @@ public class Audio65986
             if ( item != null )
             {
                 // Live items query stream metadata, others read asset or stream file info. Every
-                // path ends in showTrackInfoDialog, which clears the pending state and replaces
-                // dialog 3 with dialog 2.
+                // path but an unreadable asset clears the pending state and replaces dialog 3
+                // with dialog 2.
                 if ( item.type.isLiveStream() )
                 {
                     // A live uri equal to lastBadHtml skips the fetch and shows only the
@@ -721,12 +721,18 @@ public class Audio65986
                     if ( differsFromLastBadHtml( item.uri ) )
                     {
                         pendingTrackInfoItem = item;
-                        OnTaskDoneListener listener = new OnTaskDoneListener() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTaskDone(Object reply) {
-                                // Any reply that is not a ShoutcastInfo, null included, falls back
-                                // to ShoutcastInfo.empty().
-                                showTrackInfoDialog( item, reply instanceof ShoutcastInfo ? (ShoutcastInfo) reply : ShoutcastInfo.empty() );
+                            public void onShoutcastInfo(ShoutcastInfo reply) {
+                                // A null reply falls back to ShoutcastInfo.empty().
+                                showTrackInfoDialog( item, reply != null ? reply : ShoutcastInfo.empty() );
+                            }
+
+                            @Override
+                            public void onError(String htmlReceived, int error) {
+                                // Only codes -3 and -1 keep the stream as the last bad one.
+                                if ( error == -3 || error == -1 )
+                                    lastBadHtml = htmlReceived;
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
@@ -741,10 +747,32 @@ public class Audio65986
                 else    // not live
                 {
                     pendingTrackInfoItem = item;
-                    OnTaskDoneListener listener = new OnTaskDoneListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskDone(Object reply) {
-                            showTrackInfoDialog( item, ShoutcastInfo.empty() );
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if ( handler != null )
+                            {
+                                handler.post( new Runnable() {
+                                    @Override
+                                    public void run()
+                                    {
+                                        removeDialog( 3 );
+                                        // The title is the item's; a missing tag leaves artist,
+                                        // album and year blank.
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = artist != null ? artist : "";
+                                        trackInfoAlbum = album != null ? album : "";
+                                        trackInfoYear = year != null ? year : "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog( 2 );
+                                    }
+                                } );
+                            }
                         }
                     };
                     if ( item.isAsset() )
@@ -762,7 +790,7 @@ public class Audio65986
                             if ( folder != null && ! "".equals( folder ) )
                                 assetFileName = folder + sep + assetFileName;
                             // openFd throws an IOException for a missing asset and for one stored
-                            // compressed; the catch then shows only the predefined info.
+                            // compressed; the catch then reports that no info can be had.
                             AssetFileDescriptor afd = getAssets().openFd( assetFileName );
                             assetInfoTask.execute( new AssetFileDescriptor[] { afd } );
                         }
@@ -775,7 +803,8 @@ public class Audio65986
                                 handler.post( new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog( item, ShoutcastInfo.empty() );
+                                        removeDialog( 3 );
+                                        Toast.makeText( Audio65986.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
                                     }
                                 } );
                             }
@@ -1021,6 +1050,35 @@ public class Audio65986
         {
             menu.setHeaderTitle( item.title );
             menu.add( 6, viewId, 0, R.string.audio_context_menu_track_info );
+            // Cache entries follow the item's copy: play or delete it, cancel it while it
+            // downloads, otherwise stream or download it.
+            if ( audioCacheService != null && item.isDownloadable() && ! item.type.isLiveStream() )
+            {
+                CacheItem cacheItem = audioCacheService.getItem( item.uri );
+                if ( cacheItem.downloaded )
+                {
+                    menu.add( 14, viewId, 0, R.string.audio_context_menu_play );
+                    menu.add( 19, viewId, 0, R.string.audio_context_menu_delete_download );
+                }
+                else if ( cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING )
+                {
+                    menu.add( 15, viewId, 0, R.string.audio_context_menu_play_stream );
+                    menu.add( 13, viewId, 0, R.string.audio_context_menu_cancel_download );
+                }
+                else
+                {
+                    menu.add( 15, viewId, 0, R.string.audio_context_menu_play_stream );
+                    menu.add( 11, viewId, 0, R.string.audio_context_menu_download_and_play );
+                    menu.add( 12, viewId, 0, R.string.audio_context_menu_download );
+                }
+                if ( audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( viewId ) )
+                {
+                    if ( audioService.isPlaying() )
+                        menu.add( 16, viewId, 0, R.string.audio_context_menu_pause );
+                    menu.add( 17, viewId, 0, R.string.audio_context_menu_stop );
+                }
+                menu.add( 18, viewId, 0, R.string.audio_context_menu_rewind );
+            }
         }
         else
         {
@@ -1304,6 +1362,8 @@ public class Audio65986
             startIntent.putExtra( "com.brirotec.touba.extra.PLAYER_TYPE", 0 );
             bindService( startIntent, audioConnection, Context.BIND_AUTO_CREATE );
         }
+        if ( ! cacheServiceBound )
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
         // Register broadcast receivers if not registered already
         if ( audioServiceReceiver == null )
@@ -1419,6 +1479,11 @@ public class Audio65986
             serviceBound = false;
             bindPending = false;
         }
+        if ( cacheServiceBound )
+        {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
+        }
 
         // Stop receiving audio broadcasts
         if ( audioServiceReceiver != null )
@@ -1474,7 +1539,7 @@ public class Audio65986
         // With no menu item yet, the request waits in startProgressWhenReady for
         // onCreateOptionsMenu.
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
         else
             startProgressWhenReady = true;
     }
@@ -1482,7 +1547,7 @@ public class Audio65986
     private void stopRefreshProgress()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
         startProgressWhenReady = false;
     }
 
@@ -1840,6 +1905,18 @@ public class Audio65986
         startService( intent );
     }
 
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache()
+    {
+        if ( cacheTask != null )
+            cacheTask.cancel( true );
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshPlaylistView()
     {
         if ( trackList == null )
@@ -1859,6 +1936,7 @@ public class Audio65986
 
         // Restored after new data is in place, so the saved row exists.
         restoreScrollPosition();
+        syncCache();
 
         if ( playlist != null && audioService != null )
         {
@@ -3447,6 +3525,7 @@ public class Audio65986
             cacheServiceBound = true;
             audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.prefetch( "Audio65986_cache.dat" );
+            syncCache();
         }
 
         @Override

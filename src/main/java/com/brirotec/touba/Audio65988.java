@@ -238,6 +238,35 @@ public class Audio65988 extends AndromoActivity
       {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        // Cache entries follow the item's copy: play or delete it, cancel it while it downloads,
+        // otherwise stream or download it.
+        if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream())
+        {
+          CacheItem cacheItem = audioCacheService.getItem(item.uri);
+          if (cacheItem.downloaded)
+          {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+          }
+          else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+          {
+            menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+          }
+          else
+          {
+            menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+          }
+          if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          {
+            if (audioService.isPlaying())
+              menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+          }
+          menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
       }
       else
       {
@@ -966,8 +995,8 @@ public class Audio65988 extends AndromoActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1101,10 +1130,10 @@ public class Audio65988 extends AndromoActivity
       {
         // A fresh view is inflated each time; onPrepareDialog fills it from the trackInfo fields.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -1112,7 +1141,7 @@ public class Audio65988 extends AndromoActivity
                 showingTrackInfo = false;
               }
             })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
@@ -1120,7 +1149,7 @@ public class Audio65988 extends AndromoActivity
                 showingTrackInfo = false;
               }
             })
-          .c();
+          .create();
           break;
       }
       case 3: // Getting track info
@@ -1337,6 +1366,14 @@ public class Audio65988 extends AndromoActivity
               {
                 showTrackInfo(itemForTrackInfo, metadata); // Removes dialog
               }
+
+              @Override
+              public void onError(String url, int errorCode)
+              {
+                // Only -3 and -1 record the url; any other failure is asked again.
+                if (errorCode == -3 || errorCode == -1)
+                  lastBadHtml = url;
+              }
             });
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{itemForTrackInfo.uri});
@@ -1402,8 +1439,8 @@ public class Audio65988 extends AndromoActivity
           }
           catch (IOException e)
           {
-            // An asset that cannot be opened still gets a dialog with the details known from the
-            // playlist.
+            // An asset that cannot be opened closes the progress dialog and says the track info
+            // could not be had.
             e.printStackTrace();
             trackInfoTask = null;
             pendingItem = null;
@@ -1414,12 +1451,8 @@ public class Audio65988 extends AndromoActivity
                 @Override
                 public void run()
                 {
-                  // Show the track info that is known without the file
                   removeDialog(3);
-                  setTrackInfo(itemForTrackInfo, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
+                  Toast.makeText(Audio65988.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }
               });
             }
@@ -1652,6 +1685,8 @@ public class Audio65988 extends AndromoActivity
       bindService(playIntent, playerConnection,
                   Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
@@ -1719,6 +1754,11 @@ public class Audio65988 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     // Unregister receivers
@@ -2627,9 +2667,14 @@ public class Audio65988 extends AndromoActivity
     public void onReceive(final Context context, final Intent intent)
     {
       final String action = intent.getAction();
-      if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
+      int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+      if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+        showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+      }
+      else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action))
+      {
+        showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
       }
     }
   }
@@ -2664,7 +2709,7 @@ public class Audio65988 extends AndromoActivity
     boolean b;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       b = false;
     }
     else
@@ -2679,7 +2724,7 @@ public class Audio65988 extends AndromoActivity
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
     }
     progressWhenReady = false;
@@ -2780,6 +2825,16 @@ public class Audio65988 extends AndromoActivity
     }
   }
 
+  /** Restarts the pass that lines the cache entries up with the files and the player. */
+  private void syncCache()
+  {
+    if (cacheSyncTask != null)
+      cacheSyncTask.cancel(true);
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
   /**
    * Refreshes list view with current playlist
    */
@@ -2806,6 +2861,7 @@ public class Audio65988 extends AndromoActivity
     }
 
     restoreScrollPosition();
+    syncCache();
 
     // Autoplay waits until both the playlist and the service exist. Whichever of this method and
     // onServiceConnected runs second performs it.
@@ -3093,6 +3149,7 @@ public class Audio65988 extends AndromoActivity
 
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.prefetch("Audio65988_cache.dat");
+      syncCache();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class Audio66594 extends AndromoActivity
 	private int trackBackgroundColor;
 	private LocalBroadcastManager broadcastManager;
 	private Playlist playlist;
-	private PendingAction pendingAction;
+	private PlaybackTimer pendingAction;
 	private int rotationAtStart = -1;
 	private int autoPlayTrack = -1;
 	int trackIndexHint = -1;
@@ -111,12 +111,11 @@ public class Audio66594 extends AndromoActivity
 			playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
-			// When this playlist is loaded but paused, the blinking started by refreshPlayerUi or
-			// an earlier state is stopped so the time stays steady.
+			// When this playlist is loaded but paused, the time blinks.
 			if ((playerService != null) && isPlayingThisPlaylist()
 				&& (playerService.getState() == AudioService.PlaybackState.Paused))
 			{
-				stopTrackBlink();
+				startTrackBlink();
 			}
 
 			if ((playlist != null) && (playerService != null))
@@ -190,6 +189,7 @@ public class Audio66594 extends AndromoActivity
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.prefetch("Audio66594_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1141,6 +1141,34 @@ public class Audio66594 extends AndromoActivity
 			{
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// Cache entries follow the item's copy: play or delete it, cancel it while it
+				// downloads, otherwise stream or download it.
+				if ((cacheService != null) && item.isDownloadable() && !item.type.isLiveStream())
+				{
+					CacheItem cacheItem = cacheService.getItem(item.uri);
+					if (cacheItem.downloaded)
+					{
+						menu.add(14, position, 0, R.string.audio_context_menu_play);
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					}
+					else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+					{
+						menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+					else
+					{
+						menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+					if ((playerService != null) && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
+					{
+						if (playerService.isPlaying()) menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					}
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
 			}
 			else
 			{
@@ -1246,7 +1274,7 @@ public class Audio66594 extends AndromoActivity
 
 		// While the playlist manager is busy, no second load is started. Only the flags and the
 		// refresh spinner are restored.
-		if (!Audio66594_PlaylistManager.isBusy(this))
+		if (!Audio66594_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio66594_track_types,
 				R.array.Audio66594_track_files);
@@ -1312,6 +1340,7 @@ public class Audio66594 extends AndromoActivity
 			intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers exist only between onStart and onStop. The fields are set back to null in
 		// onStop so they are registered again on the next start.
@@ -1468,10 +1497,10 @@ public class Audio66594 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				// startTrackBlink does nothing until currentTimeView is cached. The
+				// stopTrackBlink does nothing until currentTimeView is cached. The
 				// setCurrentTimeText calls just above look the view up first, so this call must
 				// stay after them.
-				startTrackBlink();
+				stopTrackBlink();
 
 				//**---------------------------------------------------
 				//** Refresh the list so no track item stays selected
@@ -1482,20 +1511,19 @@ public class Audio66594 extends AndromoActivity
 		}
 	}
 
-	private void startTrackBlink()
+	private void stopTrackBlink()
 	{
-		// The view is forced visible as the blinker starts, so the blink never begins from a
-		// hidden state.
+		// The view is left visible as the blinker stops, so the time never stays hidden.
 		if ((progressBlinker != null) && (currentTimeView != null))
 		{
-			progressBlinker.start();
+			progressBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopTrackBlink()
+	private void startTrackBlink()
 	{
-		if (progressBlinker != null) progressBlinker.stop();
+		if (progressBlinker != null) progressBlinker.start();
 	}
 
 	private void resetSeekBar()
@@ -1770,10 +1798,15 @@ public class Audio66594 extends AndromoActivity
 							@Override
 							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
 							{
-								// A null result marks this URL as bad, so reopening its track info
-								// skips the network fetch.
-								if (shoutcastInfo == null) lastBadHtmlUrl = audioItem.uri;
 								showTrackInfoDialog(audioItem, shoutcastInfo);
+							}
+
+							@Override
+							public void onError(String url, int errorCode)
+							{
+								// -1 and -3 mark this URL as bad, so reopening its track info
+								// skips the network fetch; other failures are asked again.
+								if (errorCode == -3 || errorCode == -1) lastBadHtmlUrl = url;
 							}
 						});
 						trackInfoTask = metadataFetchTask;
@@ -1832,8 +1865,7 @@ public class Audio66594 extends AndromoActivity
 						String folder = playlist.folder;
 						String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + path : path;
 						// openFd throws IOException for a missing asset or one stored compressed.
-						// In that case the dialog still shows the item's own title and
-						// description.
+						// In that case a toast tells the info could not be had.
 						assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						return;
 					}
@@ -1849,7 +1881,8 @@ public class Audio66594 extends AndromoActivity
 								@Override
 								public final void run()
 								{
-									showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
+									removeDialog(3);
+									Toast.makeText(Audio66594.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -2178,6 +2211,11 @@ public class Audio66594 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2636,6 +2674,17 @@ public class Audio66594 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Restarts the pass that lines the cache entries up with the files and the player.
+	 */
+	private void syncCache()
+	{
+		if (cacheTask != null) cacheTask.cancel(true);
+		cacheTask = new CacheUpdateTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void refreshPlaylistView()
 	{
 		if (recyclerView == null) return;
@@ -2652,6 +2701,7 @@ public class Audio66594 extends AndromoActivity
 			if (a != null) a.setPlaylist(playlist);
 		}
 		restoreListPosition();
+		syncCache();
 
 		if ((playlist != null) && (playerService != null))
 		{
@@ -2709,7 +2759,7 @@ public class Audio66594 extends AndromoActivity
 		boolean startPendingProgress;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startPendingProgress = false;
 		}
 		else
@@ -2728,7 +2778,7 @@ public class Audio66594 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag stops a later menu build from restarting the spinner.
 		startProgressWhenReady = false;
@@ -2766,9 +2816,14 @@ public class Audio66594 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
+			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+				showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
+			}
+			else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action))
+			{
+				showToast(getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)));
 			}
 		}
 	}
@@ -2827,7 +2882,7 @@ public class Audio66594 extends AndromoActivity
 					if ((playerService != null) && isPlayingThisPlaylist()
 						&& (playerService.getState() == AudioService.PlaybackState.Paused))
 					{
-						stopTrackBlink();
+						startTrackBlink();
 					}
 				}
 				return;
@@ -2920,10 +2975,10 @@ public class Audio66594 extends AndromoActivity
 					{
 						setTrackTitle(playerService.getNowPlayingText());
 					}
-					// During preparation the pause button shows at once, while the time blinks at
+					// During preparation the pause button shows at once, with the time steady at
 					// 0:00.
 					updatePlayPauseButtons(true);
-					startTrackBlink();
+					stopTrackBlink();
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					break;
@@ -2931,7 +2986,7 @@ public class Audio66594 extends AndromoActivity
 				case Stopped:
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startTrackBlink();
+					stopTrackBlink();
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 					{
 						setTrackTitle("");
@@ -2941,12 +2996,12 @@ public class Audio66594 extends AndromoActivity
 				case Playing:
 					refreshPlayerUi();
 					updatePlayPauseButtons(true);
-					startTrackBlink();
+					stopTrackBlink();
 					break;
 
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopTrackBlink();
+					startTrackBlink();
 					break;
 
 				default:

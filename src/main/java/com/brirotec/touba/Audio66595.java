@@ -194,6 +194,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.prefetch("Audio66595_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -311,7 +312,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// Build playlist from resource file.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio66595/playlist_42";
+				expander.key = "Audio66595/playlist_42";
 				expander = expander.fromResources(this,
 						R.array.Audio66595_track_files,
 						R.array.Audio66595_track_titles,
@@ -465,13 +466,13 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			refreshPending = true;
 		} else {
 			refreshPending = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshPending = false;
 	}
@@ -726,6 +727,9 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 					AudioService.class);
 			intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null; onStop unregisters it and
@@ -994,6 +998,10 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 				serviceConnected = false;
 				serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1172,6 +1180,29 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			menu.setHeaderTitle(title);
 			menu.add(6, position, 0,
 					R.string.audio_context_menu_track_info);
+			// Cache entries follow the item's copy: play or delete it, cancel it while it
+			// downloads, otherwise stream or download it.
+			if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService.getItem(item.uri);
+				if (cacheItem.downloaded) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService.isPlaying()) {
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					}
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			}
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1310,7 +1341,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 						if (title != null && !title.isEmpty()) {
 							serviceIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
 						}
-						Intent loadX = Audio66595_PlaylistManager.createLoadIntent(this,
+						Intent loadX = Audio66595_PlaylistManager.newLoadIntent(this,
 								"Audio66595_playlist.json");
 						serviceIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
@@ -1735,33 +1766,18 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 					// the item's own fields; a null URL takes the same path.
 					if (isNewStatus(url)) {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 							@Override
-							public void onTrackInfoTaskCancelled(AudioItem item) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
+							public void onShoutcastInfo(ShoutcastInfo info) {
+								showTrackInfo(audioItem, info);
 							}
 
 							@Override
-							public void onTrackInfoTaskCompleted(AudioItem item1,
-									ShoutcastInfo info) {
-								showTrackInfo(item1, info);
-							}
-
-							@Override
-							public void onTrackInfoTaskError(AudioItem item1) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											String msg = getString(R.string.track_info_failure);
-											Toast.makeText(Audio66595.this, msg,
-													Toast.LENGTH_LONG).show();
-										}
-									});
+							public void onError(String badHtml, int statusCode) {
+								// Only status codes -3 and -1 keep the stream; other errors are
+								// asked again.
+								if (statusCode == -3 || statusCode == -1) {
+									lastBadHtml = badHtml;
 								}
 							}
 						};
@@ -1775,28 +1791,25 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 					pendingTrackInfoItem = audioItem;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoTaskCancelled(AudioItem item1) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-						}
-
-						@Override
-						public void onTrackInfoTaskCompleted(AudioItem item1,
-								ShoutcastInfo info) {
-							showTrackInfo(item1, info);
-						}
-
-						@Override
-						public void onTrackInfoTaskError(final AudioItem item1) {
+						public void onTrackInfo(final String title, final String album, final String artist,
+								final String year) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										// Swaps dialog 3 for dialog 2.
 										removeDialog(3);
-										String msg = getString(R.string.track_info_failure);
-										Toast.makeText(Audio66595.this, msg, Toast.LENGTH_LONG).show();
+										trackInfoTitle = audioItem.title;
+										trackInfoArtist = artist;
+										trackInfoAlbum = album;
+										trackInfoYear = year;
+										trackInfoShoutcast = "";
+										trackInfoDescription = audioItem.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
 									}
 								});
 							}
@@ -1826,7 +1839,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 									@Override
 									public void run() {
 										removeDialog(3);
-										String msg = getString(R.string.track_info_failure);
+										String msg = getString(R.string.unable_to_get_track_info);
 										Toast.makeText(Audio66595.this, msg, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -1845,7 +1858,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void run() {
 							removeDialog(3);
-							String msg = getString(R.string.track_info_failure);
+							String msg = getString(R.string.unable_to_get_track_info);
 							Toast.makeText(Audio66595.this, msg, Toast.LENGTH_LONG).show();
 						}
 					});
@@ -1882,8 +1895,8 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						trackInfoTitle = info.getDescription().length() > 0 ?
-								(item.title + NL + NL + info.getDescription()) : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+								(item.title + NL + NL + info.getSongTitle()) : item.title;
 						String shoutcast = "";
 						shoutcast += getString(info.status != 0
 										? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
@@ -2434,6 +2447,18 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * One Toast is reused, so quick taps replace the message rather than queueing new toasts.
 	 */
+	/**
+	 * Restarts the pass that lines the cache entries up with the files and the player.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
 			if (toast == null) {
@@ -2515,7 +2540,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.brirotec.touba.Audio66595.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio66595_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio66595/playlist_42";
+		expander.key = "Audio66595/playlist_42";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
 		expander.repeatMode = getRepeatModeOrDefault();
@@ -2556,6 +2581,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		restoreListPosition();
+		syncCache();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -2866,8 +2892,11 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 	  @Override
 	  public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
 			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
 			} else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+				showToast(getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)));
 			}
 		}
 	}

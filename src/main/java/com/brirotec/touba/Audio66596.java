@@ -210,6 +210,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
 
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.prefetch("Audio66596_cache.dat");
+      syncCache();
     }
 
     @Override
@@ -270,7 +271,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -279,7 +280,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     startProgressWhenReady = false;
   }
 
@@ -522,11 +523,11 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * When metadata is null the item itself supplies all fields. A metadata title that is empty
-   * falls back to the item's title, but album, artist and year come from the metadata even when
-   * empty.
+   * A title that is empty falls back to the item's title, but album, artist and year come from
+   * the file's tags even when empty.
    */
-  private void showTrackMetadata(final AudioItem item, final AudioItem metadata) {
+  private void showTrackMetadata(final AudioItem item, final String title, final String album,
+                                 final String artist, final String year) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -535,11 +536,10 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
-          AudioItem source = metadata != null ? metadata : item;
-          trackInfoTitle = source.title != null && source.title.length() > 0 ? source.title : item.title;
-          trackInfoAlbum = source.album;
-          trackInfoArtist = source.artist;
-          trackInfoYear = source.year;
+          trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+          trackInfoAlbum = album;
+          trackInfoArtist = artist;
+          trackInfoYear = year;
           trackInfoShoutcast = "";
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
@@ -1112,6 +1112,17 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
    * if the service is stopped, or paused on another playlist, so a track already playing is never
    * interrupted.
    */
+  /**
+   * Restarts the pass that lines the cache entries up with the files and the player.
+   */
+  private void syncCache() {
+    if (playlistCacheTask != null)
+      playlistCacheTask.cancel(true);
+    playlistCacheTask = new PlaylistCacheTask();
+    playlistCacheTask.activity = this;
+    playlistCacheTask.execute();
+  }
+
   private void refreshPlaylistView() {
     if (trackList == null)
       return;
@@ -1128,6 +1139,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
     }
 
     restoreListPosition();
+    syncCache();
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
@@ -1312,6 +1324,28 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+        // Cache entries follow the item's copy: play or delete it, cancel it while it downloads,
+        // otherwise stream or download it.
+        if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+          CacheItem cacheItem = audioCacheService.getItem(item.uri);
+          if (cacheItem.downloaded) {
+            menu.add(CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+            menu.add(CONTEXT_MENU_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+          } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(CONTEXT_MENU_PLAY_NOW, index, 0, R.string.audio_context_menu_play_stream);
+            menu.add(CONTEXT_MENU_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+          } else {
+            menu.add(CONTEXT_MENU_PLAY_NOW, index, 0, R.string.audio_context_menu_play_stream);
+            menu.add(CONTEXT_MENU_DOWNLOAD_PLAY_NOW, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+          }
+          if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            if (audioService.isPlaying())
+              menu.add(CONTEXT_MENU_PLAY_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+          }
+          menu.add(CONTEXT_MENU_RESTART, index, 0, R.string.audio_context_menu_rewind);
+        }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -2156,7 +2190,19 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
-            MetadataFetchTask task = new MetadataFetchTask(info -> showTrackInfoDialog(item, info));
+            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+              @Override
+              public void onShoutcastInfo(ShoutcastInfo info) {
+                showTrackInfoDialog(item, info);
+              }
+
+              @Override
+              public void onError(String html, int errorCode) {
+                // Only codes -3 and -1 keep the failing page's uri; other failures are asked again.
+                if (errorCode == -3 || errorCode == -1)
+                  lastBadHtml = html;
+              }
+            });
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -2167,7 +2213,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
 
         pendingTrackItem = item;
         if (item.isAsset()) {
-          AssetInfoTask task = new AssetInfoTask(metadata -> showTrackMetadata(item, metadata));
+          AssetInfoTask task = new AssetInfoTask((title, album, artist, year) -> showTrackMetadata(item, title, album, artist, year));
           trackInfoTask = task;
           try {
             String uri = item.uri;
@@ -2177,7 +2223,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
           } catch (IOException e) {
-            // An asset that cannot be opened still gets a dialog, filled from the item alone.
+            // An asset that cannot be opened is reported.
             e.printStackTrace();
             trackInfoTask = null;
             pendingTrackItem = null;
@@ -2186,10 +2232,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                   removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  fillTrackInfo(item, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
+                  Toast.makeText(Audio66596.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }
               });
             }
@@ -2197,7 +2240,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
           return;
         }
 
-        StreamInfoTask task = new StreamInfoTask(metadata -> showTrackMetadata(item, metadata));
+        StreamInfoTask task = new StreamInfoTask((title, album, artist, year) -> showTrackMetadata(item, title, album, artist, year));
         trackInfoTask = task;
         task.execute(new String[]{item.uri});
         return;
@@ -2389,6 +2432,8 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
       intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are registered only when null. onStop unregisters them and sets them back to null,
     // so each start registers exactly once.
@@ -2452,6 +2497,10 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
       serviceBound = false;
       bindPending = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -2487,8 +2536,11 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+      int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+      if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+      } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+        showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
       }
     }
   }

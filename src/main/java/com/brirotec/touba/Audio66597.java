@@ -182,6 +182,7 @@ public class Audio66597
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio66597_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -264,10 +265,11 @@ public class Audio66597
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // Ringtone was set successfully. Do nothing.
+                showToast(getString(R.string.sound_set, soundTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
-                // An error occurred. Do nothing.
+                showToast(getString(R.string.unable_to_set_sound, soundTypeName(type)));
             }
         }
     }
@@ -671,7 +673,7 @@ public class Audio66597
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -684,7 +686,7 @@ public class Audio66597
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -761,6 +763,7 @@ public class Audio66597
         }
 
         restoreListPosition();
+        syncCache();
 
         //  Start a requested track if the service is not busy with
         //  another playlist.
@@ -1451,6 +1454,17 @@ public class Audio66597
     }
 
     /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.audio = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The audio field must be set before execute. The task reconciles the cache entries of the
      * list with the files on disk and with the service's playback, and checks isCancelled between
      * items. onStop cancels it.
@@ -1603,7 +1617,7 @@ public class Audio66597
      * dialog is cancelled or after onDestroy is discarded. A failure still opens the dialog, with
      * empty stream info.
      */
-    class MetadataFetchListener implements StreamInfoTask.StreamInfoTaskListener {
+    class MetadataFetchListener implements MetadataFetchTask.Listener {
         private AudioItem pendingItem;
 
         MetadataFetchListener(AudioItem item) {
@@ -1611,7 +1625,7 @@ public class Audio66597
         }
 
         @Override
-        public void onMetadataTaskComplete(ShoutcastInfo streamInfo) {
+        public void onShoutcastInfo(ShoutcastInfo streamInfo) {
             if (infoTask == null || pendingItem == null)
                 return;
 
@@ -1622,9 +1636,12 @@ public class Audio66597
         }
 
         @Override
-        public void onMetadataTaskError(Throwable exc) {
+        public void onError(String html, int errorCode) {
             if (infoTask == null || pendingItem == null)
                 return;
+            // -3 and -1 remember the stream, so it is not asked again.
+            if (errorCode == -3 || errorCode == -1)
+                lastBadHtml = html;
             showTrackInfo(pendingItem, ShoutcastInfo.empty());
 
             infoTask = null;
@@ -1635,7 +1652,7 @@ public class Audio66597
     /**
      * This follows the same rule as MetadataFetchListener, for items that are not live.
      */
-    class StreamInfoListener implements StreamInfoTask.StreamInfoTaskListener {
+    class StreamInfoListener implements TrackInfoTask.Listener {
         private AudioItem pendingItem;
 
         StreamInfoListener(AudioItem item) {
@@ -1643,23 +1660,30 @@ public class Audio66597
         }
 
         @Override
-        public void onMetadataTaskComplete(ShoutcastInfo info) {
+        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
             if (infoTask == null || pendingItem == null)
                 return;
 
-            showTrackInfo(pendingItem, info);
+            final AudioItem item = pendingItem;
             infoTask = null;
             pendingInfoItem = null;
-        }
-
-        @Override
-        public void onMetadataTaskError(Throwable exc) {
-            if (infoTask == null || pendingItem == null)
-                return;
-
-            showTrackInfo(pendingItem, ShoutcastInfo.empty());
-            infoTask = null;
-            pendingInfoItem = null;
+            if (mainHandler != null) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                    }
+                });
+            }
         }
     }
 
@@ -1808,6 +1832,28 @@ public class Audio66597
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
                         R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying())
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2286,7 +2332,7 @@ public class Audio66597
 
         // No new load is started while the manager is busy. Expandable lists are loaded from
         // storage; others are built directly from the track resources.
-        if (!Audio66597_PlaylistManager.isBusy(this)) {
+        if (!Audio66597_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio66597_track_types,
                     R.array.Audio66597_track_files);
             if (playlistExpandable) {
@@ -2684,7 +2730,7 @@ public class Audio66597
                             String assetName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // openFd throws IOException when the asset cannot be opened; the
-                            // lookup is then dropped and the progress dialog removed.
+                            // lookup is then dropped, the progress dialog removed and a toast shown.
                             if (playlist.folder != null && !"".equals(playlist.folder))
                                 assetName = playlist.folder + "/" + assetName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -2697,6 +2743,7 @@ public class Audio66597
                                     @Override
                                     public void run() {
                                         removeDialog(3);
+                                        Toast.makeText(Audio66597.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2900,6 +2947,8 @@ public class Audio66597
             playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on LocalBroadcastManager, so only broadcasts sent within this
         // process arrive. Each is registered once per start and removed in onStop.
@@ -2960,6 +3009,10 @@ public class Audio66597
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -237,7 +237,7 @@ public class Audio66597_PlaylistManager extends IntentService {
         }
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 

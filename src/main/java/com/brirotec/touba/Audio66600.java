@@ -290,6 +290,7 @@ public class Audio66600 extends AndromoActivity implements
 
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.prefetch("Audio66600_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -455,6 +456,39 @@ public class Audio66600 extends AndromoActivity implements
 
 			menu.add(TRACK_INFO_GROUP_ID,
 					index, 0, R.string.audio_context_menu_track_info);
+
+			// Cache entries follow the item's copy: play or delete it, cancel it while it
+			// downloads, otherwise stream or download it.
+			if (cacheService != null && item.isDownloadable() && ! item.type.isLiveStream())
+			{
+				CacheItem cacheItem = cacheService.getItem(item.uri);
+
+				if (cacheItem.downloaded)
+				{
+					menu.add(PLAY_GROUP_ID, index, 0, R.string.audio_context_menu_play);
+					menu.add(DELETE_FROM_DEVICE_GROUP_ID, index, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(STREAM_GROUP_ID, index, 0, R.string.audio_context_menu_play_stream);
+					menu.add(REMOVE_FROM_CACHE_GROUP_ID, index, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(STREAM_GROUP_ID, index, 0, R.string.audio_context_menu_play_stream);
+					menu.add(PLAY_NOW_GROUP_ID, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(DOWNLOAD_GROUP_ID, index, 0, R.string.audio_context_menu_download);
+				}
+
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				{
+					if (audioService.isPlaying())
+						menu.add(PAUSE_GROUP_ID, index, 0, R.string.audio_context_menu_pause);
+					menu.add(STOP_GROUP_ID, index, 0, R.string.audio_context_menu_stop);
+				}
+
+				menu.add(RESET_PLAYBACK_SETTINGS_GROUP_ID, index, 0, R.string.audio_context_menu_rewind);
+			}
 		}
 		else
 		{
@@ -1606,7 +1640,7 @@ public class Audio66600 extends AndromoActivity implements
 		// Without a saved playlist, an expandable one is loaded through the manager and arrives by
 		// broadcast; otherwise it is built from resources at once. With a saved one the activity
 		// waits for the manager's broadcasts.
-		if (Audio66600_PlaylistManager.hasSavedPlaylist(this) == false)
+		if (Audio66600_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			int typesId = R.array.Audio66600_track_types;
 			int filesId = R.array.Audio66600_track_files;
@@ -1726,11 +1760,11 @@ public class Audio66600 extends AndromoActivity implements
 				}
 			};
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(titleId)
-					.a(trackInfoView)
-					.a(android.R.string.ok, listener)
-					.a(cancelListener).c();
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(titleId)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setOnCancelListener(cancelListener).create();
 
 			break;
 		case TRACK_INFO_ACTIVITY_INDICATOR:
@@ -2226,6 +2260,14 @@ public class Audio66600 extends AndromoActivity implements
 					{
 						showTrackInfo(trackItem, info);
 					}
+
+					@Override
+					public final void onError(String html, int responseCode)
+					{
+						// Only these two codes record the stream; other failures are asked again.
+						if (responseCode == -3 || responseCode == -1)
+							lastBadHtml = html;
+					}
 				};
 
 				MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2308,14 +2350,10 @@ public class Audio66600 extends AndromoActivity implements
 								@Override
 								public void run()
 								{
+									// Closes the indicator and tells the user the track info could
+									// not be fetched.
 									removeDialog(TRACK_INFO_ACTIVITY_INDICATOR);
-
-									fillTrackInfo(trackItem, null);
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-
-									showDialog(TRACK_INFO_DIALOG);
+									Toast.makeText(Audio66600.this, R.string.unable_to_get_track_info, 1).show();
 								}
 							});
 						}
@@ -2451,7 +2489,7 @@ public class Audio66600 extends AndromoActivity implements
 
 		AdManager.refresh();
 
-		PlaylistStatus playlistStatus = Audio66600_PlaylistManager.getStatus(this);
+		PlaylistStatus playlistStatus = Audio66600_PlaylistManager.readStatus(this);
 
 		if (playlistStatus == PlaylistStatus.EXPANDED)
 		{
@@ -2628,6 +2666,9 @@ public class Audio66600 extends AndromoActivity implements
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (cacheBound == false)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioReceiver == null)
 		{
 			IntentFilter filter;
@@ -2689,7 +2730,7 @@ public class Audio66600 extends AndromoActivity implements
 		super.onStop();
 
 		if (playlistExpandable &&
-				Audio66600_PlaylistManager.isSaved(this) == false)
+				Audio66600_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			savePlaylist();
 		}
@@ -2705,6 +2746,12 @@ public class Audio66600 extends AndromoActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -2993,11 +3040,11 @@ public class Audio66600 extends AndromoActivity implements
 		int okId = android.R.string.ok;
 		int cancelId = android.R.string.cancel;
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okId, listener)
-				.b(cancelId, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(okId, listener)
+				.setNegativeButton(cancelId, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updateModeIndicators()
@@ -3220,7 +3267,7 @@ public class Audio66600 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio66600_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio66600_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3272,7 +3319,7 @@ public class Audio66600 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio66600_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio66600_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3326,13 +3373,12 @@ public class Audio66600 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
+			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
-			// Neither result is acted upon.
-
-			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action) == false)
-			{
-				"com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
-			}
+			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
+				showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+			else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action))
+				showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
 		} // onReceive()
 	} // SetRingtoneReceiver class
 
@@ -3569,7 +3615,7 @@ public class Audio66600 extends AndromoActivity implements
 
 		Playlist playlist = builder.build();
 
-		Audio66600_PlaylistManager.setPlaylist(playlist);
+		Audio66600_PlaylistManager.setCurrentPlaylist(playlist);
 
 		int filesId = R.array.Audio66600_track_files;
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", filesId);
@@ -3613,7 +3659,7 @@ public class Audio66600 extends AndromoActivity implements
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes to the manager through its static setter because the intent carries
 		// only the file name.
-		Audio66600_PlaylistManager.setPlaylist(playlist);
+		Audio66600_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3668,6 +3714,19 @@ public class Audio66600 extends AndromoActivity implements
 	 * The adapter is created once and given the new playlist afterwards. Autoplay starts only when
 	 * the service is stopped, or paused on another playlist, and the flags are cleared either way.
 	 */
+	/**
+	 * Restarts the pass that lines the cache entries up with the files and the player.
+	 */
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void refreshPlaylistView()
 	{
 		if (recyclerView == null)
@@ -3690,6 +3749,7 @@ public class Audio66600 extends AndromoActivity implements
 		}
 
 		restoreListPosition();
+		syncCache();
 
 		if (playlist != null && audioService != null)
 		{
@@ -3989,7 +4049,7 @@ public class Audio66600 extends AndromoActivity implements
 
 		if (menuItem != null)
 		{
-			android.support.v4.view.g.b(menuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.refresh_progress);
 			active = false;
 		}
 
@@ -4001,7 +4061,7 @@ public class Audio66600 extends AndromoActivity implements
 		MenuItem menuItem = refreshMenuItem;
 
 		if (menuItem != null)
-			android.support.v4.view.g.a(menuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(menuItem, null);
 
 		// Cleared whether or not the item exists, so a pending request is dropped too.
 		progressActive = false;

@@ -226,6 +226,7 @@ public class Audio66605 extends AndromoActivity
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch(CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -285,7 +286,7 @@ public class Audio66605 extends AndromoActivity
     // Shows the refresh progress now, or as soon as the menu item exists.
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -298,7 +299,7 @@ public class Audio66605 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -399,7 +400,7 @@ public class Audio66605 extends AndromoActivity
         final Intent intent = new Intent("com.brirotec.touba.Audio66605.PlaylistManager.action.SAVE", null, this,
                 Audio66605_PlaylistManager.class);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", CURRENT_PLAYLIST_FILENAME);
-        Audio66605_PlaylistManager.setPendingPlaylist(playlist);
+        Audio66605_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1138,7 +1139,7 @@ public class Audio66605 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
 
-        Audio66605_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio66605_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio66605_track_files);
@@ -1153,6 +1154,15 @@ public class Audio66605 extends AndromoActivity
         startService(intent);
 
         startRefreshSpinner();
+    }
+
+    /** Restarts the pass that lines the cache entries up with the files and the player. */
+    private void syncCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void refreshPlaylistView() {
@@ -1172,6 +1182,7 @@ public class Audio66605 extends AndromoActivity
         }
 
         restoreScrollPosition();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1442,6 +1453,28 @@ public class Audio66605 extends AndromoActivity
                 menu.setHeaderTitle(audioItem.title);
 
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (cacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    final CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying())
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2020,7 +2053,7 @@ public class Audio66605 extends AndromoActivity
         // When the manager is not busy, an expandable playlist is loaded from its saved file, and
         // a fixed one is built from the resource arrays right away. While it is busy, the outcome
         // arrives later as a broadcast to the receiver registered in onStart.
-        if (!Audio66605_PlaylistManager.isBusy(this)) {
+        if (!Audio66605_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio66605_track_types,
                     R.array.Audio66605_track_files);
             if (playlistExpandable) {
@@ -2526,6 +2559,13 @@ public class Audio66605 extends AndromoActivity
                             public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
                                 showTrackInfoDialog(item, shoutcastInfo);
                             }
+
+                            @Override
+                            public final void onError(final String html, final int responseCode) {
+                                // Only response codes -3 and -1 keep the returned HTML.
+                                if (responseCode == -3 || responseCode == -1)
+                                    lastBadHtml = html;
+                            }
                         };
 
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
@@ -2537,11 +2577,10 @@ public class Audio66605 extends AndromoActivity
                 } else {
                     this.gettingTrackInfo = item;
 
-                    final TrackInfoListener listener = new TrackInfoListener() {
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoFetched(final String title, final String performer,
-                                                             final String album, final String year,
-                                                             final String description) {
+                        public final void onTrackInfo(final String title, final String album,
+                                                      final String performer, final String year) {
                             trackInfoTask = null;
                             gettingTrackInfo = null;
 
@@ -2551,12 +2590,12 @@ public class Audio66605 extends AndromoActivity
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_INFO);
 
-                                        trackInfoTitle = title;
+                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                                         trackInfoArtist = performer;
                                         trackInfoAlbum = album;
                                         trackInfoYear = year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
@@ -2592,18 +2631,8 @@ public class Audio66605 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_INFO);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-
-                                        showDialog(DIALOG_TRACK_INFO);
+                                        Toast.makeText(Audio66605.this, R.string.unable_to_get_track_info,
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2734,7 +2763,7 @@ public class Audio66605 extends AndromoActivity
         if (this.playlistExpandable) {
             AdManager.refresh();
 
-            final PlaylistStatus status = Audio66605_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio66605_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2817,6 +2846,8 @@ public class Audio66605 extends AndromoActivity
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
@@ -2870,7 +2901,7 @@ public class Audio66605 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (this.playlistExpandable && !Audio66605_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio66605_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2884,6 +2915,10 @@ public class Audio66605 extends AndromoActivity
 
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2918,8 +2953,11 @@ public class Audio66605 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -2941,7 +2979,7 @@ public class Audio66605 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist filePlaylist = Audio66605_PlaylistManager.getPlaylist();
+                final Playlist filePlaylist = Audio66605_PlaylistManager.getCurrentPlaylist();
                 if (filePlaylist != null) {
                     playlist = filePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2983,7 +3021,7 @@ public class Audio66605 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist filePlaylist = Audio66605_PlaylistManager.getPlaylist();
+                final Playlist filePlaylist = Audio66605_PlaylistManager.getCurrentPlaylist();
                 if (filePlaylist != null) {
                     playlist = filePlaylist;
                     playlist.repeatMode = repeatMode;

@@ -172,7 +172,7 @@ public class Audio66605_PlaylistManager extends IntentService {
     	return(result);
     }
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return actionPrefix;
 	}
 	

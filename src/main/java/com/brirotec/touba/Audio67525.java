@@ -54,6 +54,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.brirotec.touba.CacheItem.CacheState;
+
 /**
  * Playlist screen for one audio section. It shows the tracks in a RecyclerView, drives
  * AudioService through intents and a bound reference, and follows playback through local
@@ -174,6 +176,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             audioCacheService.selectFile("audio_cache.dat");
 
             audioCacheService.prefetch("Audio67525_cache.dat");
+            syncCache();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -866,9 +869,9 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
+                .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not saved
@@ -882,7 +885,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-            .c();
+            .create();
             break;
 
         // This is a ProgressDialog shown while the track info is being fetched:
@@ -1086,6 +1089,13 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         public void onShoutcastInfo(ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
+
+                        @Override
+                        public void onError(String html, int mode) {
+                            // Only failure modes -3 and -1 record the page as the last bad one.
+                            if (mode == -3 || mode == -1)
+                                lastBadHtml = html;
+                        }
                     };
 
                     MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
@@ -1133,7 +1143,8 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // On failure the progress dialog is dropped and no track info is shown.
+                        // On failure the progress dialog is dropped and a toast says no track info
+                        // can be had.
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null)
@@ -1141,6 +1152,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(3);
+                                    Toast.makeText(Audio67525.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                     }
@@ -1262,6 +1274,8 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register the receiver to handle audio status messages:
         if (audioServiceReceiver == null) {
@@ -1324,6 +1338,10 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unregister the audio status receiver…
@@ -1445,6 +1463,28 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying())
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1521,7 +1561,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandRefresh() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
 
         startProgressWhenReady = false;
     }
@@ -1536,7 +1576,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
 
         // We may be called before the menu is ready, so remember to do it later:
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         else
             startWhenReady = true;
 
@@ -1574,6 +1614,17 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist, then scrolls to the saved
      * position. Auto-start happens only if the service is stopped, or paused on a different
      * playlist, so it never interrupts playback or replaces a paused session of this playlist.
@@ -1593,6 +1644,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
         }
         restoreListPosition();
+        syncCache();
 
         // See whether we should start playback:
         if ((playlist == null) || (audioService == null))
@@ -2114,11 +2166,11 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -2627,8 +2679,11 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getTypeLabel(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getTypeLabel(type)));
             }
         }
     }

@@ -203,6 +203,7 @@ public class Audio67526
       cacheBound = true;
       cacheService.selectFile("audio_cache.dat");
       cacheService.prefetch("Audio67526_cache.dat");
+      syncCache();
     }
     
     @Override
@@ -260,7 +261,7 @@ public class Audio67526
     // onCreateOptionsMenu() calls this again once refreshMenuItem is set.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshSpinning = false;
     }
     else
@@ -272,7 +273,7 @@ public class Audio67526
   // Ends the refresh progress.
   private void startRefreshing()
   {
-    if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+    if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null); }
     
     // Always clears the remembered request, even when there is no menu item.
     refreshSpinning = false;
@@ -464,7 +465,7 @@ public class Audio67526
     startService(serviceIntent);
   }
   
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     // Clears the pending fetch first, so onSaveInstanceState stops recording it and the progress
     // dialog's cancel does nothing.
@@ -630,7 +631,7 @@ public class Audio67526
   
   private void showConfirmDialog(final String prompt, final DialogInterface.OnClickListener yesNoListener, final DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(Audio67526.this).b(prompt).a(android.R.string.ok, yesNoListener).b(android.R.string.cancel, yesNoListener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(Audio67526.this).setMessage(prompt).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void updatePlayPauseButtons(boolean playing)
@@ -1020,6 +1021,15 @@ public class Audio67526
     stopRefreshing();
   }
   
+  // Restarts the pass that lines the cache entries up with the files and the player.
+  private void syncCache()
+  {
+    if (cacheTask != null) { cacheTask.cancel(true); }
+    cacheTask = new PlaylistCacheTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
+  }
+  
   private void refreshList()
   {
     if (recyclerView == null) { return; }
@@ -1032,6 +1042,7 @@ public class Audio67526
     }
     // The scroll position comes from per-activity preferences written by saveListPosition().
     restoreListPosition();
+    syncCache();
     // Without a connected service the auto-play flags stay set, and onServiceConnected() acts on
     // them.
     if ((playlist != null) && (audioService != null)) {
@@ -1257,6 +1268,34 @@ public class Audio67526
       // The group id selects the action and the item id carries the row position.
       // onContextItemSelected() decodes both.
       menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+      // Cache entries follow the item's copy: play or delete it, cancel it while it downloads,
+      // otherwise stream or download it.
+      if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream())
+      {
+        CacheItem cacheItem = cacheService.getItem(item.uri);
+        if (cacheItem.downloaded)
+        {
+          menu.add(14, position, 0, R.string.audio_context_menu_play);
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+        {
+          menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else
+        {
+          menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+        {
+          if (audioService.isPlaying()) { menu.add(16, position, 0, R.string.audio_context_menu_pause); }
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+      }
     }
     else
     {
@@ -1342,7 +1381,7 @@ public class Audio67526
     // When the manager is idle, start a load for an expandable list or build the list
     // synchronously from resources. When it is busy, its result arrives later through
     // PlaylistManagerReceiver.
-    if (!Audio67526_PlaylistManager.isWorking(this))
+    if (!Audio67526_PlaylistManager.isLoading(this))
     {
       expandable = Playlist.isExpandable(this, R.array.Audio67526_track_types, R.array.Audio67526_track_files);
       if (expandable)
@@ -1393,7 +1432,7 @@ public class Audio67526
       // Kept in a field so onPrepareDialog() can fill it and onSaveInstanceState() can read its
       // scroll position.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -1401,14 +1440,14 @@ public class Audio67526
           // Both OK and cancel clear the flag, so the dialog is not restored as shown.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1488,7 +1527,7 @@ public class Audio67526
     if (expandable)
     {
       AdManager.refresh();
-      PlaylistStatus status = Audio67526_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio67526_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1517,6 +1556,7 @@ public class Audio67526
       serviceIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playerConnection, 1);
     }
+    if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1); }
     // Each receiver is registered once per start and cleared in onStop(), so a null field means it
     // is not registered.
     if (serviceReceiver == null)
@@ -1573,6 +1613,11 @@ public class Audio67526
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (serviceReceiver != null)
     {
@@ -2317,7 +2362,7 @@ public class Audio67526
         if (isStream) { if (isDifferentFromLastHtml(itemCopy.uri))
           {
             pendingItem = itemCopy;
-            ShoutcastInfoCallback listener = new ShoutcastInfoCallback(this, itemCopy);
+            Audio67526ShoutcastInfoCallback listener = new Audio67526ShoutcastInfoCallback(this, itemCopy);
             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
             pendingTask = metadataTask;
             metadataTask.execute(new String[] { itemCopy.uri });
@@ -2330,7 +2375,7 @@ public class Audio67526
         else
         {
           pendingItem = itemCopy;
-          TrackMetadataCallback listener = new TrackMetadataCallback(this, itemCopy);
+          Audio67526TrackMetadataCallback listener = new Audio67526TrackMetadataCallback(this, itemCopy);
           if (itemCopy.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2352,7 +2397,7 @@ public class Audio67526
               // fetch.
               pendingTask = null;
               pendingItem = null;
-              if (handler != null) { handler.post(new TrackInfoErrorRunnable(this, itemCopy)); }
+              if (handler != null) { handler.post(new Audio67526NoTrackInfoRunnable(this)); }
             }
           }
           else
@@ -2363,7 +2408,7 @@ public class Audio67526
           }
         }
       }
-      else if (handler != null) { handler.post(new NoTrackInfoRunnable(this)); }
+      else if (handler != null) { handler.post(new Audio67526NoTrackInfoRunnable(this)); }
       break;
     }
   }
@@ -2737,8 +2782,11 @@ public class Audio67526
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+      int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+      if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
+      } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+        showToast(getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)));
       }
     }
   }

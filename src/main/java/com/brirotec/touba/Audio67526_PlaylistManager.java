@@ -40,7 +40,7 @@ public class Audio67526_PlaylistManager extends IntentService {
 
     // the static shared Playlist
     private static Playlist sharedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are written on the worker thread and read from onStartCommand and onDestroy on
@@ -59,7 +59,7 @@ public class Audio67526_PlaylistManager extends IntentService {
      * This string has a trailing dot, unlike PREFS_NAME, which is the file readStatus and
      * saveStatus open.
      */
-    static public final String getPrefsName() {
+    static public final String getPrefix() {
         return "com.brirotec.touba.Audio67526.PlaylistManager.";
     }
 
@@ -173,7 +173,7 @@ public class Audio67526_PlaylistManager extends IntentService {
     /**
      * Builds an intent that loads the given playlist file without checking its age.
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(AUDIO_ACTION_LOAD, null, context, Audio67526_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the staleness check in loadPlaylist, so a file of any age is loaded.
@@ -184,7 +184,7 @@ public class Audio67526_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -199,7 +199,7 @@ public class Audio67526_PlaylistManager extends IntentService {
         if (playlistId != null) {
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -207,7 +207,7 @@ public class Audio67526_PlaylistManager extends IntentService {
         messageIntent.setAction(AUDIO_PLAYLIST_SAVED);
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     static final boolean isExpanding(final ContextWrapper cw) {
@@ -227,11 +227,11 @@ public class Audio67526_PlaylistManager extends IntentService {
         return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
     }
 
-    static final Playlist getSharedPlaylist() {
+    static final Playlist getPendingPlaylist() {
         return sharedPlaylist;
     }
 
-    static final void setSharedPlaylist(Playlist pl) {
+    static final void setPendingPlaylist(Playlist pl) {
         sharedPlaylist = pl;
     }
 
@@ -282,7 +282,7 @@ public class Audio67526_PlaylistManager extends IntentService {
             if (AUDIO_ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = i.getStringExtra(EXTRA_FILENAME);
-                // If the extra is absent the default is one day (86400000 ms). buildLoadIntent
+                // If the extra is absent the default is one day (86400000 ms). createLoadIntent
                 // sends 0, which turns the age check off.
                 final long maxAge = i.getLongExtra(EXTRA_MAX_AGE_MSECS, (24 * 60 * 60 * 1000L));
                 if (filename == null || "".equals(filename)) {
@@ -308,11 +308,11 @@ public class Audio67526_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (AUDIO_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // The shared playlist is read once into a local, so a concurrent setSharedPlaylist
+                // The shared playlist is read once into a local, so a concurrent setPendingPlaylist
                 // cannot change it partway through expansion.
                 Playlist p = null, shared = sharedPlaylist;
                 String shared_id = null;
@@ -390,11 +390,11 @@ public class Audio67526_PlaylistManager extends IntentService {
         loadedIntent.setAction(AUDIO_PLAYLIST_LOADED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The shared playlist is replaced before the broadcast, so receivers that call
-        // getSharedPlaylist see the new one.
+        // getPendingPlaylist see the new one.
         sharedPlaylist = p;
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void broadcastExpandedPlaylist(Playlist p) {
@@ -404,7 +404,7 @@ public class Audio67526_PlaylistManager extends IntentService {
         // As with loading, the shared playlist is set before receivers are told.
         sharedPlaylist = p;
         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        broadcastManager.a(expandedIntent);
+        broadcastManager.sendBroadcast(expandedIntent);
     }
 
 }

@@ -274,6 +274,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             // The file is selected before prefetch, in this order.
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio67530_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -545,12 +546,12 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
 
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // nothing to do
-
+                showToast(getString(R.string.sound_set, getSoundTypeLabel(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
-                // nothing to do
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeLabel(type)));
             }
         }
     }
@@ -977,14 +978,20 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     // URL shows the dialog with empty stream info.
                     pendingItem = item;
 
-                    StreamInfoTask.ItemTaskListener listener = new StreamInfoTask.ItemTaskListener() {
+                    MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                         @Override
-                        public void onTaskFinished(StreamInfoTask task, ShoutcastInfo info) {
+                        public void onShoutcastInfo(ShoutcastInfo info) {
                             showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int errorCode) {
+                            // Only codes -3 and -1 record the failing URL; any other is asked again.
+                            if (errorCode == -3 || errorCode == -1) lastUrl = url;
                         }
                     };
 
-                    StreamInfoTask streamTask = new StreamInfoTask(listener);
+                    MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                     metadataTask = streamTask;
                     streamTask.execute(item.uri);
                 }
@@ -996,10 +1003,10 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
             pendingItem = item;
 
-            TrackInfoTask.ItemTaskListener listener = new TrackInfoTask.ItemTaskListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                 @Override
-                public void onTaskFinished(TrackInfoTask task, final AssetMetadata metadata) {
+                public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 
                     metadataTask = null;
                     pendingItem = null;
@@ -1015,15 +1022,9 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                             // show full track information
 
                             trackInfoTitle = item.title;
-                            if (metadata != null) {
-                                trackInfoArtist = metadata.getArtist();
-                                trackInfoAlbum = metadata.getAlbum();
-                                trackInfoYear = metadata.getYear();
-                            } else {
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                            }
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1052,31 +1053,15 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    // Still show the item with all information except for metadata
-
                     metadataTask = null;
                     pendingItem = null;
-                    // On failure the dialog still opens, with title and description but empty
-                    // artist, album and year.
+                    // On failure a toast tells the info could not be had.
                     if (handler != null) handler.post(new Runnable() {
 
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            // show full track information
-
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-
-                            // show the dialog
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
+                            Toast.makeText(Audio67530.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1221,6 +1206,28 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             // Every entry uses the track index as its item id. The group constants above must stay
             // distinct, because onContextItemSelected dispatches on the group.
             menu.add(ITEM_INFO_MENU, index, Menu.NONE, R.string.audio_context_menu_track_info);
+            // Cache entries follow the item's copy: play or delete it, cancel it while it
+            // downloads, otherwise stream or download it.
+            if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.downloaded) {
+                    menu.add(PLAY_MENU, index, Menu.NONE, R.string.audio_context_menu_play);
+                    menu.add(DELETE_DOWNLOAD_MENU, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(STREAM_MENU, index, Menu.NONE, R.string.audio_context_menu_play_stream);
+                    menu.add(PAUSE_DOWNLOAD_MENU, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(STREAM_MENU, index, Menu.NONE, R.string.audio_context_menu_play_stream);
+                    menu.add(PLAY_CACHED_MENU, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_MENU, index, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService.isPlaying())
+                        menu.add(PAUSE_MENU, index, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(STOP_MENU, index, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                menu.add(RESTART_MENU, index, Menu.NONE, R.string.audio_context_menu_rewind);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1853,6 +1860,8 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once between onStart and onStop. onStop unregisters
         // it and sets it to null so the next onStart registers it again.
@@ -1919,6 +1928,10 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1958,7 +1971,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio67530_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio67530_PlaylistManager.readStatus(this);
             // A list expanded while the screen was stopped is expanded again. A saved one is
             // reloaded, subject to the one-day age limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2061,7 +2074,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item yet, the request is remembered in refreshPending.
         // onCreateOptionsMenu acts on it, and it is also kept in the saved instance state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2071,9 +2084,20 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private boolean isNewSource(String url) {
@@ -2099,8 +2123,8 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     // With description "Live talk", the title becomes the item title, two line
                     // separators, then "Live talk". An empty description leaves just the item
                     // title.
-                    trackInfoTitle = info.description().length() > 0
-                            ? item.title + newline + newline + info.description() : item.title;
+                    trackInfoTitle = info.getSongTitle().length() > 0
+                            ? item.title + newline + newline + info.getSongTitle() : item.title;
                     // Five lines: online or offline status, current and unique listeners, peak
                     // listeners, maximum listeners and bitrate.
                     trackInfoShoutcast =
@@ -2361,6 +2385,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         // The saved scroll position is restored after every refresh, including refreshes caused by
         // broadcasts.
         restoreListPosition();
+        syncCache();
 
         if (playlist == null || audioService == null)
             return;

@@ -210,7 +210,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -221,7 +221,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 					// FRESH when read returned null.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -311,7 +311,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								EXTRA_PLAYLIST_ID, result.id);
 						
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 					// Saving runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
@@ -444,7 +444,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -452,7 +452,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus s) {

@@ -293,6 +293,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             // Give the cache service our cache files
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio67536_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -487,9 +488,14 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            }
+            else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action))
+            {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -765,6 +771,37 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 // onContextItemSelected depends on this pairing. Group 6 is track info.
                 menu.add(6, view, Menu.NONE,
                         R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (audioCacheService != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                {
+                    CacheItem cacheItem = audioCacheService.getItem(selectedItem.uri);
+                    if (cacheItem.downloaded)
+                    {
+                        menu.add(14, view, Menu.NONE, R.string.audio_context_menu_play);
+                        menu.add(19, view, Menu.NONE, R.string.audio_context_menu_delete_download);
+                    }
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(15, view, Menu.NONE, R.string.audio_context_menu_play_stream);
+                        menu.add(13, view, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    }
+                    else
+                    {
+                        menu.add(15, view, Menu.NONE, R.string.audio_context_menu_play_stream);
+                        menu.add(11, view, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, view, Menu.NONE, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(view))
+                    {
+                        if (audioService.isPlaying())
+                        {
+                            menu.add(16, view, Menu.NONE, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(17, view, Menu.NONE, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, view, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
             }
             else
             {
@@ -1617,9 +1654,9 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
 
                 AlertDialog.Builder alertBuilder =
                         new AlertDialog.Builder(this);
-                alertBuilder.a(R.string.track_info_dialog_title);
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                alertBuilder.setTitle(R.string.track_info_dialog_title);
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dlg, int which)
@@ -1629,7 +1666,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                         Audio67536.this.showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener()
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1637,7 +1674,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                         Audio67536.this.showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.c();
+                dialog = alertBuilder.create();
                 break;
             case 3:
                 // Getting track info
@@ -2143,22 +2180,23 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     if (isNewBadHtml(localPendingTrackInfoItem.uri))
                     {
                         pendingTrackInfoItem = localPendingTrackInfoItem;
-                        IStreamTaskListener listener = new IStreamTaskListener()
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
                         {
                             boolean complete = false;
 
                             @Override
-                            public void onStreamTaskCancelled()
+                            public void onError(String html, int errorCode)
                             {
-                                complete = true;
-                                removeDialog(
-                                        3);
-                                lastBadHtml = null;
+                                // Only failure codes -3 and -1 keep the stream in lastBadHtml;
+                                // other codes leave it unchanged.
+                                if ((errorCode == -3) || (errorCode == -1))
+                                {
+                                    lastBadHtml = html;
+                                }
                             }
 
                             @Override
-                            public void onStreamTaskPostExecute(
-                                    AudioItem stream, ShoutcastInfo shoutcastInfo)
+                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
                             {
                                 // The listener can be cancelled before the task posts its result.
                                 // The flag makes a late result a no-op.
@@ -2170,7 +2208,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                                 // Finished getting the info
                                 complete = true;
                                 showTrackInfoDialog(
-                                        stream, shoutcastInfo);
+                                        localPendingTrackInfoItem, shoutcastInfo);
                             }
                         };
 
@@ -2190,22 +2228,13 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Fetch file info
                     pendingTrackInfoItem = localPendingTrackInfoItem;
-                    IFileTaskListener listener = new IFileTaskListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         boolean complete = false;
 
                         @Override
-                        public void onFileTaskCancelled()
-                        {
-                            complete = true;
-                            removeDialog(
-                                    3);
-                            lastBadHtml = null;
-                        }
-
-                        @Override
-                        public void onFileTaskPostExecute(
-                                AudioItem file, FileInfo fileInfo)
+                        public void onTrackInfo(final String title, final String album,
+                                final String artist, final String year)
                         {
                             if (complete)
                             {
@@ -2214,6 +2243,8 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
 
                             // Finished getting the info
                             complete = true;
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
 
                             // Remove the dialog on the UI thread
                             if (uiHandler != null)
@@ -2228,16 +2259,18 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                                         removeDialog(
                                                 3);
                                         lastBadHtml = null;
+                                        trackInfoTitle = localPendingTrackInfoItem.title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = localPendingTrackInfoItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(
+                                                2);
                                     }
                                 });
-                            }
-
-                            // Dialog 2 reopens only when showingTrackInfo is already true.
-                            if (showingTrackInfo && (file != null))
-                            {
-                                showingTrackInfo = true;
-                                showDialog(
-                                        2);
                             }
                         }
                     };
@@ -2284,6 +2317,8 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                                         removeDialog(
                                                 3);
                                         lastBadHtml = null;
+                                        Toast.makeText(Audio67536.this,
+                                                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2544,6 +2579,10 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             // unbindService in onStop.
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create and register the audio service receiver
         if (audioServiceReceiver == null)
@@ -2640,6 +2679,11 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister the playback receiver
         if (audioServiceReceiver != null)
@@ -2685,8 +2729,8 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
         boolean startedAnimation = false;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(
-                    refreshMenuItem);
+            MenuItemCompat.setActionView(
+                    refreshMenuItem, R.layout.refresh_progress);
             startedAnimation = true;
         }
 
@@ -2702,8 +2746,8 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(
-                    refreshMenuItem);
+            MenuItemCompat.setActionView(
+                    refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3720,6 +3764,20 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
     /**
      * One Toast is reused, so quick toggles replace its text instead of queuing separate toasts.
      */
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void showToast(String message)
     {
         if ((message != null) && (message.length() > 0))
@@ -3743,8 +3801,8 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void restoreScrollPosition()
@@ -3943,6 +4001,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
 
         // Restore the previous scroll position
         restoreScrollPosition();
+        syncCache();
 
         // Check if we should jump to a requested track
         if (playlist != null && audioService != null)

@@ -108,7 +108,7 @@ public class Audio67536_PlaylistManager extends IntentService {
     /**
      * The preferences file name followed by a dot.
      */
-    public static String getKeyPrefix () {
+    public static String getPrefix () {
         return "com.brirotec.touba.Audio67536.PlaylistManager.";
     }
 
@@ -167,7 +167,7 @@ public class Audio67536_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.brirotec.touba.Audio67536.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError (String filename, String playlistId) {
@@ -182,7 +182,7 @@ public class Audio67536_PlaylistManager extends IntentService {
       if (playlistId != null) {
         broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
-      broadcaster.a(broadcastIntent);
+      broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Audio67536_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
               }
             } else {
             // Broadcast error
@@ -294,7 +294,7 @@ public class Audio67536_PlaylistManager extends IntentService {
                 // when the loader failed.
                 broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         }
         else if ("com.brirotec.touba.Audio67536.PlaylistManager.action.EXPAND".equals(action)) {
@@ -371,7 +371,7 @@ public class Audio67536_PlaylistManager extends IntentService {
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = newPlaylist;
                   broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                  broadcaster.a(broadcastIntent);
+                  broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Save the Playlist if requested
                 if (saveAfterExpending) {

@@ -214,6 +214,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.prefetch("Audio67538_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -225,6 +226,18 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 	};
 
 	private CacheSyncTask cacheTask;
+
+	/**
+	 * Restarts the pass that lines the cache entries up with the files and the player.
+	 */
+	private void syncCache()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 
 	// -----------------------------------------------------------------------------------------------------------------
 	// UI
@@ -273,7 +286,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			deferProgress = false;
 		}
 		startProgressWhenReady = deferProgress;
@@ -282,7 +295,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 
@@ -694,6 +707,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
 		// prevent a double registration.
@@ -780,6 +795,11 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -1254,6 +1274,35 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			{
 				menu.setHeaderTitle(selectedItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// Cache entries follow the item's copy: play or delete it, cancel it while it
+				// downloads, otherwise stream or download it.
+				if (cacheService != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+				{
+					CacheItem cacheItem = cacheService.getItem(selectedItem.uri);
+					if (cacheItem.downloaded)
+					{
+						menu.add(14, position, 0, R.string.audio_context_menu_play);
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					}
+					else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+					{
+						menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+					else
+					{
+						menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					{
+						if (audioService.isPlaying())
+							menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					}
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
 			}
 			else
 			{
@@ -1814,6 +1863,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		}
 
 		restoreListPosition();
+		syncCache();
 
 		if (playlist != null && audioService != null)
 		{
@@ -2133,9 +2183,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2143,7 +2193,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2151,7 +2201,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 		}
 
 		case 3:
@@ -2352,6 +2402,14 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 							{
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String html, int errorCode)
+							{
+								// Only codes -3 and -1 remember the stream; other failures are asked again.
+								if (errorCode == -3 || errorCode == -1)
+									lastBadHtml = html;
+							}
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataTask;
@@ -2430,6 +2488,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 									public final void run()
 									{
 										removeDialog(3);
+										Toast.makeText(Audio67538.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2907,11 +2966,11 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(text)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3347,13 +3406,14 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
+			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
 			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				;
+				showToast(getString(R.string.sound_set, getSoundTypeName(type)));
 			}
 			else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action))
 			{
-				;
+				showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
 			}
 		}
 	}

@@ -301,6 +301,7 @@ public class Audio67540 extends AndromoActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio67540_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -382,6 +383,28 @@ public class Audio67540 extends AndromoActivity
 				menu.setHeaderTitle(ae.title);
 				// Track info is offered only when the item exists.
 				menu.add(GROUP_TRACK_INFO, track, 0, R.string.audio_context_menu_track_info);
+				// Cache entries follow the item's copy: play or delete it, cancel it while it
+				// downloads, otherwise stream or download it.
+				if (cacheService != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
+					CacheItem cacheItem = cacheService.getItem(ae.uri);
+					if (cacheItem.downloaded) {
+						menu.add(GROUP_PLAY, track, 0, R.string.audio_context_menu_play);
+						menu.add(GROUP_DELETE, track, 0, R.string.audio_context_menu_delete_download);
+					} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(GROUP_PLAY_ALTERNATE, track, 0, R.string.audio_context_menu_play_stream);
+						menu.add(GROUP_CANCEL_DOWNLOAD, track, 0, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(GROUP_PLAY_ALTERNATE, track, 0, R.string.audio_context_menu_play_stream);
+						menu.add(GROUP_DOWNLOAD_AND_PLAY, track, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(GROUP_DOWNLOAD, track, 0, R.string.audio_context_menu_download);
+					}
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+						if (audioService.isPlaying())
+							menu.add(GROUP_PAUSE, track, 0, R.string.audio_context_menu_pause);
+						menu.add(GROUP_STOP, track, 0, R.string.audio_context_menu_stop);
+					}
+					menu.add(GROUP_RESTART, track, 0, R.string.audio_context_menu_rewind);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1310,9 +1333,9 @@ public class Audio67540 extends AndromoActivity
 						pendingItem = item;
 						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 							@Override
-							public void onMetadataFailure() {
+							public void onError(String html, int errorCode) {
+								// The task follows with empty info, which shows the dialog.
 								lastBadHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 
 							@Override
@@ -1329,10 +1352,11 @@ public class Audio67540 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onTrackInfo(final TrackInfo trackInfo) {
+						public void onTrackInfo(final String title, final String album, final String artist,
+								final String year) {
 							// Fields are cleared at once; dialog changes are posted through the
 							// handler.
 							trackInfoTask = null;
@@ -1343,36 +1367,21 @@ public class Audio67540 extends AndromoActivity
 									public void run() {
 										removeDialog(ID_GETTING_TRACK_INFO);
 										String lineBreak = System.getProperty("line.separator");
-										String title = trackInfo.getTrackTitle();
 										// For example, item title "Show" and tag title "Part 1"
 										// give "Show", two line breaks, then "Part 1". An empty
 										// tag title leaves just "Show".
 										trackInfoTitle = title != null && title.length() > 0 ? item.title
 												+ lineBreak + lineBreak + title : item.title;
-										trackInfoArtist = trackInfo.getTrackArtist();
-										trackInfoAlbum = trackInfo.getTrackAlbum();
-										trackInfoYear = trackInfo.getTrackYear();
+										trackInfoArtist = artist;
+										trackInfoAlbum = album;
+										trackInfoYear = year;
 										// Tag results carry no server status, so the shoutcast
 										// section stays hidden.
 										trackInfoShoutcast = "";
-										trackInfoDescription = trackInfo.getTrackDescription();
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(ID_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoFailure() {
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(ID_GETTING_TRACK_INFO);
 									}
 								});
 							}
@@ -1391,7 +1400,7 @@ public class Audio67540 extends AndromoActivity
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
 						} catch (IOException e) {
 							// openFd fails for a missing or compressed asset. The fetch is then
-							// dropped and the dialog removed.
+							// dropped, the dialog removed and a toast shown.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingItem = null;
@@ -1400,6 +1409,7 @@ public class Audio67540 extends AndromoActivity
 									@Override
 									public void run() {
 										removeDialog(ID_GETTING_TRACK_INFO);
+										Toast.makeText(Audio67540.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1578,6 +1588,8 @@ public class Audio67540 extends AndromoActivity
 			// BIND_AUTO_CREATE creates the service if it is not already running.
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop. The action
 		// strings must equal what the services broadcast.
 		if (audioServiceReceiver == null) {
@@ -1636,6 +1648,10 @@ public class Audio67540 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1940,6 +1956,7 @@ public class Audio67540 extends AndromoActivity
 		}
         // Scrolls to the row saved by saveListState.
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             // A pending auto-play starts only if the service is stopped, or is paused on a list
             // other than this one. The request is consumed either way.
@@ -2506,7 +2523,7 @@ public class Audio67540 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			// Cleared once started, so a menu rebuild does not start it a second time.
 			spinnerActive = false;
 		} else {
@@ -2517,7 +2534,7 @@ public class Audio67540 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Cleared even without the item, so a deferred start is cancelled too.
 		spinnerActive = false;
@@ -2595,8 +2612,11 @@ public class Audio67540 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 			if (BROADCAST_RINGTONE_SET.equals(action)) {
+				showToast(getString(R.string.sound_set, soundTypeName(type)));
 			} else if (BROADCAST_RINGTONE_ERROR.equals(action)) {
+				showToast(getString(R.string.unable_to_set_sound, soundTypeName(type)));
 			}
 		}
 	}
@@ -2694,6 +2714,17 @@ public class Audio67540 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 		}
+	}
+
+	/**
+	 * Restarts the pass that lines the cache entries up with the files and the player.
+	 */
+	private void syncCache() {
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	// Synchronizes the cache status of the playlist items with the cache service.

@@ -193,11 +193,12 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
-
+                showToast(getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)));
             }
         }
     }
@@ -681,6 +682,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio67587_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -699,7 +701,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         boolean b = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             b = false;
         }
 
@@ -708,7 +710,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshSpinning = false;
@@ -1547,6 +1549,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        syncCache();
 
         // Auto-play only if not already playing the same thing
         if (playlist == null || audioService == null) {
@@ -1708,6 +1711,17 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         }
 
         return mode;
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (syncTask != null)
+            syncTask.cancel(true);
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     private void restoreListPosition() {
@@ -2689,6 +2703,28 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService.getItem(item.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (audioService.isPlaying())
+                            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2927,27 +2963,20 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                         if (isNewHtml(ITEM.uri)) {
                             pendingItem = ITEM;
 
-                            MetadataFetchTask.OnMetadataRetrievedListener metadataListener
-                                    = new MetadataFetchTask.OnMetadataRetrievedListener() {
+                            MetadataFetchTask.Listener metadataListener
+                                    = new MetadataFetchTask.Listener() {
 
                                         @Override
-                                        public void onException(String value) {
-                                            lastBadHtml = ITEM.uri;
-                                            showTrackInfo(ITEM, ShoutcastInfo.empty());
+                                        public void onError(String value, int errorCode) {
+                                            // only these two error codes keep the address
+                                            if (errorCode == -3 || errorCode == -1) {
+                                                lastBadHtml = value;
+                                            }
                                         }
 
                                         @Override
-                                        public void onPrepareRequest() {
-                                        }
-
-                                        @Override
-                                        public void onUrlNotRecognized(String value) {
-                                            showTrackInfo(ITEM, ShoutcastInfo.empty());
-                                        }
-
-                                        @Override
-                                        public void onRequestSucceeded(Object obj) {
-                                            showTrackInfo(ITEM, (ShoutcastInfo)obj);
+                                        public void onShoutcastInfo(ShoutcastInfo info) {
+                                            showTrackInfo(ITEM, info);
                                         }
                                     };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -2960,20 +2989,32 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
                     } else {
                         pendingItem = ITEM;
-                        TrackInfoTask.TrackInfoTaskListener trackInfoListener = new TrackInfoTask.TrackInfoTaskListener() {
+                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onException(Object obj) {
-                                showTrackInfo(ITEM, null);
-                            }
-
-                            @Override
-                            public void onPrepareRequest() {
-                            }
-
-                            @Override
-                            public void onTrackInfoLoaded(Object obj) {
-                                showTrackInfo(ITEM, (ShoutcastInfo)obj);
+                            public void onTrackInfo(final String title, final String album, final String artist,
+                                    final String year) {
+                                infoTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // 3: loading dialog; the title is the item's.
+                                            removeDialog(3);
+                                            trackInfoTitle = ITEM.title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = ITEM.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            // 2: track info dialog
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -2992,8 +3033,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 
                             } catch (IOException ex) {
-                                // A missing asset still ends in the info dialog, with no stream
-                                // info.
+                                // A missing asset closes the loading dialog and tells the user.
                                 ex.printStackTrace();
 
                                 infoTask = null;
@@ -3003,7 +3043,9 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(ITEM, null);
+                                            removeDialog(3);
+                                            Toast.makeText(Audio67587.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -3148,6 +3190,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
             i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created once per start. onStop unregisters them and clears the fields so
         // the next start registers them again.
@@ -3212,6 +3256,10 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -179,17 +179,18 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Receives SetRingtoneService results. Neither action changes the UI.
+     * Receives SetRingtoneService results and tells the user of each.
      */
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // Ringtone is set
+                showToast(getString(R.string.sound_set, ringtoneTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
-                // Nothing to do
+                showToast(getString(R.string.unable_to_set_sound, ringtoneTypeName(type)));
             }
         }
     }
@@ -399,7 +400,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         boolean progressAfterLoad = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressAfterLoad = false;
         }
 
@@ -408,7 +409,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag stops a later menu creation from restarting the animation.
         startProgressWhenReady = false;
@@ -534,6 +535,16 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         startRefreshAnimation();
     }
 
+    /** Restarts the pass that lines the cache entries up with the files and the player. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * The adapter is created once. Later calls only swap its playlist, and the saved scroll
      * position is restored each time.
@@ -555,6 +566,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        syncCache();
 
         // Autoplay waits until both the playlist and the service exist. Whichever arrives second
         // triggers it.
@@ -905,13 +917,13 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(
         String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
 
         builder
-            .c()
+            .create()
             .show();
     }
 
@@ -1433,6 +1445,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio67588_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2398,6 +2411,28 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             menu.setHeaderTitle(item.title);
 
             menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+            // Cache entries follow the item's copy: play or delete it, cancel it while it
+            // downloads, otherwise stream or download it.
+            if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.downloaded) {
+                    menu.add(CONTEXT_MENU_GROUP_PLAY_SINGLE, trackIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(CONTEXT_MENU_GROUP_CACHE_DELETE, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_PLAY_ALL, trackIndex, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(CONTEXT_MENU_GROUP_CACHE_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_PLAY_ALL, trackIndex, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService.isPlaying())
+                        menu.add(CONTEXT_MENU_GROUP_PAUSE_SINGLE, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_GROUP_STOP_SINGLE, trackIndex, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(CONTEXT_MENU_GROUP_RESET_SINGLE, trackIndex, 0, R.string.audio_context_menu_rewind);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -2447,21 +2482,21 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2688,16 +2723,17 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 // A good response clears the stored bad one, so the next request
                                 // fetches again.
-                                lastBadHtml = null;
+                                if (info != ShoutcastInfo.empty())
+                                    lastBadHtml = null;
 
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onBadHtml(String html) {
-                                lastBadHtml = html;
-
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                            public void onError(String html, int reason) {
+                                // Only reasons -3 and -1 record the URL; the empty info follows.
+                                if (reason == -3 || reason == -1)
+                                    lastBadHtml = html;
                             }
                         };
 
@@ -2767,6 +2803,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_PROGRESS);
+                                    Toast.makeText(Audio67588.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2802,6 +2839,9 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(startIntent,
                 audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2913,6 +2953,10 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -302,7 +302,7 @@ public class Audio67588_PlaylistManager extends IntentService
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -321,7 +321,7 @@ public class Audio67588_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -377,7 +377,7 @@ public class Audio67588_PlaylistManager extends IntentService
                                         filename);
                                 successIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(successIntent);
+                                broadcastManager.sendBroadcast(successIntent);
                             }
                         } else {
                             // Carries the status (STALE, NOT_FOUND or ERROR_LOADING) so receivers
@@ -388,7 +388,7 @@ public class Audio67588_PlaylistManager extends IntentService
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(EXTRA_STATUS, status.name());
                             errorIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                     }
                 }
@@ -473,7 +473,7 @@ public class Audio67588_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 successIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(successIntent);
+                                broadcastManager.sendBroadcast(successIntent);
                             }
                             // This runs after the EXPANDED broadcast, so receivers get it before
                             // the SAVED or error broadcast.

@@ -137,7 +137,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
 		expander.playlistId = getClass().getName();
-		Audio67589_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio67589_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67589_track_files);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67589_track_titles);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67589_track_descriptions);
@@ -148,6 +148,17 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 		// This shows refresh progress, or defers it until the menu item exists.
 		toggleRefreshAction();
+	}
+	/**
+	 * Restarts the pass that lines the cache entries up with the files and the player.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 	/**
 	 * Shows the current playlist in the list and plays a pending auto-play track.
@@ -165,6 +176,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		restoreListScroll();
+		syncCache();
 		if (playlist != null && audioService != null) {
 			// An explicit auto-play track wins over pendingAutoPlay. Either one starts only when
 			// the service is stopped, or paused on another list. It never interrupts playback and
@@ -257,7 +269,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void collapseRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -286,7 +298,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.brirotec.touba.Audio67589.PlaylistManager.action.SAVE", null,
 				this, Audio67589_PlaylistManager.class);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67589_playlist.json");
-		Audio67589_PlaylistManager.setPendingPlaylist(playlist);
+		Audio67589_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 	private void loadPlaylist(long maxAgeMillis) {
@@ -403,10 +415,10 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-		b.b(message);
-		b.a(android.R.string.ok, positiveListener).b(android.R.string.cancel, positiveListener);
-		b.a(cancelListener).c().show();
+		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+		b.setMessage(message);
+		b.setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener);
+		b.setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * A single Toast is reused, so quick messages replace each other instead of queueing. Null or
@@ -632,7 +644,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	private void requestRingtonePermission(int callingActivity, final int typeItem) {
 		permissionRequestCode = callingActivity;
 		pendingRingtoneType = typeItem;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				final String message = getString(R.string.file_save_permission_request);
@@ -825,8 +837,11 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
 			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.sound_set, getTypeLabel(type)));
 			} else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+				showToast(getString(R.string.unable_to_set_sound, getTypeLabel(type)));
 			}
 		}
 	}
@@ -847,7 +862,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				// the current playlist's values.
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist newPlaylist = Audio67589_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio67589_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -874,7 +889,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				boolean serviceHasOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist newPlaylist = Audio67589_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio67589_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1136,6 +1151,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.prefetch("Audio67589_cache.dat");
+			syncCache();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -1350,7 +1366,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void toggleRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1849,7 +1865,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		// a max age of 86,400,000 ms (24 × 60 × 60 × 1000) or 0 while track info is pending.
 		// Otherwise the list is built from resources here. If the manager is running, its result
 		// arrives by broadcast.
-		if (!Audio67589_PlaylistManager.isRunning(this)) {
+		if (!Audio67589_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio67589_track_types, R.array.Audio67589_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1898,6 +1914,29 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+					// Cache entries follow the item's copy: play or delete it, cancel it while it
+					// downloads, otherwise stream or download it.
+					if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						CacheItem cacheItem = cacheService.getItem(item.uri);
+						if (cacheItem.downloaded) {
+							menu.add(14, position, 0, R.string.audio_context_menu_play);
+							menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+						} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+							menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+							menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						} else {
+							menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+							menu.add(12, position, 0, R.string.audio_context_menu_download);
+						}
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							if (audioService.isPlaying()) {
+								menu.add(16, position, 0, R.string.audio_context_menu_pause);
+							}
+							menu.add(17, position, 0, R.string.audio_context_menu_stop);
+						}
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					}
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
@@ -1928,22 +1967,22 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog pdialog = new ProgressDialog(Audio67589.this);
@@ -2125,7 +2164,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			break;
-		// Every path ends in showTrackInfo, which removes this progress dialog. Live streams use
+		// Every path removes this progress dialog. Live streams use
 		// MetadataFetchTask unless their uri failed last time, assets use AssetInfoTask, and
 		// everything else uses StreamInfoTask.
 		case DIALOG_GET_TRACK_INFO:
@@ -2134,16 +2173,17 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				if (audioItem.type.isLiveStream()) {
 					if (differsFromLastBad(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new OnMetadataFetchListener() {
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 							@Override
-							public final void onFetched(ShoutcastInfo info) {
+							public final void onShoutcastInfo(ShoutcastInfo info) {
 								showTrackInfo(audioItem, info);
 							}
 							@Override
-							public final void onFailed() {
-								// remember the failing address so it isn't queried again
-								lastBadHtml = audioItem.uri;
-								showTrackInfo(audioItem, ShoutcastInfo.empty());
+							public final void onError(String html, int errorCode) {
+								// remember an unreadable address so it isn't queried again; the
+								// task then shows the item with ShoutcastInfo.empty()
+								if (errorCode == -3 || errorCode == -1)
+									lastBadHtml = audioItem.uri;
 							}
 						});
 						infoTask = fetchTask;
@@ -2154,14 +2194,27 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				trackInfoItem = audioItem;
-				OnMetadataFetchListener listener = new OnMetadataFetchListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public final void onFetched(ShoutcastInfo info) {
-						showTrackInfo(audioItem, info);
-					}
-					@Override
-					public final void onFailed() {
-						showTrackInfo(audioItem, ShoutcastInfo.empty());
+					public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
+						infoTask = null;
+						trackInfoItem = null;
+						if (handler != null) {
+							handler.post(new Runnable() { public final void run() {
+								removeDialog(DIALOG_GET_TRACK_INFO);
+								// The title is the item's; a missing tag leaves artist, album
+								// and year blank.
+								trackInfoTitle = audioItem.title;
+								trackInfoShoutcast = "";
+								trackInfoArtist = artist != null ? artist : "";
+								trackInfoAlbum = album != null ? album : "";
+								trackInfoYear = year != null ? year : "";
+								trackInfoDescription = audioItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
+							}});
+						}
 					}
 				};
 				if (audioItem.isAsset()) {
@@ -2178,8 +2231,8 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
 						return;
 					} catch (IOException e1) {
-						// When openFd fails, the info dialog is still shown, with no metadata, so
-						// the progress dialog is always removed.
+						// When openFd fails, the progress dialog is removed and a toast says no
+						// info can be had.
 						e1.printStackTrace();
 						infoTask = null;
 						trackInfoItem = null;
@@ -2187,7 +2240,8 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(audioItem, ShoutcastInfo.empty());
+									removeDialog(DIALOG_GET_TRACK_INFO);
+									Toast.makeText(Audio67589.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -2424,7 +2478,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio67589_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio67589_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2521,6 +2575,9 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			playerIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2564,7 +2621,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			boolean changing = Audio67589_PlaylistManager.isBusy(this);
+			boolean changing = Audio67589_PlaylistManager.isSavingOrExpanding(this);
 			if (!changing) {
 				savePlaylist();
 			}
@@ -2577,6 +2634,10 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -270,6 +270,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio67590_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -324,7 +325,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
      */
     private void startActionProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -337,7 +338,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopActionProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -380,8 +381,11 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getTypeName(type)));
             }
         }
     }
@@ -687,6 +691,29 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService.getItem(item.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && typePlaylist.isSamePlaylist(audioService.getPlaylist()) && typePlaylist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying()) {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1083,23 +1110,23 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
             // and onSaveInstanceState can read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Both OK and cancel clear the flag so the dialog is not reopened
                             // after recreation.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1315,6 +1342,14 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                             public final void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public final void onError(String url, int errorCode) {
+                                // Only -3 and -1 record the url; any other failure is asked again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         infoTask = task;
                         task.execute(item.uri);
@@ -1323,9 +1358,9 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onMetadataLoaded(MediaMetadataRetriever retriever) {
+                        public final void onTrackInfo(String title, String album, String artist, String year) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             // Only the request that is still current may fill the dialog. A
@@ -1337,16 +1372,10 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                                 pendingInfoItem = null;
 
                                 trackInfoTitle = item.title;
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                                // extractMetadata returns null for absent keys, and the dialog
-                                // treats null like empty.
-                                if (retriever != null) {
-                                    trackInfoAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                    trackInfoArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                    trackInfoYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                }
+                                // Absent tags are null, and the dialog treats null like empty.
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1380,6 +1409,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Audio67590.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1903,6 +1933,9 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
             bindIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers live from onStart to onStop, so broadcasts in between are missed. That is why
         // updateControls runs at the end of onStart and onServiceConnected re-reads the service
@@ -1969,6 +2002,10 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1992,6 +2029,16 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         stopActionProgress();
     }
 
+    /** Restarts the pass that lines the cache entries up with the files and the player. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshList() {
 
         if (recyclerView == null) {
@@ -2010,6 +2057,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        syncCache();
 
         if (typePlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2323,7 +2371,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = type;
         pendingItemIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2389,12 +2437,12 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by its which argument.
-        new android.support.v7.app.c.a(this)
-          .b(message)
-          .a(android.R.string.ok, listener)
-          .b(android.R.string.cancel, listener)
-          .a(cancelListener)
-          .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(cancelListener)
+          .create()
           .show();
     }
 
@@ -2930,8 +2978,8 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.typePlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // With a service bound, statuses are also matched to playback. Without one, only
                 // the downloaded flags are reconciled with the files on disk.
                 if (activity.audioService != null) {

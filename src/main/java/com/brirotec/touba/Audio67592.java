@@ -82,7 +82,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
      * under "GettingTrackInfo" so the fetch can be restarted.
      */
     AudioItem pendingItem;
-    MetadataFetchTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Last URL whose stream metadata failed to load. Volatile because it is written from the fetch
      * listener and read in onPrepareDialog.
@@ -222,6 +222,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio67592_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -276,7 +277,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             // the refresh action is not available yet, so start once the menu is created
@@ -290,7 +291,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenActionReady = false;
@@ -678,12 +679,12 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -735,7 +736,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -1141,6 +1142,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreListScroll();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1222,6 +1224,17 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         SharedPreferences prefs = getPrefs();
         // valueOf throws IllegalArgumentException if the stored string is not a ShuffleMode name.
         return (prefs != null) ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (syncTask != null)
+            syncTask.cancel(true);
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     /**
@@ -1312,6 +1325,28 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (audioCacheService != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService.getItem(selectedItem.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying())
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1868,22 +1903,22 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2162,18 +2197,17 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     // once with empty station info.
                     if (isNewBadUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new MetadataFetchTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public final void onLoadingComplete(Object result) {
-                                showTrackInfoDialog(audioItem, (ShoutcastInfo) result);
+                            public final void onShoutcastInfo(ShoutcastInfo result) {
+                                showTrackInfoDialog(audioItem, result);
                             }
 
                             @Override
-                            public final void onFailLoadMetadata(String url) {
+                            public final void onError(String url, int errorCode) {
                                 // The failing URL is recorded so the next request for the same
-                                // stream skips the network.
+                                // stream skips the network; the empty info follows.
                                 lastBadUrl = url;
-                                showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                             }
                         });
                         infoTask = task;
@@ -2185,31 +2219,24 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingItem = audioItem;
-                MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onLoadingComplete(Object result) {
+                    public final void onTrackInfo(String title, String album, String artist, String year) {
                         // Success closes the progress dialog itself. An empty fetched title falls
-                        // back to the playlist title, and a null result clears artist, album and
-                        // year.
-                        TrackInfo trackInfo = (TrackInfo) result;
+                        // back to the playlist title.
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(3);
-                        trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0
-                                ? trackInfo.title : audioItem.title;
-                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                        trackInfoTitle = title != null && title.length() > 0
+                                ? title : audioItem.title;
+                        trackInfoAlbum = album;
+                        trackInfoArtist = artist;
+                        trackInfoYear = year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                    }
-
-                    @Override
-                    public final void onFailLoadMetadata(String url) {
-                        showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                     }
                 };
 
@@ -2235,7 +2262,8 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
+                                    removeDialog(3);
+                                    Toast.makeText(Audio67592.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2412,6 +2440,8 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             songIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(songIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
@@ -2470,6 +2500,10 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2498,8 +2532,12 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }

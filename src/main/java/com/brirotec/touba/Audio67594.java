@@ -521,8 +521,12 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            }
+            else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
 
         }
@@ -702,6 +706,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio67594_cache.dat");
+            syncCache();
 
         }
 
@@ -737,6 +742,9 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.brirotec.touba.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so each
@@ -806,6 +814,10 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             serviceBinding = false;
 
         }
+        if (cacheServiceBound) {
+            this.unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -836,7 +848,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -850,7 +862,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshAnimating = false;
@@ -943,6 +955,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreListScroll();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             // Auto-play runs here only while the service is stopped, or paused on another playlist.
@@ -1481,6 +1494,31 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (audioCacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+                        menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(15, itemIndex, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else {
+                        menu.add(15, itemIndex, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        if (audioService.isPlaying()) {
+                            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2440,6 +2478,18 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
     /**
      * A single Toast is reused, so rapid taps replace its text instead of queueing.
      */
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
@@ -2695,7 +2745,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public void onError(boolean notFound) {
+                                public void onError(String html, int errorCode) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2707,7 +2757,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
 
                                     // Only a not-found error marks the URL; other errors allow a
                                     // retry next time.
-                                    if (notFound) {
+                                    if (errorCode == -3 || errorCode == -1) {
                                         lastBadHtml = audioItem.uri;
                                     }
                                 }
@@ -2728,21 +2778,35 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                     else {
                         pendingItem = audioItem;
 
-                        InfoTask.Listener listener = new InfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onComplete(String artist, String album, String year) {
+                            public void onTrackInfo(final String title, final String album, final String artist,
+                                    final String year) {
                                 // The looked-up tags are stored on the item, where
                                 // buildNowPlayingText uses them for sharing.
                                 audioItem.artist = artist;
                                 audioItem.album = album;
                                 audioItem.year = year;
 
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onError() {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                pendingInfoTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = audioItem.title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -2766,7 +2830,8 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                            removeDialog(3);
+                                            Toast.makeText(Audio67594.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }

@@ -188,7 +188,7 @@ public class Audio67595 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
             if (audioService != null && isPlayingThisPlaylist()
@@ -241,10 +241,11 @@ public class Audio67595 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio67595_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -303,7 +304,7 @@ public class Audio67595 extends AndromoActivity
     private void startRefreshAnimation() {
         refreshAnimating = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -312,7 +313,7 @@ public class Audio67595 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     }
@@ -651,8 +652,8 @@ public class Audio67595 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1034,7 +1035,7 @@ public class Audio67595 extends AndromoActivity
         Intent intent = new Intent("com.brirotec.touba.Audio67595.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio67595_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio67595/playlist_26";
+        expander.key = "Audio67595/playlist_26";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
@@ -1070,6 +1071,7 @@ public class Audio67595 extends AndromoActivity
             }
         }
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1165,6 +1167,17 @@ public class Audio67595 extends AndromoActivity
                 : null;
     }
 
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheRefreshTask != null)
+            cacheRefreshTask.cancel(true);
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
+    }
+
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
@@ -1257,6 +1270,28 @@ public class Audio67595 extends AndromoActivity
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(ContextTypes.TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            // Cache entries follow the item's copy: play or delete it, cancel it while it
+            // downloads, otherwise stream or download it.
+            if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.downloaded) {
+                    menu.add(ContextTypes.PLAY, position, 0, R.string.audio_context_menu_play);
+                    menu.add(ContextTypes.DELETE_AUDIO_CACHE_ENTRY, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(ContextTypes.PLAY_NOW, position, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(ContextTypes.CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(ContextTypes.PLAY_NOW, position, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(ContextTypes.DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(ContextTypes.DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService.isPlaying())
+                        menu.add(ContextTypes.PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(ContextTypes.STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(ContextTypes.REPLAY, position, 0, R.string.audio_context_menu_rewind);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1529,7 +1564,7 @@ public class Audio67595 extends AndromoActivity
                         }
                         // The load intent lets the player reload this playlist from its saved
                         // file. Without it, the player has only the playlist id and the prefix.
-                        Intent loadIntent = Audio67595_PlaylistManager.getLoadIntent(this, "Audio67595_playlist.json");
+                        Intent loadIntent = Audio67595_PlaylistManager.newLoadIntent(this, "Audio67595_playlist.json");
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Each PendingIntent gets its own request code from IdGenerator.next().
@@ -1755,7 +1790,7 @@ public class Audio67595 extends AndromoActivity
                 loadPlaylist((showingTrackInfo || showHtml) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio67595/playlist_26";
+                expander.key = "Audio67595/playlist_26";
                 Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio67595_track_files,
                         R.array.Audio67595_track_titles,
@@ -1807,9 +1842,9 @@ public class Audio67595 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(
-                        R.string.track_info_dialog_title).a(
-                        trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+                        R.string.track_info_dialog_title).setView(
+                        trackInfoView).setPositiveButton(
                         android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1817,13 +1852,13 @@ public class Audio67595 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 }
-                ).c();
+                ).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1990,6 +2025,13 @@ public class Audio67595 extends AndromoActivity
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only codes -3 and -1 remember the stream; other failures are asked again.
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = html;
+                            }
                         });
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2001,7 +2043,7 @@ public class Audio67595 extends AndromoActivity
                 gettingTrackInfo = item;
                 final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoReady(final AudioClipInfo info) {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
@@ -2009,11 +2051,11 @@ public class Audio67595 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     Audio67595.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = (info != null && info.title != null && info.title.length() > 0)
-                                            ? info.title : item.title;
-                                    trackInfoArtist = (info != null) ? info.artist : "";
-                                    trackInfoAlbum = (info != null) ? info.album : "";
-                                    trackInfoYear = (info != null) ? info.year : "";
+                                    trackInfoTitle = (title != null && title.length() > 0)
+                                            ? title : item.title;
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2025,8 +2067,7 @@ public class Audio67595 extends AndromoActivity
                     }
                 };
                 // An asset is opened at folder + "/" + uri when a folder is set, for example
-                // "tracks/a.mp3". If opening fails, the dialog shows only the item's own title and
-                // description.
+                // "tracks/a.mp3". If opening fails, the error is reported.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2047,10 +2088,7 @@ public class Audio67595 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     Audio67595.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    Audio67595.this.showDialog(DIALOG_TRACK_INFO);
+                                    Toast.makeText(Audio67595.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2373,6 +2411,8 @@ public class Audio67595 extends AndromoActivity
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter;
@@ -2438,6 +2478,10 @@ public class Audio67595 extends AndromoActivity
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2465,8 +2509,11 @@ public class Audio67595 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
+            } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)));
             }
         }
     }

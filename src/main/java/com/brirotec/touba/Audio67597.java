@@ -324,6 +324,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio67597_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -344,7 +345,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         else
         {
@@ -358,7 +359,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressStartPending = false;
@@ -495,7 +496,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
 
         // The intent carries only the file name; the list itself reaches the manager through this
         // static setter, so it must be set before startService.
-        Audio67597_PlaylistManager.setPlaylist(playlist);
+        Audio67597_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -676,8 +677,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         }
 
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always blanked here, so onPrepareDialog hides those three
-        // sections for every result built by this method.
+        // Artist, album and year are blanked here; a file's tags fill them in afterwards.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -860,11 +860,11 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1381,7 +1381,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
 
-        Audio67597_PlaylistManager.setPlaylist(expander.build());
+        Audio67597_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio67597_track_files);
@@ -1426,6 +1426,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        syncCache();
 
         if (playlist != null && audioService != null)
         {
@@ -1715,6 +1716,37 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     // onContextItemSelected reads the track index from getItemId.
                     menu.add(CONTEXT_MENU_GROUP_ID_TRACK_INFO, position, 0,
                             R.string.audio_context_menu_track_info);
+                    // Cache entries follow the item's copy: play or delete it, cancel it while it
+                    // downloads, otherwise stream or download it.
+                    if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream())
+                    {
+                        CacheItem cacheItem = cacheService.getItem(item.uri);
+                        if (cacheItem.downloaded)
+                        {
+                            menu.add(CONTEXT_MENU_GROUP_ID_PLAY, position, 0, R.string.audio_context_menu_play);
+                            menu.add(CONTEXT_MENU_GROUP_ID_CACHE_REMOVE_FILE, position, 0, R.string.audio_context_menu_delete_download);
+                        }
+                        else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                        {
+                            menu.add(CONTEXT_MENU_GROUP_ID_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_stream);
+                            menu.add(CONTEXT_MENU_GROUP_ID_CACHE_REMOVE_FROM_QUEUE, position, 0, R.string.audio_context_menu_cancel_download);
+                        }
+                        else
+                        {
+                            menu.add(CONTEXT_MENU_GROUP_ID_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_stream);
+                            menu.add(CONTEXT_MENU_GROUP_ID_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(CONTEXT_MENU_GROUP_ID_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
+                        }
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        {
+                            if (audioService.isPlaying())
+                            {
+                                menu.add(CONTEXT_MENU_GROUP_ID_PLAY_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                            }
+                            menu.add(CONTEXT_MENU_GROUP_ID_PLAY_STOP, position, 0, R.string.audio_context_menu_stop);
+                        }
+                        menu.add(CONTEXT_MENU_GROUP_ID_RESET_POSITION, position, 0, R.string.audio_context_menu_rewind);
+                    }
                 }
                 else
                 {
@@ -2480,9 +2512,9 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
 
         autoStartPending = false;
 
-        // If the manager has no list ready, a list with streams is loaded in the background. A
+        // Unless the manager is loading already, a list with streams is loaded in the background. A
         // list without streams is built at once from the resource arrays.
-        if (!Audio67597_PlaylistManager.isPlaylistReady(this))
+        if (!Audio67597_PlaylistManager.isLoading(this))
         {
             boolean haveOnlinePlaylist = false;
             haveOnlinePlaylist = Playlist.isExpandable(
@@ -2563,10 +2595,10 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2576,14 +2608,14 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3047,18 +3079,22 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
 
                     pendingTrackItem = item;
 
-                    final ShoutcastListener listener = new ShoutcastListener()
+                    final MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
                     {
                         @Override
-                        public void onFailed(MetadataFetchTask shoutcastTask, int numServersTried)
+                        public void onError(String html, int errorCode)
                         {
-                            showTrackInfoOnUi(item, ShoutcastInfo.empty());
+                            // The task follows with empty info, which opens the dialog. -3 and -1
+                            // remember the stream, so it is not asked again.
+                            if (errorCode == -3 || errorCode == -1)
+                            {
+                                lastBadHtml = html;
+                            }
                             return;
                         }
 
                         @Override
-                        public void onShoutcastInfoParsed(MetadataFetchTask shoutcastTask,
-                                                          ShoutcastInfo shoutcastInfo)
+                        public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
                         {
                             showTrackInfoOnUi(item, shoutcastInfo);
                             return;
@@ -3076,21 +3112,14 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 {
                     pendingTrackItem = item;
 
-                    final TrackInfoListener listener = new TrackInfoListener()
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoParsed(TrackInfoTask task,
-                                                      ShoutcastInfo shoutcastInfo)
+                        public void onTrackInfo(final String title, final String album, final String artist,
+                                                final String year)
                         {
-                            showTrackInfoOnUi(item, shoutcastInfo);
-                            return;
-                        }
-
-                        @Override
-                        public void onFailed(TrackInfoTask task)
-                        {
-                            // The failure callback may run off the main thread, so the dialog is
-                            // removed through the handler. The uri is shown as a toast.
+                            // The callback may run off the main thread, so the dialog work is
+                            // posted through the handler.
                             Audio67597.this.trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
@@ -3101,7 +3130,14 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(item.uri);
+                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
@@ -3143,7 +3179,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(item.uri);
+                                        showToast(getString(R.string.unable_to_get_track_info));
                                     }
                                 });
                             }
@@ -3292,7 +3328,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio67597_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio67597_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3391,6 +3427,10 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null and is unregistered and nulled
         // in onStop, so the registrations stay paired across start and stop.
@@ -3452,9 +3492,9 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         if (playlistExpandable == true)
         {
-            // A list with streams that has not been saved yet is written out before the activity
-            // goes to the background.
-            boolean playlistSaved = Audio67597_PlaylistManager.isSaved(this);
+            // A list with streams is written out before the activity goes to the background,
+            // unless the manager is saving or expanding already.
+            boolean playlistSaved = Audio67597_PlaylistManager.isSaving(this);
             if (playlistSaved == false)
             {
                 savePlaylist();
@@ -3473,6 +3513,11 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound == true)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3516,9 +3561,14 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+                showToast(getString(R.string.sound_set, soundTypeName(type)));
+            }
+            else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action))
+            {
+                showToast(getString(R.string.unable_to_set_sound, soundTypeName(type)));
             }
         }
     }
@@ -3702,7 +3752,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio67597_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio67597_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3763,7 +3813,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio67597_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio67597_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3820,6 +3870,20 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         {
 
         }
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     final class CacheSyncTask extends AsyncTask

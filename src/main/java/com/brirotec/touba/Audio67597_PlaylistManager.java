@@ -31,15 +31,15 @@ public class Audio67597_PlaylistManager extends IntentService {
 	/** Shared preferences key under which the status is stored. */
 	private static final String KEY_STATUS = "STATUS";
 	/** Suffix for broadcasts that indicate that loading was successful.  E.g. "com.brirotec.touba.Audio67597.PlaylistManager.broadcast.PLAYLIST_LOADED". */
-	private static final String PLAYLIST_LOADED = "PLAYLIST_LOADED";
+	private static final String PLAYLIST_LOADED = "broadcast.PLAYLIST_LOADED";
 	/** Suffix for broadcasts that indicate that loading was not successful.  E.g. "com.brirotec.touba.Audio67597.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED". */
-	private static final String PLAYLIST_NOT_LOADED = "PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_NOT_LOADED = "broadcast.PLAYLIST_NOT_LOADED";
 	/** Suffix for broadcasts about errors.  E.g. "com.brirotec.touba.Audio67597.PlaylistManager.broadcast.ERROR". */
-	private static final String ERROR = "ERROR";
+	private static final String ERROR = "broadcast.ERROR";
 	/** Suffix for broadcasts that indicate playlist was successfully saved.  E.g. "com.brirotec.touba.Audio67597.PlaylistManager.broadcast.PLAYLIST_SAVED". */
-	private static final String PLAYLIST_SAVED = "PLAYLIST_SAVED";
+	private static final String PLAYLIST_SAVED = "broadcast.PLAYLIST_SAVED";
 	/** Suffix for broadcasts that indicate that expansion was successful.  E.g. "com.brirotec.touba.Audio67597.PlaylistManager.broadcast.PLAYLIST_EXPANDED". */
-	private static final String PLAYLIST_EXPANDED = "PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_EXPANDED = "broadcast.PLAYLIST_EXPANDED";
 	/**
 	 * Assigned in onCreate, so every broadcast helper assumes onCreate has already run.
 	 */
@@ -179,7 +179,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 		broadcast.setAction(getPrefix() + PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	private void putStatus(String key, PlaylistStatus newStatus) {
 		SharedPreferences prefs = getSharedPreferences("com.brirotec.touba.Audio67597.PlaylistManager", MODE_PRIVATE);
@@ -204,7 +204,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -282,7 +282,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 								// send the filename as an extra
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else { // load did not succeed
 							final Intent broadcast = new Intent();
@@ -293,7 +293,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 							// cancelled.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -358,7 +358,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 							// From here a later ACTION_SAVE writes the expanded playlist.
 							currentPlaylist = result;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(result, filename);

@@ -622,6 +622,10 @@ public class Audio67598
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start and unregistered in onStop. The
         // null checks keep a repeated onStart from registering twice.
@@ -737,6 +741,12 @@ public class Audio67598
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1099,6 +1109,12 @@ public class Audio67598
 
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String source, int error)
+                                {
+                                    // The empty info that follows is remembered above.
+                                }
                             };
 
                         MetadataFetchTask fetcher = new MetadataFetchTask(listener);
@@ -1114,11 +1130,11 @@ public class Audio67598
                 {
                     pendingItem = item;
 
-                    MetaDataListener listener =
-                        new MetaDataListener()
+                    TrackInfoTask.Listener listener =
+                        new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onMetaFetchFinished(final AudioInfo info)
+                            public void onTrackInfo(final String title, final String album, final String artist, final String year)
                             {
                                 trackInfoTask = null;
 
@@ -1139,12 +1155,12 @@ public class Audio67598
                                                 removeDialog(PROGRESS_DIALOG);
 
                                                 // Fetched tags are used only when present. The title
-                                                // falls back to the playlist title, and a null info
-                                                // leaves album, artist and year empty.
-                                                infoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
-                                                infoAlbum = info != null ? info.album : "";
-                                                infoArtist = info != null ? info.artist : "";
-                                                infoYear = info != null ? info.year : "";
+                                                // falls back to the playlist title, and missing tags
+                                                // leave album, artist and year empty.
+                                                infoTitle = title != null && title.length() > 0 ? title : item.title;
+                                                infoAlbum = album;
+                                                infoArtist = artist;
+                                                infoYear = year;
                                                 infoShoutcast = "";
                                                 infoDescription = item.description;
                                                 trackInfoScrollY = 0;
@@ -1183,8 +1199,8 @@ public class Audio67598
                         }
                         catch (IOException e)
                         {
-                            // An asset that cannot be opened still gets the info dialog, filled
-                            // with only the playlist's title and description.
+                            // An asset that cannot be opened closes the progress dialog and
+                            // reports the failure in a toast.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
@@ -1198,17 +1214,7 @@ public class Audio67598
                                                     public void run()
                                                     {
                                                         removeDialog(PROGRESS_DIALOG);
-
-                                                        infoTitle = item.title;
-                                                        infoAlbum = "";
-                                                        infoArtist = "";
-                                                        infoYear = "";
-                                                        infoShoutcast = "";
-                                                        infoDescription = item.description;
-                                                        trackInfoScrollY = 0;
-
-                                                        showingTrackInfo = true;
-                                                        showDialog(TRACK_INFO_DIALOG);
+                                                        Toast.makeText(Audio67598.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                         );
@@ -1286,9 +1292,9 @@ public class Audio67598
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton
                                 (
                                         android.R.string.ok,
                                         new DialogInterface.OnClickListener()
@@ -1302,7 +1308,7 @@ public class Audio67598
                                             }
                                         }
                                 )
-                        .a
+                        .setOnCancelListener
                                 (
                                         new DialogInterface.OnCancelListener()
                                         {
@@ -1314,7 +1320,7 @@ public class Audio67598
                                         }
                                 );
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -1518,6 +1524,36 @@ public class Audio67598
             {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, groupId, 0, R.string.audio_context_menu_track_info);
+
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    CacheItem cacheItem = cacheService.getItem(item.uri);
+                    if (cacheItem.downloaded)
+                    {
+                        menu.add(14, groupId, 0, R.string.audio_context_menu_play);
+                        menu.add(19, groupId, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(15, groupId, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, groupId, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else
+                    {
+                        menu.add(15, groupId, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, groupId, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, groupId, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId))
+                    {
+                        if (audioService.isPlaying())
+                            menu.add(16, groupId, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, groupId, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
+                }
             }
             else
             {
@@ -2186,6 +2222,7 @@ public class Audio67598
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.prefetch("Audio67598_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2229,7 +2266,7 @@ public class Audio67598
 
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressAdded = true;
         }
         progressWhenReady = !progressAdded;
@@ -2242,7 +2279,7 @@ public class Audio67598
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -2758,22 +2795,22 @@ public class Audio67598
     private void showConfirmDialog(String text, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a
+                .setMessage(text)
+                .setPositiveButton
                         (
                                 android.R.string.ok,
                                 listener
                         )
-                .b
+                .setNegativeButton
                         (
                                 android.R.string.cancel,
                                 listener
                         )
-                .a
+                .setOnCancelListener
                         (
                                 cancelListener
                         )
-                .c()
+                .create()
                 .show();
     }
 
@@ -3198,6 +3235,20 @@ public class Audio67598
         return getSharedPreferences("com.brirotec.touba.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache()
+    {
+        if (syncTask != null)
+        {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     private void restoreListPosition()
     {
         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -3310,6 +3361,7 @@ public class Audio67598
         }
 
         restoreListPosition();
+        syncCache();
 
         if (playlist != null && audioService != null)
         {
@@ -3390,9 +3442,14 @@ public class Audio67598
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+                showToast(getString(R.string.sound_set, getTypeName(type)));
+            }
+            else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action))
+            {
+                showToast(getString(R.string.unable_to_set_sound, getTypeName(type)));
             }
         }
     }

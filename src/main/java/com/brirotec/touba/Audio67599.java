@@ -316,7 +316,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (blinkTask != null) blinkTask.stop();
+						if (blinkTask != null) blinkTask.start();
 						break;
 
 					case Stopped:
@@ -418,11 +418,15 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		{
 			final String action = intent.getAction();
 
+			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+
 			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
+				showToast(getString(R.string.sound_set, getSoundTypeName(type)));
 			}
 			else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action))
 			{
+				showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
 			}
 		}
 	}
@@ -472,13 +476,12 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 					updateControls();
 
-					// As on service connect, a paused service must stop the blinking that startup
-					// began.
+					// As on service connect, a paused service makes the time blink.
 					if (service != null && isPlayingThisPlaylist())
 					{
 						if (service.getState() == AudioService.PlaybackState.Paused)
 						{
-							if (blinkTask != null) blinkTask.stop();
+							if (blinkTask != null) blinkTask.start();
 						}
 					}
 				}
@@ -654,12 +657,12 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 			if (service != null && isPlayingThisPlaylist())
 			{
-				// Startup calls pause before service is present, so this updates the blinking once the paused state is known
+				// A paused service makes the time blink once the paused state is known
 				if (service.getState() ==
 					AudioService.PlaybackState.Paused)
 				{
 					if (blinkTask != null)
-						blinkTask.stop();
+						blinkTask.start();
 				}
 			}
 
@@ -740,6 +743,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.prefetch("Audio67599_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -773,7 +777,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		// being lost.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -788,7 +792,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		// Clearing the pending flag stops a later onCreateOptionsMenu from starting the animation
@@ -1202,11 +1206,11 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 	private void startTitleBlink()
 	{
-		// Blinking starts only after setCurrentTime has found the time view. The view is made
-		// visible so each blink cycle starts from shown.
+		// Ends the paused-time blinking once setCurrentTime has found the time view, and leaves
+		// the view shown.
 		if (blinkTask != null && currentTimeView != null)
 		{
-			blinkTask.start();
+			blinkTask.stop();
 
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -1244,6 +1248,35 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				// onContextItemSelected decodes both. Groups: 6 track info, 1 ringtone, 2
 				// notification sound, 3 alarm sound, 4 share.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// Cache entries follow the item's copy: play or delete it, cancel it while it
+				// downloads, otherwise stream or download it.
+				if (cacheService != null && track.isDownloadable() && !track.type.isLiveStream())
+				{
+					CacheItem cacheItem = cacheService.getItem(track.uri);
+					if (cacheItem.downloaded)
+					{
+						menu.add(14, position, 0, R.string.audio_context_menu_play);
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					}
+					else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+					{
+						menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+					else
+					{
+						menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+					if (service != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position))
+					{
+						if (service.isPlaying())
+							menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					}
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
 			}
 			else
 			{
@@ -2597,6 +2630,14 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 									// Show and save track info
 									showTrackInfo(item, info);
 								}
+
+								@Override
+								public final void onError(String html, int code)
+								{
+									// Only error codes -3 and -1 keep the returned HTML.
+									if (code == -3 || code == -1)
+										lastBadHtml = html;
+								}
 							};
 
 							MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -2617,12 +2658,11 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 					{
 						pendingItem = item;
 
-						AudioInfoReadyListener audioInfoListener = new AudioInfoReadyListener()
+						TrackInfoTask.Listener audioInfoListener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void onAudioInfoReady(final AudioItem track, final String filePath,
-								final String album, final String artist, final String year,
-								final String title, int trackNumber)
+							public final void onTrackInfo(final String title, final String album,
+								final String artist, final String year)
 							{
 								// This callback can arrive off the UI thread. handler was created
 								// with the activity, so the dialog work is posted to the
@@ -2641,7 +2681,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 											removeDialog(3);
 
 											// Show and save track info
-											trackInfoTitle = title;
+											trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 											trackInfoAlbum = album;
 											trackInfoArtist = artist;
 											trackInfoYear = year;
@@ -2681,8 +2721,8 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 							}
 							catch (IOException e)
 							{
-								// If the asset cannot be opened, the dialog still shows the title
-								// and description.
+								// If the asset cannot be opened, the busy dialog closes and a toast
+								// says the track info could not be had.
 								e.printStackTrace();
 
 								infoTask = null;
@@ -2698,17 +2738,8 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 											// Close the busy dialog
 											removeDialog(3);
 
-											// Show and save track info
-											trackInfoTitle = item.title;
-											trackInfoAlbum = null;
-											trackInfoArtist = null;
-											trackInfoYear = null;
-											trackInfoShoutcast = null;
-											trackInfoDescription = item.description;
-
-											// Show the dialog
-											showingTrackInfo = true;
-											showDialog(2);
+											Toast.makeText(Audio67599.this, R.string.unable_to_get_track_info,
+												Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -2955,6 +2986,8 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent,
 				serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Create a service status broadcast receiver if one isn't already created
 		if (serviceReceiver == null)
@@ -3036,6 +3069,11 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Remove any status broadcast receivers
@@ -4004,6 +4042,18 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 	///////////////////////////////////////////////////////////////////////////
 
+	/** Restarts the pass that lines the cache entries up with the files and the player. */
+	private void syncCache()
+	{
+		if (playlistCacheTask != null)
+			playlistCacheTask.cancel(true);
+		playlistCacheTask = new PlaylistCacheTask();
+		playlistCacheTask.activity = this;
+		playlistCacheTask.execute();
+	}
+
+	///////////////////////////////////////////////////////////////////////////
+
 	private void refreshList()
 	{
 		if (recyclerView == null)
@@ -4028,6 +4078,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 		// The scroll position is restored after every refresh.
 		restoreListIndex();
+		syncCache();
 
 		// If auto track requested on this playlist
 		if (playlist != null && service != null)

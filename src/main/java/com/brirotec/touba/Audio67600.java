@@ -90,7 +90,7 @@ public class Audio67600 extends AndromoActivity
 	private boolean showShareMenu = true;
 	private boolean showShareOption = true;
 	/**
-	 * Each tick flips the current-time view's visibility. startBlink and stopBlink turn the
+	 * Each tick flips the current-time view's visibility. stopBlink and startBlink turn the
 	 * ticking on and off.
 	 */
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -226,8 +226,11 @@ public class Audio67600 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+			} else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+				showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
 			}
 		}
 	}
@@ -400,7 +403,7 @@ public class Audio67600 extends AndromoActivity
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheTask;
-	private PendingTask pendingTask;
+	private PlaybackTimer pendingTask;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
@@ -410,6 +413,7 @@ public class Audio67600 extends AndromoActivity
 
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.prefetch("Audio67600_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -692,7 +696,7 @@ public class Audio67600 extends AndromoActivity
 		autoPlayPending = false;
 		// While the playlist manager is still busy, no second load is started. Its result arrives
 		// through the playlist receiver.
-		if (!Audio67600_PlaylistManager.isWorking(this)) {
+		if (!Audio67600_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio67600_track_types,
 					R.array.Audio67600_track_files);
 			if (playlistExpandable) {
@@ -784,7 +788,7 @@ public class Audio67600 extends AndromoActivity
 	private void toggleRefreshAnimation() {
 		// without a refresh item, start the animation once the menu is created
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else {
@@ -794,9 +798,21 @@ public class Audio67600 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinning = false;
+	}
+
+	/**
+	 * Restarts the pass that lines the cache entries up with the files and the player.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -816,6 +832,7 @@ public class Audio67600 extends AndromoActivity
 			}
 		}
 		restoreListPosition();
+		syncCache();
 		// A requested auto-play only starts a track when the player is stopped, or paused on
 		// some other playlist. Either way the request is cleared.
 		if (playlist != null && audioService != null) {
@@ -1324,19 +1341,20 @@ public class Audio67600 extends AndromoActivity
 	}
 
 	/**
-	 * This needs the current-time view, which setCurrentTimeText looks up lazily. Until then,
-	 * calls are skipped.
+	 * The callers start the steady display with startBlink (playing, preparing, stopped) and
+	 * the blinking with stopBlink (paused). This needs the current-time view, which
+	 * setCurrentTimeText looks up lazily. Until then, calls are skipped.
 	 */
 	private void startBlink() {
 		if (blinker != null && timeCurrentView != null) {
-			blinker.start();
+			blinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopBlink() {
 		if (blinker != null) {
-			blinker.stop();
+			blinker.start();
 		}
 	}
 
@@ -1578,6 +1596,13 @@ public class Audio67600 extends AndromoActivity
 					public final void onShoutcastInfo(ShoutcastInfo info) {
 						loadTrackInfo(infoItem, info);
 					}
+					@Override
+					public final void onError(String response, int error) {
+						// Remember the page for error codes -3 and -1
+						if (error == -3 || error == -1) {
+							lastBadHtml = response;
+						}
+					}
 				});
 				this.infoTask = metadataTask;
 				metadataTask.execute(new String[]{infoItem.uri});
@@ -1586,8 +1611,28 @@ public class Audio67600 extends AndromoActivity
 			pendingInfoItem = infoItem;
 			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 				@Override
-				public final void onTrackInfo(ShoutcastInfo info) {
-					loadTrackInfo(infoItem, info);
+				public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
+					infoTask = null;
+					pendingInfoItem = null;
+					if (handler != null) {
+						handler.post(new Runnable() {
+							@Override
+							public final void run() {
+								removeDialog(3);
+								// The title is the item's; a missing tag leaves artist, album
+								// and year blank.
+								trackInfoTitle = infoItem.title;
+								trackInfoShoutcast = "";
+								trackInfoArtist = artist != null ? artist : "";
+								trackInfoAlbum = album != null ? album : "";
+								trackInfoYear = year != null ? year : "";
+								trackInfoDescription = infoItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
+							}
+						});
+					}
 				}
 			};
 			if (infoItem.isAsset()) {
@@ -1603,8 +1648,8 @@ public class Audio67600 extends AndromoActivity
 					return;
 				}
 				catch (IOException e) {
-					// An unreadable asset still opens the info dialog, just without stream
-					// details.
+					// An unreadable asset closes the progress dialog and a toast says no info
+					// can be had.
 					e.printStackTrace();
 					this.infoTask = null;
 					pendingInfoItem = null;
@@ -1612,7 +1657,8 @@ public class Audio67600 extends AndromoActivity
 						handler.post(new Runnable() {
 							@Override
 							public final void run() {
-								loadTrackInfo(infoItem, ShoutcastInfo.empty());
+								removeDialog(3);
+								Toast.makeText(Audio67600.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1906,6 +1952,29 @@ public class Audio67600 extends AndromoActivity
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
+			// Cache entries follow the item's copy: play or delete it, cancel it while it
+			// downloads, otherwise stream or download it.
+			if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = cacheService.getItem(item.uri);
+				if (cacheItem.downloaded) {
+					menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+					menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play_stream);
+					menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play_stream);
+					menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+				}
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (audioService.isPlaying()) {
+						menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+					}
+					menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+				}
+				menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
+			}
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -2529,6 +2598,9 @@ public class Audio67600 extends AndromoActivity
 			playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -2664,6 +2736,10 @@ public class Audio67600 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

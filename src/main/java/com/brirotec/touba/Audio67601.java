@@ -221,6 +221,7 @@ public class Audio67601 extends AndromoActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio67601_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -615,6 +616,8 @@ public class Audio67601 extends AndromoActivity
             iPlay.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(iPlay, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once and nulled in onStop, so each start registers exactly one
         // of each.
@@ -675,6 +678,11 @@ public class Audio67601 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -871,6 +879,35 @@ public class Audio67601 extends AndromoActivity
             {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (cacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                {
+                    CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                    if (cacheItem.downloaded)
+                    {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else
+                    {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    {
+                        if (audioService.isPlaying())
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1178,7 +1215,7 @@ public class Audio67601 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -1192,7 +1229,7 @@ public class Audio67601 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressPending = false;
     }
 
@@ -1355,11 +1392,14 @@ public class Audio67601 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
             {
+                showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
             }
             else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action))
             {
+                showToast(getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)));
             }
         }
     }
@@ -1825,6 +1865,18 @@ public class Audio67601 extends AndromoActivity
     }
 
     /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter once and later swaps in the new playlist. The list position is restored
      * each time.
      */
@@ -1844,6 +1896,7 @@ public class Audio67601 extends AndromoActivity
                 adapter.setPlaylist(playlist);
         }
         restoreListPosition();
+        syncCache();
 
         if (playlist == null || audioService == null)
             return;
@@ -2082,11 +2135,11 @@ public class Audio67601 extends AndromoActivity
         DialogInterface.OnCancelListener cancelCallback)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, callback)
-            .b(android.R.string.cancel, callback)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
             .setOnCancelListener(cancelCallback)
-            .c().show();
+            .create().show();
     }
 
     /**
@@ -2783,9 +2836,16 @@ public class Audio67601 extends AndromoActivity
                     // dialog opens with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        StreamInfoListener shoutcastListener = new StreamInfoListener() {
+                        MetadataFetchTask.Listener shoutcastListener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onInfoAvailable(AudioItem item, ShoutcastInfo info) {
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 record the url; any other failure is asked again.
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = url;
+                            }
+
+                            @Override
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 pendingInfoItem = null;
                                 if (item != null)
                                     showTrackInfoDialog(item, info);
@@ -2809,21 +2869,27 @@ public class Audio67601 extends AndromoActivity
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
                 } else {
                     pendingInfoItem = item;
-                    StreamInfoListener streamListener = new StreamInfoListener() {
+                    TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onInfoAvailable(AudioItem item, ShoutcastInfo info) {
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            infoTask = null;
                             pendingInfoItem = null;
-                            if (item != null) {
-                                showTrackInfoDialog(item, ShoutcastInfo.empty());
-                            } else {
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                            }
+                            if (handler != null)
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        trackInfoShowing = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
                         }
                     };
                     // Bundled assets live under the playlist folder when one is set. Example:
@@ -2846,6 +2912,7 @@ public class Audio67601 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         Toast.makeText(Audio67601.this,
                                             getString(R.string.error_could_not_load_track, item.title),
                                             Toast.LENGTH_LONG).show();
@@ -2889,9 +2956,9 @@ public class Audio67601 extends AndromoActivity
             // recreation.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
@@ -2903,7 +2970,7 @@ public class Audio67601 extends AndromoActivity
                         trackInfoShowing = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             final ProgressDialog progress = new ProgressDialog(this);

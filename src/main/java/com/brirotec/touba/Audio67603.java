@@ -503,9 +503,12 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
+			final int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
 			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.sound_set, soundTypeName(type)));
 			}
 			else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+				showToast(getString(R.string.unable_to_set_sound, soundTypeName(type)));
 			}
 		}
 	}
@@ -531,7 +534,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 				final RepeatMode repeatMode = getEffectiveRepeatMode();
 				final ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-				Playlist loaded = Audio67603_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio67603_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
@@ -583,7 +586,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 				final RepeatMode repeatMode = getEffectiveRepeatMode();
 				final ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-				Playlist loaded = Audio67603_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio67603_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
@@ -825,6 +828,16 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
+	 * Restarts the pass that lines the cache entries up with the files and the player.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	/**
 	 * Index 0 scrolls to the top when nothing was saved.
 	 */
 	private void restoreListScroll() {
@@ -889,6 +902,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		restoreListScroll();
+		syncCache();
 
 		// Returning here keeps autoPlayTrack and playFirstPending for onServiceConnected.
 		if (playlist == null) return;
@@ -1038,7 +1052,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			AdManager.refresh();
 			// Check on Playlist Manager for pending work
-			PlaylistStatus status = Audio67603_PlaylistManager.getStatus(
+			PlaylistStatus status = Audio67603_PlaylistManager.readStatus(
 					this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1191,7 +1205,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		playFirstPending = false;
 
 		// Make sure Playlist Manager has this playlist (single instance)
-		if (!Audio67603_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio67603_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio67603_track_types, R.array.Audio67603_track_files);
 
@@ -1366,7 +1380,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -1737,14 +1751,14 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			refreshSpinning = true;
 		}
 		else {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -1779,7 +1793,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		expander.repeatMode = getEffectiveRepeatMode();
 		expander.playlistId = getClass().getName();
 
-		Audio67603_PlaylistManager.setPlaylist(expander.build());
+		Audio67603_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio67603_track_files);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID",
@@ -1804,7 +1818,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.brirotec.touba.Audio67603.PlaylistManager.action.SAVE", null,
 				Audio67603.this, Audio67603_PlaylistManager.class);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67603_playlist.json");
-		Audio67603_PlaylistManager.setPlaylist(playlist);
+		Audio67603_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1883,12 +1897,12 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2246,6 +2260,29 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 					menu.setHeaderTitle(item.title);
 					menu.add(6, position, 0, R.string
 							.audio_context_menu_track_info);
+					// Cache entries follow the item's copy: play or delete it, cancel it while it
+					// downloads, otherwise stream or download it.
+					if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						CacheItem cacheItem = audioCacheService.getItem(item.uri);
+						if (cacheItem.downloaded) {
+							menu.add(14, position, 0, R.string.audio_context_menu_play);
+							menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+						}
+						else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+							menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+							menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						}
+						else {
+							menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+							menu.add(12, position, 0, R.string.audio_context_menu_download);
+						}
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							if (audioService.isPlaying()) menu.add(16, position, 0, R.string.audio_context_menu_pause);
+							menu.add(17, position, 0, R.string.audio_context_menu_stop);
+						}
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					}
 				}
 				else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2438,7 +2475,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 						}
 						playIntent.putExtra(
 								"com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio67603_PlaylistManager.getPrefix());
+								Audio67603_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
 						}
@@ -2726,15 +2763,16 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 								new MetadataFetchTask.Listener() {
 									@Override
 									public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-										if (shoutcastInfo == ShoutcastInfo.empty()) {
-											// Remember the failure so the stream isn't queried again
-											lastBadHtml = item.uri;
-										}
 										showTrackInfo(item, shoutcastInfo);
 									}
 
 									@Override
-									public void onShoutcastMetadataFetchCancelled() {
+									public void onError(String html, int statusCode) {
+										// Remember the failure so the stream isn't queried again;
+										// other failures are asked again.
+										if (statusCode == -1 || statusCode == -3) {
+											lastBadHtml = html;
+										}
 									}
 								});
 							pendingTask = task;
@@ -2746,10 +2784,11 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						MediaFileMetadataFetchTask.OnMediaFileMetadataFetchCompletedListener listener =
-								new MediaFileMetadataFetchTask.OnMediaFileMetadataFetchCompletedListener() {
+						TrackInfoTask.Listener listener =
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onMediaFileMetadataFetchCompleted(final MediaFileMetadata metadata) {
+									public void onTrackInfo(final String title, final String album, final String artist,
+											final String year) {
 										pendingTask = null;
 										pendingItem = null;
 										if (handler != null) {
@@ -2759,17 +2798,12 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 													removeDialog(DIALOG_PROGRESS);
 
 													trackInfoTitle = item.title;
-													trackInfoArtist = "";
-													trackInfoAlbum = "";
-													trackInfoYear = "";
-													if (metadata != null) {
-														if (metadata.title != null && metadata.title.length() > 0) {
-															trackInfoTitle = metadata.title;
-														}
-														trackInfoArtist = metadata.artist;
-														trackInfoAlbum = metadata.album;
-														trackInfoYear = metadata.year;
+													if (title != null && title.length() > 0) {
+														trackInfoTitle = title;
 													}
+													trackInfoArtist = artist;
+													trackInfoAlbum = album;
+													trackInfoYear = year;
 													trackInfoShoutcast = "";
 													trackInfoDescription = item.description;
 													trackInfoScrollY = 0;
@@ -2780,14 +2814,10 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 											});
 										}
 									}
-
-									@Override
-									public void onMediaFileMetadataFetchCancelled() {
-									}
 								};
 
 						// openFd works only on assets stored uncompressed. Otherwise it throws
-						// IOException and the progress dialog is removed.
+						// IOException, the progress dialog is removed and a toast tells so.
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
@@ -2811,6 +2841,8 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 										@Override
 										public void run() {
 											removeDialog(DIALOG_PROGRESS);
+											Toast.makeText(Audio67603.this, R.string.unable_to_get_track_info,
+												Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -2851,22 +2883,22 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_PROGRESS: {
@@ -3109,6 +3141,9 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
@@ -3159,7 +3194,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio67603_PlaylistManager.isSaved(this)) {
+			if (!Audio67603_PlaylistManager.isSavingOrExpanding(this)) {
 				exportPlaylist();
 			}
 		}
@@ -3174,6 +3209,10 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
             bindingStarted = false;
         }
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -3274,6 +3313,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.prefetch("Audio67603_cache.dat");
+			syncCache();
 		}
 
 		@Override

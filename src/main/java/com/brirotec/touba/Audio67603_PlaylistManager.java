@@ -50,7 +50,7 @@ public class Audio67603_PlaylistManager extends IntentService {
      * A max age of 0 turns off the age check in loadPlaylist, so the file is used however old it
      * is.
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         String action = ACTION_PREFIX + "action.LOAD";
         Intent intent = new Intent(action, null, context, Audio67603_PlaylistManager.class);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
@@ -163,7 +163,7 @@ public class Audio67603_PlaylistManager extends IntentService {
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audio67603_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -248,7 +248,7 @@ public class Audio67603_PlaylistManager extends IntentService {
             if (("com.brirotec.touba.Audio67603.PlaylistManager.action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME");
-                // A missing max-age extra falls back to one day; intents from buildLoadIntent
+                // A missing max-age extra falls back to one day; intents from createLoadIntent
                 // always carry 0, meaning no limit.
                 long maxAge = intent.getLongExtra(
                         "com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -272,7 +272,7 @@ public class Audio67603_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Broadcast failure
@@ -284,7 +284,7 @@ public class Audio67603_PlaylistManager extends IntentService {
                         // when the loader failed without throwing.
                         broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -350,7 +350,7 @@ public class Audio67603_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist() see the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast, moving the status on to
                             // SAVING and then to SAVED or ERROR_SAVING.

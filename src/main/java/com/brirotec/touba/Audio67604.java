@@ -229,6 +229,7 @@ public class Audio67604 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio67604_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -426,7 +427,7 @@ public class Audio67604 extends AndromoActivity
         boolean progressNext = false;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         else
         {
@@ -443,8 +444,8 @@ public class Audio67604 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g
-                .a(refreshItem);
+            android.support.v4.view.MenuItemCompat
+                .setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -465,6 +466,37 @@ public class Audio67604 extends AndromoActivity
             {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if ((audioCacheService != null) && item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    final CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                    if (cacheItem.downloaded)
+                    {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+                    {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else
+                    {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    {
+                        if (audioService.isPlaying())
+                        {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             }
             else
             {
@@ -1489,6 +1521,20 @@ public class Audio67604 extends AndromoActivity
     }
 
     /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * A single Toast is reused, so rapid messages replace one another instead of queuing. Null or
      * empty messages are dropped.
      */
@@ -1516,11 +1562,11 @@ public class Audio67604 extends AndromoActivity
     DialogInterface.OnClickListener listener, final DialogInterface
                                            .OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1700,7 +1746,7 @@ public class Audio67604 extends AndromoActivity
                 final PlaylistExpander expander = new PlaylistExpander(this);
                 // This is the same id that expandPlaylist uses. Both places must stay in step for
                 // the built and expanded playlists to be treated as one.
-                expander.playlistId = "Audio67604/playlist_29";
+                expander.key = "Audio67604/playlist_29";
                 final PlaylistExpander trackExpander = expander
                     .fromResources(this, R.array.Audio67604_track_files, R.array
                         .Audio67604_track_titles, R.array
@@ -2051,11 +2097,11 @@ public class Audio67604 extends AndromoActivity
             {
                 // trackInfoView is captured while the dialog is built, because onPrepareDialog
                 // fills these views on every showing.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView = LayoutInflater.from(this).inflate(R.layout
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView = LayoutInflater.from(this).inflate(R.layout
                         .audio_track_info, null))
-                    .a(android.R.string.ok,
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2065,7 +2111,7 @@ public class Audio67604 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(final DialogInterface dialogInterface)
@@ -2073,7 +2119,7 @@ public class Audio67604 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             }
@@ -2330,6 +2376,17 @@ public class Audio67604 extends AndromoActivity
                             {
                                 showTrackInfoDialog(audioItem, shoutcastInfo);
                             }
+
+                            @Override
+                            public void onError(final String html, final int errorCode)
+                            {
+                                // Only codes -3 and -1 keep the stream in lastBadHtml; any other
+                                // error is asked again.
+                                if ((errorCode == -3) || (errorCode == -1))
+                                {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
                         trackInfoTask = fetchTask;
@@ -2344,10 +2401,11 @@ public class Audio67604 extends AndromoActivity
                 else
                 {
                     trackInfoItem = audioItem;
-                    final AudioTagCallback callback = new AudioTagCallback()
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void fetchResult(final AudioTagInfo audioTagInfo)
+                        public void onTrackInfo(final String title, final String album,
+                                final String artist, final String year)
                         {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -2361,12 +2419,13 @@ public class Audio67604 extends AndromoActivity
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        if (audioTagInfo != null)
+                                        if ((title != null) || (album != null) || (artist != null) || (year != null))
                                         {
-                                            trackInfoTitle = audioTagInfo.title;
-                                            trackInfoAlbum = audioTagInfo.album;
-                                            trackInfoArtist = audioTagInfo.artist;
-                                            trackInfoYear = audioTagInfo.year;
+                                            // An empty title from the file falls back to the item's.
+                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
+                                            trackInfoAlbum = album;
+                                            trackInfoArtist = artist;
+                                            trackInfoYear = year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -2419,6 +2478,7 @@ public class Audio67604 extends AndromoActivity
                                     @Override
                                     public void run()
                                     {
+                                        removeDialog(3);
                                         if ((audioItem.title != null) && (audioItem.title.length() > 0))
                                         {
                                             showToast(getString(R.string
@@ -2941,6 +3001,10 @@ public class Audio67604 extends AndromoActivity
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters each one and
         // nulls its field, which keeps registrations to one per start.
         if (audioServiceReceiver == null)
@@ -3057,6 +3121,11 @@ public class Audio67604 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3393,7 +3462,7 @@ public class Audio67604 extends AndromoActivity
             ("com.brirotec.touba.Audio67604.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio67604_PlaylistManager.class);
         final PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistId = "Audio67604/playlist_29";
+        expander.key = "Audio67604/playlist_29";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3575,9 +3644,14 @@ public class Audio67604 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent)
         {
             final String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
+            final int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            }
+            else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action))
+            {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -3607,6 +3681,7 @@ public class Audio67604 extends AndromoActivity
             }
         }
         restoreListPosition();
+        syncCache();
 
         if (playlist != null && audioService != null)
         {

@@ -301,8 +301,11 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+            final int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -497,6 +500,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio67605_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -512,6 +516,17 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     /** Blinks the current time while playback is paused. */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -1195,6 +1210,28 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (this.cacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    final CacheItem cacheItem = this.cacheService.getItem(audioItem.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
+                    if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        if (this.audioService.isPlaying())
+                            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1403,12 +1440,20 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                     if (hasNewHtml(station.uri)) {
                         /* Go get the metadata. */
                         this.pendingItem = station;
-                        final MetadataFetchListener listener = new MetadataFetchListener() {
+                        final MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onMetadataFetched(final String url, final LoadResult result) {
+                            public void onShoutcastInfo(final ShoutcastInfo result) {
 							    /* Make sure the pending item hasn't changed meanwhile. */
                                 if (pendingItem == station) {
                                     showTrackInfo(station, result);
+                                }
+                            }
+
+                            @Override
+                            public void onError(final String url, final int errorCode) {
+                                // Only codes -3 and -1 remember the stream; other failures are asked again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -1418,13 +1463,13 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     /* The page hasn't changed since the last fetch, so show the info without metadata. */
-                    showTrackInfo(station, LoadResult.empty());
+                    showTrackInfo(station, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = station;
-                final LocalInfoListener listener = new LocalInfoListener() {
+                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoFetched(final AudioItem item, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         // Clears the pending state before the progress dialog goes away, so its
                         // cancel listener finds no task to cancel.
                         Audio67605.this.pendingItem = null;
@@ -1432,8 +1477,8 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                         removeDialog(3);
 
                         /* Show the dialog. */
-                        trackInfoTitle = item.title;
-                        trackInfoDescription = item.description;
+                        trackInfoTitle = station.title;
+                        trackInfoDescription = station.description;
                         trackInfoShoutcast = "";
                         trackInfoArtist = (artist != null) ? artist : "";
                         trackInfoAlbum = (album != null) ? album : "";
@@ -1457,7 +1502,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                         final String assetPath = (theFolder != null && !"".equals(theFolder))
                                 ? theFolder + "/" + itemUri : itemUri;
                         // openFd throws IOException for a missing asset or one stored compressed;
-                        // the catch below then shows the item without tags.
+                        // the catch below then reports the error.
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
@@ -1468,12 +1513,8 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    /* Show what we know about the item without its tags. */
                                     removeDialog(3);
-                                    fillTrackInfo(station, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
+                                    Toast.makeText(Audio67605.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1507,17 +1548,17 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Fills in the track info fields from the item and its stream metadata. */
-    private void fillTrackInfo(final AudioItem item, final LoadResult result) {
+    private void fillTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         String status;
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             final String lf = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
-                this.trackInfoTitle = item.title + lf + lf + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + lf + lf + result.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             status = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lf)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lf)
@@ -1540,7 +1581,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
      * Can be called from a fetch callback, so the pending state is cleared here and the dialog
      * work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         this.infoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -1609,6 +1650,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreScrollPosition();
+        syncCache();
 
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1829,6 +1871,9 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         /* Start listening for state changes. */
         if (this.audioReceiver == null) {
@@ -1886,6 +1931,10 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2103,7 +2152,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2112,7 +2161,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 
 
 	private void stopRefreshing() {
-        if (this.refreshItem != null) android.support.v4.view.g.a(this.refreshItem);
+        if (this.refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         this.startProgressWhenReady = false;
 	}
 
@@ -2339,9 +2388,9 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 result = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both OK and cancel clear showingTrackInfo, so the dialog is not
@@ -2349,13 +2398,13 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                                 Audio67605.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					        @Override
 					        public void onCancel(DialogInterface dialog) {
                                 Audio67605.this.showingTrackInfo = false;
 					        }
 				        })
-                        .c();
+                        .create();
                 break;
 		    }
             case 3:
@@ -2572,7 +2621,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 
                         /* Set up a pending intent that plays the track once it's downloaded. */
                         final int requestCode = IdGenerator.next();
-                        final Intent intentData = null;
+                        final Uri intentData = null;
                         final Playlist selectedPlaylist = playlist;
                         final String itemName = audioItem.title;
 
@@ -2960,11 +3009,11 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                                    final DialogInterface.OnClickListener handler,
                                    final DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelHandler)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 

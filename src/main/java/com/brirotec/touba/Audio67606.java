@@ -263,6 +263,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 			// stay fixed, or existing cache records are not found.
 			mAudioCacheService.selectFile("audio_cache.dat");
 			mAudioCacheService.prefetch("Audio67606_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -322,7 +323,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshProgress() {
 		boolean showingProgress = false;
 		if (mRefreshMenuItem != null) {
-			android.support.v4.view.g.b(mRefreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, R.layout.refresh_progress);
 			showingProgress = true;
 		}
 		mStartProgressWhenReady = !showingProgress;
@@ -330,7 +331,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (mRefreshMenuItem != null) {
-			android.support.v4.view.g.a(mRefreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, null);
 		}
 		mStartProgressWhenReady = false;
 	}
@@ -424,7 +425,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		final Intent intent = new Intent("com.brirotec.touba.Audio67606.PlaylistManager.action.SAVE", null, this,
 				Audio67606_PlaylistManager.class);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67606_playlist.json");
-		Audio67606_PlaylistManager.setPendingPlaylist(mPlaylist);
+		Audio67606_PlaylistManager.setCurrentPlaylist(mPlaylist);
 		startService(intent);
 	}
 
@@ -697,10 +698,10 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(text)
-				.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1095,7 +1096,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		pe.repeatMode = getRepeatMode();
 		pe.playlistId = getClass().getName();
 		// Must be set before startService, because the manager picks up the shell from this slot.
-		Audio67606_PlaylistManager.setPendingPlaylist(pe.build());
+		Audio67606_PlaylistManager.setCurrentPlaylist(pe.build());
 
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67606_track_files);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67606_track_titles);
@@ -1130,6 +1131,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		restoreListPosition();
+		syncCache();
 
 		if (mPlaylist != null && mAudioService != null) {
 			if (mAutoPlayTrack >= 0) {
@@ -1329,6 +1331,28 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_SHOW_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+				// Cache entries follow the item's copy: play or delete it, cancel it while it
+				// downloads, otherwise stream or download it.
+				if (mAudioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					final CacheItem cacheItem = mAudioCacheService.getItem(item.uri);
+					if (cacheItem.downloaded) {
+						menu.add(CONTEXT_MENU_PLAY_TRACK, trackIndex, 0, R.string.audio_context_menu_play);
+						menu.add(CONTEXT_MENU_DELETE_TRACK, trackIndex, 0, R.string.audio_context_menu_delete_download);
+					} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(CONTEXT_MENU_RESUME_TRACK, trackIndex, 0, R.string.audio_context_menu_play_stream);
+						menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(CONTEXT_MENU_RESUME_TRACK, trackIndex, 0, R.string.audio_context_menu_play_stream);
+						menu.add(CONTEXT_MENU_PLAY_CACHED_TRACK, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(CONTEXT_MENU_DOWNLOAD_TRACK, trackIndex, 0, R.string.audio_context_menu_download);
+					}
+					if (mAudioService != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
+						if (mAudioService.isPlaying())
+							menu.add(CONTEXT_MENU_PAUSE_TRACK, trackIndex, 0, R.string.audio_context_menu_pause);
+						menu.add(CONTEXT_MENU_STOP_TRACK, trackIndex, 0, R.string.audio_context_menu_stop);
+					}
+					menu.add(CONTEXT_MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1584,7 +1608,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 					// Each PendingIntent gets its own request id. PendingIntents that differ only
 					// in extras would otherwise resolve to the same one, and its extras would be
 					// overwritten.
-					final int requestId = RequestIds.nextId();
+					final int requestId = IdGenerator.next();
 					final Playlist playlist = mPlaylist;
 					final String title = track.title;
 					final Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this,
@@ -1604,7 +1628,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 					final Intent managerIntent = Audio67606_PlaylistManager.createLoadIntent(this,
 							"Audio67606_playlist.json");
 					playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestIds.nextId(), managerIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
 
 					final PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 					if (pendingIntent != null) {
@@ -1885,21 +1909,21 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_TRACK_INFO:
 			mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(mTrackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(mTrackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							mShowingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							mShowingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -2242,17 +2266,20 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 					// title at once.
 					if (isNewHtml(item.uri)) {
 						mPendingTrackItem = item;
-						final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						final MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo shoutcast) {
+							public void onError(String html, int errorCode) {
 								// Remembering a failed uri prevents a repeat fetch the next time
 								// its info is opened.
-								if (shoutcast == null)
-									mLastBadHtml = item.uri;
+								mLastBadHtml = item.uri;
+							}
+
+							@Override
+							public void onShoutcastInfo(ShoutcastInfo shoutcast) {
 								showStreamInfo(item, shoutcast);
 							}
 						};
-						final StreamInfoTask task = new StreamInfoTask(callback);
+						final MetadataFetchTask task = new MetadataFetchTask(callback);
 						mTrackInfoTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2304,8 +2331,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
 					} catch (IOException e) {
-						// If the asset cannot be opened, the dialog still shows the title and
-						// description.
+						// If the asset cannot be opened, the failure is reported with a toast.
 						e.printStackTrace();
 						mTrackInfoTask = null;
 						mPendingTrackItem = null;
@@ -2314,10 +2340,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public final void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									fillStreamInfo(item, null);
-									mTrackInfoScrollY = 0;
-									mShowingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
+									Toast.makeText(Audio67606.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -2325,7 +2348,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				final MetadataFetchTask task = new MetadataFetchTask(callback);
+				final StreamInfoTask task = new StreamInfoTask(callback);
 				mTrackInfoTask = task;
 				task.execute(new String[] { item.uri });
 				return;
@@ -2424,7 +2447,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		if (mPlaylistIsExpandable) {
 			AdManager.refresh();
 
-			final PlaylistStatus playlistStatus = Audio67606_PlaylistManager.getStatus(this);
+			final PlaylistStatus playlistStatus = Audio67606_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2502,6 +2525,8 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 			bindService(intent, mAudioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!mCacheBound)
+			bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when none is held, so repeated starts do not register
 		// it twice.
@@ -2562,6 +2587,10 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 			mServiceBound = false;
 			mBindingPending = false;
 		}
+		if (mCacheBound) {
+			unbindService(mCacheConnection);
+			mCacheBound = false;
+		}
 
 		if (mAudioServiceReceiver != null) {
 			mBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
@@ -2590,9 +2619,12 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
+			final int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
-			if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.sound_set, getTypeName(type)));
+			} else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+				showToast(getString(R.string.unable_to_set_sound, getTypeName(type)));
 			}
 		}
 	}
@@ -2619,7 +2651,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 				// Modes from preferences override whatever the stored playlist carried.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist playlist = Audio67606_PlaylistManager.getPendingPlaylist();
+				final Playlist playlist = Audio67606_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					mPlaylist = playlist;
@@ -2666,7 +2698,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist playlist = Audio67606_PlaylistManager.getPendingPlaylist();
+				final Playlist playlist = Audio67606_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					mPlaylist = playlist;
@@ -2796,6 +2828,17 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
+	}
+
+	/**
+	 * Restarts the pass that lines the cache entries up with the files and the player.
+	 */
+	private void syncCache() {
+		if (mCacheSyncTask != null)
+			mCacheSyncTask.cancel(true);
+		mCacheSyncTask = new CacheSyncTask();
+		mCacheSyncTask.owner = this;
+		mCacheSyncTask.execute();
 	}
 
 	// Brings the cache entries of the playlist in line with the files on disk and the player state.

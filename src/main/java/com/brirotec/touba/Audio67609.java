@@ -233,7 +233,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -242,7 +242,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The deferred flag is cleared even without a menu item, so a later menu creation does not
         // start the spinner.
@@ -318,6 +318,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             audioCacheService.selectFile("audio_cache.dat");
 
             audioCacheService.prefetch("Audio67609_cache.dat");
+            syncCache();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -518,7 +519,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent(ACTION_SAVE, null, this, Audio67609_PlaylistManager.class);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio67609_PlaylistManager.setPlaylist(playlist);
+        Audio67609_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1364,6 +1365,28 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(MENU_GROUP_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
+            // Cache entries follow the item's copy: play or delete it, cancel it while it
+            // downloads, otherwise stream or download it.
+            if (audioCacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+                if (cacheItem.downloaded) {
+                    menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                    menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_PLAYITEM, position, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(MENU_GROUP_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(MENU_GROUP_PLAYITEM, position, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService.isPlaying())
+                        menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(MENU_GROUP_RESET, position, 0, R.string.audio_context_menu_rewind);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1606,7 +1629,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 if (downloadPlaylist != null) {
                     downloadIntent.putExtra(Audio67609.EXTRA_PLAYLIST_ID, downloadPlaylist.id);
                 }
-                downloadIntent.putExtra(Audio67609.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio67609_PlaylistManager.getPrefix());
+                downloadIntent.putExtra(Audio67609.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio67609_PlaylistManager.getNamespace());
                 if (audioTitle != null && !audioTitle.isEmpty()) {
                     downloadIntent.putExtra(Audio67609.EXTRA_TITLE, audioTitle);
                 }
@@ -1789,7 +1812,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
         // Set through the static slot before startService, because the intent carries only
         // resource ids and flags.
-        Audio67609_PlaylistManager.setPlaylist(pe.build());
+        Audio67609_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67609_track_files);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67609_track_titles);
@@ -1822,6 +1845,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        syncCache();
 
         // Without a playlist or a bound service this returns before clearing refreshPending, so
         // onServiceConnected can still act on it.
@@ -1848,6 +1872,17 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         refreshPending = false;
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     private void restoreListPosition() {
@@ -2108,7 +2143,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
         // First run: an expandable playlist is loaded from the saved file, otherwise it is built
         // synchronously from the track arrays.
-        if (!Audio67609_PlaylistManager.isInitialized(this)) {
+        if (!Audio67609_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio67609_track_types, R.array.Audio67609_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2462,6 +2497,12 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                                     public void onShoutcastInfo(ShoutcastInfo info) {
                                         showTrackInfoDialog(item, info);
                                     }
+
+                                    public void onError(String html, int errorCode) {
+                                        // The address is kept only for error codes -3 and -1.
+                                        if (errorCode == -3 || errorCode == -1)
+                                            lastBadHtml = html;
+                                    }
                                 });
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -2471,9 +2512,28 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
-                        public void onTrackInfoTaskComplete(ShoutcastInfo info) {
-                            showTrackInfoDialog(item, info);
+                    TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(
+                                        new Runnable() {
+                                            public void run() {
+                                                // The title is the item's.
+                                                removeDialog(DLG_TRACKINFO_GETTING);
+                                                trackInfoTitle = item.title;
+                                                trackInfoArtist = artist;
+                                                trackInfoAlbum = album;
+                                                trackInfoYear = year;
+                                                trackInfoShoutcast = "";
+                                                trackInfoDescription = item.description;
+                                                trackInfoScrollY = 0;
+                                                showingTrackInfo = true;
+                                                showDialog(DLG_TRACKINFO);
+                                            }
+                                        });
+                            }
                         }
                     };
 
@@ -2502,7 +2562,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                                             public void run() {
                                                 removeDialog(DLG_TRACKINFO_GETTING);
 
-                                                Toast.makeText(Audio67609.this, R.string.get_metadata_failed, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(Audio67609.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                             }
                                         });
                             }
@@ -2519,7 +2579,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                             new Runnable() {
                                 public void run() {
                                     removeDialog(DLG_TRACKINFO_GETTING);
-                                    Toast.makeText(Audio67609.this, R.string.get_metadata_failed, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio67609.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                 }
@@ -2709,6 +2769,8 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             bindIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
@@ -2759,7 +2821,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         // An expandable playlist is written out on stop unless the manager reports it as already
         // saved.
         if (playlistExpandable) {
-            boolean save = !Audio67609_PlaylistManager.isSaved(this);
+            boolean save = !Audio67609_PlaylistManager.isSavingOrExpanding(this);
             if (save) {
                 savePlaylist();
             }
@@ -2775,6 +2837,10 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2823,8 +2889,11 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -2845,7 +2914,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 // carried, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist localPlaylist = Audio67609_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio67609_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeat;
@@ -2888,7 +2957,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist localPlaylist = Audio67609_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio67609_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeat;

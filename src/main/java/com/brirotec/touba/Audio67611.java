@@ -206,6 +206,7 @@ public class Audio67611 extends AndromoActivity
                     cacheServiceBound = true;
                     audioCacheService.selectFile("audio_cache.dat");
                     audioCacheService.prefetch("Audio67611_cache.dat");
+                    syncCache();
                 }
 
                 @Override
@@ -262,7 +263,7 @@ public class Audio67611 extends AndromoActivity
     // Start refresh button spinner
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -272,7 +273,7 @@ public class Audio67611 extends AndromoActivity
     // Stop refresh button spinner
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -1041,6 +1042,18 @@ public class Audio67611 extends AndromoActivity
     }
 
     /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Creates the adapter on first use, otherwise swaps in the current playlist, then scrolls to
      * the saved position.
      */
@@ -1059,6 +1072,7 @@ public class Audio67611 extends AndromoActivity
             }
         }
         restoreListPosition();
+        syncCache();
         if ((playlist != null) && (audioService != null)) {
             // A requested track plays only when the service is stopped, or paused on another
             // playlist. The request is dropped either way, so it is acted on once.
@@ -1253,6 +1267,29 @@ public class Audio67611 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if ((audioCacheService != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying()) {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2170,6 +2207,13 @@ public class Audio67611 extends AndromoActivity
                                     public void onShoutcastInfo(ShoutcastInfo info) {
                                         showTrackInfo(selectedItem, info);
                                     }
+
+                                    @Override
+                                    public void onError(String html, int code) {
+                                        // Codes -3 and -1 keep the url in lastBadHtml; any other code is ignored.
+                                        if (code == -3 || code == -1)
+                                            lastBadHtml = html;
+                                    }
                                 };
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         infoTask = shoutcastTask;
@@ -2211,11 +2255,6 @@ public class Audio67611 extends AndromoActivity
                                             });
                                 }
                             }
-
-                            @Override
-                            public void onTrackInfoError() {
-                                showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                            }
                         };
                 if (selectedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2237,7 +2276,8 @@ public class Audio67611 extends AndromoActivity
                                     new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(selectedItem, ShoutcastInfo.empty());
+                                            removeDialog(3);
+                                            Toast.makeText(Audio67611.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                         }
@@ -2413,6 +2453,9 @@ public class Audio67611 extends AndromoActivity
             startIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null checks keep registrations paired.
         if (audioServiceReceiver == null) {
@@ -2468,6 +2511,10 @@ public class Audio67611 extends AndromoActivity
             serviceBound = false;
             bindingStarted = false;
         }
+        if (cacheServiceBound) {
+            this.unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2495,8 +2542,11 @@ public class Audio67611 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, ringtoneTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, ringtoneTypeName(type)));
             }
         }
     }

@@ -231,7 +231,7 @@ public class Audio67611_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String preference, PlaylistStatus status) {
@@ -260,7 +260,7 @@ public class Audio67611_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -374,7 +374,7 @@ public class Audio67611_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     localIntent.putExtra(FILENAME, filename);
                     localIntent.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 Intent localIntent = new Intent();
@@ -384,7 +384,7 @@ public class Audio67611_PlaylistManager extends IntentService {
                 // It is still LOADING if the read was interrupted.
                 localIntent.putExtra(STATUS, status.name());
                 localIntent.putExtra(FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         } else if (EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -459,7 +459,7 @@ public class Audio67611_PlaylistManager extends IntentService {
                     // Replaced before the broadcast, so receivers see the expanded playlist.
                     currentPlaylist = expandedPlaylist;
                     localIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
                 if (saveAfterExpanding) {
                     // Saving runs on this worker thread after the PLAYLIST_EXPANDED broadcast. It

@@ -150,7 +150,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     int sourceId = -1;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private PlaybackTimer trackInfoLoader;
     private PlayerType playbackMode = PlayerType.STREAM;
     private boolean autoPlayPending;
     private boolean retainedInstance;
@@ -269,6 +269,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
 
             audioCacheService.selectFile(CACHE_FILENAME);
             audioCacheService.prefetch("Audio68160_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -306,7 +307,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;// start once the menu item exists
@@ -315,7 +316,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -582,7 +583,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
      * The task and pending item are cleared before the dialog is posted, so a cancel or recreation
      * doesn't start another fetch.
      */
-    private void showTrackInfoDialog(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -827,7 +828,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancellistener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancellistener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancellistener).create().show();
     }
 
     // writing system settings needs a separate grant on Android Marshmallow and later
@@ -1350,20 +1351,20 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog clears showingTrackInfo, so it is not
                                 // reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1481,6 +1482,18 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         startRefreshSpinner();
     }
 
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
@@ -1498,6 +1511,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        syncCache();
 
         // Auto-play starts the requested track only when the service is stopped, or when it is
         // paused on another playlist. It never interrupts audio that is playing. The request is
@@ -1752,16 +1766,16 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // Only when this item is the track the service is playing from this list
-                        // does cancelling also reset its position to 0. Any other item just has
-                        // its download cancelled.
+                        // does the rewind also seek to 0. Any other item just has its stored
+                        // progress reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.cancelDownload(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.cancelDownload(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                     }
@@ -1875,6 +1889,29 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 int order = Menu.NONE;
                 int titleRes = R.string.audio_context_menu_track_info;
                 menu.add(groupId, itemId, order, titleRes);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (audioCacheService != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService.getItem(selectedItem.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(CONTEXT_MENU_PLAY_GROUP, position, Menu.NONE, R.string.audio_context_menu_play);
+                        menu.add(CONTEXT_MENU_DELETE_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(CONTEXT_MENU_STREAM_GROUP, position, Menu.NONE, R.string.audio_context_menu_play_stream);
+                        menu.add(CONTEXT_MENU_CLEAR_CACHE_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(CONTEXT_MENU_STREAM_GROUP, position, Menu.NONE, R.string.audio_context_menu_play_stream);
+                        menu.add(CONTEXT_MENU_CACHE_PLAY_GROUP, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(CONTEXT_MENU_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying()) {
+                            menu.add(CONTEXT_MENU_PAUSE_GROUP, position, Menu.NONE, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(CONTEXT_MENU_STOP_GROUP, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(CONTEXT_MENU_DOWNLOAD_STOP_GROUP, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2208,11 +2245,11 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (id == PROGRESS_DIALOG) {
-            // With no pending item, NoTrackInfoRunnable is posted and no fetch starts.
+            // With no pending item, Audio68160NoTrackInfoRunnable is posted and no fetch starts.
             final AudioItem trackInfo = pendingItem;
             if (trackInfo == null) {
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Audio68160NoTrackInfoRunnable(this));
                 }
                 return;
             }
@@ -2222,7 +2259,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 // lastBadHtml. Otherwise the dialog opens without stream info.
                 if (isNewHtml(trackInfo.uri)) {
                     pendingItem = trackInfo;
-                    MetadataCallback callback = new MetadataCallback(this, trackInfo);
+                    Audio68160MetadataCallback callback = new Audio68160MetadataCallback(this, trackInfo);
                     MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[]{trackInfo.uri});
@@ -2232,7 +2269,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 pendingItem = trackInfo;
-                TrackInfoCallback callback = new TrackInfoCallback(this, trackInfo);
+                Audio68160TrackInfoCallback callback = new Audio68160TrackInfoCallback(this, trackInfo);
                 if (!trackInfo.isAsset()) {
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     trackInfoTask = streamTask;
@@ -2255,7 +2292,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new InfoFailureRunnable(this, trackInfo));
+                            handler.post(new Audio68160NoTrackInfoRunnable(this));
                         }
                     }
                 }
@@ -2417,6 +2454,9 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and nulled when it is unregistered in onStop. That null
         // check keeps registration balanced.
         if (audioServiceReceiver == null) {
@@ -2460,7 +2500,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The list is saved only when it is expandable and the manager is idle. Saving during a
         // load or expansion could race with it.
-        if (playlistExpandable && !Audio68160_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio68160_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2472,6 +2512,10 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2500,8 +2544,11 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }

@@ -285,6 +285,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             cache.selectFile("audio_cache.dat");
             cache.prefetch("Audio68161_cache.dat");
+            syncCache();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -902,6 +903,18 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.owner = this;
+        syncTask.execute();
+    }
+
+    /**
      * The adapter is created once and later only repointed at the current playlist. The saved
      * scroll position is reapplied after each refresh.
      */
@@ -922,6 +935,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        syncCache();
 
         // Auto play a track
         if (playlist != null && audioService != null) {
@@ -1182,10 +1196,10 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                 inflate(R.layout.audio_track_info, null);
 
                 result =
-                        new android.support.v7.app.c.a(this).
-                                a(R.string.track_info_dialog_title).
-                                a(trackInfoView).
-                                a(android.R.string.ok,
+                        new android.support.v7.app.AlertDialog.Builder(this).
+                                setTitle(R.string.track_info_dialog_title).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1193,12 +1207,12 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                                 // dialog is not reopened after recreation.
                                                 showingTrackInfo = false;
                                             }
-                                        }).a(new DialogInterface.OnCancelListener() {
+                                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).c();
+                                }).create();
                 break;
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1510,7 +1524,10 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public void onTrackInfoError(Exception exception) {
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 record the url; any other failure is asked again.
+                                    if (errorCode != -3 && errorCode != -1)
+                                        return;
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     // Callbacks may arrive off the UI thread, so field and dialog
@@ -1536,10 +1553,10 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     else {
                         this.pendingTrackInfoItem = item;
 
-                        TrackInfoTask.TrackInfoTaskCallback callback =
-                                new TrackInfoTask.TrackInfoTaskCallback() {
+                        TrackInfoTask.Listener callback =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfoReady(final TrackInfo trackInfo) {
+                                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
                                         if (mainHandler != null) {
@@ -1551,32 +1568,16 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                                     // item title. Stream details are cleared for
                                                     // non-live items.
                                                     trackInfoTitle =
-                                                            trackInfo.getName().length() > 0
-                                                                    ? trackInfo.getName() : item.title;
-                                                    trackInfoAlbum = trackInfo.getAlbum();
-                                                    trackInfoArtist = trackInfo.getArtist();
-                                                    trackInfoYear = trackInfo.getYear();
+                                                            title != null && title.length() > 0
+                                                                    ? title : item.title;
+                                                    trackInfoAlbum = album;
+                                                    trackInfoArtist = artist;
+                                                    trackInfoYear = year;
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = item.description;
                                                     trackInfoScrollY = 0;
                                                     showingTrackInfo = true;
                                                     showDialog(2);
-                                                }
-                                            });
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onTrackInfoError(Exception exception) {
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                        if (mainHandler != null) {
-                                            mainHandler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    // Remember the failing URL so it is not fetched again
-                                                    lastFailedUrl = item.uri;
-                                                    removeDialog(3);
                                                 }
                                             });
                                         }
@@ -1602,8 +1603,8 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                             } catch (IOException e) {
                                 e.printStackTrace();
 
-                                // Same cleanup as a fetch error: the URL is remembered and the
-                                // progress dialog is removed.
+                                // The URL is remembered, the progress dialog is removed and the
+                                // failure is reported.
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
@@ -1614,6 +1615,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                             String url = item.uri;
                                             lastFailedUrl = url;
                                             removeDialog(3);
+                                            Toast.makeText(Audio68161.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1928,6 +1930,9 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, keeping the pairs balanced.
@@ -2200,7 +2205,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         MenuItem refresh = this.refreshMenuItem;
         if (refresh != null) {
-            android.support.v4.view.g.a(refresh);
+            android.support.v4.view.MenuItemCompat.setActionView(refresh, null);
         }
         progressPending = false;
     }
@@ -2208,7 +2213,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
         MenuItem refresh = this.refreshMenuItem;
         if (refresh != null) {
-            android.support.v4.view.g.b(refresh);
+            android.support.v4.view.MenuItemCompat.setActionView(refresh, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -2246,6 +2251,10 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2299,6 +2308,29 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     // track index. onContextItemSelected decodes them in that order, so both
                     // switches must use the same group numbers.
                     menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                    // Cache entries follow the item's copy: play or delete it, cancel it while it
+                    // downloads, otherwise stream or download it.
+                    if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        CacheItem cacheItem = cacheService.getItem(item.uri);
+                        if (cacheItem.downloaded) {
+                            menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                            menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                        } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                            menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_stream);
+                            menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                        } else {
+                            menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_stream);
+                            menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                        }
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            if (audioService.isPlaying()) {
+                                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                            }
+                            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                        }
+                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                    }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -2354,13 +2386,13 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
      * The same click listener serves both buttons and switches on which button was pressed.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(
                 message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -3088,9 +3120,12 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
             }
             else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }

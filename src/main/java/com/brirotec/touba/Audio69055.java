@@ -220,6 +220,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             // file is prefetched.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio69055_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -305,6 +306,31 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying()) {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -558,11 +584,11 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                             if (p != null) {
                                 play.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p.id);
                             }
-                            play.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio69055_PlaylistManager.getPrefix());
+                            play.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio69055_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 play.putExtra("com.brirotec.touba.extra.TITLE", title);
                             }
-                            Intent load = Audio69055_PlaylistManager.buildLoadIntent(this, "Audio69055_playlist.json");
+                            Intent load = Audio69055_PlaylistManager.createLoadIntent(this, "Audio69055_playlist.json");
                             // The service also receives a PendingIntent that reloads
                             // Audio69055_playlist.json through the playlist manager.
                             play.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
@@ -804,7 +830,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         // With no saved playlist file, an expandable template is loaded, or expanded,
         // asynchronously by the manager service, and the result arrives through
         // PlaylistManagerReceiver. A fixed template is built right here from the resource arrays.
-        if (!Audio69055_PlaylistManager.hasPlaylistFile(this)) {
+        if (!Audio69055_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio69055_track_types, R.array.Audio69055_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -831,7 +857,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 // A saved playlist exists
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio69055_track_types, R.array.Audio69055_track_files);
             }
-            if (Audio69055_PlaylistManager.isLoading(this)) {
+            if (Audio69055_PlaylistManager.isLoadingOrExpanding(this)) {
                 // If the menu does not exist yet, this only sets actionProgress.
                 // onCreateOptionsMenu starts the animation later.
                 startRefreshAnimation();
@@ -1249,6 +1275,14 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only -3 and -1 keep the uri; other failures are asked again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         });
                         infoTask = task;
                         task.execute(new String[] { item.uri });
@@ -1261,7 +1295,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final MediaInfo info) {
+                    public void onTrackInfo(final String title, final String album, final String artist,
+                            final String year) {
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1270,13 +1305,11 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_WAIT);
-                                    String title = info != null ? info.getTitle() : null;
-                                    // An empty tag title falls back to the playlist title. A null
-                                    // info leaves album, artist and year empty.
+                                    // An empty tag title falls back to the playlist title.
                                     trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                    trackInfoArtist = info != null ? info.getArtist() : "";
-                                    trackInfoYear = info != null ? info.getYear() : "";
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1306,7 +1339,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    removeDialog(DIALOG_WAIT);
+                                    Toast.makeText(Audio69055.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1400,7 +1434,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         // again, and a saved one is reloaded if it is less than a day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio69055_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio69055_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1470,6 +1504,9 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             start.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers are local broadcasts, seen only inside this process. The null checks keep
         // a repeated onStart from registering twice.
         if (audioReceiver == null) {
@@ -1528,6 +1565,10 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Receivers are off while stopped, so broadcasts in that time are missed. updateControls
         // re-reads the service's state in onStart.
         if (audioReceiver != null) {
@@ -1561,7 +1602,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio69055_PlaylistManager.setPlaylist(expander.build());
+        Audio69055_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio69055_track_files);
         expand.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio69055_track_titles);
         expand.putExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio69055_track_descriptions);
@@ -1585,7 +1626,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         Intent save = new Intent("com.brirotec.touba.Audio69055.PlaylistManager.action.SAVE", null, this, Audio69055_PlaylistManager.class);
         save.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio69055_playlist.json");
         // The playlist is handed over statically before the save service starts.
-        Audio69055_PlaylistManager.setPlaylist(playlist);
+        Audio69055_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -1684,8 +1725,12 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            }
+            else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -1701,7 +1746,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode templateRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode templateShuffleMode = getShuffleMode();
-                Playlist loaded = Audio69055_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio69055_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The repeat and shuffle modes saved in preferences win over whatever modes
@@ -1738,7 +1783,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode templateRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode templateShuffleMode = getShuffleMode();
-                Playlist loaded = Audio69055_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio69055_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = templateRepeatMode;
@@ -2604,7 +2649,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             actionProgress = false;
         }
         else {
@@ -2616,7 +2661,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The deferred request is always cleared, even without a menu item.
         actionProgress = false;
@@ -2724,6 +2769,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             }
         }
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2745,6 +2791,18 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             }
             startPending = false;
         }
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void restoreListPosition() {

@@ -216,14 +216,14 @@ public class Audio69055_PlaylistManager extends IntentService {
 					currentPlaylist = p;
 					broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", p.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} else {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.brirotec.touba.Audio69055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -307,7 +307,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = p;
 					broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", p.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 
 				// Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -370,7 +370,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 		broadcast.setAction("com.brirotec.touba.Audio69055.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(final String filename, final String id) {
@@ -385,7 +385,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 		if (id != null) {
 			errorIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAge) {

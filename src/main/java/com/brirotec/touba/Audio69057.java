@@ -196,6 +196,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio69057_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -534,6 +535,29 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);
                     contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                    // Cache entries follow the item's copy: play or delete it, cancel it while it
+                    // downloads, otherwise stream or download it.
+                    if (audioCacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+                        if (cacheItem.downloaded) {
+                            contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+                            contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                        } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                            contextMenu.add(15, index, 0, R.string.audio_context_menu_play_stream);
+                            contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                        } else {
+                            contextMenu.add(15, index, 0, R.string.audio_context_menu_play_stream);
+                            contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                            contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                        }
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (audioService.isPlaying()) {
+                                contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                            }
+                            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        }
+                        contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                    }
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -785,22 +809,22 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1150,6 +1174,15 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                             public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                 onTrackInfoReady(item, shoutcastInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only codes -3 and -1 record the URL in lastFailedUrl; other
+                                // failures are asked again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastFailedUrl = url;
+                                }
+                            }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         itemInfoTask = fetchTask;
@@ -1159,10 +1192,30 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    OnTaskCompleted<ShoutcastInfo> listener = new OnTaskCompleted<ShoutcastInfo>() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskCompleted(ShoutcastInfo shoutcastInfo) {
-                            onTrackInfoReady(item, shoutcastInfo);
+                        public void onTrackInfo(final String title, final String album, final String artist,
+                                final String year) {
+                            itemInfoTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        // Dialog 3 is removed before dialog 2 is shown.
+                                        removeDialog(3);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {
@@ -1188,8 +1241,8 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                        showDialog(2);
+                                        Toast.makeText(Audio69057.this, R.string.unable_to_get_track_info,
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1366,6 +1419,9 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // prevent a second registration.
         if (audioReceiver == null) {
@@ -1421,6 +1477,10 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             playbackBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1757,12 +1817,12 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
      * OK and Cancel share one listener, which tells them apart by the which argument.
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2052,6 +2112,18 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
      * One Toast is reused, so a fast series of messages replaces the text instead of queueing
      * toasts.
      */
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
@@ -2195,7 +2267,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2204,7 +2276,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -2394,8 +2466,11 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)));
             }
         }
     }
@@ -2567,6 +2642,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             }
         }
         restoreListScroll();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {

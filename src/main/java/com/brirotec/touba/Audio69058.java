@@ -254,6 +254,7 @@ public class Audio69058 extends AndromoActivity
             // The cache file is selected before the per-screen data is prefetched.
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio69058_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -304,7 +305,7 @@ public class Audio69058 extends AndromoActivity
         // With the menu item present, the animation starts at once; otherwise
         // startProgressWhenReady asks onCreateOptionsMenu to start it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             restartWhenReady = false;
         }
@@ -313,7 +314,7 @@ public class Audio69058 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -490,12 +491,12 @@ public class Audio69058 extends AndromoActivity
                             && (shoutcastInfo != ShoutcastInfo.empty())) {
                         String line_separator = System.getProperty("line.separator");
 
-                        // A non-empty station description goes under the title after a blank line,
-                        // for example "Title", empty line, "Description".
-                        trackInfoTitle = shoutcastInfo.description().length() > 0 ? item.title
+                        // A non-empty song title goes under the title after a blank line,
+                        // for example "Title", empty line, "Song".
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title
                                 + line_separator
                                 + line_separator
-                                + shoutcastInfo.description()
+                                + shoutcastInfo.getSongTitle()
                                 : item.title;
                         // A non-zero online value selects the online status text.
                         itemInfo = getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online
@@ -911,12 +912,12 @@ public class Audio69058 extends AndromoActivity
     private void showConfirmDialog(final String messageText,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1168,6 +1169,29 @@ public class Audio69058 extends AndromoActivity
 
                 menu.add(SHOW_TRACK_INFO, position, 0,
                         R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if ((cacheService != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying()) {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1517,6 +1541,18 @@ public class Audio69058 extends AndromoActivity
             }
         }
         return selectionHandled;
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void restoreListPosition() {
@@ -1916,6 +1952,7 @@ public class Audio69058 extends AndromoActivity
         // When no service is bound yet, the auto-play request stays pending and onServiceConnected
         // carries it out.
         restoreListPosition();
+        syncCache();
 
         // Start a requested track once the list and the service are ready
         if ((playlist != null) && (audioService != null)) {
@@ -2196,20 +2233,20 @@ public class Audio69058 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -2459,6 +2496,15 @@ public class Audio69058 extends AndromoActivity
                                     public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                         showTrackInfo(item, shoutcastInfo);
                                     }
+
+                                    @Override
+                                    public void onError(String html, int errorCode) {
+                                        // Only codes -3 and -1 remember the stream; other
+                                        // failures are asked again.
+                                        if ((errorCode == -3) || (errorCode == -1)) {
+                                            lastBadHtml = html;
+                                        }
+                                    }
                                 });
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2524,13 +2570,13 @@ public class Audio69058 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
 
-                            // An asset that can't be opened still gets a dialog, built from the
-                            // playlist fields alone; a null ShoutcastInfo takes the plain branch
-                            // in showTrackInfo.
+                            // An asset that can't be opened is reported.
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(item, null);
+                                        removeDialog(PROGRESS_DIALOG);
+                                        Toast.makeText(Audio69058.this, R.string.unable_to_get_track_info,
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2616,6 +2662,9 @@ public class Audio69058 extends AndromoActivity
             // player has already started
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when none is held; onStop unregisters it and sets it to
         // null, so every start registers it once.
@@ -2690,6 +2739,10 @@ public class Audio69058 extends AndromoActivity
 
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3294,8 +3347,12 @@ public class Audio69058 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)));
             }
         }
     }

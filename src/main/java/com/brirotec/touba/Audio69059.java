@@ -137,7 +137,7 @@ public class Audio69059 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private PlaybackTimer playlistLoader;
 
     /** The progress indicators. */
     private SeekBar seekBar;
@@ -278,6 +278,7 @@ public class Audio69059 extends AndromoActivity
             // on them.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio69059_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -337,7 +338,7 @@ public class Audio69059 extends AndromoActivity
     private void startRefreshSpinner() {
         // Don't run the animation right now. Wait for the action button.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -347,7 +348,7 @@ public class Audio69059 extends AndromoActivity
     private void stopRefreshSpinner() {
         // Stop the animation if it is running.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in every case, so a deferred start cannot fire after a stop.
         startProgressWhenReady = false;
@@ -439,7 +440,7 @@ public class Audio69059 extends AndromoActivity
         Intent intent = new Intent("com.brirotec.touba.Audio69059.PlaylistManager.action.SAVE", null, this,
                 Audio69059_PlaylistManager.class);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio69059_playlist.json");
-        Audio69059_PlaylistManager.setPendingPlaylist(playlist);
+        Audio69059_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1182,7 +1183,7 @@ public class Audio69059 extends AndromoActivity
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.playlistId = getClass().getName();
-        Audio69059_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio69059_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio69059_track_files);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID",
@@ -1219,6 +1220,7 @@ public class Audio69059 extends AndromoActivity
 
         // Move the playlist to where it was before the app entered the background.
         restoreListPosition();
+        syncCache();
 
         // Without a service these flags stay set, and onServiceConnected acts on them later.
         if ((playlist != null) && (audioService != null)) {
@@ -1400,6 +1402,28 @@ public class Audio69059 extends AndromoActivity
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying())
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2048,7 +2072,7 @@ public class Audio69059 extends AndromoActivity
 
         // A manager that is still busy keeps its job. No second load starts, and its broadcasts
         // deliver the result.
-        if (!Audio69059_PlaylistManager.isWorking(this)) {
+        if (!Audio69059_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio69059_track_types,
                                                        R.array.Audio69059_track_files);
@@ -2486,6 +2510,14 @@ public class Audio69059 extends AndromoActivity
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 showShoutcastTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // -3 and -1 remember the stream, so it is not asked again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         });
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2501,24 +2533,16 @@ public class Audio69059 extends AndromoActivity
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                     @Override
-                    public void onResult(TrackMetadata metadata) {
+                    public void onTrackInfo(String title, String album, String artist, String year) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(DOWNLOADING_DIALOG_ID);
-                        // Without metadata the item's own title is used and the other fields are
-                        // blanked.
-                        if (metadata != null) {
-                            trackInfoTitle = metadata.title != null && metadata.title.length() > 0
-                                    ? metadata.title : item.title;
-                            trackInfoAlbum = metadata.album;
-                            trackInfoArtist = metadata.artist;
-                            trackInfoYear = metadata.year;
-                        } else {
-                            trackInfoTitle = item.title;
-                            trackInfoAlbum = "";
-                            trackInfoArtist = "";
-                            trackInfoYear = "";
-                        }
+                        // Without a title in the tags the item's own title is used.
+                        trackInfoTitle = title != null && title.length() > 0
+                                ? title : item.title;
+                        trackInfoAlbum = album;
+                        trackInfoArtist = artist;
+                        trackInfoYear = year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2538,22 +2562,17 @@ public class Audio69059 extends AndromoActivity
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
-                        // If the asset cannot be opened, the dialog falls back to the item's own
-                        // title and description.
+                        // If the asset cannot be opened, the failure is reported with a toast.
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            // Show the information that the item itself provides.
                             handler.post(new Runnable() {
 
                                 @Override
                                 public final void run() {
                                     removeDialog(DOWNLOADING_DIALOG_ID);
-                                    setShoutcastTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG_ID);
+                                    Toast.makeText(Audio69059.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2665,7 +2684,7 @@ public class Audio69059 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio69059_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio69059_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2740,6 +2759,8 @@ public class Audio69059 extends AndromoActivity
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only once. onStop unregisters it and sets it to null, so the
         // next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -2802,6 +2823,10 @@ public class Audio69059 extends AndromoActivity
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2829,9 +2854,12 @@ public class Audio69059 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
             } else
             if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)));
             }
         }
     }
@@ -2853,7 +2881,7 @@ public class Audio69059 extends AndromoActivity
                 // chose.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio69059_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio69059_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2892,7 +2920,7 @@ public class Audio69059 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 // The expanded result comes from the same getter as a loaded playlist. It is not
                 // saved here because the expand request itself sets SAVE_AFTER_EXPANDING.
-                Playlist expandedPlaylist = Audio69059_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio69059_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3037,6 +3065,17 @@ public class Audio69059 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /** Updates the cache status of the playlist's tracks in the background. */

@@ -76,7 +76,7 @@ public class Audio69059_PlaylistManager extends IntentService{
     return status;
   }
 
-  public static String getPreferencesName(){
+  public static String getPrefix(){
     return "com.brirotec.touba.Audio69059.PlaylistManager.";
   }
 

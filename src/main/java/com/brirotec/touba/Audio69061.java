@@ -410,6 +410,9 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			play.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 			bindService(play, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start, then unregistered and nulled in onStop. The
 		// null checks keep a repeated onStart from registering duplicates.
@@ -511,6 +514,10 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -670,6 +677,28 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				if (item != null) {
 					contextMenu.setHeaderTitle(item.title);
 					contextMenu.add(6, v, Menu.NONE, R.string.audio_context_menu_track_info);
+					// Cache entries follow the item's copy: play or delete it, cancel it while it
+					// downloads, otherwise stream or download it.
+					if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						CacheItem cacheItem = audioCacheService.getItem(item.uri);
+						if (cacheItem.downloaded) {
+							contextMenu.add(14, v, Menu.NONE, R.string.audio_context_menu_play);
+							contextMenu.add(19, v, Menu.NONE, R.string.audio_context_menu_delete_download);
+						} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+							contextMenu.add(15, v, Menu.NONE, R.string.audio_context_menu_play_stream);
+							contextMenu.add(13, v, Menu.NONE, R.string.audio_context_menu_cancel_download);
+						} else {
+							contextMenu.add(15, v, Menu.NONE, R.string.audio_context_menu_play_stream);
+							contextMenu.add(11, v, Menu.NONE, R.string.audio_context_menu_download_and_play);
+							contextMenu.add(12, v, Menu.NONE, R.string.audio_context_menu_download);
+						}
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(v)) {
+							if (audioService.isPlaying())
+								contextMenu.add(16, v, Menu.NONE, R.string.audio_context_menu_pause);
+							contextMenu.add(17, v, Menu.NONE, R.string.audio_context_menu_stop);
+						}
+						contextMenu.add(18, v, Menu.NONE, R.string.audio_context_menu_rewind);
+					}
 				} else {
 					contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
@@ -1122,9 +1151,9 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case 2: { // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
@@ -1136,7 +1165,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -1352,17 +1381,45 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 								public void onShoutcastInfo(ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
+
+								@Override
+								public void onError(String html, int errorCode) {
+									// Only error codes -3 and -1 keep the address. Other codes are ignored.
+									if (errorCode == -3 || errorCode == -1) {
+										lastErrorHtml = html;
+									}
+								}
 							});
-							trackInfoTask.execute(item.uri);
+							trackInfoTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						MetadataFetchListener listener = new MetadataFetchListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onResponse(ShoutcastInfo info) {
-								showTrackInfo(item, info);
+							public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											// The title is the item's; missing tags hide their
+											// sections.
+											removeDialog(3);
+											trackInfoTitle = item.title;
+											trackInfoArtist = artist;
+											trackInfoAlbum = album;
+											trackInfoYear = year;
+											trackInfoShoutcast = "";
+											trackInfoDescription = item.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(2);
+										}
+									});
+								}
 							}
 						};
 						if (item.isAsset()) {
@@ -1395,7 +1452,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 							}
 						} else {
 							trackInfoTask = new StreamInfoTask(listener);
-							trackInfoTask.execute(item.uri);
+							trackInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1577,6 +1634,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			// Set the file names used by the cache service.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.prefetch("Audio69061_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1963,8 +2021,11 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.sound_set, soundTypeName(type)));
 			} else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+				showToast(getString(R.string.unable_to_set_sound, soundTypeName(type)));
 			}
 		}
 	}
@@ -2593,8 +2654,8 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
                         // Example: title "T" with stream description "D" gives "T", a blank line,
                         // then "D". Without a description it gives just "T".
-                        trackInfoTitle = info.getDescription().length() > 0 ?
-                                (item.title + lineBreak + lineBreak + info.getDescription()) : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                (item.title + lineBreak + lineBreak + info.getSongTitle()) : item.title;
 
                         // Five lines: online status, current and unique listeners, peak listeners,
                         // maximum listeners and bitrate.
@@ -2747,6 +2808,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		restoreListPosition();
+		syncCache();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -2802,11 +2864,11 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		// One listener serves both buttons and tells them apart by BUTTON_POSITIVE and
 		// BUTTON_NEGATIVE; dismissing the dialog goes to onCancel.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(android.R.string.ok, onClick)
-				.b(android.R.string.cancel, onClick)
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
 				.setOnCancelListener(onCancel)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2814,7 +2876,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		// If the menu item does not exist yet, startProgressWhenReady records the call so
 		// onCreateOptionsMenu can repeat it once the item is created.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2823,7 +2885,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Cancels any call deferred by stopRefreshSpinner.
 		startProgressWhenReady = false;
@@ -2859,6 +2921,18 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
+	}
+
+	/**
+	 * Restarts the pass that lines the cache entries up with the files and the player.
+	 */
+	private void syncCache() {
+		if (playlistCacheTask != null) {
+			playlistCacheTask.cancel(true);
+		}
+		playlistCacheTask = new PlaylistCacheTask();
+		playlistCacheTask.owner = this;
+		playlistCacheTask.execute();
 	}
 
 	private void restoreListPosition() {

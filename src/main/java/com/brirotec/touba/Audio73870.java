@@ -142,7 +142,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         needRefreshAction = false;
     }
@@ -153,7 +153,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needRefreshAction = false;
         } else {
             needRefreshAction = true;
@@ -254,11 +254,12 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
 
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                showToast(getString(R.string.sound_set, soundTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
-
+                showToast(getString(R.string.unable_to_set_sound, soundTypeName(type)));
             }
         }
     }
@@ -649,12 +650,12 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1270,6 +1271,18 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheStateUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * The adapter is created once and later only given the new playlist. The saved scroll position
      * is applied again after every refresh.
      */
@@ -1293,6 +1306,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             }
         }
         restoreListPosition();
+        syncCache();
         if (playlist != null) {
             if (playerService != null) {
                 // A pending autoPlayTrack takes priority over playFirstOnLoad. Playback starts
@@ -1801,16 +1815,16 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         // the progress dialog cancels only a running lookup task.
         switch (id) {
             case 2: {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info,
                         null
                 );
 
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(
                             android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1818,7 +1832,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                     showingTrackInfo = false;
                                 }
                             }
-                        ).a(
+                        ).setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -1826,7 +1840,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         );
-                return builder.c();
+                return builder.create();
             }
             case 3: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2015,13 +2029,20 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         // Shoutcast stream.
                         if (differsFromLastBadUrl(item.uri)) {
-                            MetadataFetchTask.ResponseHandler handler = new MetadataFetchTask.ResponseHandler() {
+                            MetadataFetchTask.Listener handler = new MetadataFetchTask.Listener() {
                                 @Override
-                                public void handleResponse(final Metadata metadata) {
+                                public void onShoutcastInfo(final ShoutcastInfo info) {
                                     pendingTask = null;
                                     pendingItem = null;
-                                    lastBadUrl = metadata.getBadUrl();
-                                    showTrackInfo(item, metadata.getShoutcastInfo());
+                                    showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int code) {
+                                    // Only these two codes record the URL; any other fetch error is ignored.
+                                    if ((code == -3) || (code == -1)) {
+                                        lastBadUrl = url;
+                                    }
                                 }
                             };
                             pendingItem = item;
@@ -2037,9 +2058,10 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
                         // Some kind of file.
-                        final TrackInfoTask.ResponseHandler handler = new TrackInfoTask.ResponseHandler() {
+                        final TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
                             @Override
-                            public void handleResponse(final AudioInfo audioInfo) {
+                            public void onTrackInfo(final String title, final String album, final String artist,
+                                                    final String year) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
@@ -2048,9 +2070,9 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                         public void run() {
                                             removeDialog(3);
                                             trackInfoTitle = item.title;
-                                            trackInfoAlbum = audioInfo.getAlbum();
-                                            trackInfoArtist = audioInfo.getArtist();
-                                            trackInfoYear = audioInfo.getYear();
+                                            trackInfoAlbum = album;
+                                            trackInfoArtist = artist;
+                                            trackInfoYear = year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2354,6 +2376,9 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             // Create the receiver to get information from the AudioService
             IntentFilter filter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
@@ -2413,6 +2438,10 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2601,6 +2630,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio73870_cache.dat");
+            syncCache();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2988,6 +3018,29 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 if (cur != null) {
                     cmi.setHeaderTitle(cur.title);
                     cmi.add(6, rawPosition, 0, R.string.audio_context_menu_track_info);
+                    // Cache entries follow the item's copy: play or delete it, cancel it while it
+                    // downloads, otherwise stream or download it.
+                    if (cacheService != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
+                        CacheItem cacheItem = cacheService.getItem(cur.uri);
+                        if (cacheItem.downloaded) {
+                            cmi.add(14, rawPosition, 0, R.string.audio_context_menu_play);
+                            cmi.add(19, rawPosition, 0, R.string.audio_context_menu_delete_download);
+                        } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                            cmi.add(15, rawPosition, 0, R.string.audio_context_menu_play_stream);
+                            cmi.add(13, rawPosition, 0, R.string.audio_context_menu_cancel_download);
+                        } else {
+                            cmi.add(15, rawPosition, 0, R.string.audio_context_menu_play_stream);
+                            cmi.add(11, rawPosition, 0, R.string.audio_context_menu_download_and_play);
+                            cmi.add(12, rawPosition, 0, R.string.audio_context_menu_download);
+                        }
+                        if (playerService != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(rawPosition)) {
+                            if (playerService.isPlaying()) {
+                                cmi.add(16, rawPosition, 0, R.string.audio_context_menu_pause);
+                            }
+                            cmi.add(17, rawPosition, 0, R.string.audio_context_menu_stop);
+                        }
+                        cmi.add(18, rawPosition, 0, R.string.audio_context_menu_rewind);
+                    }
                 } else {
                     // Error: could not get selected item
                     cmi.setHeaderTitle(R.string.audio_context_menu_title);

@@ -107,7 +107,7 @@ public class Audio73870_PlaylistManager extends IntentService {
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(notLoadedIntent);
+                broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
 
@@ -122,7 +122,7 @@ public class Audio73870_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(loadedIntent);
+                broadcaster.sendBroadcast(loadedIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action))
@@ -204,7 +204,7 @@ public class Audio73870_PlaylistManager extends IntentService {
                     // Replaced before broadcasting so receivers read the expanded playlist.
                     currentPlaylist = builtPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
-                    broadcaster.a(expandedIntent);
+                    broadcaster.sendBroadcast(expandedIntent);
                 }
 
                 // Saving afterwards moves status on from EXPANDED to SAVING, then to SAVED or
@@ -435,7 +435,7 @@ public class Audio73870_PlaylistManager extends IntentService {
         {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -443,7 +443,7 @@ public class Audio73870_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     /**

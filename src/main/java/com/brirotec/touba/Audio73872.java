@@ -250,6 +250,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             // activity's state.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio73872_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -402,6 +403,28 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             // generic header is shown.
             menu.add(CONTEXT_MENU_INFO_ID, index, 0,
                     R.string.audio_context_menu_track_info);
+            // Cache entries follow the item's copy: play or delete it, cancel it while it
+            // downloads, otherwise stream or download it.
+            if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.downloaded) {
+                    menu.add(CONTEXT_MENU_PLAY_CONTEXT_ID, index, 0, R.string.audio_context_menu_play);
+                    menu.add(CONTEXT_MENU_CACHE_DELETE_ID, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_SELECT_TRACK_ID, index, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(CONTEXT_MENU_CACHE_STOP_ID, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_SELECT_TRACK_ID, index, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(CONTEXT_MENU_CACHE_PLAY_ID, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_CACHE_DOWNLOAD_ID, index, 0, R.string.audio_context_menu_download);
+                }
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService.isPlaying())
+                        menu.add(CONTEXT_MENU_PAUSE_PLAYBACK_ID, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_STOP_PLAYBACK_ID, index, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(CONTEXT_MENU_RESET_PLAYBACK_ID, index, 0, R.string.audio_context_menu_rewind);
+            }
         } else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -702,7 +725,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -710,7 +733,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         // Cleared even when there is no menu item, so a menu created later does not start an
         // animation that was already stopped.
@@ -952,6 +975,16 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask(this);
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Binds the current playlist to the list, restores the scroll position, then honours a pending
      * auto-play. While the playlist or the service is missing, the pending flags are kept for
      * onServiceConnected.
@@ -979,6 +1012,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
         // Runs on every load, so a refresh returns the list to the position saveListPosition
         // stored.
         restoreListPosition();
+        syncCache();
 
         // Auto-play never interrupts active playback and never restarts a paused session of this
         // same playlist. It only starts when the service is stopped, or paused on a different
@@ -1366,8 +1400,11 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brirotec.touba.SetRingtoneService.ERROR".equals(action);
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSetTypeLabel(type)));
+            } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSetTypeLabel(type)));
             }
         }
     }
@@ -2707,6 +2744,11 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                                 lastBadHtml = item.uri;
                             showTrackInfo(item, info);
                         }
+
+                        @Override
+                        public void onError(String html, int errorCode) {
+                            // The empty status that follows is remembered above.
+                        }
                     });
                     trackInfoTask = shoutcastTask;
                     shoutcastTask.execute(new String[]{item.uri});
@@ -2759,8 +2801,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                     String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                 } catch (IOException e) {
-                    // An asset that cannot be opened still gets a dialog, built from the item's
-                    // own title and description.
+                    // An asset that cannot be opened closes the progress dialog, and a toast says
+                    // no track info can be had.
                     e.printStackTrace();
                     trackInfoTask = null;
                     trackInfoItem = null;
@@ -2770,10 +2812,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void run() {
                                 removeDialog(GETTING_TRACK_INFO);
-                                setTrackInfo(item, null);
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(SHOWING_TRACK_INFO);
+                                Toast.makeText(Audio73872.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2781,7 +2820,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+            StreamInfoTask fetchTask = new StreamInfoTask(listener);
             trackInfoTask = fetchTask;
             fetchTask.execute(new String[]{item.uri});
         }
@@ -3123,6 +3162,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created only if absent. onStop nulls it again, so register and
         // unregister stay paired.
@@ -3294,6 +3335,10 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -51,7 +51,7 @@ public class Audio73872_PlaylistManager extends IntentService {
 	/**
 	 * Created in onCreate, which runs before any request reaches onHandleIntent.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	// will be made accessible to other components
 	private static Playlist sharedPlaylist;
@@ -229,7 +229,7 @@ public class Audio73872_PlaylistManager extends IntentService {
      	intent.setAction(ACTION_PLAYLIST_SAVED);
      	intent.addCategory(Intent.CATEGORY_DEFAULT);
      	intent.putExtra(EXTRA_FILENAME, filename);
-     	broadcaster.a(intent);
+     	broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class Audio73872_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -303,7 +303,7 @@ public class Audio73872_PlaylistManager extends IntentService {
     public void onCreate() {
     	// initialize the broadcaster
     	super.onCreate();
-    	this.broadcaster = android.support.v4.content.c.a(this);
+    	this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -369,7 +369,7 @@ public class Audio73872_PlaylistManager extends IntentService {
 	                     	bi.putExtra(EXTRA_FILENAME, filename);
 	                     	bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                     	
-	                     	broadcaster.a(bi);
+	                     	broadcaster.sendBroadcast(bi);
                 		}
                 	}
                 	else {
@@ -382,7 +382,7 @@ public class Audio73872_PlaylistManager extends IntentService {
                      	// indicate the reason why the playlist wasn't loaded
                      	bi.putExtra(EXTRA_STATUS, status.name());                     	
                      	bi.putExtra(EXTRA_FILENAME, filename);
-                     	broadcaster.a(bi);                     	
+                     	broadcaster.sendBroadcast(bi);                     	
                 	}
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -467,7 +467,7 @@ public class Audio73872_PlaylistManager extends IntentService {
 	                     	bi.addCategory(Intent.CATEGORY_DEFAULT);
 	                     	setSharedPlaylist(expandedPlaylist);
 	                     	bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                     	broadcaster.a(bi);
+	                     	broadcaster.sendBroadcast(bi);
 	                	}
 	                	
 		               	// maybe save the playlist to local storage

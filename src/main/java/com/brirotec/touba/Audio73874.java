@@ -224,6 +224,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.prefetch("Audio73874_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -358,7 +359,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
         // Before onCreateOptionsMenu has run there is no refresh item. The request is then kept in
         // startProgressPending and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -372,7 +373,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressPending = false;
@@ -1205,6 +1206,19 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
+
+    /**
      * Fills the scrollable list view with items.
      */
     private void refreshList() {
@@ -1229,6 +1243,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
         // The list position is restored after the adapter has data, so a position saved before a
         // rotation or refresh can be scrolled to.
         restoreListPosition();
+        syncCache();
 
         /* start a pending automatic play unless the service is busy with this playlist */
 
@@ -1631,6 +1646,35 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     // onContextItemSelected decodes both.
                     menu.add(MNU_TRACK_INFO, index, 0,
                             R.string.audio_context_menu_track_info);
+
+                    // Cache entries follow the item's copy: play or delete it, cancel it while it
+                    // downloads, otherwise stream or download it.
+                    if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        final CacheItem cacheItem = cacheService.getItem(item.uri);
+
+                        if (cacheItem.downloaded) {
+                            menu.add(MNU_PLAY, index, 0, R.string.audio_context_menu_play);
+                            menu.add(MNU_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+                        } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                                || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                            menu.add(MNU_IMMEDIATE_PLAY, index, 0, R.string.audio_context_menu_play_stream);
+                            menu.add(MNU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                        } else {
+                            menu.add(MNU_IMMEDIATE_PLAY, index, 0, R.string.audio_context_menu_play_stream);
+                            menu.add(MNU_CACHE_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(MNU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                        }
+
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
+                            if (audioService.isPlaying()) {
+                                menu.add(MNU_PAUSE_CACHED, index, 0, R.string.audio_context_menu_pause);
+                            }
+                            menu.add(MNU_STOP_CACHED, index, 0, R.string.audio_context_menu_stop);
+                        }
+
+                        menu.add(MNU_RESET_CACHED, index, 0, R.string.audio_context_menu_rewind);
+                    }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -3118,23 +3162,21 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
 
-                        final ResultReceiver receiver = new ResultReceiver(handler) {
+                        final MetadataFetchTask.Listener receiver = new MetadataFetchTask.Listener() {
                             @Override
-                            protected void onReceiveResult(final int resultCode,
-                                                           final Bundle resultData) {
-
-                                final ShoutcastInfo info =
-                                        (ShoutcastInfo) resultData
-                                                .getParcelable("shoutcastInfo");
-
-                                // A null result records the URL so the next request for it skips
-                                // the fetch. lastBadHtml is also kept across rotation in
-                                // onSaveInstanceState.
-                                if (info == null) {
-                                    lastBadHtml = trackItem.uri;
-                                }
-
+                            public void onShoutcastInfo(final ShoutcastInfo info) {
                                 showTrackInfoDialog(trackItem, info);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int errorCode) {
+                                // An unreadable status page (-1) or none at all (-3) records the
+                                // URL so the next request for it skips the fetch; other failures
+                                // are asked again. lastBadHtml is also kept across rotation in
+                                // onSaveInstanceState.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -3151,16 +3193,30 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                 pendingTrackInfoItem = trackItem;
 
-                final ResultReceiver receiver = new ResultReceiver(handler) {
+                final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                     @Override
-                    protected void onReceiveResult(final int resultCode,
-                                                   final Bundle resultData) {
+                    public void onTrackInfo(final String title, final String album,
+                                            final String artist, final String year) {
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
 
-                        final ShoutcastInfo info =
-                                (ShoutcastInfo) resultData
-                                        .getParcelable("shoutcastInfo");
-
-                        showTrackInfoDialog(trackItem, info);
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DLG_GETTING_INFO);
+                                    trackInfoTitle = trackItem.title;
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = trackItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DLG_RADIO_INFO);
+                                }
+                            });
+                        }
                     }
                 };
 
@@ -3192,7 +3248,9 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfoDialog(trackItem, null);
+                                    removeDialog(DLG_GETTING_INFO);
+                                    Toast.makeText(Audio73874.this, R.string.unable_to_get_track_info,
+                                            Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -3451,6 +3509,11 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         /* register for notifications from the audio service */
 
         if (audioReceiver == null) {
@@ -3541,6 +3604,11 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             bindingInProgress = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3578,8 +3646,12 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
+            final int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }

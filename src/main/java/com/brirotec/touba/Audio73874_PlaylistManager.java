@@ -146,7 +146,7 @@ public class Audio73874_PlaylistManager extends IntentService {
     }
     
     
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return Audio73874_PlaylistManager.ACTION_PREFIX;
     }
     
@@ -197,7 +197,7 @@ public class Audio73874_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio73874_PlaylistManager.FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     
@@ -230,7 +230,7 @@ public class Audio73874_PlaylistManager extends IntentService {
         if (arg != null) {
             intent.putExtra(Audio73874_PlaylistManager.PLAYLIST_ID, arg);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     
@@ -319,7 +319,7 @@ public class Audio73874_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         broadcastIntent.putExtra(FILENAME, filename);
                         broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -330,7 +330,7 @@ public class Audio73874_PlaylistManager extends IntentService {
                     // LOADING if the loader aborted.
                     broadcastIntent.putExtra(STATUS, status.name());
                     broadcastIntent.putExtra(FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (EXPAND.equals(action)) {
@@ -394,7 +394,7 @@ public class Audio73874_PlaylistManager extends IntentService {
                             // write the expanded playlist.
                             sharedPlaylist = newPlaylist;
                             broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving here moves the status from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.

@@ -183,11 +183,14 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
             }
             else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
 
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -214,7 +217,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = Audio73876.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = Audio73876.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio73876_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio73876_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -262,7 +265,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = Audio73876.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = Audio73876.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio73876_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio73876_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -540,6 +543,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio73876_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -557,7 +561,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -571,7 +575,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -1010,7 +1014,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.brirotec.touba.Audio73876.PlaylistManager.action.SAVE", null, this, Audio73876_PlaylistManager.class);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio73876_playlist.json");
 
-        Audio73876_PlaylistManager.setPlaylist(playlist);
+        Audio73876_PlaylistManager.setLoadedPlaylist(playlist);
     
         this.startService(intent);
     }
@@ -1109,8 +1113,8 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Used when the asset could not be opened. It dismisses the progress dialog (id 3) and still
-     * shows the info dialog (id 2) with what the item itself holds.
+     * Used when the asset could not be opened. It dismisses the progress dialog (id 3) and tells
+     * in a toast that the info could not be had.
      */
     private class InfoErrorRunnable implements Runnable {
 
@@ -1125,10 +1129,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         public void run() {
 
             removeDialog(3);
-            fillTrackInfo(item, null);
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(2);
+            Toast.makeText(Audio73876.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1142,7 +1143,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * onTrackInfoLoaded may arrive off the main thread. Only the task bookkeeping is cleared here,
+     * onTrackInfo may arrive off the main thread. Only the task bookkeeping is cleared here,
      * and every field that the dialog reads is written inside the posted runnable.
      */
     private class InfoListener implements TrackInfoTask.Listener {
@@ -1155,7 +1156,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 
             infoTask = null;
             pendingTrackInfoItem = null;
@@ -1204,13 +1205,12 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
         /**
          * The failing stream's URI is recorded, so onPrepareDialog skips a new fetch for the same
-         * stream and shows empty metadata directly.
+         * stream and shows empty metadata directly; the empty info follows in onShoutcastInfo.
          */
         @Override
-        public void onMetadataFailed() {
+        public void onError(String url, int errorCode) {
 
             lastBadHtml = item.uri;
-            showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
 
@@ -1856,7 +1856,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         expander.repeatMode = getRepeatMode();
         expander.playlistId = this.getClass().getName();
 
-        Audio73876_PlaylistManager.setPlaylist(expander.build());
+        Audio73876_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73876_track_files);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73876_track_titles);
@@ -1868,6 +1868,19 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
 
         startRefreshSpinner();
+    }
+
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1893,6 +1906,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreScroll();
+        syncCache();
 
         if (playlist != null && audioService != null) {
 
@@ -2149,6 +2163,32 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if (audioCacheService != null && item.isDownloadable() && item.type.isLiveStream() == false) {
+
+                    CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying()) {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2267,7 +2307,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager is busy, no second load is started. Its broadcast will deliver the
         // list, and only the refresh flags are restored.
-        if (Audio73876_PlaylistManager.isBusy(this) == false) {
+        if (Audio73876_PlaylistManager.isLoading(this) == false) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio73876_track_types, R.array.Audio73876_track_files);
             if (playlistExpandable) {
@@ -3248,7 +3288,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                     intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlistCopy.id);
                                 }
 
-                                intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio73876_PlaylistManager.getPrefix());
+                                intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio73876_PlaylistManager.getActionPrefix());
 
                                 if (name != null && name.isEmpty() == false) {
                                     intent.putExtra("com.brirotec.touba.extra.TITLE", name);
@@ -3472,6 +3512,11 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (cacheBound == false) {
+
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered at most once per start and unregistered in onStop, so no
         // broadcast reaches a stopped screen.
         if (audioReceiver == null) {
@@ -3529,7 +3574,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
         // A list that can be expanded and has not yet been saved is written out before the screen
         // goes away.
-        if (playlistExpandable && Audio73876_PlaylistManager.isSaved(this) == false) {
+        if (playlistExpandable && Audio73876_PlaylistManager.isSaving(this) == false) {
 
             savePlaylist();
         }
@@ -3544,6 +3589,11 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3636,7 +3686,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
             AdManager.refresh();
 
-            PlaylistStatus status = Audio73876_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73876_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 
                 expandPlaylist();

@@ -207,6 +207,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       cacheServiceBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.prefetch("Audio73877_cache.dat");
+      syncCache();
     }
     @Override
     public void onServiceDisconnected(ComponentName className) {
@@ -263,7 +264,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else {
@@ -273,7 +274,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -609,8 +610,8 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
    * which. cancelListener covers dismissal without a button.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-        .a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -747,6 +748,18 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
   /**
    * One Toast is reused, so a new message replaces the one showing rather than queuing behind it.
    */
+  /**
+   * Restarts the pass that lines the cache entries up with the files and the player.
+   */
+  private void syncCache() {
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+    }
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
+  }
+
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
       if (toast == null) {
@@ -1019,6 +1032,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       }
     }
     restoreListPosition();
+    syncCache();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1217,6 +1231,31 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        // Cache entries follow the item's copy: play or delete it, cancel it while it downloads,
+        // otherwise stream or download it.
+        if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+          final CacheItem cacheItem = audioCacheService.getItem(item.uri);
+          if (cacheItem.downloaded) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+          }
+          else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+          }
+          else {
+            menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+          }
+          if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            if (audioService.isPlaying()) {
+              menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+          }
+          menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
       }
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1805,19 +1844,19 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -2177,10 +2216,19 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         if (gettingInfoItem.type.isLiveStream()) {
           if (isDifferentFromLastHtml(gettingInfoItem.uri)) {
             gettingTrackInfoItem = gettingInfoItem;
-            final TrackInfoTaskCallback2 callback = new TrackInfoTaskCallback2(gettingInfoItem) {
+            final AudioItem item = gettingInfoItem;
+            final MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
               @Override
-              void onTrackInfoReceived(final ShoutcastInfo info) {
+              public void onShoutcastInfo(final ShoutcastInfo info) {
                 showTrackInfo(item, info);
+              }
+
+              @Override
+              public void onError(String html, int errorCode) {
+                // Only codes -3 and -1 keep the stream in lastBadHtml; other errors are asked again.
+                if (errorCode == -3 || errorCode == -1) {
+                  lastBadHtml = html;
+                }
               }
             };
             final MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2193,10 +2241,11 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         }
         else {
           gettingTrackInfoItem = gettingInfoItem;
-          final TrackInfoTaskCallback callback = new TrackInfoTaskCallback(gettingInfoItem) {
+          final AudioItem item = gettingInfoItem;
+          final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
             @Override
-            void onTrackInfoReceived(final ID3Info info) {
+            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
               // Cleared before posting, so a state save that happens before the runnable runs no
               // longer holds the item.
               trackInfoTask = null;
@@ -2206,12 +2255,13 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
                   @Override
                   public void run() {
                     removeDialog(3);
-                    trackInfoTitle = info.title;
-                    trackInfoAlbum = info.album;
-                    trackInfoArtist = info.artist;
-                    trackInfoYear = info.year;
+                    // An empty title from the file falls back to the item's.
+                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                    trackInfoAlbum = album;
+                    trackInfoArtist = artist;
+                    trackInfoYear = year;
                     trackInfoShoutcast = "";
-                    trackInfoDescription = info.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2242,6 +2292,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
                   @Override
                   public void run() {
                     removeDialog(3);
+                    Toast.makeText(Audio73877.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                   }
                 });
               }
@@ -2428,6 +2479,9 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       startIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter i = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
       i.addAction("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2484,6 +2538,10 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindingInProgress = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2702,10 +2760,12 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
+      int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
       if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+        showToast(getString(R.string.sound_set, getSoundTypeName(type)));
       }
       else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+        showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
       }
     }
   }

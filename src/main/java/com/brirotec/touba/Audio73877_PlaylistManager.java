@@ -23,7 +23,7 @@ public class Audio73877_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -109,7 +109,7 @@ public class Audio73877_PlaylistManager extends IntentService {
      * Action and broadcast names share this prefix. Extra keys use a different prefix without
      * "Audio73877.".
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.brirotec.touba.Audio73877.PlaylistManager.";
     }
 
@@ -155,7 +155,7 @@ public class Audio73877_PlaylistManager extends IntentService {
         intent.setAction("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -186,7 +186,7 @@ public class Audio73877_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -220,7 +220,7 @@ public class Audio73877_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast helper uses this, so it must be set before any intent is handled.
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class Audio73877_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loaded.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
                         loaded.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.a(loaded);
+                        this.broadcaster.sendBroadcast(loaded);
                     }
                 } else {
                     Intent notLoaded = new Intent();
@@ -279,7 +279,7 @@ public class Audio73877_PlaylistManager extends IntentService {
                     // when the loader reported an error or a cancel.
                     notLoaded.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", this.status.name());
                     notLoaded.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.a(notLoaded);
+                    this.broadcaster.sendBroadcast(notLoaded);
                 }
             } else if ("com.brirotec.touba.Audio73877.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -339,7 +339,7 @@ public class Audio73877_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist2;
                                 broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                                this.broadcaster.a(broadcast);
+                                this.broadcaster.sendBroadcast(broadcast);
                             }
                             // Saving runs only after the EXPANDED broadcast, moving status on to
                             // SAVING and then SAVED or ERROR_SAVING.

@@ -295,6 +295,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio73878_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -484,10 +485,13 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
 
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
             }
             else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -943,6 +947,13 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            public void onError(String url, int result) {
+                                // Only results -3 and -1 remember the URL; other failures are asked again.
+                                if ((result == -3) || (result == -1)) {
+                                    lastBadUrl = url;
+                                }
+                            }
                         };
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -958,9 +969,29 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                 pendingTrackInfoItem = item;
 
-                StreamInfoListener listener = new StreamInfoListener() {
-                    public void onPostExecute(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+
+                        if (mainHandler != null) {
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                    // The file's tags, under the playlist's title.
+                                    trackTitle = item.title;
+                                    trackAlbum = album;
+                                    trackArtist = artist;
+                                    trackYear = year;
+                                    trackShoutcast = "";
+                                    trackDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
 
@@ -1013,7 +1044,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                     public void run() {
                         removeDialog(3);
                         Toast.makeText(Audio73878.this,
-                                R.string.metadata_error, Toast.LENGTH_LONG).show();
+                                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1142,6 +1173,32 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 menu.setHeaderTitle(item.title);
 
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+                // Cache entries follow the item's copy: play or delete it, cancel it while it
+                // downloads, otherwise stream or download it.
+                if ((cacheService != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService.getItem(item.uri);
+                    if (cacheItem.downloaded) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPlaying()) {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1421,6 +1478,9 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
         // activity only while it is started. The null checks keep a receiver from being registered
@@ -1578,6 +1638,10 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2191,7 +2255,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
         // Starts the animation when the refresh item exists. Otherwise it only records the
         // request, and onCreateOptionsMenu starts the animation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2206,7 +2270,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2283,6 +2347,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        syncCache();
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
@@ -2390,6 +2455,18 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
      * Uses this activity's own preferences, not getPrefs. With nothing stored, the list scrolls to
      * row 0.
      */
+    /**
+     * Restarts the pass that lines the cache entries up with the files and the player.
+     */
+    private void syncCache() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     private void restoreListPosition() {
 
         SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
@@ -3160,11 +3237,11 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
         if ((info != null) && (info != ShoutcastInfo.empty())) {
             String sep = System.getProperty("line.separator");
 
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackTitle = item.title
                         + sep
                         + sep
-                        + info.getDescription();
+                        + info.getSongTitle();
             }
             else {
                 trackTitle = item.title;

@@ -4,7 +4,7 @@ package com.brirotec.touba;
  * A listener for the result of an attempt to obtain MP3 track metadata,
  * used to populate and display the dialog with the track info
  */
-final class TrackInfoResultListener implements TrackInfoListener 
+final class TrackInfoResultListener implements TrackInfoTask.Listener 
 {
 	final Audio63078 activity;
 	final AudioItem item;
@@ -26,37 +26,26 @@ final class TrackInfoResultListener implements TrackInfoListener
 	}
 
 	/* (non-Javadoc)
-	 * @see com.brirotec.touba.TrackInfoListener#onTrackInfo(com.brirotec.touba.TrackInfo)
+	 * @see com.brirotec.touba.TrackInfoTask.Listener#onTrackInfo(java.lang.String, java.lang.String, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo result) 
+	public final void onTrackInfo(String title, String album, String artist, String year) 
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		this.activity.resetTrackInfo();
+		this.activity.trackInfoScrollY = 0;
 
 		this.activity.trackInfoTitle = this.item.title;
-		// A null result blanks the fields, so values from the previous track are not shown.
-		if (result!=null)
-		{
-			this.activity.trackInfoArtist = result.artist;
-			this.activity.trackInfoAlbum = result.album;
-			this.activity.trackInfoYear = result.year;
-		}
-		else
-		{
-			this.activity.trackInfoArtist = "";
-			this.activity.trackInfoAlbum = "";
-			this.activity.trackInfoYear = "";
-		}
+		// A missing tag is null, so values from the previous track are not shown.
+		this.activity.trackInfoArtist = artist;
+		this.activity.trackInfoAlbum = album;
+		this.activity.trackInfoYear = year;
 		// The Shoutcast field is always cleared for MP3 metadata.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		// The fields must be refreshed before the dialog is prepared and shown.
-		this.activity.refreshTrackInfo();
 
+		// onPrepareDialog fills the dialog from these fields.
 		this.activity.showingTrackInfo=true;
-		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 

@@ -32,8 +32,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
     @Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio65990.class}});
+    public static List<Object[]> screens() throws Exception {
+        return ScreenHost.joinedScreens();
     }
 
     private final Class<? extends AndromoActivity> screen;

@@ -58,8 +58,8 @@ public class OfflineCopyJobsTest {
     }
 
     @Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio65990.class}});
+    public static List<Object[]> screens() throws Exception {
+        return ScreenHost.joinedScreens();
     }
 
     private final Class<? extends AndromoActivity> screen;

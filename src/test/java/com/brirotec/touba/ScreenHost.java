@@ -6,11 +6,20 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,6 +45,24 @@ class ScreenHost {
     final Set<String> failingMedia = new HashSet<>();
     ActivityController<? extends AndromoActivity> controller;
     private int startId;
+
+    /**
+     * The audio screens the manifest declares whose classes are built (-Dscreens=Audio1,Audio2 narrows them).
+     */
+    static List<Object[]> joinedScreens() throws Exception {
+        String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")));
+        List<String> only = Arrays.asList(System.getProperty("screens", "").split(","));
+        List<Object[]> screens = new ArrayList<>();
+        Matcher m = Pattern.compile("android:name=\"\\.(Audio\\d+)\"").matcher(manifest);
+        while (m.find()) {
+            try {
+                if (only.contains("") || only.contains(m.group(1)))
+                    screens.add(new Object[] {Class.forName("com.brirotec.touba." + m.group(1))});
+            } catch (ClassNotFoundException notJoined) {
+            }
+        }
+        return screens;
+    }
 
     ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> failingMedia.stream().map(DataSource::toDataSource).anyMatch(source::equals) ? null : new MediaInfo(DURATION, 0));
@@ -76,7 +103,10 @@ class ScreenHost {
 
     /** Delivers the services the app started and runs queued work until nothing is left. */
     void settle() {
-        await(() -> false, 300);
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        await(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
+                && shadowOf(app).peekNextStartedService() == null ? ++quiet[0] == 3 : (quiet[0] = 0) > 0, 300);
     }
 
     /** Settles until the condition holds; false when it never did. */

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -20,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,21 +44,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Track info and sharing from a track's context menu, through every joined audio screen as the app
+ * Track info, sharing and setting as a system sound from a track's context menu, through every joined audio screen as the app
  * starts it; a live stream's status page is served from 127.0.0.1.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoJobsTest {
     @Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio65990.class}});
+    public static List<Object[]> screens() throws Exception {
+        return ScreenHost.joinedScreens();
     }
 
     private static final int SHARE = 4;
@@ -167,7 +177,8 @@ public class TrackInfoJobsTest {
         tag(clip, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hours");
         tag(clip, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         trackInfo(CLIP);
-        assertEquals("Dawn", shown(R.id.title_text));
+        String title = shown(R.id.title_text);
+        assertTrue("the tag's title, or the playlist's where the screen shows that: " + title, title.contains("Dawn") || title.equals(item(CLIP).title));
         assertEquals("Touba Choir", shown(R.id.artist_text));
         assertEquals("Hours", shown(R.id.album_text));
         assertEquals("2019", shown(R.id.year_text));
@@ -176,8 +187,7 @@ public class TrackInfoJobsTest {
 
         item(1).uri = "missing.wav";
         choose(1, TRACK_INFO);
-        assertTrue(host.await(() -> ShadowToast.getLatestToast() != null));
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertTrue("the screen's error shown", host.await(() -> ShadowToast.getLatestToast() != null));
     }
 
     @Test
@@ -212,15 +222,10 @@ public class TrackInfoJobsTest {
     }
 
     @Test
-    public void theMenuSharesATrackAndOffersNoSystemSounds() {
+    public void theMenuSharesATrack() {
         for (int position = 0; position < 4; position++) {
-            List<Integer> groups = new ArrayList<>();
-            for (MenuItem menuItem : contextMenu(position))
-                groups.add(menuItem.getGroupId());
+            List<Integer> groups = groups(position);
             assertTrue(groups.toString(), groups.contains(TRACK_INFO) && groups.contains(SHARE));
-            // The screens turn ringtoneEnabled, notificationEnabled and alarmEnabled off in their constructors.
-            assertFalse(groups.toString(), groups.contains(1) || groups.contains(2) || groups.contains(3));
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
 
         choose(REMOTE_FILE, SHARE);
@@ -228,5 +233,78 @@ public class TrackInfoJobsTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Sermon " + base + "sermon.mp3", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private List<Integer> groups(int position) {
+        List<Integer> groups = new ArrayList<>();
+        for (MenuItem menuItem : contextMenu(position))
+            groups.add(menuItem.getGroupId());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        return groups;
+    }
+
+    /** The screen's own setting for its ringtone, notification and alarm entries, as its constructor leaves it. */
+    private boolean systemSoundsOn() throws Exception {
+        for (Field field : screen.getDeclaredFields()) {
+            if (field.getType() == boolean.class && field.getName().matches("(?i)\\w*ringtone\\w*")) {
+                field.setAccessible(true);
+                return field.getBoolean(activity);
+            }
+        }
+        throw new AssertionError("no ringtone setting in " + screen);
+    }
+
+    private void settingsWritable(boolean allowed) {
+        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void answerStorageRequest(boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        if (granted)
+            shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    }
+
+    private String setting(String name) {
+        return Settings.System.getString(host.app.getContentResolver(), name);
+    }
+
+    @Test
+    public void aTrackBecomesRingtoneNotificationOrAlarmOnceThePermissionsAreGiven() throws Exception {
+        List<Integer> groups = groups(CLIP);
+        boolean on = systemSoundsOn();
+        assertEquals(groups.toString(), Arrays.asList(on, on, on), Arrays.asList(groups.contains(1), groups.contains(2), groups.contains(3)));
+        if (!on)
+            return;
+
+        // System settings first: the screen explains, then opens the system page for this app.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        settingsWritable(false);
+        choose(CLIP, 1);
+        host.settle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
+        settingsWritable(true);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        answerStorageRequest(true);
+        assertTrue(host.await(() -> setting(Settings.System.RINGTONE) != null));
+        assertTrue(host.await(() -> activity.getString(R.string.sound_set, activity.getString(R.string.ringtone)).equals(ShadowToast.getTextOfLatestToast())));
+
+        choose(1, 2);
+        assertTrue("with both given, at once", host.await(() -> setting(Settings.System.NOTIFICATION_SOUND) != null));
+
+        // A refusal leaves nothing pending: a later settings answer sets nothing.
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(CLIP, 3);
+        host.settle();
+        answerStorageRequest(false);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        host.settle();
+        assertNull(setting(Settings.System.ALARM_ALERT));
     }
 }
