@@ -1914,7 +1914,7 @@ public class Audio176748 extends AndromoActivity
 								updateServiceIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							updateServiceIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio176748_PlaylistManager.getPackagePrefix());
+								Audio176748_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty()) {
 								updateServiceIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
 							}
@@ -3203,7 +3203,7 @@ public class Audio176748 extends AndromoActivity
 
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio176748_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio176748_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again, and a saved one is reloaded if it is at most
 			// one day old.
 			if (status == PlaylistStatus.EXPANDED) {

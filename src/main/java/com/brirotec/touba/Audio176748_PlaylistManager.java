@@ -66,7 +66,7 @@ public class Audio176748_PlaylistManager extends IntentService {
     return null;
   }
   
-  static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
+  static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
     SharedPreferences sharedpreferences;
     PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
     sharedpreferences = contextwrapper.getSharedPreferences("com.brirotec.touba.Audio176748.PlaylistManager", 0);
@@ -81,7 +81,7 @@ public class Audio176748_PlaylistManager extends IntentService {
     }	
   }
   
-  public static String getPackagePrefix() {
+  public static String getPrefix() {
     return "com.brirotec.touba.Audio176748.PlaylistManager.";
   }
   
@@ -113,7 +113,7 @@ public class Audio176748_PlaylistManager extends IntentService {
   }
   
   /**
-   * The field feeds the broadcast extras, and the stored copy feeds getStatus.
+   * The field feeds the broadcast extras, and the stored copy feeds readStatus.
    */
   private void setStatus(PlaylistStatus playliststatus) {
     this.status = playliststatus;
@@ -156,16 +156,16 @@ public class Audio176748_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(ContextWrapper contextwrapper) {
-    return Audio176748_PlaylistManager.getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    return Audio176748_PlaylistManager.readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isLoading(ContextWrapper contextwrapper) {
-    PlaylistStatus playliststatus = Audio176748_PlaylistManager.getStatus(contextwrapper);
+    PlaylistStatus playliststatus = Audio176748_PlaylistManager.readStatus(contextwrapper);
     return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
   }
   
   static boolean isSaving(ContextWrapper contextwrapper) {
-    PlaylistStatus playliststatus = Audio176748_PlaylistManager.getStatus(contextwrapper);
+    PlaylistStatus playliststatus = Audio176748_PlaylistManager.readStatus(contextwrapper);
     // EXPANDING counts as saving here, and also as loading in isLoading.
     return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
   }

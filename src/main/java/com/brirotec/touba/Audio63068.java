@@ -994,7 +994,7 @@ public class Audio63068 extends AndromoActivity
                             if (sourcePlaylist != null) {
                                 intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", sourcePlaylist.id);
                             }
-                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63068_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63068_PlaylistManager.getPrefix());
                             if (trackName != null && !trackName.isEmpty()) {
                                 intent.putExtra("com.brirotec.touba.extra.TITLE", trackName);
                             }
@@ -1361,7 +1361,7 @@ public class Audio63068 extends AndromoActivity
 
         // If the manager is already loading or expanding, as after a rotation, no second request
         // is sent. Only the spinner is restored.
-        if (!Audio63068_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio63068_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio63068_track_types,
                     R.array.Audio63068_track_files);
@@ -2561,7 +2561,7 @@ public class Audio63068 extends AndromoActivity
 
         if (playlistExpandable) {
             // Save the playlist to disk.
-            if (!Audio63068_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Audio63068_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }

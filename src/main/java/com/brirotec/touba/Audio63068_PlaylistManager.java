@@ -132,7 +132,7 @@ public class Audio63068_PlaylistManager extends IntentService {
     return status;
   }
 
-  public static String getActionPrefix() {
+  public static String getPrefix() {
     return ACTION_PREFIX;
   }
 
@@ -222,12 +222,12 @@ public class Audio63068_PlaylistManager extends IntentService {
     return readStatus(cw) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper cw) {
+  static boolean isLoading(ContextWrapper cw) {
     final PlaylistStatus s = readStatus(cw);
     return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper cw) {
+  static boolean isSaving(ContextWrapper cw) {
     final PlaylistStatus s = readStatus(cw);
     return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
   }
@@ -257,7 +257,7 @@ public class Audio63068_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
 
-              // LOADING is stored before validation so isLoadingOrExpanding is true from the start
+              // LOADING is stored before validation so isLoading is true from the start
               // of the request.
               setStatus(PlaylistStatus.LOADING);
               final String fileName = intent.getStringExtra(EXTRA_FILENAME);

@@ -1818,7 +1818,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                         downloadPlaylist.id);
                             }
                             playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio63069_PlaylistManager.getActionPrefix());
+                                    Audio63069_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);

@@ -449,7 +449,7 @@ public class Audio63069_PlaylistManager extends IntentService
 	}
 
 	// Public access to prefs base
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return PREFS_BASE + ".";
 	}

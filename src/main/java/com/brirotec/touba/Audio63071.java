@@ -1831,7 +1831,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no second request is issued. The
         // result arrives through PlaylistManagerReceiver. Expandability is recomputed only on a
         // fresh start, because restored state already carries it.
-        if (Audio63071_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (Audio63071_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio63071_track_types, R.array.Audio63071_track_files);
@@ -2472,7 +2472,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         // resources, and a SAVED one is loaded again with a 24-hour max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio63071_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio63071_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2601,7 +2601,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is saved only for expandable lists, and not while the manager is already
         // saving or expanding, so writes do not overlap.
-        if (playlistExpandable && !Audio63071_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio63071_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

@@ -188,7 +188,7 @@ public class Audio63071_PlaylistManager extends IntentService
 	 * 
 	 * @param mpm The current {@link ContextWrapper} 
 	 */
-    static PlaylistStatus getStatus(ContextWrapper mpm)
+    static PlaylistStatus readStatus(ContextWrapper mpm)
     {
 		// get the status from the shared preferences
     	PlaylistStatus status=PlaylistStatus.UNKNOWN;
@@ -211,9 +211,9 @@ public class Audio63071_PlaylistManager extends IntentService
 	 * 
 	 * @param mpm The current {@link ContextWrapper}
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper mpm)
+	static boolean isLoading(ContextWrapper mpm)
 	{
-		PlaylistStatus status=getStatus(mpm);
+		PlaylistStatus status=readStatus(mpm);
 		
         return 
         		(status==PlaylistStatus.LOADING 
@@ -225,7 +225,7 @@ public class Audio63071_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper mpm)
 	{
-		PlaylistStatus status=getStatus(mpm);
+		PlaylistStatus status=readStatus(mpm);
 		
         return status==PlaylistStatus.EXPANDING;
 	}
@@ -233,9 +233,9 @@ public class Audio63071_PlaylistManager extends IntentService
     /**
 	 * Indicates if a playlist is being saved or expanded
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper mpm)
+	static boolean isSaving(ContextWrapper mpm)
 	{
-		PlaylistStatus status=getStatus(mpm);
+		PlaylistStatus status=readStatus(mpm);
 		
         return 
         		(status==PlaylistStatus.SAVING 
@@ -576,7 +576,7 @@ public class Audio63071_PlaylistManager extends IntentService
 			if (editor!=null)
 			{
 				editor.putString(key, status.name());
-				// commit() writes synchronously, so getStatus sees the new value as soon as
+				// commit() writes synchronously, so readStatus sees the new value as soon as
 				// setStatus returns.
 				editor.commit();
 			}

@@ -1941,7 +1941,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                         if(playlist1 != null){
                                             intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist1.id);
                                         }
-                                        intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63078_PlaylistManager.getActionPrefix());
+                                        intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63078_PlaylistManager.getPrefix());
                                         if(s != null && !s.isEmpty()){
                                             intent.putExtra("com.brirotec.touba.extra.TITLE", s);
                                         }

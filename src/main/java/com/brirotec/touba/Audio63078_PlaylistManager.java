@@ -78,7 +78,7 @@ public class Audio63078_PlaylistManager extends IntentService {
         return result;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return PREFERENCE_BASENAME + ".";
 	}
 	

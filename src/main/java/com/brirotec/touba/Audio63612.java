@@ -973,7 +973,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
         // When the manager is already loading or expanding, no second request is sent. Its
         // broadcast will deliver the playlist to PlaylistManagerReceiver.
-        if (!Audio63612_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio63612_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio63612_track_types,
                     R.array.Audio63612_track_files);
@@ -1629,7 +1629,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio63612_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio63612_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is rebuilt. A saved one is reloaded if it is at
             // most 24 h old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1764,7 +1764,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
 
         // Skipped while the manager is already saving or expanding, so two writes do not overlap.
         if (playlistExpandable) {
-            if (!Audio63612_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Audio63612_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }

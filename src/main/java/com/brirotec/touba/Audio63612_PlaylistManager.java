@@ -108,7 +108,7 @@ public class Audio63612_PlaylistManager extends IntentService {
      * Reads the persisted status, so it works from any context in the app. valueOf throws if the
      * stored text is not a constant name; saveStatus only ever writes name() values.
      */
-    static PlaylistStatus getStatus(ContextWrapper putativeContext) {
+    static PlaylistStatus readStatus(ContextWrapper putativeContext) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
             putativeContext.getSharedPreferences(THIS_CLASS, MODE_PRIVATE);
@@ -184,7 +184,7 @@ public class Audio63612_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (null != editor) {
                 editor.putString(key, status.name());
-                // commit writes synchronously, so a receiver that calls getStatus after the
+                // commit writes synchronously, so a receiver that calls readStatus after the
                 // broadcast that follows sees the new value.
                 editor.commit();
             }
@@ -211,16 +211,16 @@ public class Audio63612_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper putativeContext) {
-        return (getStatus(putativeContext) == PlaylistStatus.EXPANDING);
+        return (readStatus(putativeContext) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper putativeContext) {
-        PlaylistStatus currentStatus = getStatus(putativeContext);
+    static boolean isLoading(ContextWrapper putativeContext) {
+        PlaylistStatus currentStatus = readStatus(putativeContext);
         return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper putativeContext) {
-        PlaylistStatus currentStatus = getStatus(putativeContext);
+    static boolean isSaving(ContextWrapper putativeContext) {
+        PlaylistStatus currentStatus = readStatus(putativeContext);
         return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
     }
 

@@ -592,7 +592,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                                 String playlistId = plst.id;
                                 servIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlistId);
                             }
-                            servIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63613_PlaylistManager.getActionPrefix());
+                            servIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63613_PlaylistManager.getPrefix());
                             if (titl != null && !titl.isEmpty()) {
                                 servIntent.putExtra("com.brirotec.touba.extra.TITLE", titl);
                             }

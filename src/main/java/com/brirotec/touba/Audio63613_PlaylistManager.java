@@ -159,7 +159,7 @@ public class Audio63613_PlaylistManager extends IntentService {
 
 	// This method can be used publically in order to get
 	// the prefix of action names
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return PLAYLIST_MANAGER_ACTION_PREFIX;
 	}
 

@@ -2043,7 +2043,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager has no loaded playlist, an expandable playlist is loaded from its saved
         // file and any other is built here from the resource arrays.
-        if (!Audio65081_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio65081_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio65081_track_types, R.array.Audio65081_track_files);
             if (playlistExpandable) {
                 // Try to load a saved playlist first.
@@ -2120,7 +2120,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio65081_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio65081_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2211,7 +2211,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // A playlist the manager has not saved is written before the activity stops.
-        if (playlistExpandable && !Audio65081_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio65081_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

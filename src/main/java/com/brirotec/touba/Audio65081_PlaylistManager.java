@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio65081_PlaylistManager extends IntentService {
     /**
-     * Status is persisted in this preferences file so getStatus can read it from any context, not
+     * Status is persisted in this preferences file so readStatus can read it from any context, not
      * only from this service instance.
      */
     public static final String SHARED_PREFS_NAME = "com.brirotec.touba.Audio65081.PlaylistManager";
@@ -371,14 +371,14 @@ public class Audio65081_PlaylistManager extends IntentService {
 
             if (settingsEditor != null) {
                 settingsEditor.putString(key, status.name());
-                // commit writes synchronously, so a getStatus call made right after sees the new
+                // commit writes synchronously, so a readStatus call made right after sees the new
                 // value.
                 settingsEditor.commit();
             }
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedSettings =
@@ -395,17 +395,17 @@ public class Audio65081_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        return (getStatus(wrapper) == PlaylistStatus.EXPANDING);
+        return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus test = getStatus(wrapper);
+    static boolean isLoading(ContextWrapper wrapper) {
+        PlaylistStatus test = readStatus(wrapper);
         return (test == PlaylistStatus.LOADING ||
                 test == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus test = getStatus(wrapper);
+    static boolean isSaving(ContextWrapper wrapper) {
+        PlaylistStatus test = readStatus(wrapper);
         return (test == PlaylistStatus.SAVING ||
                 test == PlaylistStatus.EXPANDING);
     }

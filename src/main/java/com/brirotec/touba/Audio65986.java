@@ -1422,7 +1422,7 @@ public class Audio65986
             AdManager.refresh();
 
             // See if we need to populate or refresh
-            PlaylistStatus playlistStatus = Audio65986_PlaylistManager.getStatus( this );
+            PlaylistStatus playlistStatus = Audio65986_PlaylistManager.readStatus( this );
             if ( playlistStatus == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
@@ -2836,7 +2836,7 @@ public class Audio65986
                         if ( message != null && ! message.isEmpty() )
                             pendingIntent.putExtra( "com.brirotec.touba.extra.TITLE", message );
 
-                        Intent loadPlaylistIntent = Audio65986_PlaylistManager.buildLoadIntent( Audio65986.this, "Audio65986_playlist.json" );
+                        Intent loadPlaylistIntent = Audio65986_PlaylistManager.createLoadIntent( Audio65986.this, "Audio65986_playlist.json" );
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService( Audio65986.this, IdGenerator.next(), loadPlaylistIntent, 0 );
                         pendingIntent.putExtra( "com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent );
 

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Status is also
- * written to shared preferences so static getStatus callers can read it without a service
+ * written to shared preferences so static readStatus callers can read it without a service
  * instance, and results go out as local broadcasts.
  */
 public class Audio65986_PlaylistManager extends IntentService {
@@ -58,7 +58,7 @@ public class Audio65986_PlaylistManager extends IntentService {
 		super("Audio65986_PlaylistManager");
 	}
 
-	static Intent buildLoadIntent(Context ctx, String filename) {
+	static Intent createLoadIntent(Context ctx, String filename) {
 		Intent i = new Intent(Audio65986_PlaylistManager.ACTION_LOAD, null, ctx, Audio65986_PlaylistManager.class);
 		i.putExtra(Audio65986_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Leaving the extra out
@@ -114,7 +114,7 @@ public class Audio65986_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored name matches
 	 * no PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx
 				.getSharedPreferences("com.brirotec.touba.Audio65986.PlaylistManager", 0);
@@ -214,11 +214,11 @@ public class Audio65986_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(
 			ContextWrapper ctx) {
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		// EXPANDING counts as loading here and also as saving in isSaving, since an expand may end
 		// with a save.
 		return status == PlaylistStatus.LOADING
@@ -226,7 +226,7 @@ public class Audio65986_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSaving(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}

@@ -507,7 +507,7 @@ public class Audio65988 extends AndromoActivity
 
     // While the manager is still busy loading, no new load is started; the playlist arrives
     // through PLAYLIST_LOADED.
-    busyLoading = Audio65988_PlaylistManager.isBusyLoading(this);
+    busyLoading = Audio65988_PlaylistManager.isLoading(this);
     if (busyLoading == false)
     {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio65988_track_types, R.array.Audio65988_track_files);
@@ -708,10 +708,10 @@ public class Audio65988 extends AndromoActivity
         playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
         if (currentPlaylist != null)
           playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
-        playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio65988_PlaylistManager.getKeyPrefix());
+        playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio65988_PlaylistManager.getPrefix());
         if (title != null && !title.isEmpty())
           playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
-        final Intent loadIntent = Audio65988_PlaylistManager.buildLoadIntent(this, "Audio65988_playlist.json");
+        final Intent loadIntent = Audio65988_PlaylistManager.createLoadIntent(this, "Audio65988_playlist.json");
         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
@@ -1740,7 +1740,7 @@ public class Audio65988 extends AndromoActivity
     super.onStop();
 
     // An expandable playlist is saved unless the manager is already saving.
-    if (playlistExpandable && !Audio65988_PlaylistManager.isBusySaving(this)) {
+    if (playlistExpandable && !Audio65988_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
 

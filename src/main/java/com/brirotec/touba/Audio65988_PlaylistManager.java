@@ -67,7 +67,7 @@ public class Audio65988_PlaylistManager extends IntentService {
         return ret;
     }
 
-    public static String getKeyPrefix() {
+    public static String getPrefix() {
         return KEY_PREFIX;
     }
 
@@ -79,7 +79,7 @@ public class Audio65988_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static Intent buildLoadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio65988_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 disables the staleness check. Without this extra, a load uses the one-day
@@ -96,12 +96,12 @@ public class Audio65988_PlaylistManager extends IntentService {
      * EXPANDING counts as busy for both loading and saving, because an expansion may end by saving
      * the result.
      */
-    static boolean isBusyLoading(ContextWrapper contextWrapper) {
+    static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusySaving(ContextWrapper contextWrapper) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

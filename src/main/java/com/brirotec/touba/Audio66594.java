@@ -735,7 +735,7 @@ public class Audio66594 extends AndromoActivity
 					i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 					if (p1 != null) i.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p1.id);
 					i.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio66594_PlaylistManager.actionPrefix());
+						Audio66594_PlaylistManager.getPrefix());
 					if ((audioTitle != null) && (!audioTitle.isEmpty()))
 					{
 						i.putExtra("com.brirotec.touba.extra.TITLE", audioTitle);

@@ -144,7 +144,7 @@ public class Audio66594_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String actionPrefix()
+	public static String getPrefix()
 	{
 		return "com.brirotec.touba.Audio66594.PlaylistManager.";
 	}

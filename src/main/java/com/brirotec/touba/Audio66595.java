@@ -1341,7 +1341,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 						if (title != null && !title.isEmpty()) {
 							serviceIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
 						}
-						Intent loadX = Audio66595_PlaylistManager.newLoadIntent(this,
+						Intent loadX = Audio66595_PlaylistManager.createLoadIntent(this,
 								"Audio66595_playlist.json");
 						serviceIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,

@@ -37,7 +37,7 @@ public class Audio66595_PlaylistManager extends IntentService {
     }
 
     // Builds a load request that accepts a saved playlist of any age.
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         final Intent i = new Intent(ACTION_LOAD, null, context, Audio66595_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // 0 turns the age check in loadPlaylist off, since that check needs a positive limit.

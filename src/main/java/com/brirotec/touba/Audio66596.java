@@ -374,7 +374,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
     Intent intent = new Intent("com.brirotec.touba.Audio66596.PlaylistManager.action.SAVE", null,
         this, Audio66596_PlaylistManager.class);
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio66596_playlist.json");
-    Audio66596_PlaylistManager.setLoadedPlaylist(playlist);
+    Audio66596_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1095,7 +1095,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.playlistId = getClass().getName();
-    Audio66596_PlaylistManager.setLoadedPlaylist(builder.build());
+    Audio66596_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio66596_track_files);
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio66596_track_titles);
@@ -2563,7 +2563,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist p = Audio66596_PlaylistManager.getLoadedPlaylist();
+        Playlist p = Audio66596_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;
@@ -2597,7 +2597,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist p = Audio66596_PlaylistManager.getLoadedPlaylist();
+        Playlist p = Audio66596_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;

@@ -157,7 +157,7 @@ public class Audio66596_PlaylistManager extends IntentService {
         return PREFIX + ".";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -239,7 +239,7 @@ public class Audio66596_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(commandIntent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -332,11 +332,11 @@ public class Audio66596_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                // Works on the static playlist from an earlier LOAD or setLoadedPlaylist. Without
+                // Works on the static playlist from an earlier LOAD or setCurrentPlaylist. Without
                 // one it reports ERROR_EXPANDING with no id.
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist loadedPlaylist = getLoadedPlaylist();
+                Playlist loadedPlaylist = getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     String playlistId = loadedPlaylist.id;
                     // These ids default to 0, which getStringArray rejects with

@@ -395,7 +395,7 @@ public class Audio66597
                 //  Get the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio66597_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio66597_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -442,7 +442,7 @@ public class Audio66597
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio66597_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio66597_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -692,7 +692,7 @@ public class Audio66597
     }
 
     /**
-     * The expander's result reaches the manager through setLoadedPlaylist before the service is
+     * The expander's result reaches the manager through setCurrentPlaylist before the service is
      * started. The track data travels as resource ids. The refresh indicator stops on
      * PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
@@ -708,7 +708,7 @@ public class Audio66597
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
-        Audio66597_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audio66597_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio66597_track_files);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio66597_track_titles);
@@ -741,7 +741,7 @@ public class Audio66597
 
         // The list is placed with the manager before the service starts, so the SAVE action works
         // on this screen's current list.
-        Audio66597_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio66597_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2332,7 +2332,7 @@ public class Audio66597
 
         // No new load is started while the manager is busy. Expandable lists are loaded from
         // storage; others are built directly from the track resources.
-        if (!Audio66597_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio66597_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio66597_track_types,
                     R.array.Audio66597_track_files);
             if (playlistExpandable) {
@@ -2995,7 +2995,7 @@ public class Audio66597
         super.onStop();
 
         //  Save the playlist if necessary
-        if (playlistExpandable && !Audio66597_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !Audio66597_PlaylistManager.isSaving(this))
             savePlaylist();
 
         // Cancel any running cache sync

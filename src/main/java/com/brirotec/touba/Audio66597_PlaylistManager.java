@@ -176,14 +176,14 @@ public class Audio66597_PlaylistManager extends IntentService {
     }
 
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
         return s == PlaylistStatus.LOADING
                 || s == PlaylistStatus.EXPANDING;
     }
 
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
         return s == PlaylistStatus.SAVING
                 || s == PlaylistStatus.EXPANDING;
@@ -256,11 +256,11 @@ public class Audio66597_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         LoadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return LoadedPlaylist;
     }
 
@@ -320,7 +320,7 @@ public class Audio66597_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Audio66597_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Audio66597_PlaylistManager.CATEGORY_PLAYLIST_MANAGER);
-                            // Set before the broadcast so receivers calling getLoadedPlaylist see
+                            // Set before the broadcast so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             LoadedPlaylist = playlist;
                             broadcast.putExtra(Audio66597_PlaylistManager.EXTRA_FILENAME, filename);
@@ -343,7 +343,7 @@ public class Audio66597_PlaylistManager extends IntentService {
                 }
             } else if(ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Taking a local copy keeps a concurrent setLoadedPlaylist from changing the input
+                // Taking a local copy keeps a concurrent setCurrentPlaylist from changing the input
                 // partway through the expansion.
                 Playlist loadedPlaylist = LoadedPlaylist;
                 String playlistId = null;

@@ -1640,7 +1640,7 @@ public class Audio66600 extends AndromoActivity implements
 		// Without a saved playlist, an expandable one is loaded through the manager and arrives by
 		// broadcast; otherwise it is built from resources at once. With a saved one the activity
 		// waits for the manager's broadcasts.
-		if (Audio66600_PlaylistManager.isLoadingOrExpanding(this) == false)
+		if (Audio66600_PlaylistManager.isLoading(this) == false)
 		{
 			int typesId = R.array.Audio66600_track_types;
 			int filesId = R.array.Audio66600_track_files;
@@ -2730,7 +2730,7 @@ public class Audio66600 extends AndromoActivity implements
 		super.onStop();
 
 		if (playlistExpandable &&
-				Audio66600_PlaylistManager.isSavingOrExpanding(this) == false)
+				Audio66600_PlaylistManager.isSaving(this) == false)
 		{
 			savePlaylist();
 		}

@@ -222,12 +222,12 @@ public class Audio66600_PlaylistManager extends IntentService {
         return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+    static boolean isLoading(ContextWrapper wrapper) {
         PlaylistStatus currentStatus = readStatus(wrapper);
         return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+    static boolean isSaving(ContextWrapper wrapper) {
         PlaylistStatus currentStatus = readStatus(wrapper);
         return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
@@ -257,7 +257,7 @@ public class Audio66600_PlaylistManager extends IntentService {
             Playlist result;
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // Written before the filename is checked, so isLoadingOrExpanding is true for the
+                // Written before the filename is checked, so isLoading is true for the
                 // whole request.
                 setStatus(PlaylistStatus.LOADING);
 

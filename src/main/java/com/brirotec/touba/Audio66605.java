@@ -393,7 +393,7 @@ public class Audio66605 extends AndromoActivity
     }
 
     /**
-     * The playlist is handed to the manager through setPendingPlaylist before the service starts;
+     * The playlist is handed to the manager through setCurrentPlaylist before the service starts;
      * the intent itself carries only the file name.
      */
     private void savePlaylist() {
@@ -2053,7 +2053,7 @@ public class Audio66605 extends AndromoActivity
         // When the manager is not busy, an expandable playlist is loaded from its saved file, and
         // a fixed one is built from the resource arrays right away. While it is busy, the outcome
         // arrives later as a broadcast to the receiver registered in onStart.
-        if (!Audio66605_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio66605_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio66605_track_types,
                     R.array.Audio66605_track_files);
             if (playlistExpandable) {
@@ -2901,7 +2901,7 @@ public class Audio66605 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (this.playlistExpandable && !Audio66605_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !Audio66605_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

@@ -264,12 +264,12 @@ public class Audio66605_PlaylistManager extends IntentService {
 		return readStatus(ctxt) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper ctxt) {
+	static boolean isLoading(ContextWrapper ctxt) {
 		PlaylistStatus stat = readStatus(ctxt);
 		return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper ctxt) {
+	static boolean isSaving(ContextWrapper ctxt) {
 		PlaylistStatus stat = readStatus(ctxt);
 		return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
 	}

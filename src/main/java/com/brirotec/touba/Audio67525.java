@@ -350,7 +350,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         // While the manager is still loading or expanding for this section, no new request is
         // sent; its broadcast will deliver the playlist. On a fresh start the flags are
         // recomputed. After recreation they come from the saved state.
-        if (!Audio67525_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio67525_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio67525_track_types, R.array.Audio67525_track_files);
             if (playlistIsExpandable) {
                 // Get the last saved playlist, unless we're coming back from the track info dialog:
@@ -1326,7 +1326,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist:
-        if (playlistIsExpandable && !Audio67525_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistIsExpandable && !Audio67525_PlaylistManager.isSaving(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {

@@ -368,7 +368,7 @@ public class Audio67526
     serviceIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67526_playlist.json");
     // The pending slot must be filled before startService, since the intent carries only the file
     // name.
-    Audio67526_PlaylistManager.setPendingPlaylist(playlist);
+    Audio67526_PlaylistManager.setCurrentPlaylist(playlist);
     startService(serviceIntent);
   }
   
@@ -1008,7 +1008,7 @@ public class Audio67526
     builder.repeatMode = getEffectiveRepeatMode();
     builder.playlistId = getClass().getName();
     Playlist temporaryPlaylist = builder.build();
-    Audio67526_PlaylistManager.setPendingPlaylist(temporaryPlaylist);
+    Audio67526_PlaylistManager.setCurrentPlaylist(temporaryPlaylist);
     serviceIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67526_track_files);
     serviceIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67526_track_titles);
     serviceIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67526_track_descriptions);
@@ -2695,7 +2695,7 @@ public class Audio67526
         Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
         // The manager passes the playlist through a static slot rather than in the intent. A null
         // result leaves everything unchanged.
-        final Playlist newPlaylist = Audio67526_PlaylistManager.getPendingPlaylist();
+        final Playlist newPlaylist = Audio67526_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -2729,7 +2729,7 @@ public class Audio67526
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) { updateService = false; }
         Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
         Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-        final Playlist newPlaylist = Audio67526_PlaylistManager.getPendingPlaylist();
+        final Playlist newPlaylist = Audio67526_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           // There is no savePlaylist() here because expandPlaylist() set SAVE_AFTER_EXPANDING on

@@ -227,11 +227,11 @@ public class Audio67526_PlaylistManager extends IntentService {
         return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
     }
 
-    static final Playlist getPendingPlaylist() {
+    static final Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
-    static final void setPendingPlaylist(Playlist pl) {
+    static final void setCurrentPlaylist(Playlist pl) {
         sharedPlaylist = pl;
     }
 
@@ -312,7 +312,7 @@ public class Audio67526_PlaylistManager extends IntentService {
                 }
             } else if (AUDIO_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // The shared playlist is read once into a local, so a concurrent setPendingPlaylist
+                // The shared playlist is read once into a local, so a concurrent setCurrentPlaylist
                 // cannot change it partway through expansion.
                 Playlist p = null, shared = sharedPlaylist;
                 String shared_id = null;
@@ -390,7 +390,7 @@ public class Audio67526_PlaylistManager extends IntentService {
         loadedIntent.setAction(AUDIO_PLAYLIST_LOADED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The shared playlist is replaced before the broadcast, so receivers that call
-        // getPendingPlaylist see the new one.
+        // getCurrentPlaylist see the new one.
         sharedPlaylist = p;
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);

@@ -1353,14 +1353,14 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio67530_PlaylistManager.getPackagePrefix());
+                        Audio67530_PlaylistManager.getPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
                 }
                 // The load intent names the same playlist file that loadPlaylist, savePlaylist and
                 // expandPlaylist use, so the service can reload this list if it has to play the
                 // track after this screen is gone.
-                Intent loadIntent = Audio67530_PlaylistManager.newLoadIntent(this, "Audio67530_playlist.json");
+                Intent loadIntent = Audio67530_PlaylistManager.createLoadIntent(this, "Audio67530_playlist.json");
                 playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // With flags 0, getService returns an existing matching PendingIntent and keeps

@@ -92,7 +92,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 	 *            The name of the file from which a playlist should be loaded.
 	 * @return The intent to use to ask the client to load a playlist.
 	 */
-	static Intent newLoadIntent(final Context context,
+	static Intent createLoadIntent(final Context context,
 			final String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio67530_PlaylistManager.class);
@@ -470,7 +470,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 		}
 	}
 
-	public static String getPackagePrefix() {
+	public static String getPrefix() {
 		return PACKAGE_PREFIX;
 	}
 	

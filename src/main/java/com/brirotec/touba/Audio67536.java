@@ -1548,7 +1548,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;  // True will initialize to beginning
 
         // Initialize the playlist
-        if (!Audio67536_PlaylistManager.isSavingOrExpanding(
+        if (!Audio67536_PlaylistManager.isSaving(
                 this))
         {
             // Reached only when the manager is not saving or expanding. While it is busy, the else
@@ -2657,7 +2657,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Store the playlist
-        if (playlistExpandable && !Audio67536_PlaylistManager.isLoadingOrExpanding(this))
+        if (playlistExpandable && !Audio67536_PlaylistManager.isLoading(this))
         {
             // Only expandable playlists are stored. Built-in ones are rebuilt from resources in
             // onCreate. Saving is skipped while the manager is loading or expanding.

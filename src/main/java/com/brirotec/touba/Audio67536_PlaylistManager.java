@@ -201,7 +201,7 @@ public class Audio67536_PlaylistManager extends IntentService {
         return false;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
           return true;
@@ -209,7 +209,7 @@ public class Audio67536_PlaylistManager extends IntentService {
         return false;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
           return true;
@@ -247,7 +247,7 @@ public class Audio67536_PlaylistManager extends IntentService {
         String action = intent.getAction();
 
         if ("com.brirotec.touba.Audio67536.PlaylistManager.action.LOAD".equals(action)) {
-            // Set before validation, so isLoadingOrExpanding is true for the whole request.
+            // Set before validation, so isLoading is true for the whole request.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME");
             long maxAgeMillis = intent.getLongExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);

@@ -764,7 +764,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		{
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio67538_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio67538_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();

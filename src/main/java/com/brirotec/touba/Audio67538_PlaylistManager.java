@@ -109,7 +109,7 @@ public class Audio67538_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so getStatus called from another context sees the value once
+	 * commit() writes synchronously, so readStatus called from another context sees the value once
 	 * this returns.
 	 */
 	private void putStatusPreference(String key, PlaylistStatus status) {
@@ -129,16 +129,16 @@ public class Audio67538_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 	    // EXPANDING counts as loading here, and as saving in isSaving.
 	    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
     /**
@@ -152,7 +152,7 @@ public class Audio67538_PlaylistManager extends IntentService {
      * Gives UNKNOWN when nothing is stored yet. The stored string must be a PlaylistStatus
      * constant name, or valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.brirotec.touba.Audio67538.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {

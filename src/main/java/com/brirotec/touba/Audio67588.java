@@ -2050,7 +2050,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         autoPlayFirst = false;
 
         // Load/expand playlist
-        if (!Audio67588_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio67588_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio67588_track_types, R.array.Audio67588_track_files);
             if (playlistExpandable) {
@@ -2939,7 +2939,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio67588_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Audio67588_PlaylistManager.isSaving(this)) {
                 savePlaylistFile();
             }
         }

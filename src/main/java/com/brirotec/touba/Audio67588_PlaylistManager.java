@@ -159,13 +159,13 @@ public class Audio67588_PlaylistManager extends IntentService
 
         return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isLoading(ContextWrapper contextWrapper) {
 
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
 
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING ||

@@ -124,7 +124,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		return label;
 	}
 	/**
-	 * The playlist travels through setPendingPlaylist because the intent carries only resource
+	 * The playlist travels through setCurrentPlaylist because the intent carries only resource
 	 * ids. The manager answers with PLAYLIST_EXPANDED or ERROR.
 	 */
 	private void expandPlaylist() {
@@ -137,7 +137,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
 		expander.playlistId = getClass().getName();
-		Audio67589_PlaylistManager.setSharedPlaylist(expander.build());
+		Audio67589_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67589_track_files);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67589_track_titles);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67589_track_descriptions);
@@ -298,7 +298,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.brirotec.touba.Audio67589.PlaylistManager.action.SAVE", null,
 				this, Audio67589_PlaylistManager.class);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67589_playlist.json");
-		Audio67589_PlaylistManager.setSharedPlaylist(playlist);
+		Audio67589_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	private void loadPlaylist(long maxAgeMillis) {
@@ -862,7 +862,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				// the current playlist's values.
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist newPlaylist = Audio67589_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Audio67589_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -889,7 +889,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				boolean serviceHasOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist newPlaylist = Audio67589_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Audio67589_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1865,7 +1865,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		// a max age of 86,400,000 ms (24 × 60 × 60 × 1000) or 0 while track info is pending.
 		// Otherwise the list is built from resources here. If the manager is running, its result
 		// arrives by broadcast.
-		if (!Audio67589_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio67589_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio67589_track_types, R.array.Audio67589_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2621,7 +2621,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			boolean changing = Audio67589_PlaylistManager.isSavingOrExpanding(this);
+			boolean changing = Audio67589_PlaylistManager.isSaving(this);
 			if (!changing) {
 				savePlaylist();
 			}

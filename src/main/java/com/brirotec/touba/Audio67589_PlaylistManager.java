@@ -138,7 +138,7 @@ public class Audio67589_PlaylistManager extends IntentService {
         return PREFIX;
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio67589_PlaylistManager.sharedPlaylist = playlist;
     }
 
@@ -215,7 +215,7 @@ public class Audio67589_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -230,14 +230,14 @@ public class Audio67589_PlaylistManager extends IntentService {
         return retVal;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isLoading(ContextWrapper contextWrapper) {
         boolean retVal = false;
         PlaylistStatus status = readStatus(contextWrapper);
         retVal = (status == LOADING || status == EXPANDING);
         return retVal;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
         boolean retVal = false;
         PlaylistStatus status = readStatus(contextWrapper);
         retVal = (status == SAVING || status == EXPANDING);
@@ -298,7 +298,7 @@ public class Audio67589_PlaylistManager extends IntentService {
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(EXPANDING);
-            // Local copy, so a later setSharedPlaylist cannot swap the source during expansion.
+            // Local copy, so a later setCurrentPlaylist cannot swap the source during expansion.
             final Playlist src = sharedPlaylist;
             if (src == null) {
                 setStatus(ERROR_EXPANDING);
@@ -368,7 +368,7 @@ public class Audio67589_PlaylistManager extends IntentService {
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(SAVING);
             // A null shared playlist ends in ERROR_SAVING inside savePlaylist; a load or
-            // setSharedPlaylist must come first.
+            // setCurrentPlaylist must come first.
             final Playlist playlist = Audio67589_PlaylistManager.sharedPlaylist;
             final String destName = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(playlist, destName);

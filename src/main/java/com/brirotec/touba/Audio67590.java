@@ -838,7 +838,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
 
         autoPlayFirst = false;
 
-        if (!Audio67590_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio67590_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio67590_track_types, R.array.Audio67590_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1988,7 +1988,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // The list is saved on stop unless the manager is already saving or expanding it.
-        if (playlistExpandable && !Audio67590_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio67590_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2808,7 +2808,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 localIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist.id);
                             }
-                            localIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67590_PlaylistManager.getKeyPrefix());
+                            localIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67590_PlaylistManager.getPrefix());
                             if (selectedTitle != null && !selectedTitle.isEmpty()) {
                                 localIntent.putExtra("com.brirotec.touba.extra.TITLE", selectedTitle);
                             }

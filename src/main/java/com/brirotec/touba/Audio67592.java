@@ -1612,7 +1612,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                         if (autoplayPlaylist != null) {
                             autoplayIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", autoplayPlaylist.id);
                         }
-                        autoplayIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67592_PlaylistManager.getActionPrefix());
+                        autoplayIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67592_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoplayIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
                         }
@@ -2485,7 +2485,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio67592_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio67592_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

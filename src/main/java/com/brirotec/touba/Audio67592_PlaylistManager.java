@@ -48,7 +48,7 @@ public class Audio67592_PlaylistManager extends IntentService {
 	/**
 	 * Prefix for the actions of this service.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		// The action and broadcast constants start with this prefix; the EXTRA_ keys use a
 		// different prefix and do not.
 		return "com.brirotec.touba.Audio67592.PlaylistManager.";
@@ -228,7 +228,7 @@ public class Audio67592_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static boolean isSavingOrExpanding(final ContextWrapper context) {
+	static boolean isSaving(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

@@ -89,7 +89,7 @@ public class Audio67594_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     SharedPreferences prefs =
-        contextWrapper.getSharedPreferences(Audio67594_PlaylistManager.getActionPrefix(), Context.MODE_PRIVATE);
+        contextWrapper.getSharedPreferences(Audio67594_PlaylistManager.getPrefix(), Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -97,7 +97,7 @@ public class Audio67594_PlaylistManager extends IntentService {
     return status;
   }
 
-  public static String getActionPrefix() {
+  public static String getPrefix() {
     return "com.brirotec.touba.Audio67594.PlaylistManager.";
   }
 
@@ -147,7 +147,7 @@ public class Audio67594_PlaylistManager extends IntentService {
   }
 
   private void writePref(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences(Audio67594_PlaylistManager.getActionPrefix(), Context.MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences(Audio67594_PlaylistManager.getPrefix(), Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

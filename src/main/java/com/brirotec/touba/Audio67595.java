@@ -1558,13 +1558,13 @@ public class Audio67595 extends AndromoActivity
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio67595_PlaylistManager.getActionPrefix());
+                                Audio67595_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
                         }
                         // The load intent lets the player reload this playlist from its saved
                         // file. Without it, the player has only the playlist id and the prefix.
-                        Intent loadIntent = Audio67595_PlaylistManager.newLoadIntent(this, "Audio67595_playlist.json");
+                        Intent loadIntent = Audio67595_PlaylistManager.createLoadIntent(this, "Audio67595_playlist.json");
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Each PendingIntent gets its own request code from IdGenerator.next().
@@ -1779,7 +1779,7 @@ public class Audio67595 extends AndromoActivity
         // While the manager is already loading or expanding, for example after recreation, no new
         // request is sent and the result arrives by broadcast. An expandable playlist is loaded in
         // the background. Any other playlist is built from the resource arrays at once.
-        if (!Audio67595_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio67595_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio67595_track_types,
@@ -2465,7 +2465,7 @@ public class Audio67595 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio67595_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !Audio67595_PlaylistManager.isSaving(this))
             savePlaylist();
 
         if (cacheRefreshTask != null) {

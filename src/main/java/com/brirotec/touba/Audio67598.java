@@ -319,7 +319,7 @@ public class Audio67598
 
         // While the manager is still loading or expanding, no second request is sent. The result
         // arrives later through PlaylistManagerReceiver, which is registered in onStart.
-        if (!Audio67598_PlaylistManager.isLoadingOrExpanding(this))
+        if (!Audio67598_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio67598_track_types, R.array.Audio67598_track_files);
             if (playlistExpandable)
@@ -725,7 +725,7 @@ public class Audio67598
 
         // Skipped while the manager is already saving or expanding, so a write or expansion in
         // progress is not raced by another save.
-        if (playlistExpandable && !Audio67598_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !Audio67598_PlaylistManager.isSaving(this))
         {
             savePlaylistToFile();
         }

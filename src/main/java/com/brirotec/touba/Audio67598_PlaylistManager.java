@@ -249,7 +249,7 @@ public class Audio67598_PlaylistManager extends IntentService {
 	}
 
 
-	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+	static boolean isLoading(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 
 		return (status == PlaylistStatus.LOADING ||
@@ -257,7 +257,7 @@ public class Audio67598_PlaylistManager extends IntentService {
 	}
 
 
-	static boolean isSavingOrExpanding(ContextWrapper ctx) {
+	static boolean isSaving(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 
 		return (status == PlaylistStatus.SAVING ||

@@ -1729,7 +1729,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 								aAutoPlayIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", aPlaylist.id);
 							}
 							aAutoPlayIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio67599_PlaylistManager.getActionPrefix());
+								Audio67599_PlaylistManager.getPrefix());
 
 							// Set the track's title in case the start intent doesn't match
 							if (aTitle != null && !aTitle.isEmpty())
@@ -2895,7 +2895,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		{
 			AdManager.refresh();
 
-			PlaylistStatus markStatus = Audio67599_PlaylistManager.getStatus(this);
+			PlaylistStatus markStatus = Audio67599_PlaylistManager.readStatus(this);
 
 			if (markStatus == PlaylistStatus.EXPANDED)
 			{

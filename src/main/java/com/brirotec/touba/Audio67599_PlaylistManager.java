@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio67599_PlaylistManager extends IntentService {
     /**
-     * Every action and broadcast action below starts with this prefix, so getActionPrefix lets
+     * Every action and broadcast action below starts with this prefix, so getPrefix lets
      * receivers match them all; the extra keys use a different prefix.
      */
     private static final String ACTION_PREFIX = "com.brirotec.touba.Audio67599.PlaylistManager.";
@@ -49,7 +49,7 @@ public class Audio67599_PlaylistManager extends IntentService {
             "com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
      * Name of the preferences file that holds the last status under the key "STATUS", readable
-     * through getStatus whether or not the service is running.
+     * through readStatus whether or not the service is running.
      */
     private static final String PREFS_AUDIO_SERVICE = "com.brirotec.touba.Audio67599.PlaylistManager";
 
@@ -137,7 +137,7 @@ public class Audio67599_PlaylistManager extends IntentService {
      * UNKNOWN if no status was ever written. valueOf throws if the stored text is not a
      * PlaylistStatus name; persistStatus only writes name() values.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(PREFS_AUDIO_SERVICE, Context.MODE_PRIVATE);
@@ -149,7 +149,7 @@ public class Audio67599_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -185,7 +185,7 @@ public class Audio67599_PlaylistManager extends IntentService {
     }
 
     /**
-     * Updates memory and preferences together so getStatus in other components agrees with the
+     * Updates memory and preferences together so readStatus in other components agrees with the
      * broadcasts.
      */
     private void setStatus(PlaylistStatus status) {
@@ -238,19 +238,19 @@ public class Audio67599_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as loading and also as saving, since an expand job can end with a save.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

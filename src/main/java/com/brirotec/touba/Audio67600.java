@@ -255,7 +255,7 @@ public class Audio67600 extends AndromoActivity
 						audioServiceActive = true;
 					}
 				}
-				lastPlaylist = Audio67600_PlaylistManager.getLastPlaylist();
+				lastPlaylist = Audio67600_PlaylistManager.getCurrentPlaylist();
 				if (lastPlaylist != null) {
 					// The loaded list takes the modes read above. It is then pushed to the
 					// service, shown, and written back to the playlist file.
@@ -296,7 +296,7 @@ public class Audio67600 extends AndromoActivity
 						audioServiceActive = true;
 					}
 				}
-				lastPlaylist = Audio67600_PlaylistManager.getLastPlaylist();
+				lastPlaylist = Audio67600_PlaylistManager.getCurrentPlaylist();
 				if (lastPlaylist != null) {
 					playlist = lastPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -696,7 +696,7 @@ public class Audio67600 extends AndromoActivity
 		autoPlayPending = false;
 		// While the playlist manager is still busy, no second load is started. Its result arrives
 		// through the playlist receiver.
-		if (!Audio67600_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio67600_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio67600_track_types,
 					R.array.Audio67600_track_files);
 			if (playlistExpandable) {
@@ -768,7 +768,7 @@ public class Audio67600 extends AndromoActivity
 		builder.playlistId = getClass().getName();
 		// The manager's last playlist is set before the service starts, and it carries the current
 		// modes and owner name.
-		Audio67600_PlaylistManager.setLastPlaylist(builder.build());
+		Audio67600_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67600_track_files);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67600_track_titles);
@@ -1359,14 +1359,14 @@ public class Audio67600 extends AndromoActivity
 	}
 
 	/**
-	 * The playlist reaches the manager through setLastPlaylist. The intent carries only the file
+	 * The playlist reaches the manager through setCurrentPlaylist. The intent carries only the file
 	 * name.
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent("com.brirotec.touba.Audio67600.PlaylistManager.action.SAVE", null, this,
 				Audio67600_PlaylistManager.class);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67600_playlist.json");
-		Audio67600_PlaylistManager.setLastPlaylist(playlist);
+		Audio67600_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2388,7 +2388,7 @@ public class Audio67600 extends AndromoActivity
 							playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio67600_PlaylistManager.getActionPrefix());
+								Audio67600_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
 						}
@@ -2723,7 +2723,7 @@ public class Audio67600 extends AndromoActivity
 		super.onStop();
 		// Only expandable playlists are saved, and not while the manager is itself saving or
 		// expanding.
-		if (playlistExpandable && !Audio67600_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && !Audio67600_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 

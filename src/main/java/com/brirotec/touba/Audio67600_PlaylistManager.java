@@ -51,12 +51,12 @@ public class Audio67600_PlaylistManager extends IntentService
 	 * Static, so it outlives one service instance: LOAD and EXPAND set it, while EXPAND and SAVE
 	 * read it.
 	 */
-	static Playlist getLastPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return Audio67600_PlaylistManager.lastPlaylist;
 	}
 
-	static void setLastPlaylist(Playlist lastPlaylist2)
+	static void setCurrentPlaylist(Playlist lastPlaylist2)
 	{
 		Audio67600_PlaylistManager.lastPlaylist = lastPlaylist2;
 	}
@@ -211,7 +211,7 @@ public class Audio67600_PlaylistManager extends IntentService
 							localIntent.setAction("com.brirotec.touba.Audio67600.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Set before broadcasting, so receivers calling getLastPlaylist() see
+							// Set before broadcasting, so receivers calling getCurrentPlaylist() see
 							// the new playlist.
 							lastPlaylist = playlist;
 							localIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
@@ -361,7 +361,7 @@ public class Audio67600_PlaylistManager extends IntentService
 	 * Actions and broadcasts use this prefix; extras use "com.brirotec.touba.PlaylistManager."
 	 * without "Audio67600", so receivers must match each separately.
 	 */
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.brirotec.touba.Audio67600.PlaylistManager.";
 	}
@@ -390,7 +390,7 @@ public class Audio67600_PlaylistManager extends IntentService
 	 * Reflects the last persisted value, which stays LOADING or EXPANDING if the process ends
 	 * before a later status is written.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper ctx_wrapper)
+	static boolean isLoading(ContextWrapper ctx_wrapper)
 	{
 		final PlaylistStatus status = Audio67600_PlaylistManager.readStatus(ctx_wrapper);
 		return (status == PlaylistStatus.LOADING 
@@ -403,7 +403,7 @@ public class Audio67600_PlaylistManager extends IntentService
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper ctx_wrapper)
+	static boolean isSaving(ContextWrapper ctx_wrapper)
 	{
 		final PlaylistStatus status = Audio67600_PlaylistManager.readStatus(ctx_wrapper);
 		return (status == PlaylistStatus.SAVING 

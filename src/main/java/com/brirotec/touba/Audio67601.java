@@ -2276,7 +2276,7 @@ public class Audio67601 extends AndromoActivity
                     iAutoPlay.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                     if (playlist != null)
                         iAutoPlay.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist.id);
-                    iAutoPlay.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67601_PlaylistManager.getActionPrefix());
+                    iAutoPlay.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67601_PlaylistManager.getPrefix());
 
                     if (audioTitle != null && !audioTitle.isEmpty())
                         iAutoPlay.putExtra("com.brirotec.touba.extra.TITLE", audioTitle);

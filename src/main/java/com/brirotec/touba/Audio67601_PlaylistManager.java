@@ -179,7 +179,7 @@ public class Audio67601_PlaylistManager extends IntentService {
 	/**
 	 * Shared prefix of the ACTION_ and BROADCAST_ strings. The EXTRA_ keys use a different prefix.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.brirotec.touba.Audio67601.PlaylistManager.";
 	}
 

@@ -1205,7 +1205,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		playFirstPending = false;
 
 		// Make sure Playlist Manager has this playlist (single instance)
-		if (!Audio67603_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio67603_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio67603_track_types, R.array.Audio67603_track_files);
 
@@ -2475,7 +2475,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 						}
 						playIntent.putExtra(
 								"com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio67603_PlaylistManager.getActionPrefix());
+								Audio67603_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
 						}
@@ -3194,7 +3194,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio67603_PlaylistManager.isSavingOrExpanding(this)) {
+			if (!Audio67603_PlaylistManager.isSaving(this)) {
 				exportPlaylist();
 			}
 		}

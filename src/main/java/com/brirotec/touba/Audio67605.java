@@ -180,7 +180,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Applies playlists produced by Audio67605_PlaylistManager, which returns them through the
-     * static getLastPlaylist handoff rather than in the broadcast.
+     * static getCurrentPlaylist handoff rather than in the broadcast.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -198,7 +198,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                 // (saved preferences win, see getRepeatMode).
                 final Playlist.RepeatMode repeatMode = Audio67605.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio67605.this.getShuffleMode();
-                final Playlist newPlaylist = Audio67605_PlaylistManager.getLastPlaylist();
+                final Playlist newPlaylist = Audio67605_PlaylistManager.getCurrentPlaylist();
                 // A null handoff means nothing is applied; unlike the EXPANDED branch, this one
                 // leaves the refresh indicator as it is.
                 if (newPlaylist != null) {
@@ -252,7 +252,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.ShuffleMode shuffleMode = Audio67605.this.getShuffleMode();
 
 			    /* Get the expanded playlist. */
-                final Playlist newPlaylist = Audio67605_PlaylistManager.getLastPlaylist();
+                final Playlist newPlaylist = Audio67605_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio67605.this.playlist = newPlaylist;
                     Audio67605.this.playlist.repeatMode = repeatMode;
@@ -919,13 +919,13 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The intent carries only the file name, so the playlist itself is passed through
-     * setLastPlaylist, which has to happen before startService.
+     * setCurrentPlaylist, which has to happen before startService.
      */
     private void savePlaylist() {
         final Intent serviceIntent = new Intent("com.brirotec.touba.Audio67605.PlaylistManager.action.SAVE",
                 null, Audio67605.this, Audio67605_PlaylistManager.class);
         serviceIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67605_playlist.json");
-        Audio67605_PlaylistManager.setLastPlaylist(this.playlist);
+        Audio67605_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(serviceIntent);
     }
 
@@ -1618,7 +1618,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio67605_PlaylistManager.setLastPlaylist(expander.build());
+        Audio67605_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67605_track_files);
         serviceIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67605_track_titles);
@@ -2633,7 +2633,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                             activityIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
                         activityIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio67605_PlaylistManager.getActionPrefix());
+                                Audio67605_PlaylistManager.getPrefix());
                         if (itemName != null && !itemName.isEmpty()) {
                             activityIntent.putExtra("com.brirotec.touba.extra.TITLE", itemName);
                         }

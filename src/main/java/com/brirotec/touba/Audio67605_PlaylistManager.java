@@ -20,14 +20,14 @@ import java.io.IOException;
 public class Audio67605_PlaylistManager extends IntentService {
 
     // action names
-    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
     /**
-     * Action and broadcast names are built from getActionPrefix(). It returns a literal, so these
+     * Action and broadcast names are built from getPrefix(). It returns a literal, so these
      * static initializers do not depend on any other field.
      */
-    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
-    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
     // extra names
     private static final String EXTRA_FILENAME = "com.brirotec.touba"
@@ -65,14 +65,14 @@ public class Audio67605_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     // broadcast action names
-    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast."
+    private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast."
             + "PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast."
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast."
             + "PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast."
+    private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast."
             + "PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast."
+    private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast."
             + "PLAYLIST_SAVED";
 
     /**
@@ -163,14 +163,14 @@ public class Audio67605_PlaylistManager extends IntentService {
         return playlistStatus;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.brirotec.touba.Audio67605.PlaylistManager.";
     }
 
     /**
      * Sets the playlist that later save and expand requests work on.
      */
-    static void setLastPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         Audio67605_PlaylistManager.lastPlaylist = playlist;
     }
 
@@ -249,7 +249,7 @@ public class Audio67605_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -323,7 +323,7 @@ public class Audio67605_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before sending so that receivers calling getLastPlaylist()
+                            // Stored before sending so that receivers calling getCurrentPlaylist()
                             // get this playlist.
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
@@ -346,7 +346,7 @@ public class Audio67605_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Copies the shared static field, so a concurrent setLastPlaylist() cannot swap
+                // Copies the shared static field, so a concurrent setCurrentPlaylist() cannot swap
                 // the source during the expand.
                 final Playlist source = lastPlaylist;
                 if (source != null) {

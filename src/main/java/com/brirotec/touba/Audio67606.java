@@ -1619,7 +1619,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio67606_PlaylistManager.getActionPrefix());
+							Audio67606_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
 					}

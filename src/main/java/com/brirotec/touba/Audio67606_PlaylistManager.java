@@ -98,7 +98,7 @@ public class Audio67606_PlaylistManager extends IntentService
     static final String com_brirotec_touba_Audio67606_PlaylistManager_SHARED_PREFERENCES_NAME =
             "com.brirotec.touba.Audio67606.PlaylistManager";
 
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return "com.brirotec.touba.Audio67606.PlaylistManager.";
     }

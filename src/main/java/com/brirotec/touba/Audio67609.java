@@ -1629,7 +1629,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 if (downloadPlaylist != null) {
                     downloadIntent.putExtra(Audio67609.EXTRA_PLAYLIST_ID, downloadPlaylist.id);
                 }
-                downloadIntent.putExtra(Audio67609.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio67609_PlaylistManager.getNamespace());
+                downloadIntent.putExtra(Audio67609.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio67609_PlaylistManager.getPrefix());
                 if (audioTitle != null && !audioTitle.isEmpty()) {
                     downloadIntent.putExtra(Audio67609.EXTRA_TITLE, audioTitle);
                 }
@@ -2143,7 +2143,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
         // First run: an expandable playlist is loaded from the saved file, otherwise it is built
         // synchronously from the track arrays.
-        if (!Audio67609_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio67609_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio67609_track_types, R.array.Audio67609_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2705,7 +2705,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         // SAVED is reloaded if under a day old, and other statuses do nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio67609_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio67609_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2821,7 +2821,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         // An expandable playlist is written out on stop unless the manager reports it as already
         // saved.
         if (playlistExpandable) {
-            boolean save = !Audio67609_PlaylistManager.isSavingOrExpanding(this);
+            boolean save = !Audio67609_PlaylistManager.isSaving(this);
             if (save) {
                 savePlaylist();
             }

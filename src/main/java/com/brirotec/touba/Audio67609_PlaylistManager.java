@@ -43,7 +43,7 @@ public class Audio67609_PlaylistManager extends IntentService {
      * nothing was stored. The value is the last one written, not proof that work is still in
      * progress.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.brirotec.touba.Audio67609.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -64,7 +64,7 @@ public class Audio67609_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    public static String getNamespace() {
+    public static String getPrefix() {
         return "com.brirotec.touba.Audio67609.PlaylistManager.";
     }
 
@@ -80,16 +80,16 @@ public class Audio67609_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -164,7 +164,7 @@ public class Audio67609_PlaylistManager extends IntentService {
     }
 
     /**
-     * Keeps the in-memory copy used by broadcasts and the persisted copy read by getStatus in
+     * Keeps the in-memory copy used by broadcasts and the persisted copy read by readStatus in
      * step.
      */
     private void setStatus(PlaylistStatus status) {
@@ -178,7 +178,7 @@ public class Audio67609_PlaylistManager extends IntentService {
             SharedPreferences.Editor toEdit = prefs.edit();
             if (toEdit != null) {
                 toEdit.putString(key, status.name());
-                // commit() writes synchronously, so getStatus sees the new value once this
+                // commit() writes synchronously, so readStatus sees the new value once this
                 // returns.
                 toEdit.commit();
             }

@@ -2380,7 +2380,7 @@ public class Audio67611 extends AndromoActivity
         // SAVED one a load no older than one day.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio67611_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio67611_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

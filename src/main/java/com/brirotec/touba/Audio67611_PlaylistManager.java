@@ -170,7 +170,7 @@ public class Audio67611_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The file name must match the one in saveStatus(), e.g.
         // "com.brirotec.touba.Audio67611.PlaylistManager".
@@ -275,14 +275,14 @@ public class Audio67611_PlaylistManager extends IntentService {
      * @return whether the Playlist is being expanded
      */
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * @return whether the Playlist is being loaded or expanded
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -292,7 +292,7 @@ public class Audio67611_PlaylistManager extends IntentService {
      * @return whether the Playlist is being saved or expanded
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving because an expansion may end with a save.
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;

@@ -1673,7 +1673,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio68160_PlaylistManager.getPrefsName());
+                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio68160_PlaylistManager.getPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 intent.putExtra("com.brirotec.touba.extra.TITLE", itemTitle);
                             }

@@ -37,7 +37,7 @@ public class Audio68160_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = "com.brirotec.touba.PlaylistManager.extra.STATUS";
 
 	private static final String PLAYLIST_PREFS = "com.brirotec.touba.Audio68160.PlaylistManager";
-	public static String getPrefsName() { return PLAYLIST_PREFS + "."; }
+	public static String getPrefix() { return PLAYLIST_PREFS + "."; }
 	public static final String PLAYLIST_PREFS_STATUS = "STATUS";
 
 	/**

@@ -763,7 +763,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no new request is made, and the list
         // arrives through its broadcast. Otherwise an expandable list is loaded from file, and a
         // fixed one is built directly from the resource arrays.
-        if (!Audio68161_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio68161_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio68161_track_types, R.array.Audio68161_track_files);
             if (this.playlistExpandable) {
@@ -2237,7 +2237,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is saved on stop unless the manager is already saving or expanding, which
         // would write the same file.
-        if (playlistExpandable && !Audio68161_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio68161_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2900,7 +2900,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                         playService.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", queuePlaylist.id);
                                     }
                                     playService.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio68161_PlaylistManager.getActionPrefix());
+                                            Audio68161_PlaylistManager.getPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playService.putExtra("com.brirotec.touba.extra.TITLE", title);
                                     }

@@ -59,7 +59,7 @@ public class Audio68161_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix(){
+    public static String getPrefix(){
         return "com.brirotec.touba.Audio68161.PlaylistManager.";
     }
 
@@ -75,13 +75,13 @@ public class Audio68161_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper){
+    static boolean isLoading(ContextWrapper contextWrapper){
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper){
+    static boolean isSaving(ContextWrapper contextWrapper){
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
@@ -151,7 +151,7 @@ public class Audio68161_PlaylistManager extends IntentService {
 							if (loadedPlaylist != null) {
 								// report loaded playlist
 								Intent bcIntent = new Intent();
-								bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+								bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 								bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers calling getCurrentPlaylist
 								// get the new playlist.
@@ -162,7 +162,7 @@ public class Audio68161_PlaylistManager extends IntentService {
 							}
 						} else {
 							Intent bcIntent = new Intent();
-							bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// If the loader failed or was cancelled without throwing, the status
 							// sent here is still LOADING.
@@ -232,7 +232,7 @@ public class Audio68161_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(inputPlaylist);
                         if(playlistOutput != null) {
                             Intent bcIntent = new Intent();
-                            bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlistOutput);
                             bcIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlistOutput.id);
@@ -319,7 +319,7 @@ public class Audio68161_PlaylistManager extends IntentService {
                     store.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent bcIntent = new Intent();
-                    bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                    bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(bcIntent);
@@ -338,7 +338,7 @@ public class Audio68161_PlaylistManager extends IntentService {
 
     private void broadcastError(String fileName, String playlistId){
         Intent bcIntent = new Intent();
-        bcIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        bcIntent.setAction(getPrefix() + "broadcast.ERROR");
         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Every error carries the status. File name and playlist id are added only when non-null.
         bcIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());

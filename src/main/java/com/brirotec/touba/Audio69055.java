@@ -584,7 +584,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                             if (p != null) {
                                 play.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p.id);
                             }
-                            play.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio69055_PlaylistManager.getActionPrefix());
+                            play.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio69055_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 play.putExtra("com.brirotec.touba.extra.TITLE", title);
                             }
@@ -830,7 +830,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         // With no saved playlist file, an expandable template is loaded, or expanded,
         // asynchronously by the manager service, and the result arrives through
         // PlaylistManagerReceiver. A fixed template is built right here from the resource arrays.
-        if (!Audio69055_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio69055_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio69055_track_types, R.array.Audio69055_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -857,7 +857,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                 // A saved playlist exists
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio69055_track_types, R.array.Audio69055_track_files);
             }
-            if (Audio69055_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Audio69055_PlaylistManager.isLoading(this)) {
                 // If the menu does not exist yet, this only sets actionProgress.
                 // onCreateOptionsMenu starts the animation later.
                 startRefreshAnimation();

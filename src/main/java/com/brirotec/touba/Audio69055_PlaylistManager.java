@@ -85,12 +85,12 @@ public class Audio69055_PlaylistManager extends IntentService {
 	}
 	
 	
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return  PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return  PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
 	}
@@ -98,7 +98,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 	
 // STATIC UTILS
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.brirotec.touba.Audio69055.PlaylistManager.";
 	}
 

@@ -437,7 +437,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio69057_PlaylistManager.getActionPrefix());
+                                Audio69057_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
                         }
@@ -753,7 +753,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio69057_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio69057_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio69057_track_types,
                     R.array.Audio69057_track_files);
             if (playlistExpandable) {
@@ -1465,7 +1465,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         if (playlistExpandable) {
             // Saves the list on stop unless the manager is already saving or expanding it.
-            if (!Audio69057_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Audio69057_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }

@@ -158,7 +158,7 @@ public class Audio69057_PlaylistManager extends IntentService
         return status;
     }
 
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return ACTION_PREFIX;
     }
@@ -274,13 +274,13 @@ public class Audio69057_PlaylistManager extends IntentService
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context)
+    static boolean isLoading(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context)
+    static boolean isSaving(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -648,7 +648,7 @@ public class Audio69058 extends AndromoActivity
         serviceIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME",
                 "Audio69058_playlist.json");
         // The shared slot is overwritten with this list before the save request is sent.
-        Audio69058_PlaylistManager.setSharedPlaylist(playlist);
+        Audio69058_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1917,7 +1917,7 @@ public class Audio69058 extends AndromoActivity
 
         // The shared slot has to be filled before startService, since the manager picks the list
         // up from there.
-        Audio69058_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio69058_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio69058_track_files);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID",
@@ -2148,7 +2148,7 @@ public class Audio69058 extends AndromoActivity
 
         // While the manager is still loading or expanding, no second request is sent; the result
         // comes through PlaylistManagerReceiver.
-        if (!Audio69058_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio69058_PlaylistManager.isLoading(this)) {
             // Determine whether this playlist can be expanded.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio69058_track_types,
@@ -2726,7 +2726,7 @@ public class Audio69058 extends AndromoActivity
         // Saved only when the manager isn't already saving or expanding, so the two don't write
         // the file at the same time.
         if (playlistExpandable
-                && !Audio69058_PlaylistManager.isSavingOrExpanding(this)) {
+                && !Audio69058_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -3380,7 +3380,7 @@ public class Audio69058 extends AndromoActivity
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist sharedPlaylist = Audio69058_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Audio69058_PlaylistManager.getCurrentPlaylist();
 
                 if (sharedPlaylist != null) {
                     // The loaded list takes the user's stored repeat and shuffle modes. These were
@@ -3431,7 +3431,7 @@ public class Audio69058 extends AndromoActivity
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist sharedPlaylist = Audio69058_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Audio69058_PlaylistManager.getCurrentPlaylist();
 
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;

@@ -82,12 +82,12 @@ public class Audio69058_PlaylistManager extends IntentService {
         return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+    static boolean isLoading(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+    static boolean isSaving(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -104,11 +104,11 @@ public class Audio69058_PlaylistManager extends IntentService {
         return i;
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -219,7 +219,7 @@ public class Audio69058_PlaylistManager extends IntentService {
                     broadcastIntent.setAction("com.brirotec.touba.Audio69058.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // Published before the broadcast so receivers can fetch it with
-                    // getSharedPlaylist.
+                    // getCurrentPlaylist.
                     sharedPlaylist = playlist;
                     broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

@@ -433,7 +433,7 @@ public class Audio69059 extends AndromoActivity
     }
 
     /**
-     * The playlist goes through setPendingPlaylist because the intent carries only the action and
+     * The playlist goes through setCurrentPlaylist because the intent carries only the action and
      * the file name.
      */
     private void savePlaylist() {
@@ -1170,7 +1170,7 @@ public class Audio69059 extends AndromoActivity
     }
 
     /**
-     * The playlist object cannot travel in the intent, so it goes through setPendingPlaylist
+     * The playlist object cannot travel in the intent, so it goes through setCurrentPlaylist
      * before the service starts. The intent carries only resource ids and options.
      */
     private void expandPlaylist() {

@@ -821,7 +821,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 								if (p != null) {
 									service.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p.id);
 								}
-								service.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio69061_PlaylistManager.getActionPrefix());
+								service.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio69061_PlaylistManager.getPrefix());
 								if (title != null && !title.isEmpty()) {
 									service.putExtra("com.brirotec.touba.extra.TITLE", title);
 								}

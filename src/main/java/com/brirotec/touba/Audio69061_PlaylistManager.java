@@ -106,7 +106,7 @@ public class Audio69061_PlaylistManager extends IntentService {
         return playlistStatus;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.brirotec.touba.Audio69061.PlaylistManager.";
     }
 

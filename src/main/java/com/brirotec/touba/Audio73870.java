@@ -1750,7 +1750,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is already loading or expanding, no second request is sent;
         // its broadcast will deliver the playlist to PlaylistManagerReceiver. Playlists that are
         // not expandable are built directly from the resource arrays.
-        boolean loading = Audio73870_PlaylistManager.isLoadingOrExpanding(this);
+        boolean loading = Audio73870_PlaylistManager.isLoading(this);
         if (!loading) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio73870_track_types,
@@ -2427,7 +2427,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding it.
-        if (playlistExpandable && !Audio73870_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio73870_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2511,7 +2511,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio73870_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73870_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

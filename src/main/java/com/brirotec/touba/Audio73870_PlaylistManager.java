@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs load, expand, save and cancel requests one at a time on the IntentService worker thread.
  * Each step's status is written to SharedPreferences so other components can read it through
- * getStatus without binding to the service.
+ * readStatus without binding to the service.
  */
 public class Audio73870_PlaylistManager extends IntentService {
     /**
@@ -281,7 +281,7 @@ public class Audio73870_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPref = context.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (sharedPref != null)
@@ -297,16 +297,16 @@ public class Audio73870_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -415,7 +415,7 @@ public class Audio73870_PlaylistManager extends IntentService {
 
         final String name = value.name();
         editor.putString(key, name);
-        // commit writes synchronously, which is acceptable on the worker thread. getStatus sees
+        // commit writes synchronously, which is acceptable on the worker thread. readStatus sees
         // the new value as soon as this returns.
         editor.commit();
     }

@@ -1293,7 +1293,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist);
 
-                sharedPlaylist = Audio73872_PlaylistManager.getSharedPlaylist();
+                sharedPlaylist = Audio73872_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1338,7 +1338,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist);
 
-                sharedPlaylist = Audio73872_PlaylistManager.getSharedPlaylist();
+                sharedPlaylist = Audio73872_PlaylistManager.getCurrentPlaylist();
 
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
@@ -1428,7 +1428,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
         // The base playlist is placed in the shared slot before the service starts, so the manager
         // finds it when it handles EXPAND. The key and id must match the ones used in onCreate.
-        Audio73872_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio73872_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
@@ -1468,7 +1468,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME",
                 "Audio73872_playlist.json");
-        Audio73872_PlaylistManager.setSharedPlaylist(playlist);
+        Audio73872_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2134,7 +2134,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                                     tmpPlaylist.id);
                         serviceIntent.putExtra(
                                 "com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio73872_PlaylistManager.getActionPrefix());
+                                Audio73872_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             serviceIntent.putExtra(
                                     "com.brirotec.touba.extra.TITLE", title);
@@ -3037,7 +3037,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager is already loading or expanding, no second request is sent. Its
         // broadcast delivers the playlist.
-        if (!Audio73872_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio73872_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio73872_track_types,
@@ -3322,7 +3322,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
         // Avoids starting a second save while the manager is busy with this playlist.
         if (playlistExpandable &&
-                !Audio73872_PlaylistManager.isSavingOrExpanding(this))
+                !Audio73872_PlaylistManager.isSaving(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio73872_PlaylistManager extends IntentService {
 	
 	/**
-	 * All ACTION_* strings share the prefix returned by getActionPrefix(). The EXTRA_* keys use a
+	 * All ACTION_* strings share the prefix returned by getPrefix(). The EXTRA_* keys use a
 	 * different prefix.
 	 */
 	public static final String ACTION_LOAD = "com.brirotec.touba.Audio73872.PlaylistManager.action.LOAD";
@@ -172,11 +172,11 @@ public class Audio73872_PlaylistManager extends IntentService {
         return st;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
     	return "com.brirotec.touba.Audio73872.PlaylistManager.";
     }
 
-	static void setSharedPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		sharedPlaylist = pl;
 	}
 
@@ -272,7 +272,7 @@ public class Audio73872_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
@@ -286,7 +286,7 @@ public class Audio73872_PlaylistManager extends IntentService {
 	/**
 	 * @return true if the status is "loading" OR "expanding"
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isLoading(ContextWrapper contextWrapper) {
 		PlaylistStatus st = readStatus(contextWrapper);
 		return (st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING);
 	}
@@ -294,7 +294,7 @@ public class Audio73872_PlaylistManager extends IntentService {
 	/**
 	 * @return true if the status is "saving" OR "expanding"
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isSaving(ContextWrapper contextWrapper) {
 		PlaylistStatus st = readStatus(contextWrapper);
 		return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
 	}
@@ -331,7 +331,7 @@ public class Audio73872_PlaylistManager extends IntentService {
         if (intent != null) {
         	final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-            	// Set first, so isLoadingOrExpanding is true for the whole read.
+            	// Set first, so isLoading is true for the whole read.
             	this.setStatus(PlaylistStatus.LOADING);
                 
             	final String filename;
@@ -363,8 +363,8 @@ public class Audio73872_PlaylistManager extends IntentService {
 	                     	bi.setAction(ACTION_PLAYLIST_LOADED);
 	                     	bi.addCategory(Intent.CATEGORY_DEFAULT);
 	                     	// The shared playlist is set before the broadcast, so receivers can
-	                     	// call getSharedPlaylist as soon as they are notified.
-	                     	setSharedPlaylist(playlist);
+	                     	// call getCurrentPlaylist as soon as they are notified.
+	                     	setCurrentPlaylist(playlist);
 	                     	// indicate what file was loaded & its ID
 	                     	bi.putExtra(EXTRA_FILENAME, filename);
 	                     	bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -465,7 +465,7 @@ public class Audio73872_PlaylistManager extends IntentService {
 	                    	
 	                     	bi.setAction(ACTION_PLAYLIST_EXPANDED);
 	                     	bi.addCategory(Intent.CATEGORY_DEFAULT);
-	                     	setSharedPlaylist(expandedPlaylist);
+	                     	setCurrentPlaylist(expandedPlaylist);
 	                     	bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	                     	broadcaster.sendBroadcast(bi);
 	                	}
@@ -497,7 +497,7 @@ public class Audio73872_PlaylistManager extends IntentService {
             	// Saves whatever is shared at this point, which is the last loaded or expanded
             	// playlist.
             	final String targetFile = intent.getStringExtra(EXTRA_FILENAME);
-            	final Playlist playlist = getSharedPlaylist();
+            	final Playlist playlist = getCurrentPlaylist();
             	
             	savePlaylist(playlist, targetFile);
             }

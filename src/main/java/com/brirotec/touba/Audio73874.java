@@ -485,7 +485,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
         // The manager reads the playlist from its static shared field, not from the intent, so the
         // field must be set before the service starts; the intent carries only the file name.
-        Audio73874_PlaylistManager.setSharedPlaylist(playlist);
+        Audio73874_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1183,7 +1183,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
         // The stub goes through the manager's static shared field and must be set before
         // startService.
-        Audio73874_PlaylistManager.setSharedPlaylist(builder.build());
+        Audio73874_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio73874_track_files);
@@ -3681,7 +3681,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                 /* the playlist is shared through a static field of the playlist manager */
 
-                final Playlist newPlaylist = Audio73874_PlaylistManager.getSharedPlaylist();
+                final Playlist newPlaylist = Audio73874_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3731,7 +3731,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                 /* the playlist is shared through a static field of the playlist manager */
 
-                final Playlist newPlaylist = Audio73874_PlaylistManager.getSharedPlaylist();
+                final Playlist newPlaylist = Audio73874_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

@@ -151,7 +151,7 @@ public class Audio73874_PlaylistManager extends IntentService {
     }
     
     
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
     
@@ -234,7 +234,7 @@ public class Audio73874_PlaylistManager extends IntentService {
     }
     
     
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
     
@@ -314,7 +314,7 @@ public class Audio73874_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting, so receivers that call getSharedPlaylist get
+                        // Set before broadcasting, so receivers that call getCurrentPlaylist get
                         // the new playlist.
                         sharedPlaylist = playlist;
                         broadcastIntent.putExtra(FILENAME, filename);
@@ -335,7 +335,7 @@ public class Audio73874_PlaylistManager extends IntentService {
             }
             else if (EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
-                playlist = getSharedPlaylist();
+                playlist = getCurrentPlaylist();
                 if (playlist != null) {
                     // Captured before expanding so that error broadcasts can name the source
                     // playlist.
@@ -413,7 +413,7 @@ public class Audio73874_PlaylistManager extends IntentService {
             else if (SAVE.equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
                 // If no playlist is shared, savePlaylist replaces SAVING with ERROR_SAVING.
-                savePlaylist(getSharedPlaylist(), intent.getStringExtra(FILENAME));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(FILENAME));
             }
             else if (CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand

@@ -217,7 +217,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = Audio73876.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = Audio73876.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio73876_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio73876_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -265,7 +265,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = Audio73876.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = Audio73876.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio73876_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio73876_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -1014,7 +1014,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.brirotec.touba.Audio73876.PlaylistManager.action.SAVE", null, this, Audio73876_PlaylistManager.class);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio73876_playlist.json");
 
-        Audio73876_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio73876_PlaylistManager.setCurrentPlaylist(playlist);
     
         this.startService(intent);
     }
@@ -1856,7 +1856,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         expander.repeatMode = getRepeatMode();
         expander.playlistId = this.getClass().getName();
 
-        Audio73876_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio73876_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73876_track_files);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73876_track_titles);
@@ -3288,7 +3288,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                                     intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlistCopy.id);
                                 }
 
-                                intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio73876_PlaylistManager.getActionPrefix());
+                                intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio73876_PlaylistManager.getPrefix());
 
                                 if (name != null && name.isEmpty() == false) {
                                     intent.putExtra("com.brirotec.touba.extra.TITLE", name);

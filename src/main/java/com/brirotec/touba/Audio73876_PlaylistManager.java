@@ -126,19 +126,19 @@ public class Audio73876_PlaylistManager extends IntentService {
 
   }
 
-  public static String getActionPrefix() {
+  public static String getPrefix() {
 
     return ACTION_PREFIX;
 
   }
 
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
 
     return loadedPlaylist;
 
   }
 
-  static void setLoadedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
 
     Audio73876_PlaylistManager.loadedPlaylist = playlist;
 
@@ -298,7 +298,7 @@ public class Audio73876_PlaylistManager extends IntentService {
               broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Set before sending, so receivers calling getLoadedPlaylist see the new playlist.
+              // Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
               loadedPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -1395,7 +1395,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
         // delivers the list once the receiver is registered in onStart. Expandable playlists go
         // through the manager's saved file. Fixed ones are built synchronously from the resource
         // arrays.
-        if (!Audio73878_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio73878_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio73878_track_types, R.array.Audio73878_track_files);
 
             if (playlistExpandable) {
@@ -1623,7 +1623,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         if (playlistExpandable &&
-                !Audio73878_PlaylistManager.isSavingOrExpanding(this)) {
+                !Audio73878_PlaylistManager.isSaving(this)) {
 
             savePlaylistInService();
         }

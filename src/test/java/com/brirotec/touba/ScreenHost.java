@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -47,17 +46,15 @@ class ScreenHost {
     private int startId;
 
     /**
-     * The audio screens the manifest declares whose classes are built (-Dscreens=Audio1,Audio2 narrows them).
+     * The audio screens the manifest declares whose classes are built.
      */
     static List<Object[]> joinedScreens() throws Exception {
         String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")));
-        List<String> only = Arrays.asList(System.getProperty("screens", "").split(","));
         List<Object[]> screens = new ArrayList<>();
         Matcher m = Pattern.compile("android:name=\"\\.(Audio\\d+)\"").matcher(manifest);
         while (m.find()) {
             try {
-                if (only.contains("") || only.contains(m.group(1)))
-                    screens.add(new Object[] {Class.forName("com.brirotec.touba." + m.group(1))});
+                screens.add(new Object[] {Class.forName("com.brirotec.touba." + m.group(1))});
             } catch (ClassNotFoundException notJoined) {
             }
         }
