@@ -68,6 +68,9 @@ public class TrackInfoJobsTest {
     private static final int CLIP = 0;
     private static final int REMOTE_FILE = 2;
     private static final int STREAM = 3;
+    /** The screens whose code shows a toast, not the info dialog with the clip's own title and description. */
+    private static final List<String> TOAST_FOR_A_CLIP_THAT_CANT_BE_OPENED = Arrays.asList("Audio63068", "Audio63612", "Audio63613",
+            "Audio66595", "Audio67597", "Audio67601", "Audio67604", "Audio67609", "Audio69061", "Audio73870", "Audio73878");
 
     private final Class<? extends AndromoActivity> screen;
     private ScreenHost host;
@@ -186,8 +189,18 @@ public class TrackInfoJobsTest {
         assertEquals(item(CLIP).description, shown(R.id.description_text));
 
         item(1).uri = "missing.wav";
-        choose(1, TRACK_INFO);
-        assertTrue("the screen's error shown", host.await(() -> ShadowToast.getLatestToast() != null));
+        if (TOAST_FOR_A_CLIP_THAT_CANT_BE_OPENED.contains(screen.getSimpleName())) {
+            choose(1, TRACK_INFO);
+            assertTrue("the screen's error shown", host.await(() -> ShadowToast.getLatestToast() != null));
+            return;
+        }
+        trackInfo(1);
+        assertEquals("the clip's own title", item(1).title, shown(R.id.title_text));
+        assertNull(shown(R.id.artist_text));
+        assertNull(shown(R.id.album_text));
+        assertNull(shown(R.id.year_text));
+        assertNull(shown(R.id.shoutcast_text));
+        assertEquals("the clip's own description", item(1).description, shown(R.id.description_text));
     }
 
     @Test
