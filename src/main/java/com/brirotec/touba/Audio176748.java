@@ -2849,7 +2849,15 @@ public class Audio176748 extends AndromoActivity
 										@Override
 										public void run() {
 											removeDialog(3);
-											Toast.makeText(Audio176748.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+											trackInfoTitle = item.title;
+											trackInfoArtist = "";
+											trackInfoAlbum = "";
+											trackInfoYear = "";
+											trackInfoShoutcast = "";
+											trackInfoDescription = item.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(2);
 										}
 									});
 								}

@@ -2905,7 +2905,7 @@ public class Audio63068 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            Toast.makeText(Audio63068.this, R.string.unable_to_get_track_info,
+                                            Toast.makeText(Audio63068.this, R.string.error_could_not_get_selected_item,
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });

@@ -2876,20 +2876,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                             catch (IOException e)
                             {
                                 e.printStackTrace();
-                                trackInfoTask = null;
-                                pendingInfoItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio63069.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                                showTagInfo(audioItem, null, null, null, null);
                             }
                         }
                         else

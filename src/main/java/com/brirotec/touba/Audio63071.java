@@ -2355,7 +2355,15 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Audio63071.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoYear = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 });
                             }

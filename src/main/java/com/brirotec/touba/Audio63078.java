@@ -2559,13 +2559,13 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                 Asset
                             });
                         } catch (IOException ioexception) {
-                            // On failure the fetch is forgotten and the error is posted to the
-                            // handler.
+                            // On failure the fetch is forgotten and a fallback for the item is
+                            // posted to the handler.
                             ioexception.printStackTrace();
                             pendingTask = null;
                             pendingInfoItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this));
+                                handler.post(new TrackInfoRunnable(this, audioitem));
                         }
                     } else {
                         StreamInfoTask streaminfotask = new StreamInfoTask(infoCallback);

@@ -1510,7 +1510,8 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                 afd = getAssets().openFd(fileName);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException ex) {
-                                // A file that cannot be opened is cleared and told with a toast.
+                                // A file that cannot be opened gets the same cleanup and toast as
+                                // an unavailable result.
                                 ex.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -1519,7 +1520,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showToast(getString(R.string.unable_to_get_track_info));
+                                            showToast(item.uri);
                                         }
                                     });
                                 }

@@ -2474,8 +2474,8 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
                             }
                             catch (IOException e) {
-                                // An asset that cannot be opened closes the progress dialog and
-                                // says the track info could not be had.
+                                // An asset that cannot be opened still shows the dialog, with the
+                                // item's own title and description.
                                 e.printStackTrace();
 
                                 trackInfoTask = null;
@@ -2484,9 +2484,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio65081.this, R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
+                                            showTrackInfo(item, null);
                                         }
                                     });
                                 }

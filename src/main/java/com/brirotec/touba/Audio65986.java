@@ -790,7 +790,7 @@ public class Audio65986
                             if ( folder != null && ! "".equals( folder ) )
                                 assetFileName = folder + sep + assetFileName;
                             // openFd throws an IOException for a missing asset and for one stored
-                            // compressed; the catch then reports that no info can be had.
+                            // compressed; the catch then shows only the predefined info.
                             AssetFileDescriptor afd = getAssets().openFd( assetFileName );
                             assetInfoTask.execute( new AssetFileDescriptor[] { afd } );
                         }
@@ -803,8 +803,7 @@ public class Audio65986
                                 handler.post( new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog( 3 );
-                                        Toast.makeText( Audio65986.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+                                        showTrackInfoDialog( item, ShoutcastInfo.empty() );
                                     }
                                 } );
                             }

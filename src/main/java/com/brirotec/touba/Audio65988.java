@@ -1439,8 +1439,8 @@ public class Audio65988 extends AndromoActivity
           }
           catch (IOException e)
           {
-            // An asset that cannot be opened closes the progress dialog and says the track info
-            // could not be had.
+            // An asset that cannot be opened still gets a dialog with the details known from the
+            // playlist.
             e.printStackTrace();
             trackInfoTask = null;
             pendingItem = null;
@@ -1451,8 +1451,12 @@ public class Audio65988 extends AndromoActivity
                 @Override
                 public void run()
                 {
+                  // Show the track info that is known without the file
                   removeDialog(3);
-                  Toast.makeText(Audio65988.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                  setTrackInfo(itemForTrackInfo, null);
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(2);
                 }
               });
             }

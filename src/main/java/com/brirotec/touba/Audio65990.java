@@ -2117,8 +2117,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio65990.this, R.string.unable_to_get_track_info, 1).show();
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         return;

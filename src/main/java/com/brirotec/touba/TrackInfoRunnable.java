@@ -18,10 +18,7 @@ final class TrackInfoRunnable implements Runnable
 	public final void run() 
 	{
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		// Here the dialog is prepared before the fields are filled, and refreshTrackInfo updates
-		// it afterwards.
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		
 		// show only the item's own title and description
 		this.activity.trackInfoTitle = this.item.title;
@@ -30,8 +27,8 @@ final class TrackInfoRunnable implements Runnable
     	this.activity.trackInfoYear = "";
     	this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.refreshTrackInfo();
 
+		// onPrepareDialog fills the dialog from these fields.
 		this.activity.showingTrackInfo=true;
 		activity.showDialog(2);
 	}
