@@ -1865,7 +1865,8 @@ public class Audio66594 extends AndromoActivity
 						String folder = playlist.folder;
 						String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + path : path;
 						// openFd throws IOException for a missing asset or one stored compressed.
-						// In that case a toast tells the info could not be had.
+						// In that case the dialog still shows the item's own title and
+						// description.
 						assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						return;
 					}
@@ -1881,8 +1882,7 @@ public class Audio66594 extends AndromoActivity
 								@Override
 								public final void run()
 								{
-									removeDialog(3);
-									Toast.makeText(Audio66594.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+									showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
 								}
 							});
 						}

@@ -2223,7 +2223,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
           } catch (IOException e) {
-            // An asset that cannot be opened is reported.
+            // An asset that cannot be opened still gets a dialog, filled from the item alone.
             e.printStackTrace();
             trackInfoTask = null;
             pendingTrackItem = null;
@@ -2232,7 +2232,10 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                   removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  Toast.makeText(Audio66596.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                  fillTrackInfo(item, null);
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(DIALOG_TRACK_INFO);
                 }
               });
             }

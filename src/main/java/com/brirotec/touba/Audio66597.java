@@ -2730,7 +2730,7 @@ public class Audio66597
                             String assetName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // openFd throws IOException when the asset cannot be opened; the
-                            // lookup is then dropped, the progress dialog removed and a toast shown.
+                            // lookup is then dropped and the progress dialog removed.
                             if (playlist.folder != null && !"".equals(playlist.folder))
                                 assetName = playlist.folder + "/" + assetName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -2743,7 +2743,15 @@ public class Audio66597
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Audio66597.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 });
                             }

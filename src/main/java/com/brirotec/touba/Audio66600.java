@@ -2350,10 +2350,14 @@ public class Audio66600 extends AndromoActivity implements
 								@Override
 								public void run()
 								{
-									// Closes the indicator and tells the user the track info could
-									// not be fetched.
 									removeDialog(TRACK_INFO_ACTIVITY_INDICATOR);
-									Toast.makeText(Audio66600.this, R.string.unable_to_get_track_info, 1).show();
+
+									fillTrackInfo(trackItem, null);
+									trackInfoScrollY = 0;
+
+									showingTrackInfo = true;
+
+									showDialog(TRACK_INFO_DIALOG);
 								}
 							});
 						}

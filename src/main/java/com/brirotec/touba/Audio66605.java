@@ -2631,8 +2631,18 @@ public class Audio66605 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_INFO);
-                                        Toast.makeText(Audio66605.this, R.string.unable_to_get_track_info,
-                                                Toast.LENGTH_LONG).show();
+
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = item.artist;
+                                        trackInfoAlbum = item.album;
+                                        trackInfoYear = item.year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+
+                                        showingTrackInfo = true;
+
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }

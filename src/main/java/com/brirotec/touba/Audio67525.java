@@ -1143,8 +1143,8 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // On failure the progress dialog is dropped and a toast says no track info
-                        // can be had.
+                        // On failure the progress dialog is dropped and the item's own title and
+                        // description are shown.
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null)
@@ -1152,7 +1152,15 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Audio67525.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             });
                     }

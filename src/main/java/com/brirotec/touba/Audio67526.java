@@ -2397,7 +2397,7 @@ public class Audio67526
               // fetch.
               pendingTask = null;
               pendingItem = null;
-              if (handler != null) { handler.post(new Audio67526NoTrackInfoRunnable(this)); }
+              if (handler != null) { handler.post(new Audio67526TrackInfoErrorRunnable(this, itemCopy)); }
             }
           }
           else

@@ -1053,15 +1053,31 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 } catch (IOException e) {
                     e.printStackTrace();
 
+                    // Still show the item with all information except for metadata
+
                     metadataTask = null;
                     pendingItem = null;
-                    // On failure a toast tells the info could not be had.
+                    // On failure the dialog still opens, with title and description but empty
+                    // artist, album and year.
                     if (handler != null) handler.post(new Runnable() {
 
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio67530.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+                            // show full track information
+
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+
+                            // show the dialog
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     });
                 }

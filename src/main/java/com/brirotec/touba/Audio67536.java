@@ -2317,8 +2317,16 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                                         removeDialog(
                                                 3);
                                         lastBadHtml = null;
-                                        Toast.makeText(Audio67536.this,
-                                                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        trackInfoTitle = localPendingTrackInfoItem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = localPendingTrackInfoItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(
+                                                2);
                                     }
                                 });
                             }

@@ -2488,7 +2488,18 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 									public final void run()
 									{
 										removeDialog(3);
-										Toast.makeText(Audio67538.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+										trackInfoTitle = item.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+
+										showingTrackInfo = true;
+
+										showDialog(2);
 									}
 								});
 							}
