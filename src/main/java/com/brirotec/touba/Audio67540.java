@@ -1400,7 +1400,7 @@ public class Audio67540 extends AndromoActivity
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
 						} catch (IOException e) {
 							// openFd fails for a missing or compressed asset. The fetch is then
-							// dropped, the dialog removed and a toast shown.
+							// dropped and the dialog removed.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingItem = null;
@@ -1409,7 +1409,15 @@ public class Audio67540 extends AndromoActivity
 									@Override
 									public void run() {
 										removeDialog(ID_GETTING_TRACK_INFO);
-										Toast.makeText(Audio67540.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										trackInfoTitle = item.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(ID_TRACK_INFO);
 									}
 								});
 							}

@@ -3033,7 +3033,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 
                             } catch (IOException ex) {
-                                // A missing asset closes the loading dialog and tells the user.
+                                // A missing asset still ends in the info dialog, with no stream
+                                // info.
                                 ex.printStackTrace();
 
                                 infoTask = null;
@@ -3043,9 +3044,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio67587.this, R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
+                                            showTrackInfo(ITEM, null);
                                         }
                                     });
                                 }

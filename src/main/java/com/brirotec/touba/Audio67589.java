@@ -2231,8 +2231,8 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
 						return;
 					} catch (IOException e1) {
-						// When openFd fails, the progress dialog is removed and a toast says no
-						// info can be had.
+						// When openFd fails, the info dialog is still shown, with no metadata, so
+						// the progress dialog is always removed.
 						e1.printStackTrace();
 						infoTask = null;
 						trackInfoItem = null;
@@ -2240,8 +2240,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									removeDialog(DIALOG_GET_TRACK_INFO);
-									Toast.makeText(Audio67589.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+									showTrackInfo(audioItem, ShoutcastInfo.empty());
 								}
 							});
 						}

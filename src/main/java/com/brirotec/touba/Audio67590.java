@@ -1409,7 +1409,15 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio67590.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }

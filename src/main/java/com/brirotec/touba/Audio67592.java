@@ -2262,8 +2262,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio67592.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                                 }
                             });
                         }

@@ -2830,8 +2830,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio67594.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }

@@ -2067,7 +2067,8 @@ public class Audio67595 extends AndromoActivity
                     }
                 };
                 // An asset is opened at folder + "/" + uri when a folder is set, for example
-                // "tracks/a.mp3". If opening fails, the error is reported.
+                // "tracks/a.mp3". If opening fails, the dialog shows only the item's own title and
+                // description.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2088,7 +2089,10 @@ public class Audio67595 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     Audio67595.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Audio67595.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    setTrackInfo(item, null);
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    Audio67595.this.showDialog(DIALOG_TRACK_INFO);
                                 }
                             });
                         }

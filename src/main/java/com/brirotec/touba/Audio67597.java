@@ -3179,7 +3179,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(getString(R.string.unable_to_get_track_info));
+                                        showToast(item.uri);
                                     }
                                 });
                             }

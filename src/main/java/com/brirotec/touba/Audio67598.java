@@ -1199,8 +1199,8 @@ public class Audio67598
                         }
                         catch (IOException e)
                         {
-                            // An asset that cannot be opened closes the progress dialog and
-                            // reports the failure in a toast.
+                            // An asset that cannot be opened still gets the info dialog, filled
+                            // with only the playlist's title and description.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
@@ -1214,7 +1214,17 @@ public class Audio67598
                                                     public void run()
                                                     {
                                                         removeDialog(PROGRESS_DIALOG);
-                                                        Toast.makeText(Audio67598.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+                                                        infoTitle = item.title;
+                                                        infoAlbum = "";
+                                                        infoArtist = "";
+                                                        infoYear = "";
+                                                        infoShoutcast = "";
+                                                        infoDescription = item.description;
+                                                        trackInfoScrollY = 0;
+
+                                                        showingTrackInfo = true;
+                                                        showDialog(TRACK_INFO_DIALOG);
                                                     }
                                                 }
                                         );

@@ -2721,8 +2721,8 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 							}
 							catch (IOException e)
 							{
-								// If the asset cannot be opened, the busy dialog closes and a toast
-								// says the track info could not be had.
+								// If the asset cannot be opened, the dialog still shows the title
+								// and description.
 								e.printStackTrace();
 
 								infoTask = null;
@@ -2738,8 +2738,17 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 											// Close the busy dialog
 											removeDialog(3);
 
-											Toast.makeText(Audio67599.this, R.string.unable_to_get_track_info,
-												Toast.LENGTH_LONG).show();
+											// Show and save track info
+											trackInfoTitle = item.title;
+											trackInfoAlbum = null;
+											trackInfoArtist = null;
+											trackInfoYear = null;
+											trackInfoShoutcast = null;
+											trackInfoDescription = item.description;
+
+											// Show the dialog
+											showingTrackInfo = true;
+											showDialog(2);
 										}
 									});
 								}
