@@ -1648,8 +1648,8 @@ public class Audio67600 extends AndromoActivity
 					return;
 				}
 				catch (IOException e) {
-					// An unreadable asset closes the progress dialog and a toast says no info
-					// can be had.
+					// An unreadable asset still opens the info dialog, just without stream
+					// details.
 					e.printStackTrace();
 					this.infoTask = null;
 					pendingInfoItem = null;
@@ -1657,8 +1657,7 @@ public class Audio67600 extends AndromoActivity
 						handler.post(new Runnable() {
 							@Override
 							public final void run() {
-								removeDialog(3);
-								Toast.makeText(Audio67600.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+								loadTrackInfo(infoItem, ShoutcastInfo.empty());
 							}
 						});
 					}

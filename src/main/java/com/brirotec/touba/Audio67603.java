@@ -2817,7 +2817,7 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 								};
 
 						// openFd works only on assets stored uncompressed. Otherwise it throws
-						// IOException, the progress dialog is removed and a toast tells so.
+						// IOException and the progress dialog is removed.
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
@@ -2841,8 +2841,15 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 										@Override
 										public void run() {
 											removeDialog(DIALOG_PROGRESS);
-											Toast.makeText(Audio67603.this, R.string.unable_to_get_track_info,
-												Toast.LENGTH_LONG).show();
+											trackInfoTitle = item.title;
+											trackInfoArtist = "";
+											trackInfoAlbum = "";
+											trackInfoYear = "";
+											trackInfoShoutcast = "";
+											trackInfoDescription = item.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(DIALOG_TRACK_INFO);
 										}
 									});
 								}

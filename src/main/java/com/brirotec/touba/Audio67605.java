@@ -1502,7 +1502,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                         final String assetPath = (theFolder != null && !"".equals(theFolder))
                                 ? theFolder + "/" + itemUri : itemUri;
                         // openFd throws IOException for a missing asset or one stored compressed;
-                        // the catch below then reports the error.
+                        // the catch below then shows the item without tags.
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
@@ -1513,8 +1513,12 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    /* Show what we know about the item without its tags. */
                                     removeDialog(3);
-                                    Toast.makeText(Audio67605.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    fillTrackInfo(station, null);
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             });
                         }

@@ -2331,7 +2331,8 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
 					} catch (IOException e) {
-						// If the asset cannot be opened, the failure is reported with a toast.
+						// If the asset cannot be opened, the dialog still shows the title and
+						// description.
 						e.printStackTrace();
 						mTrackInfoTask = null;
 						mPendingTrackItem = null;
@@ -2340,7 +2341,10 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public final void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									Toast.makeText(Audio67606.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+									fillStreamInfo(item, null);
+									mTrackInfoScrollY = 0;
+									mShowingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
 								}
 							});
 						}

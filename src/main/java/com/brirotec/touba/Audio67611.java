@@ -2276,8 +2276,7 @@ public class Audio67611 extends AndromoActivity
                                     new Runnable() {
                                         @Override
                                         public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio67611.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            showTrackInfo(selectedItem, ShoutcastInfo.empty());
                                         }
                                     });
                         }

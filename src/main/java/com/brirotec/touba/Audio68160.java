@@ -2292,7 +2292,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio68160NoTrackInfoRunnable(this));
+                            handler.post(new Audio68160InfoFailureRunnable(this, trackInfo));
                         }
                     }
                 }

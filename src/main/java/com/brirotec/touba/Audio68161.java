@@ -1604,7 +1604,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                 e.printStackTrace();
 
                                 // The URL is remembered, the progress dialog is removed and the
-                                // failure is reported.
+                                // item's own title and description are shown.
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
@@ -1615,7 +1615,15 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                             String url = item.uri;
                                             lastFailedUrl = url;
                                             removeDialog(3);
-                                            Toast.makeText(Audio68161.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
                                         }
                                     });
                                 }

@@ -1339,8 +1339,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(DIALOG_WAIT);
-                                    Toast.makeText(Audio69055.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }

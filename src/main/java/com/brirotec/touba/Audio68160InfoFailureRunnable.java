@@ -1,10 +1,10 @@
 package com.brirotec.touba;
 
-final class Audio68160$18 implements Runnable {
+final class Audio68160InfoFailureRunnable implements Runnable {
    final Audio68160 audio;
    final AudioItem item;
 
-   Audio68160$18(Audio68160 audio, AudioItem item) {
+   Audio68160InfoFailureRunnable(Audio68160 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -12,8 +12,6 @@ final class Audio68160$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio68160.access$4900(this.audio);
-      Audio68160.access$5100(this.audio);
       // Without a lookup result, only title and description are filled. The other fields are
       // blanked so earlier values are not shown.
       this.audio.trackInfoTitle = this.item.title;
@@ -22,7 +20,7 @@ final class Audio68160$18 implements Runnable {
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio68160.access$4700(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }
