@@ -1241,8 +1241,9 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Audio69057.this, R.string.unable_to_get_track_info,
-                                                Toast.LENGTH_LONG).show();
+                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 });
                             }

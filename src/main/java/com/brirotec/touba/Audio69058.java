@@ -2570,13 +2570,13 @@ public class Audio69058 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
 
-                            // An asset that can't be opened is reported.
+                            // An asset that can't be opened still gets a dialog, built from the
+                            // playlist fields alone; a null ShoutcastInfo takes the plain branch
+                            // in showTrackInfo.
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        Toast.makeText(Audio69058.this, R.string.unable_to_get_track_info,
-                                                Toast.LENGTH_LONG).show();
+                                        showTrackInfo(item, null);
                                     }
                                 });
                             }

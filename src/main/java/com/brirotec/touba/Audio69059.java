@@ -2562,17 +2562,22 @@ public class Audio69059 extends AndromoActivity
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
-                        // If the asset cannot be opened, the failure is reported with a toast.
+                        // If the asset cannot be opened, the dialog falls back to the item's own
+                        // title and description.
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
+                            // Show the information that the item itself provides.
                             handler.post(new Runnable() {
 
                                 @Override
                                 public final void run() {
                                     removeDialog(DOWNLOADING_DIALOG_ID);
-                                    Toast.makeText(Audio69059.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    setShoutcastTrackInfo(item, null);
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(TRACK_INFO_DIALOG_ID);
                                 }
                             });
                         }

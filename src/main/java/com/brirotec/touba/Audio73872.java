@@ -2801,8 +2801,8 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                     String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                 } catch (IOException e) {
-                    // An asset that cannot be opened closes the progress dialog, and a toast says
-                    // no track info can be had.
+                    // An asset that cannot be opened still gets a dialog, built from the item's
+                    // own title and description.
                     e.printStackTrace();
                     trackInfoTask = null;
                     trackInfoItem = null;
@@ -2812,7 +2812,10 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void run() {
                                 removeDialog(GETTING_TRACK_INFO);
-                                Toast.makeText(Audio73872.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                setTrackInfo(item, null);
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(SHOWING_TRACK_INFO);
                             }
                         });
                     }

@@ -3248,9 +3248,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(DLG_GETTING_INFO);
-                                    Toast.makeText(Audio73874.this, R.string.unable_to_get_track_info,
-                                            Toast.LENGTH_LONG).show();
+                                    showTrackInfoDialog(trackItem, null);
                                 }
                             });
                         }

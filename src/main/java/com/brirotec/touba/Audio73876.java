@@ -1113,8 +1113,8 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Used when the asset could not be opened. It dismisses the progress dialog (id 3) and tells
-     * in a toast that the info could not be had.
+     * Used when the asset could not be opened. It dismisses the progress dialog (id 3) and still
+     * shows the info dialog (id 2) with what the item itself holds.
      */
     private class InfoErrorRunnable implements Runnable {
 
@@ -1129,7 +1129,10 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         public void run() {
 
             removeDialog(3);
-            Toast.makeText(Audio73876.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            fillTrackInfo(item, null);
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
         }
     }
     

@@ -2273,7 +2273,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           // Assets are read through a descriptor opened from the app assets, prefixed by the
           // playlist folder when one is set: folder "audio" and uri "a.mp3" open "audio/a.mp3".
           // This needs playlist to be non-null. If opening fails, the task is dropped and the
-          // progress dialog removed, so no info dialog appears.
+          // progress dialog removed; the info dialog shows only the item's title and description.
           if (gettingInfoItem.isAsset()) {
             final AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
@@ -2292,7 +2292,15 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
                   @Override
                   public void run() {
                     removeDialog(3);
-                    Toast.makeText(Audio73877.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
                   }
                 });
               }
