@@ -1275,7 +1275,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(Audio63613.this, R.string.error_getting_track_info_asset, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio63613.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
