@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available size to a fraction of the size of the ancestor with the given id
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
                 View parentView = (View) parent;
                 if (parentView.getId() == parentId) {
                     ViewGroup.LayoutParams params = parentView.getLayoutParams();
@@ -127,12 +127,14 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0) {
                     double intrinsicHeight = drawable.getIntrinsicHeight();
 
-                    // Width stays as given and height follows the drawable's ratio. Example: width
+                    // Width stays as given unless capped, and height follows the drawable's ratio. Example: width
                     // 200 with a 400x300 drawable gives height 150.
                     height = width * intrinsicHeight / intrinsicWidth;
 
                     super.onMeasure(
-                            widthMeasureSpec,
+                            width < sizeWidth - paddingWidth
+                                    ? MeasureSpec.makeMeasureSpec((int) (width + 0.5) + paddingWidth, MeasureSpec.EXACTLY)
+                                    : widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec((int) (height + 0.5) + paddingHeight, MeasureSpec.EXACTLY)
                     );
                     return;
@@ -146,7 +148,9 @@ public class AspectRatioImageView extends ImageView {
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) (width + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
-                            heightMeasureSpec
+                            height < sizeHeight - paddingHeight
+                                    ? MeasureSpec.makeMeasureSpec((int) (height + 0.5) + paddingHeight, MeasureSpec.EXACTLY)
+                                    : heightMeasureSpec
                     );
                     return;
                 }
