@@ -42,6 +42,8 @@ public class Audio176748_PlaylistManager extends IntentService {
 	    try {
 	      long l2 = System.currentTimeMillis();
 		  loader.load(this, string);
+	      if (this.loader.hasFailed())
+		this.setStatus(PlaylistStatus.ERROR_LOADING);
 	      if (this.loader.isCancelled() || this.loader.hasFailed())
 		return null;
 	      // With a positive maximum age, a playlist saved too long ago (or in the future) is stale
@@ -247,6 +249,7 @@ protected void onHandleIntent(Intent intent) {
 		if (cancelled) {
 		    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    this.broadcastError(null, playlist2.id);
+		    return;
 		} else if(playlist2 != null) {
 		    Resources resources = this.getResources();
 		    if(null != resources) {
@@ -275,7 +278,7 @@ protected void onHandleIntent(Intent intent) {
 		} else {
 		    if(playlist3 != null) {
 			this.setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist2);
+			AudioService.onPlaylistExpanded(playlist3);
 			if(playlist3 != null) {
 			    Intent intent4 = new Intent();
 			    intent4.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
