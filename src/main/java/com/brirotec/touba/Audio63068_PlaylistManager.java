@@ -91,8 +91,8 @@ public class Audio63068_PlaylistManager extends IntentService {
     try {
       final long now = System.currentTimeMillis();
       loader.load(this, filename);
-      // A cancelled or failed open returns null without touching the status, which stays as the
-      // caller left it.
+      // A cancelled open returns null without touching the status, which stays as the caller left
+      // it; a failed open returns null with ERROR_LOADING.
       if (!loader.isCancelled() && !loader.hasFailed()) {
         // A negative diff means the file's timestamp is in the future, and it counts as stale when
         // a max age is set. Example: with a max age of 86400000 (24 h), a file written 25 h ago
@@ -109,6 +109,8 @@ public class Audio63068_PlaylistManager extends IntentService {
         playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
+      } else if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException fnf) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,6 +331,7 @@ public class Audio63068_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, trackUrls.id);
                   expanded = null;
+                  return;
               } else if (trackUrls != null) {
                 final Resources resources = getResources();
                 if (null != resources) {
@@ -357,9 +360,9 @@ public class Audio63068_PlaylistManager extends IntentService {
 
               if (expanded != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService gets the playlist as it was before expansion; receivers get the
-                  // expanded one through currentPlaylist.
-                  AudioService.onPlaylistExpanded(trackUrls);
+                  // AudioService gets the expanded playlist; receivers get it through
+                  // currentPlaylist.
+                  AudioService.onPlaylistExpanded(expanded);
 
                   if (null != expanded) {
                     final Intent intent4 = new Intent();
