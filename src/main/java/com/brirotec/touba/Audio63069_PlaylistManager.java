@@ -226,6 +226,7 @@ public class Audio63069_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
@@ -264,7 +265,7 @@ public class Audio63069_PlaylistManager extends IntentService
 						if (newPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							// Broadcast expanded playlist
 							if (newPlaylist != null)
@@ -364,8 +365,8 @@ public class Audio63069_PlaylistManager extends IntentService
 				// counts as stale unless maxAgeMillis <= 0.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read that throws nothing returns null and leaves the
-				// status at LOADING.
+				// A cancelled read that throws nothing returns null and leaves the status at
+				// LOADING; a failed one returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -383,6 +384,10 @@ public class Audio63069_PlaylistManager extends IntentService
 						// Loaded playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
