@@ -1821,7 +1821,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
 
         Intent startingIntent = getIntent();
 
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2340,7 +2340,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                             String assetName = item.uri;
                             // Asset tracks are opened relative to the playlist's audio folder when
                             // one is set, for example "folder/track.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
