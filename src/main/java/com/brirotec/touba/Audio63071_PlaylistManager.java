@@ -138,8 +138,8 @@ public class Audio63071_PlaylistManager extends IntentService
     		{
     			long start=System.currentTimeMillis();
 				loader.load(this,filename);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it, which is LOADING.
+				// A cancelled load returns null and leaves the status as the caller set it, which
+				// is LOADING.
 				if (!loader.isCancelled())
 				{
 					if (!loader.hasFailed())
@@ -164,6 +164,10 @@ public class Audio63071_PlaylistManager extends IntentService
 							// make this playlist available to the AudioService
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -407,6 +411,7 @@ public class Audio63071_PlaylistManager extends IntentService
 	        		{
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
+	        			return;
 	        		}
 	 	        	else if (playlist!=null)
 	            	{
@@ -457,8 +462,8 @@ public class Audio63071_PlaylistManager extends IntentService
 	        		{
 	        			setStatus(PlaylistStatus.EXPANDED);
 	        			
-	        			// make the original playlist available to the AudioService
-	        			AudioService.onPlaylistExpanded(playlist);
+	        			// make the expanded playlist available to the AudioService
+	        			AudioService.onPlaylistExpanded(expandedPlaylist);
 	        			
 	        			if (expandedPlaylist!=null)
 	        			{
