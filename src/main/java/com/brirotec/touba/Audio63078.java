@@ -2152,7 +2152,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // Track to auto-play once the service is bound; -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2550,7 +2550,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                             // Assets are opened relative to the playlist folder: folder "music"
                             // and URL "a.mp3" open "music/a.mp3".
                             String s = audioitem.uri;
-                            String s1 = playlist.folder;
+                            String s1 = playlist != null ? playlist.folder : null;
                             if (s1 != null && !"".equals(s1)) {
                                 s = s1 + "/" + s;
                             }
