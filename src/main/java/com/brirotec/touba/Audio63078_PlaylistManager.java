@@ -206,6 +206,7 @@ public class Audio63078_PlaylistManager extends IntentService {
             	if(cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, currentPlaylist.id);
+            		return;
             	}
             	else if(null != currentPlaylist) { 
 		            Resources resources = getResources();
@@ -243,9 +244,9 @@ public class Audio63078_PlaylistManager extends IntentService {
             	}
             	else {
 	                setStatus(PlaylistStatus.EXPANDED);
-	                // AudioService receives the playlist as it was before expansion, because
-	                // currentPlaylist is replaced only below.
-	                AudioService.onPlaylistExpanded(currentPlaylist);
+	                // AudioService receives the expanded playlist, before currentPlaylist is
+	                // replaced below.
+	                AudioService.onPlaylistExpanded(result);
 
 	                if(result != null) {
 	                    Intent broadcast = new Intent();
@@ -332,6 +333,9 @@ public class Audio63078_PlaylistManager extends IntentService {
 		            // AudioService gets the playlist here. The caller sets currentPlaylist only
 		            // after the cancel checks.
 		            AudioService.onPlaylistLoaded(result);
+	            }
+	            else if(playlistLoader.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        }
 	        catch(FileNotFoundException e) {
