@@ -964,7 +964,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1501,7 +1501,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 AssetFileDescriptor afd;
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set: folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
