@@ -94,6 +94,8 @@ public class Audio63612_PlaylistManager extends IntentService {
 				rPlaylist = fileLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(rPlaylist);
+			} else if (fileLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,6 +321,7 @@ public class Audio63612_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             sendErrorBroadcast(null, unexpandedPlaylist.id);
+                            return;
                         } else {
                             if (null != unexpandedPlaylist) {
                                 Resources resources = getResources();
@@ -348,7 +351,7 @@ public class Audio63612_PlaylistManager extends IntentService {
                         return;
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(THIS_CLASS + ".broadcast.PLAYLIST_EXPANDED");
