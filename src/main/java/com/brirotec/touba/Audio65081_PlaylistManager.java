@@ -107,6 +107,8 @@ public class Audio65081_PlaylistManager extends IntentService {
                         // as cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,6 +248,7 @@ public class Audio65081_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -278,7 +281,7 @@ public class Audio65081_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else if (expanded_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         
                         if (expanded_playlist != null) {
                             Intent notification = new Intent();
