@@ -79,8 +79,8 @@ public class Audio65986_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or failed open returns null without changing status. onHandleIntent
-				// then reports either cancellation or NOT_LOADED.
+				// A cancelled open returns null without changing status, a failed one with
+				// ERROR_LOADING. onHandleIntent then reports either cancellation or NOT_LOADED.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means a timestamp in the future, which also counts as stale.
@@ -96,6 +96,8 @@ public class Audio65986_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);	
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 					
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -356,6 +358,7 @@ public class Audio65986_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -398,7 +401,7 @@ public class Audio65986_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent oIntentBroadcast = new Intent();
 					oIntentBroadcast
