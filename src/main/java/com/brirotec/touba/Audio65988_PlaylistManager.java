@@ -135,6 +135,8 @@ public class Audio65988_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(ret);
                         return ret;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Only the status is set here. onHandleIntent sends the NOT_LOADED broadcast
@@ -283,8 +285,7 @@ public class Audio65988_PlaylistManager extends IntentService {
                     Intent bcastIntent = new Intent();
                     bcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING if the loader reported cancellation or failure without throwing.
+                    // Holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcaster.sendBroadcast(bcastIntent);
@@ -316,7 +317,7 @@ public class Audio65988_PlaylistManager extends IntentService {
                             : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, pl_to_expand.id);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, pl_to_expand.id); return;
                     } else if (pl_to_expand != null) {
 
                         final Resources resources = getResources();
@@ -344,7 +345,7 @@ public class Audio65988_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(pl_to_expand);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent bc_intent = new Intent();
                                 bc_intent.setAction(ACTION_PLAYLIST_EXPANDED);
