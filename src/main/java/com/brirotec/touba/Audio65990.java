@@ -1672,7 +1672,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             flag = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means the intent asks for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2102,7 +2102,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3"; a null or empty folder opens the uri as it
                         // is.
