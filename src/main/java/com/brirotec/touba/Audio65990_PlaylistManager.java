@@ -87,6 +87,10 @@ public class Audio65990_PlaylistManager
                     }
 
                 }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException e)
             {
@@ -324,7 +328,6 @@ public class Audio65990_PlaylistManager
                 broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the reason no playlist was returned: STALE, NOT_FOUND or ERROR_LOADING.
-                // It stays LOADING when the loader failed or was cancelled without an exception.
                 broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -370,6 +373,7 @@ public class Audio65990_PlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 expandedPlaylist = null;
+                return;
             }
             else if(playlist != null)
             {
@@ -409,7 +413,7 @@ public class Audio65990_PlaylistManager
             if(expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if(expandedPlaylist != null)
                 {
                     Intent broadcastIntent = new Intent();
