@@ -81,8 +81,8 @@ public class Audio66594_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the loader is cancelled or fails (status stays LOADING), when the file is
-	 * stale, missing or unreadable.
+	 * Returns null when the loader is cancelled or fails (a failure sets ERROR_LOADING), when the
+	 * file is stale, missing or unreadable.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAge)
 	{
@@ -113,6 +113,10 @@ public class Audio66594_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -325,8 +329,7 @@ public class Audio66594_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PREFIX + PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// if the loader failed.
+							// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 							broadcastIntent.putExtra(FILENAME_EXTRA, playlistFilename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -366,6 +369,7 @@ public class Audio66594_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -397,7 +401,7 @@ public class Audio66594_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
