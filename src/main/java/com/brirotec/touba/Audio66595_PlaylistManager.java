@@ -112,8 +112,7 @@ public class Audio66595_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(i);
                         }
                     } else {
-                        // Here status holds NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if
-                        // the loader failed without throwing.
+                        // Here status holds NOT_FOUND, STALE or ERROR_LOADING.
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -149,6 +148,7 @@ public class Audio66595_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -182,7 +182,7 @@ public class Audio66595_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             sendErrorBroadcast(null, playlistID);
@@ -287,6 +287,8 @@ public class Audio66595_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must precede IOException, its superclass, or a missing file would be
