@@ -1803,7 +1803,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2219,7 +2219,7 @@ public class Audio66596 extends AndromoActivity implements View.OnClickListener,
             String uri = item.uri;
             // Assets are opened below the playlist folder when it is set. For folder "f" and uri
             // "a.mp3" the path is "f/a.mp3".
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
           } catch (IOException e) {
