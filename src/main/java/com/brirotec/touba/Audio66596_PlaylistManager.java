@@ -93,8 +93,8 @@ public class Audio66596_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, with the status recording why.
-     * If open reports cancel or failure it returns before any status is set, so the caller's
-     * LOADING remains.
+     * If open reports a cancel it returns before any status is set, so the caller's LOADING
+     * remains; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -107,6 +107,8 @@ public class Audio66596_PlaylistManager extends IntentService {
                 // Read before open, so time spent opening is not added to the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return playlist;
 
@@ -321,8 +323,8 @@ public class Audio66596_PlaylistManager extends IntentService {
                         Intent commandIntent = new Intent();
                         commandIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         commandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when open reported failure.
+                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         commandIntent.putExtra(EXTRA_STATUS, status.name());
                         commandIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(commandIntent);
@@ -361,6 +363,7 @@ public class Audio66596_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -397,7 +400,7 @@ public class Audio66596_PlaylistManager extends IntentService {
                         // Update status
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent commandIntent = new Intent();
