@@ -105,7 +105,7 @@ public class Audio66597_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an IO error. In
-     * the cancelled or failed case the status is left as the caller set it.
+     * the cancelled case the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String input, long maxAgeMillis) {
         Playlist playlist = null;
@@ -134,6 +134,8 @@ public class Audio66597_PlaylistManager extends IntentService {
                     // AudioService is told about the playlist before onHandleIntent sends the
                     // LOADED broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,8 +333,7 @@ public class Audio66597_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(Audio66597_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Audio66597_PlaylistManager.CATEGORY_PLAYLIST_MANAGER);
-                        // At this point status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING if the loader failed without throwing.
+                        // At this point status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(Audio66597_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio66597_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -364,6 +365,7 @@ public class Audio66597_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if(loadedPlaylist != null) {
                         Resources resources = getResources();
                         if(resources != null) {
@@ -391,9 +393,9 @@ public class Audio66597_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // LoadedPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Audio66597_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
