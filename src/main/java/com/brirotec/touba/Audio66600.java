@@ -1627,9 +1627,9 @@ public class Audio66600 extends AndromoActivity implements
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
-			// The autoplay extra is read on every creation, including recreation with saved state.
+			// The autoplay extra is read only on a fresh start, not on recreation with saved state.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
 			intent.getBooleanExtra("fromNotification", false);
@@ -2320,8 +2320,8 @@ public class Audio66600 extends AndromoActivity implements
 				};
 
 				// An asset is opened from the playlist folder when one is set. For example folder
-				// "Audio66600/playlist_5" and uri "a.mp3" give "Audio66600/playlist_5/a.mp3". This
-				// path uses this.playlist without a null check.
+				// "Audio66600/playlist_5" and uri "a.mp3" give "Audio66600/playlist_5/a.mp3". With
+				// no playlist loaded yet the uri is opened as it is.
 				if (trackItem.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2330,7 +2330,7 @@ public class Audio66600 extends AndromoActivity implements
 					try
 					{
 						String asset = trackItem.uri;
-						String folder = this.playlist.folder;
+						String folder = (this.playlist != null ? this.playlist.folder : null);
 
 						if (folder != null && "".equals(folder) == false)
 							asset = folder + "/" + asset;
