@@ -132,8 +132,8 @@ public class Audio66605_PlaylistManager extends IntentService {
     			// age.
     			long now = System.currentTimeMillis();
     			playlistLoader.load(this, filename);
-    			// A cancelled or failed load returns null and leaves the status as the caller set
-    			// it (LOADING from onHandleIntent).
+    			// A cancelled load returns null and leaves the status as the caller set it (LOADING
+    			// from onHandleIntent); a failed one sets ERROR_LOADING.
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
     				long ageMillis = now - playlistLoader.timestamp;
     				// A timestamp in the future gives a negative age and counts as stale. Example:
@@ -147,6 +147,9 @@ public class Audio66605_PlaylistManager extends IntentService {
     				else {
     					setStatus(PlaylistStatus.STALE);
     				}
+    			}
+    			else if (playlistLoader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch (FileNotFoundException e) {
@@ -333,8 +336,7 @@ public class Audio66605_PlaylistManager extends IntentService {
 			    		}
 					}
 					else {
-		        		// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-		        		// LOADING when the loader failed.
+		        		// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 		        		Intent resultIntent = new Intent();
 		        		resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		        		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -371,6 +373,7 @@ public class Audio66605_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else {
 						if (source != null) {
@@ -398,8 +401,8 @@ public class Audio66605_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			// AudioService is handed the source playlist, not the expanded result.
-		    			AudioService.onPlaylistExpanded(source);
+		    			// AudioService is handed the expanded result.
+		    			AudioService.onPlaylistExpanded(result);
 						// Send result back.
 			    		if (result != null) {
 			        		Intent resultIntent = new Intent();
