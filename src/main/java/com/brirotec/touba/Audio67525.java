@@ -340,7 +340,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
 
         // See whether we need to auto-start playback:
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 when the extra is absent, which means no auto-start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1137,7 +1137,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         // "Audio67525/playlist_11/a.mp3". openFd throws an IOException for assets
                         // stored compressed, which ends in the catch below.
                         String path = item.uri;
-                        String baseFolder = playlist.folder;
+                        String baseFolder = (playlist != null) ? playlist.folder : null;
                         if ((baseFolder != null) && (!"".equals(baseFolder)))
                             path = baseFolder + "/" + path;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
