@@ -89,6 +89,8 @@ public class Audio67525_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				// don't do anything with the playlist if the loader was cancelled or failed
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				
@@ -391,6 +393,7 @@ public class Audio67525_PlaylistManager extends IntentService
 	    			{
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
+	    				return;
 	    			}
 	    		
 	    			if (expander != null && expander.isCancelled())
@@ -404,7 +407,7 @@ public class Audio67525_PlaylistManager extends IntentService
 			    		{
 			    			setStatus(PlaylistStatus.EXPANDED);
 			    			
-			    			AudioService.onPlaylistExpanded(playlist);
+			    			AudioService.onPlaylistExpanded(expandedPlaylist);
 			    			
 			    			// broadcast expanded result
 		    				if (expandedPlaylist != null)
