@@ -117,6 +117,8 @@ public class Audio67526_PlaylistManager extends IntentService {
                 p = loader.getPlaylist(cw);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
@@ -301,8 +303,7 @@ public class Audio67526_PlaylistManager extends IntentService {
                         broadcastPlaylist(filename, loadedPlaylist);
                     }
                 } else {
-                    // Status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                    // the loader stops on a cancel or error without throwing.
+                    // Status here can be STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(AUDIO_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -336,6 +337,7 @@ public class Audio67526_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, shared.id);
+                    return;
                 } else if (shared != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -360,9 +362,9 @@ public class Audio67526_PlaylistManager extends IntentService {
                     broadcastError(null, shared_id);
                 } else if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist as it was before expansion.
-                    // broadcastExpandedPlaylist then swaps in the expanded one.
-                    AudioService.onPlaylistExpanded(shared);
+                    // The service is told about the expanded playlist.
+                    // broadcastExpandedPlaylist then swaps it in as the shared one.
+                    AudioService.onPlaylistExpanded(p);
                     if (p != null) {
                         broadcastExpandedPlaylist(p);
                     }
