@@ -632,7 +632,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1041,7 +1041,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 AssetInfoTask assetTask = new AssetInfoTask(listener);
                 metadataTask = assetTask;
                 try {
-                    String folderPath = playlist.folder;
+                    String folderPath = playlist != null ? playlist.folder : null;
                     // With folderPath "tracks" and url "a.mp3", this opens "tracks/a.mp3". A null
                     // or empty folder opens "a.mp3" from the asset root.
                     String assetPath = folderPath != null && !"".equals(folderPath)
