@@ -260,6 +260,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = this.getResources();
@@ -301,7 +302,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					/* The playlist has been expanded. */
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null) {
 						Intent broadcastIntent = new Intent();
@@ -375,6 +376,8 @@ public class Audio67530_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return result;
 			
