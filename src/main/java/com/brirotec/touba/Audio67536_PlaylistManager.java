@@ -46,7 +46,7 @@ public class Audio67536_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read.
-     * Cancelled and failed loads leave the status as the caller's LOADING.
+     * Cancelled loads leave the status as the caller's LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist (String filename, long maxAgeMillis) {
 
@@ -63,6 +63,9 @@ public class Audio67536_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis ();
                 playlistStore.load(this, filename);
                 // Stop if loading was cancelled or failed
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
                     return playlist;
                 }
@@ -290,8 +293,7 @@ public class Audio67536_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.brirotec.touba.Audio67536.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // when the loader failed.
+                // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -325,11 +327,9 @@ public class Audio67536_PlaylistManager extends IntentService {
 
             // Bail if the Playlist expansion has been cancelled or superseded
             if (cancelled) {
-                // There is no return here, so newPlaylist stays null. Unless the expander check
-                // below returns, the final else then sets ERROR_EXPANDING and broadcasts a second
-                // error.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError (null, previousPlaylistId);
+                return;
             }
 
             // Expand the Playlist
@@ -363,7 +363,7 @@ public class Audio67536_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Notify the AudioService
-                AudioService.onPlaylistExpanded(previousPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 // Broadcast that the Playlist has been expanded
                 if (newPlaylist != null) {
                   Intent broadcastIntent = new Intent();
