@@ -70,7 +70,7 @@ public class Audio67538_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, loader failure, stale data, a missing file or an I/O error; the
-	 * status set here records which, except for loader failure.
+	 * status set here records which, except for a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -81,6 +81,9 @@ public class Audio67538_PlaylistManager extends IntentService {
 			// Taken before the read, so the time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -237,8 +240,8 @@ public class Audio67538_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.brirotec.touba.Audio67538.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Receivers read the reason from this status extra (STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING if the loader failed).
+                // Receivers read the reason from this status extra (STALE, NOT_FOUND or
+                // ERROR_LOADING).
                 broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -269,6 +272,7 @@ public class Audio67538_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
             	Resources resources = getResources();
             	if (resources == null) {
@@ -302,7 +306,7 @@ public class Audio67538_PlaylistManager extends IntentService {
             }
 			if (expandedPlaylist != null) {
     			setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.brirotec.touba.Audio67538.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
