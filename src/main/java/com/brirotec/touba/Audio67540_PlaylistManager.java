@@ -57,8 +57,8 @@ public class Audio67540_PlaylistManager extends IntentService {
       try {
         long time = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        // A cancelled or failed read sets no status here and returns null, leaving the status at
-        // LOADING.
+        // A cancelled read sets no status here and returns null, leaving the status at LOADING; a
+        // failed read sets ERROR_LOADING.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           long lastModified = playlistLoader.timestamp;
 
@@ -77,6 +77,8 @@ public class Audio67540_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // Caught ahead of IOException, which it extends, so a missing file reports NOT_FOUND
@@ -289,8 +291,7 @@ public class Audio67540_PlaylistManager extends IntentService {
               Intent msg = new Intent();
               msg.setAction("com.brirotec.touba.Audio67540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               msg.addCategory(Intent.CATEGORY_DEFAULT);
-              // Receivers read the reason here: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-              // the loader reported failure.
+              // Receivers read the reason here: STALE, NOT_FOUND or ERROR_LOADING.
               msg.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
               msg.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
 
@@ -330,6 +331,7 @@ public class Audio67540_PlaylistManager extends IntentService {
           if ((cancelled)) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
 
@@ -362,7 +364,7 @@ public class Audio67540_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent msg = new Intent();
