@@ -211,8 +211,8 @@ public class Audio67588_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is cancelled, failed, stale, missing or unreadable. If open
-     * leaves the loader cancelled or failed, no status is set here and the caller's LOADING
-     * remains.
+     * leaves the loader cancelled, no status is set here and the caller's LOADING remains; if it
+     * leaves the loader failed, the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long max_age_in_millisecs) {
 
@@ -241,6 +241,9 @@ public class Audio67588_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
 
@@ -425,6 +428,7 @@ public class Audio67588_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fullCurrentPlaylistId);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -460,9 +464,9 @@ public class Audio67588_PlaylistManager extends IntentService
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the source playlist, before currentPlaylist is
-                            // replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService receives the expanded playlist, before currentPlaylist is
+                            // replaced by it.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
 
