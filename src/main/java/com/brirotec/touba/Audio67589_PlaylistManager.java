@@ -83,8 +83,8 @@ public class Audio67589_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null with status STALE, NOT_FOUND or ERROR_LOADING. If the state check fails, it
-     * also returns null but leaves the status at LOADING.
+     * Returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled load also returns
+     * null but leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
         Playlist retVal = null;
@@ -110,6 +110,8 @@ public class Audio67589_PlaylistManager extends IntentService {
                 retVal = this.loader.getPlaylist(this);
                 setStatus(FRESH);
                 AudioService.onPlaylistLoaded(retVal);
+            } else if (this.loader.hasFailed()) {
+                setStatus(ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(NOT_FOUND);
@@ -317,10 +319,11 @@ public class Audio67589_PlaylistManager extends IntentService {
                                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             Playlist dest = null;
-            // report the cancellation; the error below is reported as well
+            // report the cancellation and stop
             if (this.cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, srcPlaylistId);
+                return; // nothing more to do
             } else if (src != null) {
                 // expand the playlist given the source + resources
                 Resources res = getResources();
@@ -354,7 +357,7 @@ public class Audio67589_PlaylistManager extends IntentService {
             // save the newly-expanded playlist to disk or send out an error
             if (dest != null) {
                 setStatus(EXPANDED);
-                AudioService.onPlaylistExpanded(src);
+                AudioService.onPlaylistExpanded(dest);
                 if (dest != null) {
                     broadcastPlaylistExpanded(dest);
                 }
