@@ -830,7 +830,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1391,7 +1391,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String path = item.uri;
-                            String folder = typePlaylist.folder;
+                            String folder = (typePlaylist != null) ? typePlaylist.folder : null;
 
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
