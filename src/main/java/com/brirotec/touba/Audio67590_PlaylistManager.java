@@ -82,9 +82,10 @@ public class Audio67590_PlaylistManager extends IntentService {
             try {
                 long timeLoadStarted = System.currentTimeMillis();
                 loader.load(this, filename);
-                // No status is set on this path. After an error that was not thrown, the status
-                // stays LOADING.
+                // A cancelled load sets no status here. An error that was not thrown is stored
+                // as ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // A negative age, where the stored timestamp is later than the load start, also
@@ -335,6 +336,7 @@ public class Audio67590_PlaylistManager extends IntentService {
                         playlist = null;
                         res = null;
                         broadcastError(null, playlist0.id);
+                        return;
                     } else if (playlist0 != null && ((res = getResources()) != null)) {
                         builder = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
                         if (builder != null) {
@@ -368,7 +370,7 @@ public class Audio67590_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
