@@ -160,7 +160,7 @@ public class Audio67592_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled or stopped, stale, not found or fails with an
-	 * IOException. Each case except cancel/stop sets its own status.
+	 * IOException. Each case except cancel sets its own status; a stopped load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -172,9 +172,12 @@ public class Audio67592_PlaylistManager extends IntentService {
 				// 60000, which passes a one-day limit.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFilename);
-				// Returns without setting a status; the caller decides between cancelled and not
-				// loaded.
+				// A failed load stores ERROR_LOADING; a cancelled one returns without setting a
+				// status and the caller reports it as cancelled.
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if(playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				final long lastModified = playlistLoader.timestamp;
@@ -301,8 +304,7 @@ public class Audio67592_PlaylistManager extends IntentService {
 						final Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory("android.intent.category.DEFAULT");
-						// Receivers learn why from the status: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader stopped.
+						// Receivers learn why from the status: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						broadcastManager.sendBroadcast(localIntent);
@@ -332,6 +334,7 @@ public class Audio67592_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if(basePlaylist != null) {
 							final Resources resources = getResources();
@@ -359,7 +362,7 @@ public class Audio67592_PlaylistManager extends IntentService {
 					} else {
 						if(result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(result);
 							final Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							localIntent.addCategory("android.intent.category.DEFAULT");
