@@ -69,6 +69,8 @@ public class Audio67594_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistStore.hasFailed()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         updateStatus(PlaylistStatus.NOT_FOUND);
@@ -263,8 +265,7 @@ public class Audio67594_PlaylistManager extends IntentService {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.brirotec.touba.Audio67594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status here may be STALE, NOT_FOUND or ERROR_LOADING. After a failed read it stays
-          // LOADING.
+          // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
           broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(broadcastIntent);
@@ -303,6 +304,7 @@ public class Audio67594_PlaylistManager extends IntentService {
       if (cancelled) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String)null, playlist.id);
+        return;
       } else if (playlist != null && (resources = getResources()) != null) {
         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         if (playlistExpander != null) {
@@ -323,7 +325,7 @@ public class Audio67594_PlaylistManager extends IntentService {
       } else {
         if (expandedPlaylist != null) {
           updateStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.brirotec.touba.Audio67594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
