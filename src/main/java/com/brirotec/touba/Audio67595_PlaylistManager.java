@@ -128,7 +128,7 @@ public class Audio67595_PlaylistManager extends IntentService {
                         final Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
+                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It is ERROR_LOADING
                         // when the loader rejected the file.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -172,6 +172,7 @@ public class Audio67595_PlaylistManager extends IntentService {
                     destPlayList = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     if (sourcePlaylist == null) {
                         destPlayList = null;
@@ -209,8 +210,8 @@ public class Audio67595_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (destPlayList != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notified with the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Notified with the expanded playlist, not the source one.
+                    AudioService.onPlaylistExpanded(destPlayList);
                     // send local broadcast...
                     if (destPlayList != null) {
                         final Intent localIntent = new Intent();
@@ -256,7 +257,7 @@ public class Audio67595_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or rejected. The status
-     * records which of these happened, except for cancel and reject.
+     * records which of these happened, except for cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -280,6 +281,8 @@ public class Audio67595_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
