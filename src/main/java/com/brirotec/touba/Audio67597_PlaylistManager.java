@@ -89,9 +89,12 @@ public class Audio67597_PlaylistManager extends IntentService {
 				long then = System.currentTimeMillis();
 				// read filename
 				loader.load(this, filename);
-				// On cancel or failure, status is not changed here and keeps whatever the caller
-				// set, normally LOADING.
+				// On cancel, status is not changed here and keeps whatever the caller set,
+				// normally LOADING. A failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// The time is taken before the read, so a slow read does not add to the age.
@@ -289,8 +292,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 							broadcast.setAction(getPrefix() + PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason for the failure: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader failed or was
-							// cancelled.
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -326,6 +328,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -350,7 +353,7 @@ public class Audio67597_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(getPrefix() + PLAYLIST_EXPANDED);
