@@ -92,6 +92,8 @@ public class Audio67598_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
@@ -384,6 +386,7 @@ public class Audio67598_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 					
 				} else if (currentPlaylist != null) {
 					//load arrays from resources
@@ -421,8 +424,8 @@ public class Audio67598_PlaylistManager extends IntentService {
 
 				if(expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the seed playlist, before it is replaced by the expanded one.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expanded);
 
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.brirotec.touba.Audio67598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
