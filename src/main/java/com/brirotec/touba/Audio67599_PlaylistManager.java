@@ -98,8 +98,7 @@ public class Audio67599_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null when the read is cancelled, fails, is stale, is missing or throws; status
-        // records which, except that a cancel or failure without an exception leaves the caller's
-        // LOADING status.
+        // records which, except that a cancel leaves the caller's LOADING status.
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
@@ -119,6 +118,8 @@ public class Audio67599_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must stay before the IOException catch; it is a subclass and would be
@@ -355,6 +356,7 @@ public class Audio67599_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -382,7 +384,7 @@ public class Audio67599_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
