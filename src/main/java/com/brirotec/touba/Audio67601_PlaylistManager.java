@@ -111,8 +111,8 @@ public class Audio67601_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filename);
 				
-				// A cancelled or failed load that throws nothing returns null and leaves the
-				// status as the caller set it.
+				// A cancelled load that throws nothing returns null and leaves the status as the
+				// caller set it; a failed one sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					
 					long age = currentMillis - playlistLoader.timestamp;
@@ -134,6 +134,8 @@ public class Audio67601_PlaylistManager extends IntentService {
 						
 					}
 					
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			
 			} catch (FileNotFoundException e) {
@@ -456,6 +458,7 @@ public class Audio67601_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, paramPlaylist.id);
+						return;
 						
 					} else if (paramPlaylist != null) {
 
@@ -500,7 +503,7 @@ public class Audio67601_PlaylistManager extends IntentService {
 						// Status is set before the broadcast and the optional save, so with saving
 						// it ends as SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(paramPlaylist);
+						AudioService.onPlaylistExpanded(playlist2);
 
 						if (playlist2 != null) {
 				    		broadcastPlaylistExpanded(playlist2);
@@ -560,8 +563,8 @@ public class Audio67601_PlaylistManager extends IntentService {
 		Intent playlistIntent = new Intent();
 		playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a failure
-		// that threw nothing.
+		// The status here is STALE, NOT_FOUND or ERROR_LOADING (also after a failure that threw
+		// nothing).
 		playlistIntent.putExtra(EXTRA_STATUS, status.name());
 		playlistIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(playlistIntent);	
