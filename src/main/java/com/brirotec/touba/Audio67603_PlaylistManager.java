@@ -60,8 +60,8 @@ public class Audio67603_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, too old or unreadable, or when the loader is
-     * cancelled or has failed. Only the missing, stale and I/O error cases set a status here;
-     * otherwise the status keeps its earlier value.
+     * cancelled or has failed. Only the missing, stale, failed and I/O error cases set a status
+     * here; otherwise the status keeps its earlier value.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist resultingPlaylist = null;
@@ -85,6 +85,8 @@ public class Audio67603_PlaylistManager extends IntentService {
                     } else {
                         status = PlaylistStatus.STALE;
                     }
+                } else if (loader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -280,8 +282,8 @@ public class Audio67603_PlaylistManager extends IntentService {
                         String broadcastAction = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
                         broadcastIntent.setAction(broadcastAction);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                        // when the loader failed without throwing.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING, also when the
+                        // loader failed without throwing.
                         broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -315,6 +317,7 @@ public class Audio67603_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -340,7 +343,7 @@ public class Audio67603_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 String broadcastAction = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
