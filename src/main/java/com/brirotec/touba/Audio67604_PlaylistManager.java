@@ -228,8 +228,8 @@ public class Audio67604_PlaylistManager extends IntentService {
 							broadcastPlaylistLoaded(filename, playlistTemp);
 						} else {
 							// The broadcast carries whatever status loadPlaylist left: STALE,
-							// NOT_FOUND, ERROR_LOADING, or still LOADING if the loader stopped
-							// without an exception.
+							// NOT_FOUND or ERROR_LOADING, also if the loader failed without an
+							// exception.
 							broadcastPlaylistNotLoaded(filename);
 						}
 						
@@ -274,6 +274,7 @@ public class Audio67604_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -307,7 +308,7 @@ public class Audio67604_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							broadcastPlaylistExpanded(playlist);
 							
@@ -368,6 +369,8 @@ public class Audio67604_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
