@@ -121,6 +121,9 @@ public class Audio67605_PlaylistManager extends IntentService {
                 loader.load(this, playlistFileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // With a max age of 86400000 and a file modified 90000000 ms before now, age
                     // exceeds the limit and the result is STALE. A negative age, where the file
@@ -334,8 +337,8 @@ public class Audio67605_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING. After a failed read it is
-                        // still LOADING.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING. A failed read gives
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -375,6 +378,7 @@ public class Audio67605_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             final Resources resources = getResources();
@@ -404,7 +408,7 @@ public class Audio67605_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
