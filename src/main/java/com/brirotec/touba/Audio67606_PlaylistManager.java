@@ -207,7 +207,7 @@ public class Audio67606_PlaylistManager extends IntentService
 
     /**
      * Returns null for a stale file, a missing file, a read error, or a cancelled or failed read.
-     * A cancelled or failed read leaves the status at LOADING.
+     * A cancelled read leaves the status at LOADING; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -229,6 +229,8 @@ public class Audio67606_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -394,6 +396,7 @@ public class Audio67606_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -418,9 +421,8 @@ public class Audio67606_PlaylistManager extends IntentService
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion. The expanded
-                            // playlist becomes current just below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // Receives the expanded playlist, which becomes current just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction(com_brirotec_touba_Audio67606_PlaylistManager_broadcast_PLAYLIST_EXPANDED);
