@@ -95,7 +95,8 @@ public class Audio67609_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader is cancelled
-     * or fails. Status is set only for the first three; otherwise it stays LOADING.
+     * or fails. Status is set for the first three and ERROR_LOADING for a failure; a cancel leaves
+     * it LOADING.
      */
     private Playlist loadPlaylist(String fileName, long playlistMaxAge) {
         Playlist playlist = null;
@@ -120,6 +121,8 @@ public class Audio67609_PlaylistManager extends IntentService {
                         // gets the playlist even if the load is then reported as cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +255,8 @@ public class Audio67609_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader failed without an exception.
+                    // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, also when the
+                    // loader failed without an exception.
                     if (playlist == null) {
                         Intent intent_ = new Intent();
                         intent_.setAction("com.brirotec.touba.Audio67609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -301,6 +304,7 @@ public class Audio67609_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -336,9 +340,9 @@ public class Audio67609_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the base playlist; the expanded one only becomes
+                        // AudioService gets the expanded playlist, which also becomes
                         // currentPlaylist below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intent_ = new Intent();
