@@ -145,8 +145,8 @@ public class Audio67611_PlaylistManager extends IntentService {
             // playlist's age.
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // When cancelled or interrupted, this returns null without setting a status;
-            // onHandleIntent decides what to report.
+            // When cancelled, this returns null without setting a status; onHandleIntent decides
+            // what to report. A failed read sets ERROR_LOADING.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long ageMilliseconds = now - playlistLoader.timestamp;
                 // A negative age (saved time later than now) counts as stale as well. Neither case
@@ -160,6 +160,8 @@ public class Audio67611_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -381,7 +383,6 @@ public class Audio67611_PlaylistManager extends IntentService {
                 localIntent.setAction(PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The STATUS sent is the one loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                // It is still LOADING if the read was interrupted.
                 localIntent.putExtra(STATUS, status.name());
                 localIntent.putExtra(FILENAME, filename);
                 broadcastManager.sendBroadcast(localIntent);
@@ -418,6 +419,7 @@ public class Audio67611_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError( null, sourcePlaylist.id);
                 expandedPlaylist = null;
+                return;
             } else if (sourcePlaylist == null) {
                 expandedPlaylist = null;
             } else {
@@ -451,7 +453,7 @@ public class Audio67611_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(PLAYLIST_EXPANDED);
