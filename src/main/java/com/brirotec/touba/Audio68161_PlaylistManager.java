@@ -164,8 +164,8 @@ public class Audio68161_PlaylistManager extends IntentService {
 							Intent bcIntent = new Intent();
 							bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// If the loader failed or was cancelled without throwing, the status
-							// sent here is still LOADING.
+							// If the loader was cancelled without throwing, the status sent here
+							// is still LOADING.
 							bcIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
 							bcIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", fileName);
 							broadcastManager.sendBroadcast(bcIntent);
@@ -196,6 +196,7 @@ public class Audio68161_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }else if(inputPlaylist != null){
                         Resources resources = getResources();
                         if(resources != null){
@@ -227,9 +228,8 @@ public class Audio68161_PlaylistManager extends IntentService {
                         broadcastError(null, inputPlaylistId);
                     }else if(playlistOutput != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the input playlist, before currentPlaylist is replaced by the
-                        // output.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // Receives the output, which also replaces currentPlaylist below.
+                        AudioService.onPlaylistExpanded(playlistOutput);
                         if(playlistOutput != null) {
                             Intent bcIntent = new Intent();
                             bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -266,7 +266,7 @@ public class Audio68161_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load succeeded and the data is fresh. Status ends as FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING, or stays LOADING on cancel or failure.
+     * NOT_FOUND or ERROR_LOADING, or stays LOADING on cancel.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds){
         // Kept in the field so a CANCEL on the main thread can mark it cancelled.
@@ -288,6 +288,8 @@ public class Audio68161_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
