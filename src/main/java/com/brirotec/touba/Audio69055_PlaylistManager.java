@@ -265,6 +265,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourceList.id);
+				return;
 			} else if (sourceList != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -298,8 +299,8 @@ public class Audio69055_PlaylistManager extends IntentService {
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(sourceList);
+				// Receives the expanded playlist, not the source one.
+				AudioService.onPlaylistExpanded(p);
 
 				if (p != null) {
 					Intent broadcast = new Intent();
@@ -397,7 +398,11 @@ public class Audio69055_PlaylistManager extends IntentService {
 				long stamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns with the status still LOADING.
+					// A cancelled load returns with the status still LOADING; a failed one reports
+					// ERROR_LOADING.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				long age = stamp - loader.timestamp;
