@@ -125,6 +125,10 @@ public class Audio69057_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex)
             {
@@ -137,7 +141,7 @@ public class Audio69057_PlaylistManager extends IntentService
             }
         }
 
-        // Null if the loader was cancelled or failed; in that case the status is still LOADING.
+        // Null if the loader was cancelled (the status is still LOADING) or failed (ERROR_LOADING).
         return playlist;
     }
 
@@ -376,8 +380,7 @@ public class Audio69057_PlaylistManager extends IntentService
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                    // failed.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, filename);
 
@@ -413,6 +416,7 @@ public class Audio69057_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else if (basePlaylist != null)
                 {
@@ -456,8 +460,8 @@ public class Audio69057_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the base playlist; the expanded one becomes current below.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService gets the expanded playlist, which also becomes current below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
