@@ -56,6 +56,7 @@ public class Audio69059_PlaylistManager extends IntentService{
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (final FileNotFoundException e){
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,6 +245,7 @@ public class Audio69059_PlaylistManager extends IntentService{
         if (cancelled){
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, unexpandedPlaylist.id);
+          return;
         }
         else if (unexpandedPlaylist != null){
           final Resources resources = this.getResources();
@@ -275,7 +277,7 @@ public class Audio69059_PlaylistManager extends IntentService{
         }
         if (expandedPlaylist != null){
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(unexpandedPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null){
             Intent i = new Intent();
             i.setAction("com.brirotec.touba.Audio69059.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
