@@ -60,6 +60,7 @@ public class Audio69061_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         return playlist;
                     }
                     // Example: with maxAgeMillis 86400000 (24 h), a file timestamped 90000000 ms
@@ -319,6 +320,7 @@ public class Audio69061_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, originalPlaylistId);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -345,9 +347,9 @@ public class Audio69061_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion. currentPlaylist
-                        // is replaced just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This receives the expanded playlist. currentPlaylist is replaced just
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.brirotec.touba.Audio69061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
