@@ -97,9 +97,7 @@ public class Audio73870_PlaylistManager extends IntentService {
                 return;
             }
 
-            // Receivers read the reason from EXTRA_STATUS: STALE, NOT_FOUND or ERROR_LOADING. If
-            // the loader reported itself done or cancelled during prepare, the status is still
-            // LOADING.
+            // Receivers read the reason from EXTRA_STATUS: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null)
             {
                 final Intent notLoadedIntent = new Intent();
@@ -155,6 +153,7 @@ public class Audio73870_PlaylistManager extends IntentService {
             {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null)
             {
@@ -193,7 +192,7 @@ public class Audio73870_PlaylistManager extends IntentService {
             {
                 updateStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(builtPlaylist);
 
                 // Broadcasts the Intent to receivers in this application.
                 if (builtPlaylist != null)
@@ -335,6 +334,7 @@ public class Audio73870_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
 
             storage.load(this, fileName);
+            if (storage.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
             if (storage.isCancelled() || storage.hasFailed()) return null;
 
             final long lastModified = storage.timestamp;
