@@ -117,8 +117,9 @@ public class Audio73872_PlaylistManager extends IntentService {
     			
     			loader.load(this, filename);
     			
-    			// If the read was cancelled or failed without an exception, the result stays null
-    			// and the status keeps its prior value (LOADING when called from onHandleIntent).
+    			// If the read was cancelled, the result stays null and the status keeps its prior
+    			// value (LOADING when called from onHandleIntent). A failure without an exception
+    			// is reported as ERROR_LOADING.
     			if (!(loader.isCancelled() || loader.hasFailed())) {
     				
 		    		// make sure playlist isn't too old, if applicable
@@ -136,6 +137,9 @@ public class Audio73872_PlaylistManager extends IntentService {
 						// AudioService is told about the playlist before any broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+    			}
+    			else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     			
     		}
@@ -423,6 +427,7 @@ public class Audio73872_PlaylistManager extends IntentService {
 	            		expandedPlaylist = null;
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	this.broadcastError(null, playlist.id);
+	                	return;
 	            	}
 	            	else if (playlist != null) {
 	            		
@@ -456,9 +461,8 @@ public class Audio73872_PlaylistManager extends IntentService {
 	            	}
 	            	else if (expandedPlaylist != null) {
 	                	this.setStatus(PlaylistStatus.EXPANDED);
-	                	// AudioService receives the playlist as it was before expansion. The
-	                	// expanded one becomes shared only afterwards.
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	// AudioService receives the expanded playlist, which becomes shared just below.
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                	
 	            		if (expandedPlaylist != null) {
 	                    	final Intent bi = new Intent();
