@@ -87,8 +87,8 @@ public class Audio73874_PlaylistManager extends IntentService {
     
     
     /**
-     * Returns null on cancel, abort, stale file, missing file or I/O error. Cancel and abort leave
-     * the status unchanged, so it still reads LOADING.
+     * Returns null on cancel, abort, stale file, missing file or I/O error. Cancel leaves the
+     * status unchanged, so it still reads LOADING; abort sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -102,6 +102,7 @@ public class Audio73874_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 
@@ -326,8 +327,7 @@ public class Audio73874_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Receivers learn why from STATUS: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // LOADING if the loader aborted.
+                    // Receivers learn why from STATUS: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(STATUS, status.name());
                     broadcastIntent.putExtra(FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -354,6 +354,7 @@ public class Audio73874_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -385,7 +386,7 @@ public class Audio73874_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
