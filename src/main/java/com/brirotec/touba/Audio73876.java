@@ -2300,7 +2300,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2879,7 +2879,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                             infoTask = task;
                             try {
                                 String filename = item.uri;
-                                String subdir = this.playlist.folder;
+                                String subdir = this.playlist != null ? this.playlist.folder : null;
                                 if (subdir != null && "".equals(subdir) == false) {
                                     // With a folder set, the asset path is relative to it. For
                                     // example, folder f and file a.mp3 give "f/a.mp3".
