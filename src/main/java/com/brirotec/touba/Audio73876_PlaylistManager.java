@@ -308,8 +308,7 @@ public class Audio73876_PlaylistManager extends IntentService {
             broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-            // LOADING when the loader failed without an exception.
+            // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -359,6 +358,7 @@ public class Audio73876_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, prototype.id);
+          return;
         } else {
           Resources resources;
           if (prototype != null) {
@@ -400,8 +400,8 @@ public class Audio73876_PlaylistManager extends IntentService {
 
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the prototype before loadedPlaylist is replaced below.
-          AudioService.onPlaylistExpanded(prototype);
+          // AudioService receives the expanded playlist before loadedPlaylist is replaced below.
+          AudioService.onPlaylistExpanded(playlist);
           broadcastIntent = null;
           if (playlist != null) {
             broadcastIntent = new Intent();
@@ -485,7 +485,9 @@ public class Audio73876_PlaylistManager extends IntentService {
         // Taken before load so the time spent loading does not count toward the age.
         final long now = System.currentTimeMillis();
         store.load(this, filename);
-        // On cancel or failure the status stays LOADING; onHandleIntent tells the two cases apart.
+        // A cancel leaves the status LOADING for onHandleIntent; a failure sets ERROR_LOADING.
+        if (store.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (store.isCancelled() || store.hasFailed()) {
           return null;
         }
