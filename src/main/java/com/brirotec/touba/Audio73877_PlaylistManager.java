@@ -56,7 +56,7 @@ public class Audio73877_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, too old or cancelled. If the loader
-     * reports an error or a cancel, status is left as the caller set it, normally LOADING.
+     * reports a cancel, status is left as the caller set it, normally LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -81,6 +81,8 @@ public class Audio73877_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,8 +277,7 @@ public class Audio73877_PlaylistManager extends IntentService {
                     Intent notLoaded = new Intent();
                     notLoaded.setAction("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                    // when the loader reported an error or a cancel.
+                    // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                     notLoaded.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", this.status.name());
                     notLoaded.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(notLoaded);
@@ -306,6 +307,7 @@ public class Audio73877_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -330,8 +332,8 @@ public class Audio73877_PlaylistManager extends IntentService {
                         Intent broadcast;
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(source);
+                            // AudioService receives the expanded playlist, not the source one.
+                            AudioService.onPlaylistExpanded(expanded);
                             Playlist playlist2 = expanded;
                             if (playlist2 != null) {
                                 broadcast = new Intent();
