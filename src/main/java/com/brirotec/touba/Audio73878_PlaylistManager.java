@@ -118,9 +118,9 @@ public class Audio73878_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds the file stale, missing or unreadable.
-     * After a cancel or a failure that raises no exception, the status stays as the caller set it
-     * (LOADING). Example: maxAge 86400000 and a file fetched 25 h ago gives 90000000 > 86400000,
-     * so the status becomes STALE.
+     * After a cancel the status stays as the caller set it (LOADING); a failure that raises no
+     * exception sets ERROR_LOADING. Example: maxAge 86400000 and a file fetched 25 h ago gives
+     * 90000000 > 86400000, so the status becomes STALE.
      */
     private Playlist loadPlaylist(@NonNull String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -142,7 +142,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                         // for a cancel.
                         AudioService.onPlaylistLoaded(playlist);
                     } else setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed()) trackStatus = PlaylistStatus.ERROR_LOADING;
             } catch (FileNotFoundException e) {
                 trackStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
@@ -259,7 +259,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left, so receivers can tell NOT_FOUND,
-                    // STALE, ERROR_LOADING and an unfinished LOADING apart.
+                    // STALE and ERROR_LOADING apart.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -293,6 +293,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                     // Expansion was cancelled before it started.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -320,7 +321,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_EXPANDED);
