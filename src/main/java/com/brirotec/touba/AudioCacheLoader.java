@@ -48,6 +48,8 @@ public class AudioCacheLoader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent workIntent) {
+        // A cancel request is fully handled in onStartCommand and starts no load.
+        if (workIntent != null && ACTION_CANCEL.equals(workIntent.getAction())) return;
         final String filename = workIntent.getStringExtra("com.brirotec.touba.extra.FILENAME");
         // A missing or empty filename reports ERROR without trying to load.
         if (filename == null || filename.length() <= 0) {
@@ -64,12 +66,13 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
         // A new token per request, so a cancel only affects the load running at that moment.
-        this.cancelable = new CancelToken();
+        final Cancelable token = new CancelToken();
+        this.cancelable = token;
         try {
             AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            cache.load(this, filename, this.cancelable);
+            cache.load(this, filename, token);
             // A cancelled load is not registered.
-            if (this.cancelable.isCancelled()) {
+            if (token.isCancelled()) {
                 Intent cancelBroadcast = new Intent();
                 cancelBroadcast.setAction("com.brirotec.touba.AudioCacheLoader.broadcast.CANCELLED");
                 cancelBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
