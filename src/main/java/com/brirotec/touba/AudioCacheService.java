@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
      */
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingStartTime;
     /**
      * Holds the name of the save in progress so a repeat request is ignored until the saver
      * reports back.
@@ -176,6 +177,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
         registerCache(fileName, cache);
         intent.putExtra("com.brirotec.touba.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -204,14 +206,17 @@ public class AudioCacheService extends Service implements PlaybackTimer {
     }
 
     /**
-     * If the name is not registered yet, an empty map is registered and used at once and a load is
+     * If the name is not registered yet, the current map when merging, or else an empty map, is
+     * registered and used at once and a load is
      * requested. When LOADED arrives this runs again with mergeCurrent true. If the registry then
      * holds a different map for the name, the entries gathered in the meantime are merged into it.
      */
     private void switchToFile(String audioCacheFileName, boolean mergeCurrent) {
         AudioCacheMap cached = getCache(audioCacheFileName);
         if (cached == null) {
-            currentCache = new AudioCacheMap(1024, cacheDeleteListener);
+            if (!mergeCurrent || currentCache == null) {
+                currentCache = new AudioCacheMap(1024, cacheDeleteListener);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCache(audioCacheFileName, currentCache);
             loadFile(audioCacheFileName);
@@ -613,10 +618,11 @@ public class AudioCacheService extends Service implements PlaybackTimer {
             if (path != null && path.length() > 0) {
                 File nativeFile = new File(path);
                 if (nativeFile.exists()) {
+                    final AudioCacheMap cache = currentCache;
                     FileDeleteTask deleteTask = new FileDeleteTask(result -> {
                         if (result) {
-                            currentCache.setDownloaded(fromUri2, false); // and data accordingly
-                            currentCache.setStatus(fromUri2, CacheItem.CacheState.READY);
+                            cache.setDownloaded(fromUri2, false); // and data accordingly
+                            cache.setStatus(fromUri2, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri2, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -881,7 +887,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
             if ("com.brirotec.touba.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 fileName = intent.getStringExtra("com.brirotec.touba.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // load the cache that was requested while saving
@@ -916,7 +922,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
 
     /**
      * A broadcast is handled when its cache name is current, or when the current map already has
-     * an entry for the URI.
+     * an entry for the URI. A result for another tracked URI only releases its download.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -965,6 +971,9 @@ public class AudioCacheService extends Service implements PlaybackTimer {
                         if (wasDownloading) {
                             releaseForeground();
                         }
+                    } else if (isDownloading(fromUri)) {
+                        removeDownloading(fromUri);
+                        releaseForeground();
                     }
                     // This also runs when the current map had an entry, so the tagged file is
                     // updated as well.
@@ -1002,6 +1011,9 @@ public class AudioCacheService extends Service implements PlaybackTimer {
                         removeDownloading(fromUri);
                         releaseForeground();
                     }
+                } else if (isDownloading(fromUri)) {
+                    removeDownloading(fromUri);
+                    releaseForeground();
                 }
             }
             if ("com.brirotec.touba.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1022,6 +1034,9 @@ public class AudioCacheService extends Service implements PlaybackTimer {
                         removeDownloading(fromUri);
                         releaseForeground();
                     }
+                } else if (isDownloading(fromUri)) {
+                    removeDownloading(fromUri);
+                    releaseForeground();
                 }
             }
         }
