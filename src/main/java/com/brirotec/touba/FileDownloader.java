@@ -47,6 +47,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is fully handled in onStartCommand and starts no download.
+        if ("com.brirotec.touba.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         url = intent.getStringExtra("com.brirotec.touba.extra.FROM_URI");
         // Zero means no timestamp, and the cancel check then treats any cancel as current.
         timestamp = intent.getLongExtra("com.brirotec.touba.extra.TIMESTAMP", 0);
