@@ -285,7 +285,7 @@ public class Html98395 extends AndromoActivity {
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Check if the key event was the Back button and if there's history
-	    if ((keyCode == KeyEvent.KEYCODE_BACK ) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK ) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
