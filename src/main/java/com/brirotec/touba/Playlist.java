@@ -343,6 +343,7 @@ public class Playlist {
         private List<String> readPlaylistFile(String address) {
             List<String> uris = new ArrayList<String>();
             HttpURLConnection connection = null;
+            boolean m3u = address.toLowerCase().replaceFirst("\\?.*$", "").endsWith(".m3u");
             try {
                 connection = (HttpURLConnection) new URL(address).openConnection();
                 connection.setConnectTimeout(15000);
@@ -354,9 +355,9 @@ public class Playlist {
                     String line;
                     while ((line = reader.readLine()) != null && state != CANCELLED) {
                         line = line.trim();
-                        if (line.toLowerCase().startsWith("file") && line.indexOf('=') > 0)
+                        if (!m3u && line.toLowerCase().startsWith("file") && line.indexOf('=') > 0)
                             line = line.substring(line.indexOf('=') + 1).trim();
-                        else if (line.startsWith("#") || line.startsWith("[") || line.indexOf('=') > 0)
+                        else if (line.startsWith("#") || line.startsWith("[") || (!m3u && line.indexOf('=') > 0))
                             continue;
                         if (line.length() > 0)
                             uris.add(line);
