@@ -9,7 +9,7 @@ final class TrackInfoDialogListener implements TrackInfoListener{
     this.item = item;
   }
 
-  @Override public final void onTrackInfoLoaded(final TrackInfo trackInfo){
+  @Override public final void onTrackInfo(final TrackInfo trackInfo){
     audio.removeDialog(3);
     audio.clearTrackInfo();
     audio.trackInfoTitle = item.title;
