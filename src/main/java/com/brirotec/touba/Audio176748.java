@@ -914,7 +914,7 @@ public class Audio176748 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2830,7 +2830,7 @@ public class Audio176748 extends AndromoActivity
 							try {
 								String fileName = item.uri;
 
-								String prefix = playlist.folder;
+								String prefix = playlist != null ? playlist.folder : null;
 								if (prefix != null && !"".equals(prefix)) {
 									// Asset URIs are relative to the playlist's asset folder. For
 									// example, "a.mp3" in folder "x" opens "x/a.mp3".
