@@ -1352,7 +1352,7 @@ public class Audio63068 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Handle notification launches
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2887,7 +2887,7 @@ public class Audio63068 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. Folder "audio"
                                 // and file "a.mp3" give "audio/a.mp3", and a null or empty folder
                                 // uses the file name alone.
