@@ -2277,7 +2277,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2865,7 +2865,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                 String filename = audioItem.uri;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName))
                                 {
                                     filename = folderName + "/" + filename;
