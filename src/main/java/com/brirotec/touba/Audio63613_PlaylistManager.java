@@ -116,7 +116,8 @@ public class Audio63613_PlaylistManager extends IntentService {
 			// null is returned.
 			long startTime = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			// A cancelled or failed read sets no status here, so the status stays LOADING.
+			// A cancelled read sets no status here, so the status stays LOADING. A failed one
+			// sets ERROR_LOADING.
 			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) { // load
 																			// succeeded
 				long fileAgeMillis = startTime - playlistFile.timestamp;
@@ -129,6 +130,8 @@ public class Audio63613_PlaylistManager extends IntentService {
 					// currentPlaylist is not set here; onHandleIntent sets it before broadcasting.
 					AudioService.onPlaylistLoaded(result);
 				}
+			} else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// Must come before the IOException catch because FileNotFoundException is a subclass
@@ -348,8 +351,7 @@ public class Audio63613_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING if the
-						// loader failed without an exception.
+						// Status is NOT_FOUND, STALE or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_PARAM_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcast);
@@ -389,6 +391,7 @@ public class Audio63613_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -422,9 +425,9 @@ public class Audio63613_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, and is called before currentPlaylist
-						// switches to the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Receives the expanded playlist, and is called before currentPlaylist
+						// switches to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// On success, broadcast a "Playlist expanded"
 						// notification
 						if (expandedPlaylist != null) {
