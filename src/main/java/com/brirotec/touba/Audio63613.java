@@ -796,7 +796,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
 
         // Get intent data
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by the service connection or
             // by setupList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1255,7 +1255,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     pendingInfoTask = trackInfoTask;
                     try {
                         String filename = info.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         String assetPath;
                         if (assetFolder == null || "".equals(assetFolder)) {
                             assetPath = filename;
