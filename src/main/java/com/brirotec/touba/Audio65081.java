@@ -2034,7 +2034,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launching intent names no track to play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2464,7 +2464,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty asset folder is prefixed: folder "audio" and URI
                                 // "a.mp3" give "audio/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
