@@ -786,7 +786,7 @@ public class Audio65986
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String sep = "/";
                             String assetFileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if ( folder != null && ! "".equals( folder ) )
                                 assetFileName = folder + sep + assetFileName;
                             // openFd throws an IOException for a missing asset and for one stored
@@ -1199,7 +1199,7 @@ public class Audio65986
 
         Intent intent = getIntent();
 
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
             // See if we've got a track to auto-play
             pendingAutoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
