@@ -496,7 +496,7 @@ public class Audio65988 extends AndromoActivity
 
     // Autoplay if Intent says to
     final Intent startIntent = getIntent();
-    if (startIntent != null)
+    if (startIntent != null && savedInstanceState == null)
     {
       autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
       startIntent.getBooleanExtra("fromNotification", false);
@@ -1427,7 +1427,7 @@ public class Audio65988 extends AndromoActivity
           try
           {
             String assetFilename = itemForTrackInfo.uri;
-            String audioFolder = playlist.folder;
+            String audioFolder = playlist != null ? playlist.folder : null;
             String assetPath;
             // Assets live under the playlist folder when one is set; for example, folder "a" and
             // file "b.mp3" give "a/b.mp3".
