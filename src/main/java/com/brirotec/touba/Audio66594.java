@@ -1265,7 +1265,7 @@ public class Audio66594 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1862,7 +1862,7 @@ public class Audio66594 extends AndromoActivity
 						// The asset path is taken relative to the playlist folder. For example,
 						// folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
 						// folder leaves the url as it is.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + path : path;
 						// openFd throws IOException for a missing asset or one stored compressed.
 						// In that case the dialog still shows the item's own title and
