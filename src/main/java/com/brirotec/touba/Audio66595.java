@@ -285,7 +285,7 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested; 0 or more is played once both the service and the
 			// playlist are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1820,11 +1820,10 @@ public class Audio66595 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							// A non-empty playlist folder is prefixed to the asset path: folder
-							// "audio" and uri "a.mp3" open "audio/a.mp3". The playlist is read
-							// here without a null check, so it must be set whenever an asset item
-							// is pending.
+							// "audio" and uri "a.mp3" open "audio/a.mp3". With no playlist loaded
+							// yet the uri is opened as it is.
 							String file = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								file = folder + "/" + file;
 							}
