@@ -2322,7 +2322,7 @@ public class Audio66597
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. autoPlayPending starts false, so only an explicit
             // AutoPlayTrack starts playback.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2731,7 +2731,7 @@ public class Audio66597
                             // Asset paths are relative to the playlist folder when one is set.
                             // openFd throws IOException when the asset cannot be opened; the
                             // lookup is then dropped and the progress dialog removed.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 assetName = playlist.folder + "/" + assetName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                         } catch (IOException exc) {
