@@ -2043,7 +2043,7 @@ public class Audio66605 extends AndromoActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2614,7 +2614,7 @@ public class Audio66605 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             final String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // With folder "f" and file "a.mp3" the asset path is "f/a.mp3". A null
                             // or empty folder leaves just "a.mp3".
                             final String assetPath = folder != null && !"".equals(folder)
