@@ -1371,7 +1371,7 @@ public class Audio67526
       expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 when the launch intent names no track.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2383,7 +2383,7 @@ public class Audio67526
             try
             {
               String fullPath = itemCopy.uri;
-              String assetPath = playlist.folder;
+              String assetPath = playlist != null ? playlist.folder : null;
               
               // Folder "music" and uri "a.mp3" give "music/a.mp3".
               if ((assetPath != null) && (!"".equals(assetPath))) { fullPath = assetPath + "/" + fullPath; }
