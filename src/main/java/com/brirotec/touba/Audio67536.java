@@ -1535,7 +1535,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
 
         // Get some extra data from the intent
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the intent requests no track.
             autoPlayTrack = intent.getIntExtra(
@@ -2283,7 +2283,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                         {
                             // Assets may live in the playlist's folder
                             String assetName = localPendingTrackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(
                                     folder))
                             {
