@@ -631,7 +631,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1, the default, means no track should start automatically.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2468,7 +2468,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 							String url = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "a" and url "b.mp3" give "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								url = folder + "/" + url;
 
