@@ -81,7 +81,7 @@ public class Audio66600_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, finds the file stale, missing or unreadable.
-     * On cancel or failure the status is left as the caller set it.
+     * On cancel the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         loader = new Playlist.PlaylistLoader();
@@ -92,6 +92,9 @@ public class Audio66600_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent in read() does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
@@ -334,6 +337,7 @@ public class Audio66600_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist == null
                             || (resources = getResources()) == null) {
                         result = null;
@@ -365,8 +369,8 @@ public class Audio66600_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the base playlist, not the expanded result.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded result.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
