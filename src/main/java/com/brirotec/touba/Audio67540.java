@@ -925,7 +925,7 @@ public class Audio67540 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Auto-play this track after the list of audio tracks has been loaded.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1393,7 +1393,7 @@ public class Audio67540 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String url = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								url = assetFolder + "/" + url;
 							}
