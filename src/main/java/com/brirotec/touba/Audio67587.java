@@ -2348,7 +2348,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent incomingIntent = getIntent();
-        if (incomingIntent != null) {
+        if (incomingIntent != null && savedInstance == null) {
             // -1 when the extra is absent.
             autoPlayIndex = incomingIntent.getIntExtra("AutoPlayTrack", -1);
             incomingIntent.getBooleanExtra("fromNotification", false);
@@ -3024,7 +3024,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String fileName = ITEM.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and URI "a.mp3" give "music/a.mp3".
                                 String assetPath = folderName != null && !"".equals(folderName)
