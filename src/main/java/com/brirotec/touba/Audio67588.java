@@ -2041,7 +2041,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2785,7 +2785,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String assetFilename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             // Example: folder "music" and uri "a.mp3" give the asset name
                             // "music/a.mp3".
