@@ -1856,7 +1856,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2222,10 +2222,9 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					infoTask = assetTask;
 					try {
 						String assetPath = audioItem.uri;
-						String assetPathPrefix = playlist.folder;
+						String assetPathPrefix = playlist != null ? playlist.folder : null;
 						// Worked example: folder "music" and uri "a.mp3" open "music/a.mp3". A
-						// null or empty folder opens the uri as is. This relies on playlist being
-						// non-null.
+						// null or empty folder, or a playlist not loaded yet, opens the uri as is.
 						String assetFilePath = assetPathPrefix != null && !"".equals(assetPathPrefix)
 								? assetPathPrefix + "/" + assetPath : assetPath;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
