@@ -1831,7 +1831,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2248,7 +2248,7 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String dataSource = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + dataSource : dataSource;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
