@@ -1315,7 +1315,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; the first refresh or service connection consumes
             // it.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2815,7 +2815,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                             pendingInfoTask = infoTask;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder opens url as is.
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
