@@ -1769,7 +1769,7 @@ public class Audio67595 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2074,7 +2074,7 @@ public class Audio67595 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
                         if (folderPath != null && !"".equals(folderPath)) {
                             fileName = folderPath + "/" + fileName;
                         }
