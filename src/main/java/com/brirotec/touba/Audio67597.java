@@ -2502,7 +2502,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3156,7 +3156,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the list's folder. Example: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3"; with a null or empty
                             // folder the uri is used as is.
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             if (subFolder != null && "".equals(subFolder) == false)
                             {
                                 fileName = subFolder + "/" + fileName;
