@@ -307,7 +307,7 @@ public class Audio67598
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A real index is played once, either when the
             // service connects or when the list is shown.
@@ -1185,7 +1185,7 @@ public class Audio67598
                         {
                             // Asset paths are relative to the playlist folder, if it has one.
                             String source = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 source = folder + "/" + source;
