@@ -2093,7 +2093,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 		// Get the starting track
 		Intent aIntent = getIntent();
-		if (aIntent != null)
+		if (aIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = aIntent.getIntExtra("AutoPlayTrack", -1);
 			aIntent.getBooleanExtra("fromNotification", false);
@@ -2707,7 +2707,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String trackName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// A folder prefix is joined with "/": folder "audio" and url
 								// "a.mp3" open the asset "audio/a.mp3".
