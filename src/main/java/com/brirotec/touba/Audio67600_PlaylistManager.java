@@ -190,8 +190,8 @@ public class Audio67600_PlaylistManager extends IntentService
 					// ============================================================
 					else if(playlist == null) 
 					{
-						// A null playlist covers NOT_FOUND, STALE, ERROR_LOADING and a failed read
-						// (status still LOADING); the STATUS extra tells receivers which.
+						// A null playlist covers NOT_FOUND, STALE and ERROR_LOADING (also set for a
+						// failed read); the STATUS extra tells receivers which.
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.brirotec.touba.Audio67600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -262,6 +262,7 @@ public class Audio67600_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					}
 
 					// ============================================================
@@ -305,9 +306,8 @@ public class Audio67600_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the template, before lastPlaylist is replaced by the expanded
-						// playlist.
-						AudioService.onPlaylistExpanded(template);
+						// Receives the expanded playlist, which also replaces lastPlaylist below.
+						AudioService.onPlaylistExpanded(expanded_playlist);
 
 						if(expanded_playlist != null)
 						{
@@ -538,6 +538,10 @@ public class Audio67600_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			
