@@ -87,8 +87,8 @@ public class Audio68160_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				// A cancelled or failed loader leaves the status at LOADING and playlist null;
-				// onHandleIntent sorts out cancellation afterwards.
+				// A cancelled loader leaves the status at LOADING and playlist null (a failed one
+				// sets ERROR_LOADING); onHandleIntent sorts out cancellation afterwards.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. Example: max
@@ -102,6 +102,9 @@ public class Audio68160_PlaylistManager extends IntentService {
 						// AudioService hears of the playlist before any broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -211,6 +214,7 @@ public class Audio68160_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, curr_playlist.id);
+				return;
 			}
 			else if (curr_playlist != null) {
 				final Resources res = getResources();
@@ -241,8 +245,8 @@ public class Audio68160_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expansion.
-				AudioService.onPlaylistExpanded(curr_playlist);
+				// AudioService gets the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				final String f_filename = filename;
 				if (expandedPlaylist != null) {
 					// Replaced before the broadcast, so receivers calling getCurrentPlaylist see
@@ -375,8 +379,8 @@ public class Audio68160_PlaylistManager extends IntentService {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		// Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by this. It stays LOADING when
-		// the loader failed without an exception.
+		// Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by this. It is ERROR_LOADING
+		// also when the loader failed without an exception.
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(i);
