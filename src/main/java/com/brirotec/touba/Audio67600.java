@@ -689,7 +689,7 @@ public class Audio67600 extends AndromoActivity
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1640,7 +1640,7 @@ public class Audio67600 extends AndromoActivity
 				this.infoTask = assetTask;
 				try {
 					String fileName = infoItem.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Assets inside the playlist folder are opened as "folder/file". A null or
 					// empty folder uses the bare file name.
 					String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
