@@ -315,7 +315,7 @@ public class Audio67601 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2899,7 +2899,7 @@ public class Audio67601 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String itemPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 itemPath = folder + "/" + itemPath;
                             AssetFileDescriptor afd = getAssets().openFd(itemPath);
