@@ -1709,7 +1709,7 @@ public class Audio67604 extends AndromoActivity
 
         final Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2457,7 +2457,7 @@ public class Audio67604 extends AndromoActivity
                             // The playlist folder is prefixed when it is set; for example, folder
                             // "music" and URI "a.mp3" give "music/a.mp3".
                             String assetPath = audioItem.uri;
-                            final String playlistSubfolder = playlist.folder;
+                            final String playlistSubfolder = playlist != null ? playlist.folder : null;
                             if ((playlistSubfolder != null) && (!"".equals(playlistSubfolder)))
                             {
                                 assetPath = playlistSubfolder + "/" + assetPath;
