@@ -1495,7 +1495,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                     this.infoTask = task;
                     try {
                         final String itemUri = station.uri;
-                        final String theFolder = this.playlist.folder;
+                        final String theFolder = this.playlist != null ? this.playlist.folder : null;
 
                         // Folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
                         // folder gives the uri alone.
@@ -2050,7 +2050,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 
 		/* Get the intent information. */
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
