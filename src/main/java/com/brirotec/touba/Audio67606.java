@@ -1837,7 +1837,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			mAutoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
@@ -2324,7 +2324,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 					mTrackInfoTask = task;
 					try {
 						final String uri = item.uri;
-						final String folder = mPlaylist.folder;
+						final String folder = mPlaylist != null ? mPlaylist.folder : null;
 						// For folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3"; with
 						// no folder it is the uri alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
