@@ -2133,7 +2133,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1 means the launch intent requested no track.
             autoPlayTrack = activityIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             activityIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -2542,7 +2542,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the uri is already the asset path.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
