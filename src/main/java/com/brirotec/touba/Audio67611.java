@@ -1776,7 +1776,7 @@ public class Audio67611 extends AndromoActivity
         }
         // Get the intent that started this activity
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise the track is played once both the list
             // and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2261,7 +2261,7 @@ public class Audio67611 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String fileName = selectedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and url "a.mp3" give the asset path
                         // "audio/a.mp3". A null or empty folder leaves the url as it is.
                         String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
