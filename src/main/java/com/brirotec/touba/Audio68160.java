@@ -1280,7 +1280,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
 
         // new intent?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. The index is consumed by whichever comes first, the
             // service connecting or refreshPlaylistView running with the service bound.
             autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -2279,7 +2279,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String filePath = trackInfo.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3".
                         if (dir != null && !"".equals(dir)) {
