@@ -754,7 +754,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1591,9 +1591,9 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = task;
                             try {
                                 String trackFile = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed: folder "audio" and url "a.mp3"
-                                // give "audio/a.mp3". playlist must be non-null here.
+                                // give "audio/a.mp3". A playlist not yet loaded gives no folder.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     trackFile = audioFolder + "/" + trackFile;
                                 }
