@@ -821,7 +821,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1327,7 +1327,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                     try {
                         // The track's file is relative to the playlist's asset folder
                         String trackUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetFile = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetFile) });
                     }
