@@ -747,7 +747,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1224,9 +1224,9 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                         try {
                             String url = item.uri;
                             // Asset paths are relative to the playlist folder when it is set. For
-                            // example, folder "a" and url "b.mp3" open "a/b.mp3". This step reads
-                            // playlist.folder, so it expects a playlist to be present.
-                            String folder = playlist.folder;
+                            // example, folder "a" and url "b.mp3" open "a/b.mp3". The playlist is
+                            // null while it is still loading, and then no folder is used.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
