@@ -2137,7 +2137,7 @@ public class Audio69058 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. Any other value is played once the list and the
             // service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2556,7 +2556,7 @@ public class Audio69058 extends AndromoActivity
                             String filePath = item.uri;
                             // Asset paths are relative to playlist.folder when one is set: folder
                             // "audio" and url "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if ((audioFolder != null)
                                     && !"".equals(audioFolder)) {
                                 filePath = audioFolder + "/" + filePath;
