@@ -309,7 +309,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent arg = getIntent();
-		if (arg != null) {
+		if (arg != null && savedInstanceState == null) {
 			autoPlayTrack = arg.getIntExtra("AutoPlayTrack", -1);
 			arg.getBooleanExtra("fromNotification", false);
 		}
@@ -1429,7 +1429,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 								String assetPath = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								if ((folderName != null) && !"".equals(folderName)) {
 									assetPath = folderName + "/" + assetPath;
 								}
