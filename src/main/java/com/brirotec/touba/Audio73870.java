@@ -1741,7 +1741,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2091,7 +2091,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null) {
                                     if (!"".equals(folder)) {
                                         path = folder + "/" + path;
