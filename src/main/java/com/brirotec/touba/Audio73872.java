@@ -2797,7 +2797,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
                 try {
                     String url = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                 } catch (IOException e) {
@@ -3030,7 +3030,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
         // A launch extra of -1 or none leaves auto-play off.
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack =
                     intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
