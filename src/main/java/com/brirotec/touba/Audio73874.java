@@ -2459,7 +2459,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
         intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is the index to start once both playlist and service are ready; -1
             // means none.
             autoPlayTrackIndex = intent.getIntExtra
@@ -3229,7 +3229,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         String filename = trackItem.uri;
                         // Asset tracks are opened relative to playlist.folder when it is set.
                         // Example: folder "audio" and uri "t1.mp3" open "audio/t1.mp3".
-                        final String streamName = playlist.folder;
+                        final String streamName = playlist != null ? playlist.folder : null;
 
                         if (streamName != null && !"".equals(streamName)) {
                             filename = streamName + "/" + filename;
