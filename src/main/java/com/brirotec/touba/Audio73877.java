@@ -1779,7 +1779,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       restoringTrackInfo = false;
     }
     final Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 when no track was requested.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2272,14 +2272,14 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           };
           // Assets are read through a descriptor opened from the app assets, prefixed by the
           // playlist folder when one is set: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-          // This needs playlist to be non-null. If opening fails, the task is dropped and the
+          // A null playlist gives no folder. If opening fails, the task is dropped and the
           // progress dialog removed; the info dialog shows only the item's title and description.
           if (gettingInfoItem.isAsset()) {
             final AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
             try {
               final String fileName = gettingInfoItem.uri;
-              final String folder = playlist.folder;
+              final String folder = playlist != null ? playlist.folder : null;
               final String fullName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
               AssetFileDescriptor afd = getAssets().openFd(fullName);
               task.execute(new AssetFileDescriptor[] {afd});
