@@ -1001,7 +1001,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Relative asset path: folder "audio" and url "a.mp3" give "audio/a.mp3".
                         // A null or empty folder leaves the url as it is.
                         String filePath = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -1381,7 +1381,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is consumed by the service connection
             // or by refreshPlaylistView, whichever first reaches it with a service available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
