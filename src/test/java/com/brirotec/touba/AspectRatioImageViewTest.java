@@ -91,4 +91,21 @@ public class AspectRatioImageViewTest {
         assertEquals(200, width.getMeasuredWidth());
         assertEquals(100, width.getMeasuredHeight());
     }
+
+    @Test
+    public void theAncestorFractionCapsTheGivenSideToo() {
+        AspectRatioImageView height = view("height");
+        ancestor(height, new LayoutParams(400, 800));
+        height.measure(exactly(300), atMost(1000));
+        // The width is capped at 200 (400 * 0.5), so the view is 200 wide and 100 high.
+        assertEquals(200, height.getMeasuredWidth());
+        assertEquals(100, height.getMeasuredHeight());
+
+        AspectRatioImageView width = view("width");
+        ancestor(width, new LayoutParams(400, 800));
+        width.measure(atMost(1000), exactly(300));
+        // The height is capped at 200 (800 * 0.25), and the width follows it.
+        assertEquals(400, width.getMeasuredWidth());
+        assertEquals(200, width.getMeasuredHeight());
+    }
 }

@@ -139,10 +139,17 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void anIntentThatNamesATrackPlaysIt() {
+    public void anIntentThatNamesATrackPlaysItOnce() {
         open(host.start(screen, new Intent(host.app, screen).putExtra("AutoPlayTrack", 2)));
         assertTrue(host.await(() -> host.audio.get().isPlaying()));
         assertEquals("Sermon", host.audio.get().getCurrentItem().title);
+
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.stop));
+        host.settle();
+        host.controller.recreate();
+        host.settle();
+        open(host.controller.get());
+        assertEquals("not played again on rotation", AudioService.PlaybackState.Stopped, host.audio.get().getState());
     }
 
     @Test

@@ -100,9 +100,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aMissingFileIsNotFound() {
+    public void aMissingFileIsNotFoundAndOneThatIsNoPlaylistAnError() throws Exception {
         run(load(DAY));
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts);
+        assertFalse(Audio65990_PlaylistManager.isLoading(app));
+
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+        run(load(DAY));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", broadcasts.get(1));
         assertFalse(Audio65990_PlaylistManager.isLoading(app));
     }
 

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -201,6 +202,20 @@ public class TrackInfoJobsTest {
         assertNull(shown(R.id.year_text));
         assertNull(shown(R.id.shoutcast_text));
         assertEquals("the clip's own description", item(1).description, shown(R.id.description_text));
+    }
+
+    @Test
+    public void aRotationWhileAClipsInfoIsFetchedKeepsTheScreen() {
+        // The lookup waits, so the rotation comes while the progress dialog is up.
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        choose(CLIP, TRACK_INFO);
+        host.controller.recreate();
+        activity = host.controller.get();
+        // As on a device, the progress dialog comes back and is prepared again; Robolectric's
+        // recreate keeps no managed dialogs.
+        activity.showDialog(3);
+        host.settle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
