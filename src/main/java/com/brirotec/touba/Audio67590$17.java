@@ -10,7 +10,7 @@ final class Audio67590$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // once we get the track info, close the loading dialog
         owner.removeDialog(3);
         // and repopulate the track info dialog
