@@ -10,7 +10,7 @@ final class Audio65990$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 opens.
         this.outer.removeDialog(3);
         Audio65990.resetTrackInfo(this.outer);
