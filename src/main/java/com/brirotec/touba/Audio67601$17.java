@@ -7,7 +7,7 @@ final class Audio67601$17 implements TrackInfoListener {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.clearLoadingState();
 
