@@ -613,25 +613,24 @@ public class AudioCacheService extends Service implements PlaybackTimer {
             return false;
         }
         if (currentCache.isCached(fromUri)) {
-            final String fromUri2 = fromUri;
-            final String path = currentCache.getFilePath(fromUri2);
+            final String path = currentCache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 File nativeFile = new File(path);
                 if (nativeFile.exists()) {
                     final AudioCacheMap cache = currentCache;
                     FileDeleteTask deleteTask = new FileDeleteTask(result -> {
                         if (result) {
-                            cache.setDownloaded(fromUri2, false); // and data accordingly
-                            cache.setStatus(fromUri2, CacheItem.CacheState.READY);
-                            broadcastDeleted(fromUri2, path);
+                            cache.setDownloaded(fromUri, false); // and data accordingly
+                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                            broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
                     });
                     deleteTask.execute(path);
                 } else {
-                    currentCache.setDownloaded(fromUri2, false); // and data accordingly
-                    currentCache.setStatus(fromUri2, CacheItem.CacheState.READY);
+                    currentCache.setDownloaded(fromUri, false); // and data accordingly
+                    currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -861,11 +860,9 @@ public class AudioCacheService extends Service implements PlaybackTimer {
         } else if (action.equals("com.brirotec.touba.AudioCache.action.SET_ITEM")) {
             // Do nothing
         } else if (action.equals("com.brirotec.touba.AudioCache.action.DOWNLOAD")) {
-            boolean autoplay_default = false;
-            boolean overwrite_default = false;
             String fromUri = intent.getStringExtra("com.brirotec.touba.extra.FROM_URI");
-            boolean overwriteExisting = intent.getBooleanExtra("com.brirotec.touba.extra.OVERWRITE", overwrite_default);
-            boolean autoplay = intent.getBooleanExtra("com.brirotec.touba.extra.AUTOPLAY", autoplay_default);
+            boolean overwriteExisting = intent.getBooleanExtra("com.brirotec.touba.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.brirotec.touba.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT");
             download(fromUri, overwriteExisting, autoplay, autoplayIntent);
         } else if (action.equals("com.brirotec.touba.AudioCache.action.DELETE")) {
@@ -953,8 +950,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
                         toPath = intent.getStringExtra("com.brirotec.touba.extra.TO_PATH");
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplay_default = false;
-                        if (intent.getBooleanExtra("com.brirotec.touba.extra.AUTOPLAY", autoplay_default)) {
+                        if (intent.getBooleanExtra("com.brirotec.touba.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -1054,8 +1050,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
             if ("com.brirotec.touba.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 fileName = intent.getStringExtra("com.brirotec.touba.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
-                    boolean mergeOnly_default = false;
-                    if (intent.getBooleanExtra("com.brirotec.touba.extra.MERGE_AND_DELETE", mergeOnly_default)) {
+                    if (intent.getBooleanExtra("com.brirotec.touba.extra.MERGE_AND_DELETE", false)) {
                         if (mergeCache(fileName)) {
                             // Stamping the time marks the merged entries as unsaved, so the next
                             // save writes them under the current name.
@@ -1080,8 +1075,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
                 }
             } else if ("com.brirotec.touba.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 fileName = intent.getStringExtra("com.brirotec.touba.extra.FILENAME");
-                boolean mergeOnly_default = false;
-                if (intent.getBooleanExtra("com.brirotec.touba.extra.MERGE_AND_DELETE", mergeOnly_default)) {
+                if (intent.getBooleanExtra("com.brirotec.touba.extra.MERGE_AND_DELETE", false)) {
                     // Flagged so prefetch does not request this file again.
                     markNotFound(AudioCacheService.this, fileName); // do not try to merge this cache again
                 } else if (fileName != null && fileName.equals(loadingFileName)) {
@@ -1090,8 +1084,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
                 }
             } else if ("com.brirotec.touba.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 fileName = intent.getStringExtra("com.brirotec.touba.extra.FILENAME");
-                boolean mergeOnly_default = false;
-                if (!intent.getBooleanExtra("com.brirotec.touba.extra.MERGE_AND_DELETE", mergeOnly_default) &&
+                if (!intent.getBooleanExtra("com.brirotec.touba.extra.MERGE_AND_DELETE", false) &&
                         (fileName != null && fileName.equals(loadingFileName))) {
                     broadcastError();
                     loadingFileName = "";
@@ -1114,8 +1107,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
                 fromUri = intent.getStringExtra("com.brirotec.touba.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     toPath = intent.getStringExtra("com.brirotec.touba.extra.PATH");
-                    boolean autoplay_default = false;
-                    if (intent.getBooleanExtra("com.brirotec.touba.extra.AUTOPLAY", autoplay_default)) {
+                    if (intent.getBooleanExtra("com.brirotec.touba.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
