@@ -79,12 +79,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if (!Audio63078.this.isPlayingThisPlaylist()) return;
             if ("com.brirotec.touba.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.brirotec.touba.extra.STATE");
+                String stateName = intent.getStringExtra("com.brirotec.touba.extra.STATE");
                 intent.getIntExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf throws on a missing
                 // or unknown name.
-                PlaybackState valueOf = PlaybackState.valueOf(stringExtra);
-                switch (valueOf) {
+                PlaybackState state = PlaybackState.valueOf(stateName);
+                switch (state) {
                     case Preparing:
                         if (Audio63078.this.audioService != null) {
                             Audio63078.this.setTrackTitle(Audio63078.this.audioService.getNowPlayingText());
@@ -122,34 +122,34 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
                 // Rows show per-track playback state, so every state change redraws the list.
-                RecyclerView.Adapter a2 = Audio63078.this.trackList.getAdapter();
-                if (a2 == null) return;
-                a2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Audio63078.this.trackList.getAdapter();
+                if (adapter == null) return;
+                adapter.notifyDataSetChanged();
             } else if ("com.brirotec.touba.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio63078.this.seekBar == null) return;
-                int intExtra2 = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
-                Audio63078.this.seekBar.setProgress(intExtra2);
-                Audio63078.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                int position = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
+                Audio63078.this.seekBar.setProgress(position);
+                Audio63078.this.setCurrentTimeText(TimeFormatter.format(position));
             } else if ("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.brirotec.touba.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.brirotec.touba.extra.NOW_PLAYING_TEXT");
                 // An empty text falls back to the no_track placeholder. While stopped, any other
                 // text is blanked unless the title already shows the placeholder.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio63078.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio63078.this.getString(R.string.no_track);
                 } else if (Audio63078.this.audioService != null && Audio63078.this.audioService.getState() == PlaybackState.Stopped && Audio63078.this.statusText != null && !Audio63078.this.statusText.equals(Audio63078.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio63078.this.setTrackTitle(stringExtra2);
+                Audio63078.this.setTrackTitle(nowPlayingText);
             } else {
                 // TRACK_CHANGED is registered but needs no action here.
                 if ("com.brirotec.touba.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
                 if (!"com.brirotec.touba.broadcast.ERROR".equals(action)) return;
-                String stringExtra3 = intent.getStringExtra("com.brirotec.touba.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.brirotec.touba.extra.ERROR_MESSAGE");
                 // A missing error message leaves the title unchanged.
-                if (stringExtra3 == null) return;
-                Audio63078.this.setTrackTitle(stringExtra3);
+                if (errorMessage == null) return;
+                Audio63078.this.setTrackTitle(errorMessage);
             }
         }
     }
@@ -168,15 +168,15 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             if ("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before playlist is replaced. It asks whether the service holds
                 // nothing or the old playlist; only then is the new one pushed to the service.
-                boolean z2 = Audio63078.this.audioService != null && (Audio63078.this.audioService.getPlaylist() == null || Audio63078.this.audioService.getPlaylist().isSamePlaylist(Audio63078.this.playlist));
+                boolean updateService = Audio63078.this.audioService != null && (Audio63078.this.audioService.getPlaylist() == null || Audio63078.this.audioService.getPlaylist().isSamePlaylist(Audio63078.this.playlist));
                 // The modes are read before the swap, so their fallback still sees the old
                 // playlist. They are then copied onto the new one, so the user's choice survives a
                 // reload.
                 Playlist.RepeatMode repeatMode = Audio63078.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio63078.this.getShuffleMode();
-                Playlist a2 = Audio63078_PlaylistManager.getCurrentPlaylist();
-                if (a2 != null) {
-                    Audio63078.this.playlist = a2;
+                Playlist loaded = Audio63078_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio63078.this.playlist = loaded;
                     Audio63078.this.playlist.repeatMode = repeatMode;
                     Audio63078.this.playlist.shuffleMode = shuffleMode;
                     Audio63078.this.applyLoadedPlaylist(Audio63078.this.playlist);
@@ -185,7 +185,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                     // Stores the freshly loaded list under the same file name that load and expand
                     // use.
                     Audio63078.this.savePlaylist();
-                    if (z2) {
+                    if (updateService) {
                         Audio63078.this.audioService.setPlaylist(Audio63078.this.playlist);
                         Audio63078.this.audioService.startPosition = 0;
                     }
@@ -205,18 +205,18 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             // Same as LOADED but without saving here, because the expand request already asks the
             // manager to save after expanding.
             if ("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Audio63078.this.audioService != null && (Audio63078.this.audioService.getPlaylist() == null || Audio63078.this.audioService.getPlaylist().isSamePlaylist(Audio63078.this.playlist));
+                boolean updateService = Audio63078.this.audioService != null && (Audio63078.this.audioService.getPlaylist() == null || Audio63078.this.audioService.getPlaylist().isSamePlaylist(Audio63078.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio63078.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio63078.this.getShuffleMode();
-                Playlist a2 = Audio63078_PlaylistManager.getCurrentPlaylist();
-                if (a2 != null) {
-                    Audio63078.this.playlist = a2;
+                Playlist loaded = Audio63078_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio63078.this.playlist = loaded;
                     Audio63078.this.playlist.repeatMode = repeatMode;
                     Audio63078.this.playlist.shuffleMode = shuffleMode;
                     Audio63078.this.applyLoadedPlaylist(Audio63078.this.playlist);
                     Audio63078.this.setupTrackList();
                     Audio63078.this.updateIndicators();
-                    if (z2) {
+                    if (updateService) {
                         Audio63078.this.audioService.setPlaylist(Audio63078.this.playlist);
                         Audio63078.this.audioService.startPosition = 0;
                     }
@@ -228,14 +228,14 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             // Of SAVED and ERROR, only ERROR enters this block; a saved notice needs no action.
             if (!"com.brirotec.touba.Audio63078.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.brirotec.touba.Audio63078.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
-                if (stringExtra == null) {
+                String statusName = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
+                if (statusName == null) {
                     return;
                 }
                 // The STATUS extra must name a PlaylistStatus constant. Only a failed expansion
                 // matters here: it stops the spinner that expandPlaylist started.
-                PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                switch (valueOf) {
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                switch (status) {
                     case ERROR_EXPANDING:
                         Audio63078.this.stopRefreshProgress();
                         return;
@@ -280,127 +280,128 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override // AsyncTask
-        protected final Object doInBackground(Object... objArr) {
+        protected final Object doInBackground(Object... params) {
             // There is nothing to check without both a playlist and a bound cache service. The
             // boxed false makes onPostExecute skip the redraw.
             if (activity.playlist == null || activity.cacheService == null) {
                 return false;
             }
 
-            boolean zIsCachingEnabled = CacheSettings.isCacheEnabled();
-            boolean zIsAutoCachingEnabled = CacheSettings.isAutoDownloadEnabled();
-            int i2 = 0;
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
+            boolean autoCachingEnabled = CacheSettings.isAutoDownloadEnabled();
+            int changed = 0;
             if (activity.audioService != null) {
                 // Live states are written only when this screen's playlist is the one the service
-                // holds. When zA is false, both uses of zIsSame below treat no item as current.
-                boolean zA = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem item = zA ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int iA = activity.playlist.size();
+                // holds. When samePlaylist is false, both uses of isCurrent below treat no item as
+                // current.
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = activity.playlist.size();
                 // Cancellation is checked once per item, so cancel(true) stops the pass between
                 // items, not in the middle of an update.
-                for (int i3 = 0; i3 < iA && !isCancelled(); i3++) {
-                    AudioItem audioItemB = activity.playlist.getItem(i3);
-                    if (audioItemB != null) {
-                        String str = audioItemB.uri;
-                        boolean zIsSame = audioItemB.isSameAs(item);
-                        if (activity.cacheService.hasCacheEntry(str)) {
-                            CacheItem cacheItemE = activity.cacheService.getItem(str);
-                            if (cacheItemE.downloaded) {
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem audioItem = activity.playlist.getItem(i);
+                    if (audioItem != null) {
+                        String uri = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameAs(item);
+                        if (activity.cacheService.hasCacheEntry(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 // A downloaded flag survives only while caching is enabled, the
                                 // file name is non-empty and the file still exists; otherwise the
                                 // flag is cleared. For example, switching caching off clears every
                                 // downloaded entry on the next pass.
-                                if (!(zIsCachingEnabled && activity.cacheService != null && cacheItemE.fileName != null && cacheItemE.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItemE.fileName)).exists())) {
-                                    activity.cacheService.setDownloaded(str, false);
-                                    i2 = 1;
+                                if (!(cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    activity.cacheService.setDownloaded(uri, false);
+                                    changed = 1;
                                 }
-                            } else if (cacheItemE.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (zIsCachingEnabled && activity.cacheService != null && cacheItemE.fileName != null && cacheItemE.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItemE.fileName)).exists()) {
-                                    activity.cacheService.setDownloaded(str, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(str, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                i2 = 1;
+                                changed = 1;
                             }
                             // Uses the state read before the updates above, so an entry repaired
                             // in this pass is still classified by its old state.
-                            CacheItem.CacheState cacheState = cacheItemE.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // With auto-caching on, queued items that are cacheable and not live
                             // go to the downloader. Live streams are never queued from here.
-                            if (!zIsAutoCachingEnabled || cacheState != CacheItem.CacheState.QUEUED) {
+                            if (!autoCachingEnabled || cacheState != CacheItem.CacheState.QUEUED) {
                                 // A PLAYING or STREAMING entry that is not the service's current
                                 // item of this playlist is marked STOPPED.
                                 if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                    if (!zA || !zIsSame) {
-                                        activity.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                                        i2 = 1;
+                                    if (!samePlaylist || !isCurrent) {
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        changed = 1;
                                     }
                                 }
-                            } else if (audioItemB.isDownloadable() && !audioItemB.type.isLiveStream()) {
-                                activity.cacheService.downloadFile(audioItemB.uri);
+                            } else if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                activity.cacheService.downloadFile(audioItem.uri);
                             }
                         }
                         // The current item's entry mirrors the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused. When the player is neither, continue
                         // leaves the entry as it is.
-                        if (zA && zIsSame) {
-                            AudioCacheService trackStatus;
+                        if (samePlaylist && isCurrent) {
+                            AudioCacheService cache;
                             CacheItem.CacheState state;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    trackStatus = activity.cacheService;
+                                    cache = activity.cacheService;
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    trackStatus = activity.cacheService;
+                                    cache = activity.cacheService;
                                     state = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                trackStatus = activity.cacheService;
+                                cache = activity.cacheService;
                                 state = CacheItem.CacheState.PAUSED;
                             }
-                            trackStatus.setStatus(str, state);
-                            i2 = 1;
+                            cache.setStatus(uri, state);
+                            changed = 1;
                         }
                     }
                 }
             } else {
                 // Without the player only the file check runs, and no live state is written.
-                int iA2 = activity.playlist.size();
-                int i4 = 0;
-                for (int i5 = 0; i5 < iA2 && !isCancelled(); i5++) {
-                    AudioItem audioItemB2 = activity.playlist.getItem(i5);
-                    if (audioItemB2 != null) {
-                        String str2 = audioItemB2.uri;
-                        if (activity.cacheService.hasCacheEntry(str2)) {
-                            CacheItem cacheItemE2 = activity.cacheService.getItem(str2);
+                int count = activity.playlist.size();
+                int filesChanged = 0;
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem audioItem = activity.playlist.getItem(i);
+                    if (audioItem != null) {
+                        String uri = audioItem.uri;
+                        if (activity.cacheService.hasCacheEntry(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // The same test as in the bound branch: caching on, a non-empty file
                             // name and the file present.
-                            boolean fileExists = zIsCachingEnabled && activity.cacheService != null && cacheItemE2.fileName != null && cacheItemE2.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItemE2.fileName)).exists();
-                            if (cacheItemE2.downloaded) {
+                            boolean fileExists = cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                            if (cacheItem.downloaded) {
                                 if (fileExists) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(str2, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
-                                if (cacheItemE2.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setDownloaded(str2, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            i4 = 1;
+                            filesChanged = 1;
                         }
                     }
                 }
-                i2 = i4;
+                changed = filesChanged;
             }
-            return Boolean.valueOf(i2 != 0);
+            return Boolean.valueOf(changed != 0);
         }
 
         @Override // AsyncTask
@@ -408,14 +409,14 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override // AsyncTask
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean. A cancelled task, an unchanged cache or a
             // list that is gone all skip the redraw.
-            Boolean bool = (Boolean)obj;
-            if (isCancelled() || !bool || activity.trackList == null) return;
-            RecyclerView.Adapter a2 = activity.trackList.getAdapter();
-            if (a2 == null) return;
-            a2.notifyDataSetChanged();
+            Boolean changed = (Boolean)result;
+            if (isCancelled() || !changed || activity.trackList == null) return;
+            RecyclerView.Adapter adapter = activity.trackList.getAdapter();
+            if (adapter == null) return;
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -608,13 +609,13 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             public final void run() {
                 if (Audio63078.this.audioService != null) {
                     if (seekBar != null) {
-                        int i = Audio63078.this.audioService.getPosition();
+                        int position = Audio63078.this.audioService.getPosition();
                         // -1 means no position yet, and the text then reads 0:00.
-                        if (i != -1) {
-                            seekBar.setProgress(i);
-                            Audio63078.this.setCurrentTimeText(TimeFormatter.format(i));
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            Audio63078.this.setCurrentTimeText(TimeFormatter.format(position));
                         } else {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             Audio63078.this.setCurrentTimeText("0:00");
                         }
                         if (Audio63078.this.audioService.isPlaying()) {
@@ -636,12 +637,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * the menu is built.
      */
     private void startRefreshProgress() {
-        boolean z = true;
+        boolean startLater = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            z = false;
+            startLater = false;
         }
-        startProgressWhenReady = z;
+        startProgressWhenReady = startLater;
     }
 
     /**
@@ -689,16 +690,16 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int audioservice1 = this.audioService.getPosition();
-            if (audioservice1 != -1) {
-                seekBar.setProgress(audioservice1);
-                setCurrentTimeText(TimeFormatter.format(audioservice1));
+            int position = this.audioService.getPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
-            int i = this.audioService.getDuration();
-            setTotalTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+            int duration = this.audioService.getDuration();
+            setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
             // Starts the once-a-second updates; progressUpdater keeps them going while playing.
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000L);
@@ -706,14 +707,14 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+            public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                 // Only user drags seek, and only when the service plays this playlist. Otherwise
                 // just the time text follows the thumb.
-                if (flag && audioService != null) {
+                if (fromUser && audioService != null) {
                     if (isPlayingThisPlaylist()) {
-                        audioService.seekTo(i);
+                        audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -758,80 +759,80 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * listening_to format, even for a null item.
      */
     private String buildNowPlayingText(AudioItem audioitem) {
-        String s = "";
+        String text = "";
         if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.album;
-                String s3 = audioitem.artist;
-                String s4 = audioitem.year;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if (flag || flag1 || flag2) {
-                    String s5 = s1 + " (";
-                    if (flag) {
-                        String s6 = s5 + s2;
-                        String s8;
-                        if (flag1)
-                            s5 = s6 + ", " + s3;
+            String title = audioitem.title;
+            if (title != null && title.length() > 0) {
+                String album = audioitem.album;
+                String artist = audioitem.artist;
+                String year = audioitem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String details = title + " (";
+                    if (hasAlbum) {
+                        String withAlbum = details + album;
+                        String separator;
+                        if (hasArtist)
+                            details = withAlbum + ", " + artist;
                         else
-                            s5 = s6;
-                        if (flag2) {
+                            details = withAlbum;
+                        if (hasYear) {
                             StringBuilder stringbuilder = new StringBuilder();
-                            stringbuilder.append(s5);
+                            stringbuilder.append(details);
                             String s9 = ", ";
-                            s8 = s9;
-                            s5 = stringbuilder.append(s8).append(s4).toString();
+                            separator = s9;
+                            details = stringbuilder.append(separator).append(year).toString();
                         }
                     } else
-                    if (flag1)
+                    if (hasArtist)
                     {
-                        s5 = s5 + s3;
-                        if (flag2)
+                        details = details + artist;
+                        if (hasYear)
                         {
                             StringBuilder stringbuilder2 = new StringBuilder();
-                            stringbuilder2.append(s5);
+                            stringbuilder2.append(details);
                             String s10 = ", ";
                             String s12 = s10;
-                            s5 = stringbuilder2.append(s12).append(s4).toString();
+                            details = stringbuilder2.append(s12).append(year).toString();
                         }
                     } else
-                    if (flag2)
+                    if (hasYear)
                     {
                         StringBuilder stringbuilder1 = new StringBuilder();
-                        String s11 = stringbuilder1.append(s5).append(s4).toString();
-                        s5 = s11;
+                        String s11 = stringbuilder1.append(details).append(year).toString();
+                        details = s11;
                     }
-                    s1 = s5 + ")";
+                    title = details + ")";
                 }
-                s = s1;
+                text = title;
                 if (audioitem.isRemote())
                 {
-                    String s7 = s1;
-                    if (s7.length() > 0)
-                        s7 = s7 + " ";
-                    s = s7 + audioitem.uri;
+                    String prefix = title;
+                    if (prefix.length() > 0)
+                        prefix = prefix + " ";
+                    text = prefix + audioitem.uri;
                 }
             } else
             {
-                String s13 = audioitem.uri;
-                if (s13 != null && s13.length() > 0)
-                    s = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    text = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] {
-            s
+            text
         });
     }
 
     /**
      * The manager gets the maximum age in milliseconds; callers pass 0 or 86,400,000 (24 hours).
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.brirotec.touba.Audio63078.PlaylistManager.action.LOAD", null, this, Audio63078_PlaylistManager.class);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio63078_playlist.json");
-        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -846,40 +847,40 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                String s = "";
+                String shoutcastText = "";
                 removeDialog(3);
                 // Without Shoutcast data only the item's own title is shown. With data, the song
                 // title follows after a blank line, and the status, listener counts, peak, maximum
                 // and bitrate are listed one per line.
                 if (info == null || info == ShoutcastInfo.empty()) {
                     trackInfoTitle = item.title;
-                    s = "";
+                    shoutcastText = "";
                 } else {
-                    String s1 = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0) {
-                        trackInfoTitle = item.title + s1 + s1 + info.getSongTitle();
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    int i;
-                    String s2;
+                    int statusResId;
+                    String status;
                     if (info.status != 0) {
-                        i = R.string.metadata_status_online;
+                        statusResId = R.string.metadata_status_online;
                     } else {
-                        i = R.string.metadata_status_offline;
+                        statusResId = R.string.metadata_status_offline;
                     }
-                    s2 = getString(i);
-                    s = s2 + s1 + getString(R.string.metadata_current_listeners, new Object[] {
+                    status = getString(statusResId);
+                    shoutcastText = status + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {
                         Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
-                    }) + s1 + getString(R.string.metadata_peak_listeners, new Object[] {
+                    }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] {
                         Integer.valueOf(info.peakListeners)
-                    }) + s1 + getString(R.string.metadata_max_listeners, new Object[] {
+                    }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] {
                         Integer.valueOf(info.maxListeners)
-                    }) + s1 + getString(R.string.metadata_bitrate, new Object[] {
+                    }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] {
                         Integer.valueOf(info.bitrate)
                     });
                 }
-                trackInfoShoutcast = s;
+                trackInfoShoutcast = shoutcastText;
                 // Artist, album and year are cleared, so onPrepareDialog hides those sections.
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
@@ -968,70 +969,70 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * Applies the mode to this screen's playlist and to the service's, stores it, and shows the
      * message when it is non-empty.
      */
-    private void setShuffleMode(ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode;
-            if (shufflemode == ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Object obj;
+        Object servicePlaylist;
         if (audioService != null)
-            obj = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            obj = null;
-        if (obj != null) {
-            ((Playlist) (obj)).shuffleMode = shufflemode;
+            servicePlaylist = null;
+        if (servicePlaylist != null) {
+            ((Playlist) (servicePlaylist)).shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it is a different instance;
             // the same object would otherwise be shuffled twice.
-            if (shufflemode == ShuffleMode.SHUFFLE) {
-                boolean flag;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                boolean reshuffle;
                 if (playlist != null)
-                    flag = !((Playlist) (obj)).hasSameOrder(playlist);
+                    reshuffle = !((Playlist) (servicePlaylist)).hasSameOrder(playlist);
                 else
-                    flag = true;
-                if (flag)
-                    ((Playlist) (obj)).shuffle();
+                    reshuffle = true;
+                if (reshuffle)
+                    ((Playlist) (servicePlaylist)).shuffle();
             }
         }
-        updateShuffleIndicator(shufflemode);
+        updateShuffleIndicator(shuffleMode);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
                 // Stored under PLAYLIST_MODE, the key getSavedShuffleMode reads. commit writes
                 // before returning.
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * OFF uses the secondary colour, ONE_TRACK its own icon in the accent colour, and ALL_TRACKS
      * the plain icon in the accent colour.
      */
-    private void updateRepeatIndicator(RepeatMode repeatmode) {
-        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview == null) return;
-        switch (repeatmode) {
+    private void updateRepeatIndicator(RepeatMode repeatMode) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator == null) return;
+        switch (repeatMode) {
             case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -1040,42 +1041,42 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * The service is updated first so the running player follows at once. The mode is stored under
      * REPEAT_MODE, the key getSavedRepeatMode reads.
      */
-    private void setRepeatMode(RepeatMode repeatmode, String s) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
-        updateRepeatIndicator(repeatmode);
+            playlist.repeatMode = repeatMode;
+        updateRepeatIndicator(repeatMode);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(0x104000a, onclicklistener).setNegativeButton(0x1040000, onclicklistener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(0x104000a, onClickListener).setNegativeButton(0x1040000, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing and only when the
      * service is on this playlist.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
-        if (flag && isPlayingThisPlaylist())
-            flag1 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1083,7 +1084,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1094,10 +1095,10 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * False for a null URL or for the URL kept in lastBadHtml, whose metadata is not fetched
      * again.
      */
-    private boolean hasChangedHtml(String s) {
-        if (s == null)
+    private boolean hasChangedHtml(String url) {
+        if (url == null)
             return false;
-        if (s.equals(lastBadHtml))
+        if (url.equals(lastBadHtml))
             return false;
         else
             return true;
@@ -1106,13 +1107,13 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     /**
      * One Toast is reused, so quick messages replace each other instead of queueing.
      */
-    private void showToast(String s) {
-        if (s == null || s.length() <= 0)
+    private void showToast(String message) {
+        if (message == null || message.length() <= 0)
             return;
         if (toast == null)
             toast = Toast.makeText(this, "", 0);
         if (toast != null) {
-            toast.setText(s);
+            toast.setText(message);
             toast.show();
         }
     }
@@ -1122,17 +1123,17 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * pendingRingtoneType and pendingItemIndex so the asynchronous result can resume it. The menu
      * type doubles as the permission request code, and onRequestPermissionsResult maps it back.
      */
-    private void requestStoragePermissionAndSet(int i, int j) {
-        pendingRingtoneType = i;
-        pendingItemIndex = j;
+    private void requestStoragePermissionAndSet(int menuType, int itemIndex) {
+        pendingRingtoneType = menuType;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // Only the positive button (-1) requests the permission. Any other button,
                         // or cancelling, drops the pending request.
-                        switch (k) {
+                        switch (which) {
                             case -1:
                                 ActivityCompat.requestPermissions(Audio63078.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -1160,23 +1161,23 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             {
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, menuType);
                 return;
             }
         }
         // Menu types map to sound types: 1 and 2 keep their value, 3 becomes 4. getSoundTypeName
         // accepts only 1, 2 and 4.
-        switch (i) {
+        switch (menuType) {
             case 1:
-                setItemAsSound(j, 1);
+                setItemAsSound(itemIndex, 1);
                 break;
 
             case 2:
-                setItemAsSound(j, 2);
+                setItemAsSound(itemIndex, 2);
                 break;
 
             case 3:
-                setItemAsSound(j, 4);
+                setItemAsSound(itemIndex, 4);
                 break;
 
             default:
@@ -1191,13 +1192,13 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * Sends the user to the system screen for writing settings with request code 50;
      * onActivityResult resumes the pending request.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRingtoneType = i;
-        pendingItemIndex = j;
+    private void requestWriteSettingsPermission(int menuType, int itemIndex) {
+        pendingRingtoneType = menuType;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The URI must name this app's own package.
@@ -1223,11 +1224,11 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         });
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
@@ -1235,68 +1236,68 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * the previous accentColor is kept. The secondary colour defaults to the accent and is derived
      * from the theme when one is available.
      */
-    private void applyThemeColors(int i) {
-        int j;
-        ImageView imageview;
-        ImageView imageview1;
-        TextView textview;
-        TextView textview1;
-        ImageView imageview2;
-        ImageView imageview3;
-        ImageView imageview4;
-        ImageView imageview5;
-        TextView textview2;
-        if (i == -1) {
-            int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (k != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k));
-                accentColor = i;
+    private void applyThemeColors(int color) {
+        int toolbarThemeId;
+        ImageView playImage;
+        ImageView pauseImage;
+        TextView titleText;
+        TextView currentTimeText;
+        ImageView prevImage;
+        ImageView nextImage;
+        ImageView shuffleImage;
+        ImageView repeatImage;
+        TextView totalTimeText;
+        if (color == -1) {
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = color;
             }
         } else
         {
-            accentColor = i;
+            accentColor = color;
         }
         secondaryColor = accentColor;
-        j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (j != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, j), accentColor);
-        imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(accentColor);
-        textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(accentColor);
-        imageview2 = (ImageView) findViewById(R.id.prev);
-        if (imageview2 != null)
-            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageview3 = (ImageView) findViewById(R.id.next);
-        if (imageview3 != null)
-            imageview3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null)
-            imageview4.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview5 != null)
-            imageview5.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        textview2 = (TextView) findViewById(R.id.time_total);
-        if (textview2 != null)
-            textview2.setTextColor(accentColor);
+        toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0)
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+        playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null)
+            playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null)
+            pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null)
+            titleText.setTextColor(accentColor);
+        currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null)
+            currentTimeText.setTextColor(accentColor);
+        prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null)
+            prevImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null)
+            nextImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null)
+            shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null)
+            repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null)
+            totalTimeText.setTextColor(accentColor);
     }
 
     /**
-     * j is a sound type: 1, 2 or 4. Checks run in order: mounted storage, a playlist, a valid
+     * soundType is a sound type: 1, 2 or 4. Checks run in order: mounted storage, a playlist, a valid
      * index, not a live item, and telephony for ringtones. Each failure shows a toast and stops.
      */
-    private void setItemAsSound(int i, int j) {
+    private void setItemAsSound(int itemIndex, int soundType) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeName(j)
+                getSoundTypeName(soundType)
             }), 1).show();
             return;
         }
@@ -1304,39 +1305,39 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Object obj = null;
-        if (playlist.isValidIndex(i))
-            obj = playlist.getItem(i);
-        if (obj == null) {
+        Object item = null;
+        if (playlist.isValidIndex(itemIndex))
+            item = playlist.getItem(itemIndex);
+        if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (((AudioItem) (obj)).type.isLiveStream()) {
+        if (((AudioItem) (item)).type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                getSoundTypeName(j)
+                getSoundTypeName(soundType)
             }), 1).show();
             return;
         }
         // Only ringtones (type 1) need a phone radio; notification and alarm sounds are allowed
         // without one.
-        if (!hasTelephony() && j == 1) {
+        if (!hasTelephony() && soundType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", ((android.os.Parcelable) (obj)));
+            intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", ((android.os.Parcelable) (item)));
             intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", j);
+            intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
             return;
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     private void resetSeekBar() {
@@ -1348,23 +1349,23 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Selects track i, hands this playlist to the service and starts playback. Nothing happens
+     * Selects track index, hands this playlist to the service and starts playback. Nothing happens
      * without an adapter item or a service reference.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         AudioItem audioitem = null;
-        PlaylistAdapter playlistadapter = (PlaylistAdapter) trackList.getAdapter();
-        if (playlistadapter != null)
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+        if (adapter != null)
+            audioitem = (AudioItem) adapter.getItem(index);
         if (audioitem == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", i);
+        intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
         startService(intent);
         // Dropping the cached title view makes refreshPlayerUi take the service's now-playing
         // text.
@@ -1382,36 +1383,36 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     /**
      * statusText mirrors the shown title, and other code compares it with the no_track string.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
      * Throws for any type other than 1, 2 or 4.
      */
-    private String getSoundTypeName(int i) {
-        int j;
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        int nameResId;
+        switch (type) {
             case 1:
-                j = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
 
             case 2:
-                j = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
 
             case 4:
-                j = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
         }
-        return  getString(j);
+        return  getString(nameResId);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1460,22 +1461,22 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         if (trackList.getAdapter() == null) {
             trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio63078));
         } else {
-            PlaylistAdapter playlistadapter = (PlaylistAdapter) trackList.getAdapter();
-            if (playlistadapter != null)
-                playlistadapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         restoreListScroll();
         syncCache();
         // Auto-play waits for both a playlist and a service. Until then the flags stay set, so
         // onServiceConnected can act on them.
         if (playlist != null && audioService != null) {
-            boolean flag = false;
+            boolean samePlaylist = false;
             if (autoPlayTrack >= 0) {
-                flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist. autoPlayTrack is cleared even when nothing was
                 // started.
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -1484,8 +1485,8 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 return;
             }else
             {
-                flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayFirst = false;
@@ -1549,9 +1550,9 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         Playlist.RepeatMode repeatmode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored name is not a RepeatMode constant.
-            repeatmode = Playlist.RepeatMode.valueOf(s);
+            repeatmode = Playlist.RepeatMode.valueOf(name);
         }
         return repeatmode;
     }
@@ -1560,9 +1561,9 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
-            String s = sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            String name = sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws if the stored name is not a ShuffleMode constant.
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
         }
         return shuffleMode;
     }
@@ -1571,9 +1572,9 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         SharedPreferences sharedpreferences = getPreferences(0);
         if (sharedpreferences == null)
             return;
-        int i = sharedpreferences.getInt("listIndex", 0);
+        int position = sharedpreferences.getInt("listIndex", 0);
         if (layoutManager != null)
-            layoutManager.scrollToPosition(i);
+            layoutManager.scrollToPosition(position);
     }
 
     /**
@@ -1583,16 +1584,16 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     private void saveListState() {
         if (layoutManager == null)
             return;
-        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (i == -1)
-            i = 0;
+        int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (position == -1)
+            position = 0;
         SharedPreferences sharedpreferences = getPreferences(0);
         if (sharedpreferences == null)
             return;
         android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
         if (editor == null)
             return;
-        editor.putInt("listIndex", i);
+        editor.putInt("listIndex", position);
         if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1605,23 +1606,23 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * when either is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean flag = false;
+        boolean playing = false;
         if (audioService != null && playlist != null) {
-            Playlist playlist1 = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(playlist1))
-                flag = true;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (playlist.isSamePlaylist(servicePlaylist))
+                playing = true;
         }
-        return flag;
+        return playing;
     }
 
     /**
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        boolean flag = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= 23)
-            flag = Settings.System.canWrite(this);
-        return flag;
+            canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
     /**
@@ -1630,28 +1631,28 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        boolean flag = true;
+        boolean telephony = true;
         if (telephonymanager != null) {
-            int i = telephonymanager.getPhoneType();
-            if (i == 0)
-                flag = false;
+            int phoneType = telephonymanager.getPhoneType();
+            if (phoneType == 0)
+                telephony = false;
         }
-        return flag;
+        return telephony;
     }
 
     /**
-     * i is the controls' background, and -1 leaves it unchanged. j goes to applyThemeColors, where
-     * -1 means the colour comes from the theme.
+     * background is the controls' background, and -1 leaves it unchanged. accent goes to
+     * applyThemeColors, where -1 means the colour comes from the theme.
      */
     @Override  // AndromoActivity
-    protected final void applyColors(int i, int j) {
-        if (i != -1) {
-            backgroundColor = i;
+    protected final void applyColors(int background, int accent) {
+        if (background != -1) {
+            backgroundColor = background;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(backgroundColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(accent);
     }
 
     /**
@@ -1660,45 +1661,45 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
      * ringtones also need telephony.
      */
     @Override  // ContextMenuListener
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 // Cache entries follow the item's copy: play or delete it, cancel it while it
                 // downloads, otherwise stream or download it.
                 if (cacheService != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                     CacheItem cacheItem = cacheService.getItem(audioitem.uri);
                     if (cacheItem.downloaded) {
-                        contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
-                        contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                        contextmenu.add(14, position, 0, R.string.audio_context_menu_play);
+                        contextmenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                     } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                        contextmenu.add(15, i, 0, R.string.audio_context_menu_play_stream);
-                        contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                        contextmenu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        contextmenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     } else {
-                        contextmenu.add(15, i, 0, R.string.audio_context_menu_play_stream);
-                        contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                        contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                        contextmenu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        contextmenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        contextmenu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
-                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         if (audioService.isPlaying())
-                            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                        contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                            contextmenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        contextmenu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    contextmenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasTelephony() )
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationAllowed)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmAllowed)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1713,12 +1714,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override  // ItemClickListener
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getString(R.string.Audio63078_activity_title);
     }
@@ -1745,10 +1746,10 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override  // android.app.Activity
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Back from the write-settings screen. If the grant was given and a request is pending, go
         // on to the storage permission step; otherwise drop the request.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRingtoneType != -1 && pendingItemIndex != -1)
                     requestStoragePermissionAndSet(pendingRingtoneType, pendingItemIndex);
@@ -1757,7 +1758,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1816,9 +1817,9 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             }
             if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = trackList.getAdapter();
-                if (adapter2 == null) return;
-                adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = trackList.getAdapter();
+                if (adapter == null) return;
+                adapter.notifyDataSetChanged();
                 return;
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1899,23 +1900,23 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                         // kept by the cache service is reset to 0 and the list is redrawn.
                         case 18:
                             if(audioService != null && playlist != null){
-                                boolean flag = false;
+                                boolean changed = false;
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
                                     audioService.startPosition = 0;
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
-                                    flag = true;
+                                    changed = true;
                                     if(cacheService != null){
                                         cacheService.setProgress(playlist.getUri(itemId), 0);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else{
                                     if(cacheService != null&&playlist != null){
                                         cacheService.setProgress(playlist.getUri(itemId), 0);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 }
-                                if (flag) {
+                                if (changed) {
                                     RecyclerView.Adapter adapter = trackList.getAdapter();
                                     if(adapter != null){
                                         adapter.notifyDataSetChanged();
@@ -1929,21 +1930,21 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                         // share one.
                         case 11:
                             if(playlist != null){
-                                AudioItem _audioItem = playlist.getItem(itemId);
-                                if(_audioItem != null){
-                                    if(_audioItem.isDownloadable() && !_audioItem.type.isLiveStream()){
+                                AudioItem audioItem = playlist.getItem(itemId);
+                                if(audioItem != null){
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()){
                                         int pendingIdDownload = IdGenerator.next();
-                                        Playlist playlist1 = playlist;
-                                        String s = _audioItem.title;
+                                        Playlist currentPlaylist = playlist;
+                                        String title = audioItem.title;
                                         Intent intent = new Intent("com.brirotec.touba.audio.action.PLAY", null, Audio63078.this, AudioService.class);
                                         intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", itemId);
                                         intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                                        if(playlist1 != null){
-                                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist1.id);
+                                        if(currentPlaylist != null){
+                                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63078_PlaylistManager.getPrefix());
-                                        if(s != null && !s.isEmpty()){
-                                            intent.putExtra("com.brirotec.touba.extra.TITLE", s);
+                                        if(title != null && !title.isEmpty()){
+                                            intent.putExtra("com.brirotec.touba.extra.TITLE", title);
                                         }
                                         Intent intentLoadPlaylist = Audio63078_PlaylistManager.createLoadIntent(Audio63078.this, "Audio63078_playlist.json");
                                         intent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio63078.this,
@@ -1951,13 +1952,13 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                         PendingIntent pendingintent = PendingIntent.getService(Audio63078.this, pendingIdDownload, intent, 0);
                                         if(pendingintent != null){
                                             if(cacheService != null){
-                                                cacheService.download(_audioItem.uri, false, true, pendingintent);
+                                                cacheService.download(audioItem.uri, false, true, pendingintent);
                                             } else{
-                                                Intent _intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                _intent.putExtra("com.brirotec.touba.extra.FROM_URI", _audioItem.uri);
-                                                _intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
-                                                _intent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingintent);
-                                                startService(_intent);
+                                                Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
+                                                downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingintent);
+                                                startService(downloadIntent);
                                             }
                                             Audio63078.getEventName();
                                             getString(R.string.Audio63078_activity_title);
@@ -1999,13 +2000,13 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                         // cache service is not bound.
                         case 19:
                             if(playlist != null){
-                                AudioItem _audioItem = playlist.getItem(itemId);
-                                if(_audioItem != null){
+                                AudioItem audioItem = playlist.getItem(itemId);
+                                if(audioItem != null){
                                     if(cacheService != null){
-                                        cacheService.deleteCachedFile(_audioItem.uri);
+                                        cacheService.deleteCachedFile(audioItem.uri);
                                     } else{
                                         Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.brirotec.touba.extra.FROM_URI", _audioItem.uri);
+                                        intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     }
                                 }
@@ -2044,14 +2045,14 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioitem = playlist.getItem(itemId);
                         if (audioitem != null) {
-                            String s = buildNowPlayingText(audioitem);
-                            if (s.length() == 0)
-                                s = getString(R.string.listening_to, new Object[] {
+                            String text = buildNowPlayingText(audioitem);
+                            if (text.length() == 0)
+                                text = getString(R.string.listening_to, new Object[] {
                                     StationNames.getName(this, selectedIndex)
                                 });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
@@ -2065,11 +2066,11 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(itemId);
-                        if (audioitem1 != null) {
+                        AudioItem audioitem = playlist.getItem(itemId);
+                        if (audioitem != null) {
                             // onPrepareDialog for dialog 3 reads pendingInfoItem, so it is set
                             // before showDialog.
-                            pendingInfoItem = audioitem1;
+                            pendingInfoItem = audioitem;
                             showDialog(3);
                         }
                     }
@@ -2112,31 +2113,32 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         trackList = (RecyclerView) findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        // flag records whether track info was showing or being fetched before recreation.
-        boolean flag = false;
+        // restoringTrackInfo records whether track info was showing or being fetched before
+        // recreation.
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            flag = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
-                flag = true;
+                restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2171,12 +2173,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio63078_track_types, R.array.Audio63078_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long l = 0L;
+                long maxAgeMillis = 0L;
                 // Normally a saved playlist up to 86,400,000 ms (24 hours) old is accepted. When
                 // track info was showing or being fetched, 0 is passed instead.
-                if (!showingTrackInfo && !flag)
-                    l = 0x5265c00L;
-                loadPlaylist(l);
+                if (!showingTrackInfo && !restoringTrackInfo)
+                    maxAgeMillis = 0x5265c00L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // Lists that cannot be expanded are built straight from the resource arrays,
                 // without the manager.
@@ -2211,7 +2213,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(0x104000a, new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // Clearing the flag keeps the dialog from reopening after recreation.
                         showingTrackInfo = false;
                     }
@@ -2249,12 +2251,12 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         MenuInflater menuinflater = getMenuInflater();
         menuinflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled) {
-            Object obj = menu.findItem(R.id.share);
-            if (obj != null) {
-                ((MenuItem) (obj)).setShowAsAction(2);
-                if (obj != null) {
-                    ((MenuItem) (obj)).setShowAsAction(2);
-                    ((MenuItem) (obj)).setIcon(R.drawable.ic_share_black_24dp);
+            Object shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                ((MenuItem) (shareItem)).setShowAsAction(2);
+                if (shareItem != null) {
+                    ((MenuItem) (shareItem)).setShowAsAction(2);
+                    ((MenuItem) (shareItem)).setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2286,52 +2288,52 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
-        boolean flag = false;
-        switch (i) {
+        int itemId = menuitem.getItemId();
+        boolean handled = false;
+        switch (itemId) {
             case R.id.share:
-                String s = "";
+                String text = "";
                 // With a prepared player the service's text is shared, with a stream's URL
                 // appended; otherwise the playlist's current item is used. An empty result falls
                 // back to the station name at selectedIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, new Object[] {
-                            s1
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, new Object[] {
+                            nowPlayingText
                         });
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isRemote()) {
-                        String s2 = s;
-                        if (s2.length() > 0)
-                            s2 = (new StringBuilder()).append(s2).append(" ").toString();
-                        String s3 = s2;
-                        s3 = (new StringBuilder()).append(s3).append(audioitem.uri).toString();
-                        s = s3;
+                        String prefix = text;
+                        if (prefix.length() > 0)
+                            prefix = (new StringBuilder()).append(prefix).append(" ").toString();
+                        String withUri = prefix;
+                        withUri = (new StringBuilder()).append(withUri).append(audioitem.uri).toString();
+                        text = withUri;
                     }
                 } else
                 if (playlist != null && playlist.getCurrentIndex() != -1)
-                    s = buildNowPlayingText(playlist.getCurrentItem());
-                String s4 = s;
-                flag = true;
-                if (s4.length() == 0)
-                    s4 = getString(R.string.listening_to, new Object[] {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
+                String shareText = text;
+                handled = true;
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, new Object[] {
                         StationNames.getName(this, selectedIndex)
                     });
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s4);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 break;
 
             case R.id.stop:
-                flag = true;
+                handled = true;
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
 
             case R.id.refresh:
-                flag = true;
+                handled = true;
                 saveListState();
                 expandPlaylist();
                 getEventName();
@@ -2339,50 +2341,50 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.repeat_mode_off:
-                flag = false;
+                handled = false;
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
-                flag = false;
+                handled = false;
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
-                flag = false;
+                handled = false;
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             // Returning false also passes the item to the superclass.
             case R.id.shuffle_mode_off:
-                flag = false;
+                handled = false;
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                flag = false;
+                handled = false;
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                flag = true;
+                handled = true;
                 break;
 
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        if (!flag)
+        if (!handled)
             return super.onOptionsItemSelected(menuitem);
         else
             return true;
@@ -2397,113 +2399,113 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override  // android.app.Activity
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section (artist, album, year, Shoutcast, description) shows its heading, line
             // and text only when its value is non-empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
-                    String s = trackInfoTitle;
-                    String s1;
-                    if (s != null && s.length() > 0)
-                        s1 = trackInfoTitle;
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title = trackInfoTitle;
+                    String shownTitle;
+                    if (title != null && title.length() > 0)
+                        shownTitle = trackInfoTitle;
                     else
-                        s1 = getString(R.string.track_has_no_title);
-                    textview.setText(s1);
+                        shownTitle = getString(R.string.track_has_no_title);
+                    titleText.setText(shownTitle);
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(0);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(0);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if (view3 != null)
-                        view3.setVisibility(View.VISIBLE);
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if (view3 != null)
-                        view3.setVisibility(View.GONE);
-                    if (textview2 != null)
-                        textview2.setVisibility(View.GONE);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if (albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if (view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if (textview3 != null) {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if (view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if (textview3 != null)
-                        textview3.setVisibility(View.GONE);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if (yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view6 != null)
-                        view6.setVisibility(View.VISIBLE);
-                    if (view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if (textview4 != null) {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view6 != null)
-                        view6.setVisibility(View.GONE);
-                    if (view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if (textview4 != null)
-                        textview4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view8 != null)
-                        view8.setVisibility(View.VISIBLE);
-                    if (view9 != null)
-                        view9.setVisibility(View.VISIBLE);
-                    if (textview5 != null) {
-                        textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null)
                             scroll.post(new Runnable() {
@@ -2514,16 +2516,16 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                             });
                     }
                 } else {
-                    if (view8 != null)
-                        view8.setVisibility(View.GONE);
-                    if (view9 != null)
-                        view9.setVisibility(View.GONE);
-                    if (textview5 != null)
-                        textview5.setVisibility(View.GONE);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
-        if (i == 3) {
+        if (id == 3) {
             AudioItem audioitem = pendingInfoItem;
             if (audioitem != null) {
                 // Live items get Shoutcast metadata unless their URL is the one in lastBadHtml; in
@@ -2549,14 +2551,14 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                         try {
                             // Assets are opened relative to the playlist folder: folder "music"
                             // and URL "a.mp3" open "music/a.mp3".
-                            String s = audioitem.uri;
-                            String s1 = playlist != null ? playlist.folder : null;
-                            if (s1 != null && !"".equals(s1)) {
-                                s = s1 + "/" + s;
+                            String path = audioitem.uri;
+                            String folder = playlist != null ? playlist.folder : null;
+                            if (folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
-                            android.content.res.AssetFileDescriptor Asset = getAssets().openFd(s);
+                            android.content.res.AssetFileDescriptor assetFd = getAssets().openFd(path);
                             assettrackinfotask.execute(new AssetFileDescriptor[] {
-                                Asset
+                                assetFd
                             });
                         } catch (IOException ioexception) {
                             // On failure the fetch is forgotten and a fallback for the item is
@@ -2583,74 +2585,74 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            SubMenu submenu = menuitem.getSubMenu();
-            if (submenu != null) {
-                int i;
-                MenuItem menuitem1;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                int checkedId;
+                MenuItem checkedItem;
                 // Checks the submenu entry that matches the current mode.
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
-                    i = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 else
-                    i = R.id.shuffle_mode_on;
-                menuitem1 = submenu.findItem(i);
-                if (menuitem1 != null)
-                    menuitem1.setChecked(true);
+                    checkedId = R.id.shuffle_mode_on;
+                checkedItem = shuffleMenu.findItem(checkedId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
-        MenuItem menuitem3 = menu.findItem(R.id.repeat_mode);
-        if (menuitem3 != null) {
-            SubMenu submenu1 = menuitem3.getSubMenu();
-            if (submenu1 != null) {
-                int j;
-                MenuItem menuitem2;
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int checkedId;
+                MenuItem checkedItem;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        j = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        j = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
 
                     case OFF:
                     default:
-                        j = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
 
-                menuitem2 = submenu1.findItem(j);
-                if (menuitem2 != null)
-                    menuitem2.setChecked(true);
+                checkedItem = repeatMenu.findItem(checkedId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return   super.onPrepareOptionsMenu(menu);
     }
 
     @Override  // android.app.Activity
-    public void onRequestPermissionsResult(int i, String s[], int ai[]) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
         // Request codes are the menu types 1 to 3, and type 3 sets an alarm sound (4). An empty
         // result array, as when the request is interrupted, sets nothing. The pending request is
         // cleared in every case.
-        switch (i) {
+        switch (requestCode) {
             case 1: // '\001'
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setItemAsSound(pendingItemIndex, 1);
                 break;
 
             case 2: // '\002'
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setItemAsSound(pendingItemIndex, 2);
                 break;
 
             case 3: // '\003'
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setItemAsSound(pendingItemIndex, 4);
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, s, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRingtoneType = -1;
@@ -2699,11 +2701,11 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll is read from the live dialog view so the dialog reopens at the same
                 // place.
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2735,34 +2737,34 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         // Receivers on LocalBroadcastManager get only in-process broadcasts. Each is registered
         // once and removed in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.brirotec.touba.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.brirotec.touba.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.brirotec.touba.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.brirotec.touba.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.brirotec.touba.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.brirotec.touba.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.brirotec.touba.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.brirotec.touba.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.brirotec.touba.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.brirotec.touba.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.brirotec.touba.Audio63078.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         // Brings the controls in line with the service once the receivers are in place.
         refreshPlayerUi();
