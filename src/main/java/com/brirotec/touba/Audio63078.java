@@ -594,9 +594,9 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                     // Visibility follows the flag, then the flag flips. Starting from false, the
                     // first tick hides the time, the second shows it, and so on.
                     if (titleBlinkVisible) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     titleBlinkVisible = !titleBlinkVisible;
                 }
@@ -1111,7 +1111,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         if (message == null || message.length() <= 0)
             return;
         if (toast == null)
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if (toast != null) {
             toast.setText(message);
             toast.show();
@@ -1298,30 +1298,30 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(soundType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Object item = null;
         if (playlist.isValidIndex(itemIndex))
             item = playlist.getItem(itemIndex);
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (((AudioItem) (item)).type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                 getSoundTypeName(soundType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         // Only ringtones (type 1) need a phone radio; notification and alarm sounds are allowed
         // without one.
         if (!hasTelephony() && soundType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1374,7 +1374,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         // used to bind again.
         if (!serviceBound) {
             bindRequested = true;
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         } else {
             refreshPlayerUi();
         }
@@ -1807,7 +1807,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 adapter.notifyDataSetChanged();
                 return;
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (id == R.id.next) {
@@ -1822,7 +1822,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 adapter.notifyDataSetChanged();
                 return;
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -1963,7 +1963,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                                             Audio63078.getEventName();
                                             getString(R.string.Audio63078_activity_title);
                                         } else{
-                                            Toast.makeText(Audio63078.this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(Audio63078.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -2054,10 +2054,10 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null)
                         startActivity(intent);
@@ -2376,7 +2376,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -2420,7 +2420,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
                         artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null) {
@@ -2730,10 +2730,10 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             bindRequested = true;
             Intent intent = new Intent("com.brirotec.touba.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers on LocalBroadcastManager get only in-process broadcasts. Each is registered
         // once and removed in onStop.
         if (audioServiceReceiver == null) {
