@@ -570,12 +570,10 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
-                AudioCacheService audiocacheservice = cacheService;
                 // Each connect points the cache service at the global cache file and at this
                 // screen's own file.
-                audiocacheservice.selectFile("audio_cache.dat");
-                AudioCacheService audiocacheservice1 = cacheService;
-                audiocacheservice1.prefetch("Audio63078_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.prefetch("Audio63078_cache.dat");
                 syncCache();
             }
 
@@ -773,7 +771,6 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                     String details = title + " (";
                     if (hasAlbum) {
                         String withAlbum = details + album;
-                        String separator;
                         if (hasArtist)
                             details = withAlbum + ", " + artist;
                         else
@@ -781,9 +778,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                         if (hasYear) {
                             StringBuilder stringbuilder = new StringBuilder();
                             stringbuilder.append(details);
-                            String s9 = ", ";
-                            separator = s9;
-                            details = stringbuilder.append(separator).append(year).toString();
+                            details = stringbuilder.append(", ").append(year).toString();
                         }
                     } else
                     if (hasArtist)
@@ -793,16 +788,13 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                         {
                             StringBuilder stringbuilder2 = new StringBuilder();
                             stringbuilder2.append(details);
-                            String s10 = ", ";
-                            String s12 = s10;
-                            details = stringbuilder2.append(s12).append(year).toString();
+                            details = stringbuilder2.append(", ").append(year).toString();
                         }
                     } else
                     if (hasYear)
                     {
                         StringBuilder stringbuilder1 = new StringBuilder();
-                        String s11 = stringbuilder1.append(details).append(year).toString();
-                        details = s11;
+                        details = stringbuilder1.append(details).append(year).toString();
                     }
                     title = details + ")";
                 }
@@ -909,7 +901,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                 // remapped. Otherwise the index is carried over only if the service's list is the
                 // same playlist as the loaded one. For any other list the method returns without
                 // touching the service.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1358,7 +1350,7 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioitem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null)
-            audioitem = (AudioItem) adapter.getItem(index);
+            audioitem = adapter.getItem(index);
         if (audioitem == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
