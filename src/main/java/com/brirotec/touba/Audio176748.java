@@ -97,11 +97,10 @@ public class Audio176748 extends AndromoActivity
 	private int accentColor;
 
 	/**
-	 * -1 means no request is pending. pendingRequestType actually carries a track index, not a
-	 * sound type.
+	 * -1 means no request is pending. pendingTrackIndex carries a track index, not a sound type.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	protected RecyclerView recyclerView;
@@ -1172,7 +1171,7 @@ public class Audio176748 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			positionPoller = null;
 		}
@@ -1231,7 +1230,7 @@ public class Audio176748 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1281,14 +1280,14 @@ public class Audio176748 extends AndromoActivity
 			inactiveIconColor = ThemeUtils.blendColor(colorPrimary, activeIconColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
-		if (play != null) {
-			play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+		ImageView icon = (ImageView) findViewById(R.id.play);
+		if (icon != null) {
+			icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		play = (ImageView) findViewById(R.id.pause);
-		if (play != null) {
-			play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.pause);
+		if (icon != null) {
+			icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView trackTitle = (TextView) findViewById(R.id.track_title);
@@ -1296,34 +1295,34 @@ public class Audio176748 extends AndromoActivity
 			trackTitle.setTextColor(activeIconColor);
 		}
 
-		TextView time = (TextView) findViewById(R.id.time_current);
-		if (time != null) {
-			time.setTextColor(activeIconColor);
+		TextView timeView = (TextView) findViewById(R.id.time_current);
+		if (timeView != null) {
+			timeView.setTextColor(activeIconColor);
 		}
 
-		play = (ImageView) findViewById(R.id.prev);
-		if (play != null) {
-			play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.prev);
+		if (icon != null) {
+			icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		play = (ImageView) findViewById(R.id.next);
-		if (play != null) {
-			play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.next);
+		if (icon != null) {
+			icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		play = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (play != null) {
-			play.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (icon != null) {
+			icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		play = (ImageView) findViewById(R.id.indicator_repeat);
-		if (play != null) {
-			play.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.indicator_repeat);
+		if (icon != null) {
+			icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		time = (TextView) findViewById(R.id.time_total);
-		if (time != null) {
-			time.setTextColor(activeIconColor);
+		timeView = (TextView) findViewById(R.id.time_total);
+		if (timeView != null) {
+			timeView.setTextColor(activeIconColor);
 		}
 
 	}
@@ -1818,10 +1817,10 @@ public class Audio176748 extends AndromoActivity
 			case 1: {  // set phone ringtone
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						// Despite the parameter names of requestStorageAndSetSound, the first
-						// argument is the request code (1, 2 or 3) and the second is the track
-						// index. The index travels in pendingRequestType until startSetRingtone
-						// receives it as its first argument.
+						// The first argument of requestStorageAndSetSound is the request code
+						// (1, 2 or 3) and the second is the track index. The index travels in
+						// pendingTrackIndex until startSetRingtone receives it as its first
+						// argument.
 						requestStorageAndSetSound(1, trackIndex);
 					}
 					else {
@@ -2104,9 +2103,9 @@ public class Audio176748 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int type) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2124,7 +2123,7 @@ public class Audio176748 extends AndromoActivity
 								// Any outcome other than the positive button drops the pending
 								// request. It stays at -1 until the next menu selection.
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -2132,17 +2131,17 @@ public class Audio176748 extends AndromoActivity
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface di) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
 
-	private void requestStorageAndSetSound(int requestCode, int type) {
+	private void requestStorageAndSetSound(int requestCode, int trackIndex) {
 
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -2165,7 +2164,7 @@ public class Audio176748 extends AndromoActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default: {
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 								}
@@ -2173,9 +2172,9 @@ public class Audio176748 extends AndromoActivity
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface di) {
+							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
@@ -2189,23 +2188,23 @@ public class Audio176748 extends AndromoActivity
 		else {
 			switch (requestCode) {
 				case 1: {
-					// pendingRequestType holds the track index here, so the argument order matches
+					// pendingTrackIndex holds the track index here, so the argument order matches
 					// startSetRingtone(trackIndex, type). Request codes 1, 2 and 3 map to
 					// ringtone, notification and alarm sounds.
-					startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2216,7 +2215,7 @@ public class Audio176748 extends AndromoActivity
 			case 1: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2224,7 +2223,7 @@ public class Audio176748 extends AndromoActivity
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2232,7 +2231,7 @@ public class Audio176748 extends AndromoActivity
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2245,7 +2244,7 @@ public class Audio176748 extends AndromoActivity
 		// Pending state is cleared for every request code, including ones passed on to the base
 		// class. A later grant cannot reuse a stale track index.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2256,13 +2255,13 @@ public class Audio176748 extends AndromoActivity
 				// again here. Only a request that is still pending continues to the storage
 				// permission step.
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRequestType != -1) {
-						requestStorageAndSetSound(pendingRequestCode, pendingRequestType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						requestStorageAndSetSound(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
@@ -2282,33 +2281,33 @@ public class Audio176748 extends AndromoActivity
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String line1 = item.artist;
-				String line2 = item.album;
-				String line3 = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 
-				boolean hasLine1 = (line1 != null && line1.length() > 0);
-				boolean hasLine2 = (line2 != null && line2.length() > 0);
-				boolean hasLine3 = (line3 != null && line3.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 
-				if (hasLine1 || hasLine2 || hasLine3) {
+				if (hasArtist || hasAlbum || hasYear) {
 					result = title + " (";
-					if (hasLine1) {
-						result += line1;
-						if (hasLine2) {
-							result += ", " + line2;
+					if (hasArtist) {
+						result += artist;
+						if (hasAlbum) {
+							result += ", " + album;
 						}
-						if (hasLine3) {
-							result += ", " + line3;
-						}
-					}
-					else if (hasLine2) {
-						result += line2;
-						if (hasLine3) {
-							result += ", " + line3;
+						if (hasYear) {
+							result += ", " + year;
 						}
 					}
-					else if (hasLine3) {
-						result += line3;
+					else if (hasAlbum) {
+						result += album;
+						if (hasYear) {
+							result += ", " + year;
+						}
+					}
+					else if (hasYear) {
+						result += year;
 					}
 					result += ")";
 				}
@@ -2470,12 +2469,12 @@ public class Audio176748 extends AndromoActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2590,7 +2589,7 @@ public class Audio176748 extends AndromoActivity
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface di) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
@@ -3084,18 +3083,18 @@ public class Audio176748 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist service = (audioService != null) ? audioService.getPlaylist() : null;
-		if (service != null) {
-			service.shuffleMode = newMode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shouldShuffle = true;
 				// The service copy is not shuffled again when it matches the local playlist that
 				// was just shuffled.
-				if (playlist != null && service.hasSameOrder(playlist)) {
+				if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
 					shouldShuffle = false;
 				}
 				if (shouldShuffle) {
-					service.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
