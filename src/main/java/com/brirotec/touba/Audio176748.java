@@ -70,8 +70,7 @@ public class Audio176748 extends AndromoActivity
 	private static AdGate adChecker = new AdGate();
 
 	private static String getEventName() {
-		String sourceType = "Audio";
-		String eventName = sourceType.toLowerCase() + "_event";
+		String eventName = "Audio".toLowerCase() + "_event";
 		return eventName;
 	}
 
@@ -772,8 +771,7 @@ public class Audio176748 extends AndromoActivity
 
 	@Override
 	protected final String getActivityType() {
-		String result = "Audio";
-		return result;
+		return "Audio";
 	}
 
 	@Override
@@ -1649,7 +1647,7 @@ public class Audio176748 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (track == null || audioService == null) {
 			return;
@@ -1762,14 +1760,12 @@ public class Audio176748 extends AndromoActivity
 		else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode currentMode = getShuffleMode();
 			if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
 				String message = getString(R.string.audio_shuffle_is_on);
-				setShuffleMode(newMode, message);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
 			}
 			else {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
 				String message = getString(R.string.audio_shuffle_is_off);
-				setShuffleMode(newMode, message);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
@@ -1777,21 +1773,18 @@ public class Audio176748 extends AndromoActivity
 			Playlist.RepeatMode currentMode = getRepeatMode();
 			switch (currentMode) {
 				case OFF: {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
 					String message = getString(R.string.repeating_current_song);
-					setRepeatMode(newMode, message);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
 					break;
 				}
 				case ONE_TRACK: {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
 					String message = getString(R.string.repeating_all_songs);
-					setRepeatMode(newMode, message);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
 					break;
 				}
 				case ALL_TRACKS: {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
 					String message = getString(R.string.repeat_is_off);
-					setRepeatMode(newMode, message);
+					setRepeatMode(Playlist.RepeatMode.OFF, message);
 					break;
 				}
 				default:
@@ -2496,9 +2489,7 @@ public class Audio176748 extends AndromoActivity
 
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-					String message = null;
-					setRepeatMode(newMode, message);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -2506,9 +2497,7 @@ public class Audio176748 extends AndromoActivity
 
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-					String message = null;
-					setRepeatMode(newMode, message);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2516,9 +2505,7 @@ public class Audio176748 extends AndromoActivity
 
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-					String message = null;
-					setRepeatMode(newMode, message);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2526,16 +2513,12 @@ public class Audio176748 extends AndromoActivity
 
 			// Shuffle choices leave handled false, so the base class also receives them.
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-				String message = null;
-				setShuffleMode(newMode, message);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-				String message = null;
-				setShuffleMode(newMode, message);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
