@@ -27,28 +27,28 @@ public class Audio176748_PlaylistManager extends IntentService {
     super("Audio176748_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context context, String string) {
+  static Intent createLoadIntent(Context context, String fileName) {
     Intent intent = new Intent("com.brirotec.touba.Audio176748.PlaylistManager.action.LOAD", null, context, Audio176748_PlaylistManager.class);
-    intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string);
+    intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 turns off the staleness check. Intents without this extra default to one day
     // (86400000 ms).
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
-  private Playlist loadPlaylist(String string, long l) {
+  private Playlist loadPlaylist(String fileName, long maxAge) {
     this.loader = new Playlist.PlaylistLoader();
     if(this.loader != null) {
 	    try {
-	      long l2 = System.currentTimeMillis();
-		  loader.load(this, string);
+	      long now = System.currentTimeMillis();
+		  loader.load(this, fileName);
 	      if (this.loader.hasFailed())
 		this.setStatus(PlaylistStatus.ERROR_LOADING);
 	      if (this.loader.isCancelled() || this.loader.hasFailed())
 		return null;
 	      // With a positive maximum age, a playlist saved too long ago (or in the future) is stale
-	      long l3 = l2 - loader.timestamp;
-	      if (l > 0L && (l3 < 0L || l3 > l)) {
+	      long age = now - loader.timestamp;
+	      if (maxAge > 0L && (age < 0L || age > maxAge)) {
 		this.setStatus(PlaylistStatus.STALE);
 		return null;
 	      }
@@ -91,26 +91,26 @@ public class Audio176748_PlaylistManager extends IntentService {
     currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist playlist, String string) {
+  private void savePlaylist(Playlist playlist, String fileName) {
     // A null playlist, or a null or empty filename, goes straight to ERROR_SAVING with an error
     // broadcast.
-    if (playlist != null && string != null && !"".equals(string)) {
+    if (playlist != null && fileName != null && !"".equals(fileName)) {
 	    this.setStatus(PlaylistStatus.SAVING);
 	    this.loader = new Playlist.PlaylistLoader(playlist);
 	    if(loader == null) {
 		    return;
 	    }
 	    try {
-	      loader.save((Audio176748_PlaylistManager)this, string);
+	      loader.save((Audio176748_PlaylistManager)this, fileName);
 	      setStatus(PlaylistStatus.SAVED);
-	      this.broadcastSaved(string);
+	      this.broadcastSaved(fileName);
 	      return;
 	    } catch (IOException iOException) {
 	      iOException.printStackTrace();
 	    }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);	
-    this.broadcastError(string, null);
+    this.broadcastError(fileName, null);
 	return;
   }
   
@@ -122,34 +122,34 @@ public class Audio176748_PlaylistManager extends IntentService {
     this.saveStatus("STATUS", this.status);
   }
   
-  private void broadcastSaved(String string) {
+  private void broadcastSaved(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string);
+    intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void saveStatus(String string, PlaylistStatus playliststatus) {
+  private void saveStatus(String key, PlaylistStatus playliststatus) {
     SharedPreferences sharedpreferences = this.getSharedPreferences("com.brirotec.touba.Audio176748.PlaylistManager", 0);
     if(sharedpreferences != null) {
 	    SharedPreferences.Editor editor = sharedpreferences.edit();
 	    if(editor != null) {
-		    editor.putString(string, playliststatus.name());
+		    editor.putString(key, playliststatus.name());
 		    editor.commit();
 	    }
     }
   }
   
-  private void broadcastError(String string, String string2) {
+  private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", this.status.name());
-    if (string != null)
-      intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string);
-    if (string2 != null)
-      intent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", string2);
+    if (fileName != null)
+      intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      intent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcastManager.sendBroadcast(intent);
   }
   
@@ -193,80 +193,80 @@ public void onDestroy() {
   @Override
 protected void onHandleIntent(Intent intent) {
     if (intent != null) {
-	String string = intent.getAction();
-	if ("com.brirotec.touba.Audio176748.PlaylistManager.action.LOAD".equals(string)) {
+	String action = intent.getAction();
+	if ("com.brirotec.touba.Audio176748.PlaylistManager.action.LOAD".equals(action)) {
 	    this.setStatus(PlaylistStatus.LOADING);
-	    String string2 = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME");
-	    long l = intent.getLongExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	    String fileName = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME");
+	    long maxAge = intent.getLongExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 	    Playlist playlist = null;
-	    if (string2 != null && !"".equals(string2)) {
-		playlist = this.loadPlaylist(string2, l);
+	    if (fileName != null && !"".equals(fileName)) {
+		playlist = this.loadPlaylist(fileName, maxAge);
 		// Cancellation is checked after the load returns. A cancelled load therefore reports
 		// CANCELLED_LOADING even if a playlist was read.
 		if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
 		    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-		    this.broadcastError(string2, null);
+		    this.broadcastError(fileName, null);
 		} else if (playlist != null) {
 		    if(playlist != null) {
-			Intent intent2 = new Intent();
-			intent2.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intent2.addCategory("android.intent.category.DEFAULT");
+			Intent loadedBroadcast = new Intent();
+			loadedBroadcast.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			loadedBroadcast.addCategory("android.intent.category.DEFAULT");
 			// currentPlaylist is set before the broadcast, so receivers can read it through
 			// getCurrentPlaylist.
 			currentPlaylist = playlist;
-			intent2.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string2);
-			intent2.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			this.broadcastManager.sendBroadcast(intent2);
+			loadedBroadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", fileName);
+			loadedBroadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			this.broadcastManager.sendBroadcast(loadedBroadcast);
 		    }
 		} else {
-		    Intent intent3 = new Intent();
-		    intent3.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		    intent3.addCategory("android.intent.category.DEFAULT");
-		    intent3.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", this.status.name());
-		    intent3.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", string2);
-		    this.broadcastManager.sendBroadcast(intent3);
+		    Intent notLoadedBroadcast = new Intent();
+		    notLoadedBroadcast.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+		    notLoadedBroadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", this.status.name());
+		    notLoadedBroadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", fileName);
+		    this.broadcastManager.sendBroadcast(notLoadedBroadcast);
 		}
 	    } else {
 		this.setStatus(PlaylistStatus.ERROR_LOADING);
-		this.broadcastError(string2, null);
+		this.broadcastError(fileName, null);
 	    }
-	} else if ("com.brirotec.touba.Audio176748.PlaylistManager.action.EXPAND".equals(string)) {
+	} else if ("com.brirotec.touba.Audio176748.PlaylistManager.action.EXPAND".equals(action)) {
 	    this.setStatus(PlaylistStatus.EXPANDING);
-	    Playlist playlist = currentPlaylist;
-	    if (playlist != null) {
-		Playlist playlist2 = playlist;
-		String string3 = playlist2.id;
-		int i = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", 0);
-		int j = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", 0);
-		int k = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-		int i1 = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-		String string4 = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME");
+	    Playlist current = currentPlaylist;
+	    if (current != null) {
+		Playlist basePlaylist = current;
+		String playlistId = basePlaylist.id;
+		int filesResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", 0);
+		int titlesResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", 0);
+		int descriptionsResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+		int trackTypesResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+		String fileName = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME");
 		// Saving needs the flag and a non-empty filename. A null filename gets past this check but
 		// then fails in savePlaylist with ERROR_SAVING.
-		boolean save = !"".equals(string4) && intent.getBooleanExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+		boolean save = !"".equals(fileName) && intent.getBooleanExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-		Playlist playlist3 = null;
+		Playlist expanded = null;
 		if (cancelled) {
 		    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    this.broadcastError(null, playlist2.id);
+		    this.broadcastError(null, basePlaylist.id);
 		    return;
-		} else if(playlist2 != null) {
+		} else if(basePlaylist != null) {
 		    Resources resources = this.getResources();
 		    if(null != resources) {
 			    // Build the full playlist from the track arrays in the resources
-			    this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+			    this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 			    if(expander != null) {  
 					    // Missing resource-id extras default to 0. getStringArray rejects 0 with
 					    // Resources.NotFoundException.
-					    String[] file_assets = resources.getStringArray(i);
-					    String[] titles = resources.getStringArray(j);
-					    String[] descriptions = resources.getStringArray(k);
-					    String[] track_types = resources.getStringArray(i1);
-					    expander.author = playlist2.author;
-					    expander.artwork = playlist2.artwork;
-					    expander.description = playlist2.description;
-					    expander.category = playlist2.category;
-					    playlist3 = expander.expand(file_assets, titles, descriptions, track_types).build();
+					    String[] fileAssets = resources.getStringArray(filesResId);
+					    String[] titles = resources.getStringArray(titlesResId);
+					    String[] descriptions = resources.getStringArray(descriptionsResId);
+					    String[] trackTypes = resources.getStringArray(trackTypesResId);
+					    expander.author = basePlaylist.author;
+					    expander.artwork = basePlaylist.artwork;
+					    expander.description = basePlaylist.description;
+					    expander.category = basePlaylist.category;
+					    expanded = expander.expand(fileAssets, titles, descriptions, trackTypes).build();
 			    
 		    	}
 		    }  
@@ -274,39 +274,39 @@ protected void onHandleIntent(Intent intent) {
 
 		if (expander != null && expander.isCancelled()) {
 		    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    this.broadcastError(null, string3);
+		    this.broadcastError(null, playlistId);
 		} else {
-		    if(playlist3 != null) {
+		    if(expanded != null) {
 			this.setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist3);
-			if(playlist3 != null) {
-			    Intent intent4 = new Intent();
-			    intent4.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			    intent4.addCategory("android.intent.category.DEFAULT");
-			    currentPlaylist = playlist3;
-			    intent4.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-			    this.broadcastManager.sendBroadcast(intent4);
+			AudioService.onPlaylistExpanded(expanded);
+			if(expanded != null) {
+			    Intent expandedBroadcast = new Intent();
+			    expandedBroadcast.setAction("com.brirotec.touba.Audio176748.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			    expandedBroadcast.addCategory("android.intent.category.DEFAULT");
+			    currentPlaylist = expanded;
+			    expandedBroadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+			    this.broadcastManager.sendBroadcast(expandedBroadcast);
 			}
 			// When saving follows, the final status becomes SAVED or ERROR_SAVING instead of
 			// EXPANDED.
 			if (save) {
-			    this.savePlaylist(playlist3, string4);
+			    this.savePlaylist(expanded, fileName);
 			    return;
 			}
 		    } else {
 			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-			this.broadcastError(null, string3);
+			this.broadcastError(null, playlistId);
 		    }
 		}
 	    } else {
 		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 		this.broadcastError(null, null);
 	    }
-	} else if ("com.brirotec.touba.Audio176748.PlaylistManager.action.SAVE".equals(string)) {
+	} else if ("com.brirotec.touba.Audio176748.PlaylistManager.action.SAVE".equals(action)) {
 	    this.setStatus(PlaylistStatus.SAVING);
 	    this.savePlaylist(currentPlaylist, intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME"));
 	} else {
-	    "com.brirotec.touba.Audio176748.PlaylistManager.action.CANCEL".equals(string);
+	    "com.brirotec.touba.Audio176748.PlaylistManager.action.CANCEL".equals(action);
 	}
     }
   }
