@@ -53,7 +53,7 @@ public class Audio176748_PlaylistManager extends IntentService {
 		return null;
 	      }
 	      // Only a playlist read in time is handed to AudioService and marked FRESH.
-	      Playlist playlist = loader.getPlaylist((Audio176748_PlaylistManager)this);
+	      Playlist playlist = loader.getPlaylist(this);
 	      this.setStatus(PlaylistStatus.FRESH);
 	      AudioService.onPlaylistLoaded(playlist);
 	      return playlist;
@@ -101,7 +101,7 @@ public class Audio176748_PlaylistManager extends IntentService {
 		    return;
 	    }
 	    try {
-	      loader.save((Audio176748_PlaylistManager)this, fileName);
+	      loader.save(this, fileName);
 	      setStatus(PlaylistStatus.SAVED);
 	      this.broadcastSaved(fileName);
 	      return;
