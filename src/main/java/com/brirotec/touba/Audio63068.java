@@ -396,13 +396,13 @@ public class Audio63068 extends AndromoActivity
                 boolean playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle are read before the swap, so the loaded list takes the modes
                 // currently in effect rather than whatever the file held.
-                Playlist.RepeatMode rm = getRepeatMode();
-                Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist cp = Audio63068_PlaylistManager.getCurrentPlaylist();
-                if (cp != null) {
-                    playlist = cp;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio63068_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -431,13 +431,13 @@ public class Audio63068 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.brirotec.touba.Audio63068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode rm = getRepeatMode();
-                Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist cp = Audio63068_PlaylistManager.getCurrentPlaylist();
-                if (cp != null) {
-                    playlist = cp;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio63068_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -460,9 +460,9 @@ public class Audio63068 extends AndromoActivity
             } else if ("com.brirotec.touba.Audio63068.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only an
                 // expansion error stops the spinner.
-                String statusText = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -480,22 +480,22 @@ public class Audio63068 extends AndromoActivity
     // service is already playing the same playlist
     private void syncServicePlaylist(Playlist loaded) {
         if (audioService != null && loaded != null) {
-            Playlist plp = audioService.getPlaylist();
-            if (plp != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.sync();
                 // Realignment is needed only when the service holds a different Playlist object.
                 // If that object is not even the same list as the loaded one (sameAs), the method
                 // returns without handing anything over, so playback from another screen keeps its
                 // own playlist.
-                if (!plp.matches((Object) playlist)) {
-                    if (!plp.isSamePlaylist(loaded)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
-                    int index = plp.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The index from the service's playlist can only be trusted if the item there
                     // is the one the service is actually on. Otherwise the item is looked up in
                     // the loaded list by identity, then by URL. No current item gives -1.
-                    if (index == -1 || !AudioItem.areSame(plp.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         // Use the item first. If not found, use the URL
@@ -551,21 +551,21 @@ public class Audio63068 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist plp = audioService.getPlaylist();
-                if (plp != null && plp.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this list, the activity adopts the service's
                     // instance. Both sides then share one current index and state, and later edits
                     // such as setShuffleMode see the same object.
-                    if (playlist.isSamePlaylist(plp)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // We're playing the playlist: use the one that the service is using.
-                        playlist = plp;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Update the list view
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(plp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1306,9 +1306,9 @@ public class Audio63068 extends AndromoActivity
             indicatorShuffle.setOnClickListener(this);
         }
 
-        ImageButton repeatShuffle = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (repeatShuffle != null) {
-            repeatShuffle.setOnClickListener(this);
+        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. trackList is used without null checks throughout.
@@ -1645,20 +1645,20 @@ public class Audio63068 extends AndromoActivity
         }
 
         // Change the shuffle mode on the service
-        Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-        if (p != null) {
-            p.shuffleMode = newMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // Both references can be the same object after onServiceConnected adopts the
                     // service's list. That object was already shuffled above, so shuffling it
                     // again is skipped when contents match.
-                    if (!p.hasSameOrder(playlist)) {
-                        p.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2199,12 +2199,12 @@ public class Audio63068 extends AndromoActivity
     private void updatePlayPauseButtons(boolean active) {
         // Pause is shown only when active and the service plays this list. In every other case
         // play is shown.
-        boolean current = active && isCurrentPlaylistPlaying();
+        boolean showPause = active && isCurrentPlaylistPlaying();
         // Show pause while this playlist is playing, play otherwise
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (current) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2213,7 +2213,7 @@ public class Audio63068 extends AndromoActivity
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (current) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2604,8 +2604,8 @@ public class Audio63068 extends AndromoActivity
         switch (id) {
             case 2: {
                 // Info
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -2937,8 +2937,8 @@ public class Audio63068 extends AndromoActivity
     /**
      * False for null, so a null URL never triggers a lookup.
      */
-    private boolean isNewLastBadHtml(String filename) {
-        return (filename != null) && (!filename.equals(lastBadHtml));
+    private boolean isNewLastBadHtml(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
