@@ -487,7 +487,7 @@ public class Audio63068 extends AndromoActivity
                 // If that object is not even the same list as the loaded one (sameAs), the method
                 // returns without handing anything over, so playback from another screen keeps its
                 // own playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2029,7 +2029,7 @@ public class Audio63068 extends AndromoActivity
         RecyclerView.Adapter adapterBase = trackList.getAdapter();
         PlaylistAdapter adapter = (PlaylistAdapter) adapterBase;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
