@@ -54,7 +54,7 @@ public class Audio63068_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander exparser;
+  private volatile Playlist.PlaylistExpander expander;
 
   /**
    * Set on the main thread by onStartCommand and read on the worker thread, hence volatile.
@@ -125,9 +125,9 @@ public class Audio63068_PlaylistManager extends IntentService {
    * Returns UNKNOWN when nothing is stored. A stored name that matches no constant makes valueOf
    * throw IllegalArgumentException.
    */
-  static PlaylistStatus readStatus(ContextWrapper cw) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null && prefs.contains(KEY_STATUS)) {
       status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
@@ -220,18 +220,18 @@ public class Audio63068_PlaylistManager extends IntentService {
   /**
    * These reflect the last stored status, not whether the service is running.
    */
-  static boolean isExpanding(ContextWrapper cw) {
-    return readStatus(cw) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper context) {
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper cw) {
-    final PlaylistStatus s = readStatus(cw);
-    return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+  static boolean isLoading(ContextWrapper context) {
+    final PlaylistStatus status = readStatus(context);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper cw) {
-    final PlaylistStatus s = readStatus(cw);
-    return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+  static boolean isSaving(ContextWrapper context) {
+    final PlaylistStatus status = readStatus(context);
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   @Override
@@ -246,8 +246,8 @@ public class Audio63068_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (exparser != null && (exparser.isRunning() || exparser.isPending())) {
-      exparser.cancel();
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
+      expander.cancel();
     }
     super.onDestroy();
   }
@@ -273,7 +273,7 @@ public class Audio63068_PlaylistManager extends IntentService {
               final Playlist playlist = loadPlaylist(fileName, maxAge);
               // This is checked after loading returns, so a cancel during the load reports
               // CANCELLED_LOADING even when a playlist was read.
-              if (cancelled || (loader != null && loader.isCancelled()) || (exparser != null && exparser.isCancelled())) {
+              if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
                 return;
@@ -281,41 +281,41 @@ public class Audio63068_PlaylistManager extends IntentService {
 
               if (playlist != null) {
                 if (null != playlist) {
-                  final Intent intent2 = new Intent();
-                  intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                  intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                  final Intent loadedBroadcast = new Intent();
+                  loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                  loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   // Set before the broadcast so receivers calling getCurrentPlaylist see the new
                   // playlist.
                   currentPlaylist = playlist;
-                  intent2.putExtra(EXTRA_FILENAME, fileName);
-                  intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcaster.sendBroadcast(intent2);
+                  loadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+                  loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcaster.sendBroadcast(loadedBroadcast);
                 }
                 return;
               }
 
               // Reached with no cancel and no playlist; the status extra carries the reason, such
               // as STALE, NOT_FOUND or ERROR_LOADING.
-              final Intent intent3 = new Intent();
-              intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              intent3.addCategory(Intent.CATEGORY_DEFAULT);
-              intent3.putExtra(EXTRA_STATUS, status.name());
-              intent3.putExtra(EXTRA_FILENAME, fileName);
-              broadcaster.sendBroadcast(intent3);
+              final Intent notLoadedBroadcast = new Intent();
+              notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+              notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+              notLoadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+              broadcaster.sendBroadcast(notLoadedBroadcast);
               return;
             }
 
             else if (ACTION_EXPAND.equals(action)) {
               setStatus(PlaylistStatus.EXPANDING);
               // Expansion works on whatever playlist a previous load or setCurrentPlaylist left.
-              final Playlist trackUrls = currentPlaylist;
-              if (trackUrls == null) {
+              final Playlist current = currentPlaylist;
+              if (current == null) {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, null);
                   return;
               }
               Playlist expanded = null;
-              final String id = trackUrls.id;
+              final String id = current.id;
               // All four array IDs must be supplied; 0 is not a valid resource ID and
               // getStringArray would throw.
               final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -329,30 +329,30 @@ public class Audio63068_PlaylistManager extends IntentService {
 
               if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, trackUrls.id);
+                  broadcastError(null, current.id);
                   expanded = null;
                   return;
-              } else if (trackUrls != null) {
+              } else if (current != null) {
                 final Resources resources = getResources();
                 if (null != resources) {
-                  exparser = new Playlist.PlaylistExpander(trackUrls.id, trackUrls.title);
-                  if (null != exparser) {
+                  expander = new Playlist.PlaylistExpander(current.id, current.title);
+                  if (null != expander) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(desResId);
                     final String[] types = resources.getStringArray(typesResId);
 
-                    exparser.title = trackUrls.title;
-                    exparser.author = trackUrls.author;
-                    exparser.description = trackUrls.description;
-                    exparser.category = trackUrls.category;
-                    expanded = exparser.expand(files, titles, descriptions, types).build();
+                    expander.title = current.title;
+                    expander.author = current.author;
+                    expander.description = current.description;
+                    expander.category = current.category;
+                    expanded = expander.expand(files, titles, descriptions, types).build();
                   }
                 }
               }
 
               // A cancel that arrives during expansion discards the result.
-              if (exparser != null && exparser.isCancelled()) {
+              if (expander != null && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, id);
                   return;
@@ -365,12 +365,12 @@ public class Audio63068_PlaylistManager extends IntentService {
                   AudioService.onPlaylistExpanded(expanded);
 
                   if (null != expanded) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent expandedBroadcast = new Intent();
+                    expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
-                    intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcaster.sendBroadcast(intent4);
+                    expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcaster.sendBroadcast(expandedBroadcast);
                   }
                   // Saving follows the EXPANDED broadcast, so the status then moves on to SAVING
                   // and ends as SAVED or ERROR_SAVING.
@@ -405,8 +405,8 @@ public class Audio63068_PlaylistManager extends IntentService {
                 if (loader != null) {
                   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
-                if (exparser != null) {
-                  exparser.cancel();
+                if (expander != null) {
+                  expander.cancel();
                 }
                 stopSelf();
             }
