@@ -90,14 +90,14 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     // playlist. Otherwise every item is treated as not being the current track.
                     boolean playingPlaylist = host.playlist.isSamePlaylist(
                             host.audioService.getPlaylist());
-                    AudioItem firstTrack = null;
+                    AudioItem currentItem = null;
                     if (playingPlaylist)
                     {
-                        firstTrack = host.audioService.getCurrentItem();
+                        currentItem = host.audioService.getCurrentItem();
                     }
                     else
                     {
-                        firstTrack = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     int count = host.playlist.size();
                     // The loop checks isCancelled on each item so that cancel(true) in onStop ends
@@ -108,7 +108,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isFirstTrack = item.isSameAs(firstTrack);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (host.audioCacheService.hasCacheEntry(uri))
                             {
                                 CacheItem cacheItem = host.audioCacheService
@@ -174,7 +174,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                                         // the service's current track is stale and is marked
                                         // STOPPED.
                                         if (!playingPlaylist
-                                                || !isFirstTrack)
+                                                || !isCurrent)
                                         {
                                             host.audioCacheService.setStatus(uri,
                                                     CacheItem.CacheState.STOPPED);
@@ -185,7 +185,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                             // The current track's state is then taken from the service. This runs
                             // even when its uri has no cache entry. A service that is neither
                             // playing nor paused leaves the state unchanged.
-                            if (playingPlaylist && isFirstTrack)
+                            if (playingPlaylist && isCurrent)
                             {
                                 if (host.audioService.isPlaying())
                                 {
@@ -892,17 +892,17 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
 
-            startService(i);
+            startService(playIntent);
 
             // The cached title view is dropped, so the next setTrackTitle looks the view up again.
             trackTitleView = null;
             if (!serviceBound)
             {
                 serviceBinding = true;
-                bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -1508,11 +1508,11 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onClick(View v)
+    public void onClick(View view)
     {
-        if (v != null)
+        if (view != null)
         {
-            switch (v.getId())
+            switch (view.getId())
             {
                 // Play starts at the playlist's current index, or 0 without a playlist. Player
                 // type 0 is sent.
@@ -1523,16 +1523,16 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
 
                         audioService.startPosition = 0;
 
-                        Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = 0;
                         if (playlist != null)
                         {
                             trackIndex = playlist.getCurrentIndex();
                         }
-                        i.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
-                        i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 
-                        startService(i);
+                        startService(playIntent);
 
                         buildEventName();
                         getString(R.string.Audio63069_activity_title);
@@ -1542,16 +1542,16 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 case R.id.pause:
                     if (audioService != null)
                     {
-                        Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null)
                     {
-                        Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
 
@@ -1560,9 +1560,9 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 case R.id.prev:
                     if (isPlayingThisPlaylist())
                     {
-                        Intent i = new Intent(audioService.getPrevAction(), null, this,
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                                 audioService.getClass());
-                        startService(i);
+                        startService(prevIntent);
                     }
                     else
                     {
@@ -1586,9 +1586,9 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 case R.id.next:
                     if (isPlayingThisPlaylist())
                     {
-                        Intent i = new Intent(audioService.getNextAction(), null, this,
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
                                 audioService.getClass());
-                        startService(i);
+                        startService(nextIntent);
                     }
                     else
                     {
@@ -1931,8 +1931,8 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1947,8 +1947,8 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1958,7 +1958,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean closedList = false;
+                    boolean changed = false;
                     boolean playingThePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingThePlaylist && playlist.isCurrentIndex(position))
                     {
@@ -1969,16 +1969,16 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
-                        closedList = true;
+                        changed = true;
                     }
                     else
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
-                            closedList = true;
+                            changed = true;
                         }
                     // The list is redrawn only when an entry was actually removed.
-                    if (closedList)
+                    if (changed)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2528,14 +2528,14 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                     {
                         desc = getString(R.string.listening_to, title);
                     }
-                    AudioItem nextItem = audioService.getCurrentItem();
-                    if (nextItem != null && nextItem.isRemote())
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.isRemote())
                     {
                         if (desc.length() > 0)
                         {
                             desc += " ";
                         }
-                        desc += nextItem.uri;
+                        desc += serviceItem.uri;
                     }
                 }
                 else
@@ -2559,8 +2559,8 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 closeMenu = true;
                 break;
@@ -3094,9 +3094,9 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent i = new Intent("com.brirotec.touba.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-            bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.brirotec.touba.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
         {
@@ -3381,7 +3381,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             pendingPlaybackTimer = null;
@@ -3846,7 +3846,7 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                 {
                     removeDialog(3);
 
-                    final String String_NEWLINE = System.getProperty("line.separator");
+                    final String lineSeparator = System.getProperty("line.separator");
 
                     String text = "";
                     // The check against ShoutcastInfo.empty() is by reference.
@@ -3855,23 +3855,23 @@ public class Audio63069 extends AndromoActivity implements View.OnClickListener,
                         String trackTitle = audioItem.title;
                         if (shoutcastInfo.getSongTitle().length() > 0)
                         {
-                            trackTitle += String_NEWLINE + String_NEWLINE + shoutcastInfo.getSongTitle();
+                            trackTitle += lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         trackInfoTitle = trackTitle;
 
                         // A non-zero status shows as online.
                         text = getString(shoutcastInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                String_NEWLINE +
+                                lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
-                                String_NEWLINE +
+                                lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
                                         shoutcastInfo.peakListeners) +
-                                String_NEWLINE +
+                                lineSeparator +
                                 getString(R.string.metadata_max_listeners,
                                         shoutcastInfo.maxListeners) +
-                                String_NEWLINE +
+                                lineSeparator +
                                 getString(R.string.metadata_bitrate,
                                         shoutcastInfo.bitrate);
 
