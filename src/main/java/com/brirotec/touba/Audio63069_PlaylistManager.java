@@ -73,10 +73,10 @@ public class Audio63069_PlaylistManager extends IntentService
 	}
 
 	// Static intent builders
-	static Intent createLoadIntent(Context ctx, String taskId)
+	static Intent createLoadIntent(Context ctx, String fileName)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio63069_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, taskId);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the age check in loadPlaylist, so any saved playlist is
 		// accepted. Without this extra the default is one day.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -354,7 +354,7 @@ public class Audio63069_PlaylistManager extends IntentService
 	// Loads the playlist from the given file
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
-		Playlist pl = null;
+		Playlist playlist = null;
 		loader =
 				new Playlist.PlaylistLoader();
 		if (loader != null)
@@ -374,10 +374,10 @@ public class Audio63069_PlaylistManager extends IntentService
 					// STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						pl = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -402,13 +402,13 @@ public class Audio63069_PlaylistManager extends IntentService
 			}
 		}
 
-		return pl;
+		return playlist;
 	}
 
-	private void setStatus(PlaylistStatus s)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		this.status = s;
-		saveStatusPref(PREFS_STATUS, s);
+		this.status = newStatus;
+		saveStatusPref(PREFS_STATUS, newStatus);
 	}
 
 	private void sendSavedBroadcast(String filename)
@@ -461,24 +461,24 @@ public class Audio63069_PlaylistManager extends IntentService
 
 	static PlaylistStatus readStatus(ContextWrapper ctx)
 	{
-		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_BASE, Context.MODE_PRIVATE);
 		// Cannot be null, but just in case
 		if (prefs != null)
 		{
-			String psName = PlaylistStatus.UNKNOWN.name();
+			String statusName = PlaylistStatus.UNKNOWN.name();
 
 			// Check if status was saved
 			if (prefs.contains(PREFS_STATUS))
 			{
-				psName = prefs.getString(PREFS_STATUS, psName);
+				statusName = prefs.getString(PREFS_STATUS, statusName);
 				// valueOf throws IllegalArgumentException for a stored name with no matching
 				// constant. Renaming PlaylistStatus values breaks readers of saved prefs.
-				ps = PlaylistStatus.valueOf(psName);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 
-		return ps;
+		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper ctx)
@@ -488,22 +488,22 @@ public class Audio63069_PlaylistManager extends IntentService
 
 	static boolean isLoading(ContextWrapper ctx)
 	{
-		PlaylistStatus ps = readStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		// EXPANDING counts as loading here.
-		return (ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper ctx)
 	{
-		PlaylistStatus ps = readStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		// EXPANDING also counts as saving, since expanding may end with a save.
-		return (ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static void setCurrentPlaylist(Playlist pl)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		// Static, so it is shared by all service instances and outlives the service.
-		currentPlaylist = pl;
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist()
