@@ -179,14 +179,14 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
      * remembered in startProgressWhenReady, and onCreateOptionsMenu calls this again.
      */
     private void startRefreshAnimation() {
-        boolean b = true;
+        boolean startLater = true;
 
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            b = false;
+            startLater = false;
         }
 
-        startProgressWhenReady = b;
+        startProgressWhenReady = startLater;
     }
 
     private void stopRefreshAnimation() {
@@ -213,28 +213,28 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             seekBar.setEnabled(true);
 
             if (audioService.hasTrack()) {
-                int max = audioService.getDuration();
-                seekBar.setMax(max);
+                int millis = audioService.getDuration();
+                seekBar.setMax(millis);
                 // The title is replaced only when nothing meaningful is shown yet, so a broadcast
                 // title or error message is not overwritten.
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                max = audioService.getPosition();
+                millis = audioService.getPosition();
 
                 // -1 from the service means no position, shown as 0:00.
-                if (max != -1) {
-                    seekBar.setProgress(max);
-                    setCurrentTimeText(TimeFormatter.format(max));
+                if (millis != -1) {
+                    seekBar.setProgress(millis);
+                    setCurrentTimeText(TimeFormatter.format(millis));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
-                max = audioService.getDuration();
+                millis = audioService.getDuration();
 
-                if (max != -1) {
-                    setTotalTimeText(TimeFormatter.format(max));
+                if (millis != -1) {
+                    setTotalTimeText(TimeFormatter.format(millis));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -389,30 +389,30 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
 
-                    String s = "";
+                    String shoutcastText = "";
 
                     // ShoutcastInfo.empty() is compared by identity. Only that exact instance or
                     // null counts as "no stream data".
                     if ((info == null) || (info == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
                     } else {
-                        String br = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + br + br + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A status of 0 reads as offline. Any other value reads as online.
-                        s = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        s += br + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        s += br + getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        s += br + getString(R.string.metadata_max_listeners, info.maxListeners);
-                        s += br + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastText += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        shoutcastText += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcastText += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcastText += lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -431,32 +431,32 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
      * True for any non-null uri other than lastBadHtml. While lastBadHtml is null every non-null
      * uri passes.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
-    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener handler,
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, handler)
-                .setNegativeButton(android.R.string.cancel, handler)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog dlg = builder.create();
+        AlertDialog dialog = builder.create();
 
-        dlg.show();
+        dialog.show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean ok = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (ok) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (ok) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
 
@@ -512,13 +512,13 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        Playlist s = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            s = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (s != null) {
-            s.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // The service list is reshuffled only when its order differs from the activity list.
             // After onServiceConnected both fields can be the same object, which was already
@@ -527,12 +527,12 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    if (s.hasSameOrder(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         shuffle = false;
                     }
                 }
                 if (shuffle) {
-                    s.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -548,7 +548,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if ((toast != null) && (toast.length() > 0)) showToast(toast);
+        if ((message != null) && (message.length() > 0)) showToast(message);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
@@ -583,7 +583,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -603,7 +603,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if ((toast != null) && (toast.length() > 0)) showToast(toast);
+        if ((message != null) && (message.length() > 0)) showToast(message);
     }
 
     /**
@@ -615,18 +615,18 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private void requestStoragePermissionAndSet(int requestCode, int track) {
+    private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         // The pending values are stored first because the dialog callbacks, onActivityResult and
         // onRequestPermissionsResult all read them from the fields. Every path that ends without
         // setting a ringtone resets both to -1.
         pendingRequestCode = requestCode;
-        pendingTrackIndex = track;
+        pendingTrackIndex = trackIndex;
 
-        final int result = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        final int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch handles the permission not being
         // granted yet.
-        if (result != 0) {
+        if (permission != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -686,25 +686,25 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         // When the service already holds an unrelated playlist, the early return below leaves it
         // untouched and never hands this list over. The service keeps playing its own list.
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist p = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (p != null) {
+            if (servicePlaylist != null) {
                 // The identity test compares against the activity field, and the broadcast
                 // handlers assign newPlaylist to that field before calling here. So this branch
                 // runs only when the service still holds some other instance.
                 Playlist.sync();
 
-                if (!p.matches((Object) playlist)) {
-                    if (!p.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The service list's own index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the current item is looked up in
                     // the new list, first by identity and then by uri.
-                    int index = p.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudio = audioService.getCurrentItem();
 
                         if (currentAudio != null) {
@@ -750,9 +750,9 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int track) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = track;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -799,10 +799,10 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int support = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-            if (support != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, support));
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -810,10 +810,10 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = accentColor;
-        int support = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-        if (support != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, support), accentColor);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView icon;
@@ -867,15 +867,15 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * pos is a playlist index. out is the ringtone type 1, 2 or 4, and any other value makes
+     * pos is a playlist index. soundType is the ringtone type 1, 2 or 4, and any other value makes
      * getRingtoneTypeName throw before the toasts can show. The checks run in order: storage
      * mounted, playlist present, valid index, not a live stream, and for type 1 a phone radio.
      */
-    private void setAsRingtone(int pos, int out) {
-        boolean ok = isExternalStorageMounted();
+    private void setAsRingtone(int pos, int soundType) {
+        boolean mounted = isExternalStorageMounted();
 
-        if (!ok) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(out)), Toast.LENGTH_LONG).show();
+        if (!mounted) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -888,13 +888,13 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
 
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(out)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // Only the ringtone type needs telephony. Notification and alarm sounds are
                 // allowed on devices without a phone radio.
-                if (!isPhone() && (out == 1)) {
+                if (!isPhone() && (soundType == 1)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -902,7 +902,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", out);
+                intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1048,26 +1048,26 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         syncCache();
 
         if ((playlist != null) && (audioService != null)) {
-            boolean toggle;
+            boolean samePlaylist;
 
             // autoPlayTrack and autoPlayPending are one-shot requests and are cleared here whether
             // or not playback starts. Because && binds tighter than ||, the track plays when the
             // service is stopped, or when it is paused on a different playlist. A pause inside
             // this same playlist is left alone.
             if (autoPlayTrack >= 0) {
-                // The name toggle stands for "service holds this same playlist".
-                toggle = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The name samePlaylist stands for "service holds this same playlist".
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || audioService.isPaused() && !toggle) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                toggle = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || audioService.isPaused() && !toggle) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
 
@@ -1190,13 +1190,13 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
      * It is false while unbound or before a playlist arrives.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean ok = false;
+        boolean playing = false;
 
         if ((audioService != null) && (playlist != null)) {
-            ok = playlist.isSamePlaylist(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
-        return ok;
+        return playing;
     }
 
     /**
@@ -1222,16 +1222,16 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPhone() {
-        boolean ok = true;
+        boolean phone = true;
         // If the TelephonyManager service is unavailable the device counts as a phone, so ringtone
         // entries stay visible.
-        TelephonyManager t = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (t != null) {
-            ok = t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        if (telephonyManager != null) {
+            phone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
-        return ok;
+        return phone;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1243,9 +1243,9 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         // A background of -1 leaves the control bar colour as it is.
         if (backgroundColor != -1) {
             barColor = backgroundColor;
-            LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-            if (l != null) {
-                l.setBackgroundColor(barColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(barColor);
             }
         }
 
@@ -1382,9 +1382,9 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        int res = view.getId();
+        int id = view.getId();
 
-        if (res == R.id.play) {
+        if (id == R.id.play) {
             // Play hands the activity list to the service and starts at its current index. Without
             // a playlist that is 0. PLAYER_TYPE 0 is the same value sent when binding in onStart.
             if (audioService != null) {
@@ -1404,17 +1404,17 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 getString(R.string.Audio63071_activity_title);
                 return;
             }
-        } else if (res == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return;
             }
-        } else if (res == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return;
             }
-        } else if (res == R.id.prev) {
+        } else if (id == R.id.prev) {
             // When this list is not the one playing, previous and next only move the activity
             // list's cursor and redraw it. The service is left alone.
             if (this.isCurrentPlaylistPlaying()) {
@@ -1431,7 +1431,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-        } else if (res == R.id.next) {
+        } else if (id == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
@@ -1446,7 +1446,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-        } else if (res == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // The shuffle button toggles between its two modes. The repeat button cycles OFF,
@@ -1457,7 +1457,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             return;
-        } else if (res == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
 
             switch (repeatMode) {
@@ -1540,15 +1540,15 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(playlistPosition);
 
                         if (audioItem != null) {
-                            String s = buildListeningText(audioItem);
+                            String text = buildListeningText(audioItem);
 
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, StationNames.getName(this, queueIndex));
+                            if (text.length() == 0) {
+                                text = getString(R.string.listening_to, StationNames.getName(this, queueIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1570,15 +1570,15 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with the same code and an equal intent would otherwise be
                         // merged, and a later download could replace the extras of an earlier one.
-                        int id = IdGenerator.next();
-                        Playlist newPlaylist = playlist;
+                        int requestCode = IdGenerator.next();
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", playlistPosition);
                         intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 
-                        if (newPlaylist != null) {
-                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", newPlaylist.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63071_PlaylistManager.getPrefix());
 
@@ -1591,7 +1591,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                         Intent playlistIntent = Audio63071_PlaylistManager.createLoadIntent(this, "Audio63071_playlist.json");
                         PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
                         intent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
-                        PendingIntent playIntent = PendingIntent.getService(this, id, intent, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                         // Without a bound cache service, the download is requested through a
                         // DOWNLOAD intent carrying the same play intent with AUTOPLAY set.
@@ -1854,14 +1854,14 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander tempBuilder = new Playlist.PlaylistExpander(this);
 
                 tempBuilder.key = "Audio63071/playlist_7";
-                Playlist.PlaylistExpander lbuilder = tempBuilder.fromResources(this, R.array.Audio63071_track_files,
+                Playlist.PlaylistExpander resourceBuilder = tempBuilder.fromResources(this, R.array.Audio63071_track_files,
                         R.array.Audio63071_track_titles, R.array.Audio63071_track_descriptions,
                         R.array.Audio63071_track_types);
-                lbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                lbuilder.shuffleMode = getShuffleMode();
-                lbuilder.repeatMode = getRepeatMode();
-                lbuilder.playlistId = getClass().getName();
-                playlist = lbuilder.build();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.playlistId = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         }
@@ -1890,7 +1890,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             // it later.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder b = new AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
@@ -1906,7 +1906,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
 
-                dialog = b.create();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1987,9 +1987,9 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // finish true marks the item as handled. Items left false, including both shuffle entries,
+        // handled true marks the item as handled. Items left false, including both shuffle entries,
         // also go to the base class.
-        boolean finish = false;
+        boolean handled = false;
         Intent intent;
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
@@ -1997,7 +1997,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                finish = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll position is saved before expansion replaces the list, so
@@ -2006,7 +2006,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio63071_activity_title);
-                finish = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -2022,21 +2022,21 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    finish = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    finish = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    finish = true;
+                    handled = true;
                 }
                 break;
             case R.id.stop:
@@ -2044,10 +2044,10 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
-                finish = true;
+                handled = true;
                 break;
             case R.id.share:
-                String s = "";
+                String text = "";
 
                 // The share text prefers what the service is playing, appending the uri for remote
                 // items. Then it uses the activity's current item, and finally the station name
@@ -2057,43 +2057,43 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
 
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, trackTitle);
+                        text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if ((audioItem != null) && audioItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
 
-                        s += audioItem.uri;
+                        text += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    s = buildListeningText(playlist.getCurrentItem());
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
 
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, StationNames.getName(this, queueIndex));
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, StationNames.getName(this, queueIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                finish = true;
+                handled = true;
                 break;
             default:
                 break;
         }
 
-        boolean ok = finish;
+        boolean result = handled;
 
-        if (!ok) {
-            ok = super.onOptionsItemSelected(item);
+        if (!result) {
+            result = super.onOptionsItemSelected(item);
         }
 
-        return ok;
+        return result;
     }
 
     @Override
@@ -2291,10 +2291,10 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onError(String html, int status) {
+                            public void onError(String url, int errorCode) {
                                 // -1 and -3 remember the stream; other failures are asked again.
-                                if (status == -3 || status == -1)
-                                    lastBadHtml = html;
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = url;
                             }
                         };
 
@@ -2403,9 +2403,9 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     id = R.id.shuffle_mode_on;
                 }
-                MenuItem s = shuffleMenu.findItem(id);
-                if (s != null) {
-                    s.setChecked(true);
+                MenuItem checkedItem = shuffleMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2430,10 +2430,10 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
 
-                MenuItem s = repeatMenu.findItem(id);
+                MenuItem checkedItem = repeatMenu.findItem(id);
 
-                if (s != null) {
-                    s.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2670,19 +2670,19 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If the service already holds this same playlist with items, the activity adopts
                 // the service's instance. From then on shuffle, index and state changes are
                 // shared. An empty or missing service list is replaced by the activity's list.
-                if ((p != null) && (p.size() != 0)) {
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2851,12 +2851,12 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.brirotec.touba.Audio63071.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.brirotec.touba.Audio63071.PlaylistManager.broadcast.ERROR".equals(action)) {
                 PlaylistStatus status;
-                String stat = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
 
-                if (stat != null) {
+                if (statusName != null) {
                     // The status extra has to be an exact PlaylistStatus constant name.
                     // Enum.valueOf throws IllegalArgumentException for any other string.
-                    status = PlaylistStatus.valueOf(stat);
+                    status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -2950,18 +2950,18 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.brirotec.touba.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.brirotec.touba.extra.NOW_PLAYING_TEXT");
 
                 // An empty text becomes "no track". A non-empty text arriving after a stop blanks
                 // the title instead of reviving the old one.
-                if ((s == null) || (s.length() == 0)) {
-                    s = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-                    s = "";
+                    nowPlayingText = "";
                 }
 
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.brirotec.touba.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.brirotec.touba.broadcast.ERROR".equals(action)) {
                 String errorMsg = intent.getStringExtra("com.brirotec.touba.extra.ERROR_MESSAGE");
@@ -2993,7 +2993,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                     if (playingCurrentList) {
                         currentAudio = activity.audioService.getCurrentItem();
                     } else {
-                        // currentTrack only counts together with playingCurrentList, so the value
+                        // isCurrent only counts together with playingCurrentList, so the value
                         // compared against here matters only when the service plays this list.
                         currentAudio = AudioItem.empty();
                     }
@@ -3004,7 +3004,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameAs(currentAudio);
+                            boolean isCurrent = item.isSameAs(currentAudio);
 
                             if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3036,14 +3036,14 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
-                                        && (!playingCurrentList || !currentTrack)) {
+                                        && (!playingCurrentList || !isCurrent)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refreshUI = true;
                                 }
                             }
                             // The current track always gets the service's live state, even when
                             // the cache service had no entry for it.
-                            if (playingCurrentList && currentTrack) {
+                            if (playingCurrentList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -3105,10 +3105,10 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object param) {
+        protected final void onPostExecute(Object output) {
             // The result is the Boolean returned by doInBackground. Rows are redrawn only when an
             // entry changed and the task was not cancelled.
-            Boolean result = (Boolean) param;
+            Boolean result = (Boolean) output;
             if (isCancelled()) {
                 return;
             }
