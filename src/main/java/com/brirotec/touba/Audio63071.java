@@ -694,7 +694,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
                 // runs only when the service still holds some other instance.
                 Playlist.sync();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -935,7 +935,7 @@ public class Audio63071 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(pos);
+            audioItem = ((PlaylistAdapter) adapter).getItem(pos);
         }
 
         if (audioItem == null) {
