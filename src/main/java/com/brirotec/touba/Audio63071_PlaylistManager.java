@@ -171,14 +171,14 @@ public class Audio63071_PlaylistManager extends IntentService
 					}
 				}
 			}
-    		catch (FileNotFoundException e1)
+    		catch (FileNotFoundException e)
     		{
     			// the file does not exist
     			setStatus(PlaylistStatus.NOT_FOUND);
 			}
-    		catch (IOException e2)
+    		catch (IOException e)
     		{
-				e2.printStackTrace();
+				e.printStackTrace();
     			// there was a problem loading the file
     			setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -190,13 +190,13 @@ public class Audio63071_PlaylistManager extends IntentService
 	/**
 	 * Returns the current status, stored in the preferences.
 	 * 
-	 * @param mpm The current {@link ContextWrapper} 
+	 * @param context The current {@link ContextWrapper} 
 	 */
-    static PlaylistStatus readStatus(ContextWrapper mpm)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
 		// get the status from the shared preferences
     	PlaylistStatus status=PlaylistStatus.UNKNOWN;
-		SharedPreferences sp=mpm.
+		SharedPreferences sp=context.
 				getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// The stored value must be a PlaylistStatus name, because valueOf throws
 		// IllegalArgumentException for any other string.
@@ -213,11 +213,11 @@ public class Audio63071_PlaylistManager extends IntentService
 	/**
 	 * Indicates if a playlist is being loaded or expanded
 	 * 
-	 * @param mpm The current {@link ContextWrapper}
+	 * @param context The current {@link ContextWrapper}
 	 */
-	static boolean isLoading(ContextWrapper mpm)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus status=readStatus(mpm);
+		PlaylistStatus status=readStatus(context);
 		
         return 
         		(status==PlaylistStatus.LOADING 
@@ -227,9 +227,9 @@ public class Audio63071_PlaylistManager extends IntentService
     /**
 	 * Indicates if a playlist is being expanded
 	 */
-	static boolean isExpanding(ContextWrapper mpm)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status=readStatus(mpm);
+		PlaylistStatus status=readStatus(context);
 		
         return status==PlaylistStatus.EXPANDING;
 	}
@@ -237,9 +237,9 @@ public class Audio63071_PlaylistManager extends IntentService
     /**
 	 * Indicates if a playlist is being saved or expanded
 	 */
-	static boolean isSaving(ContextWrapper mpm)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus status=readStatus(mpm);
+		PlaylistStatus status=readStatus(context);
 		
         return 
         		(status==PlaylistStatus.SAVING 
@@ -426,7 +426,7 @@ public class Audio63071_PlaylistManager extends IntentService
 	            			{
 	            				String[] files=
 	            						resources.getStringArray(filesResId);
-	            				String[] tunes=
+	            				String[] titles=
 	            						resources.getStringArray(titlesResId);
 	            				String[] descriptions=
 	            						resources.getStringArray(
@@ -443,7 +443,7 @@ public class Audio63071_PlaylistManager extends IntentService
 	            				expandedPlaylist=
 	            					expander.expand(
 	            						files, 
-	            						tunes, 
+	            						titles, 
 	            						descriptions, 
 	            						trackTypes
 	            					).build();
