@@ -245,7 +245,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -265,7 +265,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The loader is dropped with the cache connection.
             metadataLoader = null;
@@ -881,9 +881,9 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
             controls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
             controls.setInflatedId(-1);
-            View v = controls.inflate();
+            View inflated = controls.inflate();
             // A null return indicates the view was not inflated.
-            if (v == null) {
+            if (inflated == null) {
                 // View was not inflated, so hide it.
                 controls.setVisibility(View.GONE);
             }
@@ -1256,9 +1256,9 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
         if (newColor != -1) {
             backgroundColor = newColor;
             // Update the controls panel's background color.
-            LinearLayout trackInfo = (LinearLayout) findViewById(R.id.music_controls);
-            if (trackInfo != null) {
-                trackInfo.setBackgroundColor(backgroundColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(backgroundColor);
             }
         }
         applyThemeColors(controlColor);
@@ -1455,10 +1455,10 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode) {
+                                public void onError(String url, int errorCode) {
                                     // -3 and -1 remember the stream, so it is not asked again.
                                     if (errorCode == -3 || errorCode == -1) {
-                                        lastBadHtml = html;
+                                        lastBadHtml = url;
                                     }
                                 }
                             };
@@ -2321,10 +2321,10 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     String time = "0:00";
-                    int location = audioService.getPosition();
-                    if (location != -1) {
-                        seekBar.setProgress(location);
-                        time = TimeFormatter.format(location);
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -2427,22 +2427,22 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
     }
 
     private String soundTypeName(int type) {
-        int i;
+        int nameResId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                i = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                i = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                i = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager types are accepted; anything else throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i);
+        return getString(nameResId);
     }
 
     private boolean hasTelephony() {
