@@ -841,9 +841,8 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                int location = 0;
                                 String streamUri = playlist.getUri(position);
-                                audioCacheService.setProgress(streamUri, location);
+                                audioCacheService.setProgress(streamUri, 0);
                                 changed = true;
                             }
                         }
@@ -2252,7 +2251,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Without an adapter or item nothing is played, even though the index has already moved.
-        AudioItem item = (AudioItem) (adapter != null ? adapter.getItem(position) : null);
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2786,7 +2785,7 @@ public class Audio63612 extends AndromoActivity implements View.OnClickListener,
                 // Callers assign the field before calling, so this normally compares the service's
                 // playlist with the new one. When they differ, a non-matching service playlist
                 // ends the method early and the service keeps what it has.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
