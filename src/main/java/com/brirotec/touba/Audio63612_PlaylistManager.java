@@ -70,10 +70,10 @@ public class Audio63612_PlaylistManager extends IntentService {
       }
 
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
-        Playlist rPlaylist = null;
+        Playlist playlist = null;
 
         if (null == (fileLoader = new Playlist.PlaylistLoader())) {
-            return rPlaylist;
+            return playlist;
         }
         try {
             
@@ -89,11 +89,11 @@ public class Audio63612_PlaylistManager extends IntentService {
                 if (maxAgeMilliseconds > 0 &&
                     (fileAge < 0 || fileAge > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
-                    return rPlaylist;
+                    return playlist;
                 }
-				rPlaylist = fileLoader.getPlaylist(this);
+				playlist = fileLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(rPlaylist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else if (fileLoader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -103,21 +103,21 @@ public class Audio63612_PlaylistManager extends IntentService {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return rPlaylist;
+        return playlist;
     }
 
     /**
      * Reads the persisted status, so it works from any context in the app. valueOf throws if the
      * stored text is not a constant name; saveStatus only ever writes name() values.
      */
-    static PlaylistStatus readStatus(ContextWrapper putativeContext) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-            putativeContext.getSharedPreferences(THIS_CLASS, MODE_PRIVATE);
+            context.getSharedPreferences(THIS_CLASS, MODE_PRIVATE);
         if (null != sharedPreferences) {
             if (sharedPreferences.contains(STATUS)) {
-                String pref = sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(pref);
+                String statusName = sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+                result = PlaylistStatus.valueOf(statusName);
             }
         }
         return result;
@@ -138,12 +138,12 @@ public class Audio63612_PlaylistManager extends IntentService {
      * A null playlist or a null or empty file name skips the save and ends as ERROR_SAVING with an
      * error broadcast. An IOException ends the same way.
      */
-    private void savePlaylist(Playlist returnedPlaylist, String fileName) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         boolean success = false;
-        if (null != returnedPlaylist &&
+        if (null != playlist &&
             null != fileName && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.PlaylistLoader(returnedPlaylist);
+            fileLoader = new Playlist.PlaylistLoader(playlist);
             if (null == fileLoader) {
                 return;
             }
@@ -212,17 +212,17 @@ public class Audio63612_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper putativeContext) {
-        return (readStatus(putativeContext) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper putativeContext) {
-        PlaylistStatus currentStatus = readStatus(putativeContext);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus currentStatus = readStatus(context);
         return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper putativeContext) {
-        PlaylistStatus currentStatus = readStatus(putativeContext);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus currentStatus = readStatus(context);
         return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
