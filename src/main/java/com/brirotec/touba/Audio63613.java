@@ -96,7 +96,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoader = null;
         }
@@ -177,7 +177,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
 
@@ -236,7 +236,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyColors(int primaryColor, int secondaryColor1) {
+    protected final void applyColors(int primaryColor, int themeColor) {
         // -1 keeps the current controls background.
         if (primaryColor != -1) {
             controlsColor = primaryColor;
@@ -248,7 +248,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
 
         // Sets the pending state before any dialog or request. Permission results and the settings
         // screen reply arrive later, and they read the code and index back from these fields.
-        applyThemeColors(secondaryColor1);
+        applyThemeColors(themeColor);
     }
 
     @Override
@@ -583,24 +583,24 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                             // index and title.
                             int playId = IdGenerator.next();
 
-                            Playlist plst = playlist;
-                            String titl = audioItem.title;
-                            Intent servIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
-                            servIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
-                            servIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                            if (plst != null) {
-                                String playlistId = plst.id;
-                                servIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlistId);
+                            Playlist currentPlaylist = playlist;
+                            String title = audioItem.title;
+                            Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
+                            if (currentPlaylist != null) {
+                                String playlistId = currentPlaylist.id;
+                                playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlistId);
                             }
-                            servIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63613_PlaylistManager.getPrefix());
-                            if (titl != null && !titl.isEmpty()) {
-                                servIntent.putExtra("com.brirotec.touba.extra.TITLE", titl);
+                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio63613_PlaylistManager.getPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
                             }
                             Intent loadPlaylistIntent = Audio63613_PlaylistManager.createLoadIntent(this, "Audio63613_playlist.json");
                             int requestCode = IdGenerator.next();
                             PendingIntent loadPlaylistPending = PendingIntent.getService(this, requestCode, loadPlaylistIntent, 0);
-                            servIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
-                            PendingIntent pendingIntent = PendingIntent.getService(this, playId, servIntent, 0);
+                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, playId, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly; otherwise the same
                                 // request is sent as a DOWNLOAD intent with the autoplay
@@ -978,12 +978,12 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += serviceItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1602,8 +1602,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = this.getClass().getName();
-        Playlist p = expander.build();
-        Audio63613_PlaylistManager.setCurrentPlaylist(p);
+        Playlist playlistToExpand = expander.build();
+        Audio63613_PlaylistManager.setCurrentPlaylist(playlistToExpand);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63613_track_files);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63613_track_titles);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63613_track_descriptions);
@@ -2238,9 +2238,9 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio63613_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loaded = Audio63613_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -2272,9 +2272,9 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio63613_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loaded = Audio63613_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -2291,12 +2291,12 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
                 stopRefreshProgress();
             } else if ("com.brirotec.touba.Audio63613.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.brirotec.touba.Audio63613.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stateStr = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
-                if (stateStr != null) {
+                String statusName = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be the exact name of a PlaylistStatus constant;
                     // valueOf throws IllegalArgumentException otherwise. Only ERROR_EXPANDING
                     // needs handling, to stop the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stateStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2321,11 +2321,11 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Exactly one of play and pause is visible. Pause shows only when the service is playing
         // this playlist.
-        boolean current = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (current) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2334,7 +2334,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (current) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2639,8 +2639,8 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static boolean isStorageMounted() {
-        boolean permissionCheckPassed = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return permissionCheckPassed;
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return mounted;
     }
 
     private String getSoundTypeName(int soundType) {
