@@ -1741,7 +1741,7 @@ public class Audio63613 extends AndromoActivity implements View.OnClickListener,
         // The adapter lookup also guards the index: with no item at that index, nothing is sent to
         // the service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
