@@ -110,17 +110,17 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio65081_PlaylistManager.class);
 
         // Create a playlist expander.
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Configure the expander.
-        pe.key = "Audio65081/playlist_45";
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.playlistId = getClass().getName();
+        expander.key = "Audio65081/playlist_45";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.playlistId = getClass().getName();
 
         // Create the playlist and hand it to the playlist manager.
-        Audio65081_PlaylistManager.setCurrentPlaylist(pe.build());
+        Audio65081_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Send the expand playlist intent.
         svc.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio65081_track_files);
@@ -574,8 +574,8 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         }
         seekBar.setEnabled(true);
         if (audioService.hasTrack()) {
-            int maxPos = audioService.getDuration();
-            seekBar.setMax(maxPos);
+            int duration = audioService.getDuration();
+            seekBar.setMax(duration);
 
             // The service title replaces the shown one only when none is shown yet or it is the
             // no-track text, so an error message or streamed text set by a broadcast stays.
@@ -584,20 +584,20 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
             }
 
             String time;
-            int sec = audioService.getPosition();
+            int millis = audioService.getPosition();
             // -1 from the service means no position; the bar and the time then show zero.
-            if (sec != -1) {
-                seekBar.setProgress(sec);
-                time = TimeFormatter.format(sec);
+            if (millis != -1) {
+                seekBar.setProgress(millis);
+                time = TimeFormatter.format(millis);
             } else {
                 seekBar.setProgress(0);
                 time = "0:00";
             }
             setCurrentTimeText(time);
 
-            sec = audioService.getDuration();
-            if (sec != -1) {
-                time = TimeFormatter.format(sec);
+            millis = audioService.getDuration();
+            if (millis != -1) {
+                time = TimeFormatter.format(millis);
             } else {
                 time = "0:00";
             }
@@ -640,31 +640,31 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
     /**
      * Show or hide the play and/or pause button in the music controls.
      */
-    private void updatePlayPauseButtons(boolean pbIsPlaying) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Only show the pause button while this playlist is the one playing.
-        boolean isPlaying = pbIsPlaying && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public void onClick(View v) {
-        if (v == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        final int id = v.getId();
+        final int id = view.getId();
         if (id == R.id.play) {
             if (audioService != null) {
                 // The playlist is handed to the service before the PLAY intent, so the track index
@@ -722,17 +722,17 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode sm = getShuffleMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-            if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode rm = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-            switch (rm) {
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -757,12 +757,12 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             // With no service or no seek bar the chain ends here without rescheduling.
             if (audioService != null && seekBar != null) {
-                int sec = audioService.getPosition();
-                if (sec != -1) {
-                    seekBar.setProgress(sec);
-                    setCurrentTimeText(TimeFormatter.format(sec));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(sec);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
@@ -1113,8 +1113,8 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
 
     // callback from the previous settings activity
     @Override
-    public void onActivityResult(int req, int res, Intent intent) {
-        if (req == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             // The result code is ignored; the permission is checked again directly.
             if (canWriteSettings()) {
                 if (pendingPermissionType != -1 && pendingPermissionItem != -1) {
@@ -1125,7 +1125,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 pendingPermissionItem = -1;
             }
         }
-        super.onActivityResult(req, res, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /** Request types: 1 = ringtone, 2 = notification sound, 3 = alarm sound. */
@@ -1246,20 +1246,20 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode getRepeatMode() {
         // First look in shared prefs.
-        Playlist.RepeatMode rm = readSavedRepeatMode();
-        if (rm == null) {
+        Playlist.RepeatMode repeatMode = readSavedRepeatMode();
+        if (repeatMode == null) {
             if (this.playlist != null) {
                 // Fallback method is to get it from this activity playlist.
-                rm = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
                 // Fallback method is to get it from the audio service.
-                rm = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 // Use this default if all methods fail.
-                rm = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return rm;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
@@ -1280,20 +1280,20 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getShuffleMode() {
         // First look in shared prefs.
-        Playlist.ShuffleMode sm = readSavedShuffleMode();
-        if (sm == null) {
+        Playlist.ShuffleMode shuffleMode = readSavedShuffleMode();
+        if (shuffleMode == null) {
             if (this.playlist != null) {
                 // Fallback method is to get it from this activity playlist.
-                sm = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
                 // Fallback method is to get it from the audio service.
-                sm = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 // Use this default if all methods fail.
-                sm = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return sm;
+        return shuffleMode;
     }
 
     /**
@@ -1301,29 +1301,29 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
      * this one, the service playlist. Switching to SEQUENTIAL only changes the mode and keeps the
      * current order. The mode is saved even when no playlist exists.
      */
-    private void setShuffleMode(Playlist.ShuffleMode sm, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = sm;
-            if (sm == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
         Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = sm;
-            if (sm == Playlist.ShuffleMode.SHUFFLE &&
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(sm);
+        updateShuffleIndicator(shuffleMode);
 
         // Save this setting in shared prefs
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("PLAYLIST_MODE", sm.name());
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so the saved mode is in place when getShuffleMode
                 // next reads it.
                 edit.commit();
@@ -1338,22 +1338,22 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
      * The mode is applied to the service and to the playlist independently, then saved so
      * getRepeatMode returns it next time.
      */
-    private void setRepeatMode(Playlist.RepeatMode rm, String message) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(rm);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = rm;
+            this.playlist.repeatMode = repeatMode;
         }
 
-        updateRepeatIndicator(rm);
+        updateRepeatIndicator(repeatMode);
 
         // Save this setting in shared prefs
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", rm.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
@@ -1362,11 +1362,11 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode sm) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             int filterColor;
-            switch (sm) {
+            switch (shuffleMode) {
                 // default comes first and falls into SEQUENTIAL, so an unknown mode shows the
                 // plain icon in the inactive color. SHUFFLE keeps whatever drawable is set and
                 // changes only the color.
@@ -1383,11 +1383,11 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode rm) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             int filterColor;
-            switch (rm) {
+            switch (repeatMode) {
                 // default comes first and falls into OFF, so an unknown mode shows the plain
                 // repeat icon in the inactive color.
                 default:
@@ -1452,8 +1452,8 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         if (menuItem != null) {
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                Playlist.ShuffleMode sm = getShuffleMode();
-                MenuItem item = submenu.findItem(sm == Playlist.ShuffleMode.SEQUENTIAL ?
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                MenuItem item = submenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -1464,9 +1464,9 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         if (menuItem != null) {
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                Playlist.RepeatMode rm = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int submenuId = R.id.repeat_mode_off;
-                switch (rm) {
+                switch (repeatMode) {
                     case ALL_TRACKS:
                         submenuId = R.id.repeat_mode_all;
                         break;
@@ -1540,7 +1540,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.share:
-                String specificAudio = "";
+                String shareText = "";
                 // Share text prefers the service's now-playing title, with the URI appended for
                 // remote items; next the selected item of this playlist; last the name
                 // StationNames gives for lastPlaybackIndex.
@@ -1548,24 +1548,24 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
-                        specificAudio = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlayingItem = this.audioService.getCurrentItem();
                     if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
-                        if (specificAudio.length() > 0) {
-                            specificAudio += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        specificAudio += nowPlayingItem.uri;
+                        shareText += nowPlayingItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    specificAudio = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (specificAudio.length() == 0) {
-                    specificAudio = getString(R.string.listening_to, StationNames.getName(this, this.lastPlaybackIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, this.lastPlaybackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, specificAudio);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1694,13 +1694,13 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String specificAudio = buildNowPlayingText(item);
-                            if (specificAudio.length() == 0) {
-                                specificAudio = getString(R.string.listening_to, StationNames.getName(this, this.lastPlaybackIndex));
+                            String shareText = buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, this.lastPlaybackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, specificAudio);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1723,7 +1723,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                         // so a shared code would let a later download's track index or title
                         // replace an earlier one's.
                         int pendingIntentId = IdGenerator.next();
-                        Playlist plist = this.playlist;
+                        Playlist currentPlaylist = this.playlist;
                         String extraTitle = item.title;
                         // This PLAY intent fires when the download finishes, not from this
                         // activity. It carries the track index, playlist id, manager prefix and a
@@ -1731,8 +1731,8 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                         Intent autoPlay = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
                         autoPlay.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
                         autoPlay.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                        if (plist != null) {
-                            autoPlay.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", plist.id);
+                        if (currentPlaylist != null) {
+                            autoPlay.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlay.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio65081_PlaylistManager.getPrefix());
@@ -2054,18 +2054,18 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // Build a static playlist from the resources.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio65081/playlist_45";
-                Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Audio65081_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio65081/playlist_45";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio65081_track_files,
                         R.array.Audio65081_track_titles, R.array.Audio65081_track_descriptions,
                         R.array.Audio65081_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.playlistId = getClass().getName();
 
                 // Create the playlist and refresh.
-                playlist = tracks.build();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -2414,10 +2414,10 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode) {
+                                public void onError(String url, int errorCode) {
                                     // The HTML is kept only for error codes -3 and -1.
                                     if (errorCode == -3 || errorCode == -1)
-                                        lastBadHtml = html;
+                                        lastBadHtml = url;
                                 }
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -2490,9 +2490,9 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            StreamInfoTask fileTask = new StreamInfoTask(infoListener);
-                            trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+                            trackInfoTask = streamTask;
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2917,10 +2917,10 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
      */
     private String buildNowPlayingText(AudioItem item) {
         // The title text within parentheses includes artist, album, and year information.
-        String specificAudio = "";
+        String text = "";
         if (item != null) {
-            specificAudio = item.title;
-            if (specificAudio != null && specificAudio.length() > 0) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -2928,40 +2928,40 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    specificAudio += " (";
+                    text += " (";
                     if (hasArtist) {
-                        specificAudio += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            specificAudio += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            specificAudio += ", " + year;
+                            text += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            specificAudio += album;
+                            text += album;
                             if (hasYear) {
-                                specificAudio += ", " + year;
+                                text += ", " + year;
                             }
                         } else {
                             if (hasYear) {
-                                specificAudio += year;
+                                text += year;
                             }
                         }
                     }
-                    specificAudio += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (specificAudio.length() > 0) {
-                        specificAudio += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    specificAudio += item.uri;
+                    text += item.uri;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
-                specificAudio = item.uri;
+                text = item.uri;
             }
         }
-        return getString(R.string.listening_to, specificAudio);
+        return getString(R.string.listening_to, text);
     }
 
     volatile String lastBadHtml;
