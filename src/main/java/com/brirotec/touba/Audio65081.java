@@ -526,7 +526,7 @@ public class Audio65081 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RINGTONE);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 showToast(getString(R.string.sound_set, getSoundTypeName(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
