@@ -182,33 +182,33 @@ public class Audio65081_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent notification = new Intent();
+                            Intent broadcast = new Intent();
 
-                            notification.setAction(ACTION_PLAYLIST_LOADED);
-                            notification.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The current playlist is set before the broadcast, so receivers that
                             // call getCurrentPlaylist see the new one.
                             setCurrentPlaylist(playlist);
 
                             // Populates the Intent with data
-                            notification.putExtra(EXTRA_FILENAME, filename);
-                            notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(notification);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else // playlist == null
                     {
-                        Intent notification = new Intent();
+                        Intent broadcast = new Intent();
 
-                        notification.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        notification.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Populates the Intent with data
-                        notification.putExtra(EXTRA_STATUS, status.name());
-                        notification.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.sendBroadcast(notification);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -284,20 +284,20 @@ public class Audio65081_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expanded_playlist);
                         
                         if (expanded_playlist != null) {
-                            Intent notification = new Intent();
+                            Intent broadcast = new Intent();
 
-                            notification.setAction(ACTION_PLAYLIST_EXPANDED);
-                            notification.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // As with loading, the expanded playlist becomes current before
                             // receivers are told.
                             setCurrentPlaylist(expanded_playlist);
 
                             // Populates the Intent with data
-                            notification.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     expanded_playlist.id);
 
-                            broadcastManager.sendBroadcast(notification);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (doSave) {
@@ -402,15 +402,15 @@ public class Audio65081_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper wrapper) {
-        PlaylistStatus test = readStatus(wrapper);
-        return (test == PlaylistStatus.LOADING ||
-                test == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(wrapper);
+        return (status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper wrapper) {
-        PlaylistStatus test = readStatus(wrapper);
-        return (test == PlaylistStatus.SAVING ||
-                test == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(wrapper);
+        return (status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -418,32 +418,32 @@ public class Audio65081_PlaylistManager extends IntentService {
      * so receivers must allow for either being absent.
      */
     private void broadcastError(String filename, String playlist_id) {
-        Intent notification = new Intent();
+        Intent broadcast = new Intent();
 
-        notification.setAction(ACTION_ERROR);
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.setAction(ACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Populates the Intent with data
-        notification.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            notification.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
 
         if (playlist_id != null)
-            notification.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 
-        broadcastManager.sendBroadcast(notification);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(String filename) {
-        Intent notification = new Intent();
+        Intent broadcast = new Intent();
 
-        notification.setAction(ACTION_PLAYLIST_SAVED);
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.setAction(ACTION_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Populates the Intent with data
-        notification.putExtra(EXTRA_FILENAME, filename);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.sendBroadcast(notification);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
