@@ -776,9 +776,9 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                         else
                             details = withAlbum;
                         if (hasYear) {
-                            StringBuilder stringbuilder = new StringBuilder();
-                            stringbuilder.append(details);
-                            details = stringbuilder.append(", ").append(year).toString();
+                            StringBuilder builder = new StringBuilder();
+                            builder.append(details);
+                            details = builder.append(", ").append(year).toString();
                         }
                     } else
                     if (hasArtist)
@@ -786,15 +786,15 @@ public class Audio63078 extends AndromoActivity implements View.OnClickListener,
                         details = details + artist;
                         if (hasYear)
                         {
-                            StringBuilder stringbuilder2 = new StringBuilder();
-                            stringbuilder2.append(details);
-                            details = stringbuilder2.append(", ").append(year).toString();
+                            StringBuilder builder = new StringBuilder();
+                            builder.append(details);
+                            details = builder.append(", ").append(year).toString();
                         }
                     } else
                     if (hasYear)
                     {
-                        StringBuilder stringbuilder1 = new StringBuilder();
-                        details = stringbuilder1.append(details).append(year).toString();
+                        StringBuilder builder = new StringBuilder();
+                        details = builder.append(details).append(year).toString();
                     }
                     title = details + ")";
                 }
