@@ -67,9 +67,9 @@ public class Audio63078_PlaylistManager extends IntentService {
 		String statusString;
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences pm = context.getSharedPreferences(PREFERENCE_BASENAME, Context.MODE_PRIVATE);
-        if(pm != null && pm.contains(EXTRA_STATUS)) {
-        	statusString = pm.getString(EXTRA_STATUS, PlaylistStatus.UNKNOWN.name());
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_BASENAME, Context.MODE_PRIVATE);
+        if(prefs != null && prefs.contains(EXTRA_STATUS)) {
+        	statusString = prefs.getString(EXTRA_STATUS, PlaylistStatus.UNKNOWN.name());
         	// valueOf throws on a name that is not a constant. Only writeStatus stores this key,
         	// and it always stores name(), so stored values map back.
         	result = PlaylistStatus.valueOf(statusString);
@@ -362,9 +362,9 @@ public class Audio63078_PlaylistManager extends IntentService {
     private void writeStatus(String key, PlaylistStatus status) {
 
     	@SuppressWarnings("resource")
-		SharedPreferences pm = getSharedPreferences(PREFERENCE_BASENAME, Context.MODE_PRIVATE);
-        if(null != pm) {
-            SharedPreferences.Editor editor = pm.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFERENCE_BASENAME, Context.MODE_PRIVATE);
+        if(null != prefs) {
+            SharedPreferences.Editor editor = prefs.edit();
             if(null != editor) {
                 editor.putString(key, status.name());
                 // commit writes synchronously, so a readStatus right after this sees the new
