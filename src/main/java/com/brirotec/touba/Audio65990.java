@@ -151,9 +151,9 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         // activity's list. If it holds a different playlist, neither side is changed.
         audioConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The code below treats a null service as possible, so every later use is guarded.
-                audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null && isPlayingThisPlaylist()
@@ -161,17 +161,17 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist2 != null && playlist2.size() != 0) {
-                        if (playlist.isSamePlaylist(playlist2)) {
-                            playlist = playlist2;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             // Handing over a list never starts playback here; only playTrack below
                             // does.
                             audioService.setAutoPlay(false);
-                            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-                            if (playlistadapter != null)
-                                playlistadapter.setPlaylist(playlist2);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            if (adapter != null)
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
@@ -194,7 +194,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -202,8 +202,8 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         // arrives.
         cacheConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.prefetch("Audio65990_cache.dat");
@@ -211,7 +211,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 cacheUpdater = null;
             }
@@ -241,12 +241,12 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying())
@@ -291,12 +291,12 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                     // the no-track text, so a message already set, such as an error, stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     String currentText;
                     // -1 means there is no position yet.
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        currentText = TimeFormatter.format(i);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        currentText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentText = "0:00";
@@ -313,21 +313,21 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int j, boolean flag) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only user drags seek. The service is moved only when it plays this
                         // playlist; otherwise just the time label follows.
-                        if (flag && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist())
-                                audioService.seekTo(j);
-                            setCurrentTimeText(TimeFormatter.format(j));
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekbar) {}
+                    public final void onStartTrackingTouch(SeekBar bar) {}
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekbar) {}
+                    public final void onStopTrackingTouch(SeekBar bar) {}
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
                 return;
@@ -413,14 +413,14 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Asks the manager for the saved list, which is accepted up to l milliseconds old. The answer
+     * Asks the manager for the saved list, which is accepted up to maxAgeMillis old. The answer
      * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.brirotec.touba.Audio65990.PlaylistManager.action.LOAD", null, this,
                 Audio65990_PlaylistManager.class);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -432,21 +432,21 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcastText;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
-                    ? item.title + s + s + shoutcastInfo.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : item.title;
             // A status of 0 reads as offline and any other value as online; listener counts
             // and bitrate each get their own line.
             shoutcastText = new StringBuilder()
                     .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(s)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
-                            Integer.valueOf(shoutcastInfo.uniqueListeners))).append(s)
+                            Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)))
-                    .append(s)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)))
-                    .append(s)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
                     .toString();
         } else {
@@ -485,11 +485,11 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * SHUFFLE keeps the current drawable and only recolors it; the other modes reset the shuffle
      * icon first.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
-            switch (shufflemode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
@@ -508,66 +508,66 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Applies the mode to both the activity's list and the service's list, saves it in the audio
-     * preferences and shows s when it is not empty.
+     * preferences and shows message when it is not empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist2;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist2 = null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shufflemode;
+            servicePlaylist = null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is not shuffled again when its order already matches the
             // activity's list.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist2.hasSameOrder(playlist)))
-                playlist2.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
-        updateShuffleIndicator(shufflemode);
-        SharedPreferences sharedpreferences = getAudioPreferences();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(PLAYLIST_MODE_PREF, shufflemode.name());
+                editor.putString(PLAYLIST_MODE_PREF, shuffleMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * ONE_TRACK switches to the repeat-one icon, and the color marks whether repeat is on.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
-        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             int color;
-            switch (repeatmode) {
+            switch (repeatMode) {
                 case OFF:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 case ONE_TRACK:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
                 case ALL_TRACKS:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -575,40 +575,40 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * The mode goes to the service, the activity's list and the audio preferences; getRepeatMode
      * reads it back from the preferences first.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
-        updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getAudioPreferences();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            playlist.repeatMode = repeatMode;
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(REPEAT_MODE_PREF, repeatmode.name());
+                editor.putString(REPEAT_MODE_PREF, repeatMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
-            DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
-                .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
+            DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Exactly one of play and pause is visible, and playing counts only while the service plays
      * this playlist. 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = flag && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
@@ -616,7 +616,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(0);
             else
                 pauseButton.setVisibility(8);
@@ -631,8 +631,8 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 && new File(cacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewBadHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -641,9 +641,9 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * onRequestPermissionsResult can tell the requests apart. setTrackAs uses its own codes 1, 2
      * and 4, so group 3 maps to type 4.
      */
-    private void setAudioAsRingtone(int i, int j) {
-        pendingType = i;
-        pendingTrack = j;
+    private void setAudioAsRingtone(int type, int track) {
+        pendingType = type;
+        pendingTrack = track;
         // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage writes are not
         // allowed yet.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -651,10 +651,10 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // answer other than OK drops the pending request.
-                        switch (k) {
+                        switch (which) {
                             case -1:
                                 ActivityCompat.requestPermissions(Audio65990.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
@@ -668,25 +668,25 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingTrack = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
-        switch (i) {
+        switch (type) {
             case 1:
-                setTrackAs(j, 1);
+                setTrackAs(track, 1);
                 break;
             case 2:
-                setTrackAs(j, 2);
+                setTrackAs(track, 2);
                 break;
             case 3:
-                setTrackAs(j, 4);
+                setTrackAs(track, 4);
                 break;
             default:
                 break;
@@ -751,12 +751,12 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
      * it.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", 0);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -767,13 +767,13 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * on a system screen rather than in a runtime dialog. The type and track are kept so
      * onActivityResult can resume the flow.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingType = i;
-        pendingTrack = j;
+    private void requestWriteSettingsPermission(int type, int track) {
+        pendingType = type;
+        pendingTrack = track;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case -1:
                         // Opens the system screen for this package only; its result comes back
                         // under request code 50.
@@ -790,18 +790,18 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingType = -1;
                 pendingTrack = -1;
             }
         });
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
@@ -809,48 +809,48 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * activeColor keeps its previous value. The inactive color is derived from the active one and
      * used for the shuffle and repeat indicators, which their update methods recolor later.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
-                activeColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = color;
             }
         } else {
-            activeColor = i;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.pause);
-        if (imageview != null)
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(activeColor);
-        textview = (TextView) findViewById(R.id.time_current);
-        if (textview != null)
-            textview.setTextColor(activeColor);
-        imageview = (ImageView) findViewById(R.id.prev);
-        if (imageview != null)
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.next);
-        if (imageview != null)
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview != null)
-            imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null)
-            imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        textview = (TextView) findViewById(R.id.time_total);
-        if (textview != null)
-            textview.setTextColor(activeColor);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null)
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null)
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null)
+            textView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null)
+            textView.setTextColor(activeColor);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null)
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null)
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null)
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null)
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null)
+            textView.setTextColor(activeColor);
     }
 
     /**
@@ -859,28 +859,28 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * to SetRingtoneService. The receiver registered in onStart listens for that service's
      * RINGTONE_SET and ERROR broadcasts.
      */
-    private void setTrackAs(int i, int j) {
+    private void setTrackAs(int track, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioitem;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                AudioItem item;
+                if (playlist.isValidIndex(track))
+                    item = playlist.getItem(track);
                 else
-                    audioitem = null;
-                if (audioitem != null) {
-                    if (audioitem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1)
+                    item = null;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
                                 .show();
                         return;
                     }
-                    if (!hasPhone() && j == 1) {
+                    if (!hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -890,31 +890,31 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
-     * Plays index i of this playlist. It moves the cursor, gives the service the list and starts
-     * it at that index. Nothing happens when the adapter has no item at i or no service reference
+     * Plays the given index of this playlist. It moves the cursor, gives the service the list and starts
+     * it at that index. Nothing happens when the adapter has no item there or no service reference
      * is held.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
-        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(i) : null) != null && audioService != null) {
+            playlist.setCurrentIndex(index);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", i);
+            intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the title view is looked up again and updatePlaybackUi writes the
             // service's now-playing text.
@@ -934,35 +934,35 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * statusText is kept even when the view is missing; it is saved in the bundle and restored in
      * onCreate.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null)
             titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null)
-            titleView.setText(s);
+            titleView.setText(title);
     }
 
     /**
      * Accepts only sound types 1, 2 and 4; 3 or any other value throws. Callers must map alarm
      * menu group 3 to type 4 first.
      */
-    private String getSoundTypeName(int i) {
-        int j;
-        if (i != 4) {
-            switch (i) {
+    private String getSoundTypeName(int type) {
+        int nameId;
+        if (type != 4) {
+            switch (type) {
                 case 1:
-                    j = R.string.ringtone;
+                    nameId = R.string.ringtone;
                     break;
                 case 2:
-                    j = R.string.notification_sound;
+                    nameId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
         } else {
-            j = R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
         }
-        return getString(j);
+        return getString(nameId);
     }
 
     /**
@@ -1010,17 +1010,17 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio65990));
         } else {
-            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter != null) {
-                playlistadapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
         syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 // Cleared even when nothing was started, so the request runs at most once after
                 // the service is present.
@@ -1028,8 +1028,8 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1068,32 +1068,32 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * no preferences can be read.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatmode = readSavedRepeatMode();
-        if (repeatmode == null) {
+        Playlist.RepeatMode repeatMode = readSavedRepeatMode();
+        if (repeatMode == null) {
             if (playlist != null)
-                repeatmode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatmode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
-                repeatmode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
         }
-        return repeatmode;
+        return repeatMode;
     }
 
     /**
      * Same order of sources as getRepeatMode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shufflemode = readSavedShuffleMode();
-        if (shufflemode == null) {
+        Playlist.ShuffleMode shuffleMode = readSavedShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null)
-                shufflemode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shufflemode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return shufflemode;
+        return shuffleMode;
     }
 
     private void startBlinking() {
@@ -1106,9 +1106,9 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * throws on any other string. A missing value reads as OFF.
      */
     private Playlist.RepeatMode readSavedRepeatMode() {
-        SharedPreferences sharedpreferences = getAudioPreferences();
-        return sharedpreferences != null
-                ? Playlist.RepeatMode.valueOf(sharedpreferences.getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()))
+        SharedPreferences preferences = getAudioPreferences();
+        return preferences != null
+                ? Playlist.RepeatMode.valueOf(preferences.getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()))
                 : null;
     }
 
@@ -1116,9 +1116,9 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * The stored value must be a ShuffleMode constant name; a missing value reads as SEQUENTIAL.
      */
     private Playlist.ShuffleMode readSavedShuffleMode() {
-        SharedPreferences sharedpreferences = getAudioPreferences();
-        return sharedpreferences != null
-                ? Playlist.ShuffleMode.valueOf(sharedpreferences.getString(PLAYLIST_MODE_PREF,
+        SharedPreferences preferences = getAudioPreferences();
+        return preferences != null
+                ? Playlist.ShuffleMode.valueOf(preferences.getString(PLAYLIST_MODE_PREF,
                 Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
@@ -1127,11 +1127,11 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * Falls back to row 0 when nothing is stored.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt(PLAYLIST_POSITION_PREF, 0);
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int position = preferences.getInt(PLAYLIST_POSITION_PREF, 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
         }
     }
 
@@ -1141,14 +1141,14 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if (sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1)
+                position = 0;
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt(PLAYLIST_POSITION_PREF, i);
+                    editor.putInt(PLAYLIST_POSITION_PREF, position);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
@@ -1183,8 +1183,8 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * the ringtone option and blocks type 1.
      */
     private boolean hasPhone() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1195,14 +1195,14 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * -1 for the background leaves the controls bar as it is.
      */
     @Override
-    protected final void applyColors(int i, int j) {
-        if (i != -1) {
-            backgroundColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(backgroundColor);
+    protected final void applyColors(int background, int foreground) {
+        if (background != -1) {
+            backgroundColor = background;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(backgroundColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(foreground);
     }
 
     /**
@@ -1211,48 +1211,48 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * needs both its setting and a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
-            if (audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 // Cache entries follow the item's copy: play or delete it, cancel it while it
                 // downloads, otherwise stream or download it.
-                if (cacheService != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                    CacheItem cacheItem = cacheService.getItem(audioitem.uri);
+                if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService.getItem(item.uri);
                     if (cacheItem.downloaded) {
-                        contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
-                        contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                     } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                        contextmenu.add(15, i, 0, R.string.audio_context_menu_play_stream);
-                        contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     } else {
-                        contextmenu.add(15, i, 0, R.string.audio_context_menu_play_stream);
-                        contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                        contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
-                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         if (audioService.isPlaying())
-                            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                        contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasPhone()) {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1268,11 +1268,11 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i < 0)
+        if (position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getEventPrefix();
         getString(R.string.Audio65990_activity_title);
     }
@@ -1299,10 +1299,10 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The result code from the settings screen is not used; the grant is checked again
         // instead. When it is granted, the flow continues with the storage permission step.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingType != -1 && pendingTrack != -1) {
                     setAudioAsRingtone(pendingType, pendingTrack);
@@ -1312,7 +1312,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 pendingTrack = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1324,8 +1324,8 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     public void onClick(View view) {
         if (view == null)
             return;
-        int i = view.getId();
-        if (i == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
@@ -1337,15 +1337,15 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 getEventPrefix();
                 getString(R.string.Audio65990_activity_title);
             }
-        } else if (i == R.id.pause) {
+        } else if (viewId == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.stop) {
+        } else if (viewId == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.prev) {
+        } else if (viewId == R.id.prev) {
             // While the service plays this list, the service moves the track. Otherwise only the
             // local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
@@ -1358,7 +1358,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (i == R.id.next) {
+        } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
@@ -1369,12 +1369,12 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (i == R.id.indicator_shuffle) {
+        } else if (viewId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-        } else if (i == R.id.indicator_repeat) {
+        } else if (viewId == R.id.indicator_repeat) {
             // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
             switch (getRepeatMode()) {
                 case OFF:
@@ -1398,57 +1398,57 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * 11 to 19 act on the cache and the player for that track.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
-        if (i == -1)
-            return super.onContextItemSelected(menuitem);
-        int j = menuitem.getGroupId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int position = menuItem.getItemId();
+        if (position == -1)
+            return super.onContextItemSelected(menuItem);
+        int group = menuItem.getGroupId();
         // The item is kept in pendingItem, and dialog 3 starts the lookup when it is prepared.
-        if (j == 6) {
+        if (group == 6) {
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null) {
-                    pendingItem = audioitem;
+                AudioItem item = playlist.getItem(position);
+                if (item != null) {
+                    pendingItem = item;
                     showDialog(3);
                 }
             }
             return true;
         }
-        switch (j) {
+        switch (group) {
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings())
-                        setAudioAsRingtone(1, i);
+                        setAudioAsRingtone(1, position);
                     else
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, position);
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings())
-                        setAudioAsRingtone(2, i);
+                        setAudioAsRingtone(2, position);
                     else
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, position);
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings())
-                        setAudioAsRingtone(3, i);
+                        setAudioAsRingtone(3, position);
                     else
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, position);
                 }
                 break;
             case 4:
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null) {
-                            String s = buildNowPlayingText(audioitem);
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null) {
+                            String text = buildNowPlayingText(item);
                             // An empty text falls back to the station name for currentIndex.
-                            String shareText = s.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getName(this, currentIndex)) : s;
+                            String shareText = text.length() == 0
+                                    ? getString(R.string.listening_to, StationNames.getName(this, currentIndex)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1464,18 +1464,18 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The system treats PendingIntents that match and share a request code as
                         // one, so each gets its own code.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = audioitem.title;
+                        String title = item.title;
                         // The play request is handed to the cache service as its autoplay intent;
                         // this activity does not start playback for this group itself.
                         Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1488,18 +1488,18 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Audio65990_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // Without a cache service reference, the same request goes out as a
                             // DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.download(audioitem.uri, false, true, service);
+                                cacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioitem.uri);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventPrefix();
@@ -1512,31 +1512,31 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadFile(audioitem.uri);
+                            cacheService.downloadFile(item.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null) {
-                        cacheService.cancelDownload(audioitem.uri);
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null) {
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(position);
                 getEventPrefix();
                 getString(R.string.Audio65990_activity_title);
                 break;
@@ -1544,7 +1544,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the track that is current in this playlist while the
                 // service is playing it.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(i)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1552,7 +1552,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(i)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1564,16 +1564,16 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 // is redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(i), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(i), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1585,21 +1585,21 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioitem.uri);
+                            deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioitem.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
                 break;
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
         }
         return true;
     }
@@ -1644,17 +1644,17 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean flag;
-        // Restores the track info state. flag becomes true when the info dialog was open or a
-        // lookup was in progress. The bundle keys, including "LastBad7Html", must match those
+        boolean trackInfoPending;
+        // Restores the track info state. trackInfoPending becomes true when the info dialog was open
+        // or a lookup was in progress. The bundle keys, including "LastBad7Html", must match those
         // written in onSaveInstanceState.
         if (bundle != null) {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = flag;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            trackInfoShowing = trackInfoPending;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                flag = true;
+                trackInfoPending = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1669,7 +1669,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            trackInfoPending = false;
         }
         Intent intent = getIntent();
         if (intent != null && bundle == null) {
@@ -1688,7 +1688,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 refreshNeeded = true;
                 // The saved list is accepted up to 86400000 ms (24 hours) old. 0 is passed instead
                 // when the bundle shows track info was open or being fetched.
-                loadPlaylist(!trackInfoShowing && !flag ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no file and no broadcast.
@@ -1730,34 +1730,34 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * Dialog 2 shows track info; dialog 3 is the progress shown while that info is fetched.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j1) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Either way of leaving the dialog clears trackInfoShowing, which the
                         // bundle uses to restore it.
                         trackInfoShowing = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
                 }).create();
                 break;
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                dialog = progressdialog;
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress cancels the lookup and removes the dialog, so it
                         // is built afresh next time.
                         if (metadataTask != null) {
@@ -1770,7 +1770,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1778,16 +1778,16 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (shareMenuEnabled) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1803,7 +1803,7 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(menuinflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1819,90 +1819,90 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
-        switch (menuitem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                flag = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Audio65990_activity_title);
-                flag = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.share:
-                String s = "";
+                String text = "";
                 // Prefers the service's now-playing text and remote uri; otherwise builds the text
                 // from the playlist's current item. An empty result falls back to the station
                 // name.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isRemote()) {
-                        if (s.length() > 0)
-                            s = s + " ";
-                        s = s + audioitem.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (text.length() > 0)
+                            text = text + " ";
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildNowPlayingText(playlist.getCurrentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String s1 = s.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, currentIndex)) : s;
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, StationNames.getName(this, currentIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s1);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1913,108 +1913,108 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section's heading, divider line and text are shown only when its value is
         // non-empty.
-        if (i == 2) {
+        if (id == 2) {
             if (trackInfoShowing && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
-                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(0);
                     if (line != null)
                         line.setVisibility(0);
-                    if (textview != null) {
-                        textview.setText(trackInfoArtist);
-                        textview.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(0);
                     }
                 } else {
                     if (heading != null)
                         heading.setVisibility(8);
                     if (line != null)
                         line.setVisibility(8);
-                    if (textview != null)
-                        textview.setVisibility(8);
+                    if (textView != null)
+                        textView.setVisibility(8);
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textview = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(0);
                     if (line != null)
                         line.setVisibility(0);
-                    if (textview != null) {
-                        textview.setText(trackInfoAlbum);
-                        textview.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(0);
                     }
                 } else {
                     if (heading != null)
                         heading.setVisibility(8);
                     if (line != null)
                         line.setVisibility(8);
-                    if (textview != null)
-                        textview.setVisibility(8);
+                    if (textView != null)
+                        textView.setVisibility(8);
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textview = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(0);
                     if (line != null)
                         line.setVisibility(0);
-                    if (textview != null) {
-                        textview.setText(trackInfoYear);
-                        textview.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(0);
                     }
                 } else {
                     if (heading != null)
                         heading.setVisibility(8);
                     if (line != null)
                         line.setVisibility(8);
-                    if (textview != null)
-                        textview.setVisibility(8);
+                    if (textView != null)
+                        textView.setVisibility(8);
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(0);
                     if (line != null)
                         line.setVisibility(0);
-                    if (textview != null) {
-                        textview.setText(trackInfoShoutcast);
-                        textview.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(0);
                     }
                 } else {
                     if (heading != null)
                         heading.setVisibility(8);
                     if (line != null)
                         line.setVisibility(8);
-                    if (textview != null)
-                        textview.setVisibility(8);
+                    if (textView != null)
+                        textView.setVisibility(8);
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textview = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(0);
                     if (line != null)
                         line.setVisibility(0);
-                    if (textview != null) {
-                        textview.setText(trackInfoDescription);
-                        textview.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(0);
                         final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // Posted so the scroll runs after the pending layout, when the text
@@ -2033,11 +2033,11 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                         heading.setVisibility(8);
                     if (line != null)
                         line.setVisibility(8);
-                    if (textview != null)
-                        textview.setVisibility(8);
+                    if (textView != null)
+                        textView.setVisibility(8);
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it starts the lookup for pendingItem, and
             // the result is shown in dialog 2.
             final AudioItem item = pendingItem;
@@ -2054,10 +2054,10 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onError(String html, int errorCode) {
+                            public void onError(String url, int errorCode) {
                                 // -1 and -3 remember the stream; other failures are asked again.
                                 if (errorCode == -3 || errorCode == -1)
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2147,18 +2147,18 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
-            SubMenu submenu = shuffleItem.getSubMenu();
-            if (submenu != null) {
-                MenuItem menuitem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+            SubMenu subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem modeItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuitem != null)
-                    menuitem.setChecked(true);
+                if (modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu submenu = repeatItem.getSubMenu();
-            if (submenu != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 int id = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
@@ -2170,9 +2170,9 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                MenuItem menuitem1 = submenu.findItem(id);
-                if (menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2184,22 +2184,22 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
      * sound type 4.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setTrackAs(pendingTrack, 1);
                 break;
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setTrackAs(pendingTrack, 2);
                 break;
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setTrackAs(pendingTrack, 4);
                 break;
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Cleared whatever the outcome, including codes passed on to the superclass.
@@ -2214,12 +2214,12 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         // a saved one is reloaded with the 24-hour age limit.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playliststatus = Audio65990_PlaylistManager.readStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio65990_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (playliststatus == PlaylistStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2252,9 +2252,9 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         // The scroll offset is read from the live view, so the info dialog reopens at the same
         // place after recreation.
         if (trackInfoShowing && trackInfoView != null) {
-            View scrollview = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollview != null) {
-                trackInfoScrollY = scrollview.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2287,34 +2287,34 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
         if (audioReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
-            intentfilter1.addAction("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter1.addAction("com.brirotec.touba.broadcast.POSITION_CHANGED");
-            intentfilter1.addAction("com.brirotec.touba.broadcast.TRACK_CHANGED");
-            intentfilter1.addAction("com.brirotec.touba.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.brirotec.touba.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.brirotec.touba.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.brirotec.touba.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                localBroadcast.registerReceiver(audioReceiver, intentfilter1);
+                localBroadcast.registerReceiver(audioReceiver, audioFilter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.brirotec.touba.SetRingtoneService.RINGTONE_SET");
-            intentfilter2.addAction("com.brirotec.touba.SetRingtoneService.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.brirotec.touba.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.brirotec.touba.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                localBroadcast.registerReceiver(ringtoneReceiver, intentfilter2);
+                localBroadcast.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter3 = new IntentFilter("com.brirotec.touba.Audio65990.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter3.addAction("com.brirotec.touba.Audio65990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter3.addAction("com.brirotec.touba.Audio65990.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter3.addAction("com.brirotec.touba.Audio65990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter3.addAction("com.brirotec.touba.Audio65990.PlaylistManager.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.brirotec.touba.Audio65990.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.brirotec.touba.Audio65990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.brirotec.touba.Audio65990.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.brirotec.touba.Audio65990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.brirotec.touba.Audio65990.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                localBroadcast.registerReceiver(playlistReceiver, intentfilter3);
+                localBroadcast.registerReceiver(playlistReceiver, playlistFilter);
         }
         // Refreshes the controls, whose cached views onStop dropped.
         updatePlaybackUi();
@@ -2390,13 +2390,13 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                 // Repeat and shuffle are reapplied from the saved preferences because the loaded
                 // list may carry other modes. They are read before the field changes, so any
                 // fallback sees the old playlist.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio65990_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateList();
                     updateModeIndicators();
@@ -2426,13 +2426,13 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio65990_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateList();
                     updateModeIndicators();
@@ -2525,35 +2525,35 @@ public class Audio65990 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.brirotec.touba.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.brirotec.touba.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.brirotec.touba.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the no-track string. Text that arrives after
                 // playback stopped is blanked while a title is still shown, matching the Stopped
                 // branch above.
-                if (s != null && s.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 } else {
-                    s = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s);
+                setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED needs no action here; ERROR puts its message in the title line when
             // one is given.
             if (!"com.brirotec.touba.broadcast.TRACK_CHANGED".equals(action)
                     && "com.brirotec.touba.broadcast.ERROR".equals(action)) {
-                String s1 = intent.getStringExtra("com.brirotec.touba.extra.ERROR_MESSAGE");
-                if (s1 != null) {
-                    setTrackTitle(s1);
+                String message = intent.getStringExtra("com.brirotec.touba.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
