@@ -339,12 +339,12 @@ public class Audio65986
         MenuItem item = menu.findItem( R.id.shuffle_mode );
         if ( item != null )
         {
-            SubMenu submenu = item.getSubMenu();
-            if ( submenu != null )
+            SubMenu subMenu = item.getSubMenu();
+            if ( subMenu != null )
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int itemId = ( shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem subItem = submenu.findItem( itemId );
+                MenuItem subItem = subMenu.findItem( itemId );
                 if ( subItem != null )
                     subItem.setChecked( true );
             }
@@ -352,14 +352,14 @@ public class Audio65986
         item = menu.findItem( R.id.repeat_mode );
         if ( item != null )
         {
-            SubMenu submenu = item.getSubMenu();
-            if ( submenu != null )
+            SubMenu subMenu = item.getSubMenu();
+            if ( subMenu != null )
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Any mode other than ONE_TRACK or ALL_TRACKS is shown as off.
                 int itemId = repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single :
                     repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all : R.id.repeat_mode_off;
-                MenuItem subItem = submenu.findItem( itemId );
+                MenuItem subItem = subMenu.findItem( itemId );
                 if ( subItem != null )
                     subItem.setChecked( true );
             }
@@ -393,13 +393,13 @@ public class Audio65986
                     if ( nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals( getString( R.string.no_track ) ) )
                         text = getString( R.string.listening_to, nowPlaying );
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.isRemote() )
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.isRemote() )
                     {
                         // A space goes before the uri only when there is text ahead of it.
                         if ( text.length() > 0 )
                             text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -500,7 +500,7 @@ public class Audio65986
                         .setView( trackInfoView )
                         .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // OK and cancel both clear showingTrackInfo, so a recreated
                                 // activity does not refill the dialog.
                                 showingTrackInfo = false;
@@ -569,14 +569,14 @@ public class Audio65986
             }
 
             view = trackInfoView.findViewById( R.id.artist_heading );
-            View view2 = trackInfoView.findViewById( R.id.artist_line );
+            View line = trackInfoView.findViewById( R.id.artist_line );
             textView = (TextView)trackInfoView.findViewById( R.id.artist_text );
             if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
             {
                 if ( view != null )
                     view.setVisibility( View.VISIBLE );
-                if ( view2 != null )
-                    view2.setVisibility( View.VISIBLE );
+                if ( line != null )
+                    line.setVisibility( View.VISIBLE );
                 if ( textView != null )
                 {
                     textView.setText( trackInfoArtist );
@@ -587,21 +587,21 @@ public class Audio65986
             {
                 if ( view != null )
                     view.setVisibility( View.GONE );
-                if ( view2 != null )
-                    view2.setVisibility( View.GONE );
+                if ( line != null )
+                    line.setVisibility( View.GONE );
                 if ( textView != null )
                     textView.setVisibility( View.GONE );
             }
 
             view = trackInfoView.findViewById( R.id.album_heading );
-            view2 = trackInfoView.findViewById( R.id.album_line );
+            line = trackInfoView.findViewById( R.id.album_line );
             textView = (TextView)trackInfoView.findViewById( R.id.album_text );
             if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
             {
                 if ( view != null )
                     view.setVisibility( View.VISIBLE );
-                if ( view2 != null )
-                    view2.setVisibility( View.VISIBLE );
+                if ( line != null )
+                    line.setVisibility( View.VISIBLE );
                 if ( textView != null )
                 {
                     textView.setText( trackInfoAlbum );
@@ -612,21 +612,21 @@ public class Audio65986
             {
                 if ( view != null )
                     view.setVisibility( View.GONE );
-                if ( view2 != null )
-                    view2.setVisibility( View.GONE );
+                if ( line != null )
+                    line.setVisibility( View.GONE );
                 if ( textView != null )
                     textView.setVisibility( View.GONE );
             }
 
             view = trackInfoView.findViewById( R.id.year_heading );
-            view2 = trackInfoView.findViewById( R.id.year_line );
+            line = trackInfoView.findViewById( R.id.year_line );
             textView = (TextView)trackInfoView.findViewById( R.id.year_text );
             if ( trackInfoYear != null && trackInfoYear.length() > 0 )
             {
                 if ( view != null )
                     view.setVisibility( View.VISIBLE );
-                if ( view2 != null )
-                    view2.setVisibility( View.VISIBLE );
+                if ( line != null )
+                    line.setVisibility( View.VISIBLE );
                 if ( textView != null )
                 {
                     textView.setText( trackInfoYear );
@@ -637,21 +637,21 @@ public class Audio65986
             {
                 if ( view != null )
                     view.setVisibility( View.GONE );
-                if ( view2 != null )
-                    view2.setVisibility( View.GONE );
+                if ( line != null )
+                    line.setVisibility( View.GONE );
                 if ( textView != null )
                     textView.setVisibility( View.GONE );
             }
 
             view = trackInfoView.findViewById( R.id.shoutcast_heading );
-            view2 = trackInfoView.findViewById( R.id.shoutcast_line );
+            line = trackInfoView.findViewById( R.id.shoutcast_line );
             textView = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
             if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
             {
                 if ( view != null )
                     view.setVisibility( View.VISIBLE );
-                if ( view2 != null )
-                    view2.setVisibility( View.VISIBLE );
+                if ( line != null )
+                    line.setVisibility( View.VISIBLE );
                 if ( textView != null )
                 {
                     textView.setText( trackInfoShoutcast );
@@ -662,21 +662,21 @@ public class Audio65986
             {
                 if ( view != null )
                     view.setVisibility( View.GONE );
-                if ( view2 != null )
-                    view2.setVisibility( View.GONE );
+                if ( line != null )
+                    line.setVisibility( View.GONE );
                 if ( textView != null )
                     textView.setVisibility( View.GONE );
             }
 
             view = trackInfoView.findViewById( R.id.description_heading );
-            view2 = trackInfoView.findViewById( R.id.description_line );
+            line = trackInfoView.findViewById( R.id.description_line );
             textView = (TextView) trackInfoView.findViewById( R.id.description_text );
             if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
             {
                 if ( view != null )
                     view.setVisibility( View.VISIBLE );
-                if ( view2 != null )
-                    view2.setVisibility( View.VISIBLE );
+                if ( line != null )
+                    line.setVisibility( View.VISIBLE );
                 if ( textView != null )
                 {
                     textView.setText( trackInfoDescription );
@@ -700,8 +700,8 @@ public class Audio65986
             {
                 if ( view != null )
                     view.setVisibility( View.GONE );
-                if ( view2 != null )
-                    view2.setVisibility( View.GONE );
+                if ( line != null )
+                    line.setVisibility( View.GONE );
                 if ( textView != null )
                     textView.setVisibility( View.GONE );
             }
@@ -729,10 +729,10 @@ public class Audio65986
                             }
 
                             @Override
-                            public void onError(String htmlReceived, int error) {
+                            public void onError(String url, int error) {
                                 // Only codes -3 and -1 keep the stream as the last bad one.
                                 if ( error == -3 || error == -1 )
-                                    lastBadHtml = htmlReceived;
+                                    lastBadHtml = url;
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
@@ -1035,20 +1035,20 @@ public class Audio65986
      * Fill the context menu for the track at the given position.
      * */
     @Override
-    public final void onCreateItemContextMenu( ContextMenu menu, int viewId )
+    public final void onCreateItemContextMenu( ContextMenu menu, int position )
     {
         // The menu item id carries the track position and the group id carries the action (1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info). onContextItemSelected decodes
         // them the same way.
-        if ( playlist == null || ! playlist.isValidIndex( viewId ) )
+        if ( playlist == null || ! playlist.isValidIndex( position ) )
             return;
 
-        AudioItem item = playlist.getItem( viewId );
+        AudioItem item = playlist.getItem( position );
 
         if ( item != null )
         {
             menu.setHeaderTitle( item.title );
-            menu.add( 6, viewId, 0, R.string.audio_context_menu_track_info );
+            menu.add( 6, position, 0, R.string.audio_context_menu_track_info );
             // Cache entries follow the item's copy: play or delete it, cancel it while it
             // downloads, otherwise stream or download it.
             if ( audioCacheService != null && item.isDownloadable() && ! item.type.isLiveStream() )
@@ -1056,27 +1056,27 @@ public class Audio65986
                 CacheItem cacheItem = audioCacheService.getItem( item.uri );
                 if ( cacheItem.downloaded )
                 {
-                    menu.add( 14, viewId, 0, R.string.audio_context_menu_play );
-                    menu.add( 19, viewId, 0, R.string.audio_context_menu_delete_download );
+                    menu.add( 14, position, 0, R.string.audio_context_menu_play );
+                    menu.add( 19, position, 0, R.string.audio_context_menu_delete_download );
                 }
                 else if ( cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING )
                 {
-                    menu.add( 15, viewId, 0, R.string.audio_context_menu_play_stream );
-                    menu.add( 13, viewId, 0, R.string.audio_context_menu_cancel_download );
+                    menu.add( 15, position, 0, R.string.audio_context_menu_play_stream );
+                    menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
                 }
                 else
                 {
-                    menu.add( 15, viewId, 0, R.string.audio_context_menu_play_stream );
-                    menu.add( 11, viewId, 0, R.string.audio_context_menu_download_and_play );
-                    menu.add( 12, viewId, 0, R.string.audio_context_menu_download );
+                    menu.add( 15, position, 0, R.string.audio_context_menu_play_stream );
+                    menu.add( 11, position, 0, R.string.audio_context_menu_download_and_play );
+                    menu.add( 12, position, 0, R.string.audio_context_menu_download );
                 }
-                if ( audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( viewId ) )
+                if ( audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                 {
                     if ( audioService.isPlaying() )
-                        menu.add( 16, viewId, 0, R.string.audio_context_menu_pause );
-                    menu.add( 17, viewId, 0, R.string.audio_context_menu_stop );
+                        menu.add( 16, position, 0, R.string.audio_context_menu_pause );
+                    menu.add( 17, position, 0, R.string.audio_context_menu_stop );
                 }
-                menu.add( 18, viewId, 0, R.string.audio_context_menu_rewind );
+                menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
             }
         }
         else
@@ -1086,13 +1086,13 @@ public class Audio65986
 
         // The ringtone entry is offered only when the device reports a phone type.
         if ( showRingtoneMenu && hasPhoneRadio() )
-            menu.add( 1, viewId, 0, R.string.audio_context_menu_ringtone );
+            menu.add( 1, position, 0, R.string.audio_context_menu_ringtone );
         if ( showNotificationMenu )
-            menu.add( 2, viewId, 0, R.string.audio_context_menu_notification_sound );
+            menu.add( 2, position, 0, R.string.audio_context_menu_notification_sound );
         if ( showAlarmMenu )
-            menu.add( 3, viewId, 0, R.string.audio_context_menu_alarm_sound );
+            menu.add( 3, position, 0, R.string.audio_context_menu_alarm_sound );
         if ( showShareMenu )
-            menu.add( 4, viewId, 0, R.string.audio_context_menu_share );
+            menu.add( 4, position, 0, R.string.audio_context_menu_share );
     }
 
     /**
@@ -1307,12 +1307,12 @@ public class Audio65986
         // Save scroll position for restoration later
         if ( showingTrackInfo && trackInfoView != null )
         {
-            View view2 = trackInfoView.findViewById( R.id.scrollview );
-            if ( view2 != null )
+            View scrollView = trackInfoView.findViewById( R.id.scrollview );
+            if ( scrollView != null )
             {
                 // Read from the live view, since nothing else tracks the scroll while the dialog
                 // is open.
-                trackInfoScrollY = view2.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt( "TrackInfoScrollY", trackInfoScrollY );
             }
         }
@@ -1562,7 +1562,7 @@ public class Audio65986
         Audio65986 activity;
 
         @Override
-        protected final Object doInBackground( Object[] p1 )
+        protected final Object doInBackground( Object[] params )
         {
             // True when any cache entry changed; onPostExecute then refreshes the list.
             boolean result = false;
@@ -1578,8 +1578,8 @@ public class Audio65986
                 {
                     // When the service holds another list, items are compared with
                     // AudioItem.none().
-                    boolean playing = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
-                    AudioItem nowPlayingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                    AudioItem nowPlayingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for ( int i = 0; i < count && ! isCancelled(); ++i )
                     {
@@ -1639,7 +1639,7 @@ public class Audio65986
                                 // Streaming or playing on a different playlist or track
                                 else if ( ( state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING ) &&
-                                    ( ! playing || ! sameObj ) )
+                                    ( ! samePlaylist || ! sameObj ) )
                                 {
                                     // A PLAYING or STREAMING mark on a track the service is not
                                     // playing becomes STOPPED.
@@ -1649,7 +1649,7 @@ public class Audio65986
                             }
 
                             // Sync state of item in cache to current state of audio service
-                            if ( playing && sameObj )
+                            if ( samePlaylist && sameObj )
                             {
                                 // The service's current track gets STREAMING or PLAYING while
                                 // playing, PAUSED while paused; these writes come after the checks
@@ -1720,11 +1720,11 @@ public class Audio65986
         }
 
         @Override
-        protected final void onPostExecute( Object p1 )
+        protected final void onPostExecute( Object value )
         {
             // doInBackground returns an autoboxed boolean, so this cast and the unboxing below
             // cannot fail.
-            Boolean result = (Boolean) p1;
+            Boolean result = (Boolean) value;
             if ( ! isCancelled() && result && activity.trackList != null )
             {
                 // Notify list view
@@ -2011,28 +2011,28 @@ public class Audio65986
     /**
      * Set text of total time view.
      * If timeTotalView is null, try to find R.id.time_total.
-     * @param timExt time string to set on timeTotalView
+     * @param text time string to set on timeTotalView
      * */
-    private void setTotalTimeText(String timExt) {
+    private void setTotalTimeText(String text) {
         if (timeTotalView == null){
             timeTotalView = (TextView) this.findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
-            timeTotalView.setText(timExt);
+            timeTotalView.setText(text);
         }
     }
 
     /**
      * Set text of current time view.
      * If timeCurrentView is null, try to find R.id.time_current.
-     * @param timExt time string to set on timeCurrentView
+     * @param text time string to set on timeCurrentView
      * */
-    private void setCurrentTimeText(String timExt){
+    private void setCurrentTimeText(String text){
         if (timeCurrentView == null){
             timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(timExt);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -2768,10 +2768,10 @@ public class Audio65986
                     Intent intent = null;
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem( itemIndex );
-                        if ( item2 != null )
+                        AudioItem audioItem = playlist.getItem( itemIndex );
+                        if ( audioItem != null )
                         {
-                            String title = buildNowPlayingText( item2 );
+                            String title = buildNowPlayingText( audioItem );
                             if ( title.length() == 0 )
                                 title = getString( R.string.listening_to, StationNames.getName( this, selectedIndex ) );
 
@@ -2821,32 +2821,32 @@ public class Audio65986
                         // share one PendingIntent and its extras.
                         int requestCode = IdGenerator.next();
                         Playlist loadPlaylist = playlist;
-                        String message = selectedItem.title;
-                        Intent pendingIntent = new Intent(
+                        String title = selectedItem.title;
+                        Intent playIntent = new Intent(
                             "com.brirotec.touba.audio.action.PLAY",
                             null,
                             Audio65986.this,
                             AudioService.class );
-                        pendingIntent.putExtra( "com.brirotec.touba.extra.TRACK_INDEX", itemIndex );
-                        pendingIntent.putExtra( "com.brirotec.touba.extra.PLAYER_TYPE", 0 );
+                        playIntent.putExtra( "com.brirotec.touba.extra.TRACK_INDEX", itemIndex );
+                        playIntent.putExtra( "com.brirotec.touba.extra.PLAYER_TYPE", 0 );
                         if ( loadPlaylist != null )
-                            pendingIntent.putExtra( "com.brirotec.touba.extra.PLAYLIST_ID", loadPlaylist.id );
-                        pendingIntent.putExtra( "com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio65986_PlaylistManager.getPrefix() );
-                        if ( message != null && ! message.isEmpty() )
-                            pendingIntent.putExtra( "com.brirotec.touba.extra.TITLE", message );
+                            playIntent.putExtra( "com.brirotec.touba.extra.PLAYLIST_ID", loadPlaylist.id );
+                        playIntent.putExtra( "com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio65986_PlaylistManager.getPrefix() );
+                        if ( title != null && ! title.isEmpty() )
+                            playIntent.putExtra( "com.brirotec.touba.extra.TITLE", title );
 
                         Intent loadPlaylistIntent = Audio65986_PlaylistManager.createLoadIntent( Audio65986.this, "Audio65986_playlist.json" );
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService( Audio65986.this, IdGenerator.next(), loadPlaylistIntent, 0 );
-                        pendingIntent.putExtra( "com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent );
+                        playIntent.putExtra( "com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent );
 
-                        PendingIntent intent = PendingIntent.getService( Audio65986.this, requestCode, pendingIntent, 0 );
-                        if ( intent != null )
+                        PendingIntent autoplayIntent = PendingIntent.getService( Audio65986.this, requestCode, playIntent, 0 );
+                        if ( autoplayIntent != null )
                         {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise an intent carries the same uri and the autoplay
                             // PendingIntent.
                             if ( audioCacheService != null )
-                                audioCacheService.download( selectedItem.uri, false, true, intent );
+                                audioCacheService.download( selectedItem.uri, false, true, autoplayIntent );
                             else
                             {
                                 Intent downloadIntent = new Intent(
@@ -2856,7 +2856,7 @@ public class Audio65986
                                     AudioCacheService.class );
                                 downloadIntent.putExtra( "com.brirotec.touba.extra.FROM_URI", selectedItem.uri );
                                 downloadIntent.putExtra( "com.brirotec.touba.extra.AUTOPLAY", true );
-                                downloadIntent.putExtra( "com.brirotec.touba.extra.AUTOPLAY_INTENT", intent );
+                                downloadIntent.putExtra( "com.brirotec.touba.extra.AUTOPLAY_INTENT", autoplayIntent );
                                 startService( downloadIntent );
                             }
 
@@ -3537,11 +3537,11 @@ public class Audio65986
 
 // End ServiceConnection
 
-    private boolean differsFromLastBadHtml( String body )
+    private boolean differsFromLastBadHtml( String uri )
     {
-        // False for a null body and for one equal to lastBadHtml. With lastBadHtml null, any
-        // non-null body differs.
-        boolean result = body != null && ! body.equals( lastBadHtml );
+        // False for a null uri and for one equal to lastBadHtml. With lastBadHtml null, any
+        // non-null uri differs.
+        boolean result = uri != null && ! uri.equals( lastBadHtml );
         return result;
     }
 }
