@@ -59,12 +59,12 @@ public class Audio65986_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context ctx, String filename) {
-		Intent i = new Intent(Audio65986_PlaylistManager.ACTION_LOAD, null, ctx, Audio65986_PlaylistManager.class);
-		i.putExtra(Audio65986_PlaylistManager.EXTRA_FILENAME, filename);
+		Intent intent = new Intent(Audio65986_PlaylistManager.ACTION_LOAD, null, ctx, Audio65986_PlaylistManager.class);
+		intent.putExtra(Audio65986_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Leaving the extra out
 		// would apply the 24-hour default instead.
-		i.putExtra(Audio65986_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(Audio65986_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	private Playlist loadPlaylist(String filename,
