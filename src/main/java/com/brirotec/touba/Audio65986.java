@@ -1976,7 +1976,7 @@ public class Audio65986
         }
         // trackList must be set, as onCreate does; the item is read through the adapter.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( index ) : null;
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
@@ -3092,7 +3092,7 @@ public class Audio65986
 
                 // Both callers assign newPlaylist to the playlist field before calling this, so
                 // the comparison here is against the new list, not the one it replaced.
-                if ( ! servicePlaylist.matches( (Object) playlist ) )
+                if ( ! servicePlaylist.matches( playlist ) )
                 {
                     // A service playing a different list is left untouched.
                     if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) )
