@@ -784,11 +784,10 @@ public class Audio65986
                         {
                             // Asset paths are relative to the playlist folder when there is one:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String sep = "/";
                             String assetFileName = item.uri;
                             final String folder = playlist != null ? playlist.folder : null;
                             if ( folder != null && ! "".equals( folder ) )
-                                assetFileName = folder + sep + assetFileName;
+                                assetFileName = folder + "/" + assetFileName;
                             // openFd throws an IOException for a missing asset and for one stored
                             // compressed; the catch then shows only the predefined info.
                             AssetFileDescriptor afd = getAssets().openFd( assetFileName );
