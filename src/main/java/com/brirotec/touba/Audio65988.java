@@ -200,14 +200,14 @@ public class Audio65988 extends AndromoActivity
     Intent intent = new Intent("com.brirotec.touba.Audio65988.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                                Audio65988_PlaylistManager.class);
 
-    Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // Must stay equal to the base path of the hardcoded playlist built in onCreate.
-    pe.key = "Audio65988/playlist_47";
-    pe.source = Playlist.PlaylistSource.AUTOMATIC;
-    pe.shuffleMode = getShuffleMode();
-    pe.repeatMode = getRepeatMode();
-    pe.playlistId = getClass().getName();
-    Audio65988_PlaylistManager.setCurrentPlaylist(pe.build());
+    expander.key = "Audio65988/playlist_47";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.playlistId = getClass().getName();
+    Audio65988_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio65988_track_files);
     intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio65988_track_titles);
@@ -293,10 +293,10 @@ public class Audio65988 extends AndromoActivity
     if (playlist != null)
       playlist.setCurrentIndex(trackIndex);
     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-    final PlaylistAdapter ma = (PlaylistAdapter)adapter;
-    if (ma == null)
+    final PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+    if (playlistAdapter == null)
       return;
-    final AudioItem item = (AudioItem)ma.getItem(trackIndex);
+    final AudioItem item = (AudioItem)playlistAdapter.getItem(trackIndex);
     if (item == null)
       return;
     if (audioService == null)
@@ -522,9 +522,9 @@ public class Audio65988 extends AndromoActivity
         {
           // A non-expandable playlist is built directly from the resource arrays and never goes
           // through the manager.
-          final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-          pe.key = "Audio65988/playlist_47";
-          final Playlist.PlaylistExpander withItems = pe.fromResources(this, R.array.Audio65988_track_files,
+          final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+          expander.key = "Audio65988/playlist_47";
+          final Playlist.PlaylistExpander withItems = expander.fromResources(this, R.array.Audio65988_track_files,
               R.array.Audio65988_track_titles, R.array.Audio65988_track_descriptions, R.array.Audio65988_track_types);
           withItems.source = Playlist.PlaylistSource.AUTOMATIC;
           withItems.shuffleMode = getShuffleMode();
@@ -2710,17 +2710,17 @@ public class Audio65988 extends AndromoActivity
    */
   private void startRefreshAnimation()
   {
-    boolean b;
+    boolean deferred;
     if (refreshMenuItem != null)
     {
       android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-      b = false;
+      deferred = false;
     }
     else
     {
-      b = true;
+      deferred = true;
     }
-    progressWhenReady = b;
+    progressWhenReady = deferred;
   }
 
   /**
@@ -3201,11 +3201,11 @@ public class Audio65988 extends AndromoActivity
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            PlaylistAdapter ma = (PlaylistAdapter)adapter;
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
 
-            if (ma != null)
+            if (playlistAdapter != null)
             {
-              ma.setPlaylist(audioServicePlaylist);
+              playlistAdapter.setPlaylist(audioServicePlaylist);
             }
           }
         }
