@@ -299,11 +299,11 @@ public class Audio65988_PlaylistManager extends IntentService {
 
                 // A snapshot, so a concurrent setCurrentPlaylist cannot change the source
                 // mid-expand.
-                final Playlist pl_to_expand = currentPlaylist; // get a reference, but we won't make any changes to it
+                final Playlist playlistToExpand = currentPlaylist; // get a reference, but we won't make any changes to it
 
-                if (pl_to_expand != null) {
+                if (playlistToExpand != null) {
 
-                    final String playlistId = pl_to_expand.id;
+                    final String playlistId = playlistToExpand.id;
 
                     // string array resources the playlist is expanded from
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -317,23 +317,23 @@ public class Audio65988_PlaylistManager extends IntentService {
                             : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, pl_to_expand.id); return;
-                    } else if (pl_to_expand != null) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistToExpand.id); return;
+                    } else if (playlistToExpand != null) {
 
                         final Resources resources = getResources();
 
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(pl_to_expand.id, pl_to_expand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = pl_to_expand.description;
-                                expander.author = pl_to_expand.author;
-                                expander.artwork = pl_to_expand.artwork;
-                                expander.url = pl_to_expand.url;
+                                expander.description = playlistToExpand.description;
+                                expander.author = playlistToExpand.author;
+                                expander.artwork = playlistToExpand.artwork;
+                                expander.url = playlistToExpand.url;
                                 playlist = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -347,14 +347,14 @@ public class Audio65988_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
-                                Intent bc_intent = new Intent();
-                                bc_intent.setAction(ACTION_PLAYLIST_EXPANDED);
-                                bc_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // A later SAVE now writes the expanded playlist, not the one that
                                 // was loaded.
                                 currentPlaylist = playlist; // update our reference to the current playlist
-                                bc_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(bc_intent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Runs only after the EXPANDED broadcast has been sent.
                             if (saveAfterExpanding) savePlaylist(playlist, fileName);
