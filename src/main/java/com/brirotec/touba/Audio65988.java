@@ -1483,51 +1483,38 @@ public class Audio65988 extends AndromoActivity
     {
       case R.id.shuffle_mode_off:
       {
-        final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        final String toastText = null;
-        setShuffleMode(shuffleMode, toastText);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       }
       case R.id.shuffle_mode_on:
       {
-        final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        final String toastText = null;
-        setShuffleMode(shuffleMode, toastText);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       }
       case R.id.repeat_mode_off:
       {
-        final Playlist.RepeatMode repeatMode;
         // Without a playlist, the repeat choice is ignored and passed on to super.
         if (playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.OFF;
-          final String toastText = null;
-          setRepeatMode(repeatMode, toastText);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_single:
       {
-        final Playlist.RepeatMode repeatMode;
         if (playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          final String toastText = null;
-          setRepeatMode(repeatMode, toastText);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_all:
       {
-        final Playlist.RepeatMode repeatMode;
         if (playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          final String toastText = null;
-          setRepeatMode(repeatMode, toastText);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
