@@ -296,7 +296,7 @@ public class Audio65988 extends AndromoActivity
     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
     if (playlistAdapter == null)
       return;
-    final AudioItem item = (AudioItem)playlistAdapter.getItem(trackIndex);
+    final AudioItem item = playlistAdapter.getItem(trackIndex);
     if (item == null)
       return;
     if (audioService == null)
