@@ -415,10 +415,10 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
-		b.setMessage(message);
-		b.setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener);
-		b.setOnCancelListener(cancelListener).create().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * A single Toast is reused, so quick messages replace each other instead of queueing. Null or
@@ -585,8 +585,8 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Returns false for a null uri and for the uri that failed last.
 	 */
-	private boolean differsFromLastBad(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	/**
 	 * Before API 23 this permission is granted at install time.
@@ -602,9 +602,9 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	 * The pending code and index are stored before leaving for the settings screen, so
 	 * onActivityResult can resume the same request. Cancelling clears both.
 	 */
-	private void requestWriteSettings(final int callingActivity, int typeItem) {
-		permissionRequestCode = callingActivity;
-		pendingRingtoneType = typeItem;
+	private void requestWriteSettings(final int requestCode, int trackIndex) {
+		permissionRequestCode = requestCode;
+		pendingRingtoneType = trackIndex;
 		final String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 			@Override
@@ -641,9 +641,9 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	 * setRingtone when the permission is already held. The request code is the caller's constant,
 	 * so onRequestPermissionsResult can map it back to a ringtone type.
 	 */
-	private void requestRingtonePermission(int callingActivity, final int typeItem) {
-		permissionRequestCode = callingActivity;
-		pendingRingtoneType = typeItem;
+	private void requestRingtonePermission(int requestCode, final int trackIndex) {
+		permissionRequestCode = requestCode;
+		pendingRingtoneType = trackIndex;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -675,19 +675,19 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				// no explanation needed; just request the permission
 				ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					callingActivity);
+					requestCode);
 			}
 		} else {
 			// we have the permission
-			switch (callingActivity) {
+			switch (requestCode) {
 			case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_RINGTONE:
-				setRingtone(typeItem, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION:
-				setRingtone(typeItem, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM:
-				setRingtone(typeItem, RingtoneManager.TYPE_ALARM);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 			}
@@ -698,33 +698,33 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	/**
-	 * Here type is the playlist index and typeItem is the RingtoneManager type. The checks run in
+	 * Here trackIndex is the playlist index and ringtoneType is the RingtoneManager type. The checks run in
 	 * order: storage mounted, playlist present, valid index, not a live stream. The result comes
 	 * back by broadcast to SetRingtoneReceiver.
 	 */
-	private void setRingtone(int type, final int typeItem) {
+	private void setRingtone(int trackIndex, final int ringtoneType) {
 		if (isStorageMounted()) {
 			AudioItem audioItem = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(type)) {
-					audioItem = playlist.getItem(type);
+				if (playlist.isValidIndex(trackIndex)) {
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						// getTypeLabel throws for anything but the three RingtoneManager types, so
 						// callers must pass only those.
-						String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(typeItem));
+						String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isWifiOnly() && typeItem == RingtoneManager.TYPE_RINGTONE) {
+					if (!isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", typeItem);
+					intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				} else {
@@ -734,7 +734,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String message = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(typeItem));
+			String message = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -810,9 +810,9 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if ("com.brirotec.touba.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int sp = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(sp);
-					setCurrentTime(formatTime(sp));
+					int seekPosition = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(seekPosition);
+					setCurrentTime(formatTime(seekPosition));
 				}
 			} else if ("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent.getStringExtra("com.brirotec.touba.extra.NOW_PLAYING_TEXT");
@@ -826,9 +826,9 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				setTrackTitle(nowPlaying);
 			} else if ("com.brirotec.touba.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.brirotec.touba.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.brirotec.touba.extra.ERROR_MESSAGE");
-				if (statusText != null) {
-					setTrackTitle(statusText);
+				String errorMessage = intent.getStringExtra("com.brirotec.touba.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -950,17 +950,17 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 							final String key = item.uri;
 							final boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasCacheEntry(key)) {
-								final CacheItem ci = activity.cacheService.getItem(key);
+								final CacheItem cacheItem = activity.cacheService.getItem(key);
 								// The downloaded flag is dropped if caching is off or the file is
 								// gone. Both cases count as a change.
-								if (ci.downloaded) {
+								if (cacheItem.downloaded) {
 									// the downloaded file is gone
-									if (!(cacheAudio && activity.isCachedFileAvailable(ci.fileName))) {
+									if (!(cacheAudio && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(key, false);
 										result = true;
 									}
-								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAudio && activity.isCachedFileAvailable(ci.fileName)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheAudio && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(key, true);
 									} else {
 										// file is no longer in the cache
@@ -971,7 +971,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 								// QUEUED items are re-queued only when auto-download is on and the
 								// item is downloadable and not a live stream. Stale PLAYING or
 								// STREAMING marks on other tracks become STOPPED.
-								final CacheItem.CacheState queueState = ci.state;
+								final CacheItem.CacheState queueState = cacheItem.state;
 								if (downloadAudio && queueState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
@@ -1009,15 +1009,15 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							final String key = item.uri;
 							if (activity.cacheService.hasCacheEntry(key)) {
-								final CacheItem ci = activity.cacheService.getItem(key);
-								if (ci.downloaded) {
+								final CacheItem cacheItem = activity.cacheService.getItem(key);
+								if (cacheItem.downloaded) {
 									// the downloaded file is gone
-									if (!(cacheAudio && activity.isCachedFileAvailable(ci.fileName))) {
+									if (!(cacheAudio && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(key, false);
 										result = true;
 									}
-								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAudio && activity.isCachedFileAvailable(ci.fileName)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheAudio && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(key, true);
 									} else {
 										// file is no longer in the cache
@@ -1138,7 +1138,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			updateModeIcons();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1154,7 +1154,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			syncCache();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			positionTicker = null;
 		}
@@ -1278,20 +1278,20 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
-				int p = audioService.getPosition();
+				int millis = audioService.getPosition();
 				String currentFormatted;
-				if (p != -1) {
-					seekBar.setProgress(p);
-					currentFormatted = TimeFormatter.format(p);
+				if (millis != -1) {
+					seekBar.setProgress(millis);
+					currentFormatted = TimeFormatter.format(millis);
 				} else {
 					seekBar.setProgress(0);
 					currentFormatted = "0:00";
 				}
 				setCurrentTime(currentFormatted);
-				p = audioService.getDuration();
+				millis = audioService.getDuration();
 				String totalFormatted = "0:00";
-				if (p != -1) {
-					totalFormatted = TimeFormatter.format(p);
+				if (millis != -1) {
+					totalFormatted = TimeFormatter.format(millis);
 				}
 				setTotalTime(totalFormatted);
 				// Each call while playing starts the once-a-second updater.
@@ -1547,8 +1547,8 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					Playlist serviceList = audioService.getPlaylist();
 					// Pause and stop apply only when this row is the current track of the list the
 					// service is playing.
-					boolean force = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(entry);
-					if (force) {
+					boolean isCurrentTrack = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(entry);
+					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1559,8 +1559,8 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			case 17:
 				if (audioService != null && playlist != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					boolean force = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(entry);
-					if (force) {
+					boolean isCurrentTrack = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(entry);
+					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1571,21 +1571,21 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					boolean force = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(entry);
-					boolean exists = false;
-					if (force) {
+					boolean isCurrentTrack = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(entry);
+					boolean progressReset = false;
+					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(entry), 0);
 						}
-						exists = true;
+						progressReset = true;
 					} else if (cacheService != null) {
 						cacheService.setProgress(playlist.getUri(entry), 0);
-						exists = true;
+						progressReset = true;
 					}
-					if (exists) {
+					if (progressReset) {
 						RecyclerView.Adapter adapter =  recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1595,14 +1595,14 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(entry);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(entry);
+					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brirotec.touba.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCachedFile(item1.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -2021,127 +2021,127 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			} else if (trackInfoView == null) {
 				return;
 			}
-			TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (view != null) {
+			TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
 				String title = this.trackInfoTitle;
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.track_has_no_title);
 				}
-				view.setText(title);
+				titleTextView.setText(title);
 			}
-			View view1 = trackInfoView.findViewById(R.id.artist_heading);
-			View view2 = trackInfoView.findViewById(R.id.artist_line);
-			TextView view3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			View headingView = trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (view3 != null) {
-					view3.setText(trackInfoArtist);
-					view3.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view1 != null) {
-					view1.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
-				if (view3 != null) {
-					view3.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
-			view1 = trackInfoView.findViewById(R.id.album_heading);
-			view2 = trackInfoView.findViewById(R.id.album_line);
-			view3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (view3 != null) {
-					view3.setText(trackInfoAlbum);
-					view3.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view1 != null) {
-					view1.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
-				if (view3 != null) {
-					view3.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
-			view1 = trackInfoView.findViewById(R.id.year_heading);
-			view2 = trackInfoView.findViewById(R.id.year_line);
-			view3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (view3 != null) {
-					view3.setText(trackInfoYear);
-					view3.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view1 != null) {
-					view1.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
-				if (view3 != null) {
-					view3.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
-			view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-			view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-			view3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (view3 != null) {
-					view3.setText(trackInfoShoutcast);
-					view3.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view1 != null) {
-					view1.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
-				if (view3 != null) {
-					view3.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
-			view1 = trackInfoView.findViewById(R.id.description_heading);
-			view2 = trackInfoView.findViewById(R.id.description_line);
-			view3 = (TextView) trackInfoView.findViewById(R.id.description_text);
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (view3 != null) {
-					view3.setText(trackInfoDescription);
-					view3.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
@@ -2153,14 +2153,14 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			} else {
-				if (view1 != null) {
-					view1.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
-				if (view3 != null) {
-					view3.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 			break;
@@ -2179,7 +2179,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 								showTrackInfo(audioItem, info);
 							}
 							@Override
-							public final void onError(String html, int errorCode) {
+							public final void onError(String url, int errorCode) {
 								// remember an unreadable address so it isn't queried again; the
 								// task then shows the item with ShoutcastInfo.empty()
 								if (errorCode == -3 || errorCode == -1)
@@ -2229,10 +2229,10 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 								? assetPathPrefix + "/" + assetPath : assetPath;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
 						return;
-					} catch (IOException e1) {
+					} catch (IOException e) {
 						// When openFd fails, the info dialog is still shown, with no metadata, so
 						// the progress dialog is always removed.
-						e1.printStackTrace();
+						e.printStackTrace();
 						infoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
