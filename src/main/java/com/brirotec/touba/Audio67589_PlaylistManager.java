@@ -75,9 +75,9 @@ public class Audio67589_PlaylistManager extends IntentService {
      * The explicit 0 overrides the 24-hour default that onHandleIntent applies when the extra is
      * absent, so these loads never become STALE.
      */
-    static Intent createLoadIntent(Context context, String bookName) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio67589_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, bookName);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MSECS, 0L); // 0 disables the age check
         return intent;
     }
