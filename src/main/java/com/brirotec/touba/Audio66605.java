@@ -1250,9 +1250,9 @@ public class Audio66605 extends AndromoActivity
             playIcon.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView elapsed = (TextView) findViewById(R.id.track_title);
-        if (elapsed != null) {
-            elapsed.setTextColor(primaryTint);
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(primaryTint);
         }
 
         TextView progressText = (TextView) findViewById(R.id.time_current);
@@ -1280,9 +1280,9 @@ public class Audio66605 extends AndromoActivity
             iconButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        elapsed = (TextView) findViewById(R.id.time_total);
-        if (elapsed != null) {
-            elapsed.setTextColor(primaryTint);
+        label = (TextView) findViewById(R.id.time_total);
+        if (label != null) {
+            label.setTextColor(primaryTint);
         }
     }
 
@@ -1428,8 +1428,8 @@ public class Audio66605 extends AndromoActivity
      * absent.
      */
     private boolean hasTelephony() {
-        final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1591,9 +1591,9 @@ public class Audio66605 extends AndromoActivity
             if (playlist != null) {
                 playlist.previous();
 
-                final RecyclerView.Adapter a = trackList.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1609,9 +1609,9 @@ public class Audio66605 extends AndromoActivity
             if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-                final RecyclerView.Adapter a = trackList.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1912,9 +1912,9 @@ public class Audio66605 extends AndromoActivity
 
                     // The list is redrawn only when a position was actually reset.
                     if (updateList) {
-                        final RecyclerView.Adapter a = trackList.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = trackList.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2561,10 +2561,10 @@ public class Audio66605 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onError(final String html, final int responseCode) {
-                                // Only response codes -3 and -1 keep the returned HTML.
+                            public final void onError(final String url, final int responseCode) {
+                                // Only response codes -3 and -1 keep the URL.
                                 if (responseCode == -3 || responseCode == -1)
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                             }
                         };
 
@@ -3336,9 +3336,9 @@ public class Audio66605 extends AndromoActivity
             // A cancelled task never touches the list, even if its background loop had already
             // finished.
             if (!isCancelled() && shouldUpdateList && activity.trackList != null) {
-                final RecyclerView.Adapter a = activity.trackList.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = activity.trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
