@@ -655,7 +655,7 @@ public class Audio66605 extends AndromoActivity
             // If the service already holds this activity's own playlist, the index it uses is left
             // alone. Otherwise the service keeps its playlist unless newPlaylist has matching
             // content, and nothing is handed over.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -837,7 +837,7 @@ public class Audio66605 extends AndromoActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem == null || audioService == null) {
             return;
         }
@@ -2227,28 +2227,22 @@ public class Audio66605 extends AndromoActivity
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = false;
 
-        final Playlist.ShuffleMode shuffleMode;
-        final Playlist.RepeatMode repeatMode;
-
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
                 break;
             }
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                     handled = true;
                 }
@@ -2258,8 +2252,7 @@ public class Audio66605 extends AndromoActivity
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
                     handled = true;
                 }
@@ -2269,8 +2262,7 @@ public class Audio66605 extends AndromoActivity
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
                     handled = true;
                 }
