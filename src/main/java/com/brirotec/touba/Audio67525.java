@@ -157,7 +157,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // This is called when the connection with the service has been unexpectedly disconnected; that is,
             //  its process crashed or was killed by the system.
             serviceBound = false;
@@ -289,19 +289,19 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton btn = (ImageButton)findViewById(R.id.prev);
-        if (btn != null)
-            btn.setOnClickListener(this);
-        btn = (ImageButton)findViewById(R.id.next);
-        if (btn != null)
-            btn.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (btn != null)
-            btn.setOnClickListener(this);
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (btn != null)
-            btn.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -389,8 +389,8 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation:
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -446,10 +446,10 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.brirotec.touba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                startService(i);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
 
                 getEventTag();
                 getString(R.string.Audio67525_activity_title);
@@ -733,12 +733,12 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem m = menu.findItem(R.id.share);
-            if (m != null) {
-                m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (m != null) {
-                    m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    m.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -817,11 +817,11 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                 if ((title != null) && (title.length() > 0) &&
                         (!title.equals(getString(R.string.no_track))))
                     message = getString(R.string.listening_to, title);
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.isRemote())) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && (currentItem.isRemote())) {
                     if (message.length() > 0)
                         message += " ";
-                    message += item2.uri;
+                    message += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 message = getNowPlayingText(playlist.getCurrentItem());
@@ -862,7 +862,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        ProgressDialog prog;
+        ProgressDialog progressDialog;
 
         switch(id) {
         case 2:
@@ -890,11 +890,11 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
 
         // This is a ProgressDialog shown while the track info is being fetched:
         case 3:
-            prog = new ProgressDialog(this);
-            dialog = prog;
-            prog.setMessage(getString(R.string.getting_track_info));
-            prog.setIndeterminate(true);
-            prog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling drops the task and the pending item, so a restored instance does
@@ -929,12 +929,12 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         case 2: // Track Info
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
+                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (titleTextView != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                            tv.setText(trackInfoTitle);
+                            titleTextView.setText(trackInfoTitle);
                         else
-                            tv.setText(getString(R.string.track_has_no_title));
+                            titleTextView.setText(getString(R.string.track_has_no_title));
                     }
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1091,10 +1091,10 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         @Override
-                        public void onError(String html, int mode) {
-                            // Only failure modes -3 and -1 record the page as the last bad one.
-                            if (mode == -3 || mode == -1)
-                                lastBadHtml = html;
+                        public void onError(String url, int errorCode) {
+                            // Only error codes -3 and -1 record the URL as the last bad one.
+                            if (errorCode == -3 || errorCode == -1)
+                                lastBadHtml = url;
                         }
                     };
 
@@ -1184,11 +1184,11 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         int id;
         if (item != null) {
-            SubMenu sub = item.getSubMenu();
-            if (sub != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 id = (mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                item = sub.findItem(id);
+                item = subMenu.findItem(id);
                 if (item != null)
                     item.setChecked(true);
             }
@@ -1196,8 +1196,8 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu sub = item.getSubMenu();
-            if (sub != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                 case ONE_TRACK:
@@ -1210,7 +1210,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                     id = R.id.repeat_mode_off;
                     break;
                 }
-                item = sub.findItem(id);
+                item = subMenu.findItem(id);
                 if (item != null)
                     item.setChecked(true);
             }
@@ -1276,11 +1276,11 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         // If the service wasn't already bound and it isn't currently binding, bind it:
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
-            Intent i = new Intent("com.brirotec.touba.audio.action.START", null, this, AudioService.class);
+            Intent startIntent = new Intent("com.brirotec.touba.audio.action.START", null, this, AudioService.class);
             // BIND_AUTO_CREATE creates the service if needed. PLAYER_TYPE 0 is the same value sent
             // with the play requests here.
-            i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-            bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            startIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1816,9 +1816,9 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
      * scrolls to the top.
      */
     private void restoreListPosition() {
-        SharedPreferences p = getPreferences(MODE_PRIVATE);
-        if (p != null) {
-            int index = p.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
                 layoutManager.scrollToPosition(index);
         }
@@ -1835,17 +1835,17 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                 index = 0;
 
             // Save the list position and some info to compare against:
-            SharedPreferences p = getPreferences(MODE_PRIVATE);
-            if (p != null) {
-                SharedPreferences.Editor e = p.edit();
-                if (e != null) {
-                    e.putInt("listIndex", index);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1866,10 +1866,10 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
      * service.
      */
     private void savePlaylist() {
-        Intent i = new Intent("com.brirotec.touba.Audio67525.PlaylistManager.action.SAVE", null, this, Audio67525_PlaylistManager.class);
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67525_playlist.json");
+        Intent saveIntent = new Intent("com.brirotec.touba.Audio67525.PlaylistManager.action.SAVE", null, this, Audio67525_PlaylistManager.class);
+        saveIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67525_playlist.json");
         Audio67525_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(i);
+        startService(saveIntent);
     }
 
     /**
@@ -1903,13 +1903,13 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView tv;
-        tv = (TextView)findViewById(R.id.track_title);
-        if (tv != null)
-            tv.setTextColor(primaryColor);
-        tv = (TextView)findViewById(R.id.time_current);
-        if (tv != null)
-            tv.setTextColor(primaryColor);
+        TextView textView;
+        textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null)
+            textView.setTextColor(primaryColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null)
+            textView.setTextColor(primaryColor);
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1925,9 +1925,9 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         if (imageView != null)
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        tv = (TextView)findViewById(R.id.time_total);
-        if (tv != null)
-            tv.setTextColor(primaryColor);
+        textView = (TextView)findViewById(R.id.time_total);
+        if (textView != null)
+            textView.setTextColor(primaryColor);
     }
 
     /**
@@ -2249,9 +2249,9 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             // Start the service and tell it what to play:
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.brirotec.touba.extra.TRACK_INDEX", track);
-            startService(i);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", track);
+            startService(playIntent);
 
             // Remove the textview so it can be re-fetched; otherwise, the
             //  now-playing text from the previous track may be shown:
@@ -2261,7 +2261,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             // that onStart does not bind again.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 // From this point forward, we'll get status updates via a broadcast intent.
             } else {
                 refreshPlaybackUi();
@@ -2476,10 +2476,10 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
      * expansion. maximumAge is in milliseconds.
      */
     private void loadPlaylist(long maximumAge) {
-        Intent i = new Intent("com.brirotec.touba.Audio67525.PlaylistManager.action.LOAD", null, this, Audio67525_PlaylistManager.class);
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67525_playlist.json");
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", maximumAge);
-        startService(i);
+        Intent loadIntent = new Intent("com.brirotec.touba.Audio67525.PlaylistManager.action.LOAD", null, this, Audio67525_PlaylistManager.class);
+        loadIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67525_playlist.json");
+        loadIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", maximumAge);
+        startService(loadIntent);
     }
 
     /** Fills the track info fields from the item and the stream's status. */
@@ -2844,21 +2844,21 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                     String url = item.uri;
                     boolean isCurrent = item.isSameAs(currentItem);
                     if (owner.audioCacheService.hasCacheEntry(url)) {
-                        CacheItem ci = owner.audioCacheService.getItem(url);
+                        CacheItem cacheItem = owner.audioCacheService.getItem(url);
                         // A downloaded flag whose file is gone is cleared. A DOWNLOADED state
                         // without the flag is either confirmed by the file or reset to NONE.
-                        if (ci.downloaded) {
+                        if (cacheItem.downloaded) {
                             boolean fileExists;
-                            fileExists = isCacheAllowed && (owner.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                new File(owner.audioCacheService.getFilePath(ci.fileName)).exists();
+                            fileExists = isCacheAllowed && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!fileExists) {
                                 owner.audioCacheService.setDownloaded(url, false);
                                 result = true;
                             }
-                        } else if (ci.state == CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheState.DOWNLOADED) {
                             boolean fileExists;
-                            fileExists = isCacheAllowed && (owner.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                new File(owner.audioCacheService.getFilePath(ci.fileName)).exists();
+                            fileExists = isCacheAllowed && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (fileExists) {
                                 owner.audioCacheService.setDownloaded(url, true);
                             } else {
@@ -2868,7 +2868,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // If this item is currently queued, start downloading it:
-                        final CacheState state = ci.state;
+                        final CacheState state = cacheItem.state;
                         // QUEUED items start downloading only when auto-download is on and the
                         // item is cacheable and not live. PLAYING or STREAMING marks left on any
                         // row other than the service's current one become STOPPED.
@@ -2911,19 +2911,19 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
                         continue;
                     String url = item.uri;
                     if (owner.audioCacheService.hasCacheEntry(url)) {
-                        CacheItem ci = owner.audioCacheService.getItem(url);
-                        if (ci.downloaded) {
+                        CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                        if (cacheItem.downloaded) {
                             boolean fileExists;
-                            fileExists = isCacheAllowed && (owner.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                new File(owner.audioCacheService.getFilePath(ci.fileName)).exists();
+                            fileExists = isCacheAllowed && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!fileExists) {
                                 owner.audioCacheService.setDownloaded(url, false);
                                 result = true;
                             }
-                        } else if (ci.state == CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheState.DOWNLOADED) {
                             boolean fileExists;
-                            fileExists = isCacheAllowed && (owner.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                new File(owner.audioCacheService.getFilePath(ci.fileName)).exists();
+                            fileExists = isCacheAllowed && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (fileExists) {
                                 owner.audioCacheService.setDownloaded(url, true);
                             } else {
