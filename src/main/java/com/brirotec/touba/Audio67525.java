@@ -1555,9 +1555,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
     private static String getEventTag() {
         StringBuilder sb = new StringBuilder(256);
 
-        String name = "Audio";
-
-        sb.append(name.toLowerCase());
+        sb.append("Audio".toLowerCase());
         sb.append("_event");
 
         return sb.toString();
@@ -2240,7 +2238,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(track);
+            item = adapter.getItem(track);
         if (item == null)
             return;
 
@@ -2544,7 +2542,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item
