@@ -185,10 +185,10 @@ public class Audio67525_PlaylistManager extends IntentService
 	 * Keeps the field and the stored copy in step. commit writes synchronously, so a later
 	 * readStatus sees the new value.
 	 */
-	private void setStatus(PlaylistStatus s)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = s;
-		saveStatus(PREFS_KEY_STATUS, s);
+		status = newStatus;
+		saveStatus(PREFS_KEY_STATUS, newStatus);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
