@@ -151,22 +151,22 @@ public class Audio67526
         // There are three cases. If the service has no playlist, it takes ours. If it holds the
         // same list, we adopt the service's instance so we share its current index and state. If
         // it plays another list, that list is left alone.
-        Playlist localPlaylist = audioService.getPlaylist();
-        if ((localPlaylist == null) || (localPlaylist.size() == 0))
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.isSamePlaylist(localPlaylist))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         {
-          playlist = localPlaylist;
+          playlist = servicePlaylist;
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           
           // The adapter must draw from the same instance the service updates.
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-          if (adapter != null) { adapter.setPlaylist(localPlaylist); }
+          if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
         }
         // An explicit track from the launch intent wins over auto-playing track 0. Both flags are
         // consumed so playback starts only once.
@@ -237,16 +237,16 @@ public class Audio67526
       // playback pauses or stops.
       if ((audioService != null) && (seekBar != null))
       {
-        int i = audioService.getPosition();
+        int position = audioService.getPosition();
         // -1 means the service has no position, and the time then reads 0:00.
-        if (i != -1)
+        if (position != -1)
         {
-          seekBar.setProgress(i);
-          setCurrentTimeText(TimeFormatter.format(i));
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormatter.format(position));
         }
         else
         {
-          seekBar.setProgress(i);
+          seekBar.setProgress(position);
           setCurrentTimeText("0:00");
         }
         if (audioService.isPlaying()) { seekBar.postDelayed(progressUpdater, 1000L); }
@@ -294,19 +294,19 @@ public class Audio67526
           // The title is filled only when it is empty or shows no_track, so error text or metadata
           // already shown is kept. playTrack() clears titleView to force this.
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) { setTrackTitle(audioService.getNowPlayingText()); }
-          int i = audioService.getPosition();
-          if (i != -1)
+          int millis = audioService.getPosition();
+          if (millis != -1)
           {
-            seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+            seekBar.setProgress(millis);
+            setCurrentTimeText(TimeFormatter.format(millis));
           }
           else
           {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
-          i = audioService.getDuration();
-          setTotalTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+          millis = audioService.getDuration();
+          setTotalTimeText(millis != -1 ? TimeFormatter.format(millis) : "0:00");
           // Starts the one-second progress loop only while playing.
           if (audioService.isPlaying()) { seekBar.postDelayed(progressUpdater, 1000L); }
         }
@@ -483,25 +483,25 @@ public class Audio67526
           // Closes the progress dialog (id 3) before opening the info dialog (id 2).
           removeDialog(3);
           
-          String heading = "";
-          String crLf = System.getProperty("line.separator");
+          String shoutcastText = "";
+          String lineSeparator = System.getProperty("line.separator");
           // ShoutcastInfo.empty() is compared by reference and means no metadata, in which case
           // only the item title is shown.
           if ((info != null) && (info != ShoutcastInfo.empty()))
           {
-            if (info.getSongTitle().length() > 0) { trackInfoTitle = (item.title + crLf + crLf + info.getSongTitle()); } else { trackInfoTitle = item.title; }
+            if (info.getSongTitle().length() > 0) { trackInfoTitle = (item.title + lineSeparator + lineSeparator + info.getSongTitle()); } else { trackInfoTitle = item.title; }
             
             String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             
             // Builds a status line, then one line each for listeners (current and unique), peak,
             // maximum and bitrate, joined by the platform line separator.
-            heading = status + crLf + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + crLf + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + crLf + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + crLf + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+            shoutcastText = status + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
           }
           else
           {
             trackInfoTitle = item.title;
           }
-          trackInfoShoutcast = heading;
+          trackInfoShoutcast = shoutcastText;
           // Artist, album and year are blanked so values from a previously shown track do not
           // reappear.
           trackInfoArtist = "";
@@ -1189,10 +1189,10 @@ public class Audio67526
   
   private boolean hasTelephony()
   {
-    TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE (0) means a device
     // without a phone.
-    return (tm == null) || (tm.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
   
   private static boolean isStorageMounted()
@@ -2453,18 +2453,18 @@ public class Audio67526
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String fileName = item.uri;
-              boolean currentItem = item.isSameAs(serviceItem);
-              if (activity.cacheService.hasCacheEntry(fileName))
+              String uri = item.uri;
+              boolean isCurrentItem = item.isSameAs(serviceItem);
+              if (activity.cacheService.hasCacheEntry(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   // The entry is flagged cached but caching is off or the file is gone, so clear
                   // the flag.
                   if (!((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName))))
                   {
-                    activity.cacheService.setDownloaded(fileName, false);
+                    activity.cacheService.setDownloaded(uri, false);
                     changes = true;
                   }
                 }
@@ -2472,11 +2472,11 @@ public class Audio67526
                 {
                   if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    activity.cacheService.setDownloaded(fileName, true);
+                    activity.cacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changes = true;
                 }
@@ -2490,30 +2490,30 @@ public class Audio67526
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (
-                  (!isCurrentList) || (!currentItem)))
+                  (!isCurrentList) || (!isCurrentItem)))
                 {
                   // A row still marked playing or streaming that is no longer the service's
                   // current item is set to STOPPED.
-                  activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changes = true;
                 }
               }
               // The current item's entry mirrors the service: STREAMING or PLAYING while playing,
               // PAUSED when paused.
-              if ((isCurrentList) && (currentItem))
+              if ((isCurrentList) && (isCurrentItem))
               {
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                   changes = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changes = true;
                 }
               }
@@ -2529,25 +2529,25 @@ public class Audio67526
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String fileName = item.uri;
-              if (activity.cacheService.hasCacheEntry(fileName))
+              String uri = item.uri;
+              if (activity.cacheService.hasCacheEntry(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName))) { continue; }
-                  activity.cacheService.setDownloaded(fileName, false);
+                  activity.cacheService.setDownloaded(uri, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) { continue; }
                   if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    activity.cacheService.setDownloaded(fileName, true);
+                    activity.cacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changes = true;
@@ -2754,12 +2754,12 @@ public class Audio67526
       else if ((!"com.brirotec.touba.Audio67526.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
         && ("com.brirotec.touba.Audio67526.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String message = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
-        if (message != null)
+        String statusName = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // The STATUS extra must be a PlaylistStatus constant name, because valueOf throws
           // IllegalArgumentException otherwise.
-          PlaylistStatus status = PlaylistStatus.valueOf(message);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status)
           {
           // Only an expansion failure is acted on, and it ends the refresh indicator.
