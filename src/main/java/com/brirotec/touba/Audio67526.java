@@ -744,7 +744,7 @@ public class Audio67526
         // the service's list against newPlaylist itself. When they match, no index remapping is
         // needed.
         Playlist.sync();
-        if (!servicePlaylist.matches((Object)playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           // A service playing some other playlist keeps it, and the method returns without
           // touching the service.
@@ -933,7 +933,7 @@ public class Audio67526
     // The playlist index moves even if the adapter has no item there and the method returns early.
     if (playlist != null) { playlist.setCurrentIndex(index); }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item == null) { return; }
     // Nothing starts until the service is connected, so only the index change remains.
     if (audioService != null)
@@ -1531,8 +1531,7 @@ public class Audio67526
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long maxAge = 86400000L;
-        loadPlaylist(maxAge);
+        loadPlaylist(86400000L);
       }
     }
   }
@@ -1788,8 +1787,7 @@ public class Audio67526
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
     
-    boolean showAction = showShareAction;
-    if (showAction)
+    if (showShareAction)
     {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
