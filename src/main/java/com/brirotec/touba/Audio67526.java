@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -223,7 +226,7 @@ public class Audio67526
       {
         // Alternates the elapsed-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
         // its space, so the layout does not jump.
-        if (titleBlinkOn) { currentTimeView.setVisibility(0); } else { currentTimeView.setVisibility(4); }
+        if (titleBlinkOn) { currentTimeView.setVisibility(View.VISIBLE); } else { currentTimeView.setVisibility(View.INVISIBLE); }
         titleBlinkOn = (!titleBlinkOn);
       }
     }
@@ -379,7 +382,7 @@ public class Audio67526
       titleBlinker.stop();
       // Forces the view visible, so stopping during the hidden phase does not leave the time
       // blank.
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -672,7 +675,7 @@ public class Audio67526
     
     int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
     // 0 is PackageManager.PERMISSION_GRANTED.
-    if (permissionCheck != 0)
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -685,12 +688,12 @@ public class Audio67526
             // clearing the pending request.
             switch (which)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // Passes the stored type so onRequestPermissionsResult can map it back to a ringtone
               // type.
               ActivityCompat.requestPermissions(Audio67526.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType); break;
             default:
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingPermissionType = -1;
               pendingPermissionIndex = -1;
             }
@@ -718,13 +721,13 @@ public class Audio67526
       switch (requestCode)
       {
       case CONTEXT_GROUP_RINGTONE: 
-        setAsRingtone(position, 1);
+        setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case CONTEXT_GROUP_NOTIFICATION_SOUND: 
-        setAsRingtone(position, 2);
+        setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case CONTEXT_GROUP_ALARM_SOUND: 
-        setAsRingtone(position, 4);
+        setAsRingtone(position, RingtoneManager.TYPE_ALARM);
         break;
       }
       pendingPermissionType = -1;
@@ -785,7 +788,7 @@ public class Audio67526
     {
       // One Toast is reused, so a new message replaces the old one instead of queueing. 0 is
       // LENGTH_SHORT.
-      if (statusToast == null) { statusToast = Toast.makeText(this, "", 0); }
+      if (statusToast == null) { statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT); }
       if (statusToast != null)
       {
         statusToast.setText(message);
@@ -807,12 +810,12 @@ public class Audio67526
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.brirotec.touba"));
           startActivityForResult(intent, 50); break;
         default:
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           pendingPermissionType = -1;
           pendingPermissionIndex = -1;
         }
@@ -887,7 +890,7 @@ public class Audio67526
     // 1 only. Each failure shows a long toast (1 is LENGTH_LONG).
     if (!isStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
     else if (playlist != null)
     {
@@ -896,11 +899,11 @@ public class Audio67526
       {
         if (selectedItem.type.isLiveStream())
         {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
-        else if ((!hasTelephony()) && (ringtoneType == 1))
+        else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
         {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         }
         else
         {
@@ -913,12 +916,12 @@ public class Audio67526
       }
       else
       {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
   }
   
@@ -952,7 +955,7 @@ public class Audio67526
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(serviceIntent, playerConnection, 1);
+        bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -975,13 +978,13 @@ public class Audio67526
     // IllegalArgumentException.
     switch (ringtoneType)
     {
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       resourceId = R.string.alarm_sound;
       break;
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       resourceId = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       resourceId = R.string.notification_sound;
       break;
     default: 
@@ -1071,7 +1074,7 @@ public class Audio67526
   {
     // Uses a fixed file name rather than getPreferences(), so shuffle and repeat settings are
     // shared by everything using that name. 0 is MODE_PRIVATE.
-    SharedPreferences prefs = getSharedPreferences("com.brirotec.touba.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.brirotec.touba.AudioActivity", Context.MODE_PRIVATE);
     return prefs;
   }
   
@@ -1140,7 +1143,7 @@ public class Audio67526
   private void restoreListPosition()
   {
     // getPreferences() is private to this activity class, unlike getPrefs().
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int index = prefs.getInt("listIndex", 0);
@@ -1154,8 +1157,8 @@ public class Audio67526
     {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible, so fall back to the top.
-      if (index == -1) { index = 0; }
-      SharedPreferences prefs = getPreferences(0);
+      if (index == RecyclerView.NO_POSITION) { index = 0; }
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1184,7 +1187,7 @@ public class Audio67526
   private boolean canWriteSettings()
   {
     // Before API 23, WRITE_SETTINGS is granted at install, so there is nothing to check.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   private boolean hasTelephony()
@@ -1192,7 +1195,7 @@ public class Audio67526
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE (0) means a device
     // without a phone.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private static boolean isStorageMounted()
@@ -1415,7 +1418,7 @@ public class Audio67526
       if (Audio67526_PlaylistManager.isExpanding(this)) { stopRefreshing(); }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) { rotation = display.getRotation(); }
@@ -1553,9 +1556,9 @@ public class Audio67526
       serviceBinding = true;
       Intent serviceIntent = new Intent("com.brirotec.touba.audio.action.START", null, this, AudioService.class);
       serviceIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-      bindService(serviceIntent, playerConnection, 1);
+      bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1); }
+    if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
     // Each receiver is registered once per start and cleared in onStop(), so a null field means it
     // is not registered.
     if (serviceReceiver == null)
@@ -1735,7 +1738,7 @@ public class Audio67526
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       break;
     case R.id.next: 
@@ -1752,7 +1755,7 @@ public class Audio67526
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       break;
     case R.id.indicator_shuffle: 
@@ -1793,10 +1796,10 @@ public class Audio67526
       if (shareItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1892,7 +1895,7 @@ public class Audio67526
         handled = true;
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
     }
     if ((!handled) && (super.onOptionsItemSelected(item))) { handled = true; }
@@ -1950,13 +1953,13 @@ public class Audio67526
     case CONTEXT_GROUP_RINGTONE: 
       // grantResults is empty when the request was interrupted, and 0 is PERMISSION_GRANTED. The
       // position comes from the field stored by requestStorageAndSet().
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) { setAsRingtone(pendingPermissionIndex, 1); }
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) { setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE); }
       break;
     case CONTEXT_GROUP_NOTIFICATION_SOUND: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) { setAsRingtone(pendingPermissionIndex, 2); }
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) { setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION); }
       break;
     case CONTEXT_GROUP_ALARM_SOUND: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) { setAsRingtone(pendingPermissionIndex, 4); }
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) { setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM); }
       break;
     default: 
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2025,10 +2028,10 @@ public class Audio67526
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null) startActivity(shareIntent);
       }
@@ -2095,7 +2098,7 @@ public class Audio67526
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -2780,7 +2783,7 @@ public class Audio67526
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+      int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
       if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
         showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
       } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
