@@ -63,7 +63,7 @@ public class Audio67526_PlaylistManager extends IntentService {
         return "com.brirotec.touba.Audio67526.PlaylistManager.";
     }
 
-    private final void saveStatus(final String KEY, final PlaylistStatus value) {
+    private final void saveStatus(final String key, final PlaylistStatus value) {
         final ContextWrapper cw = this;
         final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) {
@@ -75,7 +75,7 @@ public class Audio67526_PlaylistManager extends IntentService {
         }
         // The enum name is stored and readStatus parses it back, so renaming a constant breaks
         // status values already stored.
-        editor.putString(KEY, value.name());
+        editor.putString(key, value.name());
         // commit() writes synchronously on the worker thread, so readStatus in other components
         // sees the new value at once.
         editor.commit();
@@ -87,12 +87,12 @@ public class Audio67526_PlaylistManager extends IntentService {
     }
 
     private final Playlist loadPlaylist(final String filename, final long maxAge) {
-        Playlist p = null;
+        Playlist playlist = null;
         final ContextWrapper cw = this;
 
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
-            return p;
+            return playlist;
         }
 
         try {
@@ -110,13 +110,13 @@ public class Audio67526_PlaylistManager extends IntentService {
                 boolean mustExpire = (age < 0) || (age > maxAge);
                 if (mustCheck && mustExpire) {
                     setStatus(PlaylistStatus.STALE);
-                    return p;
+                    return playlist;
                 }
                 // The playlist is read only after the age check passes. A STALE result returns
                 // null without reading it.
-                p = loader.getPlaylist(cw);
+                playlist = loader.getPlaylist(cw);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(p);
+                AudioService.onPlaylistLoaded(playlist);
             } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -127,11 +127,11 @@ public class Audio67526_PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return p;
+        return playlist;
     }
 
-    private final void savePlaylist(final Playlist p, final String filename) {
-        if (p == null || filename == null || "".equals(filename)) {
+    private final void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -141,7 +141,7 @@ public class Audio67526_PlaylistManager extends IntentService {
 
         // Saving reuses the loader field, so a cancel can reach the writer. onDestroy leaves it
         // alone while the status is SAVING.
-        loader = new Playlist.PlaylistLoader(p);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -220,21 +220,21 @@ public class Audio67526_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and also as saving in isSaving.
      */
     static final boolean isLoading(final ContextWrapper cw) {
-        PlaylistStatus st = readStatus(cw);
-        return (st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING);
+        PlaylistStatus savedStatus = readStatus(cw);
+        return (savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING);
     }
 
     static final boolean isSaving(final ContextWrapper cw) {
-        PlaylistStatus st = readStatus(cw);
-        return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
+        PlaylistStatus savedStatus = readStatus(cw);
+        return (savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING);
     }
 
     static final Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
-    static final void setCurrentPlaylist(Playlist pl) {
-        sharedPlaylist = pl;
+    static final void setCurrentPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
     }
 
     /**
@@ -274,19 +274,19 @@ public class Audio67526_PlaylistManager extends IntentService {
     }
 
     /**
-     * @param i a Playlist Intent to process. Valid actions include "load", "expand",
+     * @param intent a Playlist Intent to process. Valid actions include "load", "expand",
      *          and "save"
      */
     @Override
-    protected void onHandleIntent(Intent i) {
-        if (i != null) {
-            final String action = i.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
             if (AUDIO_ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = i.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent the default is one day (86400000 ms). createLoadIntent
                 // sends 0, which turns the age check off.
-                final long maxAge = i.getLongExtra(EXTRA_MAX_AGE_MSECS, (24 * 60 * 60 * 1000L));
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MSECS, (24 * 60 * 60 * 1000L));
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -315,10 +315,10 @@ public class Audio67526_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The shared playlist is read once into a local, so a concurrent setCurrentPlaylist
                 // cannot change it partway through expansion.
-                Playlist p = null, shared = sharedPlaylist;
-                String shared_id = null;
+                Playlist expandedPlaylist = null, shared = sharedPlaylist;
+                String sharedId = null;
                 if (shared != null) {
-                    shared_id = shared.id;
+                    sharedId = shared.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -326,14 +326,14 @@ public class Audio67526_PlaylistManager extends IntentService {
                 }
                 // A missing resource extra gives id 0, for which getStringArray throws
                 // Resources.NotFoundException.
-                final int resId_files = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int resId_titles = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int resId_desc = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int resId_trackTypes = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String filename = i.getStringExtra(EXTRA_FILENAME);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A null filename still passes, and
                 // savePlaylist then reports ERROR_SAVING.
-                boolean saveAfter = !"".equals(filename) && i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, shared.id);
@@ -343,69 +343,69 @@ public class Audio67526_PlaylistManager extends IntentService {
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(shared.id, shared.title);
                         if (expander != null) {
-                            String[] files = res.getStringArray(resId_files);
-                            String[] titles = res.getStringArray(resId_titles);
-                            String[] descriptions = res.getStringArray(resId_desc);
-                            String[] trackTypes = res.getStringArray(resId_trackTypes);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expander gets only the id and name from its constructor, so the
                             // rest of the metadata is copied across by hand.
                             expander.author = shared.author;
                             expander.description = shared.description;
                             expander.source = shared.source;
                             expander.category = shared.category;
-                            p = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, shared_id);
-                } else if (p != null) {
+                    broadcastError(null, sharedId);
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the expanded playlist.
                     // broadcastExpandedPlaylist then swaps it in as the shared one.
-                    AudioService.onPlaylistExpanded(p);
-                    if (p != null) {
-                        broadcastExpandedPlaylist(p);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        broadcastExpandedPlaylist(expandedPlaylist);
                     }
                     if (saveAfter) {
-                        savePlaylist(p, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, shared_id);
+                    broadcastError(null, sharedId);
                 }
             } else if (AUDIO_ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = i.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null shared playlist makes savePlaylist report ERROR_SAVING.
-                final Playlist p = sharedPlaylist;
-                savePlaylist(p, filename);
+                final Playlist playlist = sharedPlaylist;
+                savePlaylist(playlist, filename);
             } else if (AUDIO_ACTION_CANCEL.equals(action)) {
                 // do nothing
             }
         }
     }
 
-    private void broadcastPlaylist(String filename, Playlist p) {
+    private void broadcastPlaylist(String filename, Playlist playlist) {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction(AUDIO_PLAYLIST_LOADED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The shared playlist is replaced before the broadcast, so receivers that call
         // getCurrentPlaylist see the new one.
-        sharedPlaylist = p;
+        sharedPlaylist = playlist;
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(loadedIntent);
     }
 
-    private void broadcastExpandedPlaylist(Playlist p) {
+    private void broadcastExpandedPlaylist(Playlist playlist) {
         Intent expandedIntent = new Intent();
         expandedIntent.setAction(AUDIO_PLAYLIST_EXPANDED);
         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // As with loading, the shared playlist is set before receivers are told.
-        sharedPlaylist = p;
-        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+        sharedPlaylist = playlist;
+        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(expandedIntent);
     }
 
