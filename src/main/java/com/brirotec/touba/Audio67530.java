@@ -199,8 +199,8 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service. The service may be null if that
             // reference was already cleared, so later code checks audioService.
-            ServiceBinder sBinder = (ServiceBinder) binder;
-            audioService = (AudioService) sBinder.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Make sure the correct playback state is displayed on the controls.
@@ -259,7 +259,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -268,8 +268,8 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder sBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sBinder.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The file is selected before prefetch, in this order.
             cacheService.selectFile("audio_cache.dat");
@@ -278,7 +278,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A lost cache connection also drops any pending loader.
             pendingLoader = null;
@@ -3035,12 +3035,12 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                     AudioItem currentItem = isSynchronized
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int count = activity.playlist.size();
                     // The loop checks for cancellation on every item, so a cancel in onStop ends
                     // it early.
-                    for (int p = 0; p < n && !isCancelled(); p++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(p);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -3117,10 +3117,10 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without an audio service only the downloaded-file check is made. Playing
                     // states are not touched.
-                    int n = activity.playlist.size();
-                    for (int p = 0; p < n && !isCancelled(); p++) {
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(p);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
