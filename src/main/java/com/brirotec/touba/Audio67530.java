@@ -1626,7 +1626,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
         // The current index is set before this lookup. It stays changed even when the method
         // returns early below.
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null)
             return;
 
