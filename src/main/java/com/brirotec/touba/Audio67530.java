@@ -2506,9 +2506,9 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
             int startIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (startIndex == RecyclerView.NO_POSITION) startIndex = 0;
 
-            // getPreferences(0) is private to this activity and separate from the player
+            // getPreferences() is private to this activity and separate from the player
             // preferences file that holds the playback modes.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2526,7 +2526,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
 
             // Defaults to the top when no position has been saved.
@@ -2824,7 +2824,7 @@ public class Audio67530 extends AndromoActivity implements View.OnClickListener,
     // PLAYBACK MODES
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences(PLAYER_PREFERENCES, 0);
+        return getSharedPreferences(PLAYER_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode currentRepeatMode() {
