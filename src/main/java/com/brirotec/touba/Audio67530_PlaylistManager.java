@@ -116,10 +116,10 @@ public class Audio67530_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				PREFERENCES_NAME, MODE_PRIVATE);
-		if (sp != null && sp.contains(STATUS_KEY))
-			result = PlaylistStatus.valueOf(sp.getString(
+		if (prefs != null && prefs.contains(STATUS_KEY))
+			result = PlaylistStatus.valueOf(prefs.getString(
 					STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		return result;
 	}
@@ -132,13 +132,13 @@ public class Audio67530_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
 	static boolean isLoading(final ContextWrapper context) {
-		final PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus savedStatus = readStatus(context);
+		return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(final ContextWrapper context) {
-		final PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus savedStatus = readStatus(context);
+		return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -280,13 +280,13 @@ public class Audio67530_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							// Reads the volatile field once, so the calls below all use the same
 							// expander.
-							final Playlist.PlaylistExpander e = expander;
+							final Playlist.PlaylistExpander localExpander = expander;
 													
-							e.source = playlist.source;
-							e.description = playlist.description;
-							e.author = playlist.author;
-							e.category = playlist.category;
-							result = e.expand
+							localExpander.source = playlist.source;
+							localExpander.description = playlist.description;
+							localExpander.author = playlist.author;
+							localExpander.category = playlist.category;
+							result = localExpander.expand
 									(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -411,8 +411,8 @@ public class Audio67530_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	private void savePlaylist(final Playlist p, final String filename) {
-		if (p == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
@@ -420,7 +420,7 @@ public class Audio67530_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loader field. onDestroy sees status SAVING and leaves this loader
 			// running.
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if(loader != null) {
 				try {
@@ -458,15 +458,15 @@ public class Audio67530_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
-	private void saveStatus(final String key, final PlaylistStatus s) {
-		SharedPreferences sp = getSharedPreferences(
+	private void saveStatus(final String key, final PlaylistStatus newStatus) {
+		SharedPreferences prefs = getSharedPreferences(
 				PREFERENCES_NAME, MODE_PRIVATE);
 
-		if (sp != null) {
-			SharedPreferences.Editor editor = sp.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 
 			if (editor != null) {
-				editor.putString(key, s.name());
+				editor.putString(key, newStatus.name());
 				// commit writes before returning, so the value readStatus sees is already stored.
 				editor.commit();
 			}
@@ -480,8 +480,8 @@ public class Audio67530_PlaylistManager extends IntentService {
 	/**
 	 * Status is kept in the field for broadcasts and persisted for readStatus in other components.
 	 */
-	private void setStatus(final PlaylistStatus s) {
-		status = s;
-		saveStatus(STATUS_KEY, s);
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
+		saveStatus(STATUS_KEY, newStatus);
 	}
 }
