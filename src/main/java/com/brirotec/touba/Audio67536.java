@@ -272,7 +272,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared. With serviceBound false, onStop skips unbindService.
             serviceBound = false;
@@ -297,7 +297,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // The playback task is dropped together with the cache connection.
@@ -740,36 +740,36 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int view)
+    public final void onItemClick(int position)
     {
         // The argument is a playlist position. Negative values, including RecyclerView's -1 "no
         // position", are ignored.
-        if (view < 0)
+        if (position < 0)
         {
             return;
         }
 
         // User clicked this track, so start playing it.
-        playTrack(view);
+        playTrack(position);
         String prefix = getEventPrefix();
-        String track = getString(R.string.Audio67536_activity_title);
+        String activityTitle = getString(R.string.Audio67536_activity_title);
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int view)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Make sure there's a selected track to show the context menu for
-        if (playlist != null && playlist.isValidIndex(view))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem selectedItem = playlist.getItem(
-                    view);
+                    position);
             if (selectedItem != null)
             {
                 menu.setHeaderTitle(
                         selectedItem.title);
                 // The group id encodes the action and the item id is the track index;
                 // onContextItemSelected depends on this pairing. Group 6 is track info.
-                menu.add(6, view, Menu.NONE,
+                menu.add(6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
                 // Cache entries follow the item's copy: play or delete it, cancel it while it
                 // downloads, otherwise stream or download it.
@@ -778,29 +778,29 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     CacheItem cacheItem = audioCacheService.getItem(selectedItem.uri);
                     if (cacheItem.downloaded)
                     {
-                        menu.add(14, view, Menu.NONE, R.string.audio_context_menu_play);
-                        menu.add(19, view, Menu.NONE, R.string.audio_context_menu_delete_download);
+                        menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+                        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
                     }
                     else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
                     {
-                        menu.add(15, view, Menu.NONE, R.string.audio_context_menu_play_stream);
-                        menu.add(13, view, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                        menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_stream);
+                        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     else
                     {
-                        menu.add(15, view, Menu.NONE, R.string.audio_context_menu_play_stream);
-                        menu.add(11, view, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, view, Menu.NONE, R.string.audio_context_menu_download);
+                        menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_stream);
+                        menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                     }
-                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(view))
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         if (audioService.isPlaying())
                         {
-                            menu.add(16, view, Menu.NONE, R.string.audio_context_menu_pause);
+                            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
-                        menu.add(17, view, Menu.NONE, R.string.audio_context_menu_stop);
+                        menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                     }
-                    menu.add(18, view, Menu.NONE, R.string.audio_context_menu_rewind);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             }
             else
@@ -812,22 +812,22 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             // as present.
             if (ringtoneEnabled && hasTelephony())
             {
-                menu.add(1, view, Menu.NONE,
+                menu.add(1, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled)
             {
-                menu.add(2, view, Menu.NONE,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled)
             {
-                menu.add(3, view, Menu.NONE,
+                menu.add(3, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(4, view, Menu.NONE,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -902,7 +902,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
 
                     // Record analytics
                     String prefix = getEventPrefix();
-                    String track = Audio67536.this.getString(
+                    String activityTitle = Audio67536.this.getString(
                             R.string.Audio67536_activity_title);
                 }
             }
@@ -1207,7 +1207,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                                     startService(downloadIntent);
                                 }
                                 String prefix = getEventPrefix();
-                                String track = Audio67536.this.getString(
+                                String activityTitle = Audio67536.this.getString(
                                         R.string.Audio67536_activity_title);
                             }
                             else
@@ -1269,7 +1269,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     Audio67536.this.playTrack(
                             trackIndex);
                     String prefix = getEventPrefix();
-                    String track = Audio67536.this.getString(
+                    String activityTitle = Audio67536.this.getString(
                             R.string.Audio67536_activity_title);
                     break;
                 case 16:
@@ -1834,7 +1834,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                 Audio67536.this.saveScrollPosition();
                 Audio67536.this.expandPlaylist();
                 String prefix = getEventPrefix();
-                String track = getString(R.string.Audio67536_activity_title);
+                String activityTitle = getString(R.string.Audio67536_activity_title);
                 handled = true;
                 break;
             case R.id.share:
@@ -2185,13 +2185,13 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                             boolean complete = false;
 
                             @Override
-                            public void onError(String html, int errorCode)
+                            public void onError(String url, int errorCode)
                             {
                                 // Only failure codes -3 and -1 keep the stream in lastBadHtml;
                                 // other codes leave it unchanged.
                                 if ((errorCode == -3) || (errorCode == -1))
                                 {
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                                 }
                             }
 
@@ -3847,19 +3847,19 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     MODE_PRIVATE);
             if (prefs != null)
             {
-                SharedPreferences.Editor ed = prefs.edit();
-                if (ed != null)
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null)
                 {
-                    ed.putInt(
+                    editor.putInt(
                             "listIndex", listIndex);
                     if (playlist != null)
                     {
-                        ed.putString(
+                        editor.putString(
                                 "playerState", playlist.playbackState.name());
-                        ed.putInt(
+                        editor.putInt(
                                 "currentTrack", playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -4212,7 +4212,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
     {
         Audio67536 activity;
 
-        protected final Object doInBackground(Object[] parms)
+        protected final Object doInBackground(Object[] params)
         {
             boolean itemChanged = false;
             // Both services and the playlist are read from the activity on the worker thread.
@@ -4398,10 +4398,10 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             return itemChanged;
         }
 
-        protected final void onPostExecute(Object object)
+        protected final void onPostExecute(Object result)
         {
             // Only redraw if the sync changed one of the items in the list
-            boolean itemChanged = (Boolean) object;
+            boolean itemChanged = (Boolean) result;
 
             // But don't update if the background task was cancelled.
             boolean isBackgroundTaskCancelled = isCancelled();
