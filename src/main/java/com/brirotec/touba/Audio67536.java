@@ -3939,7 +3939,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
         }
         // Without an adapter there is no item, so nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(
+        AudioItem item = adapter != null ? adapter.getItem(
                 trackIndex) : null;
         if (item != null)
         {
