@@ -320,10 +320,10 @@ public class Audio67536_PlaylistManager extends IntentService {
             int descriptionsResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             int trackTypesResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String filename = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME");
-            boolean saveAfterExpending = false;
+            boolean saveAfterExpanding = false;
             // A null filename passes this test. savePlaylist then rejects it with ERROR_SAVING.
             if (!"".equals(filename))
-              saveAfterExpending = intent.getBooleanExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+              saveAfterExpanding = intent.getBooleanExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             // Bail if the Playlist expansion has been cancelled or superseded
             if (cancelled) {
@@ -374,7 +374,7 @@ public class Audio67536_PlaylistManager extends IntentService {
                   broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Save the Playlist if requested
-                if (saveAfterExpending) {
+                if (saveAfterExpanding) {
                   // Runs after the EXPANDED broadcast, so the final status becomes SAVED or
                   // ERROR_SAVING, not EXPANDED.
                   savePlaylist (newPlaylist, filename);
