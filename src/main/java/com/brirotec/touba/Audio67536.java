@@ -2795,16 +2795,16 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(
                             audioService.getNowPlayingText());
                 }
-                int value = audioService.getPosition();
+                int position = audioService.getPosition();
                 String timeText = "";
                 // -1 from the service means no position, shown as 0:00.
-                if (value != -1)
+                if (position != -1)
                 {
                     // Show where the service currently is
                     seekBar.setProgress(
-                            value);
+                            position);
                     timeText = TimeFormatter.format(
-                            value);
+                            position);
                 }
                 else
                 {
@@ -2960,9 +2960,9 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isNewBadHtml(String uri)
     {
-        boolean bad7HtmlChanged =
+        boolean isNewUri =
                 (uri != null) && !uri.equals(lastBadHtml);
-        return bad7HtmlChanged;
+        return isNewUri;
     }
 
     /**
@@ -2999,21 +2999,21 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             if (seekBar != null)
             {
                 // Update the time as it changes
-                int value = audioService.getPosition();
-                if (value != -1)
+                int position = audioService.getPosition();
+                if (position != -1)
                 {
                     seekBar.setProgress(
-                            value);
+                            position);
                     setTimeCurrent(
                             TimeFormatter.format(
-                                    value));
+                                    position));
                 }
                 else
                 {
                     // A -1 position is passed straight to the seek bar, which clamps progress to
                     // at least 0.
                     seekBar.setProgress(
-                            value);
+                            position);
                     setTimeCurrent(
                             "0:00");
                 }
