@@ -195,7 +195,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -218,7 +218,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			pendingTask = null;
@@ -593,20 +593,20 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		boolean dismissLoading;
+		boolean trackInfoPending;
 
-		// dismissLoading becomes true if track info was showing or being fetched. That makes the
+		// trackInfoPending becomes true if track info was showing or being fetched. That makes the
 		// first playlist load below use a max age of 0.
 		if (savedInstanceState != null)
 		{
-			dismissLoading = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = dismissLoading;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoPending;
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
-				dismissLoading = true;
+				trackInfoPending = true;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -627,7 +627,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		}
 		else
 		{
-			dismissLoading = false;
+			trackInfoPending = false;
 		}
 
 		Intent intent = getIntent();
@@ -659,7 +659,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 				needRefreshAction = true;
 
 				// Accept a cached playlist up to a day old unless track info is being shown or fetched.
-				loadPlaylist(!showingTrackInfo && !dismissLoading ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			}
 			else
 			{
@@ -1455,7 +1455,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 	 * does not share order with ours. The mode is stored under PLAYLIST_MODE with a synchronous
 	 * commit.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String savedToast)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
 	{
 		if (playlist != null)
 		{
@@ -1485,14 +1485,14 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			}
 		}
 
-		if (savedToast != null && savedToast.length() > 0)
-			showToast(savedToast);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**
 	 * The mode is applied to the service and the local list, then stored under REPEAT_MODE.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode mode, String savedToast)
+	private void setRepeatMode(Playlist.RepeatMode mode, String message)
 	{
 		if (audioService != null)
 			audioService.setRepeatMode(mode);
@@ -1513,8 +1513,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 			}
 		}
 
-		if (savedToast != null && savedToast.length() > 0)
-			showToast(savedToast);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**
@@ -2206,10 +2206,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 		case 3:
 		{
-			ProgressDialog pd = new ProgressDialog(this);
-			pd.setMessage(getString(R.string.getting_track_info));
-			pd.setIndeterminate(true);
-			pd.setOnCancelListener(new DialogInterface.OnCancelListener()
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialog)
@@ -2223,7 +2223,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 					}
 				}
 			});
-			return pd;
+			return progressDialog;
 		}
 		}
 
@@ -2404,11 +2404,11 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 							}
 
 							@Override
-							public void onError(String html, int errorCode)
+							public void onError(String url, int errorCode)
 							{
 								// Only codes -3 and -1 remember the stream; other failures are asked again.
 								if (errorCode == -3 || errorCode == -1)
-									lastBadHtml = html;
+									lastBadHtml = url;
 							}
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
