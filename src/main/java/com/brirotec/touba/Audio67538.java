@@ -1943,7 +1943,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.brirotec.touba.AudioActivity", 0);
+		return getSharedPreferences("com.brirotec.touba.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1994,7 +1994,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
 	private void restoreListPosition()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2012,10 +2012,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		if (layoutManager != null)
 		{
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1)
+			if (firstVisible == RecyclerView.NO_POSITION)
 				firstVisible = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -3417,7 +3417,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+			int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 			if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 				showToast(getString(R.string.sound_set, getSoundTypeName(type)));
