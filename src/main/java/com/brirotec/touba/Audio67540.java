@@ -287,7 +287,7 @@ public class Audio67540 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last value.
             serviceBound=false;
         }
@@ -305,7 +305,7 @@ public class Audio67540 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cache session ends with the connection.
             cacheSession = null;
@@ -374,19 +374,19 @@ public class Audio67540 extends AndromoActivity
 	 */
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int track) {
-		AudioItem ae;
+		AudioItem audioItem;
         // Every entry's item id is the track position and its group id the action;
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(track)) {
-            ae = playlist.getItem(track);
-            if (ae != null) {
-				menu.setHeaderTitle(ae.title);
+            audioItem = playlist.getItem(track);
+            if (audioItem != null) {
+				menu.setHeaderTitle(audioItem.title);
 				// Track info is offered only when the item exists.
 				menu.add(GROUP_TRACK_INFO, track, 0, R.string.audio_context_menu_track_info);
 				// Cache entries follow the item's copy: play or delete it, cancel it while it
 				// downloads, otherwise stream or download it.
-				if (cacheService != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
-					CacheItem cacheItem = cacheService.getItem(ae.uri);
+				if (cacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					CacheItem cacheItem = cacheService.getItem(audioItem.uri);
 					if (cacheItem.downloaded) {
 						menu.add(GROUP_PLAY, track, 0, R.string.audio_context_menu_play);
 						menu.add(GROUP_DELETE, track, 0, R.string.audio_context_menu_delete_download);
@@ -689,15 +689,15 @@ public class Audio67540 extends AndromoActivity
 						// Each PendingIntent gets a fresh request code, so it is not matched to an
 						// earlier one with the same code and equal intent, which would keep that
 						// intent's extras.
-						int id = IdGenerator.next();
-						Playlist pl = playlist;
+						int requestCode = IdGenerator.next();
+						Playlist currentPlaylist = playlist;
 						String title = listItem.title;
 						// Make an intent for auto-playing.
 						Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra(EXTRA_TRACK_INDEX, track);
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-						if (pl != null) {
-							playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", pl.id);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio67540_PlaylistManager.getPrefix());
@@ -708,7 +708,7 @@ public class Audio67540 extends AndromoActivity
 						Intent loadIntent = Audio67540_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent pending = PendingIntent.getService(this, id, playIntent, 0);
+						PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// A null PendingIntent aborts with a toast, and no download starts.
 						if (pending == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1159,12 +1159,12 @@ public class Audio67540 extends AndromoActivity
 						description = getString(R.string.listening_to, nowPlaying);
 					}
 					// An audio stream playing will include its URL.
-					AudioItem ae = audioService.getCurrentItem();
-					if (ae != null && ae.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += ae.uri;
+						description += currentItem.uri;
 					}
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
@@ -1333,7 +1333,7 @@ public class Audio67540 extends AndromoActivity
 						pendingItem = item;
 						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 							@Override
-							public void onError(String html, int errorCode) {
+							public void onError(String url, int errorCode) {
 								// The task follows with empty info, which shows the dialog.
 								lastBadHtml = item.uri;
 							}
@@ -1490,15 +1490,15 @@ public class Audio67540 extends AndromoActivity
             }
             case MY_PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    int chosenPhoto = pendingRingtoneType;
-                    setAsSound(chosenPhoto, RingtoneManager.TYPE_NOTIFICATION);
+                    int trackIndex = pendingRingtoneType;
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case MY_PERMISSIONS_REQUEST_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    int chosenPhoto = pendingRingtoneType;
-                    setAsSound(chosenPhoto, RingtoneManager.TYPE_ALARM);
+                    int trackIndex = pendingRingtoneType;
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1866,20 +1866,20 @@ public class Audio67540 extends AndromoActivity
 			// Send the seek position back to the service.
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onStartTrackingTouch(SeekBar sb) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 				}
 				@Override
-				public void onStopTrackingTouch(SeekBar sb) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 				@Override
-				public void onProgressChanged(SeekBar sb, int i, boolean fromUser) {
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// A new listener replaces the old one on every sync. Only user drags seek, and
 					// only while this list is in the service.
 					if (fromUser && audioService != null) {
 						if (isQueueActive()) {
-							audioService.seekTo(i);
+							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.format(i));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 			});
@@ -2080,12 +2080,12 @@ public class Audio67540 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist nextList = audioService != null ? audioService.getPlaylist() : null;
-        if (nextList != null) {
-            nextList.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !nextList.hasSameOrder(playlist)) {
-                    nextList.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2429,10 +2429,10 @@ public class Audio67540 extends AndromoActivity
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE means no
 		// phone.
-		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private String soundTypeName(int ringtoneType) {
@@ -2605,8 +2605,8 @@ public class Audio67540 extends AndromoActivity
 	/**
 	 * Return whether the given URL is set and differs from the last one that gave a bad response.
 	 */
-	private boolean isHtmlChanged(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isHtmlChanged(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -2890,9 +2890,9 @@ public class Audio67540 extends AndromoActivity
                 // saved with the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist manager = Audio67540_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
-                    playlist = manager;
+                Playlist loadedPlaylist = Audio67540_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
@@ -2921,11 +2921,11 @@ public class Audio67540 extends AndromoActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist manager = Audio67540_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
+                Playlist expandedPlaylist = Audio67540_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
                     // There is no save here: expandPlaylist already asks the manager to save after
                     // expanding.
-                    playlist = manager;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
