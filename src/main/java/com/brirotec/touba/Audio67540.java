@@ -1490,15 +1490,13 @@ public class Audio67540 extends AndromoActivity
             }
             case MY_PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    int trackIndex = pendingRingtoneType;
-                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case MY_PERMISSIONS_REQUEST_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    int trackIndex = pendingRingtoneType;
-                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1691,7 +1689,7 @@ public class Audio67540 extends AndromoActivity
 		}
 		// Get the listItem at the selected position in the list.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem listItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+		AudioItem listItem = adapter != null ? adapter.getItem(track) : null;
 		// Nothing is sent without a row item or a bound service.
 		if (listItem == null || audioService == null) {
 			return;
@@ -1996,7 +1994,7 @@ public class Audio67540 extends AndromoActivity
                 // When the service holds a list other than this activity's, its current track
                 // carries over only if that list matches the new one. If it does not match, the
                 // new list is not handed over at all.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
