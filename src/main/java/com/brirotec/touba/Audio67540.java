@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1483,19 +1484,19 @@ public class Audio67540 extends AndromoActivity
             // track position chosen in the context menu.
             case MY_PERMISSIONS_REQUEST_SET_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case MY_PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case MY_PERMISSIONS_REQUEST_SET_ALARM_SOUND: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2238,7 +2239,7 @@ public class Audio67540 extends AndromoActivity
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; 0 is stored instead.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2270,7 +2271,7 @@ public class Audio67540 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no separate write-settings grant, so it counts as held.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void requestStoragePermissionThenSet(int request, int track) {
@@ -2281,7 +2282,7 @@ public class Audio67540 extends AndromoActivity
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// A non-zero result means WRITE_EXTERNAL_STORAGE is not granted. The answer arrives in
 		// onRequestPermissionsResult under the same request code.
-		if (permission != 0) {
+		if (permission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain why the permission is needed before asking again.
