@@ -223,10 +223,10 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
                 // The manager passes its result through this static holder, not through the
                 // intent. A null holder leaves the current list and UI untouched.
-                Playlist remoteList = Audio67587_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio67587_PlaylistManager.getCurrentPlaylist();
 
-                if (remoteList != null) {
-                    playlist = remoteList;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
@@ -269,10 +269,10 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist remoteList = Audio67587_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio67587_PlaylistManager.getCurrentPlaylist();
 
-                if (remoteList != null) {
-                    playlist = remoteList;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
@@ -625,14 +625,14 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
             // Sync playlists
             if (playlist != null && audioService != null) {
-                Playlist remoteList = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with an empty or missing list receives this one. A service playing
                 // another list keeps it.
-                if (remoteList != null && remoteList.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy of this playlist
-                    if (playlist.isSamePlaylist(remoteList)) {
-                        playlist = remoteList;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // A matching list is adopted as it is, with the resume position cleared
                         // and no resume on prepare.
                         audioService.startPosition = 0;
@@ -640,7 +640,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(remoteList);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -698,14 +698,14 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
      * also saved across recreation.
      */
     private void toggleRefreshSpinner() {
-        boolean b = true;
+        boolean spinnerPending = true;
 
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            b = false;
+            spinnerPending = false;
         }
 
-        refreshSpinning = b;
+        refreshSpinning = spinnerPending;
     }
 
     private void stopRefreshSpinner() {
@@ -830,32 +830,32 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 text = title;
 
-                String credit1 = item.artist;
-                String credit2 = item.album;
-                String credit3 = item.year;
-                boolean haveCredit1 = credit1 != null && credit1.length() > 0;
-                boolean haveCredit2 = credit2 != null && credit2.length() > 0;
-                boolean haveCredit3 = credit3 != null && credit3.length() > 0;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (haveCredit1 || haveCredit2 || haveCredit3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
 
-                    if (haveCredit1) {
-                        text += credit1;
-                        if (haveCredit2) {
-                            text += ", " + credit2;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (haveCredit3) {
-                            text += ", " + credit3;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     } else {
-                        if (haveCredit2) {
-                            text += credit2;
-                            if (haveCredit3) {
-                                text += ", " + credit3;
+                        if (hasAlbum) {
+                            text += album;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
-                        } else if (haveCredit3) {
-                            text += credit3;
+                        } else if (hasYear) {
+                            text += year;
                         }
                     }
 
@@ -887,7 +887,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
      * because the item or the service is missing.
      */
     private void playTrack(int trackIndex) {
-        Intent i;
+        Intent intent;
 
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
@@ -906,16 +906,16 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
             // The play intent is started first, then reused as the bind intent when no binding is
             // active. onServiceConnected then finishes the UI refresh.
-            i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
-            startService(i);
+            intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
+            startService(intent);
 
             // Dropping the cached view lets refreshPlayerUi treat the title as unshown and take it
             // from the service.
             trackTitleView = null;
             if (!serviceBound) {
                 bindPending = true;
-                bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 
             } else {
                 refreshPlayerUi();
@@ -1299,7 +1299,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
      */
     private void setAudioAs(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
-            final int ERROR_DISPLAY_TIME_MILLISECS = Toast.LENGTH_LONG;
+            final int ERROR_TOAST_DURATION = Toast.LENGTH_LONG;
 
             if (playlist != null) {
                 AudioItem item = null;
@@ -1313,31 +1313,31 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
-                            ERROR_DISPLAY_TIME_MILLISECS).show();
+                            ERROR_TOAST_DURATION).show();
                         return;
                     }
 
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, ERROR_DISPLAY_TIME_MILLISECS).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, ERROR_TOAST_DURATION).show();
                     } else {
                         // Send the audio item to set as ringtone
-                        Intent i = new Intent(this, SetRingtoneService.class);
-                        i.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        i.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(i);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.brirotec.touba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, ERROR_DISPLAY_TIME_MILLISECS).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, ERROR_TOAST_DURATION).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, ERROR_DISPLAY_TIME_MILLISECS).show();
+                Toast.makeText(this, R.string.error_no_playlist, ERROR_TOAST_DURATION).show();
             }
         } else {
-            final int ERROR_DISPLAY_TIME_MILLISECS = Toast.LENGTH_LONG;
+            final int ERROR_TOAST_DURATION = Toast.LENGTH_LONG;
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
-                    ERROR_DISPLAY_TIME_MILLISECS).show();
+                    ERROR_TOAST_DURATION).show();
         }
     }
 
@@ -1346,22 +1346,22 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
      * startService.
      */
     private void savePlaylist() {
-        Intent i = new Intent("com.brirotec.touba.Audio67587.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.brirotec.touba.Audio67587.PlaylistManager.action.SAVE", null, this,
                 Audio67587_PlaylistManager.class);
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67587_playlist.json");
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67587_playlist.json");
         Audio67587_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     /**
      * The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent i = new Intent("com.brirotec.touba.Audio67587.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.brirotec.touba.Audio67587.PlaylistManager.action.LOAD", null, this,
                 Audio67587_PlaylistManager.class);
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67587_playlist.json");
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
-        startService(i);
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67587_playlist.json");
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        startService(intent);
     }
 
     /**
@@ -1435,8 +1435,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            int color2 = ThemeUtils.getThemeColor(this, resId);
-            secondaryColor = ThemeUtils.blendColor(color2, primaryColor);
+            int themeColor = ThemeUtils.getThemeColor(this, resId);
+            secondaryColor = ThemeUtils.blendColor(themeColor, primaryColor);
         }
 
         // Apply theme to buttons and text
@@ -1503,7 +1503,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
      * is set, writes it to the JSON file.
      */
     private void expandPlaylist() {
-        Intent i = new Intent("com.brirotec.touba.Audio67587.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.brirotec.touba.Audio67587.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio67587_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio67587/playlist_17";
@@ -1513,14 +1513,14 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         expander.playlistId = getClass().getName();
         Audio67587_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67587_track_files);
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67587_track_titles);
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67587_track_descriptions);
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio67587_track_types);
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67587_playlist.json");
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67587_track_files);
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67587_track_titles);
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67587_track_descriptions);
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio67587_track_types);
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67587_playlist.json");
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(i);
+        startService(intent);
         // Started after the request is sent. PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops
         // it.
         toggleRefreshSpinner();
@@ -1846,7 +1846,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         }
 
         final int viewId = view.getId();
-        Intent i;
+        Intent intent;
 
         // Play always gives the service this activity's playlist first, then starts at the list's
         // current index, or 0 with no playlist.
@@ -1856,14 +1856,14 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
 
-                i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
                     trackIndex = playlist.getCurrentIndex();
                 }
-                i.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
-                i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                startService(i);
+                intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
+                startService(intent);
 
                 getEventName();
                 getString(R.string.Audio67587_activity_title);
@@ -1871,14 +1871,14 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(i);
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
 
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(i);
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
 
         } else if (viewId == R.id.prev) {
@@ -1887,8 +1887,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
             // selection moves and the rows are rebound; nothing starts playing.
             if (isPlayingThisPlaylist()) {
                 // Send command to audio service
-                i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(i);
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent);
 
             } else {
                 if (playlist != null) {
@@ -1906,8 +1906,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         } else if (viewId == R.id.next) {
 
             if (isPlayingThisPlaylist()) {
-                i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(i);
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
 
             } else {
                 if (playlist != null) {
@@ -1971,7 +1971,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         AudioItem trackItem;
         int groupId = menuItem.getGroupId();
 
-        Intent i;
+        Intent intent;
 
         switch (groupId) {
 
@@ -2074,17 +2074,17 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                         final int REQUEST_CODE = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = trackItem.title;
-                        i = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
+                        intent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
                         PendingIntent pendingIntent;
 
-                        i.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
-                        i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            i.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        i.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67587_PlaylistManager.getPrefix());
+                        intent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67587_PlaylistManager.getPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
-                            i.putExtra("com.brirotec.touba.extra.TITLE", itemTitle);
+                            intent.putExtra("com.brirotec.touba.extra.TITLE", itemTitle);
                         }
 
                         Intent loadIntent = Audio67587_PlaylistManager.createLoadIntent(
@@ -2093,9 +2093,9 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                         // playing.
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this,
                                 IdGenerator.next(), loadIntent, 0);
-                        i.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                        intent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-                        pendingIntent = PendingIntent.getService(this, REQUEST_CODE, i, 0);
+                        pendingIntent = PendingIntent.getService(this, REQUEST_CODE, intent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2107,12 +2107,12 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                             // intent, with the autoplay intent as an extra.
                             cacheService.download(trackItem.uri, false, true, pendingIntent);
                         } else {
-                            i = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
+                            intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.brirotec.touba.extra.FROM_URI", trackItem.uri);
-                            i.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
-                            i.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingIntent);
-                            startService(i);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", trackItem.uri);
+                            intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
+                            intent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingIntent);
+                            startService(intent);
                         }
 
                         getEventName();
@@ -2130,11 +2130,11 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             cacheService.downloadFile(trackItem.uri);
                         } else {
-                            i = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
+                            intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.brirotec.touba.extra.FROM_URI", trackItem.uri);
-                            i.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
-                            startService(i);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", trackItem.uri);
+                            intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
@@ -2172,8 +2172,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(i);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                 }
                 break;
@@ -2188,8 +2188,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(i);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                 }
                 break;
@@ -2236,10 +2236,10 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
                     if (trackItem != null) {
                         if (cacheService == null) {
-                            i = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.brirotec.touba.extra.FROM_URI", trackItem.uri);
-                            startService(i);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", trackItem.uri);
+                            startService(intent);
 
                         } else {
                             cacheService.deleteCachedFile(trackItem.uri);
@@ -2535,7 +2535,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean updateItem = false;
-        Intent i;
+        Intent intent;
 
         switch (menuItem.getItemId()) {
 
@@ -2566,8 +2566,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 updateItem = true;
                 break;
@@ -2771,10 +2771,10 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                 // Each section is hidden when its text is empty, so the dialog shows only the
                 // fields that were found.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
 
-                    if (tv != null) {
-                        tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                    if (titleTextView != null) {
+                        titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle
                                 : getString(R.string.track_has_no_title));
                     }
@@ -3185,9 +3185,9 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         // Binds at most once; bindPending covers the gap until onServiceConnected.
         if ((!serviceBound && !bindPending)) {
             bindPending = true;
-            Intent i = new Intent("com.brirotec.touba.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.brirotec.touba.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -3291,8 +3291,8 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
      * False for null, so a null URI is never queried. Only the most recent failing URI is
      * remembered.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
