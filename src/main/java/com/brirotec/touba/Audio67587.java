@@ -896,7 +896,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -1334,10 +1334,9 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, ERROR_TOAST_DURATION).show();
             }
         } else {
-            final int ERROR_TOAST_DURATION = Toast.LENGTH_LONG;
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
-                    ERROR_TOAST_DURATION).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 
