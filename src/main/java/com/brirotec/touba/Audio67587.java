@@ -1739,7 +1739,7 @@ public class Audio67587 extends AndromoActivity implements View.OnClickListener,
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; position 0 is stored instead.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
