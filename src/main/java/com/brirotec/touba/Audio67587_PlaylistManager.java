@@ -77,8 +77,8 @@ public class Audio67587_PlaylistManager extends IntentService {
                 // FileNotFoundException is an IOException, so this catch must stay before the
                 // general one or NOT_FOUND would be reported as ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -89,9 +89,9 @@ public class Audio67587_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status has been written yet. valueOf throws if the stored name is no
      * longer a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences("com.brirotec.touba.Audio67587.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.brirotec.touba.Audio67587.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -134,9 +134,9 @@ public class Audio67587_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        writeStatus("STATUS", status2);
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        writeStatus("STATUS", newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -147,12 +147,12 @@ public class Audio67587_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void writeStatus(String key, PlaylistStatus status2) {
+    private void writeStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences prefs = getSharedPreferences("com.brirotec.touba.Audio67587.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(key, status2.name());
+                edit.putString(key, newStatus.name());
                 // commit is synchronous, so readStatus sees the new value as soon as setStatus
                 // returns.
                 edit.commit();
@@ -181,15 +181,15 @@ public class Audio67587_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return readStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper c) {
-        PlaylistStatus playlistStatus = readStatus(c);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus playlistStatus = readStatus(context);
         if (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING) {
             return true;
         }
@@ -199,8 +199,8 @@ public class Audio67587_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as saving, since an expand may end in a save.
      */
-    static boolean isSaving(ContextWrapper c) {
-        PlaylistStatus playlistStatus = readStatus(c);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus playlistStatus = readStatus(context);
         if (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING) {
             return true;
         }
