@@ -91,7 +91,7 @@ public class Audio67587_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.brirotec.touba.Audio67587.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.brirotec.touba.Audio67587.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -148,7 +148,7 @@ public class Audio67587_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences prefs = getSharedPreferences("com.brirotec.touba.Audio67587.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.brirotec.touba.Audio67587.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
