@@ -456,8 +456,8 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        final AudioItem item_ = item;
-        final ShoutcastInfo info_ = info;
+        final AudioItem trackItem = item;
+        final ShoutcastInfo streamInfo = info;
 
         handler.post(new Runnable() {
             @Override
@@ -466,40 +466,40 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
 
                 // The check is by reference, so only the instance returned by
                 // ShoutcastInfo.empty() counts as empty.
-                if (info_ == null || info_ == ShoutcastInfo.empty()) {
-                    trackInfoTitle = item_.title;
+                if (streamInfo == null || streamInfo == ShoutcastInfo.empty()) {
+                    trackInfoTitle = trackItem.title;
                     trackInfoShoutcast = "";
                 } else {
-                    String os = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // Example: title "A" with song "B" gives "A", a blank line, then "B". An empty
                     // song title leaves just "A".
-                    trackInfoTitle = (info_.getSongTitle().length() > 0
-                        ? item_.title + os + os + info_.getSongTitle() : item_.title);
+                    trackInfoTitle = (streamInfo.getSongTitle().length() > 0
+                        ? trackItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : trackItem.title);
                     // A status of 0 reads as offline, and any other value as online.
                     trackInfoShoutcast =
-                        getString(info_.status != 0
+                        getString(streamInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) +
-                        os +
-                        getString(R.string.metadata_current_listeners, info_.currentListeners,
-                            info_.uniqueListeners) +
-                        os +
-                        getString(R.string.metadata_peak_listeners, info_.peakListeners) +
-                        os +
-                        getString(R.string.metadata_max_listeners, info_.maxListeners) +
-                        os +
-                        getString(R.string.metadata_bitrate, info_.bitrate);
+                        lineSeparator +
+                        getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
+                            streamInfo.uniqueListeners) +
+                        lineSeparator +
+                        getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
+                        lineSeparator +
+                        getString(R.string.metadata_max_listeners, streamInfo.maxListeners) +
+                        lineSeparator +
+                        getString(R.string.metadata_bitrate, streamInfo.bitrate);
                 }
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = item_.description;
+                trackInfoDescription = trackItem.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
 
                 showDialog(DIALOG_TRACK_INFO);
 
-                differsFromLastBad(item_.uri);
+                differsFromLastBad(trackItem.uri);
             }
         });
     }
@@ -645,12 +645,12 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
      * Returns false for null. Otherwise returns true unless the string equals the stored bad
      * response.
      */
-    private boolean differsFromLastBad(String html) {
-        if (html == null) {
+    private boolean differsFromLastBad(String url) {
+        if (url == null) {
             return false;
         }
 
-        return !html.equals(lastBadHtml);
+        return !url.equals(lastBadHtml);
     }
 
     /**
@@ -1383,9 +1383,9 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder sb = (ServiceBinder) binder;
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The reference may come back null, so every use below checks audioService first.
-            audioService = (AudioService)sb.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -1440,8 +1440,8 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService)sb.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio67588_cache.dat");
@@ -1482,7 +1482,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         Audio67588 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArray) {
+        protected final Object doInBackground(Object[] params) {
             boolean ret = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
@@ -1614,8 +1614,8 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object objData) {
-            Boolean changed = (Boolean)objData;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled task does not redraw the list, even when it changed entries.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1940,11 +1940,11 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
     protected final void applyColors(int localColor, int actionBarColor) {
         if (localColor != -1) {
             backgroundColor = localColor;
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
 
             // Sets the background color of the footer
-            if (ll != null) {
-                ll.setBackgroundColor(backgroundColor);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(backgroundColor);
             }
         }
 
@@ -2095,10 +2095,10 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         AdManager.loadContentAd(this, adaptiveAdLayout);
 
         // Remember the display rotation
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            rotation = d.getRotation();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
 
         applyColors(-1);
@@ -2730,10 +2730,10 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onError(String html, int reason) {
+                            public void onError(String url, int reason) {
                                 // Only reasons -3 and -1 record the URL; the empty info follows.
                                 if (reason == -3 || reason == -1)
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                             }
                         };
 
