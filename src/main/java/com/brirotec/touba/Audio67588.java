@@ -608,7 +608,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
             // Callers assign the field before calling, so here `playlist` is the same object as
             // newPlaylist. When the service's playlist does not match it and is a different
             // playlist, the service is left untouched and keeps playing what it has.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -1121,7 +1121,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem)adapter.getItem(playlistTrack);
+            track = adapter.getItem(playlistTrack);
         }
         if (track != null) {
             // Send the play intent directly to the AudioService
