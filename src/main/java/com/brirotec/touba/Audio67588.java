@@ -788,7 +788,7 @@ public class Audio67588 extends AndromoActivity implements View.OnClickListener,
      * versions treat it as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
