@@ -100,9 +100,9 @@ public class Audio67588_PlaylistManager extends IntentService
      * Updates the field and the preferences together, so instance checks and the static readStatus
      * checks see the same value.
      */
-    private void setStatus(PlaylistStatus _status) {
+    private void setStatus(PlaylistStatus newStatus) {
 
-        status = _status;
+        status = newStatus;
         saveStatus(STATUS_SETTING, status);
     }
 
@@ -204,9 +204,9 @@ public class Audio67588_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist _currentPlaylist) {
+    static void setCurrentPlaylist(Playlist playlist) {
 
-        currentPlaylist = _currentPlaylist;
+        currentPlaylist = playlist;
     }
 
     /**
@@ -214,7 +214,7 @@ public class Audio67588_PlaylistManager extends IntentService
      * leaves the loader cancelled, no status is set here and the caller's LOADING remains; if it
      * leaves the loader failed, the status becomes ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String filename, long max_age_in_millisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -231,8 +231,8 @@ public class Audio67588_PlaylistManager extends IntentService
                     // A max age of 0 or less skips the check. A negative age, meaning the
                     // timestamp is later than now, counts as stale. Example: a file written
                     // 90,000,000 ms ago with the one-day default of 86,400,000 is STALE.
-                    if (max_age_in_millisecs <= 0 ||
-                            (age >= 0 && age <= max_age_in_millisecs)) {
+                    if (maxAgeMillis <= 0 ||
+                            (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
@@ -344,7 +344,7 @@ public class Audio67588_PlaylistManager extends IntentService
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is one day
-                final long max_age_in_millisecs =
+                final long maxAgeMillis =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                                 86400000L);
                 playlist = null;
@@ -355,7 +355,7 @@ public class Audio67588_PlaylistManager extends IntentService
                     broadcastError(filename, null);
                 } else {
 
-                    playlist = loadPlaylist(filename, max_age_in_millisecs);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                     if (cancelled ||
