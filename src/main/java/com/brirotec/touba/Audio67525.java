@@ -2050,7 +2050,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
      * not exist, so the check applies only from API 23 on.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (!Settings.System.canWrite(this))
                 return false;
 
@@ -2685,7 +2685,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 showToast(getString(R.string.sound_set, getTypeLabel(type)));
             } else if ("com.brirotec.touba.SetRingtoneService.ERROR".equals(action)) {
