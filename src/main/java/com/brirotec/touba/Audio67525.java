@@ -1829,7 +1829,7 @@ public class Audio67525 extends AndromoActivity implements View.OnClickListener,
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             // Save the list position and some info to compare against:
