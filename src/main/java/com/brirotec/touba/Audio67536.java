@@ -3839,7 +3839,7 @@ public class Audio67536 extends AndromoActivity implements View.OnClickListener,
             // Save the current scroll position of the list, so we can return to it
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, as with an empty list, so the top is saved.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;  // Back to the beginning
             }
