@@ -449,12 +449,12 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	 * Exactly one of play and pause is visible. Pause shows only while playing our own list.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		final boolean show = playing && isPlayingOurList();
+		final boolean showPause = playing && isPlayingOurList();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (show) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (show) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1489,18 +1489,18 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 						// back an earlier intent with the wrong track index.
 						playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-						PendingIntent playPI = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (playPI != null) {
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (playPendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent by starting AudioCacheService.
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true, playPI);
+								cacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent queueIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								queueIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
 								queueIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
-								queueIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", playPI);
+								queueIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(queueIntent);
 							}
 							eventName();
@@ -1985,11 +1985,11 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 			dialog = builder.create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
-			ProgressDialog pdialog = new ProgressDialog(Audio67589.this);
-			dialog = pdialog;
-			pdialog.setMessage(getString(R.string.getting_track_info));
-			pdialog.setIndeterminate(true);
-			pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(Audio67589.this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					if (infoTask != null) {
@@ -2496,15 +2496,15 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void saveListState() {
 		if (layoutManager != null) {
-			int idx = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (idx == RecyclerView.NO_POSITION) {
-				idx = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == RecyclerView.NO_POSITION) {
+				listIndex = 0;
 			}
 			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", idx);
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2617,8 +2617,8 @@ public class Audio67589 extends AndromoActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			boolean changing = Audio67589_PlaylistManager.isSaving(this);
-			if (!changing) {
+			boolean saving = Audio67589_PlaylistManager.isSaving(this);
+			if (!saving) {
 				savePlaylist();
 			}
 		}
