@@ -618,7 +618,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                 // Only user drags act. The seek reaches the service only while it plays this list;
                 // otherwise just the time label follows the thumb.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public final void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isOwnPlaylistPlaying()) {
                                 audioService.seekTo(progress);
@@ -626,9 +626,9 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                             setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
-                    public final void onStartTrackingTouch(SeekBar s) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
-                    public final void onStopTrackingTouch(SeekBar s) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -847,14 +847,14 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A list that needs no expanding is built synchronously from the resource arrays,
                 // with the same key, source and owner that startPlaylistExpand uses.
-                Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.key = "Audio67590/playlist_20";
-                e = e.fromResources(this, R.array.Audio67590_track_files, R.array.Audio67590_track_titles, R.array.Audio67590_track_descriptions, R.array.Audio67590_track_types);
-                e.source = Playlist.PlaylistSource.AUTOMATIC;
-                e.shuffleMode = getShuffleMode();
-                e.repeatMode = getRepeatMode();
-                e.playlistId = getClass().getName();
-                typePlaylist = e.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio67590/playlist_20";
+                expander = expander.fromResources(this, R.array.Audio67590_track_files, R.array.Audio67590_track_titles, R.array.Audio67590_track_descriptions, R.array.Audio67590_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.playlistId = getClass().getName();
+                typePlaylist = expander.build();
 
                 refreshList();
             }
@@ -1677,18 +1677,18 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         // missing, shuffleColor keeps its previous value. inactiveColor is the theme's secondary
         // text colour, falling back to shuffleColor.
         if (color == -1) {
-            int resId0 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (resId0 != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId0));
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 shuffleColor = color;
             }
         } else {
             shuffleColor = color;
         }
         inactiveColor = shuffleColor;
-        int resId1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (resId1 != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId1), shuffleColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), shuffleColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1870,9 +1870,9 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         // The offset is read from the live dialog only while it is showing. Otherwise the key is
         // omitted and the restore falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2149,9 +2149,9 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         // This position is -1 (RecyclerView.NO_POSITION) when no row is fully visible, e.g. an
         // empty list or a row taller than the view. 0 is stored instead so restoreListPosition
         // never scrolls to -1.
-        int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
 
         // getPreferences is private to this activity class and separate from the
@@ -2161,7 +2161,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putInt("listIndex", n);
+                editor.putInt("listIndex", listIndex);
 
                 if (typePlaylist != null) {
                     editor.putString("playerState", typePlaylist.playbackState.name());
@@ -2496,14 +2496,14 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
 
         // This expander holds no tracks. It carries key, modes and owner to the manager, which
         // fills it from the resource ids in the intent and saves the result.
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.key = "Audio67590/playlist_20";
-        e.source = Playlist.PlaylistSource.AUTOMATIC;
-        e.shuffleMode = getShuffleMode();
-        e.repeatMode = getRepeatMode();
-        e.playlistId = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio67590/playlist_20";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.playlistId = getClass().getName();
 
-        Audio67590_PlaylistManager.setCurrentPlaylist(e.build());
+        Audio67590_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67590_track_files);
         intent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67590_track_titles);
@@ -2809,32 +2809,32 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
                             int requestId = IdGenerator.next();
                             Playlist playlist = typePlaylist;
                             String selectedTitle = selectedItem.title;
-                            Intent localIntent = new Intent("com.brirotec.touba.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            localIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
-                            localIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                localIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", playlist.id);
                             }
-                            localIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67590_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio67590_PlaylistManager.getPrefix());
                             if (selectedTitle != null && !selectedTitle.isEmpty()) {
-                                localIntent.putExtra("com.brirotec.touba.extra.TITLE", selectedTitle);
+                                playIntent.putExtra("com.brirotec.touba.extra.TITLE", selectedTitle);
                             }
                             Intent loadPlaylistIntent = Audio67590_PlaylistManager.createLoadIntent(this, "Audio67590_playlist.json");
-                            localIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                            PendingIntent localPendingIntent = PendingIntent.getService(this, requestId, localIntent, 0);
-                            if (localPendingIntent != null) {
+                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                            if (playPendingIntent != null) {
                                 // Without a bound cache service, the same request goes to
                                 // AudioCacheService as an intent, with the play PendingIntent
                                 // attached as AUTOPLAY_INTENT.
                                 if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, localPendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, playPendingIntent);
                                 } else {
-                                Intent localIntent2 = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent2.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
-                                    localIntent2.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
-                                    localIntent2.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", localPendingIntent);
-                                    startService(localIntent2);
+                                Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
                                 }
 
                                 eventName();
