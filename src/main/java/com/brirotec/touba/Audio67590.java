@@ -2099,7 +2099,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
 
         // The item comes from the adapter; a position the adapter cannot resolve sends nothing to
         // the service.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(typePlaylist);
@@ -2718,7 +2718,7 @@ public class Audio67590 extends AndromoActivity implements View.OnClickListener,
             switch (menuItem.getGroupId())
             {
                 case 6:
-                    AudioItem item = (AudioItem)((typePlaylist != null) ? typePlaylist.getItem(index) : null);
+                    AudioItem item = (typePlaylist != null) ? typePlaylist.getItem(index) : null;
                     if (item != null) {
                         // Showing the progress dialog starts the fetch, from onPrepareDialog.
                         pendingInfoItem = item;
