@@ -304,13 +304,13 @@ public class Audio67590_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // The static is copied once, so a later change to it does not affect this request.
-                final Playlist playlist0 = currentPlaylist;
+                final Playlist sourcePlaylist = currentPlaylist;
 
-                if (playlist0 == null) {
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = playlist0.id;
+                    final String playlistId = sourcePlaylist.id;
                     // All four resource ids must be given. A missing one reads as 0, which names
                     // no resource, so getStringArray throws.
                     final int filesResId =
@@ -335,10 +335,10 @@ public class Audio67590_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
                         res = null;
-                        broadcastError(null, playlist0.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (playlist0 != null && ((res = getResources()) != null)) {
-                        builder = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+                    } else if (sourcePlaylist != null && ((res = getResources()) != null)) {
+                        builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (builder != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -346,10 +346,10 @@ public class Audio67590_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expander is built from the id and name alone, so the other
                             // metadata is copied over from the current playlist.
-                            builder.description = playlist0.description;
-                            builder.category = playlist0.category;
-                            builder.author = playlist0.author;
-                            builder.artwork = playlist0.artwork;
+                            builder.description = sourcePlaylist.description;
+                            builder.category = sourcePlaylist.category;
+                            builder.author = sourcePlaylist.author;
+                            builder.artwork = sourcePlaylist.artwork;
                             playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
