@@ -128,7 +128,7 @@ public class Audio67594_PlaylistManager extends IntentService {
       }
     }
     updateStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String)null);
+    broadcastError(filename, null);
   }
 
   /**
@@ -238,7 +238,7 @@ public class Audio67594_PlaylistManager extends IntentService {
 
       if (filename == null || "".equals(filename)) {
         updateStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
         return;
       }
 
@@ -248,7 +248,7 @@ public class Audio67594_PlaylistManager extends IntentService {
       if (cancelled || (playlistStore != null && playlistStore.isCancelled())
           || (playlistExpander != null && playlistExpander.isCancelled())) {
         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
       } else {
         if (playlist != null) {
           Intent broadcastIntent = new Intent();
@@ -282,7 +282,7 @@ public class Audio67594_PlaylistManager extends IntentService {
       Playlist playlist = currentPlaylist;
       if (playlist == null) {
         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       }
       String playlistId = playlist.id;
@@ -303,7 +303,7 @@ public class Audio67594_PlaylistManager extends IntentService {
       // A cancel that arrived before this point skips building entirely.
       if (cancelled) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlist.id);
+        broadcastError(null, playlist.id);
         return;
       } else if (playlist != null && (resources = getResources()) != null) {
         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -321,7 +321,7 @@ public class Audio67594_PlaylistManager extends IntentService {
       }
       if (playlistExpander != null && playlistExpander.isCancelled()) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
       } else {
         if (expandedPlaylist != null) {
           updateStatus(PlaylistStatus.EXPANDED);
@@ -341,7 +341,7 @@ public class Audio67594_PlaylistManager extends IntentService {
           }
         } else {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
       }
     } else
