@@ -187,9 +187,9 @@ public class Audio67598_PlaylistManager extends IntentService {
 	 * Updates both copies. The field feeds the STATUS extra of broadcasts, and the stored value
 	 * feeds readStatus.
 	 */
-	private void setStatus(PlaylistStatus ps) {
-		status = ps;
-		saveStatus("STATUS", ps);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		saveStatus("STATUS", newStatus);
 	}
 
 
