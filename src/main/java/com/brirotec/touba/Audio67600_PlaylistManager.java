@@ -56,9 +56,9 @@ public class Audio67600_PlaylistManager extends IntentService
 		return Audio67600_PlaylistManager.lastPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist lastPlaylist2)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		Audio67600_PlaylistManager.lastPlaylist = lastPlaylist2;
+		Audio67600_PlaylistManager.lastPlaylist = playlist;
 	}
 
 	/*
@@ -437,7 +437,7 @@ public class Audio67600_PlaylistManager extends IntentService
 		return playlist_status;
 	}
 
-	private void persistStatus(String key, PlaylistStatus status2)
+	private void persistStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences 	specific_prefs 	= this.getSharedPreferences(
 			"com.brirotec.touba.Audio67600.PlaylistManager", android.content.Context.MODE_PRIVATE);
@@ -447,7 +447,7 @@ public class Audio67600_PlaylistManager extends IntentService
 			final SharedPreferences.Editor editor = specific_prefs.edit();
 			if(editor != null)
 			{
-				editor.putString(key, status2.name());
+				editor.putString(key, status.name());
 				// commit() is synchronous, so a readStatus() made right after this sees the new
 				// value; it runs on the worker thread, not the UI thread.
 				editor.commit();
