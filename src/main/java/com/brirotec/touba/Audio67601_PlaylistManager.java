@@ -436,11 +436,11 @@ public class Audio67601_PlaylistManager extends IntentService {
 
 				// Expands the playlist last loaded, expanded or set. Without one, this reports
 				// ERROR_EXPANDING with no id.
-				Playlist paramPlaylist = currentPlaylist;
+				Playlist sourcePlaylist = currentPlaylist;
 
-				if (paramPlaylist != null) {
+				if (sourcePlaylist != null) {
 
-					String paramPlaylistId = paramPlaylist.id;
+					String playlistId = sourcePlaylist.id;
 					
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -452,21 +452,21 @@ public class Audio67601_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && 
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					Playlist playlist2 = null;
+					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, paramPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 						
-					} else if (paramPlaylist != null) {
+					} else if (sourcePlaylist != null) {
 
 						Resources resources = getResources();
 						
 						if (resources != null) {
 						
-							playlistExpander = new Playlist.PlaylistExpander(paramPlaylist.id, paramPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							
 							if (playlistExpander != null) {
 							
@@ -477,13 +477,13 @@ public class Audio67601_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.description = paramPlaylist.description;
-								playlistExpander.artwork = paramPlaylist.artwork;
-								playlistExpander.author = paramPlaylist.author;
-								playlistExpander.language = paramPlaylist.language;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.artwork = sourcePlaylist.artwork;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.language = sourcePlaylist.language;
 								
 	                        	Playlist.PlaylistExpander playlistBuilder = playlistExpander.expand(files, titles, descriptions, trackTypes);
-	                        	playlist2 = playlistBuilder.build();
+	                        	expandedPlaylist = playlistBuilder.build();
 	                        	
 							}
 							
@@ -496,27 +496,27 @@ public class Audio67601_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, paramPlaylistId);
+						broadcastError(null, playlistId);
 
-					} else if (playlist2 != null) {
+					} else if (expandedPlaylist != null) {
 
 						// Status is set before the broadcast and the optional save, so with saving
 						// it ends as SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist2);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (playlist2 != null) {
-				    		broadcastPlaylistExpanded(playlist2);
+						if (expandedPlaylist != null) {
+				    		broadcastPlaylistExpanded(expandedPlaylist);
 					    }
 						
 						if (saveAfterExpanding) {
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 						
 					} else {
 						
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, paramPlaylistId);
+						broadcastError(null, playlistId);
 						
 					}
 						
