@@ -214,18 +214,18 @@ public class Audio67604_PlaylistManager extends IntentService {
 				
 				// When the extra is absent, the default is 24 * 3600 * 1000 = 86,400,000 ms, one
 				// day. The product fits in an int before it is widened to long.
-				long nextDownloadMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);
 				
 				if(filename != null && !"".equals(filename)) {
-					Playlist playlistTemp = loadPlaylist(filename, nextDownloadMilliseconds); 
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis); 
 					
 					// Any one of the three cancellation flags turns the result into
 					// CANCELLED_LOADING. This overrides the status even if loadPlaylist already
 					// read the playlist and notified AudioService.
 					if(!cancelled && !(loader != null && loader.isCancelled()) && !(expander != null && expander.isCancelled())) {
 					
-						if(playlistTemp != null) {
-							broadcastPlaylistLoaded(filename, playlistTemp);
+						if(playlist != null) {
+							broadcastPlaylistLoaded(filename, playlist);
 						} else {
 							// The broadcast carries whatever status loadPlaylist left: STALE,
 							// NOT_FOUND or ERROR_LOADING, also if the loader failed without an
@@ -283,7 +283,7 @@ public class Audio67604_PlaylistManager extends IntentService {
 							// while it is running.
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(expander != null) {
-								final String[] fileBoundaries = resources.getStringArray(filesResId);
+								final String[] files = resources.getStringArray(filesResId);
 								final String[] trackTitles = resources.getStringArray(titlesResId);
 								final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -295,7 +295,7 @@ public class Audio67604_PlaylistManager extends IntentService {
 								expander.category = currentPlaylist.category;
 								expander.description = currentPlaylist.description;
 								
-								playlist = expander.expand(fileBoundaries, trackTitles, trackDescriptions, trackTypes).build();
+								playlist = expander.expand(files, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -344,10 +344,10 @@ public class Audio67604_PlaylistManager extends IntentService {
 	/**
 	 * Performs a saved (deserialization) load of the specified Playlist's data from local storage.
 	 * @param filename
-	 * @param nextDownloadMilliseconds If the saved data is older than this time, it is treated as stale. Pass 0 to accept any age.
+	 * @param maxAgeMillis If the saved data is older than this time, it is treated as stale. Pass 0 to accept any age.
 	 * @return fully-loaded Playlist object or null if unsuccessful
 	 */
-	private Playlist loadPlaylist(String filename, long nextDownloadMilliseconds) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
@@ -361,7 +361,7 @@ public class Audio67604_PlaylistManager extends IntentService {
 					// Example: with a limit of 600,000 ms, a file saved 1,000 ms ago is accepted.
 					// An age below zero, meaning a timestamp in the future, counts as stale. A
 					// limit of 0 skips the check entirely.
-					if(nextDownloadMilliseconds > 0L && (age < 0L || age > nextDownloadMilliseconds)) {
+					if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
@@ -436,15 +436,15 @@ public class Audio67604_PlaylistManager extends IntentService {
 	}	
 	
 
-	private void broadcastPlaylistLoaded(String filename, Playlist playlistTemp) {
-		if(playlistTemp != null) {
+	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
+		if(playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    
 			// The field is set before sending, so receivers calling getCurrentPlaylist see this
 			// playlist.
-			currentPlaylist = playlistTemp;
+			currentPlaylist = playlist;
 			
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(Audio67604_PlaylistManager.EXTRA_PLAYLIST_ID, currentPlaylist.id);
@@ -452,13 +452,13 @@ public class Audio67604_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void broadcastPlaylistExpanded(Playlist playlistTemp) {
-		if(playlistTemp != null) {
+	private void broadcastPlaylistExpanded(Playlist playlist) {
+		if(playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    
-			currentPlaylist = playlistTemp;
+			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 			
 			broadcastManager.sendBroadcast(intent);
