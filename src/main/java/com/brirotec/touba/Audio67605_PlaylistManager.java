@@ -225,13 +225,13 @@ public class Audio67605_PlaylistManager extends IntentService {
      * The first parameter is the preference key. commit() writes synchronously, so readStatus()
      * sees the new value once setStatus() returns.
      */
-    private void putStatus(final String status, final PlaylistStatus playlistStatus) {
+    private void putStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences playlistManagerSharedPreferences = getSharedPreferences(
                 PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (playlistManagerSharedPreferences != null) {
             final SharedPreferences.Editor editor = playlistManagerSharedPreferences.edit();
             if (editor != null) {
-                editor.putString(status, playlistStatus.name());
+                editor.putString(key, playlistStatus.name());
                 editor.commit();
             }
         }
