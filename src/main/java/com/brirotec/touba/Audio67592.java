@@ -1861,12 +1861,12 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                 // resource arrays with the saved modes, with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio67592/playlist_21";
-                Playlist.PlaylistExpander resources = builder.fromResources(this, R.array.Audio67592_track_files, R.array.Audio67592_track_titles, R.array.Audio67592_track_descriptions, R.array.Audio67592_track_types);
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.playlistId = getClass().getName();
-                playlist = resources.build();
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio67592_track_files, R.array.Audio67592_track_titles, R.array.Audio67592_track_descriptions, R.array.Audio67592_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.playlistId = getClass().getName();
+                playlist = expander.build();
                 setupPlaylistView();
             }
         } else {
@@ -2293,15 +2293,15 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
-        MenuItem menuItem2;
+        MenuItem subItem;
 
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                menuItem2 = subMenu.findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                subItem = subMenu.findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -2323,9 +2323,9 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                menuItem2 = subMenu.findItem(resId);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                subItem = subMenu.findItem(resId);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -2854,8 +2854,8 @@ public class Audio67592 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean sync = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean sync = (Boolean) result;
             // The list is redrawn only when the background pass changed something and the task was
             // not cancelled.
             if (!isCancelled() && sync && activity.recyclerView != null) {
