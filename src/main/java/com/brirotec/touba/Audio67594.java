@@ -692,7 +692,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; the audioService reference stays until onDestroy.
             serviceBound = false;
         }
@@ -711,7 +711,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
 
             trackInfoTask = null;
@@ -2745,7 +2745,7 @@ public class Audio67594 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode) {
+                                public void onError(String url, int errorCode) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
