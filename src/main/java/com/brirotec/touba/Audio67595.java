@@ -1791,16 +1791,16 @@ public class Audio67595 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio67595/playlist_26";
-                Playlist.PlaylistExpander resources = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio67595_track_files,
                         R.array.Audio67595_track_titles,
                         R.array.Audio67595_track_descriptions,
                         R.array.Audio67595_track_types);
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.shuffleMode = getEffectiveShuffleMode();
-                resources.repeatMode = getEffectiveRepeatMode();
-                resources.playlistId = getClass().getName();
-                playlist = resources.build();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getEffectiveShuffleMode();
+                resourceExpander.repeatMode = getEffectiveRepeatMode();
+                resourceExpander.playlistId = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
@@ -2027,10 +2027,10 @@ public class Audio67595 extends AndromoActivity
                             }
 
                             @Override
-                            public void onError(String html, int errorCode) {
+                            public void onError(String url, int errorCode) {
                                 // Only codes -3 and -1 remember the stream; other failures are asked again.
                                 if (errorCode == -3 || errorCode == -1)
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                             }
                         });
                         trackInfoTask = metadataTask;
@@ -2220,11 +2220,11 @@ public class Audio67595 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         toShare += getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (toShare.length() > 0)
                             toShare += " ";
-                        toShare += item2.uri;
+                        toShare += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     toShare = buildNowPlayingText(playlist.getCurrentItem());
