@@ -918,11 +918,11 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean hasNewStatus(String status)
+    private boolean hasNewStatus(String uri)
     {
         // This is true only for a non-null uri that differs from lastBadHtml. onPrepareDialog uses
         // it to skip the network fetch for that uri.
-        boolean hasNew = (status != null && !status.equals(lastBadHtml));
+        boolean hasNew = (uri != null && !uri.equals(lastBadHtml));
         return hasNew;
     }
 
@@ -2068,10 +2068,10 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null)
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null)
                             {
-                                String trackText = describeTrack(item1);
+                                String trackText = describeTrack(audioItem);
                                 if (trackText.length() == 0)
                                 {
                                     trackText = getString(R.string.listening_to,
@@ -2103,10 +2103,10 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 case CONTEXT_MENU_GROUP_ID_TRACK_INFO:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            pendingTrackItem = item1;
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2115,21 +2115,21 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            boolean remote = item1.isDownloadable();
+                            boolean remote = audioItem.isDownloadable();
 
                             // Only remote files that are not live streams can be downloaded; a
                             // live stream has no end to save.
-                            if (remote && item1.type.isLiveStream() == false)
+                            if (remote && audioItem.type.isLiveStream() == false)
                             {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // Without that, equal intents with the same code would be merged
                                 // into one PendingIntent and its extras reused.
                                 int autoPlayId = IdGenerator.next();
                                 Playlist currentList = playlist;
-                                String title = item1.title;
+                                String title = audioItem.title;
 
                                 Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null,
                                         this, AudioService.class);
@@ -2165,14 +2165,14 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                                     // intent.
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(item1.uri, false,
+                                        cacheService.download(audioItem.uri, false,
                                                 true, pendingPlayIntent);
                                     }
                                     else
                                     {
                                         Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item1.uri);
+                                        downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY",
                                                 true);
                                         downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT",
@@ -2196,21 +2196,21 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            boolean remote = item1.isDownloadable();
-                            if (remote && item1.type.isLiveStream() == false)
+                            boolean remote = audioItem.isDownloadable();
+                            if (remote && audioItem.type.isLiveStream() == false)
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadFile(item1.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -2223,10 +2223,10 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2235,18 +2235,18 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2777,16 +2777,16 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
-                        if (item1.isRemote() == true)
+                        if (currentItem.isRemote() == true)
                         {
                             if (shareText.length() > 0)
                             {
                                 shareText += " ";
                             }
-                            shareText += item1.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 }
@@ -3082,13 +3082,13 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
                     final MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
                     {
                         @Override
-                        public void onError(String html, int errorCode)
+                        public void onError(String url, int errorCode)
                         {
                             // The task follows with empty info, which opens the dialog. -3 and -1
                             // remember the stream, so it is not asked again.
                             if (errorCode == -3 || errorCode == -1)
                             {
-                                lastBadHtml = html;
+                                lastBadHtml = url;
                             }
                             return;
                         }
@@ -4083,9 +4083,9 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object object)
+        protected final void onPostExecute(Object result)
         {
-            Boolean updated = (Boolean) object;
+            Boolean updated = (Boolean) result;
             // No redraw happens after cancellation, even if entries were already changed.
             if (isCancelled() == false && updated == true)
             {
