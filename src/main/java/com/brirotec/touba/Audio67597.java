@@ -1285,7 +1285,7 @@ public class Audio67597 extends AndromoActivity implements View.OnClickListener,
         {
             // The item is read from the adapter at the same position. If there is no adapter, or
             // no item at that position, nothing is played.
-            item = (AudioItem) dataAdapter.getItem(position);
+            item = dataAdapter.getItem(position);
         }
 
         if (item != null)
