@@ -336,13 +336,13 @@ public class Audio67598
                 // round trip, and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio67598/playlist_24";
-                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio67598_track_files, R.array.Audio67598_track_titles, R.array.Audio67598_track_descriptions, R.array.Audio67598_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
+                Playlist.PlaylistExpander resourceExpander = builder.fromResources(this, R.array.Audio67598_track_files, R.array.Audio67598_track_titles, R.array.Audio67598_track_descriptions, R.array.Audio67598_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, the same id that expandPlaylist uses.
-                loaded.playlistId = getClass().getName();
-                playlist = loaded.build();
+                resourceExpander.playlistId = getClass().getName();
+                playlist = resourceExpander.build();
                 updateList();
             }
         }
@@ -1693,10 +1693,10 @@ public class Audio67598
                 {
                     if (playlist != null)
                     {
-                        AudioItem item4 = playlist.getItem(index);
-                        if (item4 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            pendingItem = item4;
+                            pendingItem = audioItem;
                             showDialog(PROGRESS_DIALOG);
                         }
                     }
@@ -1706,10 +1706,10 @@ public class Audio67598
                 {
                     if (playlist != null)
                     {
-                        AudioItem item3 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable tracks that are not live streams are downloaded. Anything
                         // else is ignored without a message.
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Fresh request codes keep each PendingIntent distinct. PendingIntent
                             // matching ignores extras, so with flag 0 a reused code would return
@@ -1717,7 +1717,7 @@ public class Audio67598
                             int onTapCode = IdGenerator.next();
 
                             Playlist copy = playlist;
-                            String title = item3.title;
+                            String title = audioItem.title;
                             Intent startIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
                             startIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", index);
                             startIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
@@ -1743,13 +1743,13 @@ public class Audio67598
                                 // download request is sent to it as a started-service intent.
                                 if (cacheService != null)
                                 {
-                                    String fromUri = item3.uri;
+                                    String fromUri = audioItem.uri;
                                     cacheService.download(fromUri, false, true, onTapPendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item3.uri);
+                                    downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", onTapPendingIntent);
                                     startService(downloadIntent);
@@ -1770,17 +1770,17 @@ public class Audio67598
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1794,10 +1794,10 @@ public class Audio67598
                     {
                         if (cacheService != null)
                         {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null)
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null)
                             {
-                                cacheService.cancelDownload(item1.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2011,7 +2011,7 @@ public class Audio67598
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the bound flag is reset here. audioService keeps its last reference until
             // onDestroy clears it.
@@ -2195,7 +2195,7 @@ public class Audio67598
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService ws = activity.cacheService;
+                AudioCacheService cacheService = activity.cacheService;
             }
 
             return changed;
@@ -2236,7 +2236,7 @@ public class Audio67598
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // The cacheService reference is kept; only cacheBound and cacheMonitor are reset.
             cacheBound = false;
@@ -3175,8 +3175,8 @@ public class Audio67598
         {
             // The default is OFF, so this returns non-null whenever prefs exist. getRepeatMode's
             // fallbacks then run only when there are no prefs.
-            String str = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(str);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         return repeatMode;
@@ -3191,8 +3191,8 @@ public class Audio67598
         {
             // The default is SEQUENTIAL, so getShuffleMode's fallbacks run only when there are no
             // prefs.
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(str);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         return shuffleMode;
@@ -3226,7 +3226,7 @@ public class Audio67598
         }
     }
 
-    private void setTimeTotal(String millis)
+    private void setTimeTotal(String text)
     {
         if (timeTotal == null)
         {
@@ -3234,7 +3234,7 @@ public class Audio67598
         }
         if (timeTotal != null)
         {
-            timeTotal.setText(millis);
+            timeTotal.setText(text);
         }
     }
 
@@ -3405,22 +3405,22 @@ public class Audio67598
 
     private String getTypeName(int type)
     {
-        String str = "";
+        String name = "";
         switch (type)
         {
             case RingtoneManager.TYPE_RINGTONE:
             {
-                str = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION:
             {
-                str = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             }
             case RingtoneManager.TYPE_ALARM:
             {
-                str = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             }
             default:
@@ -3429,7 +3429,7 @@ public class Audio67598
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return str;
+        return name;
     }
 
     private static String getEventName()
