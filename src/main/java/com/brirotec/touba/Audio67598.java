@@ -2336,8 +2336,7 @@ public class Audio67598
                     {
                         seekBar.setProgress(0);
 
-                        String text = "0:00";
-                        setTimeCurrent(text);
+                        setTimeCurrent("0:00");
                     }
 
                     duration = audioService.getDuration();
@@ -2348,8 +2347,7 @@ public class Audio67598
                     }
                     else
                     {
-                        String text = "0:00";
-                        setTimeTotal(text);
+                        setTimeTotal("0:00");
                     }
 
                     boolean playing = audioService.isPlaying();
@@ -2451,8 +2449,7 @@ public class Audio67598
                     {
                         seekBar.setProgress(position);
 
-                        String text = "0:00";
-                        setTimeCurrent(text);
+                        setTimeCurrent("0:00");
                     }
 
                     boolean playing = audioService.isPlaying();
@@ -4014,7 +4011,7 @@ public class Audio67598
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter, or no item at that position, nothing
         // plays.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null)
         {
             if (this.audioService != null)
