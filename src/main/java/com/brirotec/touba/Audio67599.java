@@ -1991,9 +1991,9 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 			aBar.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
 			aBar.setInflatedId(-1);
-			final View aId = aBar.inflate();
+			final View aControls = aBar.inflate();
 
-			if (aId == null)
+			if (aControls == null)
 			{
 				aBar.setVisibility(View.GONE);
 			}
@@ -2404,10 +2404,10 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				if (service != null && service.hasTrack())
 				{
 					// Get current title
-					String aTemp = service.getNowPlayingText();
-					if (aTemp != null && aTemp.length() > 0 && !aTemp.equals(getString(R.string.no_track)))
+					String aTitle = service.getNowPlayingText();
+					if (aTitle != null && aTitle.length() > 0 && !aTitle.equals(getString(R.string.no_track)))
 					{
-						aSubject = getString(R.string.listening_to, aTemp);
+						aSubject = getString(R.string.listening_to, aTitle);
 					}
 
 					// Add the track URL if it should be shared
@@ -2632,11 +2632,11 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 								}
 
 								@Override
-								public final void onError(String html, int code)
+								public final void onError(String url, int code)
 								{
-									// Only error codes -3 and -1 keep the returned HTML.
+									// Only error codes -3 and -1 keep the url.
 									if (code == -3 || code == -1)
-										lastBadHtml = html;
+										lastBadHtml = url;
 								}
 							};
 
@@ -2760,9 +2760,9 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 							StreamInfoTask streamTask = new StreamInfoTask(audioInfoListener);
 							infoTask = streamTask;
 
-							String[] urls2 = new String[1];
-							urls2[0] = item.uri;
-							streamTask.execute(urls2);
+							String[] urls = new String[1];
+							urls[0] = item.uri;
+							streamTask.execute(urls);
 						}
 					}
 				}
@@ -2798,9 +2798,9 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 			if (aSubMenu != null)
 			{
 				final Playlist.ShuffleMode aChecked = getShuffleMode();
-				final int aChecked2 = aChecked == Playlist.ShuffleMode.SEQUENTIAL ?
+				final int aCheckedId = aChecked == Playlist.ShuffleMode.SEQUENTIAL ?
 					R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem modeItem = aSubMenu.findItem(aChecked2);
+				MenuItem modeItem = aSubMenu.findItem(aCheckedId);
 				if (modeItem != null)
 				{
 					modeItem.setChecked(true);
@@ -2815,17 +2815,17 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 			if (aSubMenu != null)
 			{
 				final Playlist.RepeatMode aChecked = getRepeatMode();
-				int aChecked2 = R.id.repeat_mode_off;
+				int aCheckedId = R.id.repeat_mode_off;
 				switch (aChecked)
 				{
 					case ALL_TRACKS:
 					{
-						aChecked2 = R.id.repeat_mode_all;
+						aCheckedId = R.id.repeat_mode_all;
 						break;
 					}
 					case ONE_TRACK:
 					{
-						aChecked2 = R.id.repeat_mode_single;
+						aCheckedId = R.id.repeat_mode_single;
 						break;
 					}
 					default:
@@ -2833,7 +2833,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 						break;
 					}
 				}
-				MenuItem modeItem = aSubMenu.findItem(aChecked2);
+				MenuItem modeItem = aSubMenu.findItem(aCheckedId);
 				if (modeItem != null)
 				{
 					modeItem.setChecked(true);
@@ -2955,10 +2955,10 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		// keeps its last value.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			final View mStatusText = trackInfoView.findViewById(R.id.scrollview);
-			if (mStatusText != null)
+			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
-				trackInfoScrollY = mStatusText.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -3229,11 +3229,11 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 				startTitleBlink();
 
 				// With no playback of this list, the rows are redrawn to drop stale indicators.
-				final RecyclerView.Adapter listView = recyclerView.getAdapter();
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-				if (listView != null)
+				if (adapter != null)
 				{
-					listView.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -3415,9 +3415,9 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 
 ///////////////////////////////////////////////////////////////////////////
 
-	private boolean isNewBadHtml(String afterUrl)
+	private boolean isNewBadHtml(String url)
 	{
-		return(afterUrl != null && !afterUrl.equals(lastBadHtml));
+		return(url != null && !url.equals(lastBadHtml));
 	}
 
 ///////////////////////////////////////////////////////////////////////////
@@ -4003,12 +4003,12 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 	// isExternalStorageMounted() - returns true if the external storage is mounted
 	private static boolean isExternalStorageMounted()
 	{
-		boolean rc = false;
+		boolean isMounted = false;
 
 		String state = Environment.getExternalStorageState();
-		rc = Environment.MEDIA_MOUNTED.equals(state);
+		isMounted = Environment.MEDIA_MOUNTED.equals(state);
 
-		return rc;
+		return isMounted;
 	}
 
 	///////////////////////////////////////////////////////////////////////////
@@ -4016,7 +4016,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 	// Ask the PlaylistManager to expand the playlist from the track resources
 	private void expandPlaylist()
 	{
-		Intent aFiller = new Intent("com.brirotec.touba.Audio67599.PlaylistManager.action.EXPAND",
+		Intent aIntent = new Intent("com.brirotec.touba.Audio67599.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio67599_PlaylistManager.class);
 
 		String currentPlaylistID = "Audio67599/playlist_25";
@@ -4032,17 +4032,17 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		Audio67599_PlaylistManager.setCurrentPlaylist(aPlaylist);
 
 		// Fill intent with data
-		aFiller.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67599_track_files);
-		aFiller.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67599_track_titles);
-		aFiller.putExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67599_track_descriptions);
-		aFiller.putExtra("com.brirotec.touba.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio67599_track_types);
-		aFiller.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67599_playlist.json");
+		aIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67599_track_files);
+		aIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67599_track_titles);
+		aIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67599_track_descriptions);
+		aIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio67599_track_types);
+		aIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio67599_playlist.json");
 		// The manager saves the result itself, so the PLAYLIST_EXPANDED handler does not save
 		// again.
-		aFiller.putExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		aIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		// Start refreshing the playlist
-		startService(aFiller);
+		startService(aIntent);
 
 		// Start the refresh animation
 		startRefreshAnimation();
