@@ -3373,7 +3373,7 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		{
 			// The track comes from the adapter, which may hold the service's copy of the playlist
 			// after onServiceConnected.
-			track = (AudioItem)items.getItem(trackIndex);
+			track = items.getItem(trackIndex);
 		}
 
 		if (track != null && service != null)
@@ -4019,11 +4019,9 @@ public class Audio67599 extends AndromoActivity implements View.OnClickListener,
 		Intent aIntent = new Intent("com.brirotec.touba.Audio67599.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio67599_PlaylistManager.class);
 
-		String currentPlaylistID = "Audio67599/playlist_25";
-
 		// Hand an empty playlist with the current settings to the PlaylistManager
 		Playlist.PlaylistExpander aBuilder = new Playlist.PlaylistExpander(this);
-		aBuilder.key = currentPlaylistID;
+		aBuilder.key = "Audio67599/playlist_25";
 		aBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		aBuilder.shuffleMode = getShuffleMode();
 		aBuilder.repeatMode = getRepeatMode();
