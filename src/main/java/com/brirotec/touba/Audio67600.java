@@ -1597,10 +1597,10 @@ public class Audio67600 extends AndromoActivity
 						loadTrackInfo(infoItem, info);
 					}
 					@Override
-					public final void onError(String response, int error) {
+					public final void onError(String url, int error) {
 						// Remember the page for error codes -3 and -1
 						if (error == -3 || error == -1) {
-							lastBadHtml = response;
+							lastBadHtml = url;
 						}
 					}
 				});
@@ -1681,7 +1681,7 @@ public class Audio67600 extends AndromoActivity
 	 * The task and pending item are cleared first, so the progress dialog's cancel listener has
 	 * nothing left to cancel.
 	 */
-	private void loadTrackInfo(final AudioItem info, final ShoutcastInfo shoutcast) {
+	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -1697,10 +1697,10 @@ public class Audio67600 extends AndromoActivity
 						if (shoutcast.getSongTitle().length() > 0) {
 							// With stream info, the title is the track title, a blank line, then
 							// the stream title, for example "Track" + "\n\n" + "Now On Air".
-							trackInfoTitle = info.title + separator + separator + shoutcast.getSongTitle();
+							trackInfoTitle = item.title + separator + separator + shoutcast.getSongTitle();
 						}
 						else {
-							trackInfoTitle = info.title;
+							trackInfoTitle = item.title;
 						}
 						shoutcastText = getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 						shoutcastText += getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + separator;
@@ -1709,20 +1709,20 @@ public class Audio67600 extends AndromoActivity
 						shoutcastText += getString(R.string.metadata_bitrate, shoutcast.bitrate);
 					}
 					else {
-						trackInfoTitle = info.title;
+						trackInfoTitle = item.title;
 						shoutcastText = "";
 					}
 					trackInfoShoutcast = shoutcastText;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = info.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					// showingTrackInfo is set before dialog 2 is shown, because its prepare step
 					// returns early otherwise.
 					showDialog(2);
-					isNewHtml(info.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2265,10 +2265,10 @@ public class Audio67600 extends AndromoActivity
 					}
 					String shareText = listeningText.length() == 0
 							? getString(R.string.listening_to, StationNames.getName(this, selectedIndex)) : listeningText;
-					Intent i = new Intent(Intent.ACTION_SEND);
-					i.setType("text/plain");
-					i.putExtra(Intent.EXTRA_TEXT, shareText);
-					startActivity(i);
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
+					shareIntent.setType("text/plain");
+					shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+					startActivity(shareIntent);
 				}
 				handled = true;
 				break;
