@@ -109,8 +109,8 @@ public class Audio67601 extends AndromoActivity
      */
     private int autoPlayTrack = -1;
 
-    private int pendingPermissionA = -1;
-    private int pendingPermissionB = -1;
+    private int pendingPermissionCode = -1;
+    private int pendingPermissionTrack = -1;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -161,26 +161,26 @@ public class Audio67601 extends AndromoActivity
             }
             if (playlist != null && audioService != null)
             {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // Resume is switched off and startPosition zeroed on hand-over, so starting a
                 // track from this list begins at 0 and not at a position left from earlier
                 // playback.
-                if (p == null || p.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(p))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service's instance replaces ours, and the adapter is pointed at it, so
                     // list highlighting follows the object the service mutates as it advances.
-                    playlist = p;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter currentAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (currentAdapter != null)
-                        currentAdapter.setPlaylist(p);
+                        currentAdapter.setPlaylist(servicePlaylist);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent wins over
@@ -249,8 +249,8 @@ public class Audio67601 extends AndromoActivity
         {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
-            View v = stub.inflate();
-            if (v == null)
+            View musicControls = stub.inflate();
+            if (musicControls == null)
                 stub.setVisibility(View.GONE);
         }
 
@@ -263,21 +263,21 @@ public class Audio67601 extends AndromoActivity
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
-        if (b != null)
-            b.setOnClickListener(this);
-        b = (ImageButton) findViewById(R.id.next);
-        if (b != null)
-            b.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
 
 
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b != null)
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (b != null)
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -523,8 +523,8 @@ public class Audio67601 extends AndromoActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlaying = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = describeItem(currentItem);
                 }
                 if (nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.listening_to, StationNames.getName(this, pendingTrackIndex));
@@ -763,10 +763,10 @@ public class Audio67601 extends AndromoActivity
     {
         if (toolbarTheme == -1)
         {
-            int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (toolbarTheme2 != 0)
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0)
             {
-                toolbarTheme = ThemeUtils.getThemeColor(this, toolbarTheme2);
+                toolbarTheme = ThemeUtils.getThemeColor(this, toolbarThemeId);
                 toolbarTheme = ThemeUtils.getContrastColor(toolbarTheme);
                 activeColor = toolbarTheme;
             }
@@ -1068,8 +1068,8 @@ public class Audio67601 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean bChanged = false;
-            Playlist playlist1 = activity.playlist;
-            if (playlist1 != null && activity.cacheService != null)
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null)
             {
                 boolean bAutoCache = CacheSettings.isCacheEnabled();
                 boolean bAutoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -1425,26 +1425,26 @@ public class Audio67601 extends AndromoActivity
                 if (!serviceList.isSamePlaylist(syncWith))
                     return;
 
-                int currentItem = serviceList.getCurrentIndex();
+                int currentIndex = serviceList.getCurrentIndex();
                 // The service's own index is kept only if the item at that index is the service's
                 // current item. Otherwise the current item is looked up in syncWith, first as an
                 // item, then by its uri. If neither lookup finds it, the index stays -1.
-                if (currentItem == -1 || !AudioItem.areSame(serviceList.getItem(currentItem), audioService.getCurrentItem()))
+                if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
                 {
-                    currentItem = -1;
+                    currentIndex = -1;
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        currentItem = syncWith.indexOf(audioItem);
-                        if (currentItem == -1)
-                            currentItem = syncWith.indexOfUri(audioItem.uri);
+                        currentIndex = syncWith.indexOf(audioItem);
+                        if (currentIndex == -1)
+                            currentIndex = syncWith.indexOfUri(audioItem.uri);
                     }
                 }
 
                 // An index of -1 or one outside syncWith is never applied, so syncWith keeps
                 // whatever current index it already had.
-                if (syncWith.isValidIndex(currentItem))
-                    syncWith.setCurrentIndex(currentItem);
+                if (syncWith.isValidIndex(currentIndex))
+                    syncWith.setCurrentIndex(currentIndex);
             }
             // The service's playback state is copied so the saved playlist and list rows reflect
             // playing or paused.
@@ -1680,14 +1680,14 @@ public class Audio67601 extends AndromoActivity
     }
 
     /**
-     * permissionA is the context menu group (1 ringtone, 2 notification, 3 alarm) and doubles as
-     * the permission request code. permissionB is the track index. Both are kept in fields so the
+     * requestCode is the context menu group (1 ringtone, 2 notification, 3 alarm) and doubles as
+     * the permission request code. trackIndex is the track index. Both are kept in fields so the
      * asynchronous callbacks can finish the job, and reset to -1 once it is done or refused.
      */
-    private void ensureStoragePermission(int permissionA, int permissionB)
+    private void ensureStoragePermission(int requestCode, int trackIndex)
     {
-        pendingPermissionA = permissionA;
-        pendingPermissionB = permissionB;
+        pendingPermissionCode = requestCode;
+        pendingPermissionTrack = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1702,48 +1702,48 @@ public class Audio67601 extends AndromoActivity
                         {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio67601.this,
-                                new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionA);
+                                new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionCode);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
-                            pendingPermissionA = -1;
-                            pendingPermissionB = -1;
+                            pendingPermissionCode = -1;
+                            pendingPermissionTrack = -1;
                             break;
                         default:
-                            pendingPermissionA = -1;
-                            pendingPermissionB = -1;
+                            pendingPermissionCode = -1;
+                            pendingPermissionTrack = -1;
                             break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingPermissionCode = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             }
             else
                 ActivityCompat.requestPermissions(this,
-                    new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionA);
+                    new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
         else
         {
             // With storage permission granted, the group maps to a RingtoneManager type. Other
             // values start nothing but still clear the pending pair.
-            switch (permissionA)
+            switch (requestCode)
             {
             case 1:
-                startSetRingtone(permissionB, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(permissionB, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(permissionB, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
-            pendingPermissionA = -1;
-            pendingPermissionB = -1;
+            pendingPermissionCode = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -2157,10 +2157,10 @@ public class Audio67601 extends AndromoActivity
      * Stores the group and track, then asks the user before opening the system write-settings
      * screen for this package. Any answer except OK, and any cancel, clears the pending pair.
      */
-    private void requestSettingsPermission(int permissionA, int permissionB)
+    private void requestSettingsPermission(int requestCode, int trackIndex)
     {
-        pendingPermissionA = permissionA;
-        pendingPermissionB = permissionB;
+        pendingPermissionCode = requestCode;
+        pendingPermissionTrack = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2173,20 +2173,20 @@ public class Audio67601 extends AndromoActivity
                     startActivityForResult(intent, 50);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
-                    pendingPermissionA = -1;
-                    pendingPermissionB = -1;
+                    pendingPermissionCode = -1;
+                    pendingPermissionTrack = -1;
                     break;
                 default:
-                    pendingPermissionA = -1;
-                    pendingPermissionB = -1;
+                    pendingPermissionCode = -1;
+                    pendingPermissionTrack = -1;
                     break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermissionA = -1;
-                pendingPermissionB = -1;
+                pendingPermissionCode = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -2460,9 +2460,9 @@ public class Audio67601 extends AndromoActivity
     int trackInfoScrollY;
     private View trackInfoView;
 
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String uri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2527,13 +2527,13 @@ public class Audio67601 extends AndromoActivity
             {
                 if (canWriteSettings())
                 {
-                    if (pendingPermissionA != -1 && pendingPermissionB != -1)
-                        ensureStoragePermission(pendingPermissionA, pendingPermissionB);
+                    if (pendingPermissionCode != -1 && pendingPermissionTrack != -1)
+                        ensureStoragePermission(pendingPermissionCode, pendingPermissionTrack);
                 }
                 else
                 {
-                    pendingPermissionA = -1;
-                    pendingPermissionB = -1;
+                    pendingPermissionCode = -1;
+                    pendingPermissionTrack = -1;
                 }
             }
             break;
@@ -2552,23 +2552,23 @@ public class Audio67601 extends AndromoActivity
         {
         case 1:
             if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                startSetRingtone(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
             if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                startSetRingtone(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
             if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                startSetRingtone(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
 
-        pendingPermissionA = -1;
-        pendingPermissionB = -1;
+        pendingPermissionCode = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
