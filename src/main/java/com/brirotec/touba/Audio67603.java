@@ -2232,8 +2232,8 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * A null url counts as not different, so such an item is never fetched.
 	 */
-	private boolean isDifferentFromLastBad(String item) {
-		return item != null && !item.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2767,11 +2767,11 @@ public class Audio67603 extends AndromoActivity implements View.OnClickListener,
 									}
 
 									@Override
-									public void onError(String html, int statusCode) {
+									public void onError(String url, int statusCode) {
 										// Remember the failure so the stream isn't queried again;
 										// other failures are asked again.
 										if (statusCode == -1 || statusCode == -3) {
-											lastBadHtml = html;
+											lastBadHtml = url;
 										}
 									}
 								});
