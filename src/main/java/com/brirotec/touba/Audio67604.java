@@ -212,7 +212,7 @@ public class Audio67604 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0)
+        public void onServiceDisconnected(final ComponentName className)
         {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy, so
             // code must not treat non-null as connected.
@@ -233,7 +233,7 @@ public class Audio67604 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0)
+        public void onServiceDisconnected(final ComponentName className)
         {
             cacheBound = false;
             metadataTask = null;
@@ -1088,7 +1088,7 @@ public class Audio67604 extends AndromoActivity
         }
     }
 
-    private void setTimeCurrent(final String totalTimeString)
+    private void setTimeCurrent(final String currentTimeString)
     {
         if (timeCurrentView == null)
         {
@@ -1096,7 +1096,7 @@ public class Audio67604 extends AndromoActivity
         }
         if (timeCurrentView != null)
         {
-            timeCurrentView.setText(totalTimeString);
+            timeCurrentView.setText(currentTimeString);
         }
     }
 
@@ -1301,9 +1301,9 @@ public class Audio67604 extends AndromoActivity
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface,
-                            final int i)
+                            final int which)
                         {
-                            switch (i)
+                            switch (which)
                             {
                                 case DialogInterface.BUTTON_POSITIVE:
                                 {
@@ -2106,7 +2106,7 @@ public class Audio67604 extends AndromoActivity
                         {
                             @Override
                             public void onClick(final DialogInterface
-                                    dialogInterface, final int i)
+                                    dialogInterface, final int which)
                             {
                                 showingTrackInfo = false;
                             }
@@ -2378,13 +2378,13 @@ public class Audio67604 extends AndromoActivity
                             }
 
                             @Override
-                            public void onError(final String html, final int errorCode)
+                            public void onError(final String url, final int errorCode)
                             {
                                 // Only codes -3 and -1 keep the stream in lastBadHtml; any other
                                 // error is asked again.
                                 if ((errorCode == -3) || (errorCode == -1))
                                 {
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -3189,9 +3189,9 @@ public class Audio67604 extends AndromoActivity
         showConfirmDialog(message, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int i)
+            public void onClick(final DialogInterface dialogInterface, final int which)
             {
-                switch (i)
+                switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent(Settings
