@@ -1395,7 +1395,7 @@ public class Audio67604 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter)
                 recyclerView.getAdapter();
         final AudioItem audioItem = (adapter != null) ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
