@@ -1054,11 +1054,11 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
         if (pauseIcon != null) pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
         /* Update the text labels. */
-        TextView testText = (TextView)findViewById(R.id.track_title);
-		if (testText != null) testText.setTextColor(this.primaryColor);
+        TextView textView = (TextView)findViewById(R.id.track_title);
+		if (textView != null) textView.setTextColor(this.primaryColor);
 
-        testText = (TextView)findViewById(R.id.time_current);
-        if (testText != null) testText.setTextColor(this.primaryColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null) textView.setTextColor(this.primaryColor);
 
         ImageView iconView = (ImageView)findViewById(R.id.prev);
 		if (iconView != null) iconView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1072,8 +1072,8 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
         iconView = (ImageView)findViewById(R.id.indicator_repeat);
         if (iconView != null) iconView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        testText = (TextView)findViewById(R.id.time_total);
-        if (testText != null) testText.setTextColor(this.primaryColor);
+        textView = (TextView)findViewById(R.id.time_total);
+        if (textView != null) textView.setTextColor(this.primaryColor);
 	}
 
     /**
@@ -2381,10 +2381,10 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int dialog) {
+	protected Dialog onCreateDialog(final int id) {
 		Dialog result;
 
-		switch (dialog) {
+		switch (id) {
 		    case 2:
 		    {
 			    /* Inflate the track info view from its XML. */
@@ -2434,7 +2434,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
 		    default:
-			    result = super.onCreateDialog(dialog);
+			    result = super.onCreateDialog(id);
 			    break;
 		}
 		return result;
@@ -2934,7 +2934,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -2975,7 +2975,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
