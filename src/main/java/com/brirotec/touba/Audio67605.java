@@ -2625,11 +2625,10 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 
                         /* Set up a pending intent that plays the track once it's downloaded. */
                         final int requestCode = IdGenerator.next();
-                        final Uri intentData = null;
                         final Playlist selectedPlaylist = playlist;
                         final String itemName = audioItem.title;
 
-                        final Intent activityIntent = new Intent("com.brirotec.touba.audio.action.PLAY", intentData,
+                        final Intent activityIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null,
                                 Audio67605.this, AudioService.class);
                         activityIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
                         activityIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
@@ -2713,7 +2712,7 @@ public class Audio67605 extends AndromoActivity implements View.OnClickListener,
 
         AudioItem audioItem = null;
         final PlaylistAdapter theAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (theAdapter != null) audioItem = (AudioItem)theAdapter.getItem(trackIndex);
+        if (theAdapter != null) audioItem = theAdapter.getItem(trackIndex);
         if (audioItem != null && this.audioService != null) {
             /* Give the audio service this playlist. */
             this.audioService.setPlaylist(this.playlist);
