@@ -136,8 +136,8 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     // "0:00".
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        String str = formatTime(time);
-                        setCurrentTimeText(str);
+                        String timeText = formatTime(time);
+                        setCurrentTimeText(timeText);
                     }
                     else {
                         seekBar.setProgress(time);
@@ -339,25 +339,25 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     int time = player.getPosition();
-                    String str;
+                    String timeText;
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        str = TimeFormatter.format(time);
+                        timeText = TimeFormatter.format(time);
                     }
                     else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(timeText);
 
                     time = player.getDuration();
                     if (time != -1) {
-                        str = TimeFormatter.format(time);
+                        timeText = TimeFormatter.format(time);
                     }
                     else {
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTimeText(str);
+                    setTotalTimeText(timeText);
 
                     if (player.isPlaying()) {
                         progress.postDelayed(progressRunnable, 1000);
@@ -379,8 +379,8 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                 if (isCurrentPlaylistPlaying()) {
                                     player.seekTo(progress);
                                 }
-                                String str = formatTime(progress);
-                                setCurrentTimeText(str);
+                                String timeText = formatTime(progress);
+                                setCurrentTimeText(timeText);
                             }
                         }
                     }
@@ -526,8 +526,8 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int theme_color  = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    repeatButton.setColorFilter(theme_color);
+                    int themeColor  = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    repeatButton.setColorFilter(themeColor);
                     color = activeColor;
                     break;
                 case OFF:
@@ -2008,8 +2008,8 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
     private boolean isCurrentPlaylistPlaying() {
         boolean value = false;
         if (audioService != null && playlist != null) {
-            Playlist track = audioService.getPlaylist();
-            value = playlist.isSamePlaylist(track);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            value = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return value;
@@ -2919,11 +2919,11 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                     // The playlist load intent is wrapped the same way, under a
                                     // separate IdGenerator code, so the play intent can carry a
                                     // way to reload the saved playlist file.
-                                    PendingIntent PendingPlaylistIntent =
+                                    PendingIntent pendingPlaylistIntent =
                                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                                     playService.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingPlaylistIntent);
+                                            pendingPlaylistIntent);
 
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator. With flags 0, PendingIntent.getService returns
@@ -3342,8 +3342,8 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                 if (progress != null) {
                     int time = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
                     progress.setProgress(time);
-                    String str = formatTime(time);
-                    setCurrentTimeText(str);
+                    String timeText = formatTime(time);
+                    setCurrentTimeText(timeText);
                 }
             }
             else if ("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
