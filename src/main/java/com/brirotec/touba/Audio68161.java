@@ -628,7 +628,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -658,8 +658,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static String getEventName() {
-        String sectionName = "Audio";
-        return sectionName.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2941,7 +2940,6 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                             started = true;
                                         }
                                         else {
-                                            boolean AutoPlay = true;
                                             Intent downloadService =
                                                     new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                                             null,
@@ -2950,7 +2948,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                             downloadService.putExtra("com.brirotec.touba.extra.FROM_URI",
                                                     audioItem.uri);
                                             downloadService.
-                                                    putExtra("com.brirotec.touba.extra.AUTOPLAY", AutoPlay).
+                                                    putExtra("com.brirotec.touba.extra.AUTOPLAY", true).
                                                     putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingAutoplayIntent);
 
                                             startService(downloadService);
@@ -2988,8 +2986,7 @@ public class Audio68161 extends AndromoActivity implements View.OnClickListener,
                                                         AudioCacheService.class);
                                         downloadService.putExtra("com.brirotec.touba.extra.FROM_URI",
                                                 audioItem.uri);
-                                        boolean AutoPlay = false;
-                                        downloadService.putExtra("com.brirotec.touba.extra.AUTOPLAY", AutoPlay);
+                                        downloadService.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 
                                         startService(downloadService);
                                     }
