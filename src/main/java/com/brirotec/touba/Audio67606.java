@@ -166,7 +166,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private int mPendingType = -1;
 	private int mPendingIndex = -1;
-	private PlayerType mMediaPreferences = PlayerType.STREAM;
+	private PlayerType mPlayerType = PlayerType.STREAM;
 	private Toast mToast = null;
 	/**
 	 * Overwritten by applyColors once a toolbar theme or an explicit foreground color is known.
@@ -742,8 +742,8 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 	 * mLastBadHtml holds the last stream uri that returned no Shoutcast info, so that uri is not
 	 * fetched again. Only one uri is remembered. A null uri is never treated as new.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(mLastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(mLastBadHtml);
 	}
 
 	/**
@@ -2268,7 +2268,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 						mPendingTrackItem = item;
 						final MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
 							@Override
-							public void onError(String html, int errorCode) {
+							public void onError(String url, int errorCode) {
 								// Remembering a failed uri prevents a repeat fetch the next time
 								// its info is opened.
 								mLastBadHtml = item.uri;
@@ -2520,7 +2520,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 
-		mMediaPreferences = PodcastPreferences.getPlayerType(this);
+		mPlayerType = PodcastPreferences.getPlayerType(this);
 
 		// mBindingPending prevents a second bind while one is still in flight.
 		if (!mServiceBound && !mBindingPending) {
