@@ -821,7 +821,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 				Playlist.sync();
 				// If the service's playlist is neither the activity's playlist nor a match for the
 				// new one, another list is playing and is left alone.
-				if (!current.matches((Object) mPlaylist)) {
+				if (!current.matches(mPlaylist)) {
 					if (!current.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1019,7 +1019,7 @@ public class Audio67606 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.startPosition = 0;
