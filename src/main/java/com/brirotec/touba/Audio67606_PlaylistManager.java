@@ -132,28 +132,28 @@ public class Audio67606_PlaylistManager extends IntentService
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus ret;
+        PlaylistStatus status;
         // The status is kept in shared preferences so other components can query it without
         // binding to the service.
         SharedPreferences prefs = contextWrapper.getSharedPreferences(com_brirotec_touba_Audio67606_PlaylistManager_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        ret = PlaylistStatus.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
         // When no status was ever stored, the result is UNKNOWN. A stored value must be a
         // PlaylistStatus name, or valueOf throws IllegalArgumentException.
         if (prefs != null && prefs.contains(com_brirotec_touba_Audio67606_PlaylistManager_PREF_STATUS)) {
-            ret = PlaylistStatus.valueOf(prefs
+            status = PlaylistStatus.valueOf(prefs
                     .getString(com_brirotec_touba_Audio67606_PlaylistManager_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return ret;
+        return status;
     }
 
-    private void putStatus(String status_key, PlaylistStatus status)
+    private void putStatus(String statusKey, PlaylistStatus status)
     {
         SharedPreferences prefs = getSharedPreferences(com_brirotec_touba_Audio67606_PlaylistManager_SHARED_PREFERENCES_NAME, Context
                 .MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(status_key, status.name());
+                editor.putString(statusKey, status.name());
                 // commit() writes synchronously, so a readStatus call made after a broadcast
                 // already sees the new status.
                 editor.commit();
@@ -211,7 +211,7 @@ public class Audio67606_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
-        Playlist ret = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) try {
             // The time is taken before reading, so the age is measured from when the request
@@ -225,9 +225,9 @@ public class Audio67606_PlaylistManager extends IntentService
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    ret = loader.getPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(ret);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -238,7 +238,7 @@ public class Audio67606_PlaylistManager extends IntentService
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return ret;
+        return playlist;
     }
 
     /**
@@ -330,47 +330,47 @@ public class Audio67606_PlaylistManager extends IntentService
             if (com_brirotec_touba_Audio67606_PlaylistManager_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
-                final String outputFileName = intent.getStringExtra(com_brirotec_touba_Audio67606_PlaylistManager_extra_FILENAME);
-                if (outputFileName != null && !"".equals(outputFileName)) {
+                final String filename = intent.getStringExtra(com_brirotec_touba_Audio67606_PlaylistManager_extra_FILENAME);
+                if (filename != null && !"".equals(filename)) {
                     // The 24-hour default (24*60*60*1000 = 86,400,000 ms, which fits in an int)
                     // applies only when the extra is absent. createLoadIntent sends 0, which means
                     // no limit.
                     final long maxAgeMillisecs = intent.getLongExtra(com_brirotec_touba_Audio67606_PlaylistManager_extra_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
-                    playlist = loadPlaylist(outputFileName, maxAgeMillisecs);
+                    playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after the load, so a cancelled load ends as
                     // CANCELLED_LOADING even if a playlist was read.
                     if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) &&
                             expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(outputFileName, null);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(com_brirotec_touba_Audio67606_PlaylistManager_broadcast_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(com_brirotec_touba_Audio67606_PlaylistManager_broadcast_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is set as current before the broadcast, so
                                 // receivers can read it through getCurrentPlaylist.
                                 setCurrentPlaylist(playlist);
-                                intent2.putExtra(com_brirotec_touba_Audio67606_PlaylistManager_extra_FILENAME, outputFileName);
-                                intent2.putExtra
+                                broadcastIntent.putExtra(com_brirotec_touba_Audio67606_PlaylistManager_extra_FILENAME, filename);
+                                broadcastIntent.putExtra
                                         (com_brirotec_touba_Audio67606_PlaylistManager_extra_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(com_brirotec_touba_Audio67606_PlaylistManager_broadcast_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(com_brirotec_touba_Audio67606_PlaylistManager_extra_STATUS, status.name());
-                            intent2.putExtra(com_brirotec_touba_Audio67606_PlaylistManager_extra_FILENAME, outputFileName);
-                            broadcastManager.sendBroadcast(intent2);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(com_brirotec_touba_Audio67606_PlaylistManager_broadcast_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(com_brirotec_touba_Audio67606_PlaylistManager_extra_STATUS, status.name());
+                            broadcastIntent.putExtra(com_brirotec_touba_Audio67606_PlaylistManager_extra_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     return;
                 }
                 // Reached only when the FILENAME extra is null or empty.
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(outputFileName, null);
+                broadcastError(filename, null);
             } else if (com_brirotec_touba_Audio67606_PlaylistManager_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Takes a snapshot of the static field, so a concurrent setCurrentPlaylist cannot
@@ -424,12 +424,12 @@ public class Audio67606_PlaylistManager extends IntentService
                             // Receives the expanded playlist, which becomes current just below.
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(com_brirotec_touba_Audio67606_PlaylistManager_broadcast_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(com_brirotec_touba_Audio67606_PlaylistManager_broadcast_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
-                                intent2.putExtra(com_brirotec_touba_Audio67606_PlaylistManager_extra_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastIntent.putExtra(com_brirotec_touba_Audio67606_PlaylistManager_extra_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, outputFilename);
