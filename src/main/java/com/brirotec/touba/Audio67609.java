@@ -272,18 +272,18 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             // instance so the list shows its live index and state. A service playing some other
             // playlist is left alone.
             if (playlist != null && audioService != null) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                if (localPlaylist == null || localPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(localPlaylist)) {
-                    playlist = localPlaylist;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (pa != null) {
-                        pa.setPlaylist(localPlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -304,7 +304,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
         // Only serviceBound is cleared. bindRequested stays set, so onStart will not bind again
         // until onStop resets both.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -321,7 +321,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             syncCache();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheServiceListener = null;
         }
@@ -614,15 +614,15 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        Playlist localPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The && binds tighter than ||. The service's copy is reshuffled when shuffle is on
             // and either there is no local playlist or the two do not share an order. A copy that
             // already follows the local order is left as is.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null && !localPlaylist.hasSameOrder(playlist) || playlist == null)) {
-                localPlaylist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null && !servicePlaylist.hasSameOrder(playlist) || playlist == null)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -900,8 +900,8 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(id);
         }
 
-        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (pa != null) ? (AudioItem) pa.getItem(id) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(id) : null;
 
         if (audioItem == null) {
             return;
@@ -1149,12 +1149,12 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
      * A null uri counts as "not different", so no fetch is made for it. While lastBadHtml is null,
      * every non-null uri counts as different.
      */
-    private boolean isDifferentFromLastHtml(String playlistUri) {
-        if (playlistUri == null) {
+    private boolean isDifferentFromLastHtml(String uri) {
+        if (uri == null) {
             return false;
         }
 
-        return !playlistUri.equals(lastBadHtml);
+        return !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog = null;
-        AlertDialog.Builder builder_v7;
+        AlertDialog.Builder builder;
 
         switch (dialogId) {
             case DLG_TRACKINFO_GETTING: {
@@ -1285,8 +1285,8 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                builder_v7 = new AlertDialog.Builder(this);
-                builder_v7.setTitle(R.string.track_info_dialog_title)
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1301,7 +1301,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder_v7.create();
+                dialog = builder.create();
             }
             break;
 
@@ -1835,12 +1835,12 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter pl = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio67609);
-            recyclerView.setAdapter(pl);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio67609);
+            recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-            if (pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2150,9 +2150,9 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
                 // If a track info dialog was showing or pending before recreation, a max age of 0
                 // is passed; otherwise one day.
-                boolean showAd = showingTrackInfo || trackInfoPending;
+                boolean restoringTrackInfo = showingTrackInfo || trackInfoPending;
                 long maxAge;
-                if (showAd) {
+                if (restoringTrackInfo) {
                     maxAge = 0;
                 } else {
                     maxAge = DAY_IN_MILLISECS;
@@ -2161,13 +2161,13 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.key = "Audio67609/playlist_32";
-                Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio67609_track_files, R.array.Audio67609_track_titles, R.array.Audio67609_track_descriptions, R.array.Audio67609_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.playlistId = getClass().getName();
+                Playlist.PlaylistExpander resourceExpander = pe.fromResources(this, R.array.Audio67609_track_files, R.array.Audio67609_track_titles, R.array.Audio67609_track_descriptions, R.array.Audio67609_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.playlistId = getClass().getName();
 
-                playlist = loaded.build();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -2498,10 +2498,10 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                                         showTrackInfoDialog(item, info);
                                     }
 
-                                    public void onError(String html, int errorCode) {
+                                    public void onError(String url, int errorCode) {
                                         // The address is kept only for error codes -3 and -1.
                                         if (errorCode == -3 || errorCode == -1)
-                                            lastBadHtml = html;
+                                            lastBadHtml = url;
                                     }
                                 });
                         trackInfoTask = metadataTask;
@@ -2914,9 +2914,9 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
                 // carried, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist localPlaylist = Audio67609_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist loadedPlaylist = Audio67609_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -2957,9 +2957,9 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist localPlaylist = Audio67609_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist loadedPlaylist = Audio67609_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -3127,7 +3127,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         // Brings the cache entries of the playlist's tracks in line with the files on disk
         // and with the player's current state.
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             // Without a playlist or a bound cache service nothing is checked, and the task reports
@@ -3243,8 +3243,8 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean changed = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when some entry changed, avoiding a full rebind on every
             // sync.
             if (!isCancelled() && changed && owner.recyclerView != null) {
