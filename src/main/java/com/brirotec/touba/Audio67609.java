@@ -901,7 +901,7 @@ public class Audio67609 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(id) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(id) : null;
 
         if (audioItem == null) {
             return;
