@@ -108,11 +108,11 @@ public class Audio67609_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // validate max age
-                    final long lastModified = now - loader.timestamp;
+                    final long age = now - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, which also
                     // counts as stale. Example: a max age of 86400000 and a file modified 90000000
                     // ms before now gives STALE and a null result.
-                    if (playlistMaxAge > 0 && (lastModified < 0 || lastModified > playlistMaxAge)) {
+                    if (playlistMaxAge > 0 && (age < 0 || age > playlistMaxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
@@ -178,21 +178,21 @@ public class Audio67609_PlaylistManager extends IntentService {
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences("com.brirotec.touba.Audio67609.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor toEdit = prefs.edit();
-            if (toEdit != null) {
-                toEdit.putString(key, status.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so readStatus sees the new value once this
                 // returns.
-                toEdit.commit();
+                editor.commit();
             }
         }
     }
 
-    private void broadcastPlaylistSaved(String savedPlaylist) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.brirotec.touba.Audio67609.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", savedPlaylist);
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -258,24 +258,24 @@ public class Audio67609_PlaylistManager extends IntentService {
                     // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, also when the
                     // loader failed without an exception.
                     if (playlist == null) {
-                        Intent intent_ = new Intent();
-                        intent_.setAction("com.brirotec.touba.Audio67609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent_.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
-                        intent_.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", playlistFileName);
-                        broadcastManager.sendBroadcast(intent_);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.brirotec.touba.Audio67609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", playlistFileName);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     } else {
                         if (playlist != null) {
-                            Intent intent_ = new Intent();
-                            intent_.setAction("com.brirotec.touba.Audio67609.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.brirotec.touba.Audio67609.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so that receivers calling getCurrentPlaylist
                             // see the new playlist.
                             currentPlaylist = playlist;
-                            intent_.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", playlistFileName);
-                            intent_.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent_);
+                            broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", playlistFileName);
+                            broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                         return;
@@ -295,10 +295,10 @@ public class Audio67609_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.brirotec.touba.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String savedPlaylist = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME");
+                    String outputFileName = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME");
                     // A null file name passes this test; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(savedPlaylist) && intent.getBooleanExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(outputFileName) && intent.getBooleanExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
 
                     if (cancelled) {
@@ -345,18 +345,18 @@ public class Audio67609_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent intent_ = new Intent();
-                            intent_.setAction("com.brirotec.touba.Audio67609.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.brirotec.touba.Audio67609.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent_.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent_);
+                            broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
                             // Runs after PLAYLIST_EXPANDED is sent, so status moves from EXPANDED
                             // to SAVING and then to SAVED or ERROR_SAVING.
-                            savePlaylist(expandedPlaylist, savedPlaylist);
+                            savePlaylist(expandedPlaylist, outputFileName);
                         }
 
                     } else {
