@@ -155,16 +155,16 @@ public class Audio67611 extends AndromoActivity
                     // different non-empty list is left alone. A null or empty one is replaced by
                     // the activity's playlist.
                     if ((playlist != null) && (audioService != null)) {
-                        Playlist previousPlaylist = audioService.getPlaylist();
-                        if ((previousPlaylist != null) && (previousPlaylist.size() != 0)) {
-                            if (playlist.isSamePlaylist(previousPlaylist)) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 // continue using the service playlist
-                                playlist = previousPlaylist;
+                                playlist = servicePlaylist;
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
-                                    adapter.setPlaylist(previousPlaylist);
+                                    adapter.setPlaylist(servicePlaylist);
                                 }
                             }
                         } else {
@@ -2209,10 +2209,10 @@ public class Audio67611 extends AndromoActivity
                                     }
 
                                     @Override
-                                    public void onError(String html, int code) {
+                                    public void onError(String url, int code) {
                                         // Codes -3 and -1 keep the url in lastBadHtml; any other code is ignored.
                                         if (code == -3 || code == -1)
-                                            lastBadHtml = html;
+                                            lastBadHtml = url;
                                     }
                                 };
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
