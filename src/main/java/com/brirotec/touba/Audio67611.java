@@ -954,7 +954,7 @@ public class Audio67611 extends AndromoActivity
             playlist.setCurrentIndex(playlistIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(playlistIndex) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
