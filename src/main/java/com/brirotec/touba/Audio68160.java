@@ -257,7 +257,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -497,7 +497,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Example: title "Song", album "A", year "1999", info "X" gives "Song (A, 1999, X)". Year
+     * Example: title "Song", album "A", year "1999", artist "X" gives "Song (A, 1999, X)". Year
      * alone gives "Song (1999)". With no title the uri is used. A shareable uri is appended after
      * a space. The result is always wrapped in the listening_to string.
      */
@@ -509,32 +509,32 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             if (trackName != null && trackName.length() > 0) {
                 String trackAlbum = trackInfo.album;
                 String trackYear = trackInfo.year;
-                String shoutcastInfo = trackInfo.artist;
+                String trackArtist = trackInfo.artist;
 
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
-                boolean hasShoutcastInfo = shoutcastInfo != null && shoutcastInfo.length() > 0;
+                boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 
-                if (hasAlbum || hasYear || hasShoutcastInfo) {
+                if (hasAlbum || hasYear || hasArtist) {
                     trackName = trackName + " (";
                     if (hasAlbum) {
                         trackName = trackName + trackAlbum;
                         if (hasYear) {
                             trackName = trackName + ", " + trackYear;
                         }
-                        if (hasShoutcastInfo) {
-                            trackName = trackName + ", " + shoutcastInfo;
+                        if (hasArtist) {
+                            trackName = trackName + ", " + trackArtist;
                         }
                     } else {
                         if (hasYear) {
                             trackName = trackName + trackYear;
 
-                            if (hasShoutcastInfo) {
-                                trackName = trackName + ", " + shoutcastInfo;
+                            if (hasArtist) {
+                                trackName = trackName + ", " + trackArtist;
                             }
                         } else {
-                            if (hasShoutcastInfo) {
-                                trackName = trackName + shoutcastInfo;
+                            if (hasArtist) {
+                                trackName = trackName + trackArtist;
                             }
                         }
                     }
@@ -628,8 +628,8 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             });
     }
 
-    private boolean isNewHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        boolean result = url != null && !url.equals(lastBadHtml);
         return result;
     }
 
@@ -766,17 +766,17 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
      * Exactly one of play and pause is visible. Pause shows only when asked for and the service is
      * on this playlist.
      */
-    private void setPlayPauseVisible(boolean flag) {
-        if (flag && isPlayingCurrentPlaylist()) {
-            flag = true;
+    private void setPlayPauseVisible(boolean showPause) {
+        if (showPause && isPlayingCurrentPlaylist()) {
+            showPause = true;
         } else {
-            flag = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag) {
+            if (showPause) {
                 // hide play button
                 playButton.setVisibility(View.GONE);
             } else {
@@ -789,7 +789,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 // show pause button
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
@@ -827,8 +827,8 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancellistener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // writing system settings needs a separate grant on Android Marshmallow and later
@@ -1039,10 +1039,10 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
      * The checks run in this order: storage mounted, playlist present, valid index, not a live
      * stream, then telephony for ringtones only. Each failure shows its own toast.
      */
-    private void setItemAsSound(int playlistItem, final int soundType) {
+    private void setItemAsSound(int itemIndex, final int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(playlistItem) ? playlist.getItem(playlistItem) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(soundType);
@@ -1157,9 +1157,9 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                boolean on = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL);
+                boolean sequential = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL);
 
-                if (on) {
+                if (sequential) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1519,10 +1519,10 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playThis = false;
-                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playThis = true;
-                } else if (audioService.isPaused() && !currentPlaylist) {
+                } else if (audioService.isPaused() && !samePlaylist) {
                     playThis = true;
                 }
                 if (playThis) {
@@ -1532,10 +1532,10 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playThis = false;
-                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playThis = true;
-                } else if (audioService.isPaused() && !currentPlaylist) {
+                } else if (audioService.isPaused() && !samePlaylist) {
                     playThis = true;
                 }
                 if (playThis) {
@@ -2575,9 +2575,9 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio68160_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist loadedPlaylist = Audio68160_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2624,9 +2624,9 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
 
                 // Unlike PLAYLIST_LOADED, this branch does not call savePlaylist. expandPlaylist
                 // already asked the manager to save after expanding.
-                Playlist tempPlaylist = Audio68160_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist loadedPlaylist = Audio68160_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2887,11 +2887,11 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean result = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Rows are refreshed only when the run changed at least one cache entry and was not
             // cancelled.
-            if (!isCancelled() && result && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
