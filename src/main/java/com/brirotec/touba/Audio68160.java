@@ -1402,7 +1402,7 @@ public class Audio68160 extends AndromoActivity implements View.OnClickListener,
 
         // The item comes from the adapter, and a missing item or service means nothing is started.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // Switch to this activity's playlist
