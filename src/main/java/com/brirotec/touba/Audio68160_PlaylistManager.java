@@ -189,47 +189,47 @@ public class Audio68160_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.EXPANDING);
 			// Read the static once, so a concurrent setCurrentPlaylist cannot change the playlist
 			// during expansion.
-			final Playlist curr_playlist = currentPlaylist;
-			if (curr_playlist == null) {
+			final Playlist inputPlaylist = currentPlaylist;
+			if (inputPlaylist == null) {
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 			boolean save;
-			int files_res_id, titles_res_id, descriptions_res_id, trackTypes_res_id;
+			int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 			String filename;
 			Playlist expandedPlaylist = null;
 
-			String playlistId = curr_playlist.id;
+			String playlistId = inputPlaylist.id;
 			// All four ids must be given. getStringArray throws Resources.NotFoundException for
 			// the default 0.
-			files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			trackTypes_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename still sets save. savePlaylist then reports ERROR_SAVING.
 			save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, curr_playlist.id);
+				broadcastError(null, inputPlaylist.id);
 				return;
 			}
-			else if (curr_playlist != null) {
+			else if (inputPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					playlistBuilder = new Playlist.PlaylistExpander(curr_playlist.id, curr_playlist.title);
+					playlistBuilder = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 					if (playlistBuilder != null) {
-						String[] newTrackFiles = res.getStringArray(files_res_id);
-						String[] newTrackTitles = res.getStringArray(titles_res_id);
-						String[] newTrackDescriptions = res.getStringArray(descriptions_res_id);
-						String[] newTrackTypes = res.getStringArray(trackTypes_res_id);
+						String[] newTrackFiles = res.getStringArray(filesResId);
+						String[] newTrackTitles = res.getStringArray(titlesResId);
+						String[] newTrackDescriptions = res.getStringArray(descriptionsResId);
+						String[] newTrackTypes = res.getStringArray(trackTypesResId);
 
-						playlistBuilder.description = curr_playlist.description;
-						playlistBuilder.artwork = curr_playlist.artwork;
-						playlistBuilder.author = curr_playlist.author;
-						playlistBuilder.url = curr_playlist.url;
+						playlistBuilder.description = inputPlaylist.description;
+						playlistBuilder.artwork = inputPlaylist.artwork;
+						playlistBuilder.author = inputPlaylist.author;
+						playlistBuilder.url = inputPlaylist.url;
 
 						// The four arrays are passed as parallel track data.
 						expandedPlaylist = playlistBuilder.expand(newTrackFiles, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
@@ -362,59 +362,59 @@ public class Audio68160_PlaylistManager extends IntentService {
 
 	private void broadcastLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
-			Intent i = new Intent();
-			i.setAction(BROADCAST_PLAYLIST_LOADED);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Set before sending, so receivers can read the playlist with getCurrentPlaylist.
 			currentPlaylist = playlist;
 
-			i.putExtra(EXTRA_FILENAME, filename);
-			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.sendBroadcast(i);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
 	private void broadcastNotLoaded(String filename) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by this. It is ERROR_LOADING
 		// also when the loader failed without an exception.
-		i.putExtra(EXTRA_STATUS, status.name());
-		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(i);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
 		if (playlist != null) {
-			Intent i = new Intent();
-			i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			currentPlaylist = playlist;
 
-			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.sendBroadcast(i);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
 	private void broadcastSaved(String filename) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_PLAYLIST_SAVED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(i);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		// Each extra is added only when its value is non-null.
-		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
-		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.sendBroadcast(i);
+		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }
