@@ -247,7 +247,6 @@ public class Audio68160_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the expanded playlist.
 				AudioService.onPlaylistExpanded(expandedPlaylist);
-				final String f_filename = filename;
 				if (expandedPlaylist != null) {
 					// Replaced before the broadcast, so receivers calling getCurrentPlaylist see
 					// the expanded playlist.
@@ -257,7 +256,7 @@ public class Audio68160_PlaylistManager extends IntentService {
 				// Saving runs after the EXPANDED broadcast, so the status moves on to SAVING, then
 				// SAVED or ERROR_SAVING.
 				if (save) {
-					savePlaylist(expandedPlaylist, f_filename);
+					savePlaylist(expandedPlaylist, filename);
 				}
 			}
 			else {
