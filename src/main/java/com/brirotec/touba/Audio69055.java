@@ -155,9 +155,9 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder tweeterBinder = (ServiceBinder)binder;
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
             // audioService may come back null from serviceRef, so every later step checks it.
-            audioService = (AudioService)tweeterBinder.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updateControls();
             // A rebind loses the blinking cue for a paused track. It is restarted when this
@@ -213,8 +213,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder tweeterBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)tweeterBinder.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             // On connect the cache service is pointed at its data file, and this activity's cache
             // file is prefetched.
@@ -532,15 +532,15 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(trackIndex);
                             if (selectedItem != null) {
-                                String name = describeNowPlaying(selectedItem);
+                                String shareText = describeNowPlaying(selectedItem);
                                 // Falls back to the station name when no description could be
                                 // built.
-                                if (name.length() == 0) {
-                                    name = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, name);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -576,13 +576,13 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                             // from IdGenerator keep the play and load PendingIntents from matching
                             // and replacing each other.
                             int intentId = IdGenerator.next();
-                            Playlist p = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent play = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
                             play.putExtra("com.brirotec.touba.extra.TRACK_INDEX", trackIndex);
                             play.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
-                                play.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p.id);
+                            if (currentPlaylist != null) {
+                                play.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             play.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio69055_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -592,16 +592,16 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                             // The service also receives a PendingIntent that reloads
                             // Audio69055_playlist.json through the playlist manager.
                             play.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
-                            PendingIntent intent = PendingIntent.getService(this, intentId, play, 0);
-                            if (intent != null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, intentId, play, 0);
+                            if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.uri, false, true, intent);
+                                    audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent download = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     download.putExtra("com.brirotec.touba.extra.FROM_URI", selectedItem.uri);
                                     download.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
-                                    download.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", intent);
+                                    download.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(download);
                                 }
                                 getEventName();
@@ -751,8 +751,8 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            View list = stub.inflate();
-            if (list == null) {
+            View controls = stub.inflate();
+            if (controls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1277,10 +1277,10 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onError(String html, int errorCode) {
+                            public void onError(String url, int errorCode) {
                                 // Only -3 and -1 keep the uri; other failures are asked again.
                                 if (errorCode == -3 || errorCode == -1) {
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                                 }
                             }
                         });
@@ -2016,7 +2016,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         Audio69055 activity;
 
         @Override
-        protected Object doInBackground(Object[] parms) {
+        protected Object doInBackground(Object[] params) {
             Playlist current = activity.playlist;
             boolean updated = false;
             if (current != null && activity.audioCacheService != null) {
@@ -2128,10 +2128,10 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(Object param) {
-            Boolean result = (Boolean)param;
+        protected void onPostExecute(Object result) {
+            Boolean updated = (Boolean)result;
             // A cancelled run, or one that changed nothing, does not redraw.
-            if (!isCancelled() && result && activity.recyclerView != null) {
+            if (!isCancelled() && updated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2140,9 +2140,9 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private boolean hasNewHtml(String text) {
+    private boolean hasNewHtml(String url) {
         // False for null, and for the uri whose metadata was last recorded as unusable.
-        return text != null && !text.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean fileExists(String filename) {
