@@ -2730,7 +2730,7 @@ public class Audio69055 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(track) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(track) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
