@@ -47,29 +47,29 @@ public class Audio69055_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.brirotec.touba.Audio69055.PlaylistManager", Context.MODE_PRIVATE);
-		if (sp != null && sp.contains("STATUS")) {
+		SharedPreferences prefs = context.getSharedPreferences("com.brirotec.touba.Audio69055.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS")) {
 			// The stored string must be a PlaylistStatus constant name, as storeStatus writes it
 			// with name().
-			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
 	
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		storeStatus("STATUS", status);
 	}
 	
-	private void storeStatus(String key, PlaylistStatus s) {
-		SharedPreferences sp = getSharedPreferences("com.brirotec.touba.Audio69055.PlaylistManager", Context.MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor edit = sp.edit();
-			if (edit != null) {
-				edit.putString(key, s.name());
+	private void storeStatus(String key, PlaylistStatus value) {
+		SharedPreferences prefs = getSharedPreferences("com.brirotec.touba.Audio69055.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, value.name());
 				// commit() writes synchronously, so a readStatus issued right after setStatus
 				// returns sees the new value.
-				edit.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -200,22 +200,22 @@ public class Audio69055_PlaylistManager extends IntentService {
 			long maxAge = intent.getLongExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 			if (filename != null && !"".equals(filename)) {
-				Playlist p = loadPlaylist(filename, maxAge);
+				Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 
 				// Broadcasts the playlist if successfully loaded, or the proper error 
 				// message if loading failed.
 				if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
-				} else if (p != null) {
+				} else if (loadedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.brirotec.touba.Audio69055.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Assigned before broadcasting so receivers calling getCurrentPlaylist see the
 					// new list.
-					currentPlaylist = p;
+					currentPlaylist = loadedPlaylist;
 					broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-					broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", p.id);
+					broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 					broadcaster.sendBroadcast(broadcast);
 				} else {
 					Intent broadcast = new Intent();
@@ -260,7 +260,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 				doSave = !"".equals(filename)
 								 && intent.getBooleanExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-			Playlist p = null;
+			Playlist expandedPlaylist = null;
 
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -284,7 +284,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 						expander.description = sourceList.description;
 						expander.category = sourceList.category;
 						
-						p = expander.expand(fileArray, titleArray, descrArray, typeArray).build();
+						expandedPlaylist = expander.expand(fileArray, titleArray, descrArray, typeArray).build();
 					}
 				}
 			}
@@ -296,25 +296,25 @@ public class Audio69055_PlaylistManager extends IntentService {
 				return;
 			}
 			// If successful, notifies the AudioService and broadcasts the expanded playlist.
-			if (p != null) {
+			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Receives the expanded playlist, not the source one.
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
-				if (p != null) {
+				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.brirotec.touba.Audio69055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = p;
-					broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", p.id);
+					currentPlaylist = expandedPlaylist;
+					broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					broadcaster.sendBroadcast(broadcast);
 				}
 
 				// Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING
 				// and then SAVED or ERROR_SAVING.
 				if (doSave) {
-					savePlaylist(p, filename);
+					savePlaylist(expandedPlaylist, filename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -390,7 +390,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -403,7 +403,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 					if (!loader.isCancelled()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
-					return p;
+					return playlist;
 				}
 				long age = stamp - loader.timestamp;
 				// Stale if loadedAt lies in the future or is older than maxAge. With maxAge
@@ -411,11 +411,11 @@ public class Audio69055_PlaylistManager extends IntentService {
 				// list is stale.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
-					return p;
+					return playlist;
 				}
-				p = loader.getPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(p);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -423,7 +423,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 
 }
