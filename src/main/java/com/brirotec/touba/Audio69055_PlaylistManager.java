@@ -119,8 +119,7 @@ public class Audio69055_PlaylistManager extends IntentService {
 		Intent intent = new Intent("com.brirotec.touba.Audio69055.PlaylistManager.action.LOAD", null, context, Audio69055_PlaylistManager.class);
 		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check.
-		long maxAgeMs = 0;
-		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+		intent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
