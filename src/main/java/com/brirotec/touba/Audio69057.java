@@ -427,14 +427,14 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                         // equal action and target would hand back an earlier PendingIntent with
                         // stale extras.
                         int requestCode = IdGenerator.next();
-                        Playlist pl = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", pl.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio69057_PlaylistManager.getPrefix());
@@ -451,17 +451,17 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                         // The play intent fires only after the download completes. A bound cache
                         // service receives it directly. Otherwise it travels inside a DOWNLOAD
                         // intent with AUTOPLAY set.
-                        PendingIntent activityIntent = PendingIntent.getService(
+                        PendingIntent autoplayIntent = PendingIntent.getService(
                                 this, requestCode, playIntent, 0);
-                        if (activityIntent != null) {
+                        if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, activityIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", activityIntent);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -2477,24 +2477,24 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent service = new Intent("com.brirotec.touba.Audio69057.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.brirotec.touba.Audio69057.PlaylistManager.action.LOAD", null,
                 this, Audio69057_PlaylistManager.class);
-        service.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio69057_playlist.json");
+        loadIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", "Audio69057_playlist.json");
         // Max age is in milliseconds; 86,400,000 means one day.
-        service.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(service);
+        loadIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     private void savePlaylist() {
-        Intent service = new Intent("com.brirotec.touba.Audio69057.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.brirotec.touba.Audio69057.PlaylistManager.action.SAVE",
                 null,
                 this, Audio69057_PlaylistManager.class);
-        service.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME",
                 "Audio69057_playlist.json");
         // The playlist to save is handed over through the manager's static field before the
         // service starts. The SAVE intent carries only the file name.
         Audio69057_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(service);
+        startService(saveIntent);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2597,7 +2597,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void expandPlaylist() {
-        Intent listService = new Intent("com.brirotec.touba.Audio69057.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.brirotec.touba.Audio69057.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio69057_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio69057/playlist_50";
@@ -2608,20 +2608,20 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         // The manager receives a seed list through its static current playlist before EXPAND
         // starts. It carries the asset path, modes and id that the expanded list keeps.
         Audio69057_PlaylistManager.setCurrentPlaylist(expander.build());
-        listService.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio69057_track_files);
-        listService.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio69057_track_titles);
-        listService.putExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio69057_track_descriptions);
-        listService.putExtra("com.brirotec.touba.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio69057_track_types);
-        listService.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME",
                 "Audio69057_playlist.json");
         // Asks the manager to save the list once expanded, so a later start can load it instead of
         // expanding again.
-        listService.putExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(listService);
+        expandIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshing();
     }
 
@@ -2731,13 +2731,13 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
      * ShoutcastInfo.empty() is compared by identity as the no-metadata marker. For title "Radio"
      * and server name "Srv" the title becomes "Radio", two line separators, then "Srv".
      */
-    private void showTrackInfo(AudioItem info, ShoutcastInfo rawMetadata) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo rawMetadata) {
         String shoutcastText;
         if (rawMetadata != null && rawMetadata != ShoutcastInfo.empty()) {
             String lineEnd = System.getProperty("line.separator");
             trackInfoTitle = rawMetadata.getSongTitle().length() > 0
-                    ? info.title + lineEnd + lineEnd + rawMetadata.getSongTitle()
-                    : info.title;
+                    ? item.title + lineEnd + lineEnd + rawMetadata.getSongTitle()
+                    : item.title;
             shoutcastText = getString(rawMetadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineEnd +
@@ -2754,7 +2754,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
                     getString(R.string.metadata_bitrate,
                             Integer.valueOf(rawMetadata.bitrate));
         } else {
-            trackInfoTitle = info.title;
+            trackInfoTitle = item.title;
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
@@ -2762,7 +2762,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = info.description;
+        trackInfoDescription = item.description;
     }
 
     private boolean hasTelephony() {
@@ -2790,7 +2790,7 @@ public class Audio69057 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Boolean doInBackground(Object[] objects) {
+        protected final Boolean doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean enableCaching = CacheSettings.isCacheEnabled();
