@@ -110,9 +110,9 @@ public class Audio69057_PlaylistManager extends IntentService
                     // Example: a timestamp 1,000 ms before now with the 86,400,000 ms default is
                     // fresh. A timestamp in the future gives a negative age, which counts as stale
                     // unless maxAgeMillis <= 0.
-                    long millis = loadedMillis - loader.timestamp;
+                    long ageMillis = loadedMillis - loader.timestamp;
 
-                    if (maxAgeMillis <= 0 || (millis >= 0 && millis <= maxAgeMillis))
+                    if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
                     {
                         // Only a fresh playlist is built. A stale one returns null with status
                         // STALE, so the caller broadcasts NOT_LOADED.
