@@ -244,7 +244,7 @@ public class Audio69058 extends AndromoActivity
 
     // File cache properties
     private AudioCacheService cacheService;
-    private PlayerType cacheMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -489,32 +489,32 @@ public class Audio69058 extends AndromoActivity
                     // counts as having no station data.
                     if ((shoutcastInfo != null)
                             && (shoutcastInfo != ShoutcastInfo.empty())) {
-                        String line_separator = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // A non-empty song title goes under the title after a blank line,
                         // for example "Title", empty line, "Song".
                         trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title
-                                + line_separator
-                                + line_separator
+                                + lineSeparator
+                                + lineSeparator
                                 + shoutcastInfo.getSongTitle()
                                 : item.title;
                         // A non-zero online value selects the online status text.
                         itemInfo = getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
-                        itemInfo += line_separator
+                        itemInfo += lineSeparator
                                 + getString(
                                 R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners,
                                 shoutcastInfo.uniqueListeners);
-                        itemInfo += line_separator
+                        itemInfo += lineSeparator
                                 + getString(
                                 R.string.metadata_peak_listeners,
                                 shoutcastInfo.peakListeners);
-                        itemInfo += line_separator
+                        itemInfo += lineSeparator
                                 + getString(
                                 R.string.metadata_max_listeners,
                                 shoutcastInfo.maxListeners);
-                        itemInfo += line_separator
+                        itemInfo += lineSeparator
                                 + getString(R.string.metadata_bitrate,
                                 shoutcastInfo.bitrate);
                     } else {
@@ -1236,7 +1236,7 @@ public class Audio69058 extends AndromoActivity
                             // Download the track, then start playing it
                             // through the pending play intent
                             int successId = IdGenerator.next();
-                            Playlist servicePlaylist = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // Download-then-play chain. The cache service fires onSuccessIntent
                             // when the file is ready. That intent sends PLAY to AudioService with
@@ -1248,10 +1248,10 @@ public class Audio69058 extends AndromoActivity
                                             trackIndex)
                                     .putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
 
-                            if (servicePlaylist != null) {
+                            if (currentPlaylist != null) {
                                 playIntent.putExtra(
                                         "com.brirotec.touba.extra.PLAYLIST_ID",
-                                        servicePlaylist.id);
+                                        currentPlaylist.id);
                             }
                             playIntent
                                     .putExtra(
@@ -1690,15 +1690,15 @@ public class Audio69058 extends AndromoActivity
 
     /**
      * Second step of setting a sound. The settings write permission was checked before this call;
-     * here the storage permission is checked. dialogId is a SET_AS_* value and doubles as the
+     * here the storage permission is checked. soundRequest is a SET_AS_* value and doubles as the
      * permission request code, so onRequestPermissionsResult can tell which sound type was asked
      * for.
      */
-    private void setRingtoneWithPermission(int dialogId, int ringtoneTrack) {
+    private void setRingtoneWithPermission(int soundRequest, int ringtoneTrack) {
         // The pending pair outlives the system permission dialog. It must hold valid values until
         // a result arrives and is reset to -1 on every way out: decline, cancel, result, or
         // success below.
-        pendingPermissionType = dialogId;
+        pendingPermissionType = soundRequest;
         pendingPermissionIndex = ringtoneTrack;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -1744,13 +1744,13 @@ public class Audio69058 extends AndromoActivity
                         .requestPermissions(
                                 this,
                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                dialogId);
+                                soundRequest);
             }
         } else {
             // The permission is already held, so the mapping from menu group to ringtone type
-            // happens right away. An unknown dialogId does nothing and still clears the pending
+            // happens right away. An unknown soundRequest does nothing and still clears the pending
             // pair.
-            switch (dialogId) {
+            switch (soundRequest) {
                 case SET_AS_ALARM_SOUND:
                     setRingtone(ringtoneTrack, TYPE_ALARM);
                     break;
@@ -1773,8 +1773,8 @@ public class Audio69058 extends AndromoActivity
      * grant it on the system screen for this package, so the target is stored before that screen
      * opens.
      */
-    private void requestWriteSettingsPermission(int dialogId, int position) {
-        pendingPermissionType = dialogId;
+    private void requestWriteSettingsPermission(int soundRequest, int position) {
+        pendingPermissionType = soundRequest;
         pendingPermissionIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1837,7 +1837,7 @@ public class Audio69058 extends AndromoActivity
                                            String[] permissions, int[] grantResults) {
         int trackIndex;
 
-        // requestCode equals the SET_AS_* group passed as dialogId; an empty grantResults means
+        // requestCode equals the SET_AS_* group passed as soundRequest; an empty grantResults means
         // the request was interrupted. The index has to be read before the pending pair is reset
         // below.
         switch (requestCode) {
@@ -2498,11 +2498,11 @@ public class Audio69058 extends AndromoActivity
                                     }
 
                                     @Override
-                                    public void onError(String html, int errorCode) {
+                                    public void onError(String url, int errorCode) {
                                         // Only codes -3 and -1 remember the stream; other
                                         // failures are asked again.
                                         if ((errorCode == -3) || (errorCode == -1)) {
-                                            lastBadHtml = html;
+                                            lastBadHtml = url;
                                         }
                                     }
                                 });
@@ -2518,7 +2518,7 @@ public class Audio69058 extends AndromoActivity
                     // posted to handler. metadataTask and pendingItem are cleared first, so a
                     // cancel of the progress dialog and onSaveInstanceState both see the fetch as
                     // done.
-                    TrackInfoTask.Listener setTrackInfo = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(final String title, final String album,
                                                  final String artist, final String year) {
@@ -2549,7 +2549,7 @@ public class Audio69058 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(setTrackInfo);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         metadataTask = assetTask;
 
                         try {
@@ -2582,7 +2582,7 @@ public class Audio69058 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(setTrackInfo);
+                        StreamInfoTask streamTask = new StreamInfoTask(trackInfoListener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2645,7 +2645,7 @@ public class Audio69058 extends AndromoActivity
         super.onStart();
 
         // Read the user's cache mode preference
-        cacheMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Start tracking the audio service
         if (!serviceBound && !bindRequested) {
@@ -2768,8 +2768,8 @@ public class Audio69058 extends AndromoActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflatedMenu = getMenuInflater();
-        inflatedMenu.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuAllowed) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -2801,7 +2801,7 @@ public class Audio69058 extends AndromoActivity
             );
         }
 
-        return super.createOptionsMenu(inflatedMenu, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2909,7 +2909,7 @@ public class Audio69058 extends AndromoActivity
                 break;
 
             case R.id.share:
-                String toListenTo = "";
+                String shareText = "";
 
                 // Share text comes from the service's track, leaving out the no-track text and
                 // adding the url. Without a playing track it comes from the local current item,
@@ -2918,30 +2918,30 @@ public class Audio69058 extends AndromoActivity
                     String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
-                        toListenTo = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if ((audioItem != null) && audioItem.isRemote()) {
-                        if (toListenTo.length() > 0) {
-                            toListenTo += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        toListenTo += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
-                    toListenTo = buildNowPlayingText(playlist
+                    shareText = buildNowPlayingText(playlist
                             .getCurrentItem());
                 }
 
-                if (toListenTo.length() == 0) {
-                    toListenTo = getString(R.string.listening_to, StationNames.getName(this, listIndexCache));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, listIndexCache));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, toListenTo);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
 
