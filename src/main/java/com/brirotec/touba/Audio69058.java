@@ -723,7 +723,7 @@ public class Audio69058 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem trackToPlay = adapter != null ? (AudioItem) adapter
+        AudioItem trackToPlay = adapter != null ? adapter
                 .getItem(trackIndex) : null;
 
         if (trackToPlay != null) {
