@@ -1174,23 +1174,23 @@ public class Audio69058 extends AndromoActivity
                 if ((cacheService != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     CacheItem cacheItem = cacheService.getItem(audioItem.uri);
                     if (cacheItem.downloaded) {
-                        menu.add(14, position, 0, R.string.audio_context_menu_play);
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                        menu.add(PLAY_NOW, position, 0, R.string.audio_context_menu_play);
+                        menu.add(DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
                     } else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
-                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(PLAY_TRACK, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
                     } else {
-                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
-                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        menu.add(PLAY_TRACK, position, 0, R.string.audio_context_menu_play_stream);
+                        menu.add(ADD_TO_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(SENT_TO_CACHE, position, 0, R.string.audio_context_menu_download);
                     }
                     if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         if (audioService.isPlaying()) {
-                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
                         }
-                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
                     }
-                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    menu.add(RESTART_TRACK, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -3347,7 +3347,7 @@ public class Audio69058 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", 1);
+            int type = intent.getIntExtra("com.brirotec.touba.SetRingtoneService.RINGTONE_TYPE", TYPE_RINGTONE);
 
             if ("com.brirotec.touba.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 showToast(getString(R.string.sound_set, getRingtoneTypeName(type)));
