@@ -1748,7 +1748,7 @@ public class Audio69059 extends AndromoActivity
                                 // flag 0, matching intents that share a request code would resolve
                                 // to one PendingIntent and keep the old extras.
                                 final int requestId = IdGenerator.next();
-                                Playlist p = playlist;
+                                Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
 
                                 // The play intent names the playlist and the manager prefix, so
@@ -1759,8 +1759,8 @@ public class Audio69059 extends AndromoActivity
                                                                AudioService.class);
                                 playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                                if (p != null) {
-                                    playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audio69059_PlaylistManager.getPrefix());
@@ -2512,10 +2512,10 @@ public class Audio69059 extends AndromoActivity
                             }
 
                             @Override
-                            public void onError(String html, int errorCode) {
+                            public void onError(String url, int errorCode) {
                                 // -3 and -1 remember the stream, so it is not asked again.
                                 if (errorCode == -3 || errorCode == -1) {
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                                 }
                             }
                         });
