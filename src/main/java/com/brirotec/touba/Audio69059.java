@@ -862,7 +862,7 @@ public class Audio69059 extends AndromoActivity
                 Playlist.sync();
                 // When the service already holds this exact instance, no index needs carrying
                 // over. Only the state is copied.
-                if (!served.matches((Object) playlist)) {
+                if (!served.matches(playlist)) {
                     // The service is playing a different playlist, so the new one must not replace
                     // it.
                     if (!served.isSamePlaylist(newPlaylist)) {
@@ -1102,7 +1102,7 @@ public class Audio69059 extends AndromoActivity
         // The item is taken from the adapter at the same position. The adapter must therefore show
         // this same playlist.
         AudioItem item = (adapter != null)
-                         ? ((AudioItem) adapter.getItem(position)) : null;
+                         ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             // Set the playlist on the service so that it can play
             // in case it was restarted while it was paused.
