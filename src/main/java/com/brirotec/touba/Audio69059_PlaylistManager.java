@@ -69,9 +69,9 @@ public class Audio69059_PlaylistManager extends IntentService{
     return playlist;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper cw){
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper){
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = cw.getSharedPreferences("com.brirotec.touba.Audio69059.PlaylistManager", Context.MODE_PRIVATE);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.brirotec.touba.Audio69059.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored string is not an enum name.
     if (prefs != null && prefs.contains("STATUS")) status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -148,18 +148,18 @@ public class Audio69059_PlaylistManager extends IntentService{
 
   static Playlist getCurrentPlaylist(){return currentPlaylist;}
 
-  static boolean isExpanding(ContextWrapper cw){
-    return readStatus(cw) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper contextWrapper){
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper cw){
-    final PlaylistStatus status = readStatus(cw);
+  static boolean isLoading(ContextWrapper contextWrapper){
+    final PlaylistStatus status = readStatus(contextWrapper);
     // EXPANDING counts as loading here and as saving in isSaving.
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper cw){
-    final PlaylistStatus status = readStatus(cw);
+  static boolean isSaving(ContextWrapper contextWrapper){
+    final PlaylistStatus status = readStatus(contextWrapper);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
@@ -203,23 +203,23 @@ public class Audio69059_PlaylistManager extends IntentService{
           return;
         }
         if (playlist == null){
-          Intent i = new Intent();
-          i.setAction("com.brirotec.touba.Audio69059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          i.addCategory(Intent.CATEGORY_DEFAULT);
-          i.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
-          i.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-          broadcaster.sendBroadcast(i);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.brirotec.touba.Audio69059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.STATUS", status.name());
+          broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
+          broadcaster.sendBroadcast(broadcastIntent);
           return;
         }
         if (playlist != null){
-          Intent i = new Intent();
-          i.setAction("com.brirotec.touba.Audio69059.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          i.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.brirotec.touba.Audio69059.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before the broadcast so receivers calling getCurrentPlaylist see the new playlist.
           currentPlaylist = playlist;
-          i.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-          i.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcaster.sendBroadcast(i);
+          broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
+          broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          broadcaster.sendBroadcast(broadcastIntent);
         }
       }
       else if ("com.brirotec.touba.Audio69059.PlaylistManager.action.EXPAND".equals(action)){
@@ -279,13 +279,13 @@ public class Audio69059_PlaylistManager extends IntentService{
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null){
-            Intent i = new Intent();
-            i.setAction("com.brirotec.touba.Audio69059.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.brirotec.touba.Audio69059.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast, so receivers see the expanded playlist.
             currentPlaylist = expandedPlaylist;
-            i.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcaster.sendBroadcast(i);
+            broadcastIntent.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
           // Saving begins only after EXPANDED has been broadcast, so status then moves through
           // SAVING.
