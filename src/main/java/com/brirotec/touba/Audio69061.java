@@ -308,10 +308,10 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			restoringTrackInfo = false;
 		}
 
-		Intent arg = getIntent();
-		if (arg != null && savedInstanceState == null) {
-			autoPlayTrack = arg.getIntExtra("AutoPlayTrack", -1);
-			arg.getBooleanExtra("fromNotification", false);
+		Intent intent = getIntent();
+		if (intent != null && savedInstanceState == null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -417,38 +417,38 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		// Receivers are registered once per start, then unregistered and nulled in onStop. The
 		// null checks keep a repeated onStart from registering duplicates.
 		if (audioServiceReceiver == null) {
-			IntentFilter broadcast = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
-			broadcast.addAction("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			broadcast.addAction("com.brirotec.touba.broadcast.POSITION_CHANGED");
-			broadcast.addAction("com.brirotec.touba.broadcast.TRACK_CHANGED");
-			broadcast.addAction("com.brirotec.touba.broadcast.ERROR");
-			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
+			filter.addAction("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.brirotec.touba.broadcast.POSITION_CHANGED");
+			filter.addAction("com.brirotec.touba.broadcast.TRACK_CHANGED");
+			filter.addAction("com.brirotec.touba.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, broadcast);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter broadcast = new IntentFilter("com.brirotec.touba.SetRingtoneService.RINGTONE_SET");
-			broadcast.addAction("com.brirotec.touba.SetRingtoneService.ERROR");
-			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.brirotec.touba.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.brirotec.touba.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, broadcast);
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter broadcast = new IntentFilter("com.brirotec.touba.Audio69061.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			broadcast.addAction("com.brirotec.touba.Audio69061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			broadcast.addAction("com.brirotec.touba.Audio69061.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			broadcast.addAction("com.brirotec.touba.Audio69061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			broadcast.addAction("com.brirotec.touba.Audio69061.PlaylistManager.broadcast.ERROR");
-			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.brirotec.touba.Audio69061.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.brirotec.touba.Audio69061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.brirotec.touba.Audio69061.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.brirotec.touba.Audio69061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.brirotec.touba.Audio69061.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, broadcast);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
 
@@ -611,9 +611,9 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				if (canWriteSettings()) {
 					if ((pendingPermissionType != -1)
 							&& (pendingTrackIndex != -1)) {
-						int p = pendingPermissionType;
-						int t = pendingTrackIndex;
-						requestStoragePermissionAndSet(p, t);
+						int permissionType = pendingPermissionType;
+						int trackIndex = pendingTrackIndex;
+						requestStoragePermissionAndSet(permissionType, trackIndex);
 					}
 				} else {
 					pendingPermissionType = -1;
@@ -668,36 +668,36 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int v) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		// Item ids are track positions, which onContextItemSelected reads back as itemId. Group
 		// ids select the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 		if (playlist != null) {
-			if (playlist.isValidIndex(v)) {
-				AudioItem item = playlist.getItem(v);
+			if (playlist.isValidIndex(position)) {
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					contextMenu.setHeaderTitle(item.title);
-					contextMenu.add(6, v, Menu.NONE, R.string.audio_context_menu_track_info);
+					contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 					// Cache entries follow the item's copy: play or delete it, cancel it while it
 					// downloads, otherwise stream or download it.
 					if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						CacheItem cacheItem = audioCacheService.getItem(item.uri);
 						if (cacheItem.downloaded) {
-							contextMenu.add(14, v, Menu.NONE, R.string.audio_context_menu_play);
-							contextMenu.add(19, v, Menu.NONE, R.string.audio_context_menu_delete_download);
+							contextMenu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+							contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
 						} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-							contextMenu.add(15, v, Menu.NONE, R.string.audio_context_menu_play_stream);
-							contextMenu.add(13, v, Menu.NONE, R.string.audio_context_menu_cancel_download);
+							contextMenu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_stream);
+							contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 						} else {
-							contextMenu.add(15, v, Menu.NONE, R.string.audio_context_menu_play_stream);
-							contextMenu.add(11, v, Menu.NONE, R.string.audio_context_menu_download_and_play);
-							contextMenu.add(12, v, Menu.NONE, R.string.audio_context_menu_download);
+							contextMenu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_stream);
+							contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+							contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 						}
-						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(v)) {
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							if (audioService.isPlaying())
-								contextMenu.add(16, v, Menu.NONE, R.string.audio_context_menu_pause);
-							contextMenu.add(17, v, Menu.NONE, R.string.audio_context_menu_stop);
+								contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+							contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 						}
-						contextMenu.add(18, v, Menu.NONE, R.string.audio_context_menu_rewind);
+						contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -705,17 +705,17 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				if (ringtoneMenuEnabled) {
 					// The ringtone entry appears only on devices with phone service.
 					if (hasPhoneService()) {
-						contextMenu.add(1, v, Menu.NONE, R.string.audio_context_menu_ringtone);
+						contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 					}
 				}
 				if (notificationMenuEnabled) {
-					contextMenu.add(2, v, Menu.NONE, R.string.audio_context_menu_notification_sound);
+					contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmMenuEnabled) {
-					contextMenu.add(3, v, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+					contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareMenuEnabled) {
-					contextMenu.add(4, v, Menu.NONE, R.string.audio_context_menu_share);
+					contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -813,21 +813,21 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 								// Each PendingIntent gets a fresh request code from IdGenerator,
 								// since extras alone do not keep two PendingIntents apart.
 								int requestCode = IdGenerator.next();
-								Playlist p = playlist;
+								Playlist currentPlaylist = playlist;
 								final String title = item.title;
-								Intent service = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
-								service.putExtra("com.brirotec.touba.extra.TRACK_INDEX", itemId);
-								service.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-								if (p != null) {
-									service.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p.id);
+								Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", itemId);
+								playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
+								if (currentPlaylist != null) {
+									playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								service.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio69061_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio69061_PlaylistManager.getPrefix());
 								if (title != null && !title.isEmpty()) {
-									service.putExtra("com.brirotec.touba.extra.TITLE", title);
+									playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
 								}
 								Intent loadIntent = Audio69061_PlaylistManager.createLoadIntent(this, "Audio69061_playlist.json");
-								service.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, service, 0);
+								playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
 										audioCacheService.download(item.uri, false, true, pendingIntent);
@@ -1155,7 +1155,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1170,10 +1170,10 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			case 3: {
-				ProgressDialog pd = new ProgressDialog(this);
-				pd.setMessage(getString(R.string.getting_track_info));
-				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog drops the running fetch and its pending
@@ -1186,7 +1186,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				});
-				dialog = pd;
+				dialog = progressDialog;
 				break;
 			}
 
@@ -1383,10 +1383,10 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 								}
 
 								@Override
-								public void onError(String html, int errorCode) {
+								public void onError(String url, int errorCode) {
 									// Only error codes -3 and -1 keep the address. Other codes are ignored.
 									if (errorCode == -3 || errorCode == -1) {
-										lastErrorHtml = html;
+										lastErrorHtml = url;
 									}
 								}
 							});
@@ -1714,9 +1714,9 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					// Positions are in the same units as the seek bar maximum, which is set from
 					// getDuration.
-					int second_position = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(second_position);
-					String currentTime = TimeFormatter.format(second_position);
+					int seekPosition = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(seekPosition);
+					String currentTime = TimeFormatter.format(seekPosition);
 					setCurrentTimeText(currentTime);
 				}
 			} else if ("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1760,8 +1760,8 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			boolean updated = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean cache_enabled = CacheSettings.isCacheEnabled();
-				boolean download_enabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1788,14 +1788,14 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 								// cached file still exists. With caching disabled, every flag is
 								// cleared on the next pass.
 								if (cacheItem.downloaded) {
-									boolean is_cached = cache_enabled && owner.isCachedFileAvailable(cacheItem.fileName);
-									if (!is_cached) {
+									boolean isCached = cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName);
+									if (!isCached) {
 										owner.audioCacheService.setDownloaded(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean is_cached = cache_enabled && owner.isCachedFileAvailable(cacheItem.fileName);
-									if (is_cached) {
+									boolean isCached = cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName);
+									if (isCached) {
 										owner.audioCacheService.setDownloaded(url, true);
 									} else {
 										owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1806,7 +1806,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 								// Initiate pending downloads.
 
 								CacheItem.CacheState state = cacheItem.state;
-								if (download_enabled && state == CacheItem.CacheState.QUEUED) {
+								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											owner.audioCacheService.downloadFile(item.uri);
@@ -1857,8 +1857,8 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
 								if (cacheItem.downloaded) {
-									boolean is_cached = cache_enabled && owner.isCachedFileAvailable(cacheItem.fileName);
-									if (!is_cached) {
+									boolean isCached = cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName);
+									if (!isCached) {
 										owner.audioCacheService.setDownloaded(url, false);
 									} else {
 										// In the cache-only loop, continue skips the updated flag.
@@ -1867,8 +1867,8 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean is_cached = cache_enabled && owner.isCachedFileAvailable(cacheItem.fileName);
-									if (is_cached) {
+									boolean isCached = cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName);
+									if (isCached) {
 										owner.audioCacheService.setDownloaded(url, true);
 									} else {
 										owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2038,8 +2038,8 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int result) {
-						switch (result) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Opens the system write-settings page for this package; the
 								// result returns to onActivityResult with code 50. Any other
@@ -2081,8 +2081,8 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int result) {
-								switch (result) {
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio69061.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2416,14 +2416,14 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlayPauseButtons(boolean playing) {
 		// Both buttons show playing only for this playlist; if another playlist is playing, the
 		// play button is shown.
-		boolean is_playing = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 
 		// The play button is shown unless this playlist is playing.
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			playButton.setVisibility(is_playing ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 
 		// The pause button is shown while this playlist is playing.
@@ -2431,7 +2431,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(is_playing ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -2527,7 +2527,7 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioService.hasTrack()) {
 				int duration = audioService.getDuration();
-				String durationText;
+				String timeText;
 
 				seekBar.setMax(duration);
 
@@ -2539,25 +2539,25 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int second_position = audioService.getPosition();
+				int currentPosition = audioService.getPosition();
 				// -1 from the service means no position, so the bar drops to 0 and the time shows
 				// "0:00".
-				if (second_position != -1) {
-					seekBar.setProgress(second_position);
-					durationText = TimeFormatter.format(second_position);
+				if (currentPosition != -1) {
+					seekBar.setProgress(currentPosition);
+					timeText = TimeFormatter.format(currentPosition);
 				} else {
 					seekBar.setProgress(0);
-					durationText = "0:00";
+					timeText = "0:00";
 				}
-				setCurrentTimeText(durationText);
+				setCurrentTimeText(timeText);
 
 				duration = audioService.getDuration();
 				if (duration != -1) {
-					durationText = TimeFormatter.format(duration);
+					timeText = TimeFormatter.format(duration);
 				} else {
-					durationText = "0:00";
+					timeText = "0:00";
 				}
-				setTotalTimeText(durationText);
+				setTotalTimeText(timeText);
 
 				if (audioService.isPlaying()) {
 					// Progress is polled every 1000 ms only while playing. progressUpdater
@@ -2621,13 +2621,13 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (seekBar != null) {
-				int second_position = audioService.getPosition();
-				if (second_position != -1) {
-					seekBar.setProgress(second_position);
-					String currentTime = TimeFormatter.format(second_position);
+				int currentPosition = audioService.getPosition();
+				if (currentPosition != -1) {
+					seekBar.setProgress(currentPosition);
+					String currentTime = TimeFormatter.format(currentPosition);
 					setCurrentTimeText(currentTime);
 				} else {
-					seekBar.setProgress(second_position);
+					seekBar.setProgress(currentPosition);
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying()) {
@@ -2694,18 +2694,18 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 
 	// Shuffle and repeat ---------------------------------------------------
 
-	private void setPlaylistMode(Playlist.ShuffleMode dMode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = dMode;
-			if (dMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = dMode;
-			if (dMode == Playlist.ShuffleMode.SHUFFLE) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when isEquivalentTo reports it
 				// differs from this playlist, so a matching list is not reordered twice.
 				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
@@ -2714,14 +2714,14 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		updateShuffleIndicator(dMode);
+		updateShuffleIndicator(shuffleMode);
 
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEdit = prefs.edit();
 			if (prefsEdit != null) {
 				// commit writes synchronously, so the mode is stored before the toast appears.
-				prefsEdit.putString("PLAYLIST_MODE", dMode.name());
+				prefsEdit.putString("PLAYLIST_MODE", shuffleMode.name());
 				prefsEdit.commit();
 			}
 		}
@@ -2859,15 +2859,15 @@ public class Audio69061 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message,
-								   DialogInterface.OnClickListener onClick,
-								   DialogInterface.OnCancelListener onCancel) {
+								   DialogInterface.OnClickListener listener,
+								   DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by BUTTON_POSITIVE and
 		// BUTTON_NEGATIVE; dismissing the dialog goes to onCancel.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)
-				.setPositiveButton(android.R.string.ok, onClick)
-				.setNegativeButton(android.R.string.cancel, onClick)
-				.setOnCancelListener(onCancel)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
 	}
