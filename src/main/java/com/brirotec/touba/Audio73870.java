@@ -282,16 +282,16 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
      * the URL. Without a title only the URL is used. The result is placed into the listening_to
      * string.
      */
-    private String buildNowPlayingText(AudioItem cur) {
+    private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
-        if (cur != null && cur.title != null && cur.title.length() > 0) {
-            String author = cur.artist;
-            String album = cur.album;
-            String year = cur.year;
+        if (item != null && item.title != null && item.title.length() > 0) {
+            String author = item.artist;
+            String album = item.album;
+            String year = item.year;
             boolean hasAuthor = (author != null && author.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasYear = (year != null && year.length() > 0);
-            nowPlayingText = cur.title;
+            nowPlayingText = item.title;
             if (hasAuthor || hasAlbum || hasYear) {
                 nowPlayingText += " (";
                 if (hasAuthor) {
@@ -314,11 +314,11 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 }
                 nowPlayingText += ")";
             }
-            if (cur.isRemote()) {
-                nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + cur.uri;
+            if (item.isRemote()) {
+                nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + item.uri;
             }
-        } else if (cur != null && cur.uri != null && cur.uri.length() > 0) {
-            nowPlayingText = cur.uri;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            nowPlayingText = item.uri;
         }
         return getString(R.string.listening_to, nowPlayingText);
     }
@@ -354,7 +354,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
      * info dialog (2) is shown. The text lives in fields so onPrepareDialog and
      * onSaveInstanceState can use it.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -362,40 +362,40 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String shoutcastInfo = "";
-                    if (scInfo != null && scInfo != ShoutcastInfo.empty()) {
+                    String shoutcastText = "";
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // A title reported by the stream goes under the item title after a blank
                         // line, for example "Station", an empty line, then "Artist - Song".
-                        trackInfoTitle = ((scInfo.getSongTitle().length() > 0)
-                                ? item.title + lineSeparator + lineSeparator + scInfo.getSongTitle()
+                        trackInfoTitle = ((shoutcastInfo.getSongTitle().length() > 0)
+                                ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                                 : item.title);
-                        shoutcastInfo = getString((scInfo.status != 0)
+                        shoutcastText = getString((shoutcastInfo.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline
                         ) + lineSeparator;
-                        shoutcastInfo += getString(
+                        shoutcastText += getString(
                                 R.string.metadata_current_listeners,
-                                scInfo.currentListeners,
-                                scInfo.uniqueListeners
+                                shoutcastInfo.currentListeners,
+                                shoutcastInfo.uniqueListeners
                         ) + lineSeparator;
-                        shoutcastInfo += getString(
+                        shoutcastText += getString(
                                 R.string.metadata_peak_listeners,
-                                scInfo.peakListeners
+                                shoutcastInfo.peakListeners
                         ) + lineSeparator;
-                        shoutcastInfo += getString(
+                        shoutcastText += getString(
                                 R.string.metadata_max_listeners,
-                                scInfo.maxListeners
+                                shoutcastInfo.maxListeners
                         ) + lineSeparator;
-                        shoutcastInfo += getString(
+                        shoutcastText += getString(
                                 R.string.metadata_bitrate,
-                                scInfo.bitrate
+                                shoutcastInfo.bitrate
                         );
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = shoutcastInfo;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -421,20 +421,20 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist p = (playerService != null) ? playerService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
-                p.shuffle();
+        Playlist servicePlaylist = (playerService != null) ? playerService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString("PLAYLIST_MODE", shuffleMode.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if (toastText != null && toastText.length() > 0) {
@@ -476,10 +476,10 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString("REPEAT_MODE", repeatMode.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (toastText != null && toastText.length() > 0) {
@@ -563,9 +563,9 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
      * notification, 3 alarm) doubles as the permission request code, so it must stay within the
      * cases handled there.
      */
-    private void requestSetSound(int requestType, int relPosition) {
+    private void requestSetSound(int requestType, int position) {
         pendingRequestType = requestType;
-        pendingTrackIndex = relPosition;
+        pendingTrackIndex = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(
                 Audio73870.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -622,15 +622,15 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             // Permission has already been granted
             switch (requestType) {
                 case 1: {
-                    setTrackAsSound(relPosition, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setTrackAsSound(relPosition, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setTrackAsSound(relPosition, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -812,29 +812,29 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
-        ImageView pauseNotify = (ImageView) findViewById(R.id.play);
-        if (pauseNotify != null) {
-            pauseNotify.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView resumeNotify = (ImageView) findViewById(R.id.pause);
-        if (resumeNotify != null) {
-            resumeNotify.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleNotify = (TextView) findViewById(R.id.track_title);
-        if (titleNotify != null) {
-            titleNotify.setTextColor(activeColor);
+        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(activeColor);
         }
-        TextView timeNotify = (TextView) findViewById(R.id.time_current);
-        if (timeNotify != null) {
-            timeNotify.setTextColor(activeColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(activeColor);
         }
-        ImageView prevNotify = (ImageView) findViewById(R.id.prev);
-        if (prevNotify != null) {
-            prevNotify.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextNotify = (ImageView) findViewById(R.id.next);
-        if (nextNotify != null) {
-            nextNotify.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
@@ -844,9 +844,9 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeNotify = (TextView) findViewById(R.id.time_total);
-        if (totalTimeNotify != null) {
-            totalTimeNotify.setTextColor(activeColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(activeColor);
         }
     }
 
@@ -854,7 +854,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
      * The checks run in order: storage, item, live stream, then ringtone without a phone. Each
      * failure shows its own toast. Saving and setting the sound happen in SetRingtoneService.
      */
-    private void setTrackAsSound(int relPosition, final int ringtoneType) {
+    private void setTrackAsSound(int position, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(
                     this,
@@ -865,8 +865,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         }
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.isValidIndex(relPosition)) {
-                item = playlist.getItem(relPosition);
+            if (playlist.isValidIndex(position)) {
+                item = playlist.getItem(position);
             }
             if (item == null) {
                 Toast.makeText(
@@ -997,9 +997,9 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem cur = playlist.getItem(position);
-                        if (cur != null) {
-                            String sharedText = buildNowPlayingText(cur);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String sharedText = buildNowPlayingText(audioItem);
                             if (sharedText.length() == 0) {
                                 sharedText = getString(
                                         R.string.listening_to,
@@ -1027,9 +1027,9 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem cur = playlist.getItem(position);
-                    if (cur != null) {
-                        pendingItem = cur;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1037,11 +1037,11 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem cur = playlist.getItem(position);
-                    if (cur != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlistCopy = playlist;
-                        String title = cur.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
@@ -1052,14 +1052,14 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brirotec.touba.extra.TITLE", title);
                         }
-                        Intent plmIntent = Audio73870_PlaylistManager.createLoadIntent(this, "Audio73870_playlist.json");
+                        Intent loadIntent = Audio73870_PlaylistManager.createLoadIntent(this, "Audio73870_playlist.json");
                         // This nested PendingIntent lets the player reload this activity's saved
                         // playlist file by itself. It also needs a distinct request code so it is
                         // not merged with the outer play intent.
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                 this,
                                 IdGenerator.next(),
-                                plmIntent,
+                                loadIntent,
                                 0
                         ));
                         // Each PendingIntent gets its own request code from IdGenerator.next().
@@ -1075,10 +1075,10 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         );
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(cur.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", cur.uri);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1096,13 +1096,13 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem cur = playlist.getItem(position);
-                    if (cur != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(cur.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", cur.uri);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1112,9 +1112,9 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem cur = playlist.getItem(position);
-                    if (cur != null) {
-                        cacheService.cancelDownload(cur.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1130,8 +1130,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             // the service is playing. Otherwise the service is working on something else.
             case 16: {
                 if (playerService != null && playlist != null) {
-                    Playlist cp = playerService.getPlaylist();
-                    if (playlist.isSamePlaylist(cp) && playlist.isCurrentIndex(position)) {
+                    Playlist servicePlaylist = playerService.getPlaylist();
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                         // Our playlist is playing, and it has such an item
                         playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
@@ -1142,8 +1142,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             }
             case 17: {
                 if (playerService != null && playlist != null) {
-                    Playlist cp = playerService.getPlaylist();
-                    if (playlist.isSamePlaylist(cp) && playlist.isCurrentIndex(position)) {
+                    Playlist servicePlaylist = playerService.getPlaylist();
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                         // Our playlist is playing, and it has such an item
                         playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
@@ -1157,8 +1157,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 if (playerService != null && playlist != null) {
                     boolean refresh = false;
-                    Playlist cp = playerService.getPlaylist();
-                    if (playlist.isSamePlaylist(cp) && playlist.isCurrentIndex(position)) {
+                    Playlist servicePlaylist = playerService.getPlaylist();
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                         // Our playlist is playing, and it has such an item
                         playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
@@ -1184,14 +1184,14 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             // so it still happens without a binding.
             case 19: {
                 if (playlist != null) {
-                    AudioItem cur = playlist.getItem(position);
-                    if (cur != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", cur.uri);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(cur.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1390,9 +1390,9 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 // and that would already be the freshly loaded one.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist pl = Audio73870_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio73870_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     attachPlaylistToService(playlist);
@@ -1422,9 +1422,9 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist pl = Audio73870_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio73870_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     attachPlaylistToService(playlist);
@@ -1543,9 +1543,9 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if ("com.brirotec.touba.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int offset = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(offset);
-                    setCurrentTimeText(TimeFormatter.format(offset));
+                    int seekPosition = intent.getIntExtra("com.brirotec.touba.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.brirotec.touba.extra.NOW_PLAYING_TEXT");
@@ -1640,9 +1640,9 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
-        if (sp != null) {
-            int position = sp.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(position);
             }
@@ -1766,18 +1766,18 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio73870/playlist_54";
-                Playlist.PlaylistExpander loaded = expander.fromResources(
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio73870_track_files,
                         R.array.Audio73870_track_titles,
                         R.array.Audio73870_track_descriptions,
                         R.array.Audio73870_track_types
                 );
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.playlistId = getClass().getName();
-                playlist = loaded.build();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.playlistId = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1843,10 +1843,10 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 return builder.create();
             }
             case 3: {
-                ProgressDialog dlg = new ProgressDialog(this);
-                dlg.setMessage(getString(R.string.getting_track_info));
-                dlg.setIndeterminate(true);
-                dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
@@ -1857,7 +1857,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 });
-                return dlg;
+                return progressDialog;
             }
             default: {
                 return super.onCreateDialog(id);
@@ -2029,7 +2029,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         // Shoutcast stream.
                         if (differsFromLastBadUrl(item.uri)) {
-                            MetadataFetchTask.Listener handler = new MetadataFetchTask.Listener() {
+                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                                 @Override
                                 public void onShoutcastInfo(final ShoutcastInfo info) {
                                     pendingTask = null;
@@ -2046,7 +2046,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                 }
                             };
                             pendingItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(handler);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2058,7 +2058,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
                         // Some kind of file.
-                        final TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final String title, final String album, final String artist,
                                                     final String year) {
@@ -2085,7 +2085,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(handler);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
                                 // Asset paths are relative to the playlist folder when it is set.
@@ -2115,7 +2115,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                 return;
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(handler);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2228,13 +2228,13 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem cur = playerService.getCurrentItem();
-                    if (cur != null && cur.isRemote()) {
-                        shareText = (shareText.length() > 0 ? shareText + " " : shareText) + cur.uri;
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        shareText = (shareText.length() > 0 ? shareText + " " : shareText) + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem cur = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(cur);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(
@@ -2322,10 +2322,10 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenu != null) {
-            SubMenu shuffleMenu0 = shuffleMenu.getSubMenu();
-            if (shuffleMenu0 != null) {
+            SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
+            if (shuffleSubMenu != null) {
                 int itemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem subItem = shuffleMenu0.findItem(itemId);
+                MenuItem subItem = shuffleSubMenu.findItem(itemId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2333,8 +2333,8 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         }
         MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
         if (repeatMenu != null) {
-            SubMenu repeatMenu0 = repeatMenu.getSubMenu();
-            if (repeatMenu0 != null) {
+            SubMenu repeatSubMenu = repeatMenu.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
                 switch (mode) {
@@ -2352,7 +2352,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                MenuItem subItem = repeatMenu0.findItem(itemId);
+                MenuItem subItem = repeatSubMenu.findItem(itemId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2547,16 +2547,16 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
-            if (sp != null) {
-                SharedPreferences.Editor ed = sp.edit();
-                if (ed != null) {
-                    ed.putInt("listIndex", firstVisible);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2584,15 +2584,15 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (playlist != null && playerService != null) {
-                Playlist cp = playerService.getPlaylist();
-                if (cp != null && cp.size() != 0) {
-                    if (playlist.isSamePlaylist(cp)) {
-                        playlist = cp;
+                Playlist servicePlaylist = playerService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
                         PlaylistAdapter playAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playAdapter != null) {
-                            playAdapter.setPlaylist(cp);
+                            playAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2743,16 +2743,16 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode sm = getShuffleMode();
-                if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode rm = getRepeatMode();
-                switch (rm) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2835,7 +2835,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
             int count;
             Playlist playlistCopy = activity.playlist;
@@ -2858,7 +2858,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean playingThis0 = item.isSameAs(playerItem);
+                            boolean playingThis = item.isSameAs(playerItem);
                             CacheItem cacheItem;
                             if (activity.cacheService.hasCacheEntry(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
@@ -2901,22 +2901,22 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                                     // A PLAYING or STREAMING mark stays only on the item the
                                     // service is playing from this playlist; any other item is set
                                     // to STOPPED.
-                                    if (!(playingThis0 && isOurPlaylist)) {
+                                    if (!(playingThis && isOurPlaylist)) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
-                            if (playingThis0 && isOurPlaylist) {
+                            if (playingThis && isOurPlaylist) {
                                 if (activity.playerService.isPlaying()) {
-                                    AudioCacheService cs = activity.cacheService;
+                                    AudioCacheService cache = activity.cacheService;
                                     CacheItem.CacheState newState;
                                     if (activity.playerService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                    cs.setStatus(url, newState);
+                                    cache.setStatus(url, newState);
                                     changed = true;
                                 } else if (activity.playerService.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
@@ -2968,7 +2968,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cs = activity.cacheService;
+                AudioCacheService cache = activity.cacheService;
             }
             return changed;
         }
@@ -2977,10 +2977,10 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
          * The adapter is redrawn only when something changed and the task was not cancelled.
          */
         @Override
-        protected void onPostExecute(Object o) {
-            boolean notify = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            boolean changed = (Boolean) result;
             if (!isCancelled()) {
-                if (notify && activity.recyclerView != null) {
+                if (changed && activity.recyclerView != null) {
                     android.support.v7.widget.RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3011,51 +3011,51 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
      * index produces no entries.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu cmi, int rawPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(rawPosition)) {
-                AudioItem cur = playlist.getItem(rawPosition);
-                if (cur != null) {
-                    cmi.setHeaderTitle(cur.title);
-                    cmi.add(6, rawPosition, 0, R.string.audio_context_menu_track_info);
+            if (playlist.isValidIndex(position)) {
+                AudioItem item = playlist.getItem(position);
+                if (item != null) {
+                    menu.setHeaderTitle(item.title);
+                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                     // Cache entries follow the item's copy: play or delete it, cancel it while it
                     // downloads, otherwise stream or download it.
-                    if (cacheService != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
-                        CacheItem cacheItem = cacheService.getItem(cur.uri);
+                    if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        CacheItem cacheItem = cacheService.getItem(item.uri);
                         if (cacheItem.downloaded) {
-                            cmi.add(14, rawPosition, 0, R.string.audio_context_menu_play);
-                            cmi.add(19, rawPosition, 0, R.string.audio_context_menu_delete_download);
+                            menu.add(14, position, 0, R.string.audio_context_menu_play);
+                            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                         } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                            cmi.add(15, rawPosition, 0, R.string.audio_context_menu_play_stream);
-                            cmi.add(13, rawPosition, 0, R.string.audio_context_menu_cancel_download);
+                            menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                         } else {
-                            cmi.add(15, rawPosition, 0, R.string.audio_context_menu_play_stream);
-                            cmi.add(11, rawPosition, 0, R.string.audio_context_menu_download_and_play);
-                            cmi.add(12, rawPosition, 0, R.string.audio_context_menu_download);
+                            menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
-                        if (playerService != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(rawPosition)) {
+                        if (playerService != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             if (playerService.isPlaying()) {
-                                cmi.add(16, rawPosition, 0, R.string.audio_context_menu_pause);
+                                menu.add(16, position, 0, R.string.audio_context_menu_pause);
                             }
-                            cmi.add(17, rawPosition, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        cmi.add(18, rawPosition, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // Error: could not get selected item
-                    cmi.setHeaderTitle(R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneEnabled && hasCellularPhone()) {
-                    cmi.add(1, rawPosition, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    cmi.add(2, rawPosition, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    cmi.add(3, rawPosition, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    cmi.add(4, rawPosition, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
