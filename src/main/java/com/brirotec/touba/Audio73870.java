@@ -1338,7 +1338,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
             Playlist current = playerService.getPlaylist();
             if (current != null) {
                 Playlist.sync();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2651,7 +2651,7 @@ public class Audio73870 extends AndromoActivity implements View.OnClickListener,
         AudioItem selectedItem = null;
         PlaylistAdapter playAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playAdapter != null) {
-            selectedItem = (AudioItem) playAdapter.getItem(position);
+            selectedItem = playAdapter.getItem(position);
         }
         if (selectedItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
