@@ -489,16 +489,16 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
      * TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        boolean status = true;
+        boolean hasPhone = true;
 
         TelephonyManager manager = (TelephonyManager)
                 getSystemService(TELEPHONY_SERVICE);
 
         if (manager != null &&
                 manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
-            status = false;
+            hasPhone = false;
 
-        return status;
+        return hasPhone;
     }
 
     /**
@@ -769,21 +769,21 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updateCurrentTime(String string) {
+    private void updateCurrentTime(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
 
         if (currentTimeView != null)
-            currentTimeView.setText(string);
+            currentTimeView.setText(text);
     }
 
-    private void updateTotalTime(String string) {
+    private void updateTotalTime(String text) {
         if (totalTimeView == null)
             totalTimeView =
                     (TextView) findViewById(R.id.time_total);
 
         if (totalTimeView != null)
-            totalTimeView.setText(string);
+            totalTimeView.setText(text);
     }
 
     /**
@@ -1940,36 +1940,36 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
-        boolean retVal = true;
+        boolean handled = true;
 
         switch (id) {
             case R.id.repeat_mode_off:
                 if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 else
-                    retVal = false;
+                    handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 else
-                    retVal = false;
+                    handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 else
-                    retVal = false;
+                    handled = false;
                 break;
             // The shuffle items report false after doing their work, so the superclass also sees
             // them in the return statement below.
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                retVal = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                retVal = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2002,11 +2002,11 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                             !trackName.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackName);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2024,12 +2024,12 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 startActivity(shareIntent);
                 break;
             default:
-                retVal = false;
+                handled = false;
                 break;
         }
 
         // Any unhandled or deliberately unclaimed item goes to the superclass.
-        return retVal || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2074,9 +2074,9 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_INFO_ID:
                 if (playlist != null) {
-                    AudioItem val = playlist.getItem(index);
-                    if (val != null) {
-                        trackInfoItem = val;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO);
                     }
                 }
@@ -2084,10 +2084,10 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_SHARE_ID:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (item1 != null) {
-                            String message = describeItem(item1);
+                        if (audioItem != null) {
+                            String message = describeItem(audioItem);
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
@@ -2113,14 +2113,14 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
             // finishes, by firing a prepared PLAY PendingIntent.
             case CONTEXT_MENU_CACHE_PLAY_ID:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent takes its own IdGenerator code. PendingIntents with
                         // an equal intent and the same request code would be reused with the first
                         // one's extras, since the flags are 0.
                         int requestCode = IdGenerator.next();
-                        final Playlist tmpPlaylist = playlist;
-                        String title = item1.title;
+                        final Playlist currentPlaylist = playlist;
+                        String title = audioItem.title;
                         Intent serviceIntent =
                                 new Intent("com.brirotec.touba.audio.action.PLAY",
                                         null, this, AudioService.class);
@@ -2128,10 +2128,10 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                                 "com.brirotec.touba.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra(
                                 "com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                        if (tmpPlaylist != null)
+                        if (currentPlaylist != null)
                             serviceIntent.putExtra(
                                     "com.brirotec.touba.extra.PLAYLIST_ID",
-                                    tmpPlaylist.id);
+                                    currentPlaylist.id);
                         serviceIntent.putExtra(
                                 "com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio73872_PlaylistManager.getPrefix());
@@ -2155,13 +2155,13 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                         // request goes out as a DOWNLOAD intent carrying the PendingIntent.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.brirotec.touba.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
                                 intent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2176,41 +2176,41 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_CACHE_DOWNLOAD_ID:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.brirotec.touba.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
             case CONTEXT_MENU_CACHE_STOP_ID:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case CONTEXT_MENU_CACHE_DELETE_ID:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.brirotec.touba.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2746,7 +2746,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         @Override
-                        public void onError(String html, int errorCode) {
+                        public void onError(String url, int errorCode) {
                             // The empty status that follows is remembered above.
                         }
                     });
