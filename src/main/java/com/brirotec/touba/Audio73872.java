@@ -1068,7 +1068,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
                 (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         if (item != null && audioService != null) {
             // The service is always switched to the local playlist before the play command, so the
@@ -1119,7 +1119,7 @@ public class Audio73872 extends AndromoActivity implements View.OnClickListener,
 
                 // When the service's playlist already matches the local one, the index carry-over
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on some other playlist. Leave it alone so its playback is not
                     // replaced.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
