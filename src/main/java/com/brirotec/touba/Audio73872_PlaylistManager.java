@@ -163,25 +163,25 @@ public class Audio73872_PlaylistManager extends IntentService {
      * @param contextWrapper The context whose preferences are read.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-    	PlaylistStatus st = PlaylistStatus.UNKNOWN;
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {        			
                 // valueOf throws if the stored name matches no constant. Renaming a PlaylistStatus
                 // constant therefore breaks reading a status saved under the old name.
-                st = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return st;
+        return status;
     }
 
     public static String getPrefix() {
     	return "com.brirotec.touba.Audio73872.PlaylistManager.";
     }
 
-	static void setCurrentPlaylist(Playlist pl) {
-		sharedPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		sharedPlaylist = playlist;
 	}
 
 	/**
@@ -222,8 +222,8 @@ public class Audio73872_PlaylistManager extends IntentService {
 	/**
 	 * Sets the status of this playlist manager.
 	 */
-	private void setStatus(PlaylistStatus aStatus) {
-		status = aStatus;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// Every status change is persisted, so readStatus reflects it even from another component.
 		saveStatus(STATUS_KEY, status);
 	}
@@ -291,16 +291,16 @@ public class Audio73872_PlaylistManager extends IntentService {
 	 * @return true if the status is "loading" OR "expanding"
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus st = readStatus(contextWrapper);
-		return (st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * @return true if the status is "saving" OR "expanding"
 	 */
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus st = readStatus(contextWrapper);
-		return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
     @Override
@@ -362,31 +362,31 @@ public class Audio73872_PlaylistManager extends IntentService {
                 	else if (playlist != null) {
                 		if (playlist != null) {
                 			
-	                    	final Intent bi = new Intent();
+	                    	final Intent broadcastIntent = new Intent();
 	
-	                     	bi.setAction(ACTION_PLAYLIST_LOADED);
-	                     	bi.addCategory(Intent.CATEGORY_DEFAULT);
+	                     	broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+	                     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                     	// The shared playlist is set before the broadcast, so receivers can
 	                     	// call getCurrentPlaylist as soon as they are notified.
 	                     	setCurrentPlaylist(playlist);
 	                     	// indicate what file was loaded & its ID
-	                     	bi.putExtra(EXTRA_FILENAME, filename);
-	                     	bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	                     	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                     	
-	                     	broadcaster.sendBroadcast(bi);
+	                     	broadcaster.sendBroadcast(broadcastIntent);
                 		}
                 	}
                 	else {
                 		// isn't cancelled and there's no playlist
 
-                    	final Intent bi = new Intent();
+                    	final Intent broadcastIntent = new Intent();
                     	
-                     	bi.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                     	bi.addCategory(Intent.CATEGORY_DEFAULT);
+                     	broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      	// indicate the reason why the playlist wasn't loaded
-                     	bi.putExtra(EXTRA_STATUS, status.name());                     	
-                     	bi.putExtra(EXTRA_FILENAME, filename);
-                     	broadcaster.sendBroadcast(bi);                     	
+                     	broadcastIntent.putExtra(EXTRA_STATUS, status.name());                     	
+                     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                     	broadcaster.sendBroadcast(broadcastIntent);                     	
                 	}
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -465,13 +465,13 @@ public class Audio73872_PlaylistManager extends IntentService {
 	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                	
 	            		if (expandedPlaylist != null) {
-	                    	final Intent bi = new Intent();
+	                    	final Intent broadcastIntent = new Intent();
 	                    	
-	                     	bi.setAction(ACTION_PLAYLIST_EXPANDED);
-	                     	bi.addCategory(Intent.CATEGORY_DEFAULT);
+	                     	broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+	                     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                     	setCurrentPlaylist(expandedPlaylist);
-	                     	bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                     	broadcaster.sendBroadcast(bi);
+	                     	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	                     	broadcaster.sendBroadcast(broadcastIntent);
 	                	}
 	                	
 		               	// maybe save the playlist to local storage
