@@ -899,13 +899,13 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                     if (position == -1 || !AudioItem.areSame(serviceList.getItem(position),
                             audioService.getCurrentItem())) {
-                        final AudioItem trackInfo = audioService.getCurrentItem();
+                        final AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (trackInfo != null) {
-                            position = newPlaylist.indexOf(trackInfo);
+                        if (currentItem != null) {
+                            position = newPlaylist.indexOf(currentItem);
 
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(trackInfo.uri);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2042,10 +2042,10 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        final AudioItem info = playlist.getItem(selectedIdx);
+                        final AudioItem audioItem = playlist.getItem(selectedIdx);
 
-                        if (info != null) {
-                            String titleText = getNowPlayingText(info);
+                        if (audioItem != null) {
+                            String titleText = getNowPlayingText(audioItem);
 
                             if (titleText.length() == 0) {
                                 titleText = getString(R.string.listening_to,
@@ -2074,10 +2074,10 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
             case MNU_TRACK_INFO:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(selectedIdx);
+                    final AudioItem audioItem = playlist.getItem(selectedIdx);
 
-                    if (item2 != null) {
-                        pendingTrackInfoItem = item2;
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         // Showing the dialog runs onPrepareDialog, which starts the fetch for
                         // pendingTrackInfoItem.
                         showDialog(DLG_GETTING_INFO);
@@ -2097,15 +2097,15 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
             case MNU_CACHE_PLAY: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(selectedIdx);
+                    final AudioItem audioItem = playlist.getItem(selectedIdx);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same action, data, component and request code
                         // are shared and keep the extras of the first one.
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
-                        final String title = item1.title;
+                        final String title = audioItem.title;
 
                         final Intent playIntent = new Intent("com.brirotec.touba.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -2131,23 +2131,23 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        final PendingIntent service =
+                        final PendingIntent autoplayIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                        if (service != null) {
+                        if (autoplayIntent != null) {
                             // A bound cache service downloads and plays directly; otherwise a
                             // DOWNLOAD intent with autoplay extras is sent.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent svc = new Intent(
                                         "com.brirotec.touba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
 
-                                svc.putExtra("com.brirotec.touba.extra.FROM_URI", item1.uri);
+                                svc.putExtra("com.brirotec.touba.extra.FROM_URI", audioItem.uri);
                                 svc.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
-                                svc.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", service);
+                                svc.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                                 startService(svc);
                             }
@@ -2168,12 +2168,12 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 Intent svc;
 
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(selectedIdx);
+                    final AudioItem audioItem = playlist.getItem(selectedIdx);
 
-                    if (item1 != null && item1.isDownloadable()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         // Live streams and tracks that cannot be downloaded are ignored without a
                         // message.
-                        if (!item1.type.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 svc = new Intent(
                                         "com.brirotec.touba.AudioCache.action.DOWNLOAD",
@@ -2181,13 +2181,13 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                                         AudioCacheService.class);
 
                                 svc.putExtra("com.brirotec.touba.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 svc.putExtra("com.brirotec.touba.extra.AUTOPLAY",
                                         false);
 
                                 startService(svc);
                             } else {
-                                cacheService.downloadFile(item1.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2199,9 +2199,9 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 Intent svc;
 
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(selectedIdx);
+                    final AudioItem audioItem = playlist.getItem(selectedIdx);
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             svc = new Intent(
                                     "com.brirotec.touba.AudioCache.action.DELETE",
@@ -2209,11 +2209,11 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                                     AudioCacheService.class);
 
                             svc.putExtra("com.brirotec.touba.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
 
                             startService(svc);
                         } else {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2310,10 +2310,10 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
             case MNU_CANCEL_DOWNLOAD: {
                 if (playlist != null) {
                     if (cacheService != null) {
-                        final AudioItem item1 = playlist.getItem(selectedIdx);
+                        final AudioItem audioItem = playlist.getItem(selectedIdx);
 
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2797,15 +2797,15 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    final AudioItem trackInfo = audioService.getCurrentItem();
+                    final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (trackInfo != null) {
-                        if (trackInfo.isRemote()) {
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (titleText.length() > 0) {
                                 titleText += " ";
                             }
 
-                            titleText += trackInfo.uri;
+                            titleText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -3100,7 +3100,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                final View description = trackInfoView
+                final View descriptionHeader = trackInfoView
                         .findViewById(R.id.description_heading);
                 final View descriptionLine =
                         trackInfoView.findViewById(R.id.description_line);
@@ -3109,8 +3109,8 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
-                    if (description != null) {
-                        description.setVisibility(View.VISIBLE);
+                    if (descriptionHeader != null) {
+                        descriptionHeader.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
@@ -3137,8 +3137,8 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    if (description != null) {
-                        description.setVisibility(View.GONE);
+                    if (descriptionHeader != null) {
+                        descriptionHeader.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
@@ -3162,7 +3162,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
 
-                        final MetadataFetchTask.Listener receiver = new MetadataFetchTask.Listener() {
+                        final MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
                             public void onShoutcastInfo(final ShoutcastInfo info) {
                                 showTrackInfoDialog(trackItem, info);
@@ -3180,7 +3180,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
 
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
+                        final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.uri});
@@ -3193,7 +3193,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
                 pendingTrackInfoItem = trackItem;
 
-                final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(final String title, final String album,
                                             final String artist, final String year) {
@@ -3221,7 +3221,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 };
 
                 if (trackItem.isAsset()) {
-                    final AssetInfoTask assetTask = new AssetInfoTask(receiver);
+                    final AssetInfoTask assetTask = new AssetInfoTask(listener);
 
                     trackInfoTask = assetTask;
 
@@ -3229,10 +3229,10 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         String filename = trackItem.uri;
                         // Asset tracks are opened relative to playlist.folder when it is set.
                         // Example: folder "audio" and uri "t1.mp3" open "audio/t1.mp3".
-                        final String streamName = playlist != null ? playlist.folder : null;
+                        final String folder = playlist != null ? playlist.folder : null;
 
-                        if (streamName != null && !"".equals(streamName)) {
-                            filename = streamName + "/" + filename;
+                        if (folder != null && !"".equals(folder)) {
+                            filename = folder + "/" + filename;
                         }
 
                         final AssetFileDescriptor assetDesc =
@@ -3254,7 +3254,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    final StreamInfoTask streamTask = new StreamInfoTask(receiver);
+                    final StreamInfoTask streamTask = new StreamInfoTask(listener);
 
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{trackItem.uri});
@@ -3762,9 +3762,9 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
                 if (status != null) {
                     // STATUS must hold the name of a PlaylistStatus constant; any other non-null
                     // name makes valueOf throw.
-                    final PlaylistStatus code = PlaylistStatus.valueOf(status);
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-                    switch (code) {
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshing();
                             break;
