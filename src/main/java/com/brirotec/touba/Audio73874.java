@@ -1094,7 +1094,7 @@ public class Audio73874 extends AndromoActivity implements View.OnClickListener,
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null
+        if ((adapter != null ? adapter.getItem(index) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
