@@ -136,14 +136,14 @@ public class Audio73874_PlaylistManager extends IntentService {
      * constant makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
-                s = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return s;
+        return status;
     }
     
     
@@ -202,12 +202,12 @@ public class Audio73874_PlaylistManager extends IntentService {
     }
     
     
-    private void writeStatus(String type, PlaylistStatus newStatus) {
+    private void writeStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(type, newStatus.name());
+                editor.putString(key, newStatus.name());
                 // commit() blocks until the value is written, which is acceptable here because
                 // callers run on the worker thread.
                 editor.commit();
@@ -220,16 +220,16 @@ public class Audio73874_PlaylistManager extends IntentService {
      * STATUS carries the status set just before this call, so receivers can tell which failure
      * occurred. The filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String errorArg, String arg) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS, status.name());
-        if (errorArg != null) {
-            intent.putExtra(Audio73874_PlaylistManager.FILENAME, errorArg);
+        if (filename != null) {
+            intent.putExtra(Audio73874_PlaylistManager.FILENAME, filename);
         }
-        if (arg != null) {
-            intent.putExtra(Audio73874_PlaylistManager.PLAYLIST_ID, arg);
+        if (playlistId != null) {
+            intent.putExtra(Audio73874_PlaylistManager.PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -246,16 +246,16 @@ public class Audio73874_PlaylistManager extends IntentService {
     
     
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus s = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading as well.
-        return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
     
     
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus s = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as saving, since an expansion may finish with a save.
-        return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
     
     
