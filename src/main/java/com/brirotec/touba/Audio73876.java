@@ -325,24 +325,24 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null && newPlaylist != null) {
 
-                Playlist audioplaylist = audioService.getPlaylist();
-                if (audioplaylist != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
 
                     Playlist.sync();
 
                     // Callers assign newPlaylist to the playlist field before calling, so this
                     // check compares the service's list against the new list itself.
-                    if (audioplaylist.matches((Object)playlist) == false) {
+                    if (servicePlaylist.matches((Object)playlist) == false) {
 
-                        if (audioplaylist.isSamePlaylist(newPlaylist) == false) {
+                        if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                             return;
                         }
 
-                        int index = audioplaylist.getCurrentIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only when it points at the item the
                         // service reports as current. Otherwise the item is looked up in the new
                         // list, first as an item and then by URI.
-                        if (index == -1 || AudioItem.areSame(audioplaylist.getItem(index), audioService.getCurrentItem()) == false) {
+                        if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 
                             AudioItem track = audioService.getCurrentItem();
                             if (track != null) {
@@ -477,21 +477,21 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
 
-                Playlist updated = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service list that matches is adopted as the same instance, so index
                 // and state changes made by the service show up in the adapter. A non-empty
                 // service list that does not match is left alone, and this screen keeps its own
                 // list.
-                if (updated != null && updated.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
-                    if (playlist.isSamePlaylist(updated)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
-                        playlist = updated;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(updated);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else {
@@ -1043,10 +1043,10 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
      */
     private String buildNowPlayingText(AudioItem item) {
 
-        String fmt = "";
+        String nowPlayingText = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                fmt = item.title;
+                nowPlayingText = item.title;
 
                 String album = item.album;
                 String artist = item.artist;
@@ -1057,46 +1057,46 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    fmt += " (";
+                    nowPlayingText += " (";
                     if (hasAlbum) {
-                        fmt += album;
+                        nowPlayingText += album;
                         if (hasArtist) {
-                            fmt += ", " + artist;
+                            nowPlayingText += ", " + artist;
                             if (hasYear) {
-                                fmt += ", " + year;
+                                nowPlayingText += ", " + year;
                             }
                         }
                         else if (hasYear) {
-                            fmt += ", " + year;
+                            nowPlayingText += ", " + year;
                         }
                     }
                     else if (hasArtist) {
-                        fmt += artist;
+                        nowPlayingText += artist;
                         if (hasYear) {
-                            fmt += ", " + year;
+                            nowPlayingText += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        fmt += year;
+                        nowPlayingText += year;
                     }
-                    fmt += ")";
+                    nowPlayingText += ")";
                 }
                 if (item.isRemote()) {
 
-                    if (fmt.length() > 0) {
-                        fmt += " ";
+                    if (nowPlayingText.length() > 0) {
+                        nowPlayingText += " ";
                     }
-                    fmt += item.uri;
+                    nowPlayingText += item.uri;
                 }
             }
             else {
                 if (item.uri != null && item.uri.length() > 0) {
-                    fmt = item.uri;
+                    nowPlayingText = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, fmt);
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -1292,25 +1292,25 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        Playlist audioPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            audioPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (audioPlaylist != null) {
+        if (servicePlaylist != null) {
 
-            audioPlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service's list is reshuffled only when its order is not already shuffled
                     // together with this screen's list. Shuffling a list the service shares with
                     // this screen would otherwise reorder it twice.
-                    boolean isCurrentList = audioPlaylist.hasSameOrder(playlist);
-                    if (isCurrentList == false) {
-                        audioPlaylist.shuffle();
+                    boolean sameOrder = servicePlaylist.hasSameOrder(playlist);
+                    if (sameOrder == false) {
+                        servicePlaylist.shuffle();
                     }
                 }
                 else {
-                    audioPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1341,7 +1341,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null) {
 
-            int filter = secondaryColor;
+            int color = secondaryColor;
 
             switch (mode) {
 
@@ -1350,7 +1350,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case SHUFFLE: {
-                    filter = primaryColor;
+                    color = primaryColor;
                     break;
                 }
                 default: {
@@ -1359,7 +1359,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
             }
-            button.setColorFilter(filter, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1372,7 +1372,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
         if (view != null) {
 
-            int filter = secondaryColor;
+            int color = secondaryColor;
 
             switch (repeatMode) {
 
@@ -1382,13 +1382,13 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ONE_TRACK: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    filter = primaryColor;
+                    color = primaryColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    filter = primaryColor;
+                    color = primaryColor;
                     break;
                 }
                 default: {
@@ -1397,7 +1397,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
             }
-            view.setColorFilter(filter, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1472,9 +1472,9 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
      * Returns false for a null URI and for the URI that last failed a metadata fetch, so a stream
      * that failed once is not fetched again immediately.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String url) {
 
-        return html != null && html.equals(lastBadHtml) == false;
+        return url != null && url.equals(lastBadHtml) == false;
     }
 
     /**
@@ -2275,14 +2275,14 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean gettingTrackIndo = false;
+        boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingTrackIndo = pendingTrackInfoItem != null;
+            gettingTrackInfo = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2319,7 +2319,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
                 // A restored or pending track-info dialog passes a maximum age of 0. Otherwise a
                 // stored list up to one day old is accepted.
-                loadPlaylist(showingTrackInfo || gettingTrackIndo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             }
             else {
 
@@ -2556,8 +2556,8 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
                     String desc = audioService.getNowPlayingText();
                     if (desc != null && desc.length() > 0) {
 
-                        String nowPlayinType = getString(R.string.no_track);
-                        if (desc.equals(nowPlayinType) == false) {
+                        String noTrackText = getString(R.string.no_track);
+                        if (desc.equals(noTrackText) == false) {
                             text = getString(R.string.listening_to, desc);
                         }
                     }
@@ -3474,12 +3474,12 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
             case 6: {
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
 
                         // The item is stored before showDialog(3), because onPrepareDialog reads
                         // it to choose and start the fetch.
-                        pendingTrackInfoItem = item1;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
