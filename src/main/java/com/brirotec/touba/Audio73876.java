@@ -332,7 +332,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
 
                     // Callers assign newPlaylist to the playlist field before calling, so this
                     // check compares the service's list against the new list itself.
-                    if (servicePlaylist.matches((Object)playlist) == false) {
+                    if (servicePlaylist.matches(playlist) == false) {
 
                         if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                             return;
@@ -1766,7 +1766,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1836,9 +1836,7 @@ public class Audio73876 extends AndromoActivity implements View.OnClickListener,
      */
     private static String analyticsEventName() {
 
-        String activity = "Audio";
-
-        return activity.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
 
     }
 
