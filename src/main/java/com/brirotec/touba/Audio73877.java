@@ -111,7 +111,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
    * values are held across the permission dialogs and the system settings screen.
    */
   private int pendingPermissionType = -1, pendingTrackIndex = -1;
-  private PlayerType streamMode = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int activeColor = 0xdfffffff, inactiveColor = 0xdfffffff;
   /**
@@ -542,14 +542,14 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       }
     }
     updateShuffleIndicator(mode);
-    final SharedPreferences p = getPlayerPreferences();
-    if (p != null) {
-      final SharedPreferences.Editor e = p.edit();
-      if (e != null) {
-        e.putString("PLAYLIST_MODE", mode.name());
+    final SharedPreferences prefs = getPlayerPreferences();
+    if (prefs != null) {
+      final SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("PLAYLIST_MODE", mode.name());
         // getShuffleMode prefers this stored value over the playlist's, so the mode only sticks
         // once it is saved.
-        e.commit();
+        editor.commit();
       }
     }
     if (message != null && message.length() > 0) {
@@ -592,12 +592,12 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       playlist.repeatMode = mode;
     }
     updateRepeatIndicator(mode);
-    final SharedPreferences p = getPlayerPreferences();
-    if (p != null) {
-      final SharedPreferences.Editor e = p.edit();
-      if (e != null) {
-        e.putString("REPEAT_MODE", mode.name());
-        e.commit();
+    final SharedPreferences prefs = getPlayerPreferences();
+    if (prefs != null) {
+      final SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
     if (message != null && message.length() > 0) {
@@ -1071,8 +1071,8 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
    * getPreferences and so is kept per activity.
    */
   private SharedPreferences getPlayerPreferences() {
-    final SharedPreferences p = this.getSharedPreferences("com.brirotec.touba.AudioActivity", MODE_PRIVATE);
-    return p;
+    final SharedPreferences prefs = this.getSharedPreferences("com.brirotec.touba.AudioActivity", MODE_PRIVATE);
+    return prefs;
   }
   /**
    * The saved preference wins. An unset key reads as OFF, so the playlist and service fallbacks
@@ -1120,22 +1120,22 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.RepeatMode loadRepeatMode() {
-    final SharedPreferences p = getPlayerPreferences();
-    final Playlist.RepeatMode mode = p != null ? Playlist.RepeatMode.valueOf(p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    final SharedPreferences prefs = getPlayerPreferences();
+    final Playlist.RepeatMode mode = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     return mode;
   }
   private Playlist.ShuffleMode loadShuffleMode() {
-    final SharedPreferences p = getPlayerPreferences();
-    final Playlist.ShuffleMode mode = p != null ? Playlist.ShuffleMode.valueOf(p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+    final SharedPreferences prefs = getPlayerPreferences();
+    final Playlist.ShuffleMode mode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     return mode;
   }
   /**
    * Restores the position saved by saveListPosition, 0 when none was saved.
    */
   private void restoreListPosition() {
-    final SharedPreferences p = this.getPreferences(MODE_PRIVATE);
-    if (p != null) {
-      final int index = p.getInt("listIndex", 0);
+    final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
+    if (prefs != null) {
+      final int index = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
         layoutManager.scrollToPosition(index);
       }
@@ -1151,16 +1151,16 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
-      final SharedPreferences p = this.getPreferences(MODE_PRIVATE);
-      if (p != null) {
-        final SharedPreferences.Editor e = p.edit();
-        if (e != null) {
-          e.putInt("listIndex", index);
+      final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
+      if (prefs != null) {
+        final SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null) {
+          editor.putInt("listIndex", index);
           if (playlist != null) {
-            e.putString("playerState", playlist.playbackState.name());
-            e.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
-          e.commit();
+          editor.commit();
         }
       }
     }
@@ -1191,11 +1191,11 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
    * A missing telephony service counts as telephony present.
    */
   private boolean hasTelephony() {
-    final TelephonyManager t = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-    if (t == null) {
+    final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+    if (telephonyManager == null) {
       return true;
     }
-    return t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private static boolean isExternalStorageMounted() {
@@ -1537,13 +1537,13 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
                 // Each PendingIntent gets its own request code from IdGenerator. PendingIntents
                 // that match on intent and request code are reused and keep their earlier extras.
                 final int requestCode = IdGenerator.next();
-                final Playlist p = playlist;
+                final Playlist currentPlaylist = playlist;
                 final String itemTitle = audioItem.title;
                 Intent audioIntent = new Intent("com.brirotec.touba.audio.action.PLAY", null, this, AudioService.class);
                 audioIntent.putExtra("com.brirotec.touba.extra.TRACK_INDEX", itemId);
                 audioIntent.putExtra("com.brirotec.touba.extra.PLAYER_TYPE", 0);
-                if (p != null) {
-                  audioIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", p.id);
+                if (currentPlaylist != null) {
+                  audioIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 audioIntent.putExtra("com.brirotec.touba.extra.PLAYLIST_MANAGER_PREFIX", Audio73877_PlaylistManager.getPrefix());
                 if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1859,11 +1859,11 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         }).create();
         break;
       case 3:
-        ProgressDialog progress = new ProgressDialog(this);
-        dialog = progress;
-        progress.setMessage(getString(R.string.getting_track_info));
-        progress.setIndeterminate(true);
-        progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           // Cancelling the progress dialog aborts a running fetch. Without a task the pending item
           // is left as it is and the dialog just closes.
@@ -2040,9 +2040,9 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         if (showingTrackInfo && trackInfoView != null) {
           // Each optional section hides its heading, divider line and text together when its value
           // is null or empty, and shows all three otherwise.
-          TextView v;
-          v = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (v != null) {
+          TextView textView;
+          textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+          if (textView != null) {
             String content;
             if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
               content = getString(R.string.track_has_no_title);
@@ -2050,12 +2050,12 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             else {
               content = trackInfoTitle;
             }
-            v.setText(content);
+            textView.setText(content);
           }
           View labelView, lineView;
           labelView = trackInfoView.findViewById(R.id.artist_heading);
           lineView = trackInfoView.findViewById(R.id.artist_line);
-          v = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
             if (labelView != null) {
               labelView.setVisibility(View.GONE);
@@ -2063,8 +2063,8 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (lineView != null) {
               lineView.setVisibility(View.GONE);
             }
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           else {
@@ -2074,14 +2074,14 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (lineView != null) {
               lineView.setVisibility(View.VISIBLE);
             }
-            if (v != null) {
-              v.setText(trackInfoArtist);
-              v.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoArtist);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           labelView = trackInfoView.findViewById(R.id.album_heading);
           lineView = trackInfoView.findViewById(R.id.album_line);
-          v = (TextView) trackInfoView.findViewById(R.id.album_text);
+          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
             if (labelView != null) {
               labelView.setVisibility(View.GONE);
@@ -2089,8 +2089,8 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (lineView != null) {
               lineView.setVisibility(View.GONE);
             }
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           else {
@@ -2100,14 +2100,14 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (lineView != null) {
               lineView.setVisibility(View.VISIBLE);
             }
-            if (v != null) {
-              v.setText(trackInfoAlbum);
-              v.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoAlbum);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           labelView = trackInfoView.findViewById(R.id.year_heading);
           lineView = trackInfoView.findViewById(R.id.year_line);
-          v = (TextView) trackInfoView.findViewById(R.id.year_text);
+          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear == null || trackInfoYear.length() <= 0) {
             if (labelView != null) {
               labelView.setVisibility(View.GONE);
@@ -2115,8 +2115,8 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (lineView != null) {
               lineView.setVisibility(View.GONE);
             }
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           else {
@@ -2126,14 +2126,14 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (lineView != null) {
               lineView.setVisibility(View.VISIBLE);
             }
-            if (v != null) {
-              v.setText(trackInfoYear);
-              v.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoYear);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
           lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-          v = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
             if (labelView != null) {
               labelView.setVisibility(View.GONE);
@@ -2141,8 +2141,8 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (lineView != null) {
               lineView.setVisibility(View.GONE);
             }
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           else {
@@ -2152,14 +2152,14 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (lineView != null) {
               lineView.setVisibility(View.VISIBLE);
             }
-            if (v != null) {
-              v.setText(trackInfoShoutcast);
-              v.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoShoutcast);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           labelView = trackInfoView.findViewById(R.id.description_heading);
           lineView = trackInfoView.findViewById(R.id.description_line);
-          v = (TextView) trackInfoView.findViewById(R.id.description_text);
+          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
             if (labelView != null) {
               labelView.setVisibility(View.GONE);
@@ -2167,8 +2167,8 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (lineView != null) {
               lineView.setVisibility(View.GONE);
             }
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           else {
@@ -2178,9 +2178,9 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             if (lineView != null) {
               lineView.setVisibility(View.VISIBLE);
             }
-            if (v != null) {
-              v.setText(trackInfoDescription);
-              v.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoDescription);
+              textView.setVisibility(View.VISIBLE);
               final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
               if (scrollview != null) {
                 // Posted so the scroll runs after the new text has been laid out. ScrollView
@@ -2224,10 +2224,10 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
               }
 
               @Override
-              public void onError(String html, int errorCode) {
+              public void onError(String url, int errorCode) {
                 // Only codes -3 and -1 keep the stream in lastBadHtml; other errors are asked again.
                 if (errorCode == -3 || errorCode == -1) {
-                  lastBadHtml = html;
+                  lastBadHtml = url;
                 }
               }
             };
@@ -2480,7 +2480,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onStart() {
     super.onStart();
-    streamMode = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !bindingInProgress) {
       bindingInProgress = true;
       Intent startIntent = new Intent("com.brirotec.touba.audio.action.START", null, this, AudioService.class);
@@ -2491,37 +2491,37 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
-      IntentFilter i = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
-      i.addAction("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      i.addAction("com.brirotec.touba.broadcast.POSITION_CHANGED");
-      i.addAction("com.brirotec.touba.broadcast.TRACK_CHANGED");
-      i.addAction("com.brirotec.touba.broadcast.ERROR");
-      i.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.brirotec.touba.broadcast.STATE_CHANGED");
+      filter.addAction("com.brirotec.touba.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.brirotec.touba.broadcast.POSITION_CHANGED");
+      filter.addAction("com.brirotec.touba.broadcast.TRACK_CHANGED");
+      filter.addAction("com.brirotec.touba.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, i);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
     }
     if (setRingtoneReceiver == null) {
-      IntentFilter i = new IntentFilter("com.brirotec.touba.SetRingtoneService.RINGTONE_SET");
-      i.addAction("com.brirotec.touba.SetRingtoneService.ERROR");
-      i.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.brirotec.touba.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.brirotec.touba.SetRingtoneService.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(setRingtoneReceiver, i);
+        localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
       }
     }
 
     if (playlistManagerReceiver == null) {
-      final IntentFilter i = new IntentFilter("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      i.addAction("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      i.addAction("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      i.addAction("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      i.addAction("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.ERROR");
-      i.addCategory(Intent.CATEGORY_DEFAULT);
+      final IntentFilter filter = new IntentFilter("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, i);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
     updateControls();
@@ -2589,15 +2589,15 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        boolean stop;
+        boolean updatePlaylist;
         // Decided before playlist is replaced. It is true when the service has no playlist or one
         // with the previous playlist's id. It is false whenever audioService is null, so
         // audioService is set where it is used below.
         if (audioService != null) {
-          stop = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+          updatePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
         }
         else {
-          stop = false;
+          updatePlaylist = false;
         }
         final Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
         final Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
@@ -2611,7 +2611,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
           savePlaylist();
-          if (stop) {
+          if (updatePlaylist) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -2631,12 +2631,12 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
       }
       else if ("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean stop;
+        boolean updatePlaylist;
         if (audioService != null) {
-          stop = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+          updatePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
         }
         else {
-          stop = false;
+          updatePlaylist = false;
         }
         final Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
         final Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
@@ -2649,7 +2649,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           setupList();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
-          if (stop) {
+          if (updatePlaylist) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -2794,7 +2794,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
           final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // With another playlist in the service, the current item is AudioItem.empty(). isPlaying
           // is only acted on together with samePlaylist.
-          final AudioItem player = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int playlistSize = activity.playlist.size();
           for (int i = 0; i < playlistSize && !isCancelled(); i++) {
             final AudioItem item = activity.playlist.getItem(i);
@@ -2802,7 +2802,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
               continue;
             }
             final String URI = item.uri;
-            final boolean isPlaying = item.isSameAs(player);
+            final boolean isPlaying = item.isSameAs(currentItem);
             if (activity.audioCacheService.hasCacheEntry(URI)) {
               final CacheItem cacheItem = activity.audioCacheService.getItem(URI);
               if (cacheItem.downloaded) {
