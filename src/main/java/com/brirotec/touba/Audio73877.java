@@ -926,7 +926,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
       playlist.setCurrentIndex(index);
     }
     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
       audioService.setAutoPlay(false);
@@ -2718,8 +2718,7 @@ public class Audio73877 extends AndromoActivity implements View.OnClickListener,
             resetTimeDisplay();
             // A real title is blanked on stop. The no-track text is left as it is.
             if (currentTrackTitle != null && !currentTrackTitle.equals(getString(R.string.no_track))) {
-              final String trackTitle = "";
-              setTrackTitle(trackTitle);
+              setTrackTitle("");
             }
             break;
         }
