@@ -334,19 +334,19 @@ public class Audio73877_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the expanded playlist, not the source one.
                             AudioService.onPlaylistExpanded(expanded);
-                            Playlist playlist2 = expanded;
-                            if (playlist2 != null) {
+                            Playlist expandedPlaylist = expanded;
+                            if (expandedPlaylist != null) {
                                 broadcast = new Intent();
                                 broadcast.setAction("com.brirotec.touba.Audio73877.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist2;
-                                broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                                currentPlaylist = expandedPlaylist;
+                                broadcast.putExtra("com.brirotec.touba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 this.broadcaster.sendBroadcast(broadcast);
                             }
                             // Saving runs only after the EXPANDED broadcast, moving status on to
                             // SAVING and then SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
-                                savePlaylist(playlist2, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
