@@ -590,13 +590,13 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             else if ("com.brirotec.touba.Audio73878.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.brirotec.touba.Audio73878.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String code = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.brirotec.touba.PlaylistManager.extra.STATUS");
 
-                if (code != null) {
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws
                     // IllegalArgumentException. Of the statuses, ERROR_EXPANDING alone is acted
                     // on: it ends the refresh animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(code);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -948,9 +948,9 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(item, info);
                             }
 
-                            public void onError(String url, int result) {
+                            public void onError(String url, int errorCode) {
                                 // Only results -3 and -1 remember the URL; other failures are asked again.
-                                if ((result == -3) || (result == -1)) {
+                                if ((errorCode == -3) || (errorCode == -1)) {
                                     lastBadUrl = url;
                                 }
                             }
@@ -1833,14 +1833,14 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                                     cacheService.download(pendingItem.uri, false, true, onDownloaded);
                                 }
                                 else {
-                                    Intent pending = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    pending.putExtra("com.brirotec.touba.extra.FROM_URI", pendingItem.uri);
-                                    pending.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
-                                    pending.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", onDownloaded);
+                                    downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", pendingItem.uri);
+                                    downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY_INTENT", onDownloaded);
 
-                                    startService(pending);
+                                    startService(downloadIntent);
                                 }
 
                                 getEventName();
@@ -1864,12 +1864,12 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                         if ((cachedItem != null) && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
                             if (cacheService == null) {
-                                Intent pending = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.brirotec.touba.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                pending.putExtra("com.brirotec.touba.extra.FROM_URI", cachedItem.uri);
-                                pending.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.FROM_URI", cachedItem.uri);
+                                downloadIntent.putExtra("com.brirotec.touba.extra.AUTOPLAY", false);
 
-                                startService(pending);
+                                startService(downloadIntent);
                             }
                             else {
                                 cacheService.downloadFile(cachedItem.uri);
@@ -1973,12 +1973,12 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
 
                         if (cachedItem != null) {
                             if (cacheService == null) {
-                                Intent pending = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
+                                Intent deleteIntent = new Intent("com.brirotec.touba.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                pending.putExtra("com.brirotec.touba.extra.FROM_URI", cachedItem.uri);
+                                deleteIntent.putExtra("com.brirotec.touba.extra.FROM_URI", cachedItem.uri);
 
-                                startService(pending);
+                                startService(deleteIntent);
                             }
                             else {
                                 cacheService.deleteCachedFile(cachedItem.uri);
@@ -3232,7 +3232,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
      * separator. Artist, album and year are always cleared, which hides their sections.
      */
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-        String html;
+        String shoutcastText;
 
         if ((info != null) && (info != ShoutcastInfo.empty())) {
             String sep = System.getProperty("line.separator");
@@ -3247,7 +3247,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
                 trackTitle = item.title;
             }
 
-            html = getString((info.status != 0) ? R.string.metadata_status_online
+            shoutcastText = getString((info.status != 0) ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + sep
                     + getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners) + sep
@@ -3260,10 +3260,10 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
         }
         else {
             trackTitle = item.title;
-            html = "";
+            shoutcastText = "";
         }
 
-        trackShoutcast = html;
+        trackShoutcast = shoutcastText;
 
         trackArtist = "";
         trackAlbum = "";
