@@ -631,7 +631,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.sync();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -3573,7 +3573,7 @@ public class Audio73878 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
