@@ -126,7 +126,7 @@ public class Audio73878_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus trackStatus = null;
+            PlaylistStatus errorStatus = null;
             try {
                 // Taken before load() so that the load's own duration does not add to the file's
                 // age.
@@ -142,14 +142,14 @@ public class Audio73878_PlaylistManager extends IntentService {
                         // for a cancel.
                         AudioService.onPlaylistLoaded(playlist);
                     } else setStatus(PlaylistStatus.STALE);
-                } else if (loader.hasFailed()) trackStatus = PlaylistStatus.ERROR_LOADING;
+                } else if (loader.hasFailed()) errorStatus = PlaylistStatus.ERROR_LOADING;
             } catch (FileNotFoundException e) {
-                trackStatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                trackStatus = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            if (trackStatus != null) setStatus(trackStatus);
+            if (errorStatus != null) setStatus(errorStatus);
         }
         return playlist;
     }
@@ -281,7 +281,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                 // getStringArray then throws Resources.NotFoundException, so all four extras are
                 // required.
                 int fileNamesId = intent.getIntExtra(EXTRA_FILENAMES_RES_ID, 0);
-                int tracksId = intent.getIntExtra(EXTRA_TRACKS_RES_ID, 0);
+                int titlesId = intent.getIntExtra(EXTRA_TRACKS_RES_ID, 0);
                 int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -300,7 +300,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                         this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (this.expander != null) {
                             String[] fileNames = resources.getStringArray(fileNamesId);
-                            String[] tracks = resources.getStringArray(tracksId);
+                            String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
                             // The expander starts from the base playlist's arrays. expand() then
@@ -309,7 +309,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                             this.expander.category = basePlaylist.category;
                             this.expander.description = basePlaylist.description;
                             this.expander.artwork = basePlaylist.artwork;
-                            expandedPlaylist = this.expander.expand(fileNames, tracks, descriptions, trackTypes).build();
+                            expandedPlaylist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -396,12 +396,12 @@ public class Audio73878_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void writeStatus(@NonNull String field, @NonNull PlaylistStatus status) {
+    private void writeStatus(@NonNull String key, @NonNull PlaylistStatus status) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.brirotec.touba.Audio73878.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(field, status.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so readStatus sees the new value as soon as this
                 // returns. Blocking is acceptable on the worker thread.
                 editor.commit();
