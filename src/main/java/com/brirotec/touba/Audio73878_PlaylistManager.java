@@ -232,7 +232,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = null;
                 if (TextUtils.isEmpty(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 } else {
                     loadedPlaylist = loadPlaylist(filename, maxAge);
@@ -240,7 +240,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                         return;
                     }
                 }
@@ -273,7 +273,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                 Playlist basePlaylist = getCurrentPlaylist();
                 if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = basePlaylist.id;
@@ -292,7 +292,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // Expansion was cancelled before it started.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, basePlaylist.id);
+                    broadcastError(null, basePlaylist.id);
                     return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
@@ -316,7 +316,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                 if (this.expander != null && this.expander.isCancelled()) {
                     // Abort if the expander was cancelled.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -340,7 +340,7 @@ public class Audio73878_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -361,7 +361,7 @@ public class Audio73878_PlaylistManager extends IntentService {
     private void savePlaylist(@Nullable Playlist playlist, @Nullable String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -375,7 +375,7 @@ public class Audio73878_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
