@@ -56,8 +56,8 @@ public class Audio69058_PlaylistManager extends IntentService {
      * Every change is persisted with commit, which writes synchronously, so readStatus elsewhere
      * sees it as soon as this returns.
      */
-    private void updateStatus(PlaylistStatus s) {
-        this.status = s;
+    private void updateStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
         saveStatusPreference("STATUS", this.status);
     }
 
@@ -97,11 +97,11 @@ public class Audio69058_PlaylistManager extends IntentService {
      * extra uses 24 hours instead.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent("com.brirotec.touba.Audio69058.PlaylistManager.action.LOAD", null, context,
+        Intent intent = new Intent("com.brirotec.touba.Audio69058.PlaylistManager.action.LOAD", null, context,
                 Audio69058_PlaylistManager.class);
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
-        i.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return i;
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.brirotec.touba.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -138,8 +138,8 @@ public class Audio69058_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
