@@ -13,7 +13,6 @@ final class Audio176748$18 implements Runnable {
 public final void run() {
     outer.removeDialog(3);
     Audio176748.clearTrackInfoState(outer);
-    Audio176748.prepareTrackInfoDialog(outer);
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ public final void run() {
     outer.trackInfoDescription = item.description;
     Audio176748.updateTrackInfoViews(outer);
     outer.showingTrackInfo = true;
+    Audio176748.prepareTrackInfoDialog(outer);
     outer.showDialog(2);
   }
 }

@@ -17,6 +17,7 @@ package com.brirotec.touba;
 		// empty. The Shoutcast field is always empty here.
 		activity.removeDialog(3);
 		activity.dismissLoadingDialog();
+		activity.clearTrackInfo();
 		
 		// Track title
 		activity.trackInfoTitle = item.title;
@@ -39,9 +40,6 @@ package com.brirotec.touba;
 
 		// Show dialog
 		activity.showingTrackInfo = true;
-		// Called after prepareTrackInfo and before showDialog(2). Keep this order when changing
-		// the steps.
-		activity.clearTrackInfo();
 		activity.showDialog(2);
 	}
 }

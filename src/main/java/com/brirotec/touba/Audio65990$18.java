@@ -13,9 +13,6 @@ final class Audio65990$18 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         Audio65990.resetTrackInfo(this.outer);
-        // Views are refreshed right after the reset, before these fields are filled, unlike the
-        // loaded-info path.
-        Audio65990.refreshTrackInfoViews(this.outer);
         // Only the item's title and description are shown. Every other field stays empty.
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -25,6 +22,7 @@ final class Audio65990$18 implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         Audio65990.prepareTrackInfo(this.outer);
         this.outer.trackInfoShowing = true;
+        Audio65990.refreshTrackInfoViews(this.outer);
         this.outer.showDialog(2);
     }
 }

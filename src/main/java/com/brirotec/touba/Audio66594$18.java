@@ -16,7 +16,6 @@ final class Audio66594$18 implements Runnable {
 		// year and shoutcast are blanked before dialog 2 is shown.
 		this.outer.removeDialog(3);
 		this.outer.resetTrackInfoFields();
-		this.outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.val$item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio66594$18 implements Runnable {
 		this.outer.trackInfoDescription = this.val$item.description;
 		this.outer.refreshTrackInfoFields();
 		this.outer.showingTrackInfo = true;
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

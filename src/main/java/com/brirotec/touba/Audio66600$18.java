@@ -11,11 +11,9 @@ final class Audio66600$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This is the path without tags: every tag field is blanked. Here prepareTrackInfoDialog
-        // runs before the fields are filled.
+        // This is the path without tags: every tag field is blanked.
         audio.removeDialog(3);
         audio.stopTrackInfoWaiting();
-        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Audio66600$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoBitmap();
         audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -19,7 +19,6 @@ final class Audio66605$18 implements Runnable {
         outer.removeDialog(3);
 
         outer.clearTrackInfo();
-        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -31,6 +30,7 @@ final class Audio66605$18 implements Runnable {
 
         outer.showingTrackInfo = true;
 
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
 
     }

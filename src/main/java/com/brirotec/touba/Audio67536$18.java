@@ -13,7 +13,6 @@ final class Audio67536$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio67536.clearTrackInfo(audio);
-		Audio67536.prepareTrackInfoDialog(audio);
 		// Shows dialog 2 with only the item's title and description; artist, album, year and
 		// Shoutcast fields are empty.
 		audio.trackInfoTitle = item.title;
@@ -24,6 +23,7 @@ final class Audio67536$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		Audio67536.populateTrackInfo(audio);
 		audio.showingTrackInfo = true;
+		Audio67536.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Audio67590$18 implements Runnable {
         // repopulate the track info dialog without track details
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Audio67590$18 implements Runnable {
         owner.trackInfoDescription = this.item.description;
         owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

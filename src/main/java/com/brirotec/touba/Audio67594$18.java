@@ -16,8 +16,6 @@ implements Runnable {
 		// Shows the item's title and description in dialog 2 with the other fields empty.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();			
-		audio.refreshTrackInfoView();
-		// Fields are set after refreshTrackInfoView, so that refresh sees the cleared values.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.applyTrackInfoText();
 		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoView();
 		audio.showDialog(2);
 	}
 

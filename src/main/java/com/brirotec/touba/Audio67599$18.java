@@ -17,7 +17,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		audio.removeDialog(3);
 
 		audio.onStopTrackingTouch();
-		audio.updateInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,6 +28,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		audio.updateAudioProgress();
 
 		audio.showingTrackInfo = true;
+		audio.updateInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -10,7 +10,6 @@ final class Audio67601$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.clearLoadingState();
-        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -19,6 +18,7 @@ final class Audio67601$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.trackInfoShowing = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

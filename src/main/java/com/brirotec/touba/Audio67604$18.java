@@ -12,12 +12,9 @@ final class ShowTrackInfoDialogTask implements Runnable {
 
 		@Override
 		public final void run() {
-			// Same steps as TrackInfoDialogListener but without fetched details. Here
-			// prepareTrackInfoDialog() runs before the fields are filled, and showDialog(2) comes
-			// last.
+			// Same steps as TrackInfoDialogListener but without fetched details.
 			audioPlayer.removeDialog(3);
 			audioPlayer.clearTrackInfoFields();
-			audioPlayer.prepareTrackInfoDialog();
 			audioPlayer.trackInfoTitle = item.title;
 			audioPlayer.trackInfoArtist = "";
 			audioPlayer.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ final class ShowTrackInfoDialogTask implements Runnable {
 			audioPlayer.trackInfoDescription = item.description;
 			audioPlayer.refreshTrackInfoViews();
 			audioPlayer.showingTrackInfo = true;
+			audioPlayer.prepareTrackInfoDialog();
 			audioPlayer.showDialog(2);
 		}
 	}

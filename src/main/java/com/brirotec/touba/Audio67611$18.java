@@ -17,7 +17,6 @@ final class Audio67611$18
 		String description = item.description;
 		this$0.removeDialog(3);
 		this$0.clearTrackInfo();
-		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio67611$18
 		this$0.trackInfoDescription = description;
 		this$0.refreshTrackInfoText();
 		this$0.showingTrackInfo = true;
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 

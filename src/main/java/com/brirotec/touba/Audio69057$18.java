@@ -14,7 +14,6 @@ final class Audio69057$18 implements Runnable {
         // is cleared to an empty string.
         audio.removeDialog(3);
         audio.resetTrackInfo();
-        audio.prepareTrackInfoDisplay();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Audio69057$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDisplay();
         audio.showDialog(2);
     }
 }

@@ -10,14 +10,12 @@ final class Audio69059$18 implements Runnable {
     }
 
     /**
-     * Shows the item's title and description only, with every other field blanked. Unlike the
-     * listener path, the dialog is prepared before the fields are set.
+     * Shows the item's title and description only, with every other field blanked.
      */
     @Override // java.lang.Runnable
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Audio69059$18 implements Runnable {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.refreshTrackInfoText();
         this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

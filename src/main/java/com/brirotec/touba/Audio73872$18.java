@@ -14,9 +14,6 @@ final class Audio73872$18
         this$0.removeDialog(3);
 
         Audio73872.clearTrackInfo(this$0);
-        // Unlike the TrackInfoListener path, prepareTrackInfo runs here before the fields are
-        // filled.
-        Audio73872.prepareTrackInfo(this$0);
 
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -28,6 +25,7 @@ final class Audio73872$18
         Audio73872.updateTrackInfoViews(this$0);
 
         this$0.showingTrackInfo = true;
+        Audio73872.prepareTrackInfo(this$0);
         this$0.showDialog(2);
     }
 

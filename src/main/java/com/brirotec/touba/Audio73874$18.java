@@ -18,9 +18,6 @@ final class Audio73874$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Audio73874.resetTrackInfoFields(this.this$0);
-        // Here the dialog is prepared before the fields are filled, whereas in Audio73874$17 it is
-        // prepared after.
-        Audio73874.prepareTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -29,6 +26,7 @@ final class Audio73874$18 implements Runnable {
         this.this$0.trackInfoDescription = this.val$audioItem.description;
         Audio73874.refreshTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
+        Audio73874.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

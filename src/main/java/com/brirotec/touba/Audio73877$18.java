@@ -18,7 +18,6 @@ final class Audio73877$18 implements Runnable {
     
 		owner.removeDialog(3);
     owner.resetTrackInfo();
-    owner.prepareTrackInfoDialog();
     // Fields are filled before refreshTrackInfoViews so the views show this item, with artist,
     // album and year blank.
     owner.trackInfoTitle = item.title;
@@ -29,6 +28,7 @@ final class Audio73877$18 implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   
 	}

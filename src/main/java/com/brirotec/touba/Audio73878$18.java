@@ -13,8 +13,6 @@ final class Audio73878$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Audio73878.clearTrackInfo(audio);
-        // Here prepareTrackInfo runs before the fields are assigned.
-        Audio73878.prepareTrackInfo(audio);
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
@@ -23,6 +21,7 @@ final class Audio73878$18 implements Runnable {
         audio.trackDescription = item.description;
         Audio73878.updateTrackInfoFields(audio);
         audio.showingTrackInfo = true;
+        Audio73878.prepareTrackInfo(audio);
         audio.showDialog(2);
     }
 

@@ -12,13 +12,11 @@ final class FallbackTrackInfoRunnable implements Runnable {
 	}
 	
 	/**
-	 * Same as TrackInfoDialogListener given null info, except showTrackInfo runs before the fields
-	 * are set, while they are still marked invalid.
+	 * Same as TrackInfoDialogListener given null info.
 	 */
 	public final void run() {
 		audio.removeDialog(3);
 		audio.markTrackInfoInvalid();
-		audio.showTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.markTrackInfoValid();
         audio.trackInfoShowing = true;
+        audio.showTrackInfo();
         audio.showDialog(2);
 	}
 

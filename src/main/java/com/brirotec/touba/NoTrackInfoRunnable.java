@@ -8,11 +8,9 @@ final class NoTrackInfoRunnable implements Runnable {
     }
 
     public final void run() {
-        // Fills the track info dialog with no lookup result. Unlike TrackInfoReceiver, the dialog
-        // is prepared here before the fields are set.
+        // Fills the track info dialog with no lookup result.
         owner.removeDialog(3);
         owner.resetTrackInfoState();
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -21,6 +19,7 @@ final class NoTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = track.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -15,7 +15,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = track.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

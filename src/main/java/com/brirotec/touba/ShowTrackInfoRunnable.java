@@ -16,7 +16,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		this.outer.removeDialog(3);
 		this.outer.clearTrackInfoFields();
 		// Fills in only the item's own title and description; the detail fields stay empty.
-		outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

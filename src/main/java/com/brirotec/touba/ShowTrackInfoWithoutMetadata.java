@@ -16,7 +16,6 @@ final class ShowTrackInfoWithoutMetadata implements Runnable {
         // blanked, so earlier track values do not show.
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class ShowTrackInfoWithoutMetadata implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

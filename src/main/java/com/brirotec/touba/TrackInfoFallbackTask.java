@@ -17,11 +17,9 @@ final class TrackInfoFallbackTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same fields as a null TrackInfo in TrackInfoReadyListener. Here prepareTrackInfoDialog
-		// runs before the fields are filled.
+		// Same fields as a null TrackInfo in TrackInfoReadyListener.
 		owner.removeDialog(3);
 		Audio63071.clearTrackInfoState(owner);
-		Audio63071.prepareTrackInfoDialog(owner);
 
 		owner.trackInfoTitle = item.title;
 		// Just the item info
@@ -36,6 +34,7 @@ final class TrackInfoFallbackTask implements Runnable
 		Audio63071.refreshTrackInfoViews(owner);
 
 		owner.showingTrackInfo = true;
+		Audio63071.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }
